@@ -1,0 +1,984 @@
+import javax.microedition.lcdui.Image;
+
+public final class Animator
+{
+  public Sprite sprite;
+  public Sprite shadowSprite;
+  public int sequence;
+  public int frameOffset;
+  public short frame;
+  public byte subFrame;
+  public int scriptId;
+  public int scriptPos;
+  public int waitTicks;
+  public boolean gravityOn;
+  public boolean uninterruptible;
+  public byte side;
+  public short facing;
+  public short standIndex;
+  public int[] position = new int[3];
+  public int[] velocity = new int[3];
+  public int markTimeFirst;
+  public int markTimeSecond;
+  public int effectState;
+  public int forcedState;
+  public static Image[] images;
+  public static int shakeFrame;
+  public static int shakeToggle;
+  public static short[][] scripts;
+  public static int[][] boxes;
+  public static IntPoint targetPoint;
+  public static IntPoint offsetVector;
+  public static int[][] boxLayout;
+  public static short[] jumpFrames = null;
+
+  public static short[] jumpDownFrames = null;
+
+  public static final void init()
+  {
+    initBoxes();
+    scripts = new short[83][];
+    targetPoint = new IntPoint();
+    offsetVector = new IntPoint();
+  }
+
+  public final boolean start(byte side, int index) 
+  {
+    if (images == null)
+      images = Assets.sprites;
+    shakeFrame = 0;
+    shakeToggle = 1;
+
+    this.sequence = 0;
+    this.scriptId = -1;
+    this.standIndex = -1;
+    this.scriptPos = 0;
+    this.waitTicks = 1;
+    this.frame = -1;
+    this.subFrame = 0;
+    this.side = side;
+    this.uninterruptible = false;
+    this.gravityOn = false;
+    // Both sprites start on images[0]. update replaces the main image once the first frame is set.
+    this.sprite = new Sprite(images[0], index);
+    this.shadowSprite = new Sprite(images[0], 0);
+    // This is called after the sprites exist, because applySide ends by calling updateSprite.
+    applySide();
+    return true;
+  }
+  public final void reset() {
+    this.sequence = 0;
+    this.scriptId = -1;
+    this.standIndex = -1;
+    this.scriptPos = 0;
+    this.waitTicks = 1;
+    this.frame = -1;
+    this.subFrame = 0;
+    this.uninterruptible = false;
+    this.gravityOn = false;
+  }
+
+  public final short[] getScript(int scriptIndex) {
+    // Out-of-range ids, including the -1 set by reset, fall back to script 0.
+    if ((scriptIndex < 0) || (scriptIndex >= 83)) {
+      return scripts[0];
+    }
+    return scripts[scriptIndex];
+  }
+
+  public final void applySide()
+  {
+    switch (this.side)
+    {
+    case 0:
+      this.facing = 6;
+      this.position[0] = 1536;
+      this.position[2] = 0;
+      break;
+    case 1:
+      this.facing = 7;
+      this.position[0] = 3840;
+      this.position[2] = 2048;
+      break;
+    case 2:
+      this.facing = 2;
+      this.position[0] = -1536;
+      this.position[2] = 0;
+      break;
+    case 3:
+      this.facing = 3;
+      this.position[0] = -3840;
+      this.position[2] = -2048;
+      break;
+    default:
+      this.position[0] = 0;
+      this.position[2] = 0;
+    }
+
+    this.position[1] = 0;
+    this.effectState = 0;
+    updateSprite();
+    this.velocity[0] = this.velocity[1] = this.velocity[2] = 0;
+  }
+
+  public final void update()
+  {
+    short prevFrame = this.frame;
+    byte prevSub = this.subFrame;
+
+    runScript();
+    boolean spriteDirty = applyPhysics();
+
+    if ((this.frame != prevFrame) || (this.subFrame != prevSub)) {
+      // high byte of the frame is the 1-based sequence, low byte the frame inside it
+      this.sequence = (((this.frame & 0xFF00) >> 8) - 1);
+      short frameIndex = (short)(this.frame & 0xFF);
+
+      this.sprite.image = ImageLoader.images[this.side][this.sequence];
+
+      // Each frame entry is six ints and each frame holds boxLayout[seq][2] sub-frames. For
+      // sequence 4 (three per frame), frame 2 sub 1 starts at 2*3*6 + 1*6 = 42.
+      this.frameOffset = (frameIndex * boxLayout[this.sequence][2] * 6 + this.subFrame * 6);
+
+      this.sprite.bounds.set(boxes[this.sequence][this.frameOffset], boxes[this.sequence][(this.frameOffset + 1)], boxes[this.sequence][(this.frameOffset + 2)], boxes[this.sequence][(this.frameOffset + 3)]);
+
+      spriteDirty = true;
+    }
+
+    int newEffect;
+    if ((newEffect = computeEffectState()) != this.effectState) {
+      this.effectState = newEffect;
+      spriteDirty = true;
+    }
+    if (spriteDirty) {
+      updateSprite();
+    }
+    if ((GameState.pendingFlag == 3) && (this.side == GameLogic.getQualityBit()))
+    {
+      // The shadow frame advances only every second call. It cycles 0–4 in 25-pixel-wide cells.
+      if (shakeToggle == 1)
+        shakeToggle = 0;
+      else
+      {
+        shakeToggle = 1;
+        shakeFrame = ++shakeFrame % 5;
+        this.shadowSprite.bounds.set(shakeFrame * 25, 0, 25, 10);
+      }
+    }
+  }
+
+  public final void setScriptId(int scriptId) {
+    this.scriptId = scriptId;
+    this.scriptPos = 0;
+    this.waitTicks = 1;
+  }
+
+  public final void setPositionAxis(int axis, int value) {
+    this.position[axis] = value;
+    updateSprite();
+  }
+
+  public final void refreshEffect(boolean z) {
+    if (z) {
+      // The forced state is cleared first so that computeEffectState recalculates instead of
+      // echoing the old forced value.
+      this.forcedState = 0;
+      this.forcedState = computeEffectState();
+      this.effectState = this.forcedState;
+    } else {
+      this.forcedState = 0;
+    }
+  }
+
+  public final int computeEffectState()
+  {
+    Unit unit = Roster.units[this.side];
+    boolean needEffect;
+    // Sides 0 and 1 show an effect when they are the selected side. Sides 2 and 3 show one only
+    // when they hold the current beat.
+    needEffect = this.side < 2 ? this.side == GameLogic.getQualityBit() : this.side == GameLogic.currentBeat;
+
+    int state = 0;
+    if (needEffect) {
+      if (this.forcedState != 0) {
+        state = this.forcedState;
+      }
+      else if ((this.side != GameLogic.currentBeat) && (this.side == GameLogic.getQualityBit()))
+      {
+        state = 1;
+      }
+      else {
+        int unitValue;
+        // The meter maps as follows: below 76 gives 1, 76–181 gives 2, and otherwise 3. Sides 2
+        // and 3 shift to 4–6, which updateSprite uses as images[state-1].
+        state = ((unitValue = unit.getMeter()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : unitValue < 182 ? 2 : 3;
+
+        if (this.side > 1) {
+          state += 3;
+        }
+      }
+    }
+    return state;
+  }
+
+  public final boolean applyPhysics()
+  {
+    boolean dirty = false;
+    boolean shotClockOneshot = (GameState.turn == 2) && (this.side == GameLogic.tempo);
+
+    Unit currentUnit = null;
+    if (GameLogic.currentBeat != -1) {
+      currentUnit = Roster.units[GameLogic.currentBeat];
+    }
+    int targetX = currentUnit != null ? currentUnit.getPosition(0) : GameLogic2.getPosition(0);
+
+    int loX;
+    int hiX;
+    int loZ;
+    int hiZ;
+    if ((GameState.turn == 2) && (this.side == GameLogic.tempo))
+    {
+      loX = -24064;
+      hiX = 24064;
+      loZ = -12800;
+      hiZ = 12800;
+      Tooltip.setTicks(0);
+    }
+    else if ((GameState.turn == 2) && (this.side == (GameLogic.tempo ^ 0x1)))
+    {
+      // Sides 2 and 3 are confined to the negative x half and sides 0 and 1 to the positive half.
+      // The bound of 1 or -1 keeps them off the center line.
+      loX = this.side / 2 != 0 ? -12032 : 1;
+      hiX = this.side / 2 != 0 ? -1 : 12032;
+      loZ = -6400;
+      hiZ = 6400;
+      Tooltip.setTicks(0);
+    }
+    else if ((this.side / 2 == GameLogic.queuedBeat) && ((this.side / 2 != 0 ? targetX > 0 : targetX < 0)) && (GameLogic2.state != 4))
+    {
+      loX = this.side / 2 != 0 ? 1 : -12032;
+      hiX = this.side / 2 != 0 ? 12032 : -1;
+      loZ = -6400;
+      hiZ = 6400;
+    }
+    else
+    {
+      loX = -12032;
+      hiX = 12032;
+      loZ = -6400;
+      hiZ = 6400;
+    }
+
+    if ((this.velocity[0] != 0) || (this.velocity[1] != 0) || (this.velocity[2] != 0) || (this.position[1] != 0)) {
+      int bonusX = 0;
+      int bonusZ = 0;
+      if ((this.side != GameLogic.getQualityBit()) && (GameLogic.currentBeat == -1) && (GameLogic2.state == 1)) {
+        // This damps horizontal movement by 30% for the non-selected side in this state. For
+        // example, a velocity of 100 gives a bonus of -30, so the actor moves 70.
+        bonusX = this.velocity[0] * -3 / 10;
+        bonusZ = this.velocity[2] * -3 / 10;
+      }
+
+      int nx = this.position[0] + this.velocity[0] + bonusX;
+      // With gravityOn false, each moving tick sinks 68 on top of the velocity and the velocity
+      // itself loses 136 while airborne. With gravityOn true, y keeps its velocity unchanged.
+      int ny = this.position[1] + this.velocity[1] + (this.gravityOn ? 0 : -68);
+
+      int nz = this.position[2] + this.velocity[2] + bonusZ;
+      Unit self;
+      if ((self = Roster.units[this.side]).hasMoveGoal()) {
+        // stop at the goal instead of moving past it
+        int cx = self.moveGoal.endX;
+        int cz = self.moveGoal.endZ;
+        // This is positive only when the goal lies strictly between the old and new coordinate,
+        // meaning this step would overshoot it.
+        if ((nx - cx) * (cx - this.position[0]) > 0) {
+          nx = cx;
+        }
+        if ((nz - cz) * (cz - this.position[2]) > 0) {
+          nz = cz;
+        }
+      }
+      // If the actor already lies beyond a bound, the clamp only stops it from moving further out,
+      // so it can drift back in without snapping. Inside the bound it is clamped normally.
+      int newX = this.position[0] < loX ? Math.max(this.position[0], nx) : Math.max(loX, nx);
+
+      int finalX = this.position[0] > hiX ? Math.min(this.position[0], newX) : Math.min(hiX, newX);
+
+      this.position[0] = finalX;
+      if (ny <= 0) {
+        ny = 0;
+        this.velocity[1] = 0;
+      }
+      this.position[1] = ny;
+
+      int newZ = this.position[2] < loZ ? Math.max(this.position[2], nz) : Math.max(loZ, nz);
+
+      int finalZ = this.position[2] > hiZ ? Math.min(this.position[2], newZ) : Math.min(hiZ, newZ);
+
+      this.position[2] = finalZ;
+      if ((this.position[1] > 0) && (!this.gravityOn)) {
+        this.velocity[1] -= 136;
+      }
+      // While the shot-clock case is active the outer court limits are skipped, so only the wider
+      // ±24064 / ±12800 box applies.
+      if (!shotClockOneshot) {
+        this.position[0] = Math.max(this.position[0], -12032);
+        this.position[0] = Math.min(this.position[0], 12032);
+        this.position[2] = Math.max(this.position[2], -6400);
+        this.position[2] = Math.min(this.position[2], 6400);
+      }
+      dirty = true;
+    }
+    return dirty;
+  }
+
+  public final IntPoint getSpritePoint(boolean z)
+  {
+    IntPoint ground = GameLogic.projectPoint(this.position[0], 0, this.position[2]);
+    IntPoint groundRef = ground;
+    // ground and groundRef are the same object, so the scroll offset is applied before the shadow
+    // is placed.
+    ground.x += CameraScroll.getScrollPos();
+    this.shadowSprite.position.set(groundRef.x - 13, groundRef.y - 5);
+
+    IntPoint air = GameLogic.projectPoint(this.position[0], this.position[1], this.position[2]);
+    IntPoint airRef = air;
+    air.x += CameraScroll.getScrollPos();
+    if (z) {
+      // This subtracts the frame's anchor, which is the fifth and sixth values of the current box
+      // entry.
+      airRef.x -= boxes[this.sequence][(this.frameOffset + 4)];
+      airRef.y -= boxes[this.sequence][(this.frameOffset + 5)];
+    }
+    return airRef;
+  }
+
+  public final void updateSprite()
+  {
+    this.sprite.position.copyFrom(getSpritePoint(true));
+
+    int layer;
+    // The layer never goes below 4, so the shadow layer (layer-1) stays at 3 or above.
+    if ((layer = GameLogic.computeSpeedIndex(this.position[2])) <= 3) {
+      layer = 4;
+    }
+    this.sprite.layer = layer;
+    this.shadowSprite.layer = (layer - 1);
+    this.shadowSprite.visible = (this.effectState != 0);
+    if (this.effectState != 0)
+      if ((GameState.pendingFlag == 3) && (this.side < 2)) {
+        // images[6] is used only for sides 0 and 1 in this state. Its bounds are left for the
+        // shake cycle in update to set.
+        this.shadowSprite.image = images[6];
+      }
+      else {
+        this.shadowSprite.bounds.set(0, 0, 25, 10);
+        this.shadowSprite.image = images[(this.effectState - 1)];
+      }
+  }
+
+  // Interprets the current animation script until an opcode sets a wait.
+  public final void runScript()
+  {
+    short[] script = getScript(this.scriptId);
+    int pos = this.scriptPos;
+    Unit unit = Roster.units[this.side];
+
+    // Each call consumes one tick of the current wait; opcodes run only on the tick where it
+    // reaches zero, and the loop exits as soon as an opcode leaves a nonzero wait. An opcode that
+    // neither sets a wait nor advances pos would spin forever, so every case must do one or the
+    // other.
+    for (this.waitTicks -= 1; this.waitTicks == 0; ) {
+      switch (script[pos]) {
+      case 0:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_NOP");
+        }
+        pos++;
+        break;
+      case 6144:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_ZEROVELS");
+        }
+        this.standIndex = -1;
+        this.velocity[0] = 0;
+        this.velocity[1] = 0;
+        this.velocity[2] = 0;
+        pos++;
+        break;
+      case 6177:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_END");
+        }
+        // A wait of -1 ends the loop and then keeps decrementing, so it never returns to zero. The
+        // script stays halted until setScriptId or reset sets the wait back to 1.
+        this.waitTicks = -1;
+        break;
+      case 6149:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_REPEAT");
+        }
+        // This restarts the same script from the top, within the same tick.
+        pos = 0;
+        break;
+      case 6150:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_GOTO");
+        }
+        pos++;
+        this.scriptId = script[pos];
+        this.scriptPos = 0;
+        script = getScript(this.scriptId);
+        pos = this.scriptPos;
+        break;
+      case 6151: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_CJUMP");
+        }
+        pos++;
+        boolean cond = false;
+        short next;
+        // Conditions other than 0 and 1 leave cond false, so the second target is taken.
+        switch (script[pos++]) {
+        case 0:
+          cond = this.facing < 4;
+          break;
+        case 1:
+          cond = this.side == GameLogic.currentBeat;
+          break;
+        }
+        // A target of -1 falls through to the next opcode, skipping both branch words. Any other
+        // value replaces the running script from its start.
+        if ((next = cond ? script[pos] : script[(pos + 1)]) == -1)
+        {
+          pos += 2;
+        } else {
+          this.scriptId = (cond ? script[pos] : script[(pos + 1)]);
+          this.scriptPos = 0;
+          script = getScript(this.scriptId);
+          pos = this.scriptPos;
+        }
+        break;
+      }
+      case 6155:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_WAITHITGROUND");
+        }
+        if ((this.velocity[1] != 0) || (this.position[1] != 0)) {
+          this.waitTicks = 1;
+        }
+        else {
+          pos++;
+        }
+        break;
+      case 6156:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_WAITARCTOP");
+        }
+        if (this.velocity[1] > 0)
+          this.waitTicks = 1;
+        else
+          pos++;
+        break;
+      case 6157:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_UNINT");
+        }
+        pos++;
+        this.uninterruptible = true;
+        break;
+      case 6158:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_INT");
+        }
+        pos++;
+        this.uninterruptible = false;
+        break;
+      case 6160:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_GRAVITY");
+        }
+        pos++;
+        this.gravityOn = (script[(pos++)] == 0);
+        break;
+      case 6161: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_ADJUST");
+        }
+        pos++;
+        short dx = script[(pos++)];
+        short dy = script[(pos++)];
+        short dz = script[(pos++)];
+        this.position[0] += dx;
+        this.position[1] += dy;
+        this.position[2] += dz;
+        break;
+      }
+      case 6145:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETVELS");
+        }
+        pos++;
+        this.velocity[0] = script[(pos++)];
+        this.velocity[1] = script[(pos++)];
+        this.velocity[2] = script[(pos++)];
+        break;
+      case 6154: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_PASS");
+        }
+        pos++;
+        int other = this.side ^ 0x1;
+
+        short arg1 = script[(pos++)];
+
+        short arg2 = script[(pos++)];
+
+        short arg3 = script[(pos++)];
+        if (this.side == GameLogic.currentBeat) {
+          GameLogic2.startAttack(this.side, other, arg1, arg2, arg3);
+
+          if (GameState.turn == 2) {
+            GameLogic.startSequence((short)0);
+          }
+          if (this.side < 2)
+            Roster.units[unit.getTeammateIndex()].takeControl();
+        }
+        break;
+      }
+      case 6152: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SHOOT");
+        }
+        pos++;
+        short arg1 = script[(pos++)];
+        short arg2 = script[(pos++)];
+        short arg3 = script[(pos++)];
+
+        if (this.side == GameLogic.currentBeat)
+          GameLogic2.launch(this.side, arg1, arg2, arg3);
+        else {
+          this.forcedState = 0;
+        }
+        unit.onShot();
+        break;
+      }
+      case 6153: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SHOOT_DIR");
+        }
+        pos++;
+        // eight argument triples, one per facing
+        int idx = pos + 3 * this.facing;
+
+        short arg1 = script[(idx++)];
+        short arg2 = script[(idx++)];
+        short arg3 = script[(idx++)];
+
+        // This lands on the first short after all eight triples, whatever the facing is.
+        pos = idx + 3 * (7 - this.facing);
+        if (this.side == GameLogic.currentBeat)
+          GameLogic2.launch(this.side, arg1, arg2, arg3);
+        else {
+          this.forcedState = 0;
+        }
+        unit.onShot();
+        break;
+      }
+      case 6159: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_DUNKVELS");
+        }
+        pos++;
+        short div = script[(pos++)];
+        int offX = 101 * script[(pos++)];
+        int offY = 256 * script[(pos++)];
+        int offZ = 101 * script[(pos++)];
+        int goalX = this.side < 2 ? -11008 : 11584;
+
+        int pad1 = 0;
+        int pad2 = 0;
+
+        // div must be nonzero, because integer division truncates toward zero and the actor may
+        // stop short of goalX by up to div-1 units.
+        this.velocity[0] = ((goalX - (this.position[0] + offX)) / div);
+
+        // This is chosen so the vertical arc climbs from offY to 13824 over div ticks, with the
+        // -136 per-tick decay folded in. div comes from the script and must not be zero.
+        this.velocity[1] = ((13824 - offY) / div - div * -136 / 2);
+
+        this.velocity[2] = ((0 - (this.position[2] + offZ)) / div);
+        break;
+      }
+      case 6162:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_DUNKBALL");
+        }
+        pos++;
+        GameLogic2.handleFall(this.side);
+        break;
+      case 6148: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETNETXZVELS");
+        }
+        pos++;
+        short div = script[(pos++)];
+        int targetX = unit.team != 0 ? 10560 : -9984;
+
+        this.velocity[0] = ((targetX - this.position[0]) / div);
+        this.velocity[2] = ((0 - this.position[2]) / div);
+        break;
+      }
+      case 6147:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETVELSXZ");
+        }
+        pos++;
+        this.velocity[0] = script[(pos++)];
+        this.velocity[2] = script[(pos++)];
+        break;
+      case 6167:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_MFRAME");
+        }
+        pos++;
+        this.frame = script[(pos++)];
+        this.subFrame = (byte)script[(pos++)];
+        this.waitTicks = script[(pos++)];
+        break;
+      case 6146:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETYVEL");
+        }
+        pos++;
+        this.velocity[1] = script[(pos++)];
+        break;
+      case 6169:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_JUMPFRAME");
+        }
+        pos++;
+        this.frame = jumpFrames[this.facing];
+        this.subFrame = (byte)script[(pos++)];
+        this.waitTicks = script[(pos++)];
+        break;
+      case 6179:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_JUMP_DOWN_FRAME");
+        }
+        pos++;
+        this.frame = jumpDownFrames[this.facing];
+        this.subFrame = (byte)script[(pos++)];
+        this.waitTicks = script[(pos++)];
+        break;
+      case 6168: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETBLOCKVELS");
+        }
+        pos++;
+        this.velocity[1] = 1066;
+        if (GameLogic.currentBeat != -1)
+        {
+          Unit other = Roster.units[GameLogic.currentBeat];
+          targetPoint.set(other.team != 0 ? 11584 : -11008, 0);
+
+          int dist = GameLogic.distanceSquared(other.getPosition(0), other.getPosition(2), targetPoint.x, targetPoint.y);
+
+          int lookup = GameLogic.lookupValue(dist);
+          int tx;
+          int tz;
+          // A distance squared of 16777216 equals 4096 squared. The shooter is committed when the
+          // marked time is more than 6 frames after its shot time, or when it is not shooting.
+          // Otherwise a block roll against the threshold is made.
+          if (dist <= 16777216) {
+            if ((this.markTimeSecond - other.getShotTime() > 6) || (!other.isShooting())) {
+              other.commitShot();
+              tx = targetPoint.x;
+              tz = targetPoint.y;
+            } else {
+              tx = targetPoint.x;
+              tz = targetPoint.y;
+              // 179 * rating * rate is shifted down 16 bits. The result is compared with a random
+              // byte, so values of 256 or more always succeed.
+              int threshold = 179 * unit.getBlockRating() * GameLogic.lookupRateAlt(unit.team) >> 16;
+
+              int roll = GameLogic.nextRandomByte();
+              if (roll < threshold) {
+                unit.blockPending = true;
+              }
+            }
+          } else if (lookup <= 2048) {
+            tx = other.getPosition(0) + targetPoint.x >> 1;
+            tz = other.getPosition(2) + targetPoint.y >> 1;
+          } else {
+            offsetVector.set(targetPoint.x - other.getPosition(0), targetPoint.y - other.getPosition(2));
+
+            int len = GameLogic.lookupValue(offsetVector.x * offsetVector.x + offsetVector.y * offsetVector.y);
+
+            // The offset is scaled to a length of 1024 toward the target. len is zero only if the
+            // shooter is exactly at the target, which the lookup <= 2048 branch is reached before.
+            offsetVector.x = (offsetVector.x * 1024 / len);
+            offsetVector.y = (offsetVector.y * 1024 / len);
+            tx = other.getPosition(0) + offsetVector.x;
+            tz = other.getPosition(2) + offsetVector.y;
+          }
+
+          // The block jump aims to reach tx, tz in 15 ticks.
+          this.velocity[0] = ((tx - this.position[0]) / 15);
+
+          this.velocity[2] = ((tz - this.position[2]) / 15);
+          int speed;
+          // The horizontal speed is capped at 128 while its direction is preserved. For example,
+          // (300, 400) has length 500 and becomes (76, 102).
+          if ((speed = GameLogic.lookupValue(this.velocity[0] * this.velocity[0] + this.velocity[2] * this.velocity[2])) > 128)
+          {
+            this.velocity[0] = (this.velocity[0] * 128 / speed);
+            this.velocity[2] = (this.velocity[2] * 128 / speed);
+          }
+        }
+        break;
+      }
+      case 6170:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_STAND");
+        }
+        // The stand script is chosen by facing, with the upper half of the table used while
+        // holding the ball.
+        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.hasBall() ? 8 : 0))];
+
+        this.scriptPos = 0;
+        script = getScript(this.scriptId);
+        pos = this.scriptPos;
+        this.standIndex = -1;
+        break;
+      case 6171:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_CROUCH");
+        }
+        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.hasBall() ? 8 : 0))];
+
+        this.scriptPos = 0;
+        script = getScript(this.scriptId);
+        pos = this.scriptPos;
+        this.standIndex = -1;
+        break;
+      case 6176:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SETSTUFFEDFRAME");
+        }
+        pos++;
+        this.subFrame = 2;
+        this.waitTicks = 1;
+        break;
+      case 6163: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_STEAL");
+        }
+        pos++;
+        if ((GameState.turn == 0) && (GameLogic.currentBeat != -1)) {
+          Unit other = Roster.units[GameLogic.currentBeat];
+          if (other.team != unit.team) {
+            short otherRank;
+            if ((((otherRank = other.getRelativeFacing(this.side)) <= 2) || (otherRank >= 6)) && (!other.isBusy()))
+            {
+              int dist = GameLogic.distanceSquared(this.position[0], this.position[2], other.getPosition(0), other.getPosition(2));
+
+              // 14155776 equals 3762 squared and 9437184 equals 3072 squared. The selected side
+              // gets the longer reach.
+              if (dist <= 14155776)
+                if ((dist <= 9437184) || (this.side == GameLogic.getQualityBit()))
+                {
+                  int unitValue = unit.getStealRating();
+                  int rate = GameLogic.lookupRate(unit.team);
+                  // 128 * rating * 256 >> 16 equals rating / 2. The chance is then scaled by rate
+                  // / 256 and compared with a random byte.
+                  int base = 128 * unitValue * 256 >> 16;
+                  int chance = base * rate >> 8;
+                  boolean result;
+                  if ((result = GameLogic.nextRandomByte() < chance) == true)
+                  {
+                    GameLogic.setBeat(this.side);
+                    GameLogic.setPossession(unit.team);
+                    if (this.side < 2) {
+                      unit.takeControl();
+                    }
+                    GameLogic.updatePlayers(2);
+                    other.loseBall();
+                    GameLogic.resetTimers();
+                    if (unit.team == 0)
+                      GameState.shotX += 1;
+                    else
+                      GameState.assists += 1;
+                    // After a successful steal, pos rewinds to the position saved before this
+                    // call, so the steal opcode runs again on the next pass while the wait is
+                    // still zero.
+                    pos = this.scriptPos;
+                  }
+                }
+            }
+          }
+        }
+        break;
+      }
+      case 6172: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_TURN_TOWARD_NET");
+        }
+        pos++;
+        short target = unit.getNetDirection(true);
+        if (this.facing != target) {
+          // turn the shorter way round, skipping the straight up and down facings
+          short diff;
+          // diff above 4 means stepping +1 is shorter. Facings 0 and 4 are never landed on, so a
+          // target of 0 or 4 cannot equal facing, and the loop passes it.
+          short step = (short)((diff = (short)((this.facing + 8 - target) % 8)) > 4 ? 1 : 7);
+          do
+          {
+            this.facing = ((short)((this.facing + step) % 8));
+          }while ((this.facing == 0) || (this.facing == 4));
+        }
+        break;
+      }
+      case 6178:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SPECIAL_MOVE");
+        }
+        pos += 2;
+        break;
+      case 6165: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_DRONEWAIT");
+        }
+        pos++;
+        int delay = script[(pos++)];
+        if (GameState.turn != 2) {
+          switch (PersistentState.bonus) {
+          case 0:
+            delay += 5;
+            break;
+          case 2:
+            delay -= 3;
+          }
+
+          if (unit.index != GameLogic.getQualityBit()) {
+            // The wait applies only to units other than the selected one. For the selected unit,
+            // execution continues immediately.
+            this.waitTicks = delay;
+          }
+        }
+        break;
+      }
+      case 6166:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_MARK_TIME");
+        }
+        pos++;
+        switch (script[(pos++)])
+        {
+        case 0:
+          this.markTimeFirst = GameLogic.frameCounter;
+          break;
+        case 1:
+          this.markTimeSecond = GameLogic.frameCounter;
+        }
+
+        break;
+      case 6173:
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_FASTLITTLEGUY");
+        }
+        pos++;
+
+        break;
+      case 6174: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_SHOTLOCK");
+        }
+        pos++;
+        short mode;
+        boolean want;
+        switch (mode = script[(pos++)])
+        {
+        case 0:
+          want = unit.index != GameLogic.getQualityBit();
+          break;
+        case 1:
+          want = unit.index == GameLogic.getQualityBit();
+          break;
+        default:
+          want = true;
+        }
+
+        if (want) {
+          unit.setShotLock(true);
+        }
+        break;
+      }
+      case 6175: {
+        if (MidiPlayer.playing) {
+          System.out.println("ANI_BLOCKDUNK");
+        }
+        pos++;
+        if ((unit.blockPending) && (!Unit.blockDisabled)) {
+          unit.blockPending = false;
+          Unit other;
+          if ((GameLogic.currentBeat != -1) && ((other = Roster.units[GameLogic.currentBeat]).team != unit.team) && (other.isShooting()) && (other.distanceSquaredTo(this.side) <= 5308416))
+          {
+            GameLogic2.onUnitHit(other.index, this.side);
+            GameLogic2.cooldown = 5;
+            other.setState(82);
+          }
+        }
+        break;
+      }
+      default:
+        if (MidiPlayer.playing) {
+          System.out.println("default");
+        }
+        // Any unrecognized opcode is treated as a frame triple: frame, sub-frame, wait. A wait of
+        // 0 would keep the loop running into the next word.
+        this.frame = script[(pos++)];
+        this.subFrame = (byte)script[(pos++)];
+        this.waitTicks = script[(pos++)];
+      }
+
+    }
+
+    this.scriptPos = pos;
+  }
+
+  // Loads the per-sequence frame boxes; each frame entry is six values: x, y, right, bottom, anchor x, anchor y.
+  public static final void initBoxes() {
+    int first = 0;
+    int second = 0;
+    int third = 0;
+    boxLayout = new int[][] { { 0, 36, 1 }, { 36, 36, 1 }, { 72, 36, 2 }, { 108, 36, 2 }, { 144, 54, 3 }, { 198, 54, 3 }, { 252, 54, 3 }, { 306, 72, 2 }, { 378, 72, 2 }, { 450, 108, 3 }, { 558, 108, 3 } };
+
+    boxes = new int[boxLayout.length][];
+    // The box data is read into Assets.buffer. Each layout row is {start in buffer, length,
+    // sub-frames per frame}, and each byte is read as unsigned 0–255.
+    Assets.load(1, 2, Assets.buffer, 0, -1, 0);
+    for (int row = boxLayout.length - 1; row >= 0; row--) {
+      boxes[row] = new int[boxLayout[row][1]];
+      for (int col = boxes[row].length - 1; col >= 0; col--) {
+        boxes[row][col] = (Assets.buffer[(col + boxLayout[row][0])] & 0xFF);
+      }
+    }
+    int count = 0;
+    // turn right and bottom edges into width and height
+    for (int row = boxLayout.length - 1; row >= 0; row--) {
+      // The number of frames is length / subframes / 6. For example, row 4 has 54/3/6 = 3 frames
+      // of 3 sub-frames each.
+      for (int group = boxLayout[row][1] / boxLayout[row][2] / 6 - 1; group >= 0; group--) {
+        for (int frame = boxLayout[row][2] - 1; frame >= 0; frame--) {
+          int base = group * boxLayout[row][2] * 6 + frame * 6;
+          // The left and top edges must already be final before the subtraction. Running this loop
+          // twice would corrupt the widths.
+          boxes[row][(base + 2)] -= boxes[row][base];
+          boxes[row][(base + 3)] -= boxes[row][(base + 1)];
+        }
+      }
+    }
+  }
+}

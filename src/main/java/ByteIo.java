@@ -1,0 +1,714 @@
+import java.util.Random;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Holds the team table parsed from archive data, plus one shared RecordStore handle that every
+ * save and load method opens and closes in turn.
+ */
+public final class ByteIo
+{
+    public static byte teamCount = 29;
+    public static PlayerRecord[] teams = null;
+    private static Random random;
+    private static RecordEnumeration recordEnum = null;
+    private static RecordStore recordStore = null;
+    
+    public static final void load() {
+        byte[] data = Assets.archiveBuffer;
+        final byte[] buffer = new byte[30];
+        byte tempTeam = -1;
+        int tempIndex = -1;
+        int reads = 0;
+        if (ByteIo.teams == null) {
+            if (PlayerRecord.sharedBytes == null) {
+                Assets.readChunk(1, 10, data, 0, data.length, 0);
+            }
+            else {
+                data = PlayerRecord.sharedBytes;
+            }
+            // 2-byte little-endian count, then 24 bytes per team
+            ByteIo.teamCount = (byte)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
+            ByteIo.teams = new PlayerRecord[ByteIo.teamCount];
+            for (int teamLoop = 0; teamLoop < ByteIo.teamCount; ++teamLoop) {
+                // Team i starts at 2 + 24 * i, so team 3 starts at byte 74. The 30-byte buffer
+                // fits both the 24-byte team and the 25-byte player layouts.
+                System.arraycopy(data, 24 * teamLoop + 2, buffer, 0, 24);
+                ByteIo.teams[teamLoop] = new PlayerRecord(buffer);
+                // role keeps the team's own index in the teams array; season slots and playoff
+                // seeding store this value.
+                ByteIo.teams[teamLoop].role = (byte)teamLoop;
+            }
+            // The shared bytes are dropped once parsed; any later load reads chunk 1/10 instead.
+            PlayerRecord.sharedBytes = null;
+            if (RecordHeader.recordBuffer == null) {
+                Assets.readChunk(1, 16, data, 0, data.length, 0);
+            }
+            else {
+                data = RecordHeader.recordBuffer;
+            }
+            // 25-byte player records grouped by team; byte 14 holds the team
+            final short size = (short)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
+            for (int boxLoop = 0; boxLoop < size; ++boxLoop) {
+                // Player record k starts at 2 + 25 * k, so record 10 starts at byte 252. Records
+                // must be contiguous per team and in the same order as the team table, because
+                // each change of byte 14 moves on to the next team.
+                System.arraycopy(data, 25 * boxLoop + 2, buffer, 0, 25);
+                if (buffer[14] != tempTeam) {
+                    tempTeam = buffer[14];
+                    ++tempIndex;
+                    // pointsTotal is reused here to hold the index of the team's first player
+                    // record; setMatchup and readPlayerInfo treat it as that index.
+                    ByteIo.teams[tempIndex].pointsTotal = (short)boxLoop;
+                    final PlayerRecord playerRecord = ByteIo.teams[tempIndex];
+                    playerRecord.extra = 0;
+                }
+                final PlayerRecord playerRecord2 = ByteIo.teams[tempIndex];
+                // extra ends up as the number of player records in the team's run.
+                ++playerRecord2.extra;
+            }
+            Texts.loadStrings();
+        }
+        ByteIo.random = new Random();
+        GameState.clearState();
+        setMatchup(23, 19);
+    }
+    
+    public static final void setMatchup(final int index1, final int index2) {
+        // A negative index leaves that side's team and stats unchanged.
+        if (index1 >= 0) {
+            GameState.playerOne = ByteIo.teams[index1];
+            final short teamId = ByteIo.teams[index1].pointsTotal;
+            readPlayerInfo(GameState.statsHome, teamId);
+            // Each team side reads its first two player records: first index and first index + 1.
+            readPlayerInfo(GameState.statsAway, (short)(teamId + 1));
+        }
+        if (index2 >= 0) {
+            GameState.playerTwo = ByteIo.teams[index2];
+            final short teamId = ByteIo.teams[index2].pointsTotal;
+            readPlayerInfo(GameState.benchHome, teamId);
+            readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
+        }
+    }
+    
+    public static final void pickStart() {
+        final int index = randomInt(ByteIo.teamCount);
+        GameState.playerOne = ByteIo.teams[index];
+        final short teamId = ByteIo.teams[index].pointsTotal;
+        readPlayerInfo(GameState.statsHome, teamId);
+        readPlayerInfo(GameState.statsAway, (short)(teamId + 1));
+        advanceTurn(true);
+    }
+    
+    /**
+     * Redraws until the opponent differs from playerOne. When b is false it must also not appear
+     * in any season slot checked by containsId.
+     */
+    public static final void advanceTurn(final boolean b) {
+        while (true) {
+            final int index = randomInt(ByteIo.teamCount);
+            GameState.playerTwo = ByteIo.teams[index];
+            final short teamId = ByteIo.teams[index].pointsTotal;
+            readPlayerInfo(GameState.benchHome, teamId);
+            readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
+            if (b) {
+                if (GameState.playerTwo.role != GameState.playerOne.role) {
+                    return;
+                }
+                continue;
+            }
+            else {
+                if (!containsId(GameState.playerTwo.role) && GameState.playerTwo.role != GameState.playerOne.role) {
+                    break;
+                }
+                continue;
+            }
+        }
+    }
+    
+    /**
+     * Stable bubble sort of season slots by count, which endSeasonGame sets to the score margin,
+     * ascending. losses carries each slot's opponent role along with it.
+     */
+    public static final void sortStandings() {
+        final byte nextAfterSort = SeasonProgress.playoffGameCount;
+        final byte playerSelected = SeasonProgress.regularGameCount;
+        final int[] array = null;
+        final int[] wins = new int[playerSelected];
+        final int[] losses = new int[playerSelected];
+        try {
+            for (int i = 0; i < wins.length; ++i) {
+                wins[i] = RecordSlot.slots[i].count;
+                losses[i] = RecordSlot.slots[i].state;
+            }
+            for (int i = 0; i < wins.length - 1; ++i) {
+                for (int j = 0; j < wins.length - 1 - i; ++j) {
+                    if (wins[j + 1] < wins[j]) {
+                        final int temp = wins[j];
+                        wins[j] = wins[j + 1];
+                        wins[j + 1] = temp;
+                        final int temp2 = losses[j];
+                        losses[j] = losses[j + 1];
+                        losses[j + 1] = temp2;
+                    }
+                }
+            }
+            // Seeds from the first playoffGameCount entries, lowest margins, in reverse order.
+            // With 3 games, opponents are sorted entries 2, 1, 0.
+            for (int k = 0; k < nextAfterSort; ++k) {
+                SeasonProgress.playoffOpponents[k] = (byte)losses[nextAfterSort - 1 - k];
+            }
+            // Any exception above skips this flag and the save.
+            SeasonProgress.playoffsSeeded = true;
+            savePersonal();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static final void playNextOpponent() {
+        try {
+            for (int next = 0; next < SeasonProgress.playoffGameCount; ++next) {
+                // Picks the first playoff slot, counted after the regular games, still marked -1
+                // as unplayed. If none is unplayed, playerTwo is unchanged.
+                if (RecordSlot.slots[next + SeasonProgress.regularGameCount].state == -1) {
+                    GameState.playerTwo = ByteIo.teams[SeasonProgress.playoffOpponents[next]];
+                    final short teamId = ByteIo.teams[SeasonProgress.playoffOpponents[next]].pointsTotal;
+                    readPlayerInfo(GameState.benchHome, teamId);
+                    readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(String.valueOf(ex) + "HEre exception in getnext play opponent ");
+            ex.printStackTrace();
+        }
+    }
+    
+    public static final int randomInt(final int n) {
+        if (n == 0) {
+            return 0;
+        }
+        // The remainder lies in (-n, n), so the result is 0..n-1; n == 0 returns 0.
+        return Math.abs(ByteIo.random.nextInt() % n);
+    }
+    
+    public static final boolean containsId(final byte b) {
+        // Scans every slot except the last one.
+        for (int i = RecordSlot.slots.length - 1, j = 0; j < i; ++j) {
+            if (RecordSlot.slots[j].state == b) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static final void readPlayerInfo(final RecordHeader recordHeader, final short n) {
+        try {
+            byte[] array;
+            if (RecordHeader.recordBuffer == null) {
+                array = Assets.scratchBuffer;
+                // Player record n is read from byte n * 25 + 2, the same layout as in load.
+                Assets.readChunk(1, 16, array, n * 25 + 2, 25, 0);
+            }
+            else {
+                array = RecordHeader.scratchBuffer;
+                System.arraycopy(RecordHeader.recordBuffer, n * 25 + 2, array, 0, 25);
+            }
+            recordHeader.parse(array);
+        }
+        catch (Exception ex) {
+            System.out.println(String.valueOf("GetPlayerInfoFromBin ") + ex);
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Little-endian: low byte first.
+     */
+    public static final void writeShort(final short n, final byte[] array, final int n2) {
+        array[n2] = (byte)n;
+        array[n2 + 1] = (byte)(n >>> 8);
+    }
+    
+    public static final short readShort(final byte[] array, final int n) {
+        // Masking the low byte keeps its sign from spreading; the high byte's sign bits are
+        // dropped by the short cast. Bytes {0x34, 0x12} give 0x1234.
+        return (short)(0xFF & array[n] | array[n + 1] << 8);
+    }
+    
+    public static final void writeInt(final int n, final byte[] array, final int n2) {
+        array[n2] = (byte)n;
+        array[n2 + 1] = (byte)(n >>> 8);
+        array[n2 + 2] = (byte)(n >>> 16);
+        array[n2 + 3] = (byte)(n >>> 24);
+    }
+    
+    public static final int readInt(final byte[] array, int n) {
+        int n2 = 0;
+        // Little-endian over four bytes, low byte first.
+        for (int i = 0; i < 32; i += 8) {
+            n2 |= (array[n++] & 0xFF) << i;
+        }
+        return n2;
+    }
+    
+    public static final void updateGameState() {
+        Tooltip.setTicks(0);
+        ImageLoader.clearImages();
+        switch (GameState.turn) {
+            case 0: {
+                GameState.courtSide = 3;
+                break;
+            }
+            case 1: {
+                GameState.courtSide = 0;
+                break;
+            }
+            case 2: {
+                GameState.courtSide = 1;
+                break;
+            }
+            case 3: {
+                // Each of these turns switches the loading progress maximum between 7 and 31.
+                if (Display2.progressMax == 7) {
+                    Display2.startLoading(false, 31);
+                }
+                else {
+                    Display2.startLoading(false, 7);
+                }
+                GameLogic.resetPlay();
+                GameState.courtSide = 0;
+                break;
+            }
+            case 4: {
+                if (Display2.progressMax == 7) {
+                    Display2.startLoading(false, 31);
+                }
+                else {
+                    Display2.startLoading(false, 7);
+                }
+                GameState.courtSide = 2;
+                break;
+            }
+            case 5: {
+                if (Display2.progressMax == 7) {
+                    Display2.startLoading(false, 31);
+                }
+                else {
+                    Display2.startLoading(false, 7);
+                }
+                GameLogic.resetPlay();
+                GameState.courtSide = 0;
+                break;
+            }
+        }
+        // Index 0 and 2 of each saved entry hold a unit's x and z position, and index 1 holds its
+        // facing. Units 0 to 3 map to home shots, away shots, home free throws and away free
+        // throws.
+        GameState.homeShots[0] = DroneRegistry.players[0].motion.position[0];
+        GameState.homeShots[2] = DroneRegistry.players[0].motion.position[2];
+        GameState.awayShots[0] = DroneRegistry.players[1].motion.position[0];
+        GameState.awayShots[2] = DroneRegistry.players[1].motion.position[2];
+        GameState.homeFreeThrows[0] = DroneRegistry.players[2].motion.position[0];
+        GameState.homeFreeThrows[2] = DroneRegistry.players[2].motion.position[2];
+        GameState.awayFreeThrows[0] = DroneRegistry.players[3].motion.position[0];
+        GameState.awayFreeThrows[2] = DroneRegistry.players[3].motion.position[2];
+        GameState.homeShots[1] = DroneRegistry.players[0].motion.facing;
+        GameState.awayShots[1] = DroneRegistry.players[1].motion.facing;
+        GameState.homeFreeThrows[1] = DroneRegistry.players[2].motion.facing;
+        GameState.awayFreeThrows[1] = DroneRegistry.players[3].motion.facing;
+        // An unset queued beat becomes 1. In state 4 with no current beat, the queued beat flips
+        // between 0 and 1.
+        if (GameLogic.queuedBeat == -1) {
+            GameLogic.setQueuedBeat((byte)1);
+        }
+        else if (GameLogic2.state == 4 && GameLogic.currentBeat == -1) {
+            byte hooks;
+            if (GameLogic.queuedBeat == 0) {
+                hooks = 1;
+            }
+            else {
+                hooks = 0;
+            }
+            GameLogic.setQueuedBeat(hooks);
+        }
+        GameState.halfIndex = GameLogic.queuedBeat;
+        GameState.saveVersion = GameLogic.previousBeat;
+        GameState.overtime = true;
+        saveGameInfo();
+    }
+    
+    public static final void applyGameState() {
+        Tooltip.setTicks(0);
+        readGameInfo();
+        // Only court sides 0 and 2 are playable.
+        if (GameState.courtSide == 0 || GameState.courtSide == 2) {
+            GameLogic.playable = true;
+        }
+        else {
+            GameLogic.playable = false;
+        }
+        if (GameState.courtSide != 0) {
+            // Side 3 restores the saved beat and hands the turn to that unit. Sides 1 and 2 derive
+            // the beat from the queued one and always give unit 0 the turn.
+            if (GameState.courtSide == 3) {
+                GameLogic.setQueuedBeat(GameState.halfIndex);
+                GameLogic.setBeat(GameState.saveVersion);
+                DroneRegistry.players[GameState.saveVersion].requestTurn();
+                GameLogic2.setVisible(false);
+            }
+            else {
+                GameLogic.hidden = false;
+                GameLogic.setQueuedBeat(GameState.halfIndex);
+                byte beat;
+                if (GameLogic.queuedBeat != 0) {
+                    beat = 3;
+                }
+                else {
+                    beat = 1;
+                }
+                GameLogic.setBeat(beat);
+                GameLogic.tempo = GameLogic.currentBeat;
+                DroneRegistry.players[0].requestTurn();
+                GameLogic2.setVisible(false);
+            }
+        }
+        for (int i = 0; i < 4; ++i) {
+            final Unit unit = DroneRegistry.players[i];
+            unit.motion.frame = -1;
+            unit.applyMove((short)GameState.courtSide);
+            // Selected units use the second group of eight sprite entries.
+            unit.setFrame(GameLogic.spriteTable[unit.getCurrentSlot() + (unit.isSelected() ? 8 : 0)]);
+        }
+    }
+    
+    public static final void startNewGame() {
+        final int n = 0;
+        // Standings must be read before tick changes them, then saved.
+        readStandings();
+        PlayerStats.tick();
+        saveStandings();
+        savePersonal();
+    }
+    
+    public static final void endSeasonGame() {
+        try {
+            // store the result in the first unplayed slot
+            int n = 0;
+            while (n < RecordSlot.slots.length) {
+                if (RecordSlot.slots[n].state != -1) {
+                    ++n;
+                    continue;
+                }
+                RecordSlot.slots[n].posX = GameState.scores[0];
+                RecordSlot.slots[n].posY = GameState.scores[1];
+                // count stores the home minus away margin; sortStandings ranks slots by it.
+                RecordSlot.slots[n].count = (short)(GameState.scores[0] - GameState.scores[1]);
+                RecordSlot.slots[n].state = GameState.playerTwo.role;
+                // After the break, n is the number of filled slots. If no slot was free, it is
+                // slots.length.
+                ++n;
+                break;
+            }
+            // The slot is saved before the season status below is worked out.
+            saveSeason();
+            if (n == SeasonProgress.regularGameCount) {
+                // low byte and high byte hold two packed tallies
+                final short tally = RecordSlot.usedCount();
+                // Only the low seven bits of each byte are compared. More in the low byte than in
+                // the high byte means status 1 and playoff seeding; otherwise status 3.
+                if ((tally & 0x7F) > (tally & 0x7F00) >>> 8) {
+                    SeasonProgress.seasonStatus = 1;
+                    sortStandings();
+                }
+                else {
+                    SeasonProgress.seasonStatus = 3;
+                }
+            }
+            else if (n == RecordSlot.slots.length && GameState.scores[0] > GameState.scores[1]) {
+                SeasonProgress.seasonStatus = 2;
+            }
+            else if (n > SeasonProgress.regularGameCount && GameState.scores[0] < GameState.scores[1]) {
+                SeasonProgress.seasonStatus = 4;
+            }
+            else {
+                SeasonProgress.seasonStatus = 0;
+            }
+            savePersonal();
+        }
+        catch (Exception ex) {
+            System.out.println(String.valueOf("endSeasonGame()") + ex);
+            ex.printStackTrace();
+        }
+    }
+    
+    public static final void readGameInfo() {
+        try {
+            openStore("NBA4GAME");
+            if (ByteIo.recordStore != null) {
+                readRecords(GameState.saveBuffer);
+                GameState.readFromBuffer();
+                closeStore();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(String.valueOf("readGameInfo ") + ex);
+            ex.printStackTrace();
+        }
+    }
+    
+    public static final void saveGameInfo() {
+        if (GameState.writeToBuffer()) {
+            openStore("NBA4GAME");
+            if (ByteIo.recordStore != null) {
+                // Each store keeps a single record: saving deletes every record and then adds one.
+                deleteAllRecords();
+                // Nothing is written unless writeToBuffer returned true.
+                writeRecord(GameState.saveBuffer);
+                closeStore();
+            }
+        }
+    }
+    
+    public static final boolean hasGameSave() {
+        return hasStore("NBA4GAME");
+    }
+    
+    public static final void readStandings() {
+        openStore("NBA4STT");
+        if (ByteIo.recordStore != null) {
+            readRecords(PlayerStats.buffer);
+            PlayerStats.load();
+            closeStore();
+        }
+    }
+    
+    public static final void resetStandings() {
+        PlayerStats.reset();
+        PlayerStats.save();
+        // PlayerStats.save only fills the buffer here. The store is left empty, so checkStandings
+        // will reset and rewrite defaults.
+        openStore("NBA4STT");
+        if (ByteIo.recordStore != null) {
+            deleteAllRecords();
+            closeStore();
+        }
+    }
+    
+    public static final void saveStandings() {
+        if (PlayerStats.save()) {
+            openStore("NBA4STT");
+            if (ByteIo.recordStore != null) {
+                deleteAllRecords();
+                writeRecord(PlayerStats.buffer);
+                closeStore();
+            }
+        }
+    }
+    
+    public static final void checkStandings() {
+        boolean b = false;
+        openStore("NBA4STT");
+        if (ByteIo.recordStore != null) {
+            try {
+                if (ByteIo.recordStore.getNumRecords() != 0) {
+                    b = true;
+                }
+            }
+            catch (Exception ex) {
+                System.err.println(String.valueOf("rSSI ") + ex.toString());
+            }
+            closeStore();
+        }
+        // An empty standings store, or one whose record count failed, is replaced with reset
+        // defaults.
+        if (!b) {
+            PlayerStats.reset();
+            saveStandings();
+        }
+    }
+    
+    public static final void saveSeason() {
+        openStore("NBA4SEA");
+        if (ByteIo.recordStore != null) {
+            deleteAllRecords();
+            for (int i = 0; i < RecordSlot.slots.length; ++i) {
+                // Each slot takes 7 bytes at offset i * 7 of the shared storage array.
+                RecordSlot.save(i * 7, RecordSlot.slots[i]);
+            }
+            writeRecord(RecordSlot.storage);
+            closeStore();
+        }
+    }
+    
+    public static final void clearSeason() {
+        openStore("NBA4SEA");
+        if (ByteIo.recordStore != null) {
+            deleteAllRecords();
+            closeStore();
+        }
+        // loadSeason allocates fresh slots when this is null.
+        RecordSlot.slots = null;
+    }
+    
+    public static final void loadSeason() {
+        openStore("NBA4SEA");
+        if (ByteIo.recordStore != null) {
+            readRecords(RecordSlot.storage);
+            if (RecordSlot.slots == null) {
+                RecordSlot.allocate();
+            }
+            for (int i = 0, j = 0; i < RecordSlot.slots.length; ++i) {
+                RecordSlot.load(i * 7, RecordSlot.slots[i]);
+            }
+            closeStore();
+        }
+    }
+    
+    public static final boolean hasSeason() {
+        return hasStore("NBA4SEA");
+    }
+    
+    public static final void savePersonal() {
+        if (SeasonProgress.writeToBuffer()) {
+            openStore("NBA4PERS");
+            if (ByteIo.recordStore != null) {
+                deleteAllRecords();
+                writeRecord(SeasonProgress.buffer);
+                closeStore();
+            }
+        }
+    }
+    
+    public static final void loadPersonal() {
+        openStore("NBA4PERS");
+        if (ByteIo.recordStore != null) {
+            readRecords(SeasonProgress.buffer);
+            SeasonProgress.readFromBuffer();
+            closeStore();
+        }
+    }
+    
+    public static final boolean hasPersonal() {
+        return hasStore("NBA4PERS");
+    }
+    
+    public static final void resetAll() {
+        RecordSlot.slots = null;
+        RecordSlot.storage = null;
+        clearSeason();
+        SeasonProgress.reset();
+        savePersonal();
+    }
+    
+    /**
+     * Passing true creates the store if it does not exist. Any failure leaves recordStore null,
+     * which every caller checks.
+     */
+    public static final RecordStore openStore(final String s) {
+        ByteIo.recordStore = null;
+        try {
+            ByteIo.recordStore = RecordStore.openRecordStore(s, true);
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("openRecStore ") + ex.toString());
+        }
+        return ByteIo.recordStore;
+    }
+    
+    public static final void closeStore() {
+        try {
+            ByteIo.recordStore.closeRecordStore();
+            // The handle is cleared only after a successful close.
+            ByteIo.recordStore = null;
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("cRS ") + ex.toString());
+        }
+    }
+    
+    public static final void writeRecord(final byte[] data) {
+        try {
+            ByteIo.recordStore.addRecord(data, 0, data.length);
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("wR ") + ex.toString());
+        }
+    }
+    
+    public static final boolean readRecords(final byte[] data) {
+        try {
+            if (ByteIo.recordStore.getNumRecords() > 0) {
+                ByteIo.recordEnum = ByteIo.recordStore.enumerateRecords(null, null, false);
+                ByteIo.recordEnum.rebuild();
+            }
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("rRU ") + ex.toString());
+            return false;
+        }
+        try {
+            while (ByteIo.recordEnum.hasNextElement()) {
+                // Every record is copied to offset 0 of the same buffer, so the last one
+                // enumerated wins. The buffer must be at least the record's size.
+                ByteIo.recordStore.getRecord(ByteIo.recordEnum.nextRecordId(), data, 0);
+            }
+            ByteIo.recordEnum.destroy();
+        }
+        catch (Exception ex2) {
+            System.err.println(String.valueOf("rRU ") + ex2.toString());
+            return false;
+        }
+        return true;
+    }
+    
+    public static final void deleteRecord(final int n) {
+        try {
+            ByteIo.recordStore.deleteRecord(n);
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("dR ") + ex.toString());
+        }
+    }
+    
+    public static final void deleteAllRecords() {
+        try {
+            if (ByteIo.recordStore.getNumRecords() > 0) {
+                // The enumeration is not kept updated, so deleting ids while iterating does not
+                // change the order it returns.
+                final RecordEnumeration recordEnumeration = ByteIo.recordStore.enumerateRecords(null, null, false);
+                recordEnumeration.rebuild();
+                while (recordEnumeration.hasNextElement()) {
+                    deleteRecord(recordEnumeration.nextRecordId());
+                }
+                recordEnumeration.destroy();
+            }
+        }
+        catch (Exception ex) {
+            System.err.println(String.valueOf("dAR ") + ex.toString());
+        }
+    }
+    
+    /**
+     * Opening with create enabled means checking a missing store creates it empty and returns
+     * false.
+     */
+    public static final boolean hasStore(final String s) {
+        boolean b = false;
+        openStore(s);
+        if (ByteIo.recordStore != null) {
+            try {
+                if (ByteIo.recordStore.getNumRecords() != 0) {
+                    b = true;
+                }
+            }
+            catch (Exception ex) {
+                System.err.println(String.valueOf(s) + "dddddd " + ex.toString());
+            }
+            closeStore();
+        }
+        return b;
+    }
+}

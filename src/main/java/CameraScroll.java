@@ -1,0 +1,164 @@
+public final class CameraScroll {
+    /**
+     * Lowest allowed scroll value; the scroll range is [scrollMin, 0]. With a 176-pixel display
+     * this is -64, so scrollCenter is -32.
+     */
+    public static final int scrollMin = Display2.width - 240;
+    public static final int scrollCenter = ((CameraScroll) null).scrollMin / 2;
+    public static byte[][] transitionTable;
+    public static int scrollPos;
+    public static int scrollTarget;
+    public static boolean snapPending;
+
+    public static final void initTable() {
+        // Indexed as [beat zone][player zone]. Each zone is a classify() result from 0 to 3, and
+        // each entry is a scroll mode from 0 to 4 in updateScroll().
+        transitionTable = new byte[][]{{0, 0, 0, 0}, {0, 3, 1, 1}, {1, 1, 4, 2}, {2, 2, 2, 2}};
+    }
+
+    public static final boolean resetScroll() {
+        scrollPos = scrollTarget = scrollCenter;
+        snapPending = false;
+        return true;
+    }
+
+    public static final int getScrollPos() {
+        return scrollPos;
+    }
+
+    /**
+     * Clamps the target into [scrollMin, 0]. The lower clamp runs last, so scrollMin wins if it is
+     * ever above 0.
+     */
+    public static final void setScrollTarget(int target) {
+        if(scrollTarget == target) {
+            return;
+        }
+
+        scrollTarget = target;
+        if(scrollTarget > 0) {
+            scrollTarget = 0;
+        }
+
+        if(scrollTarget < scrollMin) {
+            scrollTarget = scrollMin;
+        }
+
+    }
+
+    /**
+     * Moves the view toward the target by at most 6 pixels per call, or 12 in fast mode or when
+     * the player unit is over 4 pixels off screen. When a snap is pending, it moves the whole
+     * distance at once.
+     */
+    public static final void updateScroll() {
+        if(trySnap()) {
+            return;
+        }
+
+        Unit playerUnit = DroneRegistry.units[GameLogic.getQualityBit()];
+        Unit beatUnit = GameLogic.currentBeat == -1?null:DroneRegistry.units[GameLogic.currentBeat];
+        int playerZone = classify(playerUnit.getOffset(0));
+        int beatZone = classify(beatUnit != null?beatUnit.getOffset(0):GameLogic2.getPosition(0));
+        // Turn 1 overrides the table and always centres the view.
+        int targetMode = transitionTable[beatZone][playerZone];
+        if(GameState.turn == 1) {
+            targetMode = 1;
+        }
+
+        switch(targetMode) {
+        case 0:
+            setScrollTarget(0);
+            break;
+        case 1:
+            setScrollTarget(scrollCenter);
+            break;
+        case 2:
+            setScrollTarget(scrollMin);
+            break;
+        case 3:
+            setScrollTarget(GameLogic.queuedBeat == 0?0:scrollCenter);
+            break;
+        case 4:
+            setScrollTarget(GameLogic.queuedBeat == 0?scrollCenter:scrollMin);
+        }
+
+        IntPoint screenPoint = DroneRegistry.units[GameLogic.getQualityBit()].getScreenPoint(false);
+        int step = scrollTarget - scrollPos;
+        int maxStep = 6;
+        if(snapPending) {
+            snapPending = false;
+        } else {
+            // scroll faster when the unit is off screen
+            if(Unit.fastMode) {
+                maxStep = 12;
+            } else if(screenPoint.x < -4 || screenPoint.x > Display2.width + 4) {
+                maxStep = 12;
+            }
+
+            if(step < -maxStep) {
+                step = -maxStep;
+            }
+
+            if(step > maxStep) {
+                step = maxStep;
+            }
+        }
+
+        scrollPos += step;
+        // The same step shifts every sprite, so the sprites stay aligned with scrollPos.
+        SpriteManager.dispatch(step, 0);
+    }
+
+    /**
+     * Zones split at -3840, 0 and 3840. For example, offset -100 gives 1, and offset 3840 still
+     * gives 2.
+     */
+    public static final int classify(int offset) {
+        return offset < -3840?0:(offset < 0?1:(offset <= 3840?2:3));
+    }
+
+    /**
+     * Returns true when it has handled this frame, so updateScroll() skips its gradual step. It
+     * only applies when there is no current beat.
+     */
+    public static final boolean trySnap() {
+        boolean snap = false;
+        if(GameLogic.currentBeat != -1) {
+            return false;
+        }
+
+        snapPending = false;
+        if(GameLogic2.state == 2 && !GameLogic2.interrupted && GameLogic2.getTargetUnit() == (GameLogic.getQualityBit() ^ 1)) {
+            snap = true;
+        }
+
+        if(GameLogic2.state == 3 && GameLogic.queuedBeat == 0) {
+            snap = true;
+        }
+
+        if(!snap) {
+            return false;
+        }
+
+        IntPoint point = GameLogic.projectPoint(GameLogic2.getPosition(0), GameLogic2.getPosition(1), GameLogic2.getPosition(2));
+        point.x -= Display2.width / 2;
+        point.x = -point.x;
+        // The target only follows the projected point in its direction of travel; a point behind
+        // the target leaves the view as it is.
+        if(GameLogic2.getVelocity(0) > 0) {
+            if(point.x > scrollTarget) {
+                return true;
+            }
+        } else if(point.x < scrollTarget) {
+            return true;
+        }
+
+        // The view jumps straight to the target with no step limit.
+        setScrollTarget(point.x);
+        int step = scrollTarget - scrollPos;
+        scrollPos += step;
+        SpriteManager.dispatch(step, 0);
+        return true;
+    }
+}

@@ -1,0 +1,544 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class DroneRegistry extends Widget {
+    public static Unit[] players;
+    public static byte menuState;
+    public static Command[] commands = null;
+    public static byte commandCount = 0;
+    public static char countdownChar;
+    public static Rect countdownBox;
+    public static Font countdownFont;
+
+    public long lastTickTime = System.currentTimeMillis();
+
+    public final void onEnter() {
+        removeCommands();
+        ImageLoader.release();
+    }
+
+    public final boolean initGame() {
+        if (!GameLogic.startPlay()) return false;
+        Display2.advanceLoading(true);
+
+        // The four units are created once and reused for later games.
+        if (players == null) {
+            players = new Unit[4];
+            players[0] = new Unit();
+            players[1] = new Unit();
+            players[2] = new Unit();
+            players[3] = new Unit();
+        }
+        Display2.advanceLoading(true);
+
+        if (GameView.textBuffer == null) GameView.initScreen();
+        Display2.advanceLoading(true);
+
+        if (!CameraScroll.resetScroll()) return false;
+        Display2.advanceLoading(true);
+
+        if (!GameLogic2.start()) return false;
+        Display2.advanceLoading(true);
+
+        GameState.turn = 1;
+        players[0].tryStart((byte) 0);
+        players[1].tryStart((byte) 1);
+        players[2].tryStart((byte) 2);
+        players[3].tryStart((byte) 3);
+        Display2.advanceLoading(true);
+        return true;
+    }
+
+    public final void updateState() {
+        // Units are created lazily here; a false result from initGame is not checked.
+        if (players == null) initGame();
+        Display2.advanceLoading(true);
+        // Every loading step is followed by this check so a pending release aborts the rest of the
+        // setup.
+        if (Display2.releasePending) return;
+
+        if (GameState.overtime) {
+            ByteIo.applyGameState();
+            Display2.advanceLoading(true);
+
+            ImageLoader.loadAll();
+            Display2.advanceLoading(true);
+            if (Display2.releasePending) return;
+
+            for (int i = 0; i < 4; i++) {
+                Unit p = players[i];
+                p.motion.pose = -1;
+                p.reset();
+                p.applyMove((short) GameState.courtSide);
+                // A selected unit uses the sprite entries 8 places further on in spriteTable.
+                int LS = p.isSelected() ? 8 : 0;
+                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
+                p.motion.advance();
+            }
+            Display2.advanceLoading(true);
+
+            if (GameState.courtSide == 0) {
+                System.out.println("tipoff");
+                GameLogic.updatePlayers(5);
+                GameLogic.startSequence((short) 1);
+            } else if (GameState.courtSide == 1) {
+                System.out.println("inbound");
+                GameLogic.updatePlayers(5);
+                GameLogic.startSequence((short) 2);
+            } else if (GameState.courtSide == 2) {
+                System.out.println("endgame");
+                GameLogic.startSequence((short) 4);
+            } else {
+                System.out.println("reset all");
+                GameLogic.updatePlayers(5);
+                GameLogic.startSequence((short) 6);
+            }
+            Display2.advanceLoading(true);
+            // overtime is cleared only after the restart sequence for courtSide has been chosen.
+            GameState.overtime = false;
+            GameView.startTime = 0;
+        } else {
+            GameState.cameraMode = 0;
+            GameLogic.startPlay();
+            Display2.advanceLoading(true);
+
+            GameLogic.startSequence((short) 1);
+            players[0].reset();
+            players[1].reset();
+            players[2].reset();
+            players[3].reset();
+            Display2.advanceLoading(true);
+
+            GameLogic.currentBeat = -1;
+            GameLogic.setQueuedBeat((byte) -1);
+            GameLogic2.reset();
+            ImageLoader.loadAll();
+            Display2.advanceLoading(true);
+            if (Display2.releasePending) return;
+
+            for (int i = 0; i < 4; i++) {
+                Unit p = players[i];
+                p.motion.pose = -1;
+                p.applyMove((short) GameState.courtSide);
+                int LS = p.isSelected() ? 8 : 0;
+                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
+                p.motion.advance();
+            }
+            Display2.advanceLoading(true);
+        }
+
+        if (Display2.releasePending) return;
+
+        commandCount = 1;
+        commands = new Command[1];
+        // commandCount must stay equal to the array length for removeCommands.
+        commands[0] = new Command(Texts.getString((byte) 119), Command.OK, 1);
+        requestRepaint();
+        Display2.advanceLoading(true);
+        Display2.stopLoading();
+    }
+
+    public final synchronized void tick(long ms) {
+        // Ticks closer than 66 ms to the last accepted one return at once, so game logic runs at
+        // most about 15 times a second. Example: last tick at 1000 ms, a call at 1050 is skipped,
+        // one at 1066 runs.
+        if (System.currentTimeMillis() < lastTickTime + 66) return;
+        lastTickTime = System.currentTimeMillis();
+        GameLogic.locked = false;
+        GameLogic.finished = false;
+
+        // Any exception during a tick is swallowed, and the remaining updates for that tick are
+        // skipped.
+        try {
+            GameLogic.tickFrame();
+            switch (GameState.turn) {
+                case 1:
+                    runKickoffState();
+                    break;
+                case 2:
+                    runPlayerSelect();
+                    break;
+                case 3:
+                    runTipoffState();
+                    break;
+                case 4:
+                    runResultState();
+                    break;
+                case 5:
+                    runQuarterBreak();
+                    break;
+                case 6:
+                    runCountdown();
+                    break;
+                // locked and finished were cleared above for every tick. Only turn 0 sets them
+                // again.
+                case 0:
+                    GameLogic.locked = true;
+                    GameLogic.finished = true;
+                    runMatchStart();
+                    break;
+            }
+            CameraScroll.updateScroll();
+            GameLogic2.update();
+            // This assumes initGame has already built all four units.
+            for (int i = 0; i < 4; i++) players[i].update();
+            GameView.update(ms);
+            Tooltip.tick();
+            return;
+        } catch (Exception e) {
+            System.out.println("void tick(long ms)");
+        }
+    }
+
+    private void handleFireKey(int key) {
+        if (key == 53) GameLogic.goalScored = true;
+    }
+
+    private void runKickoffState() {
+        int before = GameLogic.counters[0];
+        boolean again = true;
+        // Only step 0 sets again, so the step it moves to (5) runs in the same tick: step 5 shows
+        // the popup and lands on step 6 before the tick ends.
+        while (again) {
+            again = false;
+            // A "continue" skips the popup below; a "break" shows it and moves on to state 6.
+            switch (GameLogic.counters[0]) {
+                case 0:
+                    // menuState is 1 or 3, so menuState / 2 queues beat 0 or 1.
+                    menuState = (byte) (GameLogic.nextRandomBool() ? 1 : 3);
+                    GameLogic.setQueuedBeat((byte) (menuState / 2));
+                    GameLogic.counters[0] = 5;
+                    again = true;
+                    continue;
+                case 1:
+                    GameLogic.counters[0] = 2;
+                    GameLogic.dirty = false;
+                    continue;
+                case 3:
+                    GameLogic.counters[0] = 4;
+                    GameLogic.dirty = false;
+                    continue;
+                case 4:
+                    if (!GameLogic.dirty) {
+                        continue;
+                    }
+                    GameLogic.counters[0] = 5;
+                    break;
+                case 5:
+                    break;
+                case 6:
+                    // Step 6 waits for goalScored, which the fire key sets in handleFireKey. Once
+                    // it is set, the code falls into step 7, which sees the flag and moves to step
+                    // 8 in the same tick.
+                    if (!GameLogic.goalScored) {
+                        continue;
+                    }
+                    Tooltip.setTicks(0);
+                    GameLogic.counters[0] = 7;
+                    // falls through
+                case 7:
+                    if (GameLogic.goalScored) {
+                        Display2.playSound(2, false);
+                        GameLogic.counters[0] = 8;
+                    }
+                    continue;
+                case 8:
+                    // counters[1] is checked before it is incremented, so this fires on the sixth
+                    // tick after entering step 8.
+                    if (GameLogic.counters[1] == 5) {
+                        GameLogic.playable = false;
+                        GameLogic.counters[0] = 9;
+                    }
+                    continue;
+                case 9:
+                    if (GameLogic.counters[1] == 3) {
+                        players[0].pressKey(512);
+                        players[2].pressKey(512);
+                        GameLogic.counters[0] = 10;
+                    }
+                    continue;
+                case 10:
+                    // Step 10 never changes counters[0], so counters[1] keeps rising and the
+                    // equality test starts the rush only once.
+                    if (GameLogic.counters[1] == 10) {
+                        GameLogic2.startRush(menuState);
+                        GameLogic.startSequence((short) 0);
+                    }
+                    continue;
+                default:
+                    continue;
+            }
+            Tooltip.showMessageById(1);  //안내 팝업...
+            Tooltip.setTicks(-1);
+            GameLogic.counters[0] = 6;
+            GameLogic.dirty = false;
+        }
+        // counters[1] counts ticks spent in the same counters[0] step and restarts at 0 on any
+        // change, so the timed waits in steps 8 to 10 count from entry into that step.
+        GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
+    }
+
+    private void runMatchStart() {
+        if (GameState.clockMillis == 0) {
+            if (GameState.cameraMode == 0) {
+                GameState.cameraMode = 1;
+                GameLogic.startSequence((short) 3);
+            } else if (GameState.scores[0] == GameState.scores[1]) {
+                GameLogic.startSequence((short) 5);
+            } else {
+                GameLogic.startSequence((short) 4);
+            }
+        } else if (GameLogic.busy) {
+            Display2.playSound(2, false);
+            // currentBeat -1 means no beat is held, so no unit is placed.
+            if (GameLogic.currentBeat != -1) {
+                players[GameLogic.getQualityBit()].resetPose();
+                GameLogic2.placeUnit(GameLogic.currentBeat);
+                GameLogic.setBeat((byte) -1);
+            }
+            GameLogic2.state = 4;
+            GameLogic.startSequence((short) 2);
+            GameLogic.hidden = false;
+            GameLogic.tempo = -1;
+            GameLogic.updatePlayers(5);
+            GameLogic.resetTimers();
+            GameLogic.resetPlayerStates();
+            Tooltip.showMessageById(7);
+            Tooltip.setTicks(-1);
+        }
+    }
+
+    private void runPlayerSelect() {
+        int before = GameLogic.counters[0];
+        switch (GameLogic.counters[0]) {
+            case 0:
+                GameLogic.hidden = false;
+                if (GameLogic.currentBeat == -1) {
+                    GameLogic.tempo = -1;
+                    GameLogic.counters[0] = 1;
+                } else if (GameLogic.counters[1] >= 15) {
+                    GameLogic.counters[0] = 2;
+                }
+                break;
+            case 1:
+                if (GameLogic.counters[1] >= 15) {
+                    if (GameLogic.queuedBeat == 0) {
+                        // In this branch, control goes to whichever of units 2 and 3 is closer to
+                        // its target.
+                        GameLogic.tempo = (byte) (players[2].distanceToTarget() < players[3].distanceToTarget() ? 2 : 3);
+                    } else {
+                        // XOR with 1 switches between units 0 and 1.
+                        GameLogic.tempo = (byte) (GameLogic.getQualityBit() ^ 1);
+                    }
+                    // The x position mirrors, +12408 or -12408, depending on which beat is queued.
+                    GameLogic2.setPosition(0, (GameLogic.queuedBeat != 0) ? 12408 : -12408);
+                    GameLogic2.setPosition(1, 768);
+                    GameLogic2.setPosition(2, -6200);
+                    GameLogic2.clearVelocity();
+                    GameLogic.counters[0] = 2;
+                }
+                break;
+        }
+        GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
+    }
+
+    private void runResultState() {
+        int before = GameLogic.counters[0];
+        switch (GameLogic.counters[0]) {
+            case 0:
+                GameLogic.playable = true;
+                removeCommands();
+                Display2.playSound(2, false);
+                // A tie shows message 6, the same as a loss for side 0.
+                Tooltip.showMessageById(GameState.scores[0] > GameState.scores[1] ? 5 : 6);  //안내 팝업
+                Tooltip.setTicks(-1);
+                GameLogic.counters[0]++;
+                break;
+            case 1:
+                if (GameLogic.counters[1] > 3) {
+                    GameState.cameraMode = 3;
+                    ByteIo.updateGameState();
+                    Tooltip.setTicks(0);
+                    Display2.requestRelease();
+                }
+                break;
+        }
+        GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
+    }
+
+    private void runQuarterBreak() {
+        int before = GameLogic.counters[0];
+        switch (GameLogic.counters[0]) {
+            case 0:
+                GameLogic.playable = true;
+                removeCommands();
+                GameState.lastEvent++;
+                // lastEvent is increased before the test, so the first break shows message 3 only
+                // if lastEvent started below 1.
+                switch (GameState.lastEvent) {
+                    case 2:
+                        Tooltip.showMessageById(8);
+                        break;
+                    case 3:
+                        Tooltip.showMessageById(9);
+                        break;
+                    default:
+                        Tooltip.showMessageById(3);  //안내 
+                        break;
+                }
+                Display2.playSound(2, false);
+                Tooltip.setTicks(-1);
+                GameLogic.counters[0]++;
+                break;
+            case 1:
+                // The check runs before the increment, so the release happens on the fifth tick of
+                // step 1, about 330 ms after the popup.
+                if (GameLogic.counters[1] > 3) {
+					Tooltip.setTicks(0);
+                    // The clock is half of maxHealth minutes, capped at one minute. Example:
+                    // maxHealth 4 gives 120000 ms, capped to 60000. maxHealth 1 gives 30000.
+                    GameState.clockMillis = Math.min((PersistentState.maxHealth * 60 * 1000) / 2, 60000);
+                    GameState.cameraMode = 2;
+                    ByteIo.updateGameState();
+                    Display2.requestRelease();
+                }
+                break;
+        }
+        GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
+    }
+
+    private void runTipoffState() {
+        int before = GameLogic.counters[0];
+        switch (GameLogic.counters[0]) {
+            case 0:
+                GameLogic.playable = true;
+                removeCommands();
+                Display2.playSound(2, false);
+                Tooltip.showMessageById(2);  //안내 팝업
+                Tooltip.setTicks(-1);
+                GameLogic.counters[0]++;
+                break;
+            case 1:
+                if (GameLogic.counters[1] > 3) {
+                    Tooltip.setTicks(0);
+                    // Unlike the quarter break, this clock is not capped. maxHealth 4 gives 120000
+                    // ms.
+                    GameState.clockMillis = (PersistentState.maxHealth * 60 * 1000) / 2;
+                    GameState.cameraMode = 1;
+                    ByteIo.updateGameState();
+                    Display2.requestRelease();
+                }
+                break;
+        }
+        GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
+    }
+
+    /**
+     * Run the 3-2-1 countdown shown before play resumes.
+     * counters[0] is the countdown frame ticker.
+     */
+    public final void runCountdown() {
+        if (GameLogic.counters[0] == 0) {
+            GameLogic.playable = true;
+            // The countdown lasts 45 ticks, about 3 s at 66 ms per tick. It shows '3' until the
+            // counter reaches 30, '2' until 15, then '1'.
+            GameLogic.counters[0] = 45;
+            countdownChar = '3';
+            countdownFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            // The box leaves 2 px on each side and 1 px above and below. This matches the draw
+            // offset used in render.
+            int boxWidth = countdownFont.charWidth(countdownChar) + 4;
+            int boxHeight = countdownFont.getHeight() + 2;
+            if (countdownBox == null) countdownBox = new Rect();
+            countdownBox.setBounds((Display2.width - boxWidth) / 2, (Display2.height - boxHeight) / 2, boxWidth, boxHeight);
+        }
+        GameLogic.counters[0]--;
+        if (GameLogic.counters[0] == 30) countdownChar = '2';
+        if (GameLogic.counters[0] == 15) countdownChar = '1';
+        // The counter stays at 0 afterwards, so a further call while turn is still 6 restarts the
+        // countdown from 45.
+        if (GameLogic.counters[0] == 0) {
+            GameLogic.startSequence((short) 0);
+            GameLogic.playable = false;
+        }
+    }
+
+    /**
+     * Handle key input.
+     */
+    public final void onKey(int key) {
+
+        // Key 8 is remapped to the MIDP code for the 5 key (53), so it also acts as the fire key.
+        if (key == 8) {
+            key = 53;
+        }
+
+        if (!GameLogic.timerActive) GameLogic.dirty = true;
+        if (GameState.turn == 1) handleFireKey(key);
+		// 35 is the '#' key. The message shows for 30 ticks unless pendingFlag is 3.
+		if (key == 35 && GameState.pendingFlag != 3) {
+			 Tooltip.showMessageById(36);
+			 Tooltip.setTicks(30);
+		}
+        // During kickoff (turn 1), keys only reach handleFireKey and never the controlled unit.
+        if (GameState.turn != 1) currentPlayer().pressKey(key);
+    }
+
+    /**
+     * Handle key release.
+     */
+    public final void setPriority(int key) {
+        if (GameState.turn != 1) currentPlayer().releaseSlot(key);
+    }
+
+    /**
+     * Return currently controlled player.
+     */
+    public final Unit currentPlayer() {
+        return players[GameLogic.getQualityBit()];
+    }
+
+    public final void render(Graphics graphics) {
+        try {
+            // In turns 3, 4 and 5, painting stops entirely once the popup step is past and more
+            // than one tick has passed in it.
+            if ((GameState.turn == 3) || (GameState.turn == 5) || (GameState.turn == 4)) {
+                if ((GameLogic.counters[0] > 0) && (GameLogic.counters[1] > 1)) return;
+            }
+            GameView.paintHeader(graphics);
+            SpriteManager.paint(graphics);
+            Tooltip.paint(graphics);
+
+            if (GameState.turn == 6) {
+                System.out.println(" in resume ;;;;");
+                // The clip limits the fill to the countdown box. It is reset further down.
+                graphics.setClip(countdownBox.x, countdownBox.y, countdownBox.width, countdownBox.height);
+                graphics.setColor(0x00000000);
+                graphics.fillRect(countdownBox.x, countdownBox.y, countdownBox.width, countdownBox.height);
+                graphics.setFont(countdownFont);
+                graphics.setColor(0x00FFFFFF);
+                graphics.drawChar(countdownChar, countdownBox.x + 2, countdownBox.y + 1, Graphics.TOP | Graphics.LEFT);
+            }
+
+            GameView.paintStatus(graphics);
+            graphics.setClip(0, 0, 200, 200);
+            graphics.setColor(0x00FF0000);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void requestRepaint() {
+        Display2.pauseArmed = true;
+    }
+
+    public final void removeCommands() {
+        for (int i = 0; i < commandCount; i++) {
+            // Only the first commandCount entries are removed. With a count of 0 the null array is
+            // never read.
+            if (commands[i] != null) ((Displayable) GameController.gameScreen).removeCommand(commands[i]);
+        }
+        ((Displayable) GameController.gameScreen).setCommandListener(null);
+    }
+}

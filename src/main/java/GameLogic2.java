@@ -1,0 +1,824 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static state for one bouncing object: a 3-axis position and velocity (index 0 = x, 1 = height, 2
+ * = depth) plus a small state machine read by update(). allocate() must run before any other
+ * method.
+ */
+public final class GameLogic2 {
+  public static int state;
+  public static int[] position;
+  public static int[] velocity;
+  public static Sprite playerLayer;
+  public static Sprite shadowLayer;
+  public static int selectedUnit;
+  public static int activeUnit;
+  public static int moveSteps;
+  public static boolean critical;
+  public static boolean landed;
+  public static boolean hasTarget;
+  public static boolean interrupted;
+  public static int hitCountdown;
+  public static short direction;
+  public static int targetIndex;
+  public static int cooldown;
+
+  public static final void allocate() {
+    position = new int[3];
+    velocity = new int[3];
+  }
+
+  public static final boolean start() {
+    landed = true;
+    position[0] = 0;
+    position[1] = 7680;
+    position[2] = 0;
+    velocity[0] = 0;
+    velocity[1] = 1536;
+    velocity[2] = 0;
+    cooldown = 0;
+    state = 4;
+
+    // the same point object is handed to both sprites
+    IntPoint anchor = new IntPoint(50, 50);
+    playerLayer = new Sprite(Assets.images[1], anchor, 1);
+
+    if (playerLayer == null) {
+      return false;
+    }
+
+    Image image = Image.createImage(5, 2);
+    Graphics graphics = image.getGraphics();
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 5, 2);
+
+    anchor.set(0, 0);
+    shadowLayer = new Sprite(image, anchor, 2);
+
+    if (shadowLayer == null) {
+      return false;
+    }
+
+    syncLayers();
+
+    // state was set to 4 above, so this branch does not run here.
+    if (state == 0) {
+      setVisible(false);
+    }
+
+    return true;
+  }
+
+  public static final int getPosition(int i) {
+    return position[i];
+  }
+
+  public static final int getVelocity(int i) {
+    return velocity[i];
+  }
+
+  public static final void clearVelocity() {
+    velocity[0] = 0;
+    velocity[1] = 0;
+    velocity[2] = 0;
+  }
+
+  public static final void reset() {
+    position[0] = 0;
+    position[1] = 7680;
+    position[2] = 0;
+    velocity[0] = 0;
+    velocity[1] = 1536;
+    velocity[2] = 0;
+    state = 4;
+    syncLayers();
+    setVisible(true);
+  }
+
+  public static final void update() {
+
+    if (GameLogic.playable) {
+      return;
+    } else {
+      if (cooldown != 0) {
+        --cooldown;
+      }
+
+      if (GameLogic.currentBeat != -1) {
+        return;
+      }
+
+      switch (state) {
+      case 0:
+        return;
+      case 1:
+        applyPhysics();
+
+        // The first unit within reach takes the object. The unit chosen by getQualityBit gets a
+        // 1.5x wider box (1536/6144 instead of 1024/4096).
+        for (int i = 0; i < 4; ++i) {
+          int xDist = Math.abs(DroneRegistry.units[i].coord(0) - position[0]);
+          boolean isQuality = i == GameLogic.getQualityBit();
+          int margin = isQuality ? 1536 : 1024;
+          if (xDist <= margin) {
+            margin = isQuality ? 6144 : 4096;
+            int yDist = Math.abs(DroneRegistry.units[i].coord(1) - position[1]);
+            if (yDist <= margin) {
+              margin = isQuality ? 1536 : 1024;
+              int zDist = Math.abs(DroneRegistry.units[i].coord(2) - position[2]);
+              if (zDist <= margin) {
+                // While cooldown runs the loop stops at the first unit in reach, so no unit can
+                // catch the object.
+                if (cooldown != 0) {
+                  break;
+                }
+
+                setVisible(false);
+                GameLogic.setBeat((byte) i);
+
+                if (GameLogic.queuedBeat != DroneRegistry.units[i].kind) {
+                  GameLogic.lookupRate(DroneRegistry.units[i].kind);
+                  GameLogic.resetTimers();
+                }
+
+                if (DroneRegistry.units[i].kind == 0) {
+                  DroneRegistry.units[i].prepare();
+                }
+
+                for (int j = 0; j < 4; ++j) {
+                  DroneRegistry.units[j].setMode(4);
+                }
+
+                DroneRegistry.units[i].activate();
+                break;
+              }
+            }
+          }
+        }
+
+        if (GameLogic.currentBeat == -1) {
+          syncLayers();
+          return;
+        }
+        break;
+      case 2:
+        // When moveSteps reaches 1 the object is handed to activeUnit even if it never reached it.
+        if (moveSteps > 1) {
+          int targetX = DroneRegistry.units[activeUnit].coord(0);
+          int targetZ = DroneRegistry.units[activeUnit].coord(2);
+          // Integer division leaves the remaining gap for later ticks; each tick divides by the
+          // shrinking moveSteps, so the last steps close it exactly.
+          int xDelta = (targetX - position[0]) / moveSteps;
+          int zDelta = (targetZ - position[2]) / moveSteps;
+          position[0] += xDelta;
+          position[2] += zDelta;
+          velocity[1] -= 136;
+          position[1] += velocity[1];
+          if (position[1] < 768) {
+            // Mirrors the dip below the floor of 768 back above it, then reverses vertical speed,
+            // removes one tick of gravity and keeps 6/8 of it.
+            position[1] += 2 * (768 - position[1]);
+            velocity[1] *= -1;
+            velocity[1] -= 136;
+            velocity[1] *= 6;
+            velocity[1] >>= 3;
+          }
+
+          boolean check;
+          if (!interrupted) {
+            // opposing units close to the ball may intercept it
+            for (int unitIndex = 0; unitIndex < 4; ++unitIndex) {
+              Unit unit = DroneRegistry.units[unitIndex];
+              if (unit.kind != GameLogic.queuedBeat) {
+                int dist = GameLogic.distanceSquared(unit.coord(0), unit.coord(2), position[0], position[2]);
+                if (dist <= 1048576) {
+                  // Chance falls from 128 at distance 0 toward 0 near the 1024 limit (1048576 is
+                  // 1024 squared), then is scaled by the unit's weight over 256.
+                  int chance = 128 * (1024 - GameLogic.lookupValue(dist)) / 1024 * unit.getWeight() >> 8;
+                  check = GameLogic.nextRandomByte() < chance;
+                  // A failed roll sets interrupted, so no unit gets another interception roll
+                  // until a new flight starts.
+                  if (!check) {
+                    interrupted = true;
+                    break;
+                  }
+
+                  GameLogic.setBeat((byte) unitIndex);
+                  GameLogic.lookupRate(unit.kind);
+                  DroneRegistry.units[unitIndex].activate();
+
+                  for (int i = 0; i < 4; ++i) {
+                    DroneRegistry.units[i].setMode(2);
+                  }
+
+                  setVisible(false);
+                  if (unit.kind == 0) {
+                    DroneRegistry.units[unitIndex].prepare();
+                  }
+
+                  GameLogic.resetTimers();
+                }
+              }
+            }
+          }
+
+          --moveSteps;
+          syncLayers();
+          return;
+        } else {
+          setVisible(false);
+          GameLogic.setBeat((byte) activeUnit);
+          GameLogic.lookupRate(DroneRegistry.units[activeUnit].kind);
+          DroneRegistry.units[activeUnit].activate();
+          DroneRegistry.units[activeUnit].setMode(1);
+          return;
+        }
+      case 3:
+        position[0] += velocity[0];
+        // Subtracting half of one tick's gravity (68) before velocity drops by 136 gives the exact
+        // arc for constant acceleration, matching the lift assumed in launch().
+        position[1] += velocity[1] - 68;
+        position[2] += velocity[2];
+        velocity[1] -= 136;
+        // hitCountdown is 1 after launch(), so a found target deflects the shot on the very next
+        // tick.
+        if (hasTarget && --hitCountdown == 0) {
+          state = 1;
+          setRandomVelocity();
+          GameLogic.updatePlayers(3);
+          GameLogic.resetPlayerStates();
+          showMessage(selectedUnit, 3);
+        } else if (velocity[1] < 0 && position[1] < 13824) {
+          GameLogic.resetTimers();
+          GameLogic.resetPlayerStates();
+          if (landed) {
+            Display2.showTransition(3, false);
+            GameView.selectedButton = position[0] < 0 ? 0 : 1;
+            // Two goal points: -11008 on the negative side and 11584 on the positive side. The
+            // sign of x selects which side scores.
+            position[0] = position[0] < 0 ? -11008 : 11584;
+            position[1] = 13824;
+            position[2] = 0;
+            velocity[0] = 0;
+            velocity[1] = 0;
+            velocity[2] = 0;
+            state = 4;
+            if (position[0] < 0) {
+              if (critical) {
+                ++GameState.awayFouls;
+                ++GameState.clockSeconds;
+              } else {
+                ++GameState.clockSeconds;
+              }
+
+              if (GameState.pendingFlag < 3) {
+                ++GameState.pendingFlag;
+              }
+            } else if (critical) {
+              ++GameState.pointsScored;
+              ++GameState.playClock;
+            } else {
+              ++GameState.playClock;
+            }
+
+            DroneRegistry.units[selectedUnit].score();
+            // The score index comes from position[0] after it has been moved to a goal point, so
+            // its sign is still the side the shot went to.
+            GameState.scores[position[0] < 0 ? 0 : 1] += critical ? 3 : 2;
+            showMessage(selectedUnit, critical ? 2 : 1);
+            GameLogic.updatePlayers(5);
+            MidiPlayer.playing = true;
+            GameLogic.startSequence((short) 2);
+            GameLogic.hidden = false;
+            GameLogic.tempo = -1;
+          } else {
+            DroneRegistry.units[selectedUnit].stumble();
+            showMessage(selectedUnit, critical ? 5 : 4);
+
+            if (Settings.hintsOn) {
+              GameController.display.vibrate(1000);
+            }
+
+            randomizeVelocity();
+            state = 1;
+            // pendingFlag is cleared on a miss only by units 0 and 1, and only before it has
+            // reached its cap of 3.
+            if (selectedUnit < 2 && GameState.pendingFlag != 3) {
+              GameState.pendingFlag = 0;
+            }
+          }
+        }
+        syncLayers();
+        break;
+      case 4:
+        applyPhysics();
+        syncLayers();
+        if (GameState.turn != 2) {
+          return;
+        }
+
+        // tempo of -1 means there is no receiver. It is an index into DroneRegistry.units
+        // otherwise.
+        if (GameLogic.tempo == -1) {
+          return;
+        }
+
+        Unit receiver = DroneRegistry.units[GameLogic.tempo];
+        int offset = Math.abs(receiver.coord(0) - position[0]);
+        if (offset > 1024) {
+          return;
+        }
+
+        offset = Math.abs(receiver.coord(1) - position[1]);
+        if (offset > 4096) {
+          return;
+        }
+
+        offset = Math.abs(receiver.coord(2) - position[2]);
+        if (offset > 1024) {
+          return;
+        }
+
+        // Returns last so the distance checks still run during cooldown; only the catch itself is
+        // blocked.
+        if (cooldown != 0) {
+          return;
+        }
+
+        setVisible(false);
+        GameLogic.setBeat(receiver.id);
+        GameLogic.lookupRate(receiver.kind);
+
+        for (int i = 0; i < 4; ++i) {
+          DroneRegistry.units[i].setMode(6);
+        }
+
+        MidiPlayer.playing = false;
+        receiver.activate();
+        return;
+      default:
+        break;
+      }
+    }
+  }
+
+  public static final void syncLayers() {
+    // The object is drawn 3 pixels up and left of its projected point and moved by the camera
+    // scroll. The shadow is the same point projected at height 0, one pixel lower.
+    IntPoint projected = GameLogic.projectPoint(position[0], position[1], position[2]);
+    projected.x -= 3;
+    projected.y -= 3;
+    projected.x += CameraScroll.getScrollPos();
+    playerLayer.position.set(projected.x, projected.y);
+    playerLayer.layer = GameLogic.computeSpeedIndex(position[2]);
+    projected = GameLogic.projectPoint(position[0], 0, position[2]);
+    projected.x -= 3;
+    projected.y -= 3;
+    projected.x += CameraScroll.getScrollPos();
+    shadowLayer.position.set(projected.x, projected.y + 1);
+  }
+
+  public static final void startAttack(int unitIndex, int attacker, int dx, int dy, int dz) {
+    Unit unit = DroneRegistry.units[unitIndex];
+    activeUnit = attacker;
+    state = 2;
+    GameLogic.setBeat((byte) -1);
+    moveSteps = 10;
+    unit.setMode(0);
+    position[0] = unit.coord(0) + dx;
+    position[1] = unit.coord(1) + dy;
+    position[2] = unit.coord(2) + dz;
+    velocity[0] = 0;
+    velocity[1] = GameLogic.nextRandomBool() ? 0 : 0;
+    velocity[2] = 0;
+    interrupted = false;
+
+    setVisible(true);
+    syncLayers();
+  }
+
+  public static final void launch(int unitIndex, int dx, int dy, int dz) {
+    Unit unit = DroneRegistry.units[unitIndex];
+    state = 3;
+    GameLogic.setBeat((byte) -1);
+    selectedUnit = unitIndex;
+
+    for (int i = 0; i < 4; ++i) {
+      DroneRegistry.units[i].setMode(3);
+    }
+
+    position[0] = unit.coord(0) + dx;
+    position[1] = unit.coord(1) + dy;
+    position[2] = unit.coord(2) + dz;
+    int targetX = unit.kind != 0 ? 11584 : -11008;
+
+    // Whether the shot counts as critical (worth 3 instead of 2) is decided by the shooter's
+    // position against the line for its kind.
+    critical = GameLogic.isClearOfLine(unit.coord(0), unit.coord(2), unit.kind);
+
+    int divisor;
+    if (critical) {
+      divisor = 15;
+      if (unit.kind == 0) {
+        GameState.homeLongShots++;
+        GameState.period++;
+      } else {
+        GameState.timeouts++;
+        GameState.ballHolder++;
+      }
+    } else {
+      divisor = 12;
+      if (unit.kind == 0) {
+        GameState.period++;
+      } else {
+        GameState.ballHolder++;
+      }
+    }
+
+    // Spreads the trip over divisor ticks. Vertical speed adds divisor*136/2 so gravity (136 per
+    // tick) brings the object to height 13824 on arrival; with divisor 12 that extra term is 816.
+    velocity[0] = (targetX - position[0]) / divisor;
+    // Relies on >> of a negative product being an arithmetic shift: -1632 >> 1 is -816, so the
+    // subtraction adds 816.
+    velocity[1] = (13824 - position[1]) / divisor - (divisor * -136 >> 1);
+    velocity[2] = (0 - position[2]) / divisor;
+    int threshold = unit.getRange(critical);
+    short roll = GameLogic.nextRandomByte();
+    // roll is compared against the unit's range, which sets the chance that the shot lands.
+    landed = roll < threshold;
+    // findTarget reads selectedUnit, so selectedUnit must be set before this call.
+    hasTarget = findTarget(false);
+    if (hasTarget) {
+      hitCountdown = 1;
+      direction = DroneRegistry.units[targetIndex].getCharge();
+      if (targetIndex == GameLogic.getQualityBit()) {
+        ++GameState.shotY;
+      }
+
+      if (DroneRegistry.units[targetIndex].kind == 1) {
+        GameState.rebounds++;
+      }
+    }
+
+    setVisible(true);
+    syncLayers();
+  }
+
+  public static final void startRush(int unitIndex) {
+    activeUnit = unitIndex;
+    state = 2;
+    moveSteps = 10;
+    interrupted = true;
+    // Units 0 and 1 make up side 0 (unitIndex / 2 == 0); only they call prepare().
+    if (unitIndex / 2 == 0) {
+      DroneRegistry.units[unitIndex].prepare();
+    }
+
+    for (int i = 0; i < 4; ++i) {
+      DroneRegistry.units[i].setMode(2);
+    }
+
+    Unit unit = DroneRegistry.units[unitIndex];
+    velocity[0] = 0;
+    velocity[1] = -1280;
+    velocity[2] = 0;
+    int sign = unit.coord(0) < 0 ? -1 : 1;
+    // position[0] is set to just -1 or 1, which keeps only the side of the unit.
+    position[0] = sign;
+  }
+
+  public static final void applyPhysics() {
+    position[0] += velocity[0];
+    position[1] += velocity[1] - 68;
+    position[2] += velocity[2];
+    velocity[1] -= 136;
+    // State 4 is exempt from clamping so the object can sit at the goal points, which lie outside
+    // the x limits.
+    if (state != 4) {
+      if (position[0] < GameLogic.minX) {
+        position[0] = GameLogic.minX;
+        velocity[0] = 0;
+      }
+
+      if (position[0] > GameLogic.maxX) {
+        position[0] = GameLogic.maxX;
+        velocity[0] = 0;
+      }
+
+      if (position[2] < GameLogic.minY) {
+        position[2] = GameLogic.minY;
+        velocity[2] = 0;
+      }
+
+      if (position[2] > GameLogic.maxY) {
+        position[2] = GameLogic.maxY;
+        velocity[2] = 0;
+      }
+    }
+
+    // Floor bounce keeps 5/8 of vertical speed and halves horizontal speed, so repeated bounces
+    // die out.
+    if (position[1] < 768) {
+      position[1] = 768;
+      velocity[1] *= -1;
+      velocity[1] -= 136;
+      velocity[1] *= 5;
+      velocity[1] /= 8;
+      velocity[0] /= 2;
+      velocity[2] /= 2;
+    }
+  }
+
+  public static final void setVisible(boolean visible) {
+    playerLayer.visible = visible;
+    shadowLayer.visible = visible;
+  }
+
+  public static final void onUnitHit(int unitIndex, int hitter) {
+    Unit unit = DroneRegistry.units[unitIndex];
+    selectedUnit = unitIndex;
+    if (GameLogic.currentBeat != unitIndex) {
+      return;
+    }
+
+    state = 4;
+    GameLogic.setBeat((byte) -1);
+    setVisible(true);
+    position[0] = unit.coord(0);
+    // Starts the object 10000 above the unit before it is deflected sideways by direction.
+    position[1] = unit.coord(1) + 10000;
+    position[2] = unit.coord(2);
+    GameLogic.resetPlayerStates();
+    if (hitter == GameLogic.getQualityBit()) {
+      ++GameState.shotY;
+    }
+
+    if (DroneRegistry.units[hitter].kind == 1) {
+      GameState.rebounds++;
+    }
+
+    showMessage(selectedUnit, 3);
+    GameLogic.updatePlayers(3);
+    direction = DroneRegistry.units[hitter].getCharge();
+    setRandomVelocity();
+    state = 1;
+    syncLayers();
+  }
+
+  public static final void handleFall(int unitIndex) {
+    MidiPlayer.playing = true;
+    Unit unit = DroneRegistry.units[unitIndex];
+    selectedUnit = unitIndex;
+    int side = unitIndex >> 1;
+    if (GameLogic.currentBeat != unitIndex) {
+      return;
+    }
+
+    state = 4;
+    GameLogic.setBeat((byte) -1);
+    setVisible(true);
+
+    position[0] = side != 0 ? 11584 : -11008;
+    position[1] = 13824;
+    position[2] = 0;
+
+    int threshold = unit.getRange(false);
+    short roll = GameLogic.nextRandomByte();
+    landed = roll < threshold;
+    GameLogic.resetPlayerStates();
+    // Units of kind 0 always land, whatever the roll.
+    if (unit.kind == 0) {
+      landed = true;
+    }
+
+    if (!landed) {
+      unit.stumble();
+      velocity[0] = 256;
+      velocity[1] = -2048;
+      velocity[2] = 0;
+      randomizeVelocity();
+      if (Settings.hintsOn) {
+        GameController.display.vibrate(1000);
+      }
+
+      GameLogic.updatePlayers(3);
+      state = 1;
+      GameLogic.resetTimers();
+    } else {
+      Display2.showTransition(3, false);
+      if (side == 0) {
+        GameState.period++;
+        GameState.clockSeconds++;
+        if (GameState.pendingFlag < 3) {
+          GameState.pendingFlag++;
+        }
+      } else {
+        GameState.ballHolder++;
+        GameState.playClock++;
+      }
+
+      unit.score();
+      GameLogic.updatePlayers(5);
+      MidiPlayer.playing = true;
+      velocity[0] = 0;
+      velocity[1] = -1024;
+      velocity[2] = 0;
+      GameState.scores[side] += 2;
+      showMessage(unitIndex, 0);
+
+      GameLogic.startSequence((short) 2);
+
+      GameLogic.hidden = false;
+      GameLogic.tempo = -1;
+      GameLogic.resetTimers();
+      // The pending flag clears only when it is at its cap of 3, the scoring unit is the one from
+      // getQualityBit, and the hint has been shown.
+      if (GameState.pendingFlag == 3 && unitIndex == GameLogic.getQualityBit()
+          && Unit.hintShown) {
+        Unit.hintShown = false;
+        GameState.pendingFlag = 0;
+      }
+    }
+
+    syncLayers();
+  }
+
+  public static final int getTargetUnit() {
+    if (GameLogic.currentBeat != -1) {
+      return -1;
+    }
+    if (state != 2) {
+      return -1;
+    }
+    return activeUnit;
+  }
+
+  public static final boolean findTarget(boolean checkHeight) {
+    Unit shooter = DroneRegistry.units[selectedUnit];
+
+    // Only checks the two units of one team: team t covers indices 2t and 2t+1.
+    for (int i = shooter.getTeam() * 2; i < shooter.getTeam() * 2 + 2; ++i) {
+      Unit target = DroneRegistry.units[i];
+      int rankDiff = shooter.getDelta() - target.getRank();
+      int dist = GameLogic.distanceSquared(shooter.coord(0), shooter.coord(2), target.coord(0), target.coord(2));
+      // Within 2048 units (4194304 is 2048 squared), and the rank gap must lie between -6 and 4.
+      if (dist <= 4194304 && rankDiff <= 4 && rankDiff >= -6) {
+        int baseChance = 140;
+        if (shooter.getDistance() < 16777216) {
+          baseChance = 179;
+        }
+
+        int subLogicValue = target.getPower();
+        int rate = GameLogic.lookupRateAlt(target.kind);
+        // A boosted shooter multiplies by 171/256, about two thirds. For example 179 * 200 * 256
+        // >> 16 = 139.
+        int powerFactor = baseChance * subLogicValue * (shooter.boosted ? 171 : 256) >> 16;
+
+        int rateFactor = powerFactor * rate >> 8;
+        short roll = GameLogic.nextRandomByte();
+        if (roll <= rateFactor) {
+          targetIndex = i;
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  public static final void randomizeVelocity() {
+    position[0] = position[0] < 0 ? -11008 : 11584;
+    position[1] = 13824;
+    position[2] = 0;
+    // Bounces back up with between 1/2 and 7/8 of the downward speed. For example -2048 gives a
+    // range of 1024 to 1792.
+    int halfAbsUpward = -velocity[1] >> 1;
+    int highUpward = halfAbsUpward + 3 * halfAbsUpward / 4;
+    velocity[1] = GameLogic.randomRange(halfAbsUpward, highUpward);
+    int speedX = velocity[0] * velocity[0];
+    int speed = velocity[2] * velocity[2];
+    speed = GameLogic.lookupValue(speedX + speed);
+    // A minimum of 100 keeps a rebound from stopping dead.
+    if (speed < 100) {
+      speed = 100;
+    }
+
+    int lowSpeed = speed >> 1;
+    int highSpeed = lowSpeed + 3 * lowSpeed / 4;
+    int newSpeed = GameLogic.randomRange(lowSpeed, highSpeed);
+    if (GameLogic.nextRandomBool()) {
+      int angle = GameLogic.randomRange(-8, 8);
+      if (position[0] > 0) {
+        // Adding 16 to the angle flips the direction on the positive-x side, for table indices -8
+        // to 24.
+        angle += 16;
+      }
+
+      velocity[0] = newSpeed * GameLogic.cosTable(angle) >> 8;
+      velocity[2] = newSpeed * GameLogic.sineTable(angle) >> 8;
+    } else {
+      int unitIndex = GameLogic.randomRange(0, 3);
+      Unit unit = DroneRegistry.units[unitIndex];
+      velocity[0] = -(newSpeed * (position[0] - unit.coord(0)) >> 5 >> 8);
+      velocity[2] = newSpeed * (unit.coord(2) >> 5) >> 8;
+    }
+  }
+
+  public static final void placeUnit(int unitIndex) {
+    Unit unit = DroneRegistry.units[unitIndex];
+    position[0] = unit.coord(0);
+    position[1] = unit.coord(1) + 5120;
+    position[2] = unit.coord(2);
+    velocity[0] = 0;
+    velocity[1] = 0;
+    velocity[2] = 0;
+    state = 4;
+    setVisible(true);
+  }
+
+  public static final void setPosition(int axis, int value) {
+    position[axis] = value;
+  }
+
+  public static final void setRandomVelocity() {
+    int speedMultiplier = GameLogic.randomRange(128, 512);
+    // ballTable holds x,z pairs; direction selects the pair, and the random 128..512 scales it
+    // from 0.5x to 2x.
+    velocity[0] = GameLogic.ballTable[direction * 2 + 0] * speedMultiplier >> 8;
+    velocity[1] = 0;
+    velocity[2] = GameLogic.ballTable[direction * 2 + 1] * speedMultiplier >> 8;
+  }
+
+  public static final void showMessage(int unitIndex, int messageType) {
+    // Indices wrap modulo 4, so any index maps to one of the four units.
+    Unit unit = DroneRegistry.units[unitIndex % 4];
+    boolean check1 = false;
+    boolean check2 = false;
+    // When a counter reaches 4 it is reset and the message switches to the special one (34/35 or
+    // 33).
+    if (unit.countA >= 4) {
+      check1 = true;
+      unit.resetCounter();
+    }
+
+    if (unit.countB >= 4) {
+      check2 = true;
+      unit.resetCounter();
+    }
+
+    int resId = 0;
+
+    switch (messageType) {
+    case 0:
+      if (check1) {
+        resId = GameLogic.pickRandom(34, 35);
+      } else {
+        resId = GameLogic.pickOfThree(10, 11, 12);
+      }
+      break;
+    case 1:
+      if (check1) {
+        resId = GameLogic.pickRandom(34, 35);
+      } else {
+        return;
+      }
+      break;
+    case 2:
+      if (check1) {
+        resId = GameLogic.pickRandom(34, 35);
+      } else {
+        resId = GameLogic.randomRange(0, 7) + 14;
+      }
+      break;
+    case 3:
+      resId = GameLogic.randomRange(0, 3) + 22;
+      break;
+    case 4:
+      if (check2) {
+        resId = 33;
+      } else {
+        return;
+      }
+      break;
+    case 5:
+      if (check2) {
+        resId = 33;
+      } else {
+        resId = GameLogic.randomRange(0, 6) + 26;
+      }
+      break;
+    default:
+      return;
+    }
+
+    // Messages 22 and 23 are shown without the unit's label.
+    if (resId == 22 || resId == 23) {
+      Tooltip.showMessageById(resId);
+    } else {
+      Tooltip.showMessage(resId, unit.getLabel());
+    }
+
+    Tooltip.setTicks(30);
+  }
+}

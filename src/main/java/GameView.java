@@ -1,0 +1,234 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameView {
+	public static int startTime = 0;
+	public static Rect clipRect;
+	public static IntPoint cursorPoint;
+	public static byte[] textBuffer;
+	public static short tileWidth, tileHeight, barHeight, tileCount, barTop, rowTop;
+	public static Image tileImage, barImage, labelImage;
+	public static Sprite[] buttons;
+	public static int selectedButton;
+	public static int blinkFrame;
+	public static Rect timeRect, levelRect, scoreRect;
+	public static int minutes, seconds, countdown;
+	public static TextRenderer font;
+	public static Sprite cursorSprite, markerSprite;
+	public static Image iconImage;
+	public static int blinkTimer;
+	public static boolean blinkOn;
+	public static byte[] hashText = { '#' };
+
+	public static final boolean initScreen() {
+		int screenX = 0;
+		// offset that centres the 240 pixel wide layout on the actual screen
+		screenX = -((240 - Display2.width) / 2);
+		startTime = 0;
+		clipRect = new Rect();
+		cursorPoint = new IntPoint();
+		textBuffer = new byte [40];
+		barImage = Assets.images[4];
+		tileImage = Assets.images[2];
+		tileWidth = (short)tileImage.getWidth();
+		tileHeight = (short)tileImage.getHeight();
+		barHeight = (short)barImage.getHeight();
+		tileCount = (short)((Display2.width + tileWidth * 2 - 1) / tileWidth);
+		barTop = (short)(Display2.height - barHeight);
+		rowTop = (short)(barTop - tileHeight);
+		Image scrollImage = Assets.images[0];
+		Sprite _tmp = null;
+		cursorPoint.set(screenX, (Display2.screenBottom - 39));
+		clipRect.setBounds(0, 0, 8, 31);
+		_tmp = new Sprite(scrollImage, cursorPoint, clipRect, 1);
+		_tmp = null;
+		cursorPoint.set(screenX + 240 - 8, (Display2.screenBottom - 39));
+		clipRect.setBounds(8, 0, 8, 31);
+		new Sprite(scrollImage, cursorPoint, clipRect, 1);
+		buttons = new Sprite [2];
+		Image btnImage = Assets.images[5];
+		cursorPoint.set(screenX + 8, (Display2.screenBottom - 19));
+		clipRect.setBounds(60, 3, 12, 10);
+		buttons[0] = new Sprite(btnImage, cursorPoint, clipRect, 17);
+		cursorPoint.set(screenX + 220, (Display2.screenBottom - 19));
+		clipRect.setBounds(0, 3, 12, 10);
+		buttons[1] = new Sprite(btnImage, cursorPoint, clipRect, 17);
+		cursorPoint.set(screenX + 8, (Display2.screenBottom - 22));
+		clipRect.setBounds(60, 0, 12, 3);
+		new Sprite(btnImage, cursorPoint, clipRect, 15);
+		cursorPoint.set(screenX + 220, (Display2.screenBottom - 22));
+		clipRect.setBounds(0, 0, 12, 3);
+		new Sprite(btnImage, cursorPoint, clipRect, 15);
+		blinkFrame = 0;
+		minutes = 0;
+		seconds = 0;
+		countdown = 0;
+		font = Display2.smallFont;
+		Image cursorsImage = Assets.images[3];
+		cursorPoint.set(0, 0);
+		clipRect.setBounds(12, 0, 9, 9);
+		cursorSprite = new Sprite(cursorsImage, cursorPoint, clipRect, 14);
+		cursorSprite.visible = false;
+		markerSprite = new Sprite(cursorsImage, 14);
+		markerSprite.visible = false;
+		timeRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
+		byte[] timeStr = new byte []  { };
+		int tw = TextRenderer.measureLine(timeStr, font);
+		scoreRect = new Rect((Display2.width - tw) / 2, 0, tw, font.lineHeight * 2);
+		byte[] lvlStr = new byte []  { };
+		int lw = TextRenderer.measureLine(lvlStr, font);
+		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), lw, font.lineHeight * 3 / 2);
+		iconImage = Assets.images[6];
+		blinkTimer = 0;
+		blinkOn = true;
+		return true;
+	}
+
+	public static final void update(long millis) {
+		int delta = 0;
+		if (selectedButton != -1) {
+			// button animation: frames 0-4 for the right button, 5-9 for the left one
+			blinkFrame = blinkFrame + 1;
+			blinkFrame = blinkFrame % 5 + (selectedButton == 0 ? 5 : 0);
+			buttons[selectedButton].bounds.setPosition(blinkFrame * 12, 3);
+			if (blinkFrame == 0 || blinkFrame == 5) selectedButton = -1;
+		}
+		if (startTime == 0) startTime = (int)millis;
+		delta = (int)(millis - (long) startTime);
+		if (GameLogic.locked) {
+			if (delta >= GameState.clockMillis) GameState.clockMillis = 0; else GameState.clockMillis -= delta;
+			if (GameState.clockMillis == 0 && GameLogic.currentBeat == -1 && GameLogic2.state == 3) GameState.clockMillis = 1;
+		}
+		if (GameLogic.finished && GameState.clockMillis != 0) {
+			boolean wasZero = GameState.gameTime == 0;
+			if (delta >= GameState.gameTime) GameState.gameTime = 0; else GameState.gameTime -= delta;
+			if (GameState.gameTime == 0 && GameLogic.currentBeat == -1 && GameLogic2.state == 3) GameState.gameTime = 1;
+			if (GameState.gameTime == 0 && !wasZero) GameLogic.busy = true;
+		}
+		startTime = (int)millis;
+		int s;
+		minutes = (s = (GameState.clockMillis + 999) / 1000) / 60;
+		seconds = s % 60;
+		int m = (GameState.gameTime + 999) / 1000;
+		countdown = m;
+		if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat != -1 && DroneRegistry.units[GameLogic.currentBeat].readTimer(0) > 11750) {
+			Unit unit = DroneRegistry.units[GameLogic.currentBeat];
+			cursorPoint = unit.getScreenPoint(false);
+			short[] yOffsets = {};
+			cursorSprite.visible = true;
+			cursorSprite.position.set(cursorPoint.x - 3, cursorPoint.y - 40 + yOffsets[GameLogic.frameCounter % 12]);
+		} else {
+			cursorSprite.visible = false;
+		}
+		// show an edge marker when the unit is off screen
+		Unit lead = DroneRegistry.units[GameLogic.getQualityBit()];
+		cursorPoint = lead.getScreenPoint(false);
+		if (cursorPoint.x < -4) {
+			markerSprite.visible = true;
+			markerSprite.bounds.setBounds(0, 0, 6, 9);
+			markerSprite.position.set(0, cursorPoint.y - 10);
+		} else if (cursorPoint.x > Display2.width + 4) {
+			markerSprite.visible = true;
+			markerSprite.bounds.setBounds(6, 0, 12, 9);
+			markerSprite.position.set(Display2.width - 6, cursorPoint.y - 10);
+		} else {
+			markerSprite.visible = false;
+		}
+	}
+
+	public static final void paintHeader(Graphics g) {
+		int y = barTop;
+		g.setClip(0, y, Display2.width, barHeight);
+		g.drawImage(barImage, CameraScroll.scrollPos, y, Graphics.TOP | Graphics.LEFT);
+		y = rowTop - tileHeight + 8;
+		for (int r = 1; r >= 0; r--) {
+			int x = tileCount * tileWidth + CameraScroll.scrollPos % tileWidth;
+			for (int c = tileCount; c >= 0; c--) {
+				clipRect.setBounds(x, y, tileWidth, tileHeight);
+				if (clipRect.intersect(GameLogic.spriteSet)) {
+					g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+					g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
+				}
+				x -= tileWidth;
+			}
+			y = rowTop;
+		}
+		g.setColor(0);
+		g.setClip(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, 40);
+		g.setColor(250, 250, 250);
+		g.drawRect(scoreRect.x + 5, timeRect.y + 2, scoreRect.width - 10, timeRect.height - 2 - 4);
+		ByteStrings.setChar(textBuffer, (byte) ' ');
+		ByteStrings.appendString(textBuffer, GameState.playerOne.name);
+		ByteStrings.appendChar(textBuffer, (byte) ' ');
+		if (GameState.scores[0] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
+		ByteStrings.appendChar(textBuffer, GameState.scores[0]);
+		ByteStrings.appendChar(textBuffer, (byte) 9);
+		ByteStrings.appendString(textBuffer, GameState.playerTwo.name);
+		ByteStrings.appendChar(textBuffer, (byte) ' ');
+		if (GameState.scores[1] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
+		ByteStrings.appendChar(textBuffer, GameState.scores[1]);
+		ByteStrings.appendChar(textBuffer, (byte) ' ');
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, timeRect, font);
+		ByteStrings.appendChar(textBuffer, (byte) ' ');
+		ByteStrings.setChar(textBuffer, (byte) 13);
+		if (minutes < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
+		ByteStrings.appendInt(textBuffer, minutes);
+		ByteStrings.appendChar(textBuffer, (byte) ':');
+		if (seconds < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
+		ByteStrings.appendInt(textBuffer, seconds);
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, scoreRect, font);
+	}
+
+	public static final void paintStatus(Graphics g) {
+		g.setColor(0);
+		g.setClip(levelRect.x, levelRect.y, levelRect.width, levelRect.height);
+		g.fillRect(levelRect.x, levelRect.y, levelRect.width, levelRect.height);
+		g.setColor(250, 250, 250);
+		g.drawRect(levelRect.x, levelRect.y, levelRect.width - 1, levelRect.height - 1);
+		ByteStrings.setChar(textBuffer, (byte) 13);
+		ByteStrings.appendChar(textBuffer, (byte) ':');
+		if (countdown < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
+		ByteStrings.appendInt(textBuffer, countdown);
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2 - 1, levelRect, font);
+		if (GameState.pendingFlag == 3) {
+			if (blinkTimer == 0) {
+				blinkTimer = 3;
+				blinkOn = !blinkOn;
+			}
+			blinkTimer--;
+		} else {
+			blinkOn = true;
+		}
+		if (blinkOn) {
+			int x = Display2.width - 19;
+			int y = Display2.height - 20;
+			g.setClip(x, y, 20, 18);
+			g.drawImage(iconImage, x, y, Graphics.TOP | Graphics.LEFT);
+			if (GameState.pendingFlag == 1) {
+				g.setClip(x, y + 12, 18, 6);
+				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+			} else if (GameState.pendingFlag == 2) {
+				g.setClip(x, y + 6, 18, 12);
+				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+			} else if (GameState.pendingFlag == 3) {
+				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		if (GameState.pendingFlag == 3) {
+			if (clipRect == null) clipRect = new Rect();
+			clipRect.setBounds(Display2.width - 14, Display2.height - 22, 16, 16);
+			TextRenderer.drawString(g, hashText, 0, font.lineHeight / 2, clipRect, font);
+		}
+		Rect infoRect = new Rect(0, 207, 176, 14);
+		try {
+			if (labelImage == null) labelImage = Assets.loadImage(2, 27);
+			g.setColor(0);
+			g.setClip(0, 206, 60, 14);
+			g.drawImage(labelImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+			byte[] infoStr = Texts.loadText((byte) 119);
+			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, Texts.textFont);
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,113 @@
+/**
+ * Record header.
+ */
+public final class RecordHeader
+{
+    /** Record header fields, parsed from a record buffer. */
+    public byte[] name      = new byte[15];
+    /**
+     * Each stat is one signed byte, read from offsets 15 to 21 of the record.
+     */
+    public byte attack    = 0;
+    public byte defense   = 0;
+    public byte health    = 0;
+    public byte speed     = 0;
+    public byte magic     = 0;
+    public byte luck      = 0;
+    public byte status    = 0;
+    /**
+     * Read from offsets 23 and 24; byte 22 is not read by parse.
+     */
+    public short exp    = 0;
+
+    /** Temporary record buffer. */
+    public static byte[] recordBuffer;
+
+    /** Scratch buffer. */
+    public static byte[] scratchBuffer = new byte[25];
+
+    /**
+     * Constructor.
+     */
+    public RecordHeader()
+    {
+        // No setup is needed; the fields start with their default values.
+        return;
+    }
+
+    /**
+     * This function parses the record buffer for header information.
+     *
+     * @param    r   Record buffer.
+     */
+    public final void parse(byte[] r)
+    {
+        // Get name data (trim whitespace from end of name).
+        int index = 13;
+        // The name takes at most 14 bytes (0 to 13); trailing spaces are trimmed, but at least one
+        // byte is always kept, even if it is a space.
+        for (; index > 0; index--)
+        {
+            // Check for ASCII spaces.
+            if (r[index] != 32)
+            {
+                // index now marks the last byte that is not a space, so the copy length is index +
+                // 1.
+                break;
+            }
+        }
+
+        // Copy length of name data.
+        System.arraycopy(r, 0, this.name, 0, index + 1);
+
+        // Null terminate string.
+        this.name[index + 1] = (byte)0;
+
+        // Read saved record header statistics.
+        this.attack  = r[15];
+        // Fields sit at fixed offsets, so the record layout must stay in step with these indexes.
+        this.defense  = r[16];
+        this.health = r[17];
+        this.speed     = r[18];
+        this.magic      = r[19];
+        this.luck   = r[20];
+        this.status    = r[21];
+        // Only the 14-byte name and this 25-byte span are read, which matches the size of
+        // scratchBuffer.
+        this.exp    = ByteIo.readShort(r, 23);
+    }
+
+    /**
+     * This function loads the record data into the record buffer.
+     *
+     * @param    no      1 to allocate a new buffer; otherwise the shared
+     *                   buffer is used.
+     */
+    public static final void loadData(int no)
+    {
+        // Check for initial data load.
+        if (no == 1)
+        {
+            // Allocate a buffer sized to the record data.
+            RecordHeader.recordBuffer = new byte[ResourceOffsets.offsets[17] - ResourceOffsets.offsets[16]];
+        }
+        else
+        {
+            // Use pre-allocated buffer for new data load.
+            RecordHeader.recordBuffer = Assets.buffer;
+        }
+
+        // Load the record data.
+        Assets.load(1, 16, RecordHeader.recordBuffer, 0, -1, 0);
+    }
+
+    /**
+     * Clears record header buffer.
+     */
+    public static final void clearBuffer()
+    {
+        // Dropping the reference frees a buffer allocated for this class; in shared-buffer mode it
+        // only detaches the alias to Assets.buffer.
+        RecordHeader.recordBuffer = null;
+    }
+}

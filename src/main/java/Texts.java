@@ -1,0 +1,1920 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class Texts extends Widget {
+  public static byte[] stringTable;
+  public static final byte[] twoSpaces;
+  public static final byte[] fourSpaces;
+  public static byte stringBuffer[];
+  public static boolean needsReload;
+  public static Image[] images;
+  public static boolean scrollForward;
+  public static boolean scrollBack;
+  public static Command[] softKeyCommands;
+  public static Command cmdOk;
+  public static Command cmdSelect;
+  public static Command cmdNext;
+  public static Command cmdPrev;
+  public static Command cmdHelp;
+  public static Command cmdExit;
+  public static Command cmdOptions;
+  public static Command cmdCancel;
+  public static int cursorIndex;
+  public static boolean backgroundDrawn;
+  public static byte pendingAction;
+  public static boolean transitionDone;
+  public static long timerDeadline;
+  public static byte[] pageBuffer;
+  public static byte[] script;
+  public static Rect contentRect;
+  public static int scrollX;
+  public static int scrollY;
+  public static int scrollStep;
+  public static int animFrame;
+  public static int animToggle;
+  public static byte[] screenBuffer;
+  public static TextRenderer textStyle;
+  public static TextRenderer highlightStyle;
+  public static int lineHeight;
+  public static Image backgroundImage;
+  public static int state;
+  public static int spareCounterA;
+  public static int spareCounterB;
+  public static int frameCount;
+  public static byte[] emptyScript;
+  public static byte[] helpScript;
+  public static byte[] menuScript;
+  public static byte[] playScript;
+  public static byte[] resultScript;
+  public static byte[] pauseScript;
+  public static byte[] scoreScript;
+  public static byte[] aboutScript;
+  public static byte[] optionsScript;
+  public static byte[] nameScript;
+  public static byte[] loadScript;
+  public static byte[] saveScript;
+  public static byte[] creditsScript;
+  public static String leftLabel;
+  public static String rightLabel;
+  public static boolean labelsDirty;
+  public static Image leftSoftImage;
+  public static Image rightSoftImage;
+  public static boolean drawLeftLabel;
+  public static boolean drawRightLabel;
+  public static Image helpImage;
+  public static Image aboutImage;
+  public static byte[][] screenScripts;
+  public static int firstIndex;
+  public static int lastIndex;
+  public static int scrollFlags;
+  public static int pendingScroll;
+  public static boolean showPointer;
+  public static boolean skipMode;
+  public static boolean quitAfterRun;
+  public static int drawX;
+  public static int drawY;
+  public static Image currentImage;
+  public static Font labelFont;
+  public static Rect labelRect;
+  public long lastTickTime;
+
+  public Texts() {
+    lastTickTime = System.currentTimeMillis();
+    // Labels come from the string table, which is loaded on first use. In MIDP, type 7 is
+    // Command.EXIT, 4 is Command.OK and 2 is Command.BACK. All share priority 1.
+    cmdOk = new Command(Texts.getString((byte) 111), 7, 1);
+    cmdSelect = new Command(Texts.getString((byte) 112), 4, 1);
+    cmdNext = new Command(Texts.getString((byte) 113), 4, 1);
+    cmdPrev = new Command(Texts.getString((byte) 114), 4, 1);
+    cmdHelp = new Command(Texts.getString((byte) 115), 4, 1);
+    cmdExit = new Command(Texts.getString((byte) 116), 2, 1);
+    cmdOptions = new Command(Texts.getString((byte) 117), 4, 1);
+    cmdCancel = new Command(Texts.getString((byte) 118), 2, 1);
+    // Indexed by state number, 0 to 21. The array keeps the script references held when the
+    // constructor runs, so assigning a script field later does not reach this table. A null entry
+    // means the state draws no menu rows.
+    screenScripts = (new byte[][] {
+            null, Texts.emptyScript, null, Texts.helpScript, Texts.menuScript, Texts.playScript, Texts.resultScript, null, Texts.pauseScript, Texts.emptyScript, Texts.emptyScript, Texts.scoreScript, Texts.aboutScript, Texts.emptyScript, Texts.optionsScript, Texts.emptyScript,
+            Texts.nameScript, Texts.emptyScript, Texts.loadScript, Texts.emptyScript, Texts.saveScript, Texts.creditsScript
+    });
+    transitionDone = false;
+    animFrame = 0;
+    animToggle = 1;
+    // Every menu row and text page is composed in this buffer, and each new row or page overwrites
+    // it.
+    screenBuffer = Assets.scratchBuffer;
+  }
+
+  public final void onEnter() {
+    Texts.clearSoftKeys();
+    pageBuffer = null;
+    script = null;
+    currentImage = null;
+    // Clears every cached image slot; drawSoftKeys and loadImages fill them again.
+    for(int i = 0; i < images.length; i++) {
+      images[i] = null;
+    }
+
+    Display2.stopSounds();
+    RecordHeader.release();
+  }
+
+  /**
+   * Index 0 is the left key and 1 the right; handleCommand compares against these references. A
+   * null command gives an empty label, which drawSoftKeys skips. labelsDirty makes render redraw
+   * the keys.
+   */
+  public static final void setSoftKeys(Command left, Command right) {
+    softKeyCommands[0] = left;
+    softKeyCommands[1] = right;
+    if(left != null) {
+      leftLabel = left.getLabel();
+    }
+    else {
+      leftLabel = "";
+    }
+    if(right != null) {
+      rightLabel = right.getLabel();
+    }
+    else {
+      rightLabel = "";
+    }
+    labelsDirty = true;
+    Display2.pauseArmed = false;
+  }
+
+  public static final void drawSoftKeys(Graphics graphics) {
+    try {
+      graphics.setFont(labelFont);
+
+      // Both images are reloaded if either is missing. Nothing is drawn unless both loaded.
+      if(images[7] == null || images[8] == null) {
+        images[7] = Assets.loadImage(2, 27);
+        leftSoftImage = images[7];
+        images[8] = Assets.loadImage(2, 28);
+        rightSoftImage = images[8];
+      }
+      if(leftSoftImage != null && rightSoftImage != null) {
+        graphics.setColor(0);
+        // Clips and positions here are fixed to a 176x220 screen rather than Display2.width and
+        // height.
+        graphics.setClip(0, 0, 176, 220);
+        if(!leftLabel.equals("")) {
+          // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the images to the bottom
+          // corners. An empty label draws neither the image nor the text.
+          graphics.drawImage(leftSoftImage, 0, 220, 36);
+          TextRenderer.drawString(graphics, leftLabel.getBytes(), 2, 1, labelRect, highlightStyle);
+        }
+        graphics.setClip(0, 0, 176, 220);
+        if(!rightLabel.equals("")) {
+          graphics.drawImage(rightSoftImage, 176, 220, 40);
+          // The right label ends 2 pixels from the right edge, so a 50-pixel label starts at x
+          // 124.
+          TextRenderer.drawString(graphics, rightLabel.getBytes(), 176 - TextRenderer.measureLine(rightLabel.getBytes(), highlightStyle) - 2, 1, labelRect, highlightStyle);
+        }
+      }
+    }
+    catch(Exception exception) {
+      System.out.println((new StringBuffer()).append(exception).append(" ").toString());
+      exception.printStackTrace();
+    }
+  }
+
+  public static final void clearSoftKeys() {
+    leftLabel = "";
+    rightLabel = "";
+  }
+
+  public static final void drawSplash(Graphics graphics, int centerX, int centerY) {
+    // drawX adds only half of centerX. On a 176-pixel screen, a 100-pixel image with centerX 0
+    // starts at 38.
+    drawX = (Display2.width - currentImage.getWidth() + centerX) / 2;
+    if(state == 0) {
+      drawY = (Display2.height - 72 + centerY) / 2;
+      if(animFrame == 0) {
+        // Frame 0 draws only the image inside a 105x76 clip. Later frames add a 37x54 strip of
+        // backgroundImage shifted 37 pixels per frame, so frame 3 shows the strip starting 74
+        // pixels in.
+        graphics.setClip(drawX, drawY, 105, 76);
+      }
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, Display2.width, Display2.height);
+      graphics.drawImage(currentImage, drawX, drawY + 54, 20);
+      if(animFrame == 0) {
+        return;
+      }
+      drawX += 34;
+      graphics.setClip(drawX, drawY, 37, 54);
+      graphics.drawImage(backgroundImage, drawX - (animFrame - 1) * 37, drawY, 20);
+    }
+    else {
+      // Anchor 3 is HCENTER|VCENTER, so the image centre sits on the screen centre plus the
+      // offsets.
+      graphics.drawImage(currentImage, Display2.width / 2 + centerX, Display2.height / 2 + centerY, 3);
+    }
+  }
+
+  public static final void drawBackground(Graphics graphics) {
+    backgroundImage = images[0];
+    graphics.setClip(0, 0, Display2.width, Display2.height);
+    graphics.drawImage(backgroundImage, Display2.width / 2, Display2.height / 2, 3);
+  }
+
+  public final synchronized void render(Graphics graphics) {
+    graphics.setClip(0, 0, Display2.width, Display2.height);
+    // The full-screen fill runs once per state because initState clears backgroundDrawn. It is
+    // white behind the state 0 splash and black otherwise.
+    if(!backgroundDrawn) {
+      if(state == 0) {
+        graphics.setColor(16777215);
+      }
+      else {
+        graphics.setColor(0);
+      }
+      graphics.fillRect(0, 0, Display2.width, Display2.height);
+      backgroundDrawn = true;
+    }
+    if(state == 0 || state == 2) {
+      drawSplash(graphics, 0, 0);
+    }
+    else {
+      drawBackground(graphics);
+    }
+    if(state == 7) {
+      drawSplash(graphics, 0, 10);
+    }
+    else
+    if(state == 15) {
+      drawSplash(graphics, 0, 70);
+    }
+    if(script != null) {
+      // -10 marks a free-text page that is wrapped and scrolled instead of a menu
+      if(script[0] == -10) {
+        scrollFlags = TextRenderer.drawWrapped(graphics, screenBuffer, scrollX, scrollY, contentRect, pendingScroll, textStyle);
+        // drawWrapped gets -1 on the first draw after initState and -2 on every later draw.
+        pendingScroll = -2;
+        // Bit 2 is tested before scrolling down and bit 1 before scrolling up. Each arrow clips an
+        // 11x6 window and shifts currentImage left by 12 or 23 pixels, so a different part of that
+        // image shows through.
+        if((scrollFlags & 2) != 0) {
+          graphics.setClip(Display2.width / 2 - 5, contentRect.bottom + 3, 11, 6);
+          graphics.drawImage(currentImage, Display2.width / 2 - 5 - 12, contentRect.bottom + 3, 20);
+        }
+        if((scrollFlags & 1) != 0) {
+          graphics.setClip(Display2.width / 2 - 5, contentRect.y - 6 - 3, 11, 6);
+          graphics.drawImage(currentImage, Display2.width / 2 - 5 - 23, contentRect.y - 9 - 3, 20);
+        }
+      }
+      else {
+        int unusedIndex = 0;
+        drawX = 0;
+        drawY = 0;
+        for(int i = 0; i < script.length; i++) {
+          if(script[i] > 0) {
+            // The cursor row gets a filled bar except in the listed states. animFrame advances on
+            // every second draw of that row and cycles 0 to 9.
+            if(i == cursorIndex && state != 6 && state != 11 && state != 12 && state != 14 && state != 16 && state != 20 && state != 21 && state != 15 && state != 17 && state != 19) {
+              if(animToggle == 0) {
+                animFrame = ++animFrame % 10;
+                animToggle = 1;
+              }
+              else {
+                animToggle = 0;
+              }
+              graphics.setClip(5, contentRect.y + drawY - 1, Display2.width - 10, 10);
+              graphics.setColor(8912896);
+              graphics.fillRect(5, contentRect.y + drawY - 1, Display2.width - 10, 10);
+            }
+
+            executeOpcode(script[i]);
+            if(i == cursorIndex && state != 6 && state != 12 && state != 14 && state != 17 && state != 19) {
+              if(!(state == 11 | state == 16 | state == 20 | state == 21)) {
+                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, highlightStyle);
+              }
+              if(state == 11 | state == 16 | state == 20 | state == 21) {
+                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, textStyle);
+              }
+            }
+            else {
+              if(state == 12) {
+                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, Display2.messageFont);
+              }
+              else {
+                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, textStyle);
+              }
+              Tooltip.lastIndex = -1;
+            }
+            // The pointer is drawn for rows where executeOpcode set showPointer, just right of
+            // contentRect.
+            if(showPointer) {
+              graphics.setClip(contentRect.right + 4, contentRect.y + drawY + 1, 6, 9);
+              graphics.drawImage(currentImage, graphics.getClipX() - 6, graphics.getClipY(), 20);
+            }
+          }
+          // Rows above -2 take a line, so -1 leaves a blank gap. Rows of -2 and below take no
+          // space, which is how initState hides helpScript rows.
+          if(script[i] > -2)
+            drawY += lineHeight;
+        }
+      }
+    }
+    if(labelsDirty)
+      drawSoftKeys(graphics);
+    // Soft-key presses flagged elsewhere are handled here, after the frame is drawn and under the
+    // render lock. Right is handled before left, and both flags are cleared even if handling
+    // changed the state.
+    if(drawRightLabel)
+      handleCommand(softKeyCommands[1]);
+    if(drawLeftLabel)
+      handleCommand(softKeyCommands[0]);
+    drawRightLabel = false;
+    drawLeftLabel = false;
+  }
+
+  public static final void loadStrings() {
+    if(stringTable == null) {
+      int slot = 5 + NBAMidlet.localeIndex;
+      stringTable = new byte[ResourceOffsets.offsets[slot + 1] - ResourceOffsets.offsets[slot]];
+      Assets.readChunk(1, slot, stringTable, 0, -1, 0);
+    }
+  }
+
+  public static final byte[] getStringBytes(byte index) {
+    if(stringTable == null)
+      Texts.loadStrings();
+    // entry n spans from the offset stored at 2n+2 to the offset stored at 2n+4
+    short start = ByteIo.readShort(stringTable, index * 2 + 2);
+    short end = ByteIo.readShort(stringTable, index * 2 + 4);
+    // The text goes into the shared 100-byte stringBuffer with a 0 after it, so an entry may hold
+    // at most 99 bytes. Every call returns the same array, and the next call to either getter
+    // overwrites it.
+    System.arraycopy(stringTable, start, stringBuffer, 0, end - start);
+    stringBuffer[end - start] = 0;
+    return stringBuffer;
+  }
+
+  public static final String getString(byte index) {
+    if(stringTable == null)
+      Texts.loadStrings();
+    short start = ByteIo.readShort(stringTable, index * 2 + 2);
+    short end = ByteIo.readShort(stringTable, index * 2 + 4);
+    System.arraycopy(stringTable, start, stringBuffer, 0, end - start);
+    stringBuffer[end - start] = 0;
+    // The returned String is built straight from stringTable with the platform default encoding.
+    // The copy into stringBuffer above still happens and replaces whatever an earlier
+    // getStringBytes call left there.
+    return new String(stringTable, start, end - start);
+  }
+
+  /**
+   * The opcode is also the string index of the row's label, which is loaded into screenBuffer
+   * before any value is appended. -10 loads nothing. showPointer is reset for every row.
+   */
+  public static final void executeOpcode(byte opcode) {
+    showPointer = false;
+    if(opcode == -10) {
+      return;
+    }
+    ByteStrings.setString(screenBuffer, Texts.getStringBytes(opcode));
+    switch(opcode) {
+      case 44:
+        showPointer = true;
+        writeSoundState();
+        break;
+      case 45:
+        writeVibrateState();
+        // Row 45 shows its pointer only while lives is above 0, matching the cursor skipping it
+        // when lives is 0.
+        if(PersistentState.lives > 0)
+          showPointer = true;
+        break;
+      case 47:
+        showPointer = true;
+        writeSpeedState();
+        break;
+      case 48:
+        showPointer = true;
+        writeDifficulty();
+        break;
+      case 53:
+        if(state == 5)
+          showPointer = true;
+        writePlayerRow((byte)0);
+        break;
+      case 54:
+        // Row 54 has a pointer only when version is 1; with a higher version the cursor in state 5
+        // skips it.
+        if(state == 5 && PersistentState.version == 1)
+          showPointer = true;
+        writePlayerRow((byte)1);
+        break;
+      case 55:
+        if(state == 5)
+          showPointer = true;
+        writeTeamRow((byte)0);
+        break;
+      case 56:
+        if(state == 5)
+          showPointer = true;
+        writeTeamRow((byte)1);
+        break;
+      case 57:
+        writeTeamRow((byte)2);
+        break;
+      case 58:
+        writeTeamRow((byte)3);
+        break;
+      case 64:
+        showPointer = true;
+        if(PersistentState.autoSave)
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
+        else
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
+        break;
+      case 68:
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 13);
+        break;
+      case 69:
+      case 70:
+      case 71:
+      case 72:
+      case 73:
+      case 74:
+      case 75:
+        writeStatRow(opcode);
+        break;
+
+      case 93:
+        showPointer = true;
+        if(PersistentState.hintsOn)
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
+        else
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
+        break;
+
+      case 103:
+        writeTeam();
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Left is softKeyCommands[0] and right is [1]. In most states the left key sets transitionDone
+   * so that tick performs the state's action, and the right key jumps straight to another state.
+   * Exceptions are swallowed.
+   */
+  public static final void handleCommand(Command command) {
+    if(command == null) {
+      return;
+    }
+    try {
+      switch(state) {
+
+        case 3:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1])
+            gotoState(21);
+          break;
+
+        case 4:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1]) {
+            PersistentState.version = 1;
+            PersistentState.lives = 0;
+            gotoState(3);
+          }
+          break;
+
+        case 5:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1])
+            gotoState(4);
+          break;
+
+        case 6:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1])
+            if(skipMode)
+              gotoState(3);
+            else
+              gotoState(5);
+          break;
+
+        case 7:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1])
+            gotoState(6);
+          break;
+
+        case 8:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1])
+            gotoState(3);
+          break;
+
+        case 12:
+        case 15:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          break;
+
+        case 9:
+        case 10:
+        case 11:
+        case 13:
+        case 17:
+          if(command == softKeyCommands[1])
+            transitionDone = true;
+          break;
+
+        case 14:
+          if(command == softKeyCommands[1]) {
+            transitionDone = true;
+            break;
+          }
+          else
+          if(command == softKeyCommands[0]) {
+            // Left resets all data and then follows the path chosen on the main menu: resume when
+            // skipMode is set, otherwise state 4.
+            ByteIo.resetAll();
+            if(skipMode)
+              resumeGame();
+            else
+              gotoState(4);
+          }
+          break;
+
+        case 16:
+          if(command == softKeyCommands[0]) {
+            ByteIo.resetStandings();
+            transitionDone = true;
+          }
+          else
+          if(command == softKeyCommands[1])
+            transitionDone = true;
+          break;
+
+        case 18:
+          if(command == softKeyCommands[0])
+            transitionDone = true;
+          else
+          if(command == softKeyCommands[1]) {
+            ByteIo.savePersonal();
+            gotoState(3);
+          }
+          break;
+
+        case 20:
+          if(command == softKeyCommands[0]) {
+            // pendingAction is the main-menu row that asked for confirmation: 38 loads and goes to
+            // state 4, 39 resumes. The early return skips the outer break.
+            switch(pendingAction) {
+              case 38:
+                if(Display2.loadScreen != null)
+                  Display2.loadScreen.onEnter();
+                ByteIo.load();
+                ByteIo.saveGameInfo();
+                ByteIo.setMatchup(23, 19);
+                gotoState(4);
+                break;
+
+              case 39:
+                resumeGame();
+                break;
+
+              default:
+                break;
+            }
+            return;
+          }
+          else
+          if(command == softKeyCommands[1])
+            gotoState(3);
+          break;
+
+        case 21:
+          if(command == softKeyCommands[1]) {
+            gotoState(3);
+          }
+          else
+          if(command == softKeyCommands[0]) {
+            Texts.clearSoftKeys();
+            GameController.gameScreen.exit();
+          }
+          break;
+
+        default:
+          break;
+      }
+    }
+    catch(Exception exception) {
+      return;
+    }
+  }
+
+  public static final boolean initState() {
+    textStyle = Display2.hudFont;
+    highlightStyle = Display2.titleFont;
+    scrollBack = false;
+    scrollForward = false;
+    transitionDone = false;
+    state = state;
+    Texts.clearSoftKeys();
+    // Cursor, scroll and timer fields are reset on every entry, even when gotoState re-enters the
+    // current state.
+    script = screenScripts[state];
+    if(script != null) {
+      lastIndex = script.length - 1;
+    }
+    else {
+      lastIndex = 0;
+    }
+    firstIndex = 0;
+    cursorIndex = firstIndex;
+    scrollY = 0;
+    scrollX = 0;
+    scrollFlags = 0;
+    pendingScroll = -1;
+    timerDeadline = 0L;
+    pageBuffer = Assets.archiveBuffer;
+    int unusedIndex = 0;
+    switch(state) {
+
+      case 0:
+        timerDeadline = -4000L;
+        currentImage = images[4];
+        helpImage = currentImage;
+        backgroundImage = images[5];
+        labelsDirty = false;
+        break;
+
+      case 1:
+        textStyle = Display2.messageFont;
+        timerDeadline = -4000L;
+        currentImage = images[2];
+        labelsDirty = false;
+        break;
+
+      case 2:
+        needsReload = true;
+        if(needsReload) {
+          needsReload = false;
+          Display2.playSound(1, false);
+        }
+        timerDeadline = -4000L;
+        currentImage = images[6];
+        aboutImage = currentImage;
+        labelsDirty = false;
+        break;
+
+      case 3:
+        // helpScript is edited in place. Row 0 becomes 37 when version is above 1, or during
+        // overtime before turn 4. Otherwise it becomes -2, which takes no line and is skipped, and
+        // the cursor starts at row 1. Row 5 is always hidden. tick later tests script[0] == 37.
+        if(PersistentState.version > 1) {
+          helpScript[0] = 37;
+        }
+        else
+        if(GameState.overtime && GameState.turn != 4) {
+          helpScript[0] = 37;
+        }
+        else {
+          firstIndex = 1;
+          cursorIndex = firstIndex;
+          helpScript[0] = -2;
+        }
+        helpScript[5] = -2;
+        Display2.stopLoading();
+        Texts.setSoftKeys(cmdSelect, cmdOk);
+        break;
+
+      case 4:
+        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        currentImage = images[2];
+        break;
+
+      case 5:
+        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        currentImage = images[2];
+        // The cursor starts on row 1 instead of 0.
+        cursorIndex++;
+        break;
+
+      case 6:
+        if(PersistentState.version > 1 && RecordSlot.usedCount() != 0)
+          skipMode = true;
+        Texts.setSoftKeys(cmdPrev, cmdCancel);
+        break;
+
+      case 7:
+        Texts.setSoftKeys(cmdPrev, cmdCancel);
+        currentImage = images[3];
+        break;
+
+      case 8:
+        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        break;
+
+      case 9:
+        Texts.setSoftKeys(null, cmdCancel);
+        // readChunk returns the length read. A 0 is written after it so the page ends the same way
+        // the string entries do.
+        int end = Assets.readChunk(1, 22 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        pageBuffer[end] = 0;
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        ByteStrings.appendString(screenBuffer, pageBuffer);
+        currentImage = images[2];
+        RecordHeader.loadData(2);
+        break;
+
+      case 10:
+        Texts.setSoftKeys(null, cmdCancel);
+        end = Assets.readChunk(1, 27 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        pageBuffer[end] = 0;
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        ByteStrings.appendString(screenBuffer, pageBuffer);
+        currentImage = images[2];
+        RecordHeader.loadData(2);
+        break;
+
+      case 11:
+        Texts.setSoftKeys(null, cmdCancel);
+        cursorIndex++;
+        ByteIo.readStandings();
+        break;
+
+      case 12:
+        if(GameState.overtime && GameState.turn != 4) {
+          Texts.setSoftKeys(cmdPrev, null);
+        }
+        else
+        if(PersistentState.version == 1) {
+          Texts.setSoftKeys(cmdHelp, null);
+        }
+        else {
+          Texts.setSoftKeys(cmdNext, null);
+        }
+        break;
+
+      case 13:
+        Texts.setSoftKeys(null, cmdCancel);
+        end = Assets.readChunk(1, 17 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        pageBuffer[end] = 0;
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        ByteStrings.appendString(screenBuffer, pageBuffer);
+        String versionLine = (new StringBuffer()).append(Texts.getString((byte) 121)).append(((MIDlet)GameController.midlet).getAppProperty("MIDlet-Version")).toString();
+        ByteStrings.appendString(screenBuffer, new byte[] {
+          10, 10
+        });
+        ByteStrings.appendString(screenBuffer, versionLine.getBytes());
+        String footerLine = Texts.getString((byte) 122);
+        ByteStrings.appendString(screenBuffer, new byte[] {
+          10, 10
+        });
+        ByteStrings.appendString(screenBuffer, footerLine.getBytes());
+        currentImage = images[2];
+        RecordHeader.loadData(2);
+        break;
+
+      case 14:
+        Texts.setSoftKeys(cmdOptions, cmdExit);
+        break;
+
+      case 16:
+        Texts.setSoftKeys(cmdOptions, cmdExit);
+        break;
+
+      case 15:
+        Texts.setSoftKeys(cmdHelp, null);
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        switch(PersistentState.coins) {
+          default:
+            break;
+
+          case 1:
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 76));
+            currentImage = Assets.loadImage(2, 24);
+            break;
+
+          case 2:
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 83));
+            currentImage = Assets.loadImage(2, 26);
+            break;
+
+          case 3:
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 81));
+            // replace each '%' placeholder with its number
+            end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
+            ByteStrings.deleteRange(screenBuffer, end, 1);
+            // The first placeholder takes the used slot count masked to 0..127, so 130 shows as 2.
+            // The second takes the version value.
+            ByteStrings.insertInt(screenBuffer, end, RecordSlot.usedCount() & 0x7f);
+            end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
+            ByteStrings.deleteRange(screenBuffer, end, 1);
+            ByteStrings.insertInt(screenBuffer, end, (int)PersistentState.version);
+            currentImage = Assets.loadImage(2, 25);
+            break;
+
+          case 4:
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 82));
+            currentImage = Assets.loadImage(2, 25);
+            break;
+        }
+        break;
+
+      case 17:
+        Texts.setSoftKeys(null, cmdCancel);
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 102));
+        break;
+
+      case 18:
+        Texts.setSoftKeys(null, cmdCancel);
+        currentImage = images[2];
+        break;
+
+      case 19:
+        // State 19 waits 500 ms before tick releases it.
+        timerDeadline = -500L;
+        ByteStrings.setChar(screenBuffer, (byte) 13);
+        break;
+
+      case 20:
+      case 21:
+        Texts.setSoftKeys(cmdOptions, cmdExit);
+        break;
+    }
+    // lineHeight follows the style chosen above, so state 1's messageFont changes the row spacing.
+    lineHeight = textStyle.lineHeight;
+    backgroundDrawn = false;
+    return true;
+  }
+
+  public final void tick(long now) {
+    // On a text page a key press sets these flags, so scrolling repeats every tick until onKey
+    // sees the release.
+    if(scrollForward)
+      Texts.moveCursorDown();
+    else
+    if(scrollBack)
+      Texts.moveCursorUp();
+    // A deadline of 0 means no timer. Arming and expiry are separate branches, so a timer never
+    // fires on the tick that arms it.
+    if(timerDeadline != 0L) {
+      // a negative deadline is a delay still to be started
+      if(timerDeadline < 0L)
+        timerDeadline = now + -timerDeadline;
+      else
+      if(timerDeadline < now) {
+        transitionDone = true;
+        timerDeadline = 0L;
+      }
+      if(state != 0 || transitionDone) {
+        if(transitionDone) {
+          // A transition requested with more than a second left is not taken at once. The deadline
+          // is cut to 500 ms and frame 3 is shown, so a skipped splash still shows its last frame
+          // for half a second.
+          if(timerDeadline - now > 1000L) {
+            timerDeadline = now + 500L;
+            animFrame = 3;
+            transitionDone = false;
+          }
+        }
+      }
+      else {
+        // With the 4000 ms delay set by initState, the frame follows the time left: 3500 ms left
+        // gives frame 0, 2500 gives 1, 1500 gives 2, and the last second gives 3.
+        if(timerDeadline - now <= 1000L)
+          animFrame = 3;
+        else
+        if(timerDeadline - now <= 2000L)
+          animFrame = 2;
+        else
+        if(timerDeadline - now <= 3000L)
+          animFrame = 1;
+        else
+          animFrame = 0;
+        frameCount = (int)(timerDeadline - now);
+      }
+    }
+    if(!transitionDone)
+      return;
+    // The request is consumed, and any running timer cancelled, before dispatching on the state
+    // that raised it.
+    transitionDone = false;
+    timerDeadline = 0L;
+    // States 0, 2 and 1 chain the start-up screens in that order before reaching the main menu,
+    // state 3.
+    switch(state) {
+
+      case 2:
+        gotoState(1);
+        return;
+
+      case 0:
+        gotoState(2);
+        return;
+
+      case 1:
+        quitAfterRun = true;
+        gotoState(3);
+        return;
+
+      case 7:
+        ByteIo.savePersonal();
+        // Entering state 19 and forcing repaint and serviceRepaints puts the loading screen on the
+        // display before startLoading runs.
+        gotoState(19);
+        ((Canvas)GameController.gameScreen).repaint();
+        ((Canvas)GameController.gameScreen).serviceRepaints();
+        Display2.startLoading(true, 31);
+        return;
+
+      case 17:
+        gotoState(3);
+        return;
+
+      case 13:
+        gotoState(3);
+        return;
+
+      case 9:
+      case 10:
+      case 11:
+        gotoState(8);
+        return;
+
+      case 8:
+        Display2.stopLoading();
+        // The row under the cursor picks the page: 60 to 63 lead to states 9, 10, 11 and 16. Any
+        // other row leaves the state at 8.
+        switch(script[cursorIndex]) {
+
+          case 60:
+            gotoState(9);
+            break;
+
+          case 61:
+            gotoState(10);
+            break;
+
+          case 62:
+            gotoState(11);
+            break;
+
+          case 63:
+            gotoState(16);
+            break;
+
+          default:
+            break;
+        }
+        return;
+
+      case 19:
+        Texts.clearSoftKeys();
+        Display2.requestRelease();
+        return;
+
+      case 3:
+        labelsDirty = true;
+        // skipMode is cleared each time a main-menu row is chosen. Row 39 sets it again, and
+        // states 6 and 14 read it to choose where the next step leads.
+        skipMode = false;
+        switch(script[cursorIndex]) {
+
+          case 37:
+            if(GameState.overtime && GameState.turn != 4) {
+              Display2.clearPending = false;
+              gotoState(19);
+              ((Canvas)GameController.gameScreen).repaint();
+              ((Canvas)GameController.gameScreen).serviceRepaints();
+              Display2.startLoading(true, 31);
+              break;
+            }
+            Texts.startNewGame();
+            break;
+
+          case 39:
+            skipMode = true;
+            if(PersistentState.version > 1) {
+              gotoState(14);
+              break;
+            }
+            // Rows 38 and 39 ask for confirmation through state 20 when the menu's first row is
+            // 37, and keep the choice in pendingAction. With version above 1 they go to state 14
+            // instead.
+            if(script[0] == 37) {
+              pendingAction = 39;
+              gotoState(20);
+              break;
+            }
+            Texts.resumeGame();
+            break;
+
+          case 38:
+            if(PersistentState.version > 1) {
+              gotoState(14);
+              break;
+            }
+            if(script[0] == 37) {
+              pendingAction = 38;
+              gotoState(20);
+              break;
+            }
+            if(Display2.loadScreen != null)
+              Display2.loadScreen.onEnter();
+            ByteIo.load();
+            ByteIo.saveGameInfo();
+            ByteIo.setMatchup(23, 19);
+            gotoState(4);
+            break;
+
+          case 40:
+            gotoState(8);
+            break;
+
+          case 41:
+            gotoState(18);
+            break;
+
+          case 67:
+            gotoState(13);
+            break;
+
+          case 101:
+            gotoState(17);
+            break;
+
+          default:
+            break;
+        }
+        return;
+
+      case 12:
+        if(GameState.turn == 4) {
+          ByteIo.readGameInfo();
+          if(PersistentState.version != 1) {
+            ByteIo.endSeasonGame2();
+            if(PersistentState.coins != 0) {
+              gotoState(15);
+              return;
+            }
+            Texts.startNewGame();
+            return;
+          }
+          gotoState(3);
+          return;
+        }
+        gotoState(19);
+        ((Canvas)GameController.gameScreen).repaint();
+        ((Canvas)GameController.gameScreen).serviceRepaints();
+        Display2.startLoading(false, 31);
+        return;
+
+      case 15:
+        switch(PersistentState.coins) {
+
+          case 1:
+          default:
+            break;
+
+          case 2:
+            ByteIo.resetAll();
+            break;
+
+          case 3:
+            ByteIo.resetAll();
+            break;
+
+          case 4:
+            ByteIo.resetAll();
+            break;
+        }
+        RecordHeader.loadData(2);
+        gotoState(3);
+        return;
+
+      case 16:
+        gotoState(8);
+        return;
+
+      case 14:
+        gotoState(3);
+        return;
+
+      case 4:
+        if(PersistentState.version > 1) {
+          RecordSlot.allocate();
+          ByteIo.saveSeason();
+        }
+        gotoState(5);
+        return;
+
+      case 5:
+        // The choices made in state 5 are stored in PersistentState before play starts: the first
+        // team's index and both chosen roster indexes.
+        PersistentState.checkpoint = GameState.playerOne.health;
+        PersistentState.score = GameState.statsHome.exp;
+        PersistentState.stage = GameState.statsAway.exp;
+        gotoState(6);
+        return;
+
+      case 18:
+        ByteIo.savePersonal();
+        return;
+
+      case 6:
+        gotoState(7);
+        break;
+    }
+  }
+
+  public static final void moveCursorDown() {
+    if(script != null) {
+      // equals on arrays compares identity, so only the emptyScript array itself counts as a
+      // scrolling text page. There the keys move scrollY by scrollStep instead of moving the
+      // cursor, and only while render reported more text in that direction.
+      if(!script.equals(Texts.emptyScript)) {
+        do {
+          cursorIndex++;
+          if(cursorIndex > lastIndex) {
+            if(firstIndex != lastIndex) {
+              // Setting one below firstIndex lets the increment at the top of the loop land on
+              // firstIndex, so the wrapped row still goes through the selectable test. With a
+              // single row the cursor stays where it is.
+              cursorIndex = firstIndex - 1;
+              continue;
+            }
+            cursorIndex = firstIndex;
+            break;
+          }
+          // A row is selectable unless it is -1. State 5 also skips 51 and 52, and skips 54 when
+          // version is above 1. State 3 skips -2. Every other state skips 45 while lives is 0. The
+          // loop stops only on a selectable row.
+          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.version <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.lives != 0 : script[cursorIndex] != -2))
+            break;
+        
+        }
+        while(true);
+      }
+      else {
+        scrollForward = true;
+        if((scrollFlags & 2) != 0)
+          scrollY -= scrollStep;
+      }
+      // A cursor that lands on row 68 moves one row further down without running the selectable
+      // test again.
+      if(script[cursorIndex] == 68)
+        cursorIndex++;
+    }
+  }
+
+  public static final void moveCursorUp() {
+    if(script != null) {
+      if(!script.equals(Texts.emptyScript)) {
+        do {
+          cursorIndex--;
+          if(cursorIndex < firstIndex) {
+            if(firstIndex != lastIndex) {
+              // This mirrors the downward wrap: one above lastIndex lets the decrement land on
+              // lastIndex and test it.
+              cursorIndex = lastIndex + 1;
+              continue;
+            }
+            cursorIndex = lastIndex;
+            break;
+          }
+          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.version <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.lives != 0 : script[cursorIndex] != -2))
+            break;
+        
+        }
+        while(true);
+      }
+      else {
+        scrollBack = true;
+        if((scrollFlags & 1) != 0)
+          scrollY += scrollStep;
+      }
+      // Moving up onto row 68 sends the cursor to lastIndex, again without the selectable test.
+      if(script[cursorIndex] == 68)
+        cursorIndex = lastIndex;
+    }
+  }
+
+  public static final void toggleVibrate() {
+    PersistentState.hintsOn = !PersistentState.hintsOn;
+    if(PersistentState.hintsOn) {
+      GameController.display.vibrate(1000);
+      System.out.println("came to toggle vibrate");
+    }
+  }
+
+  public static final void toggleSound() {
+    PersistentState.autoSave = !PersistentState.autoSave;
+    if(PersistentState.autoSave)
+      Display2.playSound(3, false);
+    else
+      Display2.stopSounds();
+  }
+
+  public final void decreaseOption() {
+    if(state == 7)
+      return;
+    if(state == 4) {
+      switch(script[cursorIndex]) {
+
+        case 44:
+          // Stepping down cycles version 10, 5, 3, 1 and wraps back to 10. Reaching 1 forces lives
+          // to 0, and leaving 1 sets lives to 3.
+          if(PersistentState.version == 1) {
+            PersistentState.version = 10;
+            PersistentState.lives = 3;
+            break;
+          }
+          if(PersistentState.version == 3) {
+            PersistentState.version = 1;
+            PersistentState.lives = 0;
+            break;
+          }
+          if(PersistentState.version == 5) {
+            PersistentState.version = 3;
+            break;
+          }
+          if(PersistentState.version == 10)
+            PersistentState.version = 5;
+          break;
+
+        case 45:
+          // Both directions toggle lives between 3 and 5. With version 1 lives stays 0.
+          if(PersistentState.version == 1) {
+            PersistentState.lives = 0;
+            break;
+          }
+          if(PersistentState.lives == 3) {
+            PersistentState.lives = 5;
+            break;
+          }
+          PersistentState.lives = 3;
+          break;
+
+        case 47:
+          if(PersistentState.maxHealth == 4)
+            PersistentState.maxHealth = 12;
+          else
+          if(PersistentState.maxHealth == 8)
+            PersistentState.maxHealth = 4;
+          else
+          if(PersistentState.maxHealth == 12)
+            PersistentState.maxHealth = 8;
+          break;
+
+        case 48:
+          // Both directions step bonus forward through 0, 1, 2.
+          PersistentState.bonus++;
+          PersistentState.bonus %= 3;
+          break;
+
+        default:
+          break;
+      }
+      return;
+    }
+    if(state == 5) {
+      int teamIndex;
+      int rosterIndex;
+      switch(script[cursorIndex]) {
+
+        case 53:
+          teamIndex = GameState.playerOne.health;
+          // Team indexes wrap within 0..teamCount-1.
+          if(teamIndex == 0)
+            teamIndex = ByteIo.teamCount - 1;
+          else
+            teamIndex--;
+          ByteIo.setMatchup(teamIndex, -1);
+          break;
+
+        case 54:
+          teamIndex = GameState.playerTwo.health;
+          if(teamIndex == 0)
+            teamIndex = ByteIo.teamCount - 1;
+          else
+            teamIndex--;
+          ByteIo.setMatchup(-1, teamIndex);
+          break;
+
+        case 55:
+          rosterIndex = GameState.statsHome.exp;
+          // Roster indexes stay within playerOne.exp .. playerOne.exp + attack - 1 and wrap at the
+          // ends. They pass over the index held by the other side, so the two never match. With
+          // exp 10 and attack 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
+          do {
+            if(rosterIndex == GameState.playerOne.exp)
+              rosterIndex = GameState.playerOne.exp + GameState.playerOne.attack - 1;
+            else
+              rosterIndex--;
+          } while(GameState.statsAway.exp == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.statsHome, (short)rosterIndex);
+          break;
+
+        case 56:
+          rosterIndex = GameState.statsAway.exp;
+          do {
+            if(rosterIndex == GameState.playerOne.exp)
+              rosterIndex = GameState.playerOne.exp + GameState.playerOne.attack - 1;
+            else
+              rosterIndex--;
+          } while(GameState.statsHome.exp == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.statsAway, (short)rosterIndex);
+          break;
+
+        default:
+          break;
+      }
+      return;
+    }
+    if(state == 18) {
+      if(script[cursorIndex] == 64) {
+        toggleSound();
+        return;
+      }
+      if(script[cursorIndex] == 93)
+        toggleVibrate();
+    }
+  }
+
+  public final void increaseOption() {
+    if(state == 7)
+      return;
+    if(state == 4) {
+      switch(script[cursorIndex]) {
+        case 44:
+          // Stepping up cycles 1, 3, 5, 10 and wraps to 1, with the same lives rules as
+          // decreaseOption.
+          if(PersistentState.version == 1) {
+            PersistentState.version = 3;
+            PersistentState.lives = 3;
+            break;
+          }
+          if(PersistentState.version == 3) {
+            PersistentState.version = 5;
+            break;
+          }
+          if(PersistentState.version == 5) {
+            PersistentState.version = 10;
+            break;
+          }
+          if(PersistentState.version == 10) {
+            PersistentState.version = 1;
+            PersistentState.lives = 0;
+          }
+          break;
+
+        case 45:
+          if(PersistentState.version == 1) {
+            PersistentState.lives = 0;
+            break;
+          }
+          if(PersistentState.lives == 3) {
+            PersistentState.lives = 5;
+            break;
+          }
+          PersistentState.lives = 3;
+          break;
+
+        case 47:
+          if(PersistentState.maxHealth == 4)
+            PersistentState.maxHealth = 8;
+          else
+          if(PersistentState.maxHealth == 8)
+            PersistentState.maxHealth = 12;
+          else
+          if(PersistentState.maxHealth == 12)
+            PersistentState.maxHealth = 4;
+          break;
+
+        case 48:
+          PersistentState.bonus++;
+          PersistentState.bonus %= 3;
+          break;
+
+        default:
+          break;
+      }
+      return;
+    }
+    if(state == 5) {
+      int teamIndex;
+      int rosterIndex;
+      switch(script[cursorIndex]) {
+
+        case 53:
+          teamIndex = GameState.playerOne.health;
+          if(teamIndex == ByteIo.teamCount - 1)
+            teamIndex = 0;
+          else
+            teamIndex++;
+          ByteIo.setMatchup(teamIndex, -1);
+          break;
+
+        case 54:
+          teamIndex = GameState.playerTwo.health;
+          if(teamIndex == ByteIo.teamCount - 1)
+            teamIndex = 0;
+          else
+            teamIndex++;
+          ByteIo.setMatchup(-1, teamIndex);
+          break;
+
+        case 55:
+          rosterIndex = GameState.statsHome.exp;
+          do {
+            if(rosterIndex == GameState.playerOne.exp + GameState.playerOne.attack - 1)
+              rosterIndex = GameState.playerOne.exp;
+            else
+              rosterIndex++;
+          } while(GameState.statsAway.exp == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.statsHome, (short)rosterIndex);
+          break;
+
+        case 56:
+          rosterIndex = GameState.statsAway.exp;
+          do {
+            if(rosterIndex == GameState.playerOne.exp + GameState.playerOne.attack - 1)
+              rosterIndex = GameState.playerOne.exp;
+            else
+              rosterIndex++;
+          } while(GameState.statsHome.exp == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.statsAway, (short)rosterIndex);
+          break;
+
+        default:
+          break;
+      }
+      return;
+    }
+    if(state == 18) {
+      if(script[cursorIndex] == 64) {
+        toggleSound();
+        return;
+      }
+      if(script[cursorIndex] == 93)
+        toggleVibrate();
+    }
+  }
+
+  public static final void writeSoundState() {
+    ByteStrings.appendByte(screenBuffer, PersistentState.version);
+    if(PersistentState.version == 1) {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 87));
+    }
+    else {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 88));
+    }
+  }
+
+  public static final void writeVibrateState() {
+    if(PersistentState.lives == 0) {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+      return;
+    }
+    ByteStrings.appendByte(screenBuffer, PersistentState.lives);
+    ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 88));
+  }
+
+  public static final void writeSpeedState() {
+    ByteStrings.appendByte(screenBuffer, PersistentState.maxHealth);
+    ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 89));
+  }
+
+  public static final void writeDifficulty() {
+    if(PersistentState.bonus == 0)
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 90));
+    else
+    if(PersistentState.bonus == 1)
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 91));
+    else
+    if(PersistentState.bonus == 2)
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 92));
+  }
+
+  public static final void writeTeam() {
+    ByteStrings.setChar(screenBuffer, (byte) 13);
+    if(GameState.turn == 3) {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 103));
+      return;
+    }
+    if(GameState.turn == 5) {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 104));
+      return;
+    }
+    if(GameState.turn == 4) {
+      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 105));
+      return;
+    }
+    else {
+      return;
+    }
+  }
+
+  public static final void writePlayerRow(byte side) {
+    // In state 12 the label is replaced by the two scratch buffers separated by a tab.
+    if(state == 12) {
+      ByteStrings.setString(screenBuffer, GameState.playerOne.scratchBuffer);
+      ByteStrings.appendChar(screenBuffer, (byte) 9);
+      ByteStrings.appendString(screenBuffer, GameState.playerTwo.scratchBuffer);
+      return;
+    }
+    ByteStrings.appendString(screenBuffer, twoSpaces);
+    if(side == 0) {
+      ByteStrings.appendString(screenBuffer, GameState.playerOne.name);
+      return;
+    }
+    else {
+      ByteStrings.appendString(screenBuffer, GameState.playerTwo.name);
+      return;
+    }
+  }
+
+  public static final void writeTeamRow(byte team) {
+    ByteStrings.appendString(screenBuffer, fourSpaces);
+    switch(team) {
+      default:
+        break;
+
+      case 0:
+        ByteStrings.appendString(screenBuffer, GameState.statsHome.name);
+        break;
+
+      case 1:
+        ByteStrings.appendString(screenBuffer, GameState.statsAway.name);
+        break;
+
+      case 2:
+        ByteStrings.appendString(screenBuffer, GameState.benchHome.name);
+        break;
+
+      case 3:
+        ByteStrings.appendString(screenBuffer, GameState.benchAway.name);
+        break;
+    }
+  }
+
+  public static final void writeStatRow(int stat) {
+    if(state == 11) {
+      switch(stat) {
+
+          case 69:
+          ByteStrings.appendInt(screenBuffer, PlayerStats.totalA);
+          break;
+
+          case 70:
+          if(PlayerStats.totalD == 0) {
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+            break;
+          }
+          // The value is shown as an integer percentage with truncation, so 7 of 10 gives 70. A
+          // zero divisor shows string 46 instead.
+          ByteStrings.appendInt(screenBuffer, PlayerStats.totalE * 100 / PlayerStats.totalD);
+          break;
+
+          case 71:
+          if(PlayerStats.totalF == 0) {
+            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+            break;
+          }
+          ByteStrings.appendInt(screenBuffer, PlayerStats.totalG * 100 / PlayerStats.totalF);
+          break;
+
+          case 72:
+          ByteStrings.appendInt(screenBuffer, PlayerStats.totalB);
+          break;
+
+          case 73:
+          ByteStrings.appendInt(screenBuffer, PlayerStats.totalC);
+          break;
+
+          case 74:
+          ByteStrings.appendByte(screenBuffer, PlayerStats.counterA);
+          break;
+
+          case 75:
+          ByteStrings.appendByte(screenBuffer, PlayerStats.counterB);
+          break;
+
+        default:
+          break;
+      }
+      return;
+    }
+    switch(stat) {
+
+        case 69:
+        // Two-column row: the tab goes in front of the label first, then the home value in front
+        // of that, and the away value is appended. Label PTS with 12 and 9 becomes 12, tab, PTS,
+        // 9.
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
+        ByteStrings.insertInt(screenBuffer, 0, GameState.scores[0]);
+        ByteStrings.appendInt(screenBuffer, GameState.scores[1]);
+        break;
+
+        case 70:
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
+        if(GameState.homeFouls == 0)
+          ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
+        else
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.clockSeconds * 100) / GameState.homeFouls);
+        if(GameState.ballHolder == 0)
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+        else
+          ByteStrings.appendInt(screenBuffer, (GameState.playClock * 100) / GameState.ballHolder);
+        break;
+
+        case 71:
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
+        if(GameState.awayFouls == 0)
+          ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
+        else
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.awayFoulsScored * 100) / GameState.awayFouls);
+        if(GameState.timeouts == 0)
+          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+        else
+          ByteStrings.appendInt(screenBuffer, (GameState.pointsScored * 100) / GameState.timeouts);
+        break;
+
+        case 72:
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
+        ByteStrings.insertInt(screenBuffer, 0, GameState.shotX);
+        ByteStrings.appendInt(screenBuffer, GameState.assists);
+        break;
+
+        case 73:
+        ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
+        ByteStrings.insertInt(screenBuffer, 0, GameState.shotY);
+        ByteStrings.appendInt(screenBuffer, GameState.rebounds);
+        break;
+
+        default:
+        break;
+    }
+  }
+
+  public final boolean onShow() {
+    // Returning with paused 2 and the flag set re-enters the current state without reloading
+    // images. Every other path loads images first and then picks the starting state.
+    if(Display2.midlet.paused == 2 && Display2.unusedFlag) {
+      Display2.unusedFlag = false;
+      initState();
+      return true;
+    }
+    loadImages();
+    if(GameController.running) {
+      Texts.gotoState(0);
+    }
+    else
+    if(GameState.overtime) {
+      ByteIo.restoreGameInfo();
+      if(GameState.turn == 3 || GameState.turn == 5) {
+        Texts.gotoState(12);
+      }
+      else
+      if(GameState.turn == 4) {
+        Texts.gotoState(12);
+      }
+      else {
+        Texts.gotoState(3);
+      }
+    }
+    else
+    if(Display2.midlet.paused == 2) {
+      Texts.gotoState(3);
+    }
+    else {
+      Texts.gotoState(0);
+    }
+    return true;
+  }
+
+  private void loadImages() {
+    images[0] = Assets.loadImage(2, 23);
+    Display2.advanceLoading(true);
+    images[2] = Assets.sprites[3];
+    Display2.advanceLoading(true);
+    Assets.loadGroup(5);
+    Display2.advanceLoading(true);
+    int unusedIndex = 0;
+    int end = 17 + NBAMidlet.localeIndex;
+    // Image byte lengths are the differences between consecutive levelThresholds entries.
+    int length = LevelTable.levelThresholds[end + 1] - LevelTable.levelThresholds[end];
+    images[3] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
+    Display2.advanceLoading(true);
+    Display2.advanceLoading(true);
+    if(GameController.running) {
+      Assets.loadGroup(6);
+      Display2.advanceLoading(true);
+      length = LevelTable.levelThresholds[15] - LevelTable.levelThresholds[14];
+      images[5] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
+      Display2.advanceLoading(true);
+      // images[4] is stored right after images[5] in the archive buffer, so its offset is
+      // images[5]'s length.
+      int buffOffset = length;
+      length = LevelTable.levelThresholds[16] - LevelTable.levelThresholds[15];
+      images[4] = Assets.createImageFromBytes(Assets.archiveBuffer, buffOffset, length);
+      Display2.advanceLoading(true);
+      images[6] = Assets.loadImage(2, 16);
+      Display2.advanceLoading(true);
+      // The start-up page text is read into the same archive buffer only after both images have
+      // been decoded from it.
+      pageBuffer = Assets.archiveBuffer;
+      end = Assets.readChunk(1, 11 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+      pageBuffer[end] = 0;
+      ByteStrings.setChar(screenBuffer, (byte) 13);
+      ByteStrings.appendString(screenBuffer, pageBuffer);
+      Display2.advanceLoading(true);
+    }
+    Display2.advanceLoading(true);
+    Display2.stopLoading();
+  }
+
+  public final void setPriority(int priority) {
+    switch(priority) {
+      case 1:
+        Texts.moveCursorUp();
+        break;
+      case 2:
+        decreaseOption();
+        break;
+      case 5:
+        increaseOption();
+        break;
+      case 6:
+        Texts.moveCursorDown();
+        break;
+      case 8:
+        // Key 8 fires only more than 300 ms after its last release, or after construction, so
+        // presses closer together than that are ignored.
+        if(System.currentTimeMillis() > lastTickTime + 300L)
+          transitionDone = true;
+        break;
+      case 3:
+      case 4:
+      case 7:
+      default:
+        break;
+    }
+  }
+
+  public final void onKey(int key) {
+    switch(key) {
+      case 1:
+        scrollBack = false;
+        return;
+      case 6:
+        scrollForward = false;
+        return;
+      case 2:
+        return;
+      case 3:
+      case 4:
+      case 7:
+      default:
+        return;
+      case 5:
+        return;
+      case 8:
+        lastTickTime = System.currentTimeMillis();
+        break;
+    }
+  }
+
+  /**
+   * This always runs initState, so re-entering the current state resets its cursor and timer.
+   */
+  public static final void gotoState(int newState) {
+    state = newState;
+    Texts.initState();
+  }
+
+  public static final void resumeGame() {
+    if(Display2.loadScreen != null) {
+      Display2.loadScreen.onEnter();
+    }
+    ByteIo.load();
+    ByteIo.clearSeason();
+    ByteIo.saveGameInfo();
+    gotoState(6);
+  }
+
+  public static final void startNewGame() {
+    if(Display2.loadScreen != null) {
+      Display2.loadScreen.onEnter();
+    }
+    GameState.resetState();
+    ByteIo.saveGameInfo();
+    ByteIo.loadPersonal();
+    GameState.loadRoster();
+    ByteIo.loadSeason();
+    if(PersistentState.tutorialDone) {
+      ByteIo.playNextOpponent();
+    }
+    else {
+      ByteIo.advanceTurn(PersistentState.version == 1);
+    }
+    Texts.gotoState(6);
+  }
+
+  static {
+    stringTable = null;
+    // Sized for string entries of up to 99 bytes plus the 0 terminator.
+    stringBuffer = new byte[100];
+    images = new Image[9];
+    softKeyCommands = (new Command[] { null, null });
+    cmdOk = null;
+    cmdSelect = null;
+    cmdNext = null;
+    cmdPrev = null;
+    cmdHelp = null;
+    cmdExit = null;
+    cmdOptions = null;
+    cmdCancel = null;
+    lineHeight = 0;
+    backgroundImage = null;
+    emptyScript = null;
+    helpScript = null;
+    menuScript = null;
+    playScript = null;
+    resultScript = null;
+    pauseScript = null;
+    scoreScript = null;
+    aboutScript = null;
+    optionsScript = null;
+    nameScript = null;
+    loadScript = null;
+    saveScript = null;
+    creditsScript = null;
+    leftLabel = "";
+    rightLabel = "";
+    leftSoftImage = null;
+    rightSoftImage = null;
+    firstIndex = 0;
+    lastIndex = 0;
+    scrollFlags = 0;
+    // Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
+    labelFont = Font.getFont(0, 1, 8);
+    labelRect = new Rect(0, 207, 176, 14);
+    twoSpaces = (new byte[] {
+      32, 32
+    });
+    fourSpaces = (new byte[] {
+      32, 32, 32, 32
+    });
+    needsReload = false;
+    cursorIndex = 0;
+    backgroundDrawn = false;
+    transitionDone = false;
+    pageBuffer = null;
+    script = null;
+    // This runs at class initialisation, so Display2.width and height must already hold the screen
+    // size. On 176x220 the arguments are 15, 52, 146 and 153.
+    contentRect = new Rect(15, 52, Display2.width - 30, Display2.height - 37 - 30);
+    scrollX = 0;
+    scrollY = 0;
+    scrollStep = 8;
+    animFrame = 0;
+    // The constructor sets this to 1.
+    animToggle = 0;
+    screenBuffer = null;
+    spareCounterA = 0;
+    spareCounterB = 0;
+    frameCount = 0;
+    labelsDirty = false;
+    drawLeftLabel = false;
+    drawRightLabel = false;
+    helpImage = null;
+    aboutImage = null;
+    pendingScroll = 0;
+    showPointer = false;
+    skipMode = false;
+    quitAfterRun = false;
+  }
+}

@@ -1,0 +1,885 @@
+public final class Unit {
+    public byte side;
+    public byte half;
+    public Animator motion = null;
+    public DroneController queue;
+    private int lastMoveTick;
+    private short pendingMove;
+    public short previousMove;
+    private short moveCooldown;
+    public boolean wasDenied;
+    private int cachedScore;
+    public short repeatCount;
+    public short stepCount;
+    private int lastActionTick;
+    public boolean newTurn;
+    public int delayTicks;
+    public static boolean requestPending;
+
+    public Unit() {
+        this.motion = new Animator();
+        this.queue = new DroneController();
+    }
+
+    public static final void clearRequest() {
+        requestPending = false;
+    }
+
+    public final boolean tryStart(byte side) {
+        this.side = side;
+        // Sides 0 and 1 form half 0, and sides 2 and 3 form half 1. side ^ 1 is the partner in the
+        // same half.
+        this.half = (byte)(side >> 1);
+        this.delayTicks = 0;
+        this.pendingMove = -1;
+        // If start fails, the unit is left unbound from its queue and its cache is not reset.
+        if (!this.motion.start(this.side, 1)) {
+            return false;
+        }
+        this.setDefaultMotion();
+        this.queue.setDrone(this);
+        this.updateCache(false);
+        this.resetCounters();
+        this.lastActionTick = 0;
+        this.newTurn = false;
+        return true;
+    }
+
+    public final void reset() {
+        this.motion.reset();
+        this.queue.reset();
+        this.updateCache(false);
+        this.resetCounters();
+        this.lastActionTick = 0;
+        this.newTurn = false;
+        this.setDefaultMotion();
+    }
+
+    public final void setDefaultMotion() {
+        int n;
+        if (this.half != 0) {
+            n = 14;
+        }
+        else {
+            n = 18;
+        }
+        this.motion.setScriptId(n);
+        this.motion.update();
+        this.motion.applySide();
+    }
+
+    public final void update() {
+        // A true playable flag makes every input and tick handler here return at once.
+        if (GameLogic.playable){ return;}
+        // An Exception thrown during a tick is printed and not rethrown.
+        try {
+            if (this.moveCooldown != 0) {
+                --this.moveCooldown;
+            }
+            if (this.side != GameLogic.getQualityBit()) {
+                this.queue.update();
+            }
+            else if (this.delayTicks != 0 && --this.delayTicks == 0 && !this.motion.uninterruptible && this.motion.standIndex != -1) {
+                this.releaseSlot(GameLogic.buttonCodes[this.motion.standIndex % 8]);
+            }
+            this.motion.update();
+            this.clearStaleCache();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("void Update()").append(ex).toString());
+            ex.printStackTrace();
+        }
+    }
+
+    public final void releaseSlot(int value) {
+        if (GameLogic.playable) { return; }
+        int slot = value;
+        if (this.motion.uninterruptible){ return;}
+        short found = -1;
+        // The loop does not break, so if a code appears twice the last index wins.
+        for (short idx = 0; idx < GameLogic.buttonCodes.length; ++idx) {
+            if (slot == GameLogic.buttonCodes[idx]) {
+                found = idx;
+            }
+        }
+        if (found != -1 && this.motion.standIndex != -1 && found == this.motion.standIndex) {
+            this.motion.standIndex = -1; //neutral state
+            short column = (short) (found % 8);
+            this.motion.setScriptId(GameLogic.spriteTable[column + (this.isSelected() ? 8 : 0)]);
+        }
+    }
+
+    public final void pressKey(int key) {
+        if (GameLogic.playable){ return;}
+        int code = key;
+        if (this.motion.uninterruptible){ return;}
+        // Codes 256..1280 are commands. The high byte selects the command and the low nibble
+        // carries the new facing.
+        if (code >= 256 && code <= 1280) {
+            switch (code & 0xFF00) {
+                case 256: {
+                    this.motion.facing = (short) (code & 0xF);
+                    this.motion.standIndex = -1;
+                    this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
+                    return;
+                }
+                case 1024: {
+                    this.motion.facing = (short) (code & 0xF);
+                    this.motion.standIndex = -1;
+                    this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + 8]);
+                    return;
+                }
+                case 768: {
+                    this.motion.facing = (short) (code & 0xF);
+                    this.motion.standIndex = -1;
+                    this.motion.setScriptId((code & 0xF) == 2 ? 64 : 65);
+                    return;
+                }
+                // Keeps the current facing and ignores the low nibble.
+                case 512: {
+                    this.motion.setScriptId(GameLogic.animTable[this.motion.facing]);
+                    return;
+                }
+                // Because codes above 1280 are excluded, this case is reached only with exactly
+                // 1280, which always sets facing to 0.
+                case 1280: {
+                    this.motion.facing = (short) (code & 0xF);
+                    this.motion.standIndex = -1;
+                    this.motion.setScriptId(GameLogic.animTable[this.motion.facing + 8]);
+                    return;
+                }
+            }
+            return;
+        }
+        short slot = -1;
+        for (short idx = 0; idx < GameLogic.buttonCodes.length; ++idx) {
+            if (code == GameLogic.buttonCodes[idx]) {
+                slot = idx;
+            }
+        }
+        if (slot != -1) {
+            // The move is queued before facing changes, so combination detection sees the raw
+            // slot.
+            this.queueMove(slot);
+            if (slot == 0) {
+                // Slots 0 and 4 map to a diagonal facing on the same side as the current one: 1 or
+                // 7, and 3 or 5.
+                this.motion.facing = (short) ((this.motion.facing < 4) ? 1 : 7);
+            }
+            else if (slot == 4) {
+                this.motion.facing = (short) ((this.motion.facing < 4) ? 3 : 5);
+            }
+            else {
+                this.motion.facing = slot;
+            }
+            // Repeating the held slot updates facing but does not restart the script.
+            if (this.motion.standIndex != -1 && slot == this.motion.standIndex) {
+                return;
+            }
+            this.motion.standIndex = slot;
+            this.motion.setScriptId(GameLogic.angleTable[slot + (this.isSelected() ? 8 : 0)]);
+            return;
+        }
+        
+        // None of the walking inputs. Must be an action.
+        this.handleAction(code);
+        
+    }
+
+    public final void handleAction(int action) {
+        if (this.half == GameLogic.queuedBeat) {
+            if (action == 42) {
+                if (GameState.turn == 2 && GameLogic.getQualityBit() == this.side) {
+                    GameLogic.hidden = true;
+                    return;
+                }
+                if (this.isSelected()) {
+                    short target = this.findNearestSlot(this.side ^ 1,true);
+                    this.motion.setScriptId(GameLogic.frameTable[target]);
+                    this.motion.standIndex = -1;
+                    this.motion.facing = target;
+                    return;
+                }
+                if (GameLogic.currentBeat == -1 && GameLogic2.state != 2 && GameLogic.hasStalled()) {
+                    DroneRegistry.players[GameLogic.getInvertedBit()].requestTurn();
+                    this.sendAction(7);
+                    GameLogic.markFrame();
+                    return;
+                }
+            }
+            else if (action == 53) {
+                if (GameState.turn == 2 && GameLogic.getQualityBit() == this.side) {
+                    GameLogic.hidden = true;
+                    return;
+                }
+                if (this.isSelected()) {
+                    // This is a squared distance: 0x1000000 = 4096 * 4096, so it means within 4096
+                    // units of the point from distanceFromCenter().
+                    boolean closeToSpikeMarker = (distanceFromCenter() <= 0x1000000);
+                    int moveKind = 0;
+                    short slotNew = (short)(this.half == 0 ? 2 : 6);
+                    if(closeToSpikeMarker) {
+                        
+                        boolean nearBlock = false;
+                        if (lastActionTick+6 > GameLogic.frameCounter)
+                            nearBlock = true;
+                        IntPoint point = getSlotInfo(false);
+                        if(this.half == 0 && point.x < 14 || this.half == 1 && point.x > 214)
+                            nearBlock=true;
+                        // This local side holds the half, 0 or 1, and shadows the field. Flipping
+                        // it mirrors the chosen slot, for example 5 becomes 3.
+                        int side= this.half;
+                        if(nearBlock)
+                            side = side ^ 1;
+                        
+                        if(getPosition(2) < -2133)
+                            slotNew = (short)(side != 0 ? 3:5);
+                        else if(getPosition(2) >  2133)
+                            slotNew = (short)(side != 0 ? 1:7);
+                        else
+                            slotNew = (short)(side != 0 ? 2:6);
+                        
+                        // A unit that is near a block always gets kind 1. moveKind stays 0 outside
+                        // the radius, so the slot chosen above is then unused.
+                        moveKind = nearBlock ? 1 : GameLogic.randomRange(1,2);
+                    }
+                    if(moveKind != 0) {
+                        this.motion.facing = slotNew;
+                        this.motion.standIndex = slotNew;
+                        // speedTable holds rows of eight, one per move kind. For example, slot 6
+                        // with kind 2 reads index 14.
+                        this.motion.setScriptId(GameLogic.speedTable[ slotNew + 8* (moveKind - 1)]);
+                        this.wasDenied = false;
+                        return;
+                    }
+                    this.wasDenied = !canMoveForward();
+                    this.motion.standIndex = -1;
+                    this.motion.setScriptId(81);
+                    return;
+                }
+            }
+            else if (action == 35) {
+                if (this.isSelected() && (GameState.pendingFlag == 3 && this.canSelectAction())) {
+                    this.setSpecialMove();
+                }
+            }
+        }
+        else  {
+            if (action == 48) {
+                short nearestSlot = this.getCurrentSlot();
+                if (GameLogic.currentBeat != -1) {
+                    nearestSlot = this.findNearestSlot(GameLogic.currentBeat,true);
+                }
+                // % 8 keeps the slot inside the posTable row. The animTable branch below uses the
+                // slot unreduced.
+                short nearestSlot2 = (short)(nearestSlot % 8);
+                this.motion.setScriptId(GameLogic.posTable[nearestSlot2]);
+                this.motion.standIndex = nearestSlot2;
+                this.motion.facing = nearestSlot2;
+                return;
+            }
+            if (action == 53) {
+                short nearestSlot = this.getCurrentSlot();
+                if (GameLogic.currentBeat != -1) {
+                    nearestSlot = this.findNearestSlot(GameLogic.currentBeat,true);
+                }
+                this.motion.setScriptId(GameLogic.animTable[nearestSlot]);
+                this.motion.standIndex = -1;
+                this.motion.facing = nearestSlot;
+                return;
+            }
+            if (action == 42) {
+                if (this.side == GameLogic.getQualityBit() && (GameState.turn != 2 || GameLogic.tempo != GameLogic.getInvertedBit())) {
+                    if (this.motion.standIndex != -1) {
+                        // The held direction is passed on to the partner unit (side ^ 1) as a key
+                        // press.
+                        DroneRegistry.players[this.getOppositeSide()].pressKey(GameLogic.buttonCodes[this.motion.standIndex]);
+                    }
+                    if (DroneRegistry.players[GameLogic.getInvertedBit()].requestTurn()) {
+                        GameLogic.markFrame();
+                    }
+                    this.sendAction(7);
+                }
+            }
+        }
+    }
+
+    public final boolean isSelected() {
+        if (this.side == GameLogic.currentBeat) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void refreshFrame() {
+        if (this.motion.uninterruptible){ return;}
+        short id; int standIndex; short facing;
+        // Scripts 2..11, apart from 4, switch to the script 20 higher and set a held slot. Scripts
+        // 8/9 and 10/11 share slots 0 and 4 with the diagonal facings that pressKey() gives those
+        // slots.
+        switch (this.motion.scriptId) {
+            case 2: {
+                id = 22;
+                standIndex = 2;
+                facing = 2;
+                break;
+            }
+            case 3: {
+                id = 23;
+                standIndex = 3;
+                facing = 3;
+                break;
+            }
+            case 5: {
+                id = 25;
+                standIndex = 5;
+                facing = 5;
+                break;
+            }
+            case 6: {
+                id = 26;
+                standIndex = 6;
+                facing = 6;
+                break;
+            }
+            case 7: {
+                id = 27;
+                standIndex = 7;
+                facing = 7;
+                break;
+            }
+            case 8: {
+                id = 28;
+                standIndex = 0;
+                facing = 1;
+                break;
+            }
+            case 9: {
+                id = 29;
+                standIndex = 0;
+                facing = 7;
+                break;
+            }
+            case 10: {
+                id = 30;
+                standIndex = 4;
+                facing = 3;
+                break;
+            }
+            case 11: {
+                id = 31;
+                standIndex = 4;
+                facing = 5;
+                break;
+            }
+            default: {
+                id = GameLogic.spriteTable[this.motion.facing % 8 + 8];
+                standIndex = -1;
+                facing = (short)(this.motion.facing % 8);
+                break;
+            }
+        }
+        this.motion.setScriptId(id);
+        this.motion.standIndex = (short)standIndex;
+        this.motion.facing = facing;
+    }
+
+    public final boolean requestTurn() {
+        if (GameLogic.getQualityBit() == this.side) {
+            return false;
+        }
+        if (!this.motion.uninterruptible && this.motion.standIndex != -1) {
+            // This starts the countdown that update() uses to release the held slot 20 ticks
+            // later, as long as the slot is still held.
+            this.delayTicks = 20;
+        }
+        GameLogic.quality = this.side;
+        return true;
+    }
+
+    public final short findNearestSlot(int index, boolean flag) {
+        return this.findNearestUnit(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), flag);
+    }
+
+    public final short getRelativeDirection(int index) {
+        // Adding 8 keeps the remainder non-negative. For example, target 1 with current 7 gives (1
+        // + 8 - 7) % 8 = 2.
+        return (short)((this.findNearestSlot(index, false) + 8 - this.getCurrentSlot()) % 8);
+    }
+
+    public final short findTarget(boolean flag) {
+        return this.findNearestUnit((this.half != 0) ? 11584 : -11008, 0, flag);
+    }
+
+    public final short findNearestUnit(int x, int z, boolean flag) {
+        return GameLogic.getDirectionFromPoints(this.motion.position[0], this.motion.position[2], x, z, flag);
+    }
+
+    public final void resetStance() {
+        this.wasDenied = false;
+        this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
+        this.motion.standIndex = 0;
+    }
+
+    public final int computeScore() {
+        return this.evaluateScore(GameLogic.isClearOfLine(this.getPosition(0), this.getPosition(2), this.half));
+    }
+
+    public final int evaluateScore(boolean flag) {
+        // -1 marks no cached score. Once a score is cached it is returned before any of the checks
+        // below, including the wrong-half check.
+        if (this.cachedScore != -1) {
+            return this.cachedScore;
+        }
+        // A unit standing on the far side of x = 0 for its half scores a flat 2.
+        if ((this.half == 0 && this.getPosition(0) > 0) || (this.half == 1 && this.getPosition(0) < 0)) {
+            return 2;
+        }
+        int zero = 0;
+        int distance = this.distanceFromCenter();
+        zero = GameLogic.lookupValue(distance);
+        int tempScale;
+        if (distance < 0x1000000) {
+            tempScale = 217;
+        }
+        else if (flag) {
+            // The clamp limits zero to 6912..11008. That gives (79104 - 48384) / 160 = 192 at the
+            // low end, which is then capped to 179, and (79104 - 77056) / 160 = 12 at the high
+            // end.
+            tempScale = (0x13500 - 7 * Math.max(Math.min(zero, 11008), 6912)) / 160;
+            if (tempScale > 179) {
+                tempScale = 179;
+            }
+        }
+        else {
+            tempScale = 217;
+        }
+        int widthOrDepth = (flag ? this.getScaledDepth() : this.getScaledWidth());
+        // side ^ 2 and side ^ 3 are the two units of the other half. Each nearby one halves the
+        // score.
+        int factorA = this.sideFactor(this.side ^ 2);
+        int factorB = this.sideFactor(this.side ^ 3);
+        int nearFlag = (this.distanceFromCenter() <= 0x1000000) ? 1 : 0;
+        int scaleB = 256;
+        if (nearFlag != 0 && GameState.getTeamStats(this.side).totalA == 1) {
+            scaleB = 307;
+        }
+        int scaleC = (!this.wasDenied && this.canMoveForward()) ? 256 : 217;
+        // All scales are 8.8 fixed point, where 256 means 1.0. Each step multiplies two factors
+        // and shifts by 16, and the products are formed in int before the shift.
+        int result = 256 * tempScale * widthOrDepth >> 16;
+        result = result * factorA * factorB >> 16;
+        result = result * scaleB * scaleC >> 16;
+        // The controlled side's score never falls inside 182..217; anything in that band is raised
+        // to 218.
+        if (this.side == GameLogic.getQualityBit() && result >= 182 && result < 218) {
+            result = 218;
+        }
+        return result;
+    }
+
+    public final int sideFactor(int index) {
+        Unit other = DroneRegistry.players[index];
+        int unusedA = 0;
+        int dx = other.getPosition(0) - this.motion.position[0];
+        int dz = other.getPosition(2) - this.motion.position[2];
+        int range = (other.isNotMine()) ? 1792 : 2816;
+        // Squared distances are compared, so no square root is needed. Controlled units use the
+        // smaller 1792 radius.
+        if (dx * dx + dz * dz > range * range) {
+            return 256;
+        }
+        int flag = 0;
+        return 128;
+    }
+
+    public final int distanceToTarget() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int tx, tz;
+        if (GameLogic.currentBeat == -1) {
+            tx = GameLogic2.getPosition(0);
+            tz = GameLogic2.getPosition(2);
+        }
+        else {
+            tx = DroneRegistry.players[GameLogic.currentBeat].getPosition(0);
+            tz = DroneRegistry.players[GameLogic.currentBeat].getPosition(2);
+        }
+        int dx = tx - this.getPosition(0);
+        int dz = tz - this.getPosition(2);
+        return dx * dx + dz * dz;
+    }
+
+    public final int distanceToUnit(int index) {
+        // Any index outside 0..3 yields 0, the same as a unit's distance to itself.
+        if (index >= 0 && index < 4) {
+            Unit other = DroneRegistry.players[index];
+            int dx = other.getPosition(0) - this.getPosition(0);
+            int dz = other.getPosition(2) - this.getPosition(2);
+            return dx * dx + dz * dz;
+        }
+        return 0;
+    }
+
+    public final int distanceFromCenter() {
+        int x = this.getPosition(0);
+        int z = this.getPosition(2);
+        // The reference point is x = +10560 for half 1 and -10560 for half 0. The result is
+        // squared.
+        x -= (this.half != 0) ? 10560 : -10560;
+        return x * x + z * z;
+    }
+
+    public final int getQueueOwner() {
+        if (this.side == GameLogic.getQualityBit()) {
+            // The controlled side has no queue target and reports -1.
+            return -1;
+        }
+        return this.queue.targetIndex;
+    }
+
+    public final int getScaledSpeed() {
+        return GameState.getTeamStats(this.side).totalG * this.getScaleFactor() / 100;
+    }
+
+    public final int getScaledRange() {
+        return GameState.getTeamStats(this.side).totalF * this.getScaleFactor() / 100;
+    }
+
+    public final int getScaledWidth() {
+        return GameState.getTeamStats(this.side).totalD * this.getScaleFactor() / 100;
+    }
+
+    public final int getScaledDepth() {
+        return GameState.getTeamStats(this.side).totalE * this.getScaleFactor() / 100;
+    }
+
+    public final int getScaleFactor() {
+        // The factor is applied as value * factor / 100. For example, a stat of 100 with 307 gives
+        // 307.
+        switch (PersistentState.bonus) {
+            case 0:
+                if (this.half != 0) {
+                    return 205;
+                }
+                return 307;
+            case 1:
+                if (this.half != 0) {
+                    return 256;
+                }
+                return 256;
+            case 2:
+                if (this.half != 0) {
+                    return 359;
+                }
+                return 256;
+            default:
+                return 256;
+        }
+    }
+
+    public final void applyMove(short move) {
+        // Height and vertical velocity are cleared for every move, including move 0.
+        this.motion.setPositionAxis(1, 0);
+        this.motion.velocity[1] = 0;
+        if (move == 0) {
+            return;
+        }
+        // Move 3 restores the facing, beat and position stored in the team stats instead of using
+        // fixed spots.
+        if (move == 3) {
+            this.motion.facing = (short)GameState.getTeamStat(this.side, 1);
+            GameLogic.currentBeat = GameLogic.previousBeat;
+            // queuedBeat is the half of the unit holding the beat, for example beat 3 gives half
+            // 1.
+            GameLogic.queuedBeat = (byte)(GameLogic.currentBeat >> 1);
+            if (GameLogic.currentBeat == this.side) {
+                this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + 8]);
+                GameLogic.queuedBeat = (byte)(this.side >> 1);
+            }
+            else {
+                this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
+            }
+            this.motion.setPositionAxis(0, GameState.getTeamStat(this.side, 0));
+            this.motion.setPositionAxis(2, GameState.getTeamStat(this.side, 2));
+            return;
+        }
+        this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + (this.isSelected() ? 8 : 0)]);
+        if (this.isSelected()) {
+            this.motion.setPositionAxis(0, (this.half != 0) ? (-12408) : 12408);
+            this.motion.setPositionAxis(2, 0 - 6200);
+            return;
+        }
+        if (this.half == GameLogic.queuedBeat) {
+            this.motion.setPositionAxis(0, (this.half != 0) ? (-4700) : 4700);
+            this.motion.setPositionAxis(2, 0);
+            return;
+        }
+        // (side ^ 1) != 0 is true for every side except 1, so only side 1 takes z = 3200 here.
+        if ((this.side ^ 1) != 0) {
+            this.motion.setPositionAxis(0, (this.half != 0) ? 6016 : -6016);
+            this.motion.setPositionAxis(2, 0 - 3200);
+        }
+        else {
+            this.motion.setPositionAxis(0, (this.half != 0) ? 6016 : -6016);
+            this.motion.setPositionAxis(2, 3200);
+        }
+    }
+
+    public final boolean isInBounds() {
+        // The bounds are inclusive on all four edges.
+        if (this.getPosition(0) >= -12032 && this.getPosition(0) <= 12032 && this.getPosition(2) >= -6400 && this.getPosition(2) <= 6400) {
+            return true;
+        }
+        return false;
+    }
+
+    private void queueMove(short move) {
+        int valid = 1;
+        if (this.half != GameLogic.queuedBeat) {
+            valid = 0;
+        }
+        // pendingMove of -1 means nothing is waiting. This check also keeps the -1 from reaching
+        // blocked[this.pendingMove] further down.
+        if (valid != 0 && this.pendingMove == -1) {
+            valid = 0;
+        }
+        if (valid != 0 && GameLogic.frameCounter - this.lastMoveTick > 8) {
+            valid = 0;
+        }
+        if (valid != 0) {
+            short low = (move > this.pendingMove) ? this.pendingMove : move;
+            short high = (move > this.pendingMove) ? move : this.pendingMove;
+            // The two presses must differ by 3 to 5 slots. With d = high - low in 0..7, (d + 5) %
+            // 8 is at most 2 only for d = 3, 4 or 5. For example, 2 and 6 give (4 + 5) % 8 = 1 and
+            // pass, while 2 and 3 give 6 and are rejected.
+            if ((short)((high - low + 5) % 8) > 2) {
+                valid = 0;
+            }
+        }
+        if (valid != 0) {
+            int dz = 0 - this.getPosition(2);
+            // dx is the distance along x to the same point findTarget() uses: 11584 for half 1 and
+            // -11008 for half 0.
+            int dx = (this.half != 0) ? (11584 - this.getPosition(0)) : (this.getPosition(0) - (-11008));
+            // Exactly four of the eight slots are always blocked: one pair is picked by the
+            // x-versus-z comparison and one pair by the sign of z. The combination is rejected if
+            // either press falls on a blocked slot.
+            boolean[] blocked = { false, false, false, false, false, false, false, false };
+
+            if (dx > Math.abs(dz)) {
+                blocked[2] = true;
+                blocked[6] = true;
+            }
+            else {
+                blocked[0] = true;
+                blocked[4] = true;
+            }
+            if (dz > 0) {
+                blocked[1] = true;
+                blocked[5] = true;
+            }
+            else {
+                blocked[3] = true;
+                blocked[7] = true;
+            }
+            if (blocked[move] || blocked[this.pendingMove]) {
+                valid = 0;
+            }
+        }
+        if (valid != 0) {
+            this.moveCooldown = 2;
+            this.previousMove = this.pendingMove;
+            this.pendingMove = -1;
+            return;
+        }
+        // Any press that does not complete a combination becomes the new pending move with a fresh
+        // timestamp, so a third press can still pair with the second.
+        this.lastMoveTick = GameLogic.frameCounter;
+        this.pendingMove = move;
+    }
+
+    public final void updateCache(boolean flag) {
+        if (!flag) {
+            this.cachedScore = -1;
+        }
+        else {
+            // computeScore() returns the existing cache when it is not -1, so this only computes a
+            // new value after the cache has been cleared.
+            this.cachedScore = this.computeScore();
+        }
+        this.motion.refreshEffect(flag);
+    }
+
+    public final boolean canMoveForward() {
+        boolean nearLow = this.getPosition(2) < -2133;
+        boolean nearHigh = this.getPosition(2) > 2133;
+        boolean[] blocked = { false, false, false, false, false, false, false, false };
+        if (this.half == 0) {
+            blocked[1] = true;
+            blocked[2] = true;
+            blocked[3] = true;
+        }
+        else {
+            blocked[5] = true;
+            blocked[6] = true;
+            blocked[7] = true;
+        }
+        if (nearLow) {
+            blocked[1] = true;
+            blocked[7] = true;
+        }
+        if (nearHigh) {
+            blocked[3] = true;
+            blocked[5] = true;
+        }
+        // facing indexes an eight-entry table, so it must be 0..7 here.
+        if (!blocked[this.motion.facing]) {
+            return true;
+        }
+        return false;
+    }
+
+    private void clearStaleCache() {
+        // The cached score is dropped as soon as another unit holds the beat.
+        if (this.cachedScore != -1 && GameLogic.currentBeat != -1 && GameLogic.currentBeat != this.side) {
+            this.updateCache(false);
+        }
+    }
+
+    public final boolean isNotMine() {
+        if (this.side != GameLogic.getQualityBit()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetCounters() {
+        this.repeatCount = 0;
+        this.stepCount = 0;
+    }
+
+    public final void incrementRepeat() {
+        ++this.repeatCount;
+        // Repeat and step counts reset each other, so at most one of them is non-zero.
+        this.stepCount = 0;
+    }
+
+    public final void incrementStep() {
+        ++this.stepCount;
+        this.repeatCount = 0;
+    }
+
+    public final void markActionTick() {
+        this.lastActionTick = GameLogic.frameCounter;
+    }
+
+    public final boolean isInSpecialRange() {
+        // The range is inclusive of both 72 and 80.
+        if (this.motion.scriptId >= 72 && this.motion.scriptId <= 80) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getPosition(int index) {
+        return this.motion.position[index];
+    }
+
+    public final byte getOppositeHalf() {
+        return (byte)(this.half ^ 0x1);
+    }
+
+    public final byte getOppositeSide() {
+        return (byte)(this.side ^ 0x1);
+    }
+
+    public final short getSlotIndex() {
+        return this.motion.standIndex;
+    }
+
+    public final short getCurrentSlot() {
+        return this.motion.facing;
+    }
+
+    public final int getFrameCount() {
+        return this.motion.markTimeFirst;
+    }
+
+    public final int getAnimationTick() {
+        return this.motion.markTimeSecond;
+    }
+
+    public final void clearFlag() {
+        this.wasDenied = false;
+    }
+
+    public final boolean isMotionIdle() {
+        // Returns the uninterruptible flag of the motion.
+        return this.motion.uninterruptible;
+    }
+
+    public final void sendAction(int action) {
+        this.queue.pushAction((byte) action);
+    }
+
+    public final IntPoint getSlotInfo(boolean flag) {
+        return this.motion.getSlotInfo(flag);
+    }
+
+    public final boolean isCoolingDown() {
+        if (this.moveCooldown != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getQueueCount() {
+        return this.queue.state;
+    }
+
+    public final byte[] getSpriteData() {
+        return GameState.getTeamStats(this.side).totalC;
+    }
+
+    public final void setFrame(int frame) {
+        this.motion.setScriptId(frame);
+    }
+
+    public final boolean canSelectAction() {
+        // Only half 0 on the controlled side qualifies, and never while turn is 1 or 2.
+        if (this.half == 1) {
+            return false;
+        }
+        if (GameState.turn == 2) {
+            return false;
+        }
+        if (GameState.turn == 1) {
+            return false;
+        }
+        if (this.side != GameLogic.getQualityBit()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setSpecialMove() {
+        int unused = 0;
+        int frame;
+        if (this.getPosition(2) < -2133) {
+            frame = (this.half != 0) ? 3 : 5;
+        }
+        else if (this.getPosition(2) > 2133) {
+            frame = (this.half != 0) ? 1 : 7;
+        }
+        else {
+            frame = (this.half != 0) ? 2 : 6;
+        }
+        this.motion.facing = (short)frame;
+        this.motion.standIndex = -1;
+        // speedTable index frame + 16 reads the third row of eight.
+        this.motion.setScriptId(GameLogic.speedTable[frame + 16]);
+        // This stays set until clearRequest() is called.
+        Unit.requestPending = true;
+    }
+}

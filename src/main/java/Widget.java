@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen element driven by the frame loop: time ticks, painting, key input and activation.
+ */
+public abstract class Widget {
+
+    public abstract void tick(long time);
+
+    public abstract void render(Graphics graphics);
+
+    public abstract void onKey(int keyCode);
+
+    public abstract void setPriority(int priority);
+
+    public abstract void onEnter();
+}
