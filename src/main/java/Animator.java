@@ -45,7 +45,7 @@ public final class Animator
   public final boolean start(byte side, int index) 
   {
     if (images == null)
-      images = Assets.sprites;
+      images = Assets.icons;
     shakeFrame = 0;
     shakeToggle = 1;
 
@@ -140,7 +140,7 @@ public final class Animator
       // sequence 4 (three per frame), frame 2 sub 1 starts at 2*3*6 + 1*6 = 42.
       this.frameOffset = (frameIndex * boxLayout[this.sequence][2] * 6 + this.subFrame * 6);
 
-      this.sprite.bounds.set(boxes[this.sequence][this.frameOffset], boxes[this.sequence][(this.frameOffset + 1)], boxes[this.sequence][(this.frameOffset + 2)], boxes[this.sequence][(this.frameOffset + 3)]);
+      this.sprite.bounds.setBounds(boxes[this.sequence][this.frameOffset], boxes[this.sequence][(this.frameOffset + 1)], boxes[this.sequence][(this.frameOffset + 2)], boxes[this.sequence][(this.frameOffset + 3)]);
 
       spriteDirty = true;
     }
@@ -162,7 +162,7 @@ public final class Animator
       {
         shakeToggle = 1;
         shakeFrame = ++shakeFrame % 5;
-        this.shadowSprite.bounds.set(shakeFrame * 25, 0, 25, 10);
+        this.shadowSprite.bounds.setBounds(shakeFrame * 25, 0, 25, 10);
       }
     }
   }
@@ -192,7 +192,7 @@ public final class Animator
 
   public final int computeEffectState()
   {
-    Unit unit = Roster.units[this.side];
+    Unit unit = DroneRegistry.players[this.side];
     boolean needEffect;
     // Sides 0 and 1 show an effect when they are the selected side. Sides 2 and 3 show one only
     // when they hold the current beat.
@@ -211,7 +211,7 @@ public final class Animator
         int unitValue;
         // The meter maps as follows: below 76 gives 1, 76–181 gives 2, and otherwise 3. Sides 2
         // and 3 shift to 4–6, which updateSprite uses as images[state-1].
-        state = ((unitValue = unit.getMeter()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : unitValue < 182 ? 2 : 3;
+        state = ((unitValue = unit.computeScore()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : unitValue < 182 ? 2 : 3;
 
         if (this.side > 1) {
           state += 3;
@@ -228,7 +228,7 @@ public final class Animator
 
     Unit currentUnit = null;
     if (GameLogic.currentBeat != -1) {
-      currentUnit = Roster.units[GameLogic.currentBeat];
+      currentUnit = DroneRegistry.players[GameLogic.currentBeat];
     }
     int targetX = currentUnit != null ? currentUnit.getPosition(0) : GameLogic2.getPosition(0);
 
@@ -286,10 +286,10 @@ public final class Animator
 
       int nz = this.position[2] + this.velocity[2] + bonusZ;
       Unit self;
-      if ((self = Roster.units[this.side]).hasMoveGoal()) {
+      if ((self = DroneRegistry.players[this.side]).isNotMine()) {
         // stop at the goal instead of moving past it
-        int cx = self.moveGoal.endX;
-        int cz = self.moveGoal.endZ;
+        int cx = self.queue.targetX;
+        int cz = self.queue.targetY;
         // This is positive only when the goal lies strictly between the old and new coordinate,
         // meaning this step would overshoot it.
         if ((nx - cx) * (cx - this.position[0]) > 0) {
@@ -373,7 +373,7 @@ public final class Animator
         this.shadowSprite.image = images[6];
       }
       else {
-        this.shadowSprite.bounds.set(0, 0, 25, 10);
+        this.shadowSprite.bounds.setBounds(0, 0, 25, 10);
         this.shadowSprite.image = images[(this.effectState - 1)];
       }
   }
@@ -383,7 +383,7 @@ public final class Animator
   {
     short[] script = getScript(this.scriptId);
     int pos = this.scriptPos;
-    Unit unit = Roster.units[this.side];
+    Unit unit = DroneRegistry.players[this.side];
 
     // Each call consumes one tick of the current wait; opcodes run only on the tick where it
     // reaches zero, and the loop exits as soon as an opcode leaves a nonzero wait. An opcode that
@@ -543,7 +543,7 @@ public final class Animator
             GameLogic.startSequence((short)0);
           }
           if (this.side < 2)
-            Roster.units[unit.getTeammateIndex()].takeControl();
+            DroneRegistry.players[unit.getOppositeSide()].requestTurn();
         }
         break;
       }
@@ -561,7 +561,7 @@ public final class Animator
         else {
           this.forcedState = 0;
         }
-        unit.onShot();
+        unit.clearFlag();
         break;
       }
       case 6153: {
@@ -583,7 +583,7 @@ public final class Animator
         else {
           this.forcedState = 0;
         }
-        unit.onShot();
+        unit.clearFlag();
         break;
       }
       case 6159: {
@@ -624,7 +624,7 @@ public final class Animator
         }
         pos++;
         short div = script[(pos++)];
-        int targetX = unit.team != 0 ? 10560 : -9984;
+        int targetX = unit.half != 0 ? 10560 : -9984;
 
         this.velocity[0] = ((targetX - this.position[0]) / div);
         this.velocity[2] = ((0 - this.position[2]) / div);
@@ -680,8 +680,8 @@ public final class Animator
         this.velocity[1] = 1066;
         if (GameLogic.currentBeat != -1)
         {
-          Unit other = Roster.units[GameLogic.currentBeat];
-          targetPoint.set(other.team != 0 ? 11584 : -11008, 0);
+          Unit other = DroneRegistry.players[GameLogic.currentBeat];
+          targetPoint.set(other.half != 0 ? 11584 : -11008, 0);
 
           int dist = GameLogic.distanceSquared(other.getPosition(0), other.getPosition(2), targetPoint.x, targetPoint.y);
 
@@ -692,8 +692,8 @@ public final class Animator
           // marked time is more than 6 frames after its shot time, or when it is not shooting.
           // Otherwise a block roll against the threshold is made.
           if (dist <= 16777216) {
-            if ((this.markTimeSecond - other.getShotTime() > 6) || (!other.isShooting())) {
-              other.commitShot();
+            if ((this.markTimeSecond - other.getFrameCount() > 6) || (!other.isInSpecialRange())) {
+              other.markActionTick();
               tx = targetPoint.x;
               tz = targetPoint.y;
             } else {
@@ -701,11 +701,11 @@ public final class Animator
               tz = targetPoint.y;
               // 179 * rating * rate is shifted down 16 bits. The result is compared with a random
               // byte, so values of 256 or more always succeed.
-              int threshold = 179 * unit.getBlockRating() * GameLogic.lookupRateAlt(unit.team) >> 16;
+              int threshold = 179 * unit.getScaledRange() * GameLogic.lookupRateAlt(unit.half) >> 16;
 
               int roll = GameLogic.nextRandomByte();
               if (roll < threshold) {
-                unit.blockPending = true;
+                unit.newTurn = true;
               }
             }
           } else if (lookup <= 2048) {
@@ -745,7 +745,7 @@ public final class Animator
         }
         // The stand script is chosen by facing, with the upper half of the table used while
         // holding the ball.
-        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.hasBall() ? 8 : 0))];
+        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.isSelected() ? 8 : 0))];
 
         this.scriptPos = 0;
         script = getScript(this.scriptId);
@@ -756,7 +756,7 @@ public final class Animator
         if (MidiPlayer.playing) {
           System.out.println("ANI_CROUCH");
         }
-        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.hasBall() ? 8 : 0))];
+        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.isSelected() ? 8 : 0))];
 
         this.scriptPos = 0;
         script = getScript(this.scriptId);
@@ -777,10 +777,10 @@ public final class Animator
         }
         pos++;
         if ((GameState.turn == 0) && (GameLogic.currentBeat != -1)) {
-          Unit other = Roster.units[GameLogic.currentBeat];
-          if (other.team != unit.team) {
+          Unit other = DroneRegistry.players[GameLogic.currentBeat];
+          if (other.half != unit.half) {
             short otherRank;
-            if ((((otherRank = other.getRelativeFacing(this.side)) <= 2) || (otherRank >= 6)) && (!other.isBusy()))
+            if ((((otherRank = other.getRelativeDirection(this.side)) <= 2) || (otherRank >= 6)) && (!other.isMotionIdle()))
             {
               int dist = GameLogic.distanceSquared(this.position[0], this.position[2], other.getPosition(0), other.getPosition(2));
 
@@ -789,8 +789,8 @@ public final class Animator
               if (dist <= 14155776)
                 if ((dist <= 9437184) || (this.side == GameLogic.getQualityBit()))
                 {
-                  int unitValue = unit.getStealRating();
-                  int rate = GameLogic.lookupRate(unit.team);
+                  int unitValue = unit.getScaledSpeed();
+                  int rate = GameLogic.lookupRate(unit.half);
                   // 128 * rating * 256 >> 16 equals rating / 2. The chance is then scaled by rate
                   // / 256 and compared with a random byte.
                   int base = 128 * unitValue * 256 >> 16;
@@ -799,14 +799,14 @@ public final class Animator
                   if ((result = GameLogic.nextRandomByte() < chance) == true)
                   {
                     GameLogic.setBeat(this.side);
-                    GameLogic.setPossession(unit.team);
+                    GameLogic.setQueuedBeat((byte) unit.half);
                     if (this.side < 2) {
-                      unit.takeControl();
+                      unit.requestTurn();
                     }
                     GameLogic.updatePlayers(2);
-                    other.loseBall();
+                    other.resetStance();
                     GameLogic.resetTimers();
-                    if (unit.team == 0)
+                    if (unit.half == 0)
                       GameState.shotX += 1;
                     else
                       GameState.assists += 1;
@@ -826,7 +826,7 @@ public final class Animator
           System.out.println("ANI_TURN_TOWARD_NET");
         }
         pos++;
-        short target = unit.getNetDirection(true);
+        short target = unit.findTarget(true);
         if (this.facing != target) {
           // turn the shorter way round, skipping the straight up and down facings
           short diff;
@@ -861,7 +861,7 @@ public final class Animator
             delay -= 3;
           }
 
-          if (unit.index != GameLogic.getQualityBit()) {
+          if (unit.side != GameLogic.getQualityBit()) {
             // The wait applies only to units other than the selected one. For the selected unit,
             // execution continues immediately.
             this.waitTicks = delay;
@@ -901,17 +901,17 @@ public final class Animator
         switch (mode = script[(pos++)])
         {
         case 0:
-          want = unit.index != GameLogic.getQualityBit();
+          want = unit.side != GameLogic.getQualityBit();
           break;
         case 1:
-          want = unit.index == GameLogic.getQualityBit();
+          want = unit.side == GameLogic.getQualityBit();
           break;
         default:
           want = true;
         }
 
         if (want) {
-          unit.setShotLock(true);
+          unit.updateCache(true);
         }
         break;
       }
@@ -920,14 +920,14 @@ public final class Animator
           System.out.println("ANI_BLOCKDUNK");
         }
         pos++;
-        if ((unit.blockPending) && (!Unit.blockDisabled)) {
-          unit.blockPending = false;
+        if ((unit.newTurn) && (!Unit.requestPending)) {
+          unit.newTurn = false;
           Unit other;
-          if ((GameLogic.currentBeat != -1) && ((other = Roster.units[GameLogic.currentBeat]).team != unit.team) && (other.isShooting()) && (other.distanceSquaredTo(this.side) <= 5308416))
+          if ((GameLogic.currentBeat != -1) && ((other = DroneRegistry.players[GameLogic.currentBeat]).half != unit.half) && (other.isInSpecialRange()) && (other.distanceToUnit(this.side) <= 5308416))
           {
-            GameLogic2.onUnitHit(other.index, this.side);
+            GameLogic2.onUnitHit(other.side, this.side);
             GameLogic2.cooldown = 5;
-            other.setState(82);
+            other.setFrame(82);
           }
         }
         break;
@@ -956,13 +956,13 @@ public final class Animator
     boxLayout = new int[][] { { 0, 36, 1 }, { 36, 36, 1 }, { 72, 36, 2 }, { 108, 36, 2 }, { 144, 54, 3 }, { 198, 54, 3 }, { 252, 54, 3 }, { 306, 72, 2 }, { 378, 72, 2 }, { 450, 108, 3 }, { 558, 108, 3 } };
 
     boxes = new int[boxLayout.length][];
-    // The box data is read into Assets.buffer. Each layout row is {start in buffer, length,
+    // The box data is read into Assets.archiveBuffer. Each layout row is {start in buffer, length,
     // sub-frames per frame}, and each byte is read as unsigned 0–255.
-    Assets.load(1, 2, Assets.buffer, 0, -1, 0);
+    Assets.readResource(1, 2, Assets.archiveBuffer, 0, -1, 0);
     for (int row = boxLayout.length - 1; row >= 0; row--) {
       boxes[row] = new int[boxLayout[row][1]];
       for (int col = boxes[row].length - 1; col >= 0; col--) {
-        boxes[row][col] = (Assets.buffer[(col + boxLayout[row][0])] & 0xFF);
+        boxes[row][col] = (Assets.archiveBuffer[(col + boxLayout[row][0])] & 0xFF);
       }
     }
     int count = 0;

@@ -209,11 +209,11 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
         else if (loadedGroup == 4)
         {
             // localeIndex selects where the read ends, so a higher index reads more entries.
-            readResource(1, 4, archiveBuffer, 0, resourceOffsets[11 + NBAMidlet.localeIndex] - resourceOffsets[4], 0);
+            readResource(1, 4, archiveBuffer, 0, resourceOffsets[11 + GameController.localeIndex] - resourceOffsets[4], 0);
         }
         else if (loadedGroup == 5)
         {
-            int index = 17 + NBAMidlet.localeIndex;
+            int index = 17 + GameController.localeIndex;
             // Two consecutive entries are read, starting at 17 plus localeIndex.
             readResource(2, index, archiveBuffer, 0, levelThresholds[index + 2] - levelThresholds[index], 0);
         }

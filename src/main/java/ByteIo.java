@@ -23,7 +23,7 @@ public final class ByteIo
         int reads = 0;
         if (ByteIo.teams == null) {
             if (PlayerRecord.sharedBytes == null) {
-                Assets.readChunk(1, 10, data, 0, data.length, 0);
+                Assets.readResource(1, 10, data, 0, data.length, 0);
             }
             else {
                 data = PlayerRecord.sharedBytes;
@@ -43,7 +43,7 @@ public final class ByteIo
             // The shared bytes are dropped once parsed; any later load reads chunk 1/10 instead.
             PlayerRecord.sharedBytes = null;
             if (RecordHeader.recordBuffer == null) {
-                Assets.readChunk(1, 16, data, 0, data.length, 0);
+                Assets.readResource(1, 16, data, 0, data.length, 0);
             }
             else {
                 data = RecordHeader.recordBuffer;
@@ -71,7 +71,7 @@ public final class ByteIo
             Texts.loadStrings();
         }
         ByteIo.random = new Random();
-        GameState.clearState();
+        GameState.resetState();
         setMatchup(23, 19);
     }
     
@@ -132,8 +132,8 @@ public final class ByteIo
      * ascending. losses carries each slot's opponent role along with it.
      */
     public static final void sortStandings() {
-        final byte nextAfterSort = SeasonProgress.playoffGameCount;
-        final byte playerSelected = SeasonProgress.regularGameCount;
+        final byte nextAfterSort = PersistentState.lives;
+        final byte playerSelected = PersistentState.version;
         final int[] array = null;
         final int[] wins = new int[playerSelected];
         final int[] losses = new int[playerSelected];
@@ -154,13 +154,13 @@ public final class ByteIo
                     }
                 }
             }
-            // Seeds from the first playoffGameCount entries, lowest margins, in reverse order.
+            // Seeds from the first lives (playoff games) entries, lowest margins, in reverse order.
             // With 3 games, opponents are sorted entries 2, 1, 0.
             for (int k = 0; k < nextAfterSort; ++k) {
-                SeasonProgress.playoffOpponents[k] = (byte)losses[nextAfterSort - 1 - k];
+                PersistentState.keyBuffer[k] = (byte)losses[nextAfterSort - 1 - k];
             }
             // Any exception above skips this flag and the save.
-            SeasonProgress.playoffsSeeded = true;
+            PersistentState.tutorialDone = true;
             savePersonal();
         }
         catch (Exception ex) {}
@@ -168,12 +168,12 @@ public final class ByteIo
     
     public static final void playNextOpponent() {
         try {
-            for (int next = 0; next < SeasonProgress.playoffGameCount; ++next) {
+            for (int next = 0; next < PersistentState.lives; ++next) {
                 // Picks the first playoff slot, counted after the regular games, still marked -1
                 // as unplayed. If none is unplayed, playerTwo is unchanged.
-                if (RecordSlot.slots[next + SeasonProgress.regularGameCount].state == -1) {
-                    GameState.playerTwo = ByteIo.teams[SeasonProgress.playoffOpponents[next]];
-                    final short teamId = ByteIo.teams[SeasonProgress.playoffOpponents[next]].pointsTotal;
+                if (RecordSlot.slots[next + PersistentState.version].state == -1) {
+                    GameState.playerTwo = ByteIo.teams[PersistentState.keyBuffer[next]];
+                    final short teamId = ByteIo.teams[PersistentState.keyBuffer[next]].pointsTotal;
                     readPlayerInfo(GameState.benchHome, teamId);
                     readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
                     break;
@@ -210,7 +210,7 @@ public final class ByteIo
             if (RecordHeader.recordBuffer == null) {
                 array = Assets.scratchBuffer;
                 // Player record n is read from byte n * 25 + 2, the same layout as in load.
-                Assets.readChunk(1, 16, array, n * 25 + 2, 25, 0);
+                Assets.readResource(1, 16, array, n * 25 + 2, 25, 0);
             }
             else {
                 array = RecordHeader.scratchBuffer;
@@ -414,27 +414,27 @@ public final class ByteIo
             }
             // The slot is saved before the season status below is worked out.
             saveSeason();
-            if (n == SeasonProgress.regularGameCount) {
+            if (n == PersistentState.version) {
                 // low byte and high byte hold two packed tallies
                 final short tally = RecordSlot.usedCount();
                 // Only the low seven bits of each byte are compared. More in the low byte than in
                 // the high byte means status 1 and playoff seeding; otherwise status 3.
                 if ((tally & 0x7F) > (tally & 0x7F00) >>> 8) {
-                    SeasonProgress.seasonStatus = 1;
+                    PersistentState.coins = 1;
                     sortStandings();
                 }
                 else {
-                    SeasonProgress.seasonStatus = 3;
+                    PersistentState.coins = 3;
                 }
             }
             else if (n == RecordSlot.slots.length && GameState.scores[0] > GameState.scores[1]) {
-                SeasonProgress.seasonStatus = 2;
+                PersistentState.coins = 2;
             }
-            else if (n > SeasonProgress.regularGameCount && GameState.scores[0] < GameState.scores[1]) {
-                SeasonProgress.seasonStatus = 4;
+            else if (n > PersistentState.version && GameState.scores[0] < GameState.scores[1]) {
+                PersistentState.coins = 4;
             }
             else {
-                SeasonProgress.seasonStatus = 0;
+                PersistentState.coins = 0;
             }
             savePersonal();
         }
@@ -572,11 +572,11 @@ public final class ByteIo
     }
     
     public static final void savePersonal() {
-        if (SeasonProgress.writeToBuffer()) {
+        if (PersistentState.save()) {
             openStore("NBA4PERS");
             if (ByteIo.recordStore != null) {
                 deleteAllRecords();
-                writeRecord(SeasonProgress.buffer);
+                writeRecord(PersistentState.stateBuffer);
                 closeStore();
             }
         }
@@ -585,8 +585,8 @@ public final class ByteIo
     public static final void loadPersonal() {
         openStore("NBA4PERS");
         if (ByteIo.recordStore != null) {
-            readRecords(SeasonProgress.buffer);
-            SeasonProgress.readFromBuffer();
+            readRecords(PersistentState.stateBuffer);
+            PersistentState.load();
             closeStore();
         }
     }
@@ -599,7 +599,7 @@ public final class ByteIo
         RecordSlot.slots = null;
         RecordSlot.storage = null;
         clearSeason();
-        SeasonProgress.reset();
+        PersistentState.reset();
         savePersonal();
     }
     

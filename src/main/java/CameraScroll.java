@@ -56,10 +56,10 @@ public final class CameraScroll {
             return;
         }
 
-        Unit playerUnit = DroneRegistry.units[GameLogic.getQualityBit()];
-        Unit beatUnit = GameLogic.currentBeat == -1?null:DroneRegistry.units[GameLogic.currentBeat];
-        int playerZone = classify(playerUnit.getOffset(0));
-        int beatZone = classify(beatUnit != null?beatUnit.getOffset(0):GameLogic2.getPosition(0));
+        Unit playerUnit = DroneRegistry.players[GameLogic.getQualityBit()];
+        Unit beatUnit = GameLogic.currentBeat == -1?null:DroneRegistry.players[GameLogic.currentBeat];
+        int playerZone = classify(playerUnit.getPosition(0));
+        int beatZone = classify(beatUnit != null?beatUnit.getPosition(0):GameLogic2.getPosition(0));
         // Turn 1 overrides the table and always centres the view.
         int targetMode = transitionTable[beatZone][playerZone];
         if(GameState.turn == 1) {
@@ -83,14 +83,14 @@ public final class CameraScroll {
             setScrollTarget(GameLogic.queuedBeat == 0?scrollCenter:scrollMin);
         }
 
-        IntPoint screenPoint = DroneRegistry.units[GameLogic.getQualityBit()].getScreenPoint(false);
+        IntPoint screenPoint = DroneRegistry.players[GameLogic.getQualityBit()].getSlotInfo(false);
         int step = scrollTarget - scrollPos;
         int maxStep = 6;
         if(snapPending) {
             snapPending = false;
         } else {
             // scroll faster when the unit is off screen
-            if(Unit.fastMode) {
+            if(Unit.requestPending) {
                 maxStep = 12;
             } else if(screenPoint.x < -4 || screenPoint.x > Display2.width + 4) {
                 maxStep = 12;

@@ -165,7 +165,7 @@ public final class Display2 extends Canvas implements Runnable {
                 g.fillRect(0, 0, width, height);
                 g.setColor(16777215);
                 TextRenderer.drawString(g, message.getBytes(), 10, 10,
-                        SpriteManager.viewport, messageFont);
+                        SpriteManager.host, messageFont);
                 return;
             } else if (releaseRequested) {
                 // Release trigger: consume the flag now and run the transition
@@ -498,7 +498,7 @@ public final class Display2 extends Canvas implements Runnable {
                     // Stage 2: init sprite infrastructure and create the load screen.
                     Unit.clearRequest();
                     Sprite.initScratchRect();
-                    SpriteManager.initRange();
+                    SpriteManager.init();
                     loadScreen = new DroneRegistry();
                     break;
                 case 3:
@@ -511,11 +511,11 @@ public final class Display2 extends Canvas implements Runnable {
                     break;
                 case 5:
                     // Stage 5: create fonts and load stored data.
-                    messageFont = new TextRenderer(8, TextRenderer.charWidths, 1);
-                    hudFont = new TextRenderer(7, TextRenderer.charOffsets, 0);
+                    messageFont = new TextRenderer(8, TextRenderer.secondaryGlyphMetrics, 1);
+                    hudFont = new TextRenderer(7, TextRenderer.primaryGlyphMetrics, 0);
                     // This font is constructed but never stored.
-                    new TextRenderer(10, TextRenderer.charWidths, 1);              // result unused
-                    titleFont = new TextRenderer(9, TextRenderer.charOffsets, 0);
+                    new TextRenderer(10, TextRenderer.secondaryGlyphMetrics, 1);              // result unused
+                    titleFont = new TextRenderer(9, TextRenderer.primaryGlyphMetrics, 0);
                     ByteIo.load();
                     if (ByteIo.hasPersonal()) {
                         // Data already exists — read it.
@@ -619,7 +619,7 @@ public final class Display2 extends Canvas implements Runnable {
      * Resumes the midlet, restores Texts state and restarts the event-loop thread.
      */
     public final void showNotify() {
-        StartTimeHolder.startTime = 0;
+        GameView.startTime = 0;
         // stopped must be cleared before the new thread starts, or run() leaves its loop at once.
         stopped = false;
         midlet.onResume();

@@ -122,7 +122,7 @@ public final class DroneController {
     public static int[] scores;
     
     /** Reused coordinate container to avoid allocations. */
-    public static Point sharedPoint;
+    public static IntPoint sharedPoint;
 
     /** Target coordinates and squared arrival distances. */
     public int targetX, targetY;
@@ -160,7 +160,7 @@ public final class DroneController {
     private boolean wantsStop;
 
     /** Reference to the drone this controller manages. */
-    private Drone drone;
+    private Unit drone;
 
     
     private boolean wantsLed;
@@ -173,11 +173,11 @@ public final class DroneController {
         xs = new int[4];
         ys = new int[4];
         scores = new int[4];
-        sharedPoint = new Point();
+        sharedPoint = new IntPoint();
     }
 
     /** Binds this controller to a specific drone instance. */
-    public final boolean setDrone(Drone drone) {
+    public final boolean setDrone(Unit drone) {
         this.drone = drone;
         return true;
     }
@@ -293,12 +293,12 @@ public final class DroneController {
             }
 
             /** Distance from drone to target position, squared. */
-            int distSq = GameUtil.distanceSquared(
-                drone.coordinate(TARGET_X), drone.coordinate(TARGET_Y),
+            int distSq = GameLogic.distanceSquared(
+                drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y),
                 targetX, targetY);
 
             /** Sector index of the target relative to the drone position. */
-            short targetSector = drone.getSector(targetX, targetY, false);
+            short targetSector = drone.findNearestUnit(targetX, targetY, false);
 
             // arrived is computed after the handlers run but is read by them on the next tick, so
             // handlers always see the previous tick's arrival against the previous target.
@@ -306,42 +306,42 @@ public final class DroneController {
 
             /** Write the command chosen by this tick to the drone. */
             if (wantsHover) {
-                drone.setCommand(53);
+                drone.pressKey(53);
             } else if (wantsStop) {
-                drone.setCommand(53);
+                drone.pressKey(53);
             } else if (wantsTurn) {
-                drone.setCommand(42);
+                drone.pressKey(42);
             } else if (wantsFlip) {
-                drone.setCommand(48);
+                drone.pressKey(48);
             } else if (wantsLed) {
-                drone.setCommand(1280 + ledColor);
-            } else if (drone.getAttachedId() == -1 
+                drone.pressKey(1280 + ledColor);
+            } else if (drone.getSlotIndex() == -1 
                 && distSq > threshold && turnCount > 3) {
-                drone.setCommand(GameUtil.buttonCodes[targetSector]);
+                drone.pressKey(GameLogic.buttonCodes[targetSector]);
                 turnCount = 0;
-            } else if (drone.getAttachedId() != -1 
+            } else if (drone.getSlotIndex() != -1 
                 && distSq <= limit) {
-                // pressButton rather than setCommand is used while attached and within limit; the
+                // releaseSlot rather than pressKey is used while attached and within limit; the
                 // attached id is reduced modulo 8 to index buttonCodes.
-                drone.pressButton(GameUtil.buttonCodes[
-                    drone.getAttachedId() % 8]);
+                drone.releaseSlot(GameLogic.buttonCodes[
+                    drone.getSlotIndex() % 8]);
                 turnCount = 0;
-            } else if (drone.getAttachedId() != -1 
-                && drone.getAttachedId() != targetSector 
+            } else if (drone.getSlotIndex() != -1 
+                && drone.getSlotIndex() != targetSector 
                 && turnCount > 3) {
-                drone.setCommand(GameUtil.buttonCodes[
+                drone.pressKey(GameLogic.buttonCodes[
                     targetSector % 8]);
                 turnCount = 0;
             } else if (ledColor != -1
-                && drone.getAttachedId() == -1 
-                && drone.getLedColor() != ledColor) {
-                if (!drone.canFlash()) {
-                    drone.setCommand(768 + ledColor);
+                && drone.getSlotIndex() == -1 
+                && drone.getCurrentSlot() != ledColor) {
+                if (!drone.isInBounds()) {
+                    drone.pressKey(768 + ledColor);
                 } else {
-                    if (drone.usesDoubleFlash()) {
-                        drone.setCommand(1024 + ledColor);
+                    if (drone.isSelected()) {
+                        drone.pressKey(1024 + ledColor);
                     } else {
-                        drone.setCommand(256 + ledColor);
+                        drone.pressKey(256 + ledColor);
                     }
                 }
             }
@@ -366,21 +366,21 @@ public final class DroneController {
                     setState(STATE_CHARGING);
                     // step is set after setState because setState zeroes step; reversing the order
                     // would drop the countdown.
-                    step = GameUtil.randomRange(5, 12);
+                    step = GameLogic.randomRange(5, 12);
                     return;
                 }
                 break;
             case STATE_COVER_CARRIER:
                 if (event == 3) {
                     setState(STATE_CHARGING);
-                    step = GameUtil.randomRange(5, 12);
+                    step = GameLogic.randomRange(5, 12);
                     return;
                 }
                 break;
             case STATE_WAITING:
                 if (event == 3) {
                     setState(STATE_CHARGING);
-                    step = GameUtil.randomRange(5, 12);
+                    step = GameLogic.randomRange(5, 12);
                     return;
                 }
                 break;
@@ -401,27 +401,27 @@ public final class DroneController {
     public final boolean stateIdle() {
         /* -1 means no current beat; while the ball is in state 2
            its holder index is used instead. */
-        int suggested = GameUtil.currentBeat;
-        if (suggested == -1 && Ball.state == 2) {
-            suggested = Ball.getHolderIndex();
+        int suggested = GameLogic.currentBeat;
+        if (suggested == -1 && GameLogic2.state == 2) {
+            suggested = GameLogic2.getTargetUnit();
         }
-        if (suggested == -1 && Ball.state == 4) {
+        if (suggested == -1 && GameLogic2.state == 4) {
             setState(STATE_TAKEOFF);
             return false;
         }
-        if (suggested == -1 && Ball.state != 4) {
+        if (suggested == -1 && GameLogic2.state != 4) {
             setState(STATE_BREAK_GREEN_PASS);
             return false;
         }
-        if (suggested == drone.index) {
+        if (suggested == drone.side) {
             setState(STATE_SELECT);
             return false;
         }
-        if (suggested == drone.linkedIndex()) {
+        if (suggested == drone.getOppositeSide()) {
             setState(STATE_ANI_FINISH);
             return false;
         }
-        if (GameUtil.queuedBeat == drone.getBeatId()) {
+        if (GameLogic.queuedBeat == drone.getOppositeHalf()) {
             setState(STATE_STOP_BY_GREEN);
             return false;
         }
@@ -433,18 +433,18 @@ public final class DroneController {
 
     /** STATE_TAKEOFF: holds position unless the turn moves the drone on. */
     public final boolean stateTakeoff() {
-        if (MatchState.turn == 2
-            && GameUtil.tempo == drone.index) {
+        if (GameState.turn == 2
+            && GameLogic.tempo == drone.side) {
             setState(STATE_SEND);
             return false;
         }
-        if (MatchState.turn == 2 
-            && GameUtil.queuedBeat == drone.side) {
+        if (GameState.turn == 2 
+            && GameLogic.queuedBeat == drone.half) {
             setState(STATE_STOP_BY_GREEN);
             return false;
         }
-        targetX = drone.coordinate(TARGET_X);
-        targetY = drone.coordinate(TARGET_Y);
+        targetX = drone.getPosition(TARGET_X);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
@@ -452,8 +452,8 @@ public final class DroneController {
 
     /** STATE_SEND: flies to the ball's position. */
     public final boolean stateGoToTarget() {
-        targetX = Ball.getPosition(TARGET_X);
-        targetY = Ball.getPosition(TARGET_Y);
+        targetX = GameLogic2.getPosition(TARGET_X);
+        targetY = GameLogic2.getPosition(TARGET_Y);
         // threshold and limit are squared distances; 589824 is 768 squared and 262144 is 512
         // squared.
         threshold = 589824;
@@ -467,7 +467,7 @@ public final class DroneController {
             case 0:
                 // The kick-off X is mirrored by side: side 0 uses 12408 and the other side uses
                 // -12408.
-                targetX = drone.side == 0 ? 12408 : -12408;
+                targetX = drone.half == 0 ? 12408 : -12408;
                 targetY = -6200;
                 threshold = 589824;
                 limit = 262144;
@@ -484,22 +484,22 @@ public final class DroneController {
 
     /** STATE_START: holds position and sets the turn and LED flags. */
     public final boolean stateAlign() {
-        targetX = drone.coordinate(TARGET_X);
-        targetY = drone.coordinate(TARGET_Y);
+        targetX = drone.getPosition(TARGET_X);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
-        if (GameUtil.hidden) {
+        if (GameLogic.hidden) {
             wantsTurn = true;
         }
         // The LED value is 5 when the drone's X is positive and 3 otherwise; update() adds it to
         // the LED command base.
-        ledColor = (short) (drone.coordinate(TARGET_X) > 0 ? 5 : 3);
+        ledColor = (short) (drone.getPosition(TARGET_X) > 0 ? 5 : 3);
         return true;
     }
 
     /** STATE_SELECT: chooses STATE_WAITING_TO_START or STATE_CENTER_BOUNCE by the turn. */
     public final boolean stateDecide() {
-        if (MatchState.turn == 2) {
+        if (GameState.turn == 2) {
             setState(STATE_WAITING_TO_START);
         } else {
             setState(STATE_CENTER_BOUNCE);
@@ -516,7 +516,7 @@ public final class DroneController {
             return false;
         }
         targetX = negateUnlessFlipped(1024);
-        targetY = drone.coordinate(TARGET_Y);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -529,18 +529,18 @@ public final class DroneController {
         /** Axes on which the teammate is nearer or equal. */
         int teammateCloser = 0;
         /** Our own drone. */
-        Drone self = drone;
+        Unit self = drone;
         /** Our teammate. */
-        Drone teammate =
-            World.drones[self.linkedIndex()];
+        Unit teammate =
+            DroneRegistry.players[self.getOppositeSide()];
         ballsPerQuadrant = 0;
         /** Axis index, starting at 0 or 2 depending on the side. */
-        int axis = (self.side ^ 1) * 2;
+        int axis = (self.half ^ 1) * 2;
         do {
             /** Distance of our drone on this axis. */
-            int selfDist = self.axisDistance(axis);
+            int selfDist = self.distanceToUnit(axis);
             /** Distance of the teammate on this axis. */
-            int teammateDist = teammate.axisDistance(axis);
+            int teammateDist = teammate.distanceToUnit(axis);
             /** Smaller of both distances. */
             int bestDist;
             // An axis counts only when the nearer of the two drones is closer than 6553600; a tie
@@ -556,17 +556,17 @@ public final class DroneController {
         } while ((axis & 1) == 1);
         /** Whether our team has a significant scoring advantage. */
         boolean ourTeamLeading = 
-            MatchState.scores[0]
-            - MatchState.scores[1] >= 12;
+            GameState.scores[0]
+            - GameState.scores[1] >= 12;
         /** Whether our team leads by more than 2 with less than 24000 on the clock. */
-        boolean ourTeamTied = MatchState.scores[0]
-            - MatchState.scores[1] > 2 
-            && MatchState.clockMillis < 24000;
+        boolean ourTeamTied = GameState.scores[0]
+            - GameState.scores[1] > 2 
+            && GameState.clockMillis < 24000;
         /** Whether our drone is clear of the line. */
         boolean usStaggered = 
-            GameUtil.isClearOfLine(
-                self.coordinate(TARGET_X), self.coordinate(TARGET_Y),
-                self.side);
+            GameLogic.isClearOfLine(
+                self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
+                self.half);
         /** Inner loop flag, keeps the step machine going. */
         boolean done = false;
         // The step machine is re-entered within one call while a branch clears done; the continue
@@ -621,7 +621,7 @@ public final class DroneController {
                         // At least one weight is always 100 in each branch, so the modulus is
                         // never zero. For example, hold 100 and mirror 300 give a 25% chance of
                         // holding.
-                        int roll = GameUtil.randomAbs() % (holdWeight + mirrorWeight + goalWeight);
+                        int roll = GameLogic.randomAbs() % (holdWeight + mirrorWeight + goalWeight);
                         if (roll < holdWeight) {
                             waitTimer = 1000;
                             continue;
@@ -639,25 +639,25 @@ public final class DroneController {
                     waitTimer = 0;
                     /** Cell we are in now. */
                     int lastLocation =
-                        cellIndex(self.coordinate(TARGET_X), self.coordinate(TARGET_Y), self.side);
+                        cellIndex(self.getPosition(TARGET_X), self.getPosition(TARGET_Y), self.half);
                     /** Drone at our index ^ 2. */
-                    Drone teammateBall = World.drones[self.index ^ 2];
+                    Unit teammateBall = DroneRegistry.players[self.side ^ 2];
                     /** Drone at our index ^ 3. */
-                    Drone opponentBall = World.drones[self.index ^ 3];
+                    Unit opponentBall = DroneRegistry.players[self.side ^ 3];
                     /** Cell of the drone at index ^ 2. */
                     int teammateQuadrant =
-                        cellIndex( teammateBall.coordinate( TARGET_X ), teammateBall.coordinate(TARGET_Y), self.side );
+                        cellIndex( teammateBall.getPosition( TARGET_X ), teammateBall.getPosition(TARGET_Y), self.half );
                     /** Cell of the drone at index ^ 3. */
                     int opponentQuadrant =
-                        cellIndex( opponentBall.coordinate( TARGET_X ), opponentBall.coordinate(TARGET_Y), self.side );
+                        cellIndex( opponentBall.getPosition( TARGET_X ), opponentBall.getPosition(TARGET_Y), self.half );
                     /** Candidate cells to target, from targetTriples. */
                     int[] candidates = targetTriples[ lastLocation ];
                     /** First candidate index to try. */
                     int testIndex = 
-                        GameUtil.randomAbs() % candidates.length;
+                        GameLogic.randomAbs() % candidates.length;
                     /** Direction to advance through candidates on dead end. */
                     int direction = 
-                        GameUtil.nextRandomBool() ? 1 : 2;
+                        GameLogic.nextRandomBool() ? 1 : 2;
                     // This loop only ends if some candidate avoids both other drones' cells.
                     // Stepping by 1 or 2 modulo 3 visits every entry of the triple.
                     while (candidates[testIndex] == teammateQuadrant
@@ -668,20 +668,20 @@ public final class DroneController {
                     /** Chosen target cell index. */
                     int targetQuadrant = candidates[testIndex];
                     /** Resolved target coordinates. */
-                    Point repositionTarget = 
-                        pointForCell(targetQuadrant, self.side);
+                    IntPoint repositionTarget = 
+                        pointForCell(targetQuadrant, self.half);
                     targetX = repositionTarget.x;
                     targetY = repositionTarget.y;
                     threshold = 589824;
                     limit = 262144;
                     // The random step gives 20 to 40 ticks before the default branch rolls again.
-                    step = GameUtil.randomRange(20, 40);
+                    step = GameLogic.randomRange(20, 40);
                     done = false;
                     continue;
                 // Step 0x1000 targets the goal point and keeps it until our drone is nearer on
                 // some axis, then returns to case 0.
                 case 0x1000: /* 4096 */
-                    targetX = self.side != 0 ? 11584 : -11008;
+                    targetX = self.half != 0 ? 11584 : -11008;
                     targetY = 0;
                     threshold = 589824;
                     limit = 262144;
@@ -693,8 +693,8 @@ public final class DroneController {
                     // The target is the drone's position reflected through the goal point: twice
                     // the drone's position minus the goal X, with Y doubled.
                     targetX =
-                        (self.coordinate(TARGET_X) * 2) - (self.side != 0 ? 11584 : -11008);
-                    targetY = self.coordinate(TARGET_Y) * 2;
+                        (self.getPosition(TARGET_X) * 2) - (self.half != 0 ? 11584 : -11008);
+                    targetY = self.getPosition(TARGET_Y) * 2;
                     threshold = 589824;
                     limit = 262144;
                     if (usStaggered) {
@@ -712,10 +712,10 @@ public final class DroneController {
             int idx = 0;
             /** Approximate time left in seconds. */
             int timeLeft = 
-                (MatchState.gameTime
-                < MatchState.clockMillis
-                ? MatchState.gameTime
-                : MatchState.clockMillis) / 1000;
+                (GameState.gameTime
+                < GameState.clockMillis
+                ? GameState.gameTime
+                : GameState.clockMillis) / 1000;
             /** Advance idx to the column matching timeLeft. */
             while (timeLeft > speedTable[0][idx]
                 && idx < speedTable[0].length) {
@@ -724,9 +724,9 @@ public final class DroneController {
 
             /** Row selector derived from the drone's scale value. */
             int speedLimit =
-                self.scaleForDistance( GameUtil.isClearOfLine(
-                    self.coordinate(TARGET_X), self.coordinate(TARGET_Y),
-                    self.side) ? true : false );
+                self.evaluateScore( GameLogic.isClearOfLine(
+                    self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
+                    self.half) ? true : false );
             if (usStaggered) {
                 // Being clear of the line scales the row selector by 1.5.
                 speedLimit = (3 * speedLimit) >> 1;
@@ -737,13 +737,13 @@ public final class DroneController {
                 speedTable.length ) {
                 wantsHover = true;
             } else {
-                wantsHover = 0 + (GameUtil.randomAbs() % 0x100)
+                wantsHover = 0 + (GameLogic.randomAbs() % 0x100)
                     < speedTable[speedLimit][idx];
             }
             // Hover is suppressed during the first 8 frames of a beat unless 3 seconds or fewer
             // are left.
             if (wantsHover && timeLeft > 3
-                && GameUtil.frameCounter - GameUtil.beatStartFrame < 8) {
+                && GameLogic.frameCounter - GameLogic.beatStartFrame < 8) {
                 wantsHover = false;
             }
         }
@@ -751,7 +751,7 @@ public final class DroneController {
         /** First tick in this state. */
         boolean droneSpeedsUp = counter == 0;
         if (droneSpeedsUp) {
-            timer = GameUtil.randomRange(20, 40);
+            timer = GameLogic.randomRange(20, 40);
         }
 
         // Turning is wanted when we are nearer on both axes; otherwise it comes at random (20 in
@@ -762,8 +762,8 @@ public final class DroneController {
                 wantsTurn = true;
                 timer = 50;
             } else {
-                if (self.getEnergy() > teammate.getEnergy()
-                    && GameUtil.nextRandomByte() < 20) {
+                if (self.distanceFromCenter() > teammate.distanceFromCenter()
+                    && GameLogic.nextRandomByte() < 20) {
                     wantsTurn = true;
                 }
             }
@@ -773,21 +773,21 @@ public final class DroneController {
         }
 
         /** Change direction randomly. */
-        boolean changeDirection = GameUtil.nextRandomByte() < 16;
+        boolean changeDirection = GameLogic.nextRandomByte() < 16;
         if (changeDirection) {
             phase = phase == 0 ? 1 : 0;
         }
         if (phase != 0) {
             // The LED value is the heading plus 4, modulo 8: the opposite of the eight directions.
             ledColor = (short) (
-            (self.getHeading(true) + 4) % 8 );
+            (self.findTarget(true) + 4) % 8 );
         }
         return true;
     }
 
     /** Dispatcher: chooses STATE_CHASE_GREEN or STATE_GO_BACK. */
     public final boolean stateFinish() {
-        if (MatchState.turn == 2) {
+        if (GameState.turn == 2) {
             setState(STATE_CHASE_GREEN);
             return false;
         }
@@ -802,7 +802,7 @@ public final class DroneController {
             return false;
         }
         targetX = negateUnlessFlipped(1024);
-        targetY = drone.coordinate(TARGET_Y);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -810,35 +810,35 @@ public final class DroneController {
 
     /** Picks cells near the teammate and moves between them. */
     public final boolean stateNavigate() {
-        Drone teammate = World.drones[drone.linkedIndex()];
+        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
         switch (step) {
             case 0:
                 /** Quadrant of the teammate. */
                 int location = quadrantOf(
-                    teammate.coordinate(TARGET_X), teammate.coordinate(TARGET_Y), 
-                    drone.side);
+                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), 
+                    drone.half);
                 if (location == -1) {
                     /** Resolved target coordinates. */
-                    Point defaultTarget = 
-                        pointForCell(5, drone.side);
+                    IntPoint defaultTarget = 
+                        pointForCell(5, drone.half);
                     targetX = defaultTarget.x;
                     targetY = defaultTarget.y;
                 } else {
                     /** Direction to compute the preferred positions towards. */
-                    int dx = teammate.coordinate(TARGET_X) - drone.coordinate(TARGET_X);
-                    int dy = teammate.coordinate(TARGET_Y) - drone.coordinate(TARGET_Y);
+                    int dx = teammate.getPosition(TARGET_X) - drone.getPosition(TARGET_X);
+                    int dy = teammate.getPosition(TARGET_Y) - drone.getPosition(TARGET_Y);
                     /** Preferred spots near the teammate. */
                     for (int i = 0; i < 4; i++) {
-                        // pointForCell returns the shared Point, so its coordinates must be copied
+                        // pointForCell returns the shared IntPoint, so its coordinates must be copied
                         // out before the next call overwrites them.
-                        Point edgeTarget = pointForCell(
+                        IntPoint edgeTarget = pointForCell(
                             neighborTable[location][i],
-                            drone.side);
+                            drone.half);
                         xs[i] = edgeTarget.x;
                         ys[i] = edgeTarget.y;
                         // candidate direction
-                        int px = xs[i] - drone.coordinate(TARGET_X);
-                        int py = ys[i] - drone.coordinate(TARGET_Y);
+                        int px = xs[i] - drone.getPosition(TARGET_X);
+                        int py = ys[i] - drone.getPosition(TARGET_Y);
                         // vector scalar product
                         scores[i] = dx * px + dy * py;
                     }
@@ -862,7 +862,7 @@ public final class DroneController {
                         }
                     }
                     // select either 0 or 1 (two lowest scores)
-                    int index = GameUtil.randomRange(0, 1);
+                    int index = GameLogic.randomRange(0, 1);
                     targetX = xs[index];
                     targetY = ys[index];
                 }
@@ -872,13 +872,13 @@ public final class DroneController {
                 break;
             case 1:
                 if (arrived) {
-                    timer = GameUtil.randomRange(10, 30);
+                    timer = GameLogic.randomRange(10, 30);
                     step++;                    
                 }
 
                 /** Squared distance from the teammate to our target. */
-                int distance = GameUtil.distanceSquared( 
-                    teammate.coordinate(TARGET_X), teammate.coordinate(TARGET_Y),
+                int distance = GameLogic.distanceSquared( 
+                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y),
                     targetX, targetY);
                 /** The teammate is near our target. */
                 boolean nearby = distance < 400 << 16;
@@ -891,12 +891,12 @@ public final class DroneController {
                 // wait for a while, reposition if necessary
                 if (--timer == 0) {
                     int index =
-                        drone.side == 0
-                        && GameUtil.nextRandomByte() < 256 ? 3 : 0;
+                        drone.half == 0
+                        && GameLogic.nextRandomByte() < 256 ? 3 : 0;
                     step = index;
                 }
-                distance = GameUtil.distanceSquared(
-                    teammate.coordinate(TARGET_X), teammate.coordinate(TARGET_Y),
+                distance = GameLogic.distanceSquared(
+                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y),
                     targetX, targetY);
 
                 boolean closeTo = distance < 400 << 16;
@@ -910,15 +910,15 @@ public final class DroneController {
                 // Adding 2 or 6 steps turns the heading a quarter turn to either side; modulo 8
                 // keeps it in the ballTable range.
                 rotatedHeading =
-                    (short) (drone.getHeading(false) 
-                    + (GameUtil.nextRandomBool() ? 2 : 6));
+                    (short) (drone.findTarget(false) 
+                    + (GameLogic.nextRandomBool() ? 2 : 6));
                 heading =
                     (short) (rotatedHeading % 8);
 
-                targetX = drone.coordinate(TARGET_X) 
-                    + (GameUtil.ballTable[heading * 2 + 0] << 4);
-                targetY = drone.coordinate(TARGET_Y)
-                    + (GameUtil.ballTable[heading * 2 + 1] << 4);
+                targetX = drone.getPosition(TARGET_X) 
+                    + (GameLogic.ballTable[heading * 2 + 0] << 4);
+                targetY = drone.getPosition(TARGET_Y)
+                    + (GameLogic.ballTable[heading * 2 + 1] << 4);
                 // timer keeps the heading so that step 4 can go the opposite way; phase counts 4
                 // ticks per leg.
                 timer = heading;
@@ -932,11 +932,11 @@ public final class DroneController {
                     short oppositeHeading =
                         (short) ((timer + 4) % 8);
                     targetX =
-                        drone.coordinate(TARGET_X)
-                        + (GameUtil.ballTable[oppositeHeading * 2 + 0] << 4);
+                        drone.getPosition(TARGET_X)
+                        + (GameLogic.ballTable[oppositeHeading * 2 + 0] << 4);
                     targetY =
-                        drone.coordinate(TARGET_Y)
-                        + (GameUtil.ballTable[oppositeHeading * 2 + 1] << 4);
+                        drone.getPosition(TARGET_Y)
+                        + (GameLogic.ballTable[oppositeHeading * 2 + 1] << 4);
                     phase = 4;
                     step++;
                 }
@@ -961,7 +961,7 @@ public final class DroneController {
             return false;
         }
         targetX = negateIfFlipped(1024);
-        targetY = drone.coordinate(TARGET_Y);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -971,21 +971,21 @@ public final class DroneController {
     public final boolean stateRandomWalk() {
         switch (step) {
             case 0:
-                targetX = negateIfFlipped(GameUtil.randomRange(0, 12032));
-                targetY = GameUtil.randomRange(0, 12800) - 6400;
-                step = GameUtil.randomRange(10, 30);
+                targetX = negateIfFlipped(GameLogic.randomRange(0, 12032));
+                targetY = GameLogic.randomRange(0, 12800) - 6400;
+                step = GameLogic.randomRange(10, 30);
                 threshold = 589824;
                 limit = 262144;
                 return true;
 
             case 1:
                 // flag read by stateAlign
-                GameUtil.hidden = true;
+                GameLogic.hidden = true;
                 return true;
             default:
                 if (arrived) {
-                    targetX = negateIfFlipped(GameUtil.randomRange(0, 12032));
-                    targetY = GameUtil.randomRange(0, 12800) - 6400;
+                    targetX = negateIfFlipped(GameLogic.randomRange(0, 12032));
+                    targetY = GameLogic.randomRange(0, 12800) - 6400;
                     threshold = 589824;
                     limit = 262144;
                 }
@@ -1009,7 +1009,7 @@ public final class DroneController {
             return false;
         }
         targetX = negateIfFlipped(1024);
-        targetY = drone.coordinate(TARGET_Y);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -1018,38 +1018,38 @@ public final class DroneController {
     /** Dispatcher: chooses STATE_COVER_CARRIER or STATE_WAITING. */
     public final boolean stateChooseSide() {
         /** Our teammate. */
-        Drone teammate =
-            World.drones[drone.linkedIndex()];
+        Unit teammate =
+            DroneRegistry.players[drone.getOppositeSide()];
         /** Index paired with the teammate, -1 for none. */
-        int carrier = teammate.getPairedIndex();
+        int carrier = teammate.getQueueOwner();
         /** Current beat, or the ball holder while the ball is in state 2. */
         int beatIndex =
-            GameUtil.currentBeat;
-        if (beatIndex == -1 && Ball.state == 2) {
-            beatIndex = Ball.getHolderIndex();
+            GameLogic.currentBeat;
+        if (beatIndex == -1 && GameLogic2.state == 2) {
+            beatIndex = GameLogic2.getTargetUnit();
         }
         // Both drones of the other pair are matched with ours by the pairing with the smaller
         // total squared distance; targetIndex becomes our index XOR 2 or XOR 3.
-        if (teammate.index == GameUtil.getQualityBit()
+        if (teammate.side == GameLogic.getQualityBit()
             || carrier == -1) {
             /** Sum of distances for one pairing of our drones with the others. */
             int mixedDistance;
             /** Sum of distances for the other pairing. */
             int unmixedDistance;
             /** Drone at our index ^ 2. */
-            Drone chaser =
-                World.drones[drone.index ^ 2];
+            Unit chaser =
+                DroneRegistry.players[drone.side ^ 2];
             /** Drone at our index ^ 3. */
-            Drone opponent =
-                World.drones[drone.index ^ 3];
+            Unit opponent =
+                DroneRegistry.players[drone.side ^ 3];
             mixedDistance =
-                GameUtil.distanceSquared(drone.coordinate(TARGET_X), drone.coordinate(TARGET_Y), chaser.coordinate(TARGET_X), chaser.coordinate(TARGET_Y))
-                + GameUtil.distanceSquared(teammate.coordinate(TARGET_X), teammate.coordinate(TARGET_Y), opponent.coordinate(TARGET_X), opponent.coordinate(TARGET_Y));
+                GameLogic.distanceSquared(drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), chaser.getPosition(TARGET_X), chaser.getPosition(TARGET_Y))
+                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponent.getPosition(TARGET_X), opponent.getPosition(TARGET_Y));
             unmixedDistance =
-                GameUtil.distanceSquared(drone.coordinate(TARGET_X), drone.coordinate(TARGET_Y), opponent.coordinate(TARGET_X), opponent.coordinate(TARGET_Y))
-                + GameUtil.distanceSquared(teammate.coordinate(TARGET_X), teammate.coordinate(TARGET_Y), chaser.coordinate(TARGET_X), chaser.coordinate(TARGET_Y));
+                GameLogic.distanceSquared(drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), opponent.getPosition(TARGET_X), opponent.getPosition(TARGET_Y))
+                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), chaser.getPosition(TARGET_X), chaser.getPosition(TARGET_Y));
             targetIndex =
-                drone.index ^
+                drone.side ^
                     (mixedDistance < unmixedDistance ? 2 : 3);
         } else {
             // Otherwise the drone covers the partner of whatever the teammate is paired with.
@@ -1067,13 +1067,13 @@ public final class DroneController {
     public final boolean stateCoverCarrier() {
         try {
             /** Target drone carrying the ball. */
-            Drone target = World.drones[targetIndex];
+            Unit target = DroneRegistry.players[targetIndex];
             /** Our teammate. */
-            Drone teammate = World.drones[drone.linkedIndex()];
+            Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
             /** Whether we are on side 1 and the target is paired with our teammate. */
             boolean carrierRisk =
-                drone.side != 0
-                && targetIndex == teammate.getPairedIndex();
+                drone.half != 0
+                && targetIndex == teammate.getQueueOwner();
             if (step == 0) {
                 // On the first tick, every timer this state uses is cleared.
                 timer = phase = waitTimer
@@ -1085,7 +1085,7 @@ public final class DroneController {
             // In the risk case, the drone gives up after 80 to 180 ticks and chooses a side again.
             if (carrierRisk && waitTimer == 0) {
                 waitTimer =
-                    GameUtil.randomRange(80, 180);
+                    GameLogic.randomRange(80, 180);
             }
 
             if (carrierRisk) {
@@ -1098,12 +1098,12 @@ public final class DroneController {
             }
             
             // 100 << 20 is 104857600.
-            if (carrierRisk && target.getEnergy() > 100 << 20) {
+            if (carrierRisk && target.distanceFromCenter() > 100 << 20) {
                 setState(STATE_CHECK_SIDE);
                 return false;
             }
             
-            if (targetIndex != GameUtil.currentBeat) {
+            if (targetIndex != GameLogic.currentBeat) {
                 if (carrierRisk) {
                     setState(STATE_CHECK_SIDE);
                 } else {
@@ -1112,11 +1112,11 @@ public final class DroneController {
                 return false;
             }
             /** Drone of the current beat. */
-            Drone carrier = World.drones[GameUtil.currentBeat];
-            if ( target.isDormant()) {
+            Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
+            if ( target.isCoolingDown()) {
                 /** Random roll out of 65536. */
                 int rnd =
-                    GameUtil.randomAbs() % (1 << 16);
+                    GameLogic.randomAbs() % (1 << 16);
                 /** Roll below this sets the flip flag. */
                 int hideBelow = 16384;
                 /** Roll at or above this switches to STATE_CALCULATING. */
@@ -1142,22 +1142,22 @@ public final class DroneController {
                 }
             }
 
-            int ofsx = (drone.side != 0 
+            int ofsx = (drone.half != 0 
                 ? -11008 
                 : 11584) 
-                - target.coordinate(TARGET_X);
+                - target.getPosition(TARGET_X);
             int ofsy = 0 
-                - target.coordinate(TARGET_Y);
+                - target.getPosition(TARGET_Y);
             // Adding 1 keeps the divisor non-zero when the target sits on the goal point.
-            int dist = GameUtil.lookupValue(ofsx * ofsx + ofsy * ofsy) + 1;
+            int dist = GameLogic.lookupValue(ofsx * ofsx + ofsy * ofsy) + 1;
 
             // The minimum offset length is 22 << 6, which is 1408; a larger value from the energy
             // lookup minus the battery-based term replaces it.
             int k = 22 << 6;
             // This divides by 7 times the battery, so it throws when the battery is 0; the catch
             // below then ends the handler.
-            int min = (target.getBattery() * 79104 - 5324800) / (7 * target.getBattery());
-            int k2 = GameUtil.lookupValue(target.getEnergy());
+            int min = (target.getScaledDepth() * 79104 - 5324800) / (7 * target.getScaledDepth());
+            int k2 = GameLogic.lookupValue(target.distanceFromCenter());
             if (k2 - min > k) {
                 k = k2 - min;
             }
@@ -1166,7 +1166,7 @@ public final class DroneController {
             if (carrierRisk) {
                 // rotate the offset, direction depends on our index
                 int sin = 128;
-                if ((drone.index & 1) != 0) {
+                if ((drone.side & 1) != 0) {
                     sin = -128;
                     ofsx = (ofsx * 5) >> 2;
                     ofsy = (ofsy * 5) >> 2;
@@ -1179,9 +1179,9 @@ public final class DroneController {
                 ofsy = y;
 
             }
-            targetX = target.coordinate(TARGET_X) + ofsx;
-            targetY = target.coordinate(TARGET_Y) + ofsy;
-            if (drone.side != 0) {
+            targetX = target.getPosition(TARGET_X) + ofsx;
+            targetY = target.getPosition(TARGET_Y) + ofsy;
+            if (drone.half != 0) {
                 // The target X is clamped so it never crosses into the other half; it is held at
                 // 2048 on our side.
                 if (targetX > 0) {
@@ -1196,8 +1196,8 @@ public final class DroneController {
             limit = 65536;
 
             if (timer == 0) {
-                timer = GameUtil.randomRange(50, 200);
-                int charge = drone.getCharge();
+                timer = GameLogic.randomRange(50, 200);
+                int charge = drone.getScaledSpeed();
                 // The charge shortens the wait: timer times (512 minus charge) over 256. A charge
                 // of 256 keeps the rolled value.
                 timer = timer  * (512 
@@ -1207,23 +1207,23 @@ public final class DroneController {
             timer--;
 
             if (timer == 0) {
-                if (drone.side == 1) {
+                if (drone.half == 1) {
                     /** Whether the target is past the middle towards its own side. */
                     boolean crossed = false;
-                    if (target.side != 0) {
-                        if (target.coordinate(TARGET_X) < 0) {
+                    if (target.half != 0) {
+                        if (target.getPosition(TARGET_X) < 0) {
                             crossed = true;
                         }
                     } else {
-                        if (target.coordinate(TARGET_X) > 0) {
+                        if (target.getPosition(TARGET_X) > 0) {
                             crossed = true;
                         }
                     }
 
                     if (!crossed) {
                         int distance =
-                            GameUtil.distanceSquared(
-                               drone.coordinate(TARGET_X), drone.coordinate(TARGET_Y), target.coordinate(TARGET_X), target.coordinate(TARGET_Y));
+                            GameLogic.distanceSquared(
+                               drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), target.getPosition(TARGET_X), target.getPosition(TARGET_Y));
                         // 9 << 20 is 9437184, which is 3072 squared.
                         if (distance <= 9 << 20) {
                             wantsFlip = true;
@@ -1235,42 +1235,42 @@ public final class DroneController {
             if (phase != 0) {
                 phase--;
                 if (phase == 0 
-                    && GameUtil.frameCounter - target.getLastHitFrame() < 20) {
+                    && GameLogic.frameCounter - target.getFrameCount() < 20) {
                     wantsStop = true;
                 }
             }
             // A hit within the last 2 frames arms a check. If the roll passes, stop is requested
             // 30 ticks later, but only when another hit landed within 20 frames.
-            if (GameUtil.frameCounter - target.getLastHitFrame() < 2 
+            if (GameLogic.frameCounter - target.getFrameCount() < 2 
                     && phase == 0) {
                 phase = 1;
                 // This local threshold hides the field of the same name; it only sets the roll
                 // cut-off.
-                int threshold = drone.getRank() >> 1;
+                int threshold = drone.getScaledRange() >> 1;
 
                 /** Carrier is low on energy. */
-                if (carrier.getEnergy() 
+                if (carrier.distanceFromCenter() 
                     <= 16 << 20) {
                     threshold = 218;
                 }
                 /** Carrier reports the full value for our index. */
-                if (carrier.lookupSpeed(
-                    drone.index) == 256) {
+                if (carrier.sideFactor(
+                    drone.side) == 256) {
                     threshold = 0;
                 }
-                if (GameUtil.randomRange(0, 255)
+                if (GameLogic.randomRange(0, 255)
                     >= threshold) {
                     phase = 30;
                 }
             }
             if (hideTimer == 0) {
-                hideTimer = GameUtil.randomRange(10, 300);                
+                hideTimer = GameLogic.randomRange(10, 300);                
             }
             if ( --hideTimer == 0 
-                && World.drones[targetIndex].getAttachedId() == -1) {
+                && DroneRegistry.players[targetIndex].getSlotIndex() == -1) {
                 wantsLed = true;
             }
-            ledColor = drone.getHeadingTowards(targetIndex, true);
+            ledColor = drone.findNearestSlot(targetIndex, true);
         } catch (Exception e) {
             System.out.println("boolean _dsd_cover_carrier()" + e); e.printStackTrace();
         }
@@ -1281,24 +1281,24 @@ public final class DroneController {
     /** Positions the drone next to the target, towards the target's partner. */
     public final boolean stateReturn() {
         /** Target drone. */
-        Drone target =
-            World.drones[targetIndex];
+        Unit target =
+            DroneRegistry.players[targetIndex];
         /** The target's partner. */
-        Drone vice = World.drones[
+        Unit vice = DroneRegistry.players[
             targetIndex ^ 1];
         /** Our teammate. */
-        Drone teammate = World.drones[drone.linkedIndex()];
-        if (targetIndex == GameUtil.currentBeat) {
+        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
+        if (targetIndex == GameLogic.currentBeat) {
             setState(STATE_COVER_CARRIER);
             return false;
         }
-        if (teammate.getAction() == 18) {
+        if (teammate.getQueueCount() == 18) {
             targetIndex ^= 1;
             setState(STATE_WAIT_TIMER);
             return false;
         }
-        if (target.isDormant()) {
-            if (GameUtil.nextRandomByte()
+        if (target.isCoolingDown()) {
+            if (GameLogic.nextRandomByte()
                 < 128) {
                 setState(STATE_CALCULATING);
                 return false;
@@ -1306,23 +1306,23 @@ public final class DroneController {
         }
         /** Offset from the target to its partner. */
         int nx =
-            vice.coordinate(TARGET_X) - target.coordinate(TARGET_X);
+            vice.getPosition(TARGET_X) - target.getPosition(TARGET_X);
         /** Offset from the target to its partner. */
         int ny =
-            vice.coordinate(TARGET_Y) - target.coordinate(TARGET_Y);
+            vice.getPosition(TARGET_Y) - target.getPosition(TARGET_Y);
         /** Distance from the target to its partner. */
         int dist =
-            GameUtil.lookupValue(nx * nx + ny * ny);
+            GameLogic.lookupValue(nx * nx + ny * ny);
         int last = 0;
         // The target is 1408 units from the target drone along the line towards its partner. dist
         // comes from lookupValue, and a zero result throws.
         targetX =
-            target.coordinate(TARGET_X) 
+            target.getPosition(TARGET_X) 
             + (nx * 1408) / dist;
         targetY =
-            target.coordinate(TARGET_Y) 
+            target.getPosition(TARGET_Y) 
             + (ny * 1408) / dist;
-        if (drone.side != 0) {
+        if (drone.half != 0) {
             if (targetX > 0) {
                 targetX = -2048;
             }
@@ -1333,46 +1333,46 @@ public final class DroneController {
         }
         threshold = 589824;
         limit = 262144;
-        ledColor = drone.getHeadingTowards(targetIndex, true);
+        ledColor = drone.findNearestSlot(targetIndex, true);
         return true;
     }
     /** Moves next to the target drone, offset by its direction, for a random time. */
     public final boolean stateOffset() {
         /** Target drone. */
-        Drone target =
-            World.drones[targetIndex];
+        Unit target =
+            DroneRegistry.players[targetIndex];
         /** Our teammate. */
-        Drone teammate = World.drones[drone.linkedIndex()];
+        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
         // The offsets of 32768 in X and Y follow the target's eight-way direction: each adjustment
         // applies to three of the eight values.
         if (step == 0) {
-            targetX = target.coordinate(TARGET_X);
-            targetY = target.coordinate(TARGET_Y);
+            targetX = target.getPosition(TARGET_X);
+            targetY = target.getPosition(TARGET_Y);
             /** Direction of the target drone. */
             int sector =
-                (target.direction + 7) % 8;
+                (target.getCurrentSlot() + 7) % 8;
             if ( sector < 3) {
                 targetX += 32768;
             }
-            sector = (target.direction + 5) % 8;
+            sector = (target.getCurrentSlot() + 5) % 8;
             if (sector < 3) {
                 targetY += 32768;
             }
-            if (target.direction > 4) {
+            if (target.getCurrentSlot() > 4) {
                 targetX -= 32768;
             }
-            sector = (target.direction + 1) % 8;
+            sector = (target.getCurrentSlot() + 1) % 8;
             if (sector < 3) {
                 targetY -= 32768;
             }
-            step = GameUtil.randomRange(20, 40);
+            step = GameLogic.randomRange(20, 40);
             // timer saves targetIndex so it can be restored when this state ends.
             timer = targetIndex;
         }
         step--;
         if (step == 0) {
             targetIndex = timer;
-            if (teammate.getPairedIndex() == targetIndex) {
+            if (teammate.getQueueOwner() == targetIndex) {
                 setState(STATE_COVER_CARRIER);
             } else {
                 setState(STATE_CHECK_SIDE);
@@ -1385,7 +1385,7 @@ public final class DroneController {
     /** Counts down a random interval then hands off to STATE_COVER_CARRIER. */
     public final boolean stateWaitTimer() {
         if (step == 0) {
-            step = GameUtil.randomRange(10, 30);
+            step = GameLogic.randomRange(10, 30);
         }
         if (--step == 0) {
             setState(STATE_COVER_CARRIER);
@@ -1403,19 +1403,19 @@ public final class DroneController {
     /** Follows the ball, or holds position while the teammate is slow. */
     public final boolean stateFollow() {
         /** Our teammate. */
-        Drone tracked =
-            World.drones[drone.linkedIndex()];
+        Unit tracked =
+            DroneRegistry.players[drone.getOppositeSide()];
         /** Teammate's speed is below the limit. */
         boolean catchable = false;
-        if (drone.side != 0)   {
-            catchable = tracked.getSpeed() < drone.getSpeed();
+        if (drone.half != 0)   {
+            catchable = tracked.distanceToTarget() < drone.distanceToTarget();
         } else {
-            catchable = tracked.getSpeed() < 
+            catchable = tracked.distanceToTarget() < 
                 3211264;
         }
         if (catchable) {
-            targetX = drone.coordinate(TARGET_X);
-            targetY = drone.coordinate(TARGET_Y);
+            targetX = drone.getPosition(TARGET_X);
+            targetY = drone.getPosition(TARGET_Y);
             threshold = 0;
             limit = 0;
             return true;
@@ -1424,38 +1424,38 @@ public final class DroneController {
             case 0:
                 /** Direction index of the ball's velocity. */
                 waitTimer = 
-                    GameUtil.getDirectionIndex(
-                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
+                    GameLogic.getDirectionIndex(
+                        GameLogic2.getVelocity(TARGET_X), GameLogic2.getVelocity(TARGET_Y), false);
                 // Step 0 falls through to -1 on purpose; the negative step stays the tracking
                 // branch until a direction change adds 10 to 20.
                 step--;
             case -1:
                 /** Current direction index of the ball's velocity. */
                 short currentDir =
-                    GameUtil.getDirectionIndex(
-                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
+                    GameLogic.getDirectionIndex(
+                        GameLogic2.getVelocity(TARGET_X), GameLogic2.getVelocity(TARGET_Y), false);
                 if (waitTimer != currentDir) {
                     waitTimer = currentDir;
                     targetX =
-                        Ball.getPosition(TARGET_X) 
+                        GameLogic2.getPosition(TARGET_X) 
                             + 32 * timer;
                     targetY =
-                        Ball.getPosition(TARGET_Y) 
+                        GameLogic2.getPosition(TARGET_Y) 
                             + 32 * phase;
                     step += 
-                        GameUtil.randomRange(10, 20);
+                        GameLogic.randomRange(10, 20);
                 } else {
-                    if (Ball.state == 3) {
-                        targetX = GameUtil.queuedBeat != 0 ? 11584 : -11008;
+                    if (GameLogic2.state == 3) {
+                        targetX = GameLogic.queuedBeat != 0 ? 11584 : -11008;
                         targetY = 0;
                     } else {
-                        targetX =  Ball.getPosition(TARGET_X);
-                        targetY =  Ball.getPosition(TARGET_Y);
+                        targetX =  GameLogic2.getPosition(TARGET_X);
+                        targetY =  GameLogic2.getPosition(TARGET_Y);
                     }
                     threshold = 0;
                     limit = 0;
-                    timer = Ball.getVelocity(TARGET_X);
-                    phase = Ball.getVelocity(TARGET_Y);
+                    timer = GameLogic2.getVelocity(TARGET_X);
+                    phase = GameLogic2.getVelocity(TARGET_Y);
                 }
                 break;
             default:
@@ -1467,8 +1467,8 @@ public final class DroneController {
 
     /** Holds the current position. */
     public final boolean stateHold() {
-        targetX = drone.coordinate(TARGET_X);
-        targetY = drone.coordinate(TARGET_Y);
+        targetX = drone.getPosition(TARGET_X);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
@@ -1487,8 +1487,8 @@ public final class DroneController {
 
     /** Holds the current position. */
     public final boolean stateStay() {
-        targetX = drone.coordinate(TARGET_X);
-        targetY = drone.coordinate(TARGET_Y);
+        targetX = drone.getPosition(TARGET_X);
+        targetY = drone.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
@@ -1498,7 +1498,7 @@ public final class DroneController {
      * Returns v unchanged on side 0 and -v on any other side.
      */
     public final int negateIfFlipped(int v) {
-        if (drone.side != 0) {
+        if (drone.half != 0) {
             return -v;
         }
         return v;
@@ -1508,7 +1508,7 @@ public final class DroneController {
      * Returns -v on side 0 and v on any other side.
      */
     public final int negateUnlessFlipped(int v) {
-        if (drone.side != 0) {
+        if (drone.half != 0) {
             return v;
         }
         return -v;
@@ -1519,7 +1519,7 @@ public final class DroneController {
      * side.
      */
     public final boolean isBeyondLimit() {
-        if (negateIfFlipped(drone.coordinate(TARGET_X)) > 0) {
+        if (negateIfFlipped(drone.getPosition(TARGET_X)) > 0) {
             return true;
         }
         return false;
@@ -1573,25 +1573,25 @@ public final class DroneController {
     }
 
     /** Chooses a random point inside a combat zone. */
-    public static final Point pointForCell(int cell, int side) {
+    public static final IntPoint pointForCell(int cell, int side) {
         int x =
-            (cell % 3) * 4010 + + GameUtil.randomRange(256, 4010 - 256);
-        int y = -6400 + (cell / 3) * 4266 + GameUtil.randomRange(256, 4266 - 256);
+            (cell % 3) * 4010 + + GameLogic.randomRange(256, 4010 - 256);
+        int y = -6400 + (cell / 3) * 4266 + GameLogic.randomRange(256, 4266 - 256);
         if (side == 0) {
             x = -x;
         }
-        // The same static Point is returned on every call; initArrays() must run first.
+        // The same static IntPoint is returned on every call; initArrays() must run first.
         sharedPoint.set(x, y);
         return sharedPoint;
     }
 
     /** Picks an entry of frameSizes at random. */
     public static final int randomFrameSize() {
-        return frameSizes[GameUtil.pickTableIndex() % frameSizes.length];
+        return frameSizes[GameLogic.pickTableIndex() % frameSizes.length];
     }
 
     public final int hasRoom() {
-        if (drone.getBattery() >= 100) {
+        if (drone.getScaledDepth() >= 100) {
             return 1;
         }
         return 0;

@@ -57,7 +57,7 @@ public final class DroneRegistry extends Widget {
         Display2.advanceLoading(true);
         // Every loading step is followed by this check so a pending release aborts the rest of the
         // setup.
-        if (Display2.releasePending) return;
+        if (Display2.releaseLoop) return;
 
         if (GameState.overtime) {
             ByteIo.applyGameState();
@@ -65,17 +65,17 @@ public final class DroneRegistry extends Widget {
 
             ImageLoader.loadAll();
             Display2.advanceLoading(true);
-            if (Display2.releasePending) return;
+            if (Display2.releaseLoop) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
-                p.motion.pose = -1;
+                p.motion.frame = -1;
                 p.reset();
                 p.applyMove((short) GameState.courtSide);
                 // A selected unit uses the sprite entries 8 places further on in spriteTable.
                 int LS = p.isSelected() ? 8 : 0;
                 p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
-                p.motion.advance();
+                p.motion.update();
             }
             Display2.advanceLoading(true);
 
@@ -116,20 +116,20 @@ public final class DroneRegistry extends Widget {
             GameLogic2.reset();
             ImageLoader.loadAll();
             Display2.advanceLoading(true);
-            if (Display2.releasePending) return;
+            if (Display2.releaseLoop) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
-                p.motion.pose = -1;
+                p.motion.frame = -1;
                 p.applyMove((short) GameState.courtSide);
                 int LS = p.isSelected() ? 8 : 0;
                 p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
-                p.motion.advance();
+                p.motion.update();
             }
             Display2.advanceLoading(true);
         }
 
-        if (Display2.releasePending) return;
+        if (Display2.releaseLoop) return;
 
         commandCount = 1;
         commands = new Command[1];
@@ -294,7 +294,7 @@ public final class DroneRegistry extends Widget {
             Display2.playSound(2, false);
             // currentBeat -1 means no beat is held, so no unit is placed.
             if (GameLogic.currentBeat != -1) {
-                players[GameLogic.getQualityBit()].resetPose();
+                players[GameLogic.getQualityBit()].resetStance();
                 GameLogic2.placeUnit(GameLogic.currentBeat);
                 GameLogic.setBeat((byte) -1);
             }

@@ -42,7 +42,7 @@ public final class GameLogic2 {
 
     // the same point object is handed to both sprites
     IntPoint anchor = new IntPoint(50, 50);
-    playerLayer = new Sprite(Assets.images[1], anchor, 1);
+    playerLayer = new Sprite(Assets.sprites[1], anchor, 1);
 
     if (playerLayer == null) {
       return false;
@@ -118,15 +118,15 @@ public final class GameLogic2 {
         // The first unit within reach takes the object. The unit chosen by getQualityBit gets a
         // 1.5x wider box (1536/6144 instead of 1024/4096).
         for (int i = 0; i < 4; ++i) {
-          int xDist = Math.abs(DroneRegistry.units[i].coord(0) - position[0]);
+          int xDist = Math.abs(DroneRegistry.players[i].getPosition(0) - position[0]);
           boolean isQuality = i == GameLogic.getQualityBit();
           int margin = isQuality ? 1536 : 1024;
           if (xDist <= margin) {
             margin = isQuality ? 6144 : 4096;
-            int yDist = Math.abs(DroneRegistry.units[i].coord(1) - position[1]);
+            int yDist = Math.abs(DroneRegistry.players[i].getPosition(1) - position[1]);
             if (yDist <= margin) {
               margin = isQuality ? 1536 : 1024;
-              int zDist = Math.abs(DroneRegistry.units[i].coord(2) - position[2]);
+              int zDist = Math.abs(DroneRegistry.players[i].getPosition(2) - position[2]);
               if (zDist <= margin) {
                 // While cooldown runs the loop stops at the first unit in reach, so no unit can
                 // catch the object.
@@ -137,20 +137,20 @@ public final class GameLogic2 {
                 setVisible(false);
                 GameLogic.setBeat((byte) i);
 
-                if (GameLogic.queuedBeat != DroneRegistry.units[i].kind) {
-                  GameLogic.lookupRate(DroneRegistry.units[i].kind);
+                if (GameLogic.queuedBeat != DroneRegistry.players[i].half) {
+                  GameLogic.setQueuedBeat((byte) DroneRegistry.players[i].half);
                   GameLogic.resetTimers();
                 }
 
-                if (DroneRegistry.units[i].kind == 0) {
-                  DroneRegistry.units[i].prepare();
+                if (DroneRegistry.players[i].half == 0) {
+                  DroneRegistry.players[i].requestTurn();
                 }
 
                 for (int j = 0; j < 4; ++j) {
-                  DroneRegistry.units[j].setMode(4);
+                  DroneRegistry.players[j].sendAction(4);
                 }
 
-                DroneRegistry.units[i].activate();
+                DroneRegistry.players[i].refreshFrame();
                 break;
               }
             }
@@ -165,8 +165,8 @@ public final class GameLogic2 {
       case 2:
         // When moveSteps reaches 1 the object is handed to activeUnit even if it never reached it.
         if (moveSteps > 1) {
-          int targetX = DroneRegistry.units[activeUnit].coord(0);
-          int targetZ = DroneRegistry.units[activeUnit].coord(2);
+          int targetX = DroneRegistry.players[activeUnit].getPosition(0);
+          int targetZ = DroneRegistry.players[activeUnit].getPosition(2);
           // Integer division leaves the remaining gap for later ticks; each tick divides by the
           // shrinking moveSteps, so the last steps close it exactly.
           int xDelta = (targetX - position[0]) / moveSteps;
@@ -189,13 +189,13 @@ public final class GameLogic2 {
           if (!interrupted) {
             // opposing units close to the ball may intercept it
             for (int unitIndex = 0; unitIndex < 4; ++unitIndex) {
-              Unit unit = DroneRegistry.units[unitIndex];
-              if (unit.kind != GameLogic.queuedBeat) {
-                int dist = GameLogic.distanceSquared(unit.coord(0), unit.coord(2), position[0], position[2]);
+              Unit unit = DroneRegistry.players[unitIndex];
+              if (unit.half != GameLogic.queuedBeat) {
+                int dist = GameLogic.distanceSquared(unit.getPosition(0), unit.getPosition(2), position[0], position[2]);
                 if (dist <= 1048576) {
                   // Chance falls from 128 at distance 0 toward 0 near the 1024 limit (1048576 is
                   // 1024 squared), then is scaled by the unit's weight over 256.
-                  int chance = 128 * (1024 - GameLogic.lookupValue(dist)) / 1024 * unit.getWeight() >> 8;
+                  int chance = 128 * (1024 - GameLogic.lookupValue(dist)) / 1024 * unit.getScaledSpeed() >> 8;
                   check = GameLogic.nextRandomByte() < chance;
                   // A failed roll sets interrupted, so no unit gets another interception roll
                   // until a new flight starts.
@@ -205,16 +205,16 @@ public final class GameLogic2 {
                   }
 
                   GameLogic.setBeat((byte) unitIndex);
-                  GameLogic.lookupRate(unit.kind);
-                  DroneRegistry.units[unitIndex].activate();
+                  GameLogic.setQueuedBeat((byte) unit.half);
+                  DroneRegistry.players[unitIndex].refreshFrame();
 
                   for (int i = 0; i < 4; ++i) {
-                    DroneRegistry.units[i].setMode(2);
+                    DroneRegistry.players[i].sendAction(2);
                   }
 
                   setVisible(false);
-                  if (unit.kind == 0) {
-                    DroneRegistry.units[unitIndex].prepare();
+                  if (unit.half == 0) {
+                    DroneRegistry.players[unitIndex].requestTurn();
                   }
 
                   GameLogic.resetTimers();
@@ -229,9 +229,9 @@ public final class GameLogic2 {
         } else {
           setVisible(false);
           GameLogic.setBeat((byte) activeUnit);
-          GameLogic.lookupRate(DroneRegistry.units[activeUnit].kind);
-          DroneRegistry.units[activeUnit].activate();
-          DroneRegistry.units[activeUnit].setMode(1);
+          GameLogic.setQueuedBeat((byte) DroneRegistry.players[activeUnit].half);
+          DroneRegistry.players[activeUnit].refreshFrame();
+          DroneRegistry.players[activeUnit].sendAction(1);
           return;
         }
       case 3:
@@ -253,7 +253,7 @@ public final class GameLogic2 {
           GameLogic.resetTimers();
           GameLogic.resetPlayerStates();
           if (landed) {
-            Display2.showTransition(3, false);
+            Display2.playSound(3, false);
             GameView.selectedButton = position[0] < 0 ? 0 : 1;
             // Two goal points: -11008 on the negative side and 11584 on the positive side. The
             // sign of x selects which side scores.
@@ -282,7 +282,7 @@ public final class GameLogic2 {
               ++GameState.playClock;
             }
 
-            DroneRegistry.units[selectedUnit].score();
+            DroneRegistry.players[selectedUnit].incrementRepeat();
             // The score index comes from position[0] after it has been moved to a goal point, so
             // its sign is still the side the shot went to.
             GameState.scores[position[0] < 0 ? 0 : 1] += critical ? 3 : 2;
@@ -293,10 +293,10 @@ public final class GameLogic2 {
             GameLogic.hidden = false;
             GameLogic.tempo = -1;
           } else {
-            DroneRegistry.units[selectedUnit].stumble();
+            DroneRegistry.players[selectedUnit].incrementStep();
             showMessage(selectedUnit, critical ? 5 : 4);
 
-            if (Settings.hintsOn) {
+            if (PersistentState.hintsOn) {
               GameController.display.vibrate(1000);
             }
 
@@ -318,24 +318,24 @@ public final class GameLogic2 {
           return;
         }
 
-        // tempo of -1 means there is no receiver. It is an index into DroneRegistry.units
+        // tempo of -1 means there is no receiver. It is an index into DroneRegistry.players
         // otherwise.
         if (GameLogic.tempo == -1) {
           return;
         }
 
-        Unit receiver = DroneRegistry.units[GameLogic.tempo];
-        int offset = Math.abs(receiver.coord(0) - position[0]);
+        Unit receiver = DroneRegistry.players[GameLogic.tempo];
+        int offset = Math.abs(receiver.getPosition(0) - position[0]);
         if (offset > 1024) {
           return;
         }
 
-        offset = Math.abs(receiver.coord(1) - position[1]);
+        offset = Math.abs(receiver.getPosition(1) - position[1]);
         if (offset > 4096) {
           return;
         }
 
-        offset = Math.abs(receiver.coord(2) - position[2]);
+        offset = Math.abs(receiver.getPosition(2) - position[2]);
         if (offset > 1024) {
           return;
         }
@@ -347,15 +347,15 @@ public final class GameLogic2 {
         }
 
         setVisible(false);
-        GameLogic.setBeat(receiver.id);
-        GameLogic.lookupRate(receiver.kind);
+        GameLogic.setBeat(receiver.side);
+        GameLogic.setQueuedBeat((byte) receiver.half);
 
         for (int i = 0; i < 4; ++i) {
-          DroneRegistry.units[i].setMode(6);
+          DroneRegistry.players[i].sendAction(6);
         }
 
         MidiPlayer.playing = false;
-        receiver.activate();
+        receiver.refreshFrame();
         return;
       default:
         break;
@@ -380,15 +380,15 @@ public final class GameLogic2 {
   }
 
   public static final void startAttack(int unitIndex, int attacker, int dx, int dy, int dz) {
-    Unit unit = DroneRegistry.units[unitIndex];
+    Unit unit = DroneRegistry.players[unitIndex];
     activeUnit = attacker;
     state = 2;
     GameLogic.setBeat((byte) -1);
     moveSteps = 10;
-    unit.setMode(0);
-    position[0] = unit.coord(0) + dx;
-    position[1] = unit.coord(1) + dy;
-    position[2] = unit.coord(2) + dz;
+    unit.sendAction(0);
+    position[0] = unit.getPosition(0) + dx;
+    position[1] = unit.getPosition(1) + dy;
+    position[2] = unit.getPosition(2) + dz;
     velocity[0] = 0;
     velocity[1] = GameLogic.nextRandomBool() ? 0 : 0;
     velocity[2] = 0;
@@ -399,28 +399,28 @@ public final class GameLogic2 {
   }
 
   public static final void launch(int unitIndex, int dx, int dy, int dz) {
-    Unit unit = DroneRegistry.units[unitIndex];
+    Unit unit = DroneRegistry.players[unitIndex];
     state = 3;
     GameLogic.setBeat((byte) -1);
     selectedUnit = unitIndex;
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.units[i].setMode(3);
+      DroneRegistry.players[i].sendAction(3);
     }
 
-    position[0] = unit.coord(0) + dx;
-    position[1] = unit.coord(1) + dy;
-    position[2] = unit.coord(2) + dz;
-    int targetX = unit.kind != 0 ? 11584 : -11008;
+    position[0] = unit.getPosition(0) + dx;
+    position[1] = unit.getPosition(1) + dy;
+    position[2] = unit.getPosition(2) + dz;
+    int targetX = unit.half != 0 ? 11584 : -11008;
 
     // Whether the shot counts as critical (worth 3 instead of 2) is decided by the shooter's
     // position against the line for its kind.
-    critical = GameLogic.isClearOfLine(unit.coord(0), unit.coord(2), unit.kind);
+    critical = GameLogic.isClearOfLine(unit.getPosition(0), unit.getPosition(2), unit.half);
 
     int divisor;
     if (critical) {
       divisor = 15;
-      if (unit.kind == 0) {
+      if (unit.half == 0) {
         GameState.homeLongShots++;
         GameState.period++;
       } else {
@@ -429,7 +429,7 @@ public final class GameLogic2 {
       }
     } else {
       divisor = 12;
-      if (unit.kind == 0) {
+      if (unit.half == 0) {
         GameState.period++;
       } else {
         GameState.ballHolder++;
@@ -443,7 +443,7 @@ public final class GameLogic2 {
     // subtraction adds 816.
     velocity[1] = (13824 - position[1]) / divisor - (divisor * -136 >> 1);
     velocity[2] = (0 - position[2]) / divisor;
-    int threshold = unit.getRange(critical);
+    int threshold = unit.evaluateScore(critical);
     short roll = GameLogic.nextRandomByte();
     // roll is compared against the unit's range, which sets the chance that the shot lands.
     landed = roll < threshold;
@@ -451,12 +451,12 @@ public final class GameLogic2 {
     hasTarget = findTarget(false);
     if (hasTarget) {
       hitCountdown = 1;
-      direction = DroneRegistry.units[targetIndex].getCharge();
+      direction = DroneRegistry.players[targetIndex].getCurrentSlot();
       if (targetIndex == GameLogic.getQualityBit()) {
         ++GameState.shotY;
       }
 
-      if (DroneRegistry.units[targetIndex].kind == 1) {
+      if (DroneRegistry.players[targetIndex].half == 1) {
         GameState.rebounds++;
       }
     }
@@ -470,20 +470,20 @@ public final class GameLogic2 {
     state = 2;
     moveSteps = 10;
     interrupted = true;
-    // Units 0 and 1 make up side 0 (unitIndex / 2 == 0); only they call prepare().
+    // Units 0 and 1 make up side 0 (unitIndex / 2 == 0); only they call requestTurn().
     if (unitIndex / 2 == 0) {
-      DroneRegistry.units[unitIndex].prepare();
+      DroneRegistry.players[unitIndex].requestTurn();
     }
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.units[i].setMode(2);
+      DroneRegistry.players[i].sendAction(2);
     }
 
-    Unit unit = DroneRegistry.units[unitIndex];
+    Unit unit = DroneRegistry.players[unitIndex];
     velocity[0] = 0;
     velocity[1] = -1280;
     velocity[2] = 0;
-    int sign = unit.coord(0) < 0 ? -1 : 1;
+    int sign = unit.getPosition(0) < 0 ? -1 : 1;
     // position[0] is set to just -1 or 1, which keeps only the side of the unit.
     position[0] = sign;
   }
@@ -536,7 +536,7 @@ public final class GameLogic2 {
   }
 
   public static final void onUnitHit(int unitIndex, int hitter) {
-    Unit unit = DroneRegistry.units[unitIndex];
+    Unit unit = DroneRegistry.players[unitIndex];
     selectedUnit = unitIndex;
     if (GameLogic.currentBeat != unitIndex) {
       return;
@@ -545,22 +545,22 @@ public final class GameLogic2 {
     state = 4;
     GameLogic.setBeat((byte) -1);
     setVisible(true);
-    position[0] = unit.coord(0);
+    position[0] = unit.getPosition(0);
     // Starts the object 10000 above the unit before it is deflected sideways by direction.
-    position[1] = unit.coord(1) + 10000;
-    position[2] = unit.coord(2);
+    position[1] = unit.getPosition(1) + 10000;
+    position[2] = unit.getPosition(2);
     GameLogic.resetPlayerStates();
     if (hitter == GameLogic.getQualityBit()) {
       ++GameState.shotY;
     }
 
-    if (DroneRegistry.units[hitter].kind == 1) {
+    if (DroneRegistry.players[hitter].half == 1) {
       GameState.rebounds++;
     }
 
     showMessage(selectedUnit, 3);
     GameLogic.updatePlayers(3);
-    direction = DroneRegistry.units[hitter].getCharge();
+    direction = DroneRegistry.players[hitter].getCurrentSlot();
     setRandomVelocity();
     state = 1;
     syncLayers();
@@ -568,7 +568,7 @@ public final class GameLogic2 {
 
   public static final void handleFall(int unitIndex) {
     MidiPlayer.playing = true;
-    Unit unit = DroneRegistry.units[unitIndex];
+    Unit unit = DroneRegistry.players[unitIndex];
     selectedUnit = unitIndex;
     int side = unitIndex >> 1;
     if (GameLogic.currentBeat != unitIndex) {
@@ -583,22 +583,22 @@ public final class GameLogic2 {
     position[1] = 13824;
     position[2] = 0;
 
-    int threshold = unit.getRange(false);
+    int threshold = unit.evaluateScore(false);
     short roll = GameLogic.nextRandomByte();
     landed = roll < threshold;
     GameLogic.resetPlayerStates();
     // Units of kind 0 always land, whatever the roll.
-    if (unit.kind == 0) {
+    if (unit.half == 0) {
       landed = true;
     }
 
     if (!landed) {
-      unit.stumble();
+      unit.incrementStep();
       velocity[0] = 256;
       velocity[1] = -2048;
       velocity[2] = 0;
       randomizeVelocity();
-      if (Settings.hintsOn) {
+      if (PersistentState.hintsOn) {
         GameController.display.vibrate(1000);
       }
 
@@ -606,7 +606,7 @@ public final class GameLogic2 {
       state = 1;
       GameLogic.resetTimers();
     } else {
-      Display2.showTransition(3, false);
+      Display2.playSound(3, false);
       if (side == 0) {
         GameState.period++;
         GameState.clockSeconds++;
@@ -618,7 +618,7 @@ public final class GameLogic2 {
         GameState.playClock++;
       }
 
-      unit.score();
+      unit.incrementRepeat();
       GameLogic.updatePlayers(5);
       MidiPlayer.playing = true;
       velocity[0] = 0;
@@ -633,10 +633,10 @@ public final class GameLogic2 {
       GameLogic.tempo = -1;
       GameLogic.resetTimers();
       // The pending flag clears only when it is at its cap of 3, the scoring unit is the one from
-      // getQualityBit, and the hint has been shown.
+      // getQualityBit, and requestPending is set.
       if (GameState.pendingFlag == 3 && unitIndex == GameLogic.getQualityBit()
-          && Unit.hintShown) {
-        Unit.hintShown = false;
+          && Unit.requestPending) {
+        Unit.requestPending = false;
         GameState.pendingFlag = 0;
       }
     }
@@ -655,25 +655,25 @@ public final class GameLogic2 {
   }
 
   public static final boolean findTarget(boolean checkHeight) {
-    Unit shooter = DroneRegistry.units[selectedUnit];
+    Unit shooter = DroneRegistry.players[selectedUnit];
 
     // Only checks the two units of one team: team t covers indices 2t and 2t+1.
-    for (int i = shooter.getTeam() * 2; i < shooter.getTeam() * 2 + 2; ++i) {
-      Unit target = DroneRegistry.units[i];
-      int rankDiff = shooter.getDelta() - target.getRank();
-      int dist = GameLogic.distanceSquared(shooter.coord(0), shooter.coord(2), target.coord(0), target.coord(2));
+    for (int i = shooter.getOppositeHalf() * 2; i < shooter.getOppositeHalf() * 2 + 2; ++i) {
+      Unit target = DroneRegistry.players[i];
+      int rankDiff = shooter.getFrameCount() - target.getAnimationTick();
+      int dist = GameLogic.distanceSquared(shooter.getPosition(0), shooter.getPosition(2), target.getPosition(0), target.getPosition(2));
       // Within 2048 units (4194304 is 2048 squared), and the rank gap must lie between -6 and 4.
       if (dist <= 4194304 && rankDiff <= 4 && rankDiff >= -6) {
         int baseChance = 140;
-        if (shooter.getDistance() < 16777216) {
+        if (shooter.distanceFromCenter() < 16777216) {
           baseChance = 179;
         }
 
-        int subLogicValue = target.getPower();
-        int rate = GameLogic.lookupRateAlt(target.kind);
+        int subLogicValue = target.getScaledRange();
+        int rate = GameLogic.lookupRateAlt(target.half);
         // A boosted shooter multiplies by 171/256, about two thirds. For example 179 * 200 * 256
         // >> 16 = 139.
-        int powerFactor = baseChance * subLogicValue * (shooter.boosted ? 171 : 256) >> 16;
+        int powerFactor = baseChance * subLogicValue * (shooter.wasDenied ? 171 : 256) >> 16;
 
         int rateFactor = powerFactor * rate >> 8;
         short roll = GameLogic.nextRandomByte();
@@ -719,17 +719,17 @@ public final class GameLogic2 {
       velocity[2] = newSpeed * GameLogic.sineTable(angle) >> 8;
     } else {
       int unitIndex = GameLogic.randomRange(0, 3);
-      Unit unit = DroneRegistry.units[unitIndex];
-      velocity[0] = -(newSpeed * (position[0] - unit.coord(0)) >> 5 >> 8);
-      velocity[2] = newSpeed * (unit.coord(2) >> 5) >> 8;
+      Unit unit = DroneRegistry.players[unitIndex];
+      velocity[0] = -(newSpeed * (position[0] - unit.getPosition(0)) >> 5 >> 8);
+      velocity[2] = newSpeed * (unit.getPosition(2) >> 5) >> 8;
     }
   }
 
   public static final void placeUnit(int unitIndex) {
-    Unit unit = DroneRegistry.units[unitIndex];
-    position[0] = unit.coord(0);
-    position[1] = unit.coord(1) + 5120;
-    position[2] = unit.coord(2);
+    Unit unit = DroneRegistry.players[unitIndex];
+    position[0] = unit.getPosition(0);
+    position[1] = unit.getPosition(1) + 5120;
+    position[2] = unit.getPosition(2);
     velocity[0] = 0;
     velocity[1] = 0;
     velocity[2] = 0;
@@ -752,19 +752,19 @@ public final class GameLogic2 {
 
   public static final void showMessage(int unitIndex, int messageType) {
     // Indices wrap modulo 4, so any index maps to one of the four units.
-    Unit unit = DroneRegistry.units[unitIndex % 4];
+    Unit unit = DroneRegistry.players[unitIndex % 4];
     boolean check1 = false;
     boolean check2 = false;
     // When a counter reaches 4 it is reset and the message switches to the special one (34/35 or
     // 33).
-    if (unit.countA >= 4) {
+    if (unit.repeatCount >= 4) {
       check1 = true;
-      unit.resetCounter();
+      unit.resetCounters();
     }
 
-    if (unit.countB >= 4) {
+    if (unit.stepCount >= 4) {
       check2 = true;
-      unit.resetCounter();
+      unit.resetCounters();
     }
 
     int resId = 0;
@@ -816,7 +816,7 @@ public final class GameLogic2 {
     if (resId == 22 || resId == 23) {
       Tooltip.showMessageById(resId);
     } else {
-      Tooltip.showMessage(resId, unit.getLabel());
+      Tooltip.showMessage(resId, unit.getSpriteData());
     }
 
     Tooltip.setTicks(30);

@@ -28,43 +28,43 @@ public final class GameView {
 		clipRect = new Rect();
 		cursorPoint = new IntPoint();
 		textBuffer = new byte [40];
-		barImage = Assets.images[4];
-		tileImage = Assets.images[2];
+		barImage = Assets.sprites[4];
+		tileImage = Assets.sprites[2];
 		tileWidth = (short)tileImage.getWidth();
 		tileHeight = (short)tileImage.getHeight();
 		barHeight = (short)barImage.getHeight();
 		tileCount = (short)((Display2.width + tileWidth * 2 - 1) / tileWidth);
 		barTop = (short)(Display2.height - barHeight);
 		rowTop = (short)(barTop - tileHeight);
-		Image scrollImage = Assets.images[0];
+		Image scrollImage = Assets.sprites[0];
 		Sprite _tmp = null;
-		cursorPoint.set(screenX, (Display2.screenBottom - 39));
+		cursorPoint.set(screenX, (Display2.bottomEdge - 39));
 		clipRect.setBounds(0, 0, 8, 31);
 		_tmp = new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		_tmp = null;
-		cursorPoint.set(screenX + 240 - 8, (Display2.screenBottom - 39));
+		cursorPoint.set(screenX + 240 - 8, (Display2.bottomEdge - 39));
 		clipRect.setBounds(8, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		buttons = new Sprite [2];
-		Image btnImage = Assets.images[5];
-		cursorPoint.set(screenX + 8, (Display2.screenBottom - 19));
+		Image btnImage = Assets.sprites[5];
+		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 19));
 		clipRect.setBounds(60, 3, 12, 10);
 		buttons[0] = new Sprite(btnImage, cursorPoint, clipRect, 17);
-		cursorPoint.set(screenX + 220, (Display2.screenBottom - 19));
+		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 19));
 		clipRect.setBounds(0, 3, 12, 10);
 		buttons[1] = new Sprite(btnImage, cursorPoint, clipRect, 17);
-		cursorPoint.set(screenX + 8, (Display2.screenBottom - 22));
+		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 22));
 		clipRect.setBounds(60, 0, 12, 3);
 		new Sprite(btnImage, cursorPoint, clipRect, 15);
-		cursorPoint.set(screenX + 220, (Display2.screenBottom - 22));
+		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 22));
 		clipRect.setBounds(0, 0, 12, 3);
 		new Sprite(btnImage, cursorPoint, clipRect, 15);
 		blinkFrame = 0;
 		minutes = 0;
 		seconds = 0;
 		countdown = 0;
-		font = Display2.smallFont;
-		Image cursorsImage = Assets.images[3];
+		font = Display2.messageFont;
+		Image cursorsImage = Assets.sprites[3];
 		cursorPoint.set(0, 0);
 		clipRect.setBounds(12, 0, 9, 9);
 		cursorSprite = new Sprite(cursorsImage, cursorPoint, clipRect, 14);
@@ -72,13 +72,13 @@ public final class GameView {
 		markerSprite = new Sprite(cursorsImage, 14);
 		markerSprite.visible = false;
 		timeRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
-		byte[] timeStr = new byte []  { };
+		byte[] timeStr = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
 		int tw = TextRenderer.measureLine(timeStr, font);
 		scoreRect = new Rect((Display2.width - tw) / 2, 0, tw, font.lineHeight * 2);
-		byte[] lvlStr = new byte []  { };
+		byte[] lvlStr = new byte []  { ' ', ':', '0', '0', ' ' };
 		int lw = TextRenderer.measureLine(lvlStr, font);
 		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), lw, font.lineHeight * 3 / 2);
-		iconImage = Assets.images[6];
+		iconImage = Assets.sprites[6];
 		blinkTimer = 0;
 		blinkOn = true;
 		return true;
@@ -111,18 +111,18 @@ public final class GameView {
 		seconds = s % 60;
 		int m = (GameState.gameTime + 999) / 1000;
 		countdown = m;
-		if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat != -1 && DroneRegistry.units[GameLogic.currentBeat].readTimer(0) > 11750) {
-			Unit unit = DroneRegistry.units[GameLogic.currentBeat];
-			cursorPoint = unit.getScreenPoint(false);
-			short[] yOffsets = {};
+		if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat != -1 && DroneRegistry.players[GameLogic.currentBeat].getPosition(0) > 11750) {
+			Unit unit = DroneRegistry.players[GameLogic.currentBeat];
+			cursorPoint = unit.getSlotInfo(false);
+			short[] yOffsets = { 0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1 };
 			cursorSprite.visible = true;
 			cursorSprite.position.set(cursorPoint.x - 3, cursorPoint.y - 40 + yOffsets[GameLogic.frameCounter % 12]);
 		} else {
 			cursorSprite.visible = false;
 		}
 		// show an edge marker when the unit is off screen
-		Unit lead = DroneRegistry.units[GameLogic.getQualityBit()];
-		cursorPoint = lead.getScreenPoint(false);
+		Unit lead = DroneRegistry.players[GameLogic.getQualityBit()];
+		cursorPoint = lead.getSlotInfo(false);
 		if (cursorPoint.x < -4) {
 			markerSprite.visible = true;
 			markerSprite.bounds.setBounds(0, 0, 6, 9);
@@ -162,12 +162,12 @@ public final class GameView {
 		ByteStrings.appendString(textBuffer, GameState.playerOne.name);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		if (GameState.scores[0] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
-		ByteStrings.appendChar(textBuffer, GameState.scores[0]);
+		ByteStrings.appendByte(textBuffer, GameState.scores[0]);
 		ByteStrings.appendChar(textBuffer, (byte) 9);
 		ByteStrings.appendString(textBuffer, GameState.playerTwo.name);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		if (GameState.scores[1] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
-		ByteStrings.appendChar(textBuffer, GameState.scores[1]);
+		ByteStrings.appendByte(textBuffer, GameState.scores[1]);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, timeRect, font);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
@@ -226,8 +226,8 @@ public final class GameView {
 			g.setColor(0);
 			g.setClip(0, 206, 60, 14);
 			g.drawImage(labelImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
-			byte[] infoStr = Texts.loadText((byte) 119);
-			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, Texts.textFont);
+			byte[] infoStr = Texts.getStringBytes((byte) 119);
+			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, Texts.highlightStyle);
 		} catch (Exception e) {
 		}
 	}

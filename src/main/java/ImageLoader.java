@@ -35,25 +35,25 @@ public final class ImageLoader {
      */
     public static final void loadAll() {
         buildPages();
-        if (Display2.stopRequested) {
+        if (Display2.releaseLoop) {
             return;
         }
 
-        Assets.setBank(3);
+        Assets.loadGroup(3);
         for (int i = indices.length - 1; i >= 0; --i) {
             if (i == 5) {
                 continue;
             }
-            if (Display2.stopRequested) {
+            if (Display2.releaseLoop) {
                 return;
             }
             // The loop counts down, so indices 10 and 9 come from bank 3 and indices 8 to 0 from
             // bank 2.
             if (i == 8) {
-                Assets.setBank(2);
+                Assets.loadGroup(2);
             }
 
-            buffer = Assets.loadPage(indices[i], pageBuffers[0].length);
+            buffer = Assets.buildAnimData(indices[i], pageBuffers[0].length);
             if (images[0][i] == null) {
                 // Both palettes reuse the same loaded bytes; each call overwrites the palette
                 // before decoding, so the order within a page does not matter.
@@ -63,29 +63,29 @@ public final class ImageLoader {
                 loadImage(i, 1);
             }
 
-            if (Display2.stopRequested) {
+            if (Display2.releaseLoop) {
                 return;
             }
-            Display2.repaint(true);
+            Display2.advanceLoading(true);
         }
 
-        if (Display2.stopRequested) {
+        if (Display2.releaseLoop) {
             return;
         }
 
-        Assets.setBank(3);
+        Assets.loadGroup(3);
         for (int i = indices.length - 1; i >= 0; --i) {
             if (i == 4 || i == 6) {
                 continue;
             }
-            if (Display2.stopRequested) {
+            if (Display2.releaseLoop) {
                 return;
             }
             if (i == 8) {
-                Assets.setBank(2);
+                Assets.loadGroup(2);
             }
 
-            buffer = Assets.loadPage(indices[i], pageBuffers[0].length);
+            buffer = Assets.buildAnimData(indices[i], pageBuffers[0].length);
             if (images[2][i] == null) {
                 loadImage(i, 2);
             }
@@ -93,10 +93,10 @@ public final class ImageLoader {
                 loadImage(i, 3);
             }
 
-            if (Display2.stopRequested) {
+            if (Display2.releaseLoop) {
                 return;
             }
-            Display2.repaint(true);
+            Display2.advanceLoading(true);
         }
     }
 
@@ -104,7 +104,7 @@ public final class ImageLoader {
         // Offset 33 follows the 8-byte PNG signature and the 25-byte IHDR chunk, so the page's
         // PLTE chunk must be exactly 252 bytes there.
         System.arraycopy(pageBuffers[palette], 0, buffer, 33, pageBuffers[palette].length);
-        images[palette][index] = Assets.makeImage(buffer, 0, buffer.length);
+        images[palette][index] = Assets.createImageFromBytes(buffer, 0, buffer.length);
     }
 
     public static final void clearFrom(int first) {
@@ -120,8 +120,8 @@ public final class ImageLoader {
      */
     public static final void clearImages() {
         for (int i = 0; i < 4; ++i) {
-            Unit unit = DroneRegistry.units[i];
-            unit.sprite.body.image = null;
+            Unit unit = DroneRegistry.players[i];
+            unit.motion.sprite.image = null;
         }
 
         clearFrom(2);
@@ -132,10 +132,10 @@ public final class ImageLoader {
     }
 
     public static final void buildPages() {
-        byte[] source = Assets.data;
-        Assets.copyBlock(1, 0, source, 0, 1920, 0);
-        int[] kinds = new int[]{GameState.statsHome.kind, GameState.statsAway.kind, GameState.benchHome.kind, GameState.benchAway.kind};
-        int[] variants = new int[]{GameState.statsHome.variant, GameState.statsAway.variant, GameState.benchHome.variant, GameState.benchAway.variant};
+        byte[] source = Assets.archiveBuffer;
+        Assets.readResource(1, 0, source, 0, 1920, 0);
+        int[] kinds = new int[]{GameState.statsHome.health, GameState.statsAway.health, GameState.benchHome.health, GameState.benchAway.health};
+        int[] variants = new int[]{GameState.statsHome.luck, GameState.statsAway.luck, GameState.benchHome.luck, GameState.benchAway.luck};
 
         for (int page = 0; page < 4; page++) {
             // PLTE chunk header: length 240, then type "PLTE"

@@ -96,9 +96,9 @@ public final class PersistentState {
       stateBuffer[7] = (byte)(musicOn ? 255 : 0);
       stateBuffer[8] = (byte)(vibrateOn ? 255 : 0);
       stateBuffer[9] = (byte)(tutorialDone ? 255 : 0);
-      stateBuffer[10] = GameState.playerOne.checkpoint;
-      ByteIo.writeShort(GameState.statsHome.score, stateBuffer, 11);
-      ByteIo.writeShort(GameState.statsAway.score, stateBuffer, 13);
+      stateBuffer[10] = GameState.playerOne.role;
+      ByteIo.writeShort(GameState.statsHome.exp, stateBuffer, 11);
+      ByteIo.writeShort(GameState.statsAway.exp, stateBuffer, 13);
       System.arraycopy(keyBuffer, 0, stateBuffer, 15, 7);
       stateBuffer[22] = (byte)(hintsOn ? 255 : 0);
       stateBuffer[23] = (byte)(autoSave ? 255 : 0);

@@ -69,7 +69,7 @@ public final class PlayerStats {
         totalC = (short)(totalC + GameState.shotY);
         totalD = (short)(totalD + GameState.period);
         totalE = (short)(totalE + GameState.clockSeconds);
-        totalF = (short)(totalF + GameState.homeFouls);
+        totalF = (short)(totalF + GameState.homeLongShots);
         totalG = (short)(totalG + GameState.awayFouls);
         // On turn 4, counterB counts the event, and counterA counts it only when scores[0] is
         // above scores[1].

@@ -89,16 +89,16 @@ public final class RecordHeader
         if (no == 1)
         {
             // Allocate a buffer sized to the record data.
-            RecordHeader.recordBuffer = new byte[ResourceOffsets.offsets[17] - ResourceOffsets.offsets[16]];
+            RecordHeader.recordBuffer = new byte[ResourceOffsets.resourceOffsets[17] - ResourceOffsets.resourceOffsets[16]];
         }
         else
         {
             // Use pre-allocated buffer for new data load.
-            RecordHeader.recordBuffer = Assets.buffer;
+            RecordHeader.recordBuffer = Assets.archiveBuffer;
         }
 
         // Load the record data.
-        Assets.load(1, 16, RecordHeader.recordBuffer, 0, -1, 0);
+        Assets.readResource(1, 16, RecordHeader.recordBuffer, 0, -1, 0);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class RecordHeader
     public static final void clearBuffer()
     {
         // Dropping the reference frees a buffer allocated for this class; in shared-buffer mode it
-        // only detaches the alias to Assets.buffer.
+        // only detaches the alias to Assets.archiveBuffer.
         RecordHeader.recordBuffer = null;
     }
 }

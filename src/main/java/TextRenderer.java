@@ -38,6 +38,49 @@ public final class TextRenderer
         {1, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 5, 5, 5, 5, 5, 5, 2}
     };
 
+    /**
+     * Fills both metric tables. The glyph sheets (images 7 and 9 for the primary font, 8 and 10 for
+     * the secondary one) hold codes 33 to 126 side by side at these widths from x 0, skipping over
+     * the extra characters' block given by offsetTables.
+     */
+    static
+    {
+        // Glyph widths of DejaVu Sans Bold 9 px (primary) and DejaVu Sans 9 px (secondary); digits
+        // share one width so that numbers keep their place.
+        byte[][] widths =
+        {
+            {2, 3, 6, 5, 8, 7, 1, 3, 3, 5, 5, 2, 3, 2, 3, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 6, 6, 6, 4, 8, 7, 5, 6, 6, 5, 5, 6, 7, 2, 3, 6, 5, 7, 6, 6, 5, 6, 6, 5, 6, 6, 7, 9, 7, 6, 6, 3, 3, 3, 4, 5, 2, 5, 5, 4, 5, 5, 4, 5, 5, 2, 3, 5, 2, 8, 5, 5, 5, 5, 4, 4, 3, 5, 6, 8, 6, 6, 4, 4, 1, 4, 6},
+            {1, 3, 6, 5, 8, 6, 1, 2, 2, 5, 5, 1, 2, 1, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 6, 6, 6, 4, 8, 6, 5, 5, 5, 4, 4, 5, 5, 1, 2, 5, 4, 6, 5, 5, 4, 5, 5, 5, 5, 5, 6, 7, 6, 5, 5, 2, 3, 2, 4, 5, 2, 4, 4, 4, 4, 4, 4, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 3, 4, 4, 5, 7, 5, 5, 4, 3, 1, 3, 6}
+        };
+        // Line height and space width of each font.
+        int[][] sizes = {{12, 3}, {11, 2}};
+        short[][] metrics = new short[2][];
+
+        for (int font = 0; font < 2; font++)
+        {
+            short[] m = metrics[font] = new short[2 + 2 * widths[font].length];
+            m[0] = (short)sizes[font][0];
+            m[1] = (short)sizes[font][1];
+            int extrasStart = offsetTables[font][0];
+            int extrasEnd = offsetTables[font][24] + advanceTables[font][24];
+
+            for (int i = 0, x = 0; i < widths[font].length; i++)
+            {
+                // A glyph that would overlap the extra characters goes after them.
+                if (x + widths[font][i] > extrasStart && x < extrasEnd)
+                {
+                    x = extrasEnd;
+                }
+                m[2 + 2 * i] = (short)x;
+                m[3 + 2 * i] = widths[font][i];
+                x += widths[font][i];
+            }
+        }
+
+        primaryGlyphMetrics = metrics[0];
+        secondaryGlyphMetrics = metrics[1];
+    }
+
     /** Glyph image. */
     public Image glyphImage = null;
 
@@ -80,7 +123,7 @@ public final class TextRenderer
     public TextRenderer(int glyphImageResource, short[] glyphMetrics, int glyphIndex)
     {
         // Set font glyph image.
-        this.glyphImage = Assets.images[glyphImageResource];
+        this.glyphImage = Assets.sprites[glyphImageResource];
 
         // Assign glyph metrics.
         this.glyphMetrics = glyphMetrics;

@@ -120,7 +120,7 @@ public final class Texts extends Widget {
     }
 
     Display2.stopSounds();
-    RecordHeader.release();
+    RecordHeader.clearBuffer();
   }
 
   /**
@@ -337,9 +337,9 @@ public final class Texts extends Widget {
 
   public static final void loadStrings() {
     if(stringTable == null) {
-      int slot = 5 + NBAMidlet.localeIndex;
-      stringTable = new byte[ResourceOffsets.offsets[slot + 1] - ResourceOffsets.offsets[slot]];
-      Assets.readChunk(1, slot, stringTable, 0, -1, 0);
+      int slot = 5 + GameController.localeIndex;
+      stringTable = new byte[ResourceOffsets.resourceOffsets[slot + 1] - ResourceOffsets.resourceOffsets[slot]];
+      Assets.readResource(1, slot, stringTable, 0, -1, 0);
     }
   }
 
@@ -736,9 +736,9 @@ public final class Texts extends Widget {
 
       case 9:
         Texts.setSoftKeys(null, cmdCancel);
-        // readChunk returns the length read. A 0 is written after it so the page ends the same way
+        // readResource returns the length read. A 0 is written after it so the page ends the same way
         // the string entries do.
-        int end = Assets.readChunk(1, 22 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        int end = Assets.readResource(1, 22 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
@@ -748,7 +748,7 @@ public final class Texts extends Widget {
 
       case 10:
         Texts.setSoftKeys(null, cmdCancel);
-        end = Assets.readChunk(1, 27 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        end = Assets.readResource(1, 27 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
@@ -777,7 +777,7 @@ public final class Texts extends Widget {
 
       case 13:
         Texts.setSoftKeys(null, cmdCancel);
-        end = Assets.readChunk(1, 17 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+        end = Assets.readResource(1, 17 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
@@ -870,7 +870,7 @@ public final class Texts extends Widget {
   }
 
   public final void tick(long now) {
-    // On a text page a key press sets these flags, so scrolling repeats every tick until onKey
+    // On a text page a key press sets these flags, so scrolling repeats every tick until setPriority
     // sees the release.
     if(scrollForward)
       Texts.moveCursorDown();
@@ -1073,8 +1073,9 @@ public final class Texts extends Widget {
       case 12:
         if(GameState.turn == 4) {
           ByteIo.readGameInfo();
+          ByteIo.startNewGame();
           if(PersistentState.version != 1) {
-            ByteIo.endSeasonGame2();
+            ByteIo.endSeasonGame();
             if(PersistentState.coins != 0) {
               gotoState(15);
               return;
@@ -1133,7 +1134,7 @@ public final class Texts extends Widget {
       case 5:
         // The choices made in state 5 are stored in PersistentState before play starts: the first
         // team's index and both chosen roster indexes.
-        PersistentState.checkpoint = GameState.playerOne.health;
+        PersistentState.checkpoint = GameState.playerOne.role;
         PersistentState.score = GameState.statsHome.exp;
         PersistentState.stage = GameState.statsAway.exp;
         gotoState(6);
@@ -1305,7 +1306,7 @@ public final class Texts extends Widget {
       switch(script[cursorIndex]) {
 
         case 53:
-          teamIndex = GameState.playerOne.health;
+          teamIndex = GameState.playerOne.role;
           // Team indexes wrap within 0..teamCount-1.
           if(teamIndex == 0)
             teamIndex = ByteIo.teamCount - 1;
@@ -1315,7 +1316,7 @@ public final class Texts extends Widget {
           break;
 
         case 54:
-          teamIndex = GameState.playerTwo.health;
+          teamIndex = GameState.playerTwo.role;
           if(teamIndex == 0)
             teamIndex = ByteIo.teamCount - 1;
           else
@@ -1325,12 +1326,12 @@ public final class Texts extends Widget {
 
         case 55:
           rosterIndex = GameState.statsHome.exp;
-          // Roster indexes stay within playerOne.exp .. playerOne.exp + attack - 1 and wrap at the
+          // Roster indexes stay within playerOne.pointsTotal .. pointsTotal + extra - 1 and wrap at the
           // ends. They pass over the index held by the other side, so the two never match. With
-          // exp 10 and attack 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
+          // pointsTotal 10 and extra 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
           do {
-            if(rosterIndex == GameState.playerOne.exp)
-              rosterIndex = GameState.playerOne.exp + GameState.playerOne.attack - 1;
+            if(rosterIndex == GameState.playerOne.pointsTotal)
+              rosterIndex = GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1;
             else
               rosterIndex--;
           } while(GameState.statsAway.exp == rosterIndex);
@@ -1340,8 +1341,8 @@ public final class Texts extends Widget {
         case 56:
           rosterIndex = GameState.statsAway.exp;
           do {
-            if(rosterIndex == GameState.playerOne.exp)
-              rosterIndex = GameState.playerOne.exp + GameState.playerOne.attack - 1;
+            if(rosterIndex == GameState.playerOne.pointsTotal)
+              rosterIndex = GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1;
             else
               rosterIndex--;
           } while(GameState.statsHome.exp == rosterIndex);
@@ -1429,7 +1430,7 @@ public final class Texts extends Widget {
       switch(script[cursorIndex]) {
 
         case 53:
-          teamIndex = GameState.playerOne.health;
+          teamIndex = GameState.playerOne.role;
           if(teamIndex == ByteIo.teamCount - 1)
             teamIndex = 0;
           else
@@ -1438,7 +1439,7 @@ public final class Texts extends Widget {
           break;
 
         case 54:
-          teamIndex = GameState.playerTwo.health;
+          teamIndex = GameState.playerTwo.role;
           if(teamIndex == ByteIo.teamCount - 1)
             teamIndex = 0;
           else
@@ -1449,8 +1450,8 @@ public final class Texts extends Widget {
         case 55:
           rosterIndex = GameState.statsHome.exp;
           do {
-            if(rosterIndex == GameState.playerOne.exp + GameState.playerOne.attack - 1)
-              rosterIndex = GameState.playerOne.exp;
+            if(rosterIndex == GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1)
+              rosterIndex = GameState.playerOne.pointsTotal;
             else
               rosterIndex++;
           } while(GameState.statsAway.exp == rosterIndex);
@@ -1460,8 +1461,8 @@ public final class Texts extends Widget {
         case 56:
           rosterIndex = GameState.statsAway.exp;
           do {
-            if(rosterIndex == GameState.playerOne.exp + GameState.playerOne.attack - 1)
-              rosterIndex = GameState.playerOne.exp;
+            if(rosterIndex == GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1)
+              rosterIndex = GameState.playerOne.pointsTotal;
             else
               rosterIndex++;
           } while(GameState.statsHome.exp == rosterIndex);
@@ -1640,10 +1641,10 @@ public final class Texts extends Widget {
 
         case 70:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        if(GameState.homeFouls == 0)
+        if(GameState.period == 0)
           ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.insertInt(screenBuffer, 0, (GameState.clockSeconds * 100) / GameState.homeFouls);
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.clockSeconds * 100) / GameState.period);
         if(GameState.ballHolder == 0)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
         else
@@ -1652,10 +1653,10 @@ public final class Texts extends Widget {
 
         case 71:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        if(GameState.awayFouls == 0)
+        if(GameState.homeLongShots == 0)
           ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.insertInt(screenBuffer, 0, (GameState.awayFoulsScored * 100) / GameState.awayFouls);
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.awayFouls * 100) / GameState.homeLongShots);
         if(GameState.timeouts == 0)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
         else
@@ -1693,7 +1694,7 @@ public final class Texts extends Widget {
     }
     else
     if(GameState.overtime) {
-      ByteIo.restoreGameInfo();
+      ByteIo.readGameInfo();
       if(GameState.turn == 3 || GameState.turn == 5) {
         Texts.gotoState(12);
       }
@@ -1723,7 +1724,7 @@ public final class Texts extends Widget {
     Assets.loadGroup(5);
     Display2.advanceLoading(true);
     int unusedIndex = 0;
-    int end = 17 + NBAMidlet.localeIndex;
+    int end = 17 + GameController.localeIndex;
     // Image byte lengths are the differences between consecutive levelThresholds entries.
     int length = LevelTable.levelThresholds[end + 1] - LevelTable.levelThresholds[end];
     images[3] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
@@ -1746,7 +1747,7 @@ public final class Texts extends Widget {
       // The start-up page text is read into the same archive buffer only after both images have
       // been decoded from it.
       pageBuffer = Assets.archiveBuffer;
-      end = Assets.readChunk(1, 11 + NBAMidlet.localeIndex, pageBuffer, 0, -1, 0);
+      end = Assets.readResource(1, 11 + GameController.localeIndex, pageBuffer, 0, -1, 0);
       pageBuffer[end] = 0;
       ByteStrings.setChar(screenBuffer, (byte) 13);
       ByteStrings.appendString(screenBuffer, pageBuffer);
@@ -1756,7 +1757,7 @@ public final class Texts extends Widget {
     Display2.stopLoading();
   }
 
-  public final void setPriority(int priority) {
+  public final void onKey(int priority) {
     switch(priority) {
       case 1:
         Texts.moveCursorUp();
@@ -1784,7 +1785,7 @@ public final class Texts extends Widget {
     }
   }
 
-  public final void onKey(int key) {
+  public final void setPriority(int key) {
     switch(key) {
       case 1:
         scrollBack = false;
@@ -1859,19 +1860,19 @@ public final class Texts extends Widget {
     cmdCancel = null;
     lineHeight = 0;
     backgroundImage = null;
-    emptyScript = null;
-    helpScript = null;
-    menuScript = null;
-    playScript = null;
-    resultScript = null;
-    pauseScript = null;
-    scoreScript = null;
-    aboutScript = null;
-    optionsScript = null;
-    nameScript = null;
-    loadScript = null;
-    saveScript = null;
-    creditsScript = null;
+    emptyScript = new byte[] {-10};
+    helpScript = new byte[] {37, 38, 39, 40, 41, -2, 67, 101};
+    menuScript = new byte[] {44, 45, 47, 48};
+    playScript = new byte[] {51, 53, 55, 56, -1, 52, 54};
+    resultScript = new byte[] {53, 55, 56, -1, 54, 57, 58};
+    pauseScript = new byte[] {60, 61, 62, 63};
+    scoreScript = new byte[] {68, 69, 70, 71, 72, 73, 74, 75};
+    aboutScript = new byte[] {103, -1, 53, 69, 70, 71, 72, 73};
+    optionsScript = new byte[] {42};
+    nameScript = new byte[] {43};
+    loadScript = new byte[] {64, 93};
+    saveScript = new byte[] {49};
+    creditsScript = new byte[] {50};
     leftLabel = "";
     rightLabel = "";
     leftSoftImage = null;

@@ -23,7 +23,7 @@ public final class Tooltip {
 	}
 
 	public static final void setTicks(int ticks) {
-		if (fontA == null) fontA = Display2.smallFont;
+		if (fontA == null) fontA = Display2.messageFont;
 		showTicks = ticks;
 	}
 
@@ -58,20 +58,20 @@ public final class Tooltip {
 	}
 
 	public static final void refreshPopup() {
-		if (fontB == null) fontB = Display2.largeFont;
-		Unit unit = DroneRegistry.units[GameLogic.currentBeat];
+		if (fontB == null) fontB = Display2.hudFont;
+		Unit unit = DroneRegistry.players[GameLogic.currentBeat];
 		if (popupBounds == null) {
 			int h = fontB.lineHeight;
 			popupBounds = new Rect(0, 0, 1, h);
 		}
-		frameInfo = unit.animator;
+		frameInfo = unit.motion;
 		targetSprite = frameInfo.sprite;
 		ByteStrings.setString(titleBuffer, crBytes);
-		ByteStrings.appendString(titleBuffer, unit.getName());
+		ByteStrings.appendString(titleBuffer, unit.getSpriteData());
 		textWidth = TextRenderer.measureLine(titleBuffer, fontB);
 		// start off screen until the next tick positions it
 		popupBounds.setBounds(-30, -30, textWidth, fontB.lineHeight);
-		targetId = unit.id;
+		targetId = unit.side;
 		fadeTicks = 40;
 	}
 
@@ -86,13 +86,13 @@ public final class Tooltip {
 			popupRect = new Rect(x, y, tw, th);
 		}
 		ByteStrings.clear(bodyBuffer);
-		Texts.loadText((byte) textId);
+		Texts.getStringBytes((byte) textId);
 		ByteStrings.setString(bodyBuffer, emptyBytes);
 		if (extra == null) {
-			ByteStrings.appendString(bodyBuffer, Texts.lineEnd);
+			ByteStrings.appendString(bodyBuffer, Texts.stringBuffer);
 		} else {
 			ByteStrings.appendString(bodyBuffer, extra);
-			ByteStrings.appendString(bodyBuffer, Texts.lineEnd);
+			ByteStrings.appendString(bodyBuffer, Texts.stringBuffer);
 		}
 	}
 

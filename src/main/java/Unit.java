@@ -461,7 +461,7 @@ public final class Unit {
         int factorB = this.sideFactor(this.side ^ 3);
         int nearFlag = (this.distanceFromCenter() <= 0x1000000) ? 1 : 0;
         int scaleB = 256;
-        if (nearFlag != 0 && GameState.getTeamStats(this.side).totalA == 1) {
+        if (nearFlag != 0 && GameState.getTeamStats(this.side).status == 1) {
             scaleB = 307;
         }
         int scaleC = (!this.wasDenied && this.canMoveForward()) ? 256 : 217;
@@ -539,19 +539,19 @@ public final class Unit {
     }
 
     public final int getScaledSpeed() {
-        return GameState.getTeamStats(this.side).totalG * this.getScaleFactor() / 100;
+        return GameState.getTeamStats(this.side).speed * this.getScaleFactor() / 100;
     }
 
     public final int getScaledRange() {
-        return GameState.getTeamStats(this.side).totalF * this.getScaleFactor() / 100;
+        return GameState.getTeamStats(this.side).defense * this.getScaleFactor() / 100;
     }
 
     public final int getScaledWidth() {
-        return GameState.getTeamStats(this.side).totalD * this.getScaleFactor() / 100;
+        return GameState.getTeamStats(this.side).attack * this.getScaleFactor() / 100;
     }
 
     public final int getScaledDepth() {
-        return GameState.getTeamStats(this.side).totalE * this.getScaleFactor() / 100;
+        return GameState.getTeamStats(this.side).magic * this.getScaleFactor() / 100;
     }
 
     public final int getScaleFactor() {
@@ -820,11 +820,11 @@ public final class Unit {
     }
 
     public final void sendAction(int action) {
-        this.queue.pushAction((byte) action);
+        this.queue.handleEvent((byte) action);
     }
 
     public final IntPoint getSlotInfo(boolean flag) {
-        return this.motion.getSlotInfo(flag);
+        return this.motion.getSpritePoint(flag);
     }
 
     public final boolean isCoolingDown() {
@@ -839,7 +839,7 @@ public final class Unit {
     }
 
     public final byte[] getSpriteData() {
-        return GameState.getTeamStats(this.side).totalC;
+        return GameState.getTeamStats(this.side).name;
     }
 
     public final void setFrame(int frame) {

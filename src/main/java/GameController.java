@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the game canvas and switches between the boot (state 1), the menus (state 2) and the
+ * match (state 3).
+ */
+public final class GameController extends MIDlet {
+
+    /** The game canvas; gameScreen is the same object. */
+    public static Display2 canvas;
+    public static Display2 gameScreen;
+    public static GameController midlet;
+    public static Display display;
+    /** True until the menus are shown for the first time (Texts then plays the splash screens). */
+    public static boolean running;
+    /** Locale of the strings and pages; one language ships. */
+    public static int localeIndex;
+
+    /** 1 boot, 2 menus, 3 match. */
+    public int state;
+    /** Follows state once the menus are shown. */
+    public int paused;
+
+    protected final void startApp() {
+        if (canvas == null) {
+            midlet = this;
+            display = Display.getDisplay(this);
+            running = true;
+            localeIndex = 0;
+            state = 1;
+            canvas = gameScreen = new Display2(this);
+            Display2.ready = true;
+        }
+        display.setCurrent(canvas);
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        canvas.releaseResources();
+        Display2.stopSounds();
+    }
+
+    /** Called from the canvas' swap thread: boot -> menus -> match -> menus. */
+    public final void advanceState() {
+        if (state == 2) {
+            state = 3;
+            canvas.showLoadScreen();
+        } else {
+            state = 2;
+            paused = 2;
+            canvas.showGame();
+            running = false;
+        }
+    }
+
+    public final void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    /** The canvas is hidden: stop the sound and save a match in progress. */
+    public final void onPause() {
+        canvas.refreshState();
+    }
+
+    /** The canvas is shown again: a paused match goes back to the menus, where Continue resumes it. */
+    public final void onResume() {
+        if (state == 3) {
+            Display2.requestRelease();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/**
+ * Team record, parsed from 24 bytes: 0-13 name, 14-17 short name (both zero padded), 18-19 xs,
+ * 20-21 ys (kit colour sets; index 1 for team one, 0 for team two), 22-23 unused. role,
+ * pointsTotal and extra are set by ByteIo.load.
+ */
+public final class PlayerRecord {
+    /** Raw team table (count plus records) that ByteIo.load parses instead of the archive. */
+    public static byte[] sharedBytes = null;
+    public byte[] name = new byte[15];
+    public byte[] scratchBuffer = new byte[5];
+    public byte[] xs = new byte[2];
+    public byte[] ys = new byte[2];
+    /** Index of the team in ByteIo.teams. */
+    public byte role;
+    /** Index of the team's first player record. */
+    public short pointsTotal;
+    /** Number of player records of the team. */
+    public byte extra;
+
+    public PlayerRecord(byte[] r) {
+        // The caller reuses r for every team, so the bytes are copied.
+        System.arraycopy(r, 0, name, 0, 14);
+        System.arraycopy(r, 14, scratchBuffer, 0, 4);
+        xs[0] = r[18];
+        xs[1] = r[19];
+        ys[0] = r[20];
+        ys[1] = r[21];
+    }
+}
