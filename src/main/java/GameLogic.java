@@ -64,6 +64,8 @@ public final class GameLogic {
         hidden = goalScored = dirty = false;
         playable = true;
         counters[0] = counters[1] = 0;
+        // The first half runs for the minutes set last in the settings.
+        GameState.clockMillis = PersistentState.maxHealth * 30000;
         resetTimers();
         return true;
     }
