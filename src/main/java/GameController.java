@@ -31,6 +31,8 @@ public final class GameController extends MIDlet {
             state = 1;
             canvas = gameScreen = new Display2(this);
             Display2.ready = true;
+            // The boot's 19 loading steps: 8 preload stages and the 11 splash images.
+            Display2.startLoading(true, 19);
         }
         display.setCurrent(canvas);
     }

@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.jar.Manifest;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The text pages: About, the help menu with its two pages, and the tips page of main-menu row 101. */
+public class PagesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @Before
+    public void atMainMenu() throws Exception {
+        Phone.waitFor("main menu", 3000, () -> Texts.state == 3);
+    }
+
+    static String screen() {
+        byte[] b = Texts.screenBuffer;
+        int n = 0;
+        while (b[n] != 0) n++;
+        return new String(b, 0, n, StandardCharsets.ISO_8859_1);
+    }
+
+    static String data(String file) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/build/data", file)), StandardCharsets.UTF_8).strip();
+    }
+
+    /** Moves the cursor of the current menu to row index and selects it with the left soft key. */
+    static void open(int row, int state) throws Exception {
+        for (int i = 0; i < 10 && Texts.cursorIndex != row; i++) Phone.press(Phone.DOWN);
+        assertEquals(row, Texts.cursorIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("state " + state, 3000, () -> Texts.state == state);
+    }
+
+    static void back(int state) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("back to state " + state, 3000, () -> Texts.state == state);
+    }
+
+    @Test
+    public void aboutPageShowsManifestVersion() throws Exception {
+        String version;
+        try (FileInputStream in = new FileInputStream("target/classes/META-INF/MANIFEST.MF")) {
+            version = new Manifest(in).getMainAttributes().getValue("MIDlet-Version");
+        }
+        assertEquals("1.0.0", version);
+        open(6, 13);
+        assertEquals("\r" + data("about.txt") + "\n\n" + Texts.getString((byte) 121) + version + "\n\n"
+            + Texts.getString((byte) 122), screen());
+        assertEquals(Texts.getString((byte) 118), Texts.rightLabel);
+        back(3);
+    }
+
+    @Test
+    public void helpMenuAndItsPages() throws Exception {
+        open(3, 8);
+        assertArrayEquals("help rows", new byte[] {60, 61, 62, 63}, Texts.script);
+        assertEquals(0, Texts.cursorIndex);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("how-to-play page", 3000, () -> Texts.state == 9);
+        assertEquals("\r" + data("rules.txt"), screen());
+        // The page is longer than the screen: DOWN scrolls while held and stops on release, UP scrolls back.
+        Phone.waitFor("page drawn", 2000, () -> (Texts.scrollFlags & 2) != 0);
+        Phone.hold(Phone.DOWN, 500);
+        int scrolled = Texts.scrollY;
+        assertTrue("scrolled down: " + scrolled, scrolled < 0);
+        Thread.sleep(300);
+        assertEquals("stops on release", scrolled, Texts.scrollY);
+        Phone.hold(Phone.UP, 1500);
+        assertEquals("back at the top", 0, Texts.scrollY);
+        back(8);
+        open(1, 10);
+        assertEquals("\r" + data("keys.txt"), screen());
+        back(8);
+        back(3);
+    }
+
+    @Test
+    public void tipsPage() throws Exception {
+        open(7, 17);
+        assertEquals("\r" + Texts.getString((byte) 102), screen());
+        assertEquals(Texts.getString((byte) 118), Texts.rightLabel);
+        back(3);
+    }
+}
