@@ -640,6 +640,12 @@ public final class DroneController {
                     /** Cell we are in now. */
                     int lastLocation =
                         cellIndex(self.getPosition(TARGET_X), self.getPosition(TARGET_Y), self.half);
+                    // Stepping back (0x1001) from near the middle leaves the half we attack, where no
+                    // cell is: bring the ball over the middle again.
+                    if (lastLocation < 0) {
+                        setState(STATE_CENTER_BOUNCE);
+                        return false;
+                    }
                     /** Drone at our index ^ 2. */
                     Unit teammateBall = DroneRegistry.players[self.side ^ 2];
                     /** Drone at our index ^ 3. */

@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The clock running out: half-time, the second half, the final and the career stats. */
+public class HalfTimeFinalTest {
+
+    static boolean iHaveBall() {
+        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
+    }
+
+    /** Plays until the user's player holds the ball: calls for our inbound, cuts the other team's possession short. */
+    static void getBall() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!iHaveBall()) {
+            assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
+            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
+            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs to the basket and shoots until the user's team scores. */
+    static void scoreBasket() throws Exception {
+        int home = GameState.scores[0];
+        for (int i = 0; i < 8 && GameState.scores[0] == home; i++) {
+            getBall();
+            for (int j = 0; j < 25 && iHaveBall(); j++) {
+                Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
+                if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), -9600, 0) < 1500 * 1500) break;
+                Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), -9600, 0, false)], 150);
+            }
+            if (!iHaveBall()) continue;
+            int shooter = GameLogic.currentBeat;
+            Phone.press('5');
+            long end = System.currentTimeMillis() + 6000;
+            while (GameState.scores[0] == home && System.currentTimeMillis() < end
+                && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
+        }
+        assertTrue("the user's team scored", GameState.scores[0] > home);
+    }
+
+    /** From the tip-off (turn 1): jump and let the period's clock run out from 1 s. */
+    static void playPeriodOut() throws Exception {
+        Phone.press('5');
+        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+        GameState.clockMillis = 300;
+        boxScore();
+    }
+
+    /** Waits for the box score; keys count once its first frame has cleared the match's last message. */
+    static void boxScore() throws Exception {
+        Phone.waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.lastIndex == -1);
+    }
+
+    @Test
+    public void halfTimeThenFinal() throws Exception {
+        Phone.boot();
+        ByteIo.readStandings();
+        int played = PlayerStats.counterB, points = PlayerStats.totalA;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT); // Quick match
+        Phone.waitFor("matchup", 5000, () -> Texts.state == 6);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("controls", 5000, () -> Texts.state == 7);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+
+        // first half runs out: half-time box score, Continue
+        playPeriodOut();
+        assertEquals("half-time", 3, GameState.turn);
+        assertEquals("heading row", 103, Texts.script[0]);
+        assertEquals("Continue", Texts.leftLabel);
+        assertTrue("the match is saved to go on", GameState.overtime);
+        byte home = GameState.scores[0], away = GameState.scores[1];
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("second half tip-off", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+        assertEquals(1, GameState.turn);
+        assertEquals("second half", 1, GameState.cameraMode);
+        assertEquals("a full half on the clock", PersistentState.maxHealth * 30000, GameState.clockMillis);
+        assertEquals(home, GameState.scores[0]);
+        assertEquals(away, GameState.scores[1]);
+
+        // second half: a basket so that nobody is tied, then the clock runs out: the final
+        Phone.press('5');
+        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+        while (true) {
+            if (GameState.scores[0] == GameState.scores[1]) scoreBasket();
+            Phone.waitFor("live play", 30000, () -> GameState.turn == 0);
+            GameState.clockMillis = 300;
+            boxScore();
+            if (GameState.turn != 5) break;
+            // tied after all: overtime break, go on
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("overtime tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1);
+            Phone.press('5');
+            Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+        }
+        assertEquals("final", 4, GameState.turn);
+        assertEquals("finished", 3, GameState.cameraMode);
+        assertEquals("Menu", Texts.leftLabel);
+        int scored = GameState.scores[0];
+
+        // Menu: back to the main menu, the game counted in the career stats, no Continue
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("main menu", 5000, () -> Texts.state == 3);
+        assertEquals("Continue hidden after a final", -2, Texts.script[0]);
+        PlayerStats.reset();
+        ByteIo.readStandings();
+        assertEquals("games played", played + 1, PlayerStats.counterB);
+        assertEquals("points", points + scored, PlayerStats.totalA);
+    }
+}
