@@ -5,52 +5,12 @@ import org.junit.Test;
 /** The clock running out: half-time, the second half, the final and the career stats. */
 public class HalfTimeFinalTest {
 
-    static boolean iHaveBall() {
-        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
-    }
-
-    /** Plays until the user's player holds the ball: calls for our inbound, cuts the other team's possession short. */
-    static void getBall() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!iHaveBall()) {
-            assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
-            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
-            Thread.sleep(100);
-        }
-    }
-
-    /** Runs to the basket and shoots until the user's team scores. */
-    static void scoreBasket() throws Exception {
-        int home = GameState.scores[0];
-        for (int i = 0; i < 8 && GameState.scores[0] == home; i++) {
-            getBall();
-            for (int j = 0; j < 25 && iHaveBall(); j++) {
-                Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
-                if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), -9600, 0) < 1500 * 1500) break;
-                Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), -9600, 0, false)], 150);
-            }
-            if (!iHaveBall()) continue;
-            int shooter = GameLogic.currentBeat;
-            Phone.press('5');
-            long end = System.currentTimeMillis() + 6000;
-            while (GameState.scores[0] == home && System.currentTimeMillis() < end
-                && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
-        }
-        assertTrue("the user's team scored", GameState.scores[0] > home);
-    }
-
     /** From the tip-off (turn 1): jump and let the period's clock run out from 1 s. */
     static void playPeriodOut() throws Exception {
         Phone.press('5');
         Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
         GameState.clockMillis = 300;
-        boxScore();
-    }
-
-    /** Waits for the box score; keys count once its first frame has cleared the match's last message. */
-    static void boxScore() throws Exception {
-        Phone.waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.lastIndex == -1);
+        Phone.boxScore();
     }
 
     @Test
@@ -58,13 +18,7 @@ public class HalfTimeFinalTest {
         Phone.boot();
         ByteIo.readStandings();
         int played = PlayerStats.counterB, points = PlayerStats.totalA;
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT); // Quick match
-        Phone.waitFor("matchup", 5000, () -> Texts.state == 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("controls", 5000, () -> Texts.state == 7);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+        Phone.quickMatch();
 
         // first half runs out: half-time box score, Continue
         playPeriodOut();
@@ -85,10 +39,14 @@ public class HalfTimeFinalTest {
         Phone.press('5');
         Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
         while (true) {
-            if (GameState.scores[0] == GameState.scores[1]) scoreBasket();
+            if (GameState.scores[0] == GameState.scores[1]) {
+                int tied = GameState.scores[0];
+                for (int i = 0; i < 8 && GameState.scores[0] == tied; i++) Phone.shoot();
+                assertTrue("the user's team scored", GameState.scores[0] > tied);
+            }
             Phone.waitFor("live play", 30000, () -> GameState.turn == 0);
             GameState.clockMillis = 300;
-            boxScore();
+            Phone.boxScore();
             if (GameState.turn != 5) break;
             // tied after all: overtime break, go on
             Phone.press(Phone.LEFT_SOFT);

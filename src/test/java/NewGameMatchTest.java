@@ -8,63 +8,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameMatchTest {
 
-    /** Presses a soft key and waits for the screen state it leads to. */
-    static void next(int key, int state) throws Exception {
-        Phone.press(key);
-        Phone.waitFor("menu state " + state, 5000, () -> Texts.state == state);
-    }
-
     static Unit me() {
         return DroneRegistry.players[GameLogic.getQualityBit()];
-    }
-
-    static boolean iHaveBall() {
-        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
-    }
-
-    /**
-     * Plays on until the user's player holds the ball in live play: calls for our inbound pass with 5, and cuts
-     * the other team's possession short with a low shot clock.
-     */
-    static void getBall(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!iHaveBall()) {
-            assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
-            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
-            Thread.sleep(100);
-        }
-    }
-
-    /** Waits up to ms for the condition; false if it never held. */
-    static boolean until(long ms, Phone.Condition c) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
-        }
-        return true;
-    }
-
-    /** Steers the user's player with the digit keys toward (x, z) until within r, or the ball is lost. */
-    static void runTo(int x, int z, int r) throws Exception {
-        for (int i = 0; i < 25 && iHaveBall(); i++) {
-            Unit u = me();
-            if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), x, z) <= r * r) return;
-            int slot = GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), x, z, false);
-            Phone.hold(GameLogic.buttonCodes[slot], 150);
-        }
     }
 
     /** Into a Quick match unless a_ left one running. */
     static void toMatch() throws Exception {
         if (GameController.midlet == null || GameController.midlet.state != 3) {
             Phone.boot();
-            Phone.press(Phone.DOWN);
-            next(Phone.LEFT_SOFT, 6); // Quick match
-            next(Phone.LEFT_SOFT, 7);
-            next(Phone.LEFT_SOFT, 19);
-            Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+            Phone.quickMatch();
         }
     }
 
@@ -72,7 +24,7 @@ public class NewGameMatchTest {
     public void a_newGameThroughSettingsAndChoice() throws Exception {
         Phone.boot();
         assertEquals("no saved match: the cursor starts on New game", 38, Texts.script[Texts.cursorIndex]);
-        next(Phone.LEFT_SOFT, 4);
+        Phone.key(Phone.LEFT_SOFT, 4);
         // settings: games (1 <-> 3), minutes, difficulty
         assertEquals(44, Texts.script[Texts.cursorIndex]);
         Phone.press(Phone.RIGHT);
@@ -88,7 +40,7 @@ public class NewGameMatchTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals(1, PersistentState.bonus);
-        next(Phone.LEFT_SOFT, 5);
+        Phone.key(Phone.LEFT_SOFT, 5);
         // team and players
         assertEquals(53, Texts.script[Texts.cursorIndex]);
         int team = GameState.playerOne.role;
@@ -107,11 +59,11 @@ public class NewGameMatchTest {
         int opp = GameState.playerTwo.role;
         Phone.press(Phone.LEFT);
         assertEquals(opp - 1, GameState.playerTwo.role);
-        next(Phone.LEFT_SOFT, 6);
+        Phone.key(Phone.LEFT_SOFT, 6);
         assertEquals(team + 1, PersistentState.checkpoint);
         assertEquals(p1, PersistentState.score);
-        next(Phone.LEFT_SOFT, 7);
-        next(Phone.LEFT_SOFT, 19);
+        Phone.key(Phone.LEFT_SOFT, 7);
+        Phone.key(Phone.LEFT_SOFT, 19);
         Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
         assertEquals("tip-off", 1, GameState.turn);
         assertEquals(team + 1, GameState.playerOne.role);
@@ -149,7 +101,7 @@ public class NewGameMatchTest {
         // pass to the team-mate with '*'
         boolean passed = false;
         for (int i = 0; i < 3 && !passed; i++) {
-            getBall(60000);
+            Phone.getBall();
             int from = GameLogic.currentBeat;
             Phone.press('*');
             Phone.waitFor("the pass to leave", 3000, () -> GameLogic.currentBeat != from);
@@ -161,22 +113,15 @@ public class NewGameMatchTest {
 
         // shoot with 5 near the basket until a basket counts
         int home = GameState.scores[0];
-        for (int i = 0; i < 6 && GameState.scores[0] == home; i++) {
-            getBall(60000);
-            runTo(-9600, 0, 1500);
-            if (!iHaveBall()) continue;
-            int shooter = GameLogic.currentBeat;
-            Phone.press('5');
-            until(6000, () -> GameState.scores[0] != home || GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter);
-        }
+        for (int i = 0; i < 6 && GameState.scores[0] == home; i++) Phone.shoot();
         assertTrue("a basket scored 2 or 3", GameState.scores[0] - home >= 2);
 
         // the shot clock runs while the ball is held; at 0 (violation) the other team inbounds
-        getBall(60000);
+        Phone.getBall();
         int shot = GameState.gameTime;
         Thread.sleep(500);
-        assertTrue("shot clock " + shot + " -> " + GameState.gameTime, !iHaveBall() || GameState.gameTime <= shot - 300);
-        getBall(60000);
+        assertTrue("shot clock " + shot + " -> " + GameState.gameTime, !Phone.iHaveBall() || GameState.gameTime <= shot - 300);
+        Phone.getBall();
         int away = GameState.scores[1];
         GameState.gameTime = 1200;
         Phone.waitFor("shot-clock violation", 5000, () -> GameState.turn == 2);
@@ -200,7 +145,7 @@ public class NewGameMatchTest {
         while (!(GameState.turn == 0 && GameLogic.currentBeat >= 2
                 && DroneRegistry.players[GameLogic.currentBeat].queue.state == DroneController.STATE_BOUNCE)) {
             assertTrue("the other team never set up an attack", System.currentTimeMillis() < end);
-            if (iHaveBall() && GameState.gameTime > 500) GameState.gameTime = 100; // hand the ball over
+            if (Phone.iHaveBall() && GameState.gameTime > 500) GameState.gameTime = 100; // hand the ball over
             if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
             Thread.sleep(50);
         }

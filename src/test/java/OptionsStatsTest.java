@@ -1,34 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.nio.charset.StandardCharsets;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Career stats page (help menu row 62) and its reset confirmation (row 63, state 16). */
 public class OptionsStatsTest {
-    /** The text render draws for row op, composed under the screen's render lock. */
-    static String row(int op) {
-        synchronized (Display2.gameScreen) {
-            Texts.executeOpcode((byte) op);
-            byte[] b = Texts.screenBuffer;
-            int n = 0;
-            while (b[n] != 0) n++;
-            return new String(b, 0, n, StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    static void open(int row, int state) throws Exception {
-        for (int i = 0; i < 10 && Texts.cursorIndex != row; i++) Phone.press(Phone.DOWN);
-        assertEquals(row, Texts.cursorIndex);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("state " + state, 3000, () -> Texts.state == state);
-    }
-
-    static void key(int key, int state) throws Exception {
-        Phone.press(key);
-        Phone.waitFor("state " + state, 3000, () -> Texts.state == state);
-    }
-
     static int storedRecords() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("NBA4STT", true);
         try {
@@ -40,7 +16,7 @@ public class OptionsStatsTest {
 
     static String[] statRows() {
         String[] rows = new String[7];
-        for (int i = 0; i < 7; i++) rows[i] = row(69 + i);
+        for (int i = 0; i < 7; i++) rows[i] = Phone.row(69 + i);
         return rows;
     }
 
@@ -62,30 +38,30 @@ public class OptionsStatsTest {
         GameState.resetState();
         PlayerStats.reset();   // the page must read the totals back from the store
 
-        open(3, 8);
-        open(2, 11);
+        Phone.open(3, 8);
+        Phone.open(2, 11);
         assertArrayEquals(new byte[] {68, 69, 70, 71, 72, 73, 74, 75}, Texts.scoreScript);
-        assertEquals("\r" + Texts.getString((byte) 68), row(68));
+        assertEquals("\r" + Texts.getString((byte) 68), Phone.row(68));
         String[] won = {"Points\t21", "Field goal %\t45", "3-point %\t25", "Steals\t3", "Blocks\t2", "Games won\t1",
             "Games played\t1"};
         assertArrayEquals(won, statRows());
-        key(Phone.RIGHT_SOFT, 8);
+        Phone.key(Phone.RIGHT_SOFT, 8);
 
-        open(3, 16);
+        Phone.open(3, 16);
         assertArrayEquals(new byte[] {43}, Texts.script);
         assertEquals(Texts.getString((byte) 117), Texts.leftLabel);
         assertEquals(Texts.getString((byte) 116), Texts.rightLabel);
-        key(Phone.RIGHT_SOFT, 8);          // No: nothing changes
+        Phone.key(Phone.RIGHT_SOFT, 8);    // No: nothing changes
         assertEquals(1, storedRecords());
         assertEquals(21, PlayerStats.totalA);
 
-        open(3, 16);
-        key(Phone.LEFT_SOFT, 8);           // Yes
+        Phone.open(3, 16);
+        Phone.key(Phone.LEFT_SOFT, 8);     // Yes
         assertEquals("stats store emptied", 0, storedRecords());
-        open(2, 11);
+        Phone.open(2, 11);
         String[] cleared = {"Points\t0", "Field goal %\t--", "3-point %\t--", "Steals\t0", "Blocks\t0", "Games won\t0",
             "Games played\t0"};
         assertArrayEquals(cleared, statRows());
-        key(Phone.RIGHT_SOFT, 8);
+        Phone.key(Phone.RIGHT_SOFT, 8);
     }
 }

@@ -32,19 +32,6 @@ public class PagesTest {
         return new String(Files.readAllBytes(Paths.get("src/build/data", file)), StandardCharsets.UTF_8).strip();
     }
 
-    /** Moves the cursor of the current menu to row index and selects it with the left soft key. */
-    static void open(int row, int state) throws Exception {
-        for (int i = 0; i < 10 && Texts.cursorIndex != row; i++) Phone.press(Phone.DOWN);
-        assertEquals(row, Texts.cursorIndex);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("state " + state, 3000, () -> Texts.state == state);
-    }
-
-    static void back(int state) throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("back to state " + state, 3000, () -> Texts.state == state);
-    }
-
     @Test
     public void aboutPageShowsManifestVersion() throws Exception {
         String version;
@@ -52,16 +39,16 @@ public class PagesTest {
             version = new Manifest(in).getMainAttributes().getValue("MIDlet-Version");
         }
         assertEquals("1.0.0", version);
-        open(6, 13);
+        Phone.open(6, 13);
         assertEquals("\r" + data("about.txt") + "\n\n" + Texts.getString((byte) 121) + version + "\n\n"
             + Texts.getString((byte) 122), screen());
         assertEquals(Texts.getString((byte) 118), Texts.rightLabel);
-        back(3);
+        Phone.key(Phone.RIGHT_SOFT, 3);
     }
 
     @Test
     public void helpMenuAndItsPages() throws Exception {
-        open(3, 8);
+        Phone.open(3, 8);
         assertArrayEquals("help rows", new byte[] {60, 61, 62, 63}, Texts.script);
         assertEquals(0, Texts.cursorIndex);
         Phone.press(Phone.FIRE);
@@ -76,18 +63,18 @@ public class PagesTest {
         assertEquals("stops on release", scrolled, Texts.scrollY);
         Phone.hold(Phone.UP, 1500);
         assertEquals("back at the top", 0, Texts.scrollY);
-        back(8);
-        open(1, 10);
+        Phone.key(Phone.RIGHT_SOFT, 8);
+        Phone.open(1, 10);
         assertEquals("\r" + data("keys.txt"), screen());
-        back(8);
-        back(3);
+        Phone.key(Phone.RIGHT_SOFT, 8);
+        Phone.key(Phone.RIGHT_SOFT, 3);
     }
 
     @Test
     public void tipsPage() throws Exception {
-        open(7, 17);
+        Phone.open(7, 17);
         assertEquals("\r" + Texts.getString((byte) 102), screen());
         assertEquals(Texts.getString((byte) 118), Texts.rightLabel);
-        back(3);
+        Phone.key(Phone.RIGHT_SOFT, 3);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -12,34 +11,6 @@ import org.junit.Test;
  * in the same session and after the phone is restarted. Each run is its own VM (main below) on one home.
  */
 public class PauseResumeTest {
-
-    static boolean iHaveBall() {
-        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
-    }
-
-    /** Plays until the user's team scores: calls for our inbound, cuts the other team's possession short, shoots near the basket. */
-    static void scoreBasket() throws Exception {
-        int home = GameState.scores[0];
-        long end = System.currentTimeMillis() + 60000;
-        while (GameState.scores[0] == home) {
-            assertTrue("the user's team never scored", System.currentTimeMillis() < end);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
-            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
-            else if (iHaveBall()) {
-                Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
-                if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), -9600, 0) > 1500 * 1500) {
-                    Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), -9600, 0, false)], 150);
-                    continue;
-                }
-                int shooter = GameLogic.currentBeat;
-                Phone.press('5');
-                long shot = System.currentTimeMillis() + 6000;
-                while (GameState.scores[0] == home && System.currentTimeMillis() < shot
-                    && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
-            }
-            Thread.sleep(100);
-        }
-    }
 
     /** The match as the save keeps it; holder is the unit with the ball. */
     static String snapshot(int holder) {
@@ -79,13 +50,8 @@ public class PauseResumeTest {
         try {
             Phone.boot();
             if (args[0].equals("play")) {
-                Phone.press(Phone.DOWN);
-                Phone.press(Phone.LEFT_SOFT); // Quick match
-                Phone.waitFor("matchup", 5000, () -> Texts.state == 6);
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.waitFor("controls", 5000, () -> Texts.state == 7);
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
+                Phone.quickMatch();
+                Phone.waitFor("tip-off", 5000, () -> GameState.turn == 1);
                 // paused at the tip-off, the match goes on with the tip-off
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
@@ -95,15 +61,17 @@ public class PauseResumeTest {
                 assertEquals(1, GameState.turn);
                 Phone.press('5');
                 Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
-                scoreBasket();
-                System.out.println("PAUSED1 " + pause());
-                System.out.println("RESUMED1 " + resume());
+                int home = GameState.scores[0];
+                for (int i = 0; i < 8 && GameState.scores[0] == home; i++) Phone.shoot();
+                assertTrue("the user's team scored", GameState.scores[0] > home);
+                Phone.print("PAUSED1", pause());
+                Phone.print("RESUMED1", resume());
             } else {
                 assertEquals("Continue is shown and chosen after the restart", 37, Texts.script[Texts.cursorIndex]);
-                System.out.println("RESUMED2 " + resume());
+                Phone.print("RESUMED2", resume());
                 return;
             }
-            System.out.println("PAUSED2 " + pause());
+            Phone.print("PAUSED2", pause());
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             System.exit(1);
@@ -112,19 +80,11 @@ public class PauseResumeTest {
         }
     }
 
-    static Map<String, String> lines(String out) {
-        Map<String, String> m = new HashMap<>();
-        for (String l : out.split("\n")) {
-            if (l.matches("(PAUSED|RESUMED)\\d .*")) m.put(l.substring(0, l.indexOf(' ')), l.substring(l.indexOf(' ') + 1));
-        }
-        return m;
-    }
-
     @Test
     public void pauseThenContinueAlsoAfterRestart() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        Map<String, String> run1 = lines(Phone.run(PauseResumeTest.class, home, "play"));
-        Map<String, String> run2 = lines(Phone.run(PauseResumeTest.class, home, "resume"));
+        Map<String, String> run1 = Phone.run(PauseResumeTest.class, home, "play");
+        Map<String, String> run2 = Phone.run(PauseResumeTest.class, home, "resume");
         assertTrue("scored before the pause: " + run1, !run1.get("PAUSED1").startsWith("SCORE=0-"));
         assertEquals("resumed as paused", run1.get("PAUSED1"), run1.get("RESUMED1"));
         assertEquals("resumed after the restart as paused", run1.get("PAUSED2"), run2.get("RESUMED2"));

@@ -1,9 +1,14 @@
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: boots the real MIDlet once per test VM in MicroEmulator's headless host, the way the README starts
- * it, and presses the phone's keys through the emulator's event queue.
+ * it, presses the phone's keys through the emulator's event queue, and walks the menus and a match by them.
  */
 public final class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -38,11 +43,16 @@ public final class Phone {
         Thread.sleep(120);
     }
 
+    /** Prints a value for run() to hand back under key. */
+    public static void print(String key, Object value) {
+        System.out.println("@" + key + "=" + String.valueOf(value).replace("\t", "|"));
+    }
+
     /**
      * Runs main(String[]) of the given class in a new VM, as a phone whose record stores are files under home, and
-     * returns what it printed; a restart is two such runs with the same home.
+     * returns the values it printed; a restart is two such runs with the same home.
      */
-    public static String run(Class<?> main, java.io.File home, String... args) throws Exception {
+    public static Map<String, String> run(Class<?> main, java.io.File home, String... args) throws Exception {
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Dphone.rms=file",
             "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName()));
@@ -50,7 +60,10 @@ public final class Phone {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) throw new AssertionError(main.getName() + " failed:\n" + out);
-        return out;
+        Map<String, String> values = new HashMap<>();
+        for (String line : out.split("\n"))
+            if (line.startsWith("@")) values.put(line.substring(1, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
+        return values;
     }
 
     public interface Condition { boolean holds() throws Exception; }
@@ -62,5 +75,79 @@ public final class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** Presses a key and waits for the menu state it leads to. */
+    public static void key(int key, int state) throws Exception {
+        press(key);
+        waitFor("menu state " + state, 5000, () -> Texts.state == state);
+    }
+
+    /** Moves the cursor of the current menu to row index and selects it with the left soft key. */
+    public static void open(int row, int state) throws Exception {
+        for (int i = 0; i < 10 && Texts.cursorIndex != row; i++) press(DOWN);
+        assertEquals(row, Texts.cursorIndex);
+        key(LEFT_SOFT, state);
+    }
+
+    /** The text that Texts composes for row op, under the screen's render lock. */
+    public static String row(int op) {
+        synchronized (Display2.gameScreen) {
+            Texts.executeOpcode((byte) op);
+            byte[] b = Texts.screenBuffer;
+            int n = 0;
+            while (b[n] != 0) n++;
+            return new String(b, 0, n, StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** From the main menu into a Quick match: matchup, controls page, the match. */
+    public static void quickMatch() throws Exception {
+        press(DOWN);
+        key(LEFT_SOFT, 6);
+        key(LEFT_SOFT, 7);
+        press(LEFT_SOFT);
+        waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+    }
+
+    public static boolean iHaveBall() {
+        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
+    }
+
+    /** Plays until the user's player holds the ball: calls for our inbound, cuts the other team's possession short. */
+    public static void getBall() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!iHaveBall()) {
+            assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
+            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) press('5');
+            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
+            Thread.sleep(100);
+        }
+    }
+
+    /** Steers the user's player with the digit keys toward (x, z) until within r, or the ball is lost. */
+    public static void runTo(int x, int z, int r) throws Exception {
+        for (int i = 0; i < 25 && iHaveBall(); i++) {
+            Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
+            if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), x, z) <= r * r) return;
+            hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), x, z, false)], 150);
+        }
+    }
+
+    /** Gets the ball, runs to the basket and shoots with 5; returns once it scored or another player has the ball. */
+    public static void shoot() throws Exception {
+        getBall();
+        runTo(-9600, 0, 1500);
+        if (!iHaveBall()) return;
+        int shooter = GameLogic.currentBeat, home = GameState.scores[0];
+        press('5');
+        long end = System.currentTimeMillis() + 6000;
+        while (GameState.scores[0] == home && System.currentTimeMillis() < end
+            && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
+    }
+
+    /** Waits for the box score; keys count once its first frame has cleared the match's last message. */
+    public static void boxScore() throws Exception {
+        waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.lastIndex == -1);
     }
 }

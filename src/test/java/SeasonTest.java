@@ -8,45 +8,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
 
-    static boolean iHaveBall() {
-        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
-    }
-
-    /** Plays until the user's player holds the ball: calls for our inbound, cuts the other team's possession short. */
-    static void getBall() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!iHaveBall()) {
-            assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
-            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
-            Thread.sleep(100);
-        }
-    }
-
-    /** Runs to the basket and shoots until the user's team leads. */
-    static void takeTheLead() throws Exception {
-        for (int i = 0; i < 10 && GameState.scores[0] <= GameState.scores[1]; i++) {
-            getBall();
-            for (int j = 0; j < 25 && iHaveBall(); j++) {
-                Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
-                if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), -9600, 0) < 1500 * 1500) break;
-                Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), -9600, 0, false)], 150);
-            }
-            if (!iHaveBall()) continue;
-            int shooter = GameLogic.currentBeat, home = GameState.scores[0];
-            Phone.press('5');
-            long end = System.currentTimeMillis() + 6000;
-            while (GameState.scores[0] == home && System.currentTimeMillis() < end
-                && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
-        }
-        assertTrue("the user's team leads", GameState.scores[0] > GameState.scores[1]);
-    }
-
-    static void boxScore() throws Exception {
-        // keys count once the first menu frame has cleared the match's last message
-        Phone.waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.lastIndex == -1);
-    }
-
     /** From the matchup page (state 6): into the match, half-time, then a lead and the final. */
     static void playGame() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
@@ -56,10 +17,13 @@ public class SeasonTest {
             Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
             Phone.press('5');
             Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
-            if (GameState.cameraMode > 0) takeTheLead();
+            if (GameState.cameraMode > 0) {
+                for (int i = 0; i < 10 && GameState.scores[0] <= GameState.scores[1]; i++) Phone.shoot();
+                assertTrue("the user's team leads", GameState.scores[0] > GameState.scores[1]);
+            }
             Phone.waitFor("live play", 30000, () -> GameState.turn == 0);
             GameState.clockMillis = 300;
-            boxScore();
+            Phone.boxScore();
             if (GameState.turn == 4) return;
             Phone.press(Phone.LEFT_SOFT); // half-time or overtime: Continue
         }
