@@ -265,7 +265,7 @@ public final class TextRenderer
                         y = y + textRenderer.lineHeight;
 
                         // Set beginning of line in which to write next character.
-                        x0 = screenX;
+                        x0 = bounds.x + screenX;
                     }
                     else
                     {
