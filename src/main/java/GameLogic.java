@@ -285,7 +285,7 @@ public final class GameLogic {
             }
             s[40 + f] = new short[] {UNINT, ZEROVELS, arms, 0, 2, PASS, (short) (bx * 2), 5120, (short) (bz * 2),
                 arms, 1, 3, STAND};
-            s[48 + f] = new short[] {UNINT, SETVELSXZ, (short) (bx * 3 / 4), (short) (bz * 3 / 4), arms, 2, 2, STEAL,
+            s[48 + f] = new short[] {UNINT, SETVELSXZ, (short) (bx * 3 / 4), (short) (bz * 3 / 4), STEAL, arms, 2, 2,
                 arms, 2, 3, STAND};
             s[56 + f] = new short[] {UNINT, ZEROVELS, MARK_TIME, 1, jump, 0, 1, SETBLOCKVELS, jump, 1, 4, BLOCKDUNK,
                 WAITARCTOP, arms, 0, 1, WAITHITGROUND, jump, 0, 2, STAND};
