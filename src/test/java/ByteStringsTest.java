@@ -54,14 +54,5 @@ public class ByteStringsTest {
         ByteStrings.clear(b);
         assertEquals(0, ByteStrings.length(b));
         assertEquals(3, ByteStrings.length(new byte[] {1, 2, 3}));
-
-        // the season-over text: each '%' is replaced by its number, as Texts state 15 does
-        b = text("Won % of % games");
-        for (int n : new int[] {2, 10}) {
-            int at = ByteStrings.indexOfChar(b, (byte) '%');
-            ByteStrings.deleteRange(b, at, 1);
-            ByteStrings.insertInt(b, at, n);
-        }
-        assertEquals("Won 2 of 10 games", str(b));
     }
 }

@@ -2,15 +2,31 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The clock running out: half-time, the second half, the final and the career stats. */
+/** The clock running out: half-time, the second half, the final, their box scores and the career stats. */
 public class HalfTimeFinalTest {
 
-    /** From the tip-off (turn 1): jump and let the period's clock run out from 1 s. */
-    static void playPeriodOut() throws Exception {
-        Phone.press('5');
-        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
-        GameState.clockMillis = 300;
-        Phone.boxScore();
+    /** The box score's rows show the score and the counts the match kept, and those counts add up to the score. */
+    static void boxScoreShowsTheMatch() {
+        assertEquals("home: 2 a basket, 1 more a three", GameState.scores[0], 2 * GameState.clockSeconds + GameState.awayFouls);
+        assertEquals("away", GameState.scores[1], 2 * GameState.playClock + GameState.pointsScored);
+        assertEquals(GameState.scores[0] + "\tPoints\t" + GameState.scores[1], Phone.row(69));
+        assertEquals(pct(GameState.clockSeconds, GameState.period) + "\tField goal %\t" + pct(GameState.playClock, GameState.ballHolder),
+            Phone.row(70));
+        assertEquals(pct(GameState.awayFouls, GameState.homeLongShots) + "\t3-point %\t" + pct(GameState.pointsScored, GameState.timeouts),
+            Phone.row(71));
+        assertEquals(GameState.shotX + "\tSteals\t" + GameState.assists, Phone.row(72));
+        assertEquals(GameState.shotY + "\tBlocks\t" + GameState.rebounds, Phone.row(73));
+    }
+
+    static String pct(int made, int tried) {
+        return tried == 0 ? "--" : String.valueOf(made * 100 / tried);
+    }
+
+    /** In live play: shoots until the user's team scores. */
+    static void score() throws Exception {
+        int home = GameState.scores[0];
+        for (int i = 0; i < 8 && GameState.scores[0] == home; i++) Phone.shoot();
+        assertTrue("the user's team scored", GameState.scores[0] > home);
     }
 
     @Test
@@ -20,12 +36,18 @@ public class HalfTimeFinalTest {
         int played = PlayerStats.counterB, points = PlayerStats.totalA;
         Phone.quickMatch();
 
-        // first half runs out: half-time box score, Continue
-        playPeriodOut();
+        // first half: a basket, then the clock runs out: half-time box score, Continue
+        Phone.press('5');
+        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+        score();
+        Phone.waitFor("live play", 30000, () -> GameState.turn == 0);
+        GameState.clockMillis = 300;
+        Phone.boxScore();
         assertEquals("half-time", 3, GameState.turn);
         assertEquals("heading row", 103, Texts.script[0]);
         assertEquals("Continue", Texts.leftLabel);
         assertTrue("the match is saved to go on", GameState.overtime);
+        boxScoreShowsTheMatch();
         byte home = GameState.scores[0], away = GameState.scores[1];
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("second half tip-off", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
@@ -39,11 +61,7 @@ public class HalfTimeFinalTest {
         Phone.press('5');
         Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
         while (true) {
-            if (GameState.scores[0] == GameState.scores[1]) {
-                int tied = GameState.scores[0];
-                for (int i = 0; i < 8 && GameState.scores[0] == tied; i++) Phone.shoot();
-                assertTrue("the user's team scored", GameState.scores[0] > tied);
-            }
+            if (GameState.scores[0] == GameState.scores[1]) score();
             Phone.waitFor("live play", 30000, () -> GameState.turn == 0);
             GameState.clockMillis = 300;
             Phone.boxScore();
@@ -57,6 +75,7 @@ public class HalfTimeFinalTest {
         assertEquals("final", 4, GameState.turn);
         assertEquals("finished", 3, GameState.cameraMode);
         assertEquals("Menu", Texts.leftLabel);
+        boxScoreShowsTheMatch();
         int scored = GameState.scores[0];
 
         // Menu: back to the main menu, the game counted in the career stats, no Continue

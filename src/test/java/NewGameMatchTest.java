@@ -118,12 +118,10 @@ public class NewGameMatchTest {
 
         // the shot clock runs while the ball is held; at 0 (violation) the other team inbounds
         Phone.getBall();
-        int shot = GameState.gameTime;
-        Thread.sleep(500);
-        assertTrue("shot clock " + shot + " -> " + GameState.gameTime, !Phone.iHaveBall() || GameState.gameTime <= shot - 300);
-        Phone.getBall();
         int away = GameState.scores[1];
-        GameState.gameTime = 1200;
+        GameState.gameTime = 1500;
+        Thread.sleep(500);
+        assertTrue("shot clock 1500 -> " + GameState.gameTime, GameState.gameTime <= 1200);
         Phone.waitFor("shot-clock violation", 5000, () -> GameState.turn == 2);
         assertEquals(away, GameState.scores[1]);
         assertEquals("the user's team still in possession when the whistle went", 0, GameLogic.queuedBeat);

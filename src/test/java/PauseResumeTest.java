@@ -14,9 +14,14 @@ public class PauseResumeTest {
 
     /** The match as the save keeps it; holder is the unit with the ball. */
     static String snapshot(int holder) {
+        String units = "";
+        for (Unit u : DroneRegistry.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getCurrentSlot() + ";";
         return "SCORE=" + GameState.scores[0] + "-" + GameState.scores[1] + " CLOCK=" + GameState.clockMillis
             + " SHOT=" + GameState.gameTime + " HOLDER=" + holder + " TEAMS=" + GameState.playerOne.role
-            + "-" + GameState.playerTwo.role + " HALF=" + GameState.cameraMode;
+            + "-" + GameState.playerTwo.role + " HALF=" + GameState.cameraMode + " METER=" + GameState.pendingFlag
+            + " COUNTS=" + java.util.Arrays.asList(GameState.period, GameState.homeLongShots, GameState.clockSeconds,
+            GameState.awayFouls, GameState.ballHolder, GameState.timeouts, GameState.playClock, GameState.pointsScored,
+            GameState.shotX, GameState.assists, GameState.shotY, GameState.rebounds) + " UNITS=" + units;
     }
 
     /** Pauses in live play while a player holds the ball; returns the saved match, seen from the main menu. */

@@ -134,6 +134,19 @@ public final class Phone {
         }
     }
 
+    /**
+     * On defence, one step of the user's player toward the point d in front of the other team's ball carrier (on
+     * the side of the basket it attacks); first '*' switches to the team-mate when that one is much nearer.
+     */
+    public static void guard(int d) throws Exception {
+        Unit me = DroneRegistry.players[GameLogic.getQualityBit()], mate = DroneRegistry.players[GameLogic.getInvertedBit()];
+        Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
+        int x = carrier.getPosition(0) + d, z = carrier.getPosition(2), far = GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), x, z);
+        if (GameLogic.distanceSquared(mate.getPosition(0), mate.getPosition(2), x, z) * 2 < far) press('*');
+        else if (far > 400 * 400)
+            hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(me.getPosition(0), me.getPosition(2), x, z, false)], far > 2000 * 2000 ? 250 : 80);
+    }
+
     /** Gets the ball, runs to the basket and shoots with 5; returns once it scored or another player has the ball. */
     public static void shoot() throws Exception {
         getBall();
@@ -144,6 +157,35 @@ public final class Phone {
         long end = System.currentTimeMillis() + 6000;
         while (GameState.scores[0] == home && System.currentTimeMillis() < end
             && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
+    }
+
+    /**
+     * From the matchup page (state 6) through a match cut short to the score home-away: set in live play of the
+     * second half, whose clock then runs out (a margin of 4 or more, which a shot still in the air cannot undo).
+     * Returns on the final's box score.
+     */
+    public static void playGame(int home, int away) throws Exception {
+        key(LEFT_SOFT, 7);
+        press(LEFT_SOFT);
+        for (int half = 0; half < 2; half++) {
+            waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
+            press('5');
+            waitFor("live play", 5000, () -> GameState.turn == 0);
+            if (half == 1) {
+                GameState.scores[0] = (byte) home;
+                GameState.scores[1] = (byte) away;
+            }
+            GameState.clockMillis = 300;
+            boxScore();
+            if (half == 0) press(LEFT_SOFT); // half-time: Continue
+        }
+        assertEquals("final", 4, GameState.turn);
+    }
+
+    /** Next on a season game's final box score: the next game's matchup, or the season-end page. */
+    public static void next() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the next game or the season's end", 5000, () -> Texts.state == 6 || Texts.state == 15);
     }
 
     /** Waits for the box score; keys count once its first frame has cleared the match's last message. */

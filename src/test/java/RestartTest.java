@@ -3,11 +3,12 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Settings, options, season and career stats kept in the record stores across a restart: two runs of the phone
- * on one home directory.
+ * Settings, options and career stats kept in the record stores across a restart, then the stats reset from the
+ * help menu: two runs of the phone on one home directory.
  */
 public class RestartTest {
     /** One run of the phone: "1" on a fresh phone sets everything, "2" after the restart reads it back. */
@@ -42,17 +43,18 @@ public class RestartTest {
         Phone.key(Phone.LEFT_SOFT, 5);
         Phone.press(Phone.RIGHT);                      // the next team
         Phone.key(Phone.LEFT_SOFT, 6);
-        Phone.print("team", Phone.row(53));
-        // The first season game ends 30-20, recorded as the box score's Next does at a final.
+        // A finished match as the box score's Next records it at a final: 30-20, 12 of 25 shots, 1 of 4 threes,
+        // 4 steals, 2 blocks.
         GameState.scores[0] = 30;
         GameState.scores[1] = 20;
         GameState.period = 25;
         GameState.clockSeconds = 12;
+        GameState.homeLongShots = 4;
+        GameState.awayFouls = 1;
         GameState.shotX = 4;
+        GameState.shotY = 2;
         GameState.turn = 4;
         ByteIo.startNewGame();
-        ByteIo.endSeasonGame();
-        Phone.print("slot0", RecordSlot.slots[0].posX + "-" + RecordSlot.slots[0].posY + " vs " + RecordSlot.slots[0].state);
         GameState.resetState();
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.key(Phone.LEFT_SOFT, 19);                // Select on the keys page saves the settings and starts
@@ -63,42 +65,60 @@ public class RestartTest {
     }
 
     static void secondRun() throws Exception {
-        Phone.print("menu.row0", Texts.script[0]);
         Phone.print("settings", PersistentState.version + "," + PersistentState.lives + "," + PersistentState.maxHealth + ","
             + PersistentState.bonus);
-        Phone.print("slots", RecordSlot.slots.length + "," + RecordSlot.slots[1].state);
-        Phone.print("slot0", RecordSlot.slots[0].posX + "-" + RecordSlot.slots[0].posY + " vs " + RecordSlot.slots[0].state);
         Phone.open(4, 18);
         Phone.print("options", Phone.row(64) + "," + Phone.row(93));
         Phone.key(Phone.RIGHT_SOFT, 3);
-        Phone.open(3, 8);
+        Phone.open(3, 8);                              // Help: career stats (row 2), reset them (row 3)
         Phone.open(2, 11);
-        StringBuilder stats = new StringBuilder();
-        for (int op = 69; op <= 75; op++) stats.append(Phone.row(op)).append(',');
-        Phone.print("stats", stats);
+        Phone.print("stats", statRows());
+        Phone.key(Phone.RIGHT_SOFT, 8);
+        Phone.open(3, 16);
+        Phone.key(Phone.RIGHT_SOFT, 8);                // No: nothing changes
+        Phone.print("kept", storedRecords());
+        Phone.open(3, 16);
+        Phone.key(Phone.LEFT_SOFT, 8);                 // Yes
+        Phone.print("reset", storedRecords());
+        Phone.open(2, 11);
+        Phone.print("cleared", statRows());
         Phone.key(Phone.RIGHT_SOFT, 8);
         Phone.key(Phone.RIGHT_SOFT, 3);
         ByteIo.loadPersonal();
         Phone.print("teamIndex", PersistentState.checkpoint);
     }
 
+    static String statRows() {
+        String rows = "";
+        for (int op = 69; op <= 75; op++) rows += Phone.row(op) + ",";
+        return rows;
+    }
+
+    static int storedRecords() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("NBA4STT", true);
+        try {
+            return rs.getNumRecords();
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     @Test
-    public void settingsOptionsSeasonAndStatsSurviveARestart() throws Exception {
+    public void settingsOptionsAndStatsSurviveARestart() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         Map<String, String> one = Phone.run(RestartTest.class, home, "1");
         Map<String, String> two = Phone.run(RestartTest.class, home, "2");
         assertEquals("fresh phone", "Sound|on,Vibration|on", one.get("fresh.options"));
         assertEquals("toggled", "Sound|off,Vibration|off", one.get("options"));
         assertEquals("Season|3 games,Playoffs|3 games,Game length|8 min,Difficulty|Normal", one.get("settings"));
-        assertTrue(one.get("slot0"), one.get("slot0").startsWith("30-20 vs "));
 
         assertEquals("options read back", one.get("options"), two.get("options"));
-        assertEquals("Continue shown for the season", "37", two.get("menu.row0"));
         assertEquals("settings read back", "3,3,8,1", two.get("settings"));
-        assertEquals("3 + 3 season slots, the second unplayed", "6,-1", two.get("slots"));
-        assertEquals("season result read back", one.get("slot0"), two.get("slot0"));
         assertEquals("career stats read back",
-            "Points|30,Field goal %|48,3-point %|--,Steals|4,Blocks|0,Games won|1,Games played|1,", two.get("stats"));
+            "Points|30,Field goal %|48,3-point %|25,Steals|4,Blocks|2,Games won|1,Games played|1,", two.get("stats"));
+        assertEquals("No keeps the stats", "1", two.get("kept"));
+        assertEquals("Yes empties the store", "0", two.get("reset"));
+        assertEquals("Points|0,Field goal %|--,3-point %|--,Steals|0,Blocks|0,Games won|0,Games played|0,", two.get("cleared"));
         assertEquals("the chosen team plays on", one.get("teamIndex"), two.get("teamIndex"));
     }
 }

@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The match's moves, pressed as a user presses them, in one new game of 12 minutes (halves of 6). */
+public class MovesTest {
+
+    /** New game of 12 minutes, the user's team with its two best blockers (P2 moved on to the third player). */
+    @BeforeClass
+    public static void match() throws Exception {
+        Phone.boot();
+        Phone.key(Phone.LEFT_SOFT, 4);             // New game: settings
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);                   // 12 minutes
+        Phone.key(Phone.LEFT_SOFT, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);                   // P2: the team's third player
+        Phone.key(Phone.LEFT_SOFT, 6);
+        Phone.key(Phone.LEFT_SOFT, 7);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
+        Phone.press('5');
+        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+    }
+
+    /**
+     * On defence, in front of the other team's ball carrier, 5 as the carrier goes up to shoot: the rating roll
+     * decides, so until a block counts and knocks the ball loose. Our possessions are handed over and theirs
+     * hurried by the shot clock.
+     */
+    @Test
+    public void fiveNextToAShooterBlocks() throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        int blocks = GameState.shotY;
+        while (GameState.shotY == blocks) {
+            assertTrue("no block in 4 minutes", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
+            if (GameState.turn != 0 || GameLogic.currentBeat < 0) continue;
+            int ours = GameLogic.currentBeat < 2 ? 100 : 6000;
+            if (GameState.gameTime > ours) GameState.gameTime = ours;
+            if (GameLogic.currentBeat < 2) continue;
+            Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
+            if (!carrier.isInSpecialRange() && carrier.getPosition(1) == 0) {
+                Phone.guard(600);
+                continue;
+            }
+            Phone.press('5');
+            Phone.waitFor("the shot", 5000, () -> GameLogic.currentBeat < 2);
+            Thread.sleep(150);
+        }
+        // a shot flies for about a second; the blocked one is knocked loose at once
+        assertEquals("the blocked ball is loose", 1, GameLogic2.state);
+    }
+
+    /**
+     * Three baskets of the user's team in a row fill the meter (a miss empties it, so shots until it is full); then
+     * '#' with the ball takes the special dunk from where the player stands: 2 points, and the meter empties.
+     */
+    @Test
+    public void hashWithTheMeterFullDunks() throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (GameState.pendingFlag < 3) {
+            assertTrue("the meter not full in 3 minutes", System.currentTimeMillis() < end);
+            Phone.shoot();
+        }
+        Phone.getBall();
+        int home = GameState.scores[0];
+        Phone.press('#');
+        Phone.waitFor("the special dunk", 5000, () -> GameState.scores[0] != home);
+        assertEquals(home + 2, GameState.scores[0]);
+        assertEquals("the meter emptied", 0, GameState.pendingFlag);
+    }
+
+    /** In front of the other team's ball carrier, 0 steals the ball: the rating roll decides, so until one counts. */
+    @Test
+    public void zeroInFrontOfTheCarrierSteals() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        int steals = GameState.shotX;
+        while (GameState.shotX == steals) {
+            assertTrue("no steal within two minutes", System.currentTimeMillis() < end);
+            if (Phone.iHaveBall() || GameState.turn == 1 || GameState.turn == 2 && GameLogic.queuedBeat == 0) {
+                Phone.press('5');
+            } else if (GameState.turn == 0 && GameLogic.currentBeat >= 2) {
+                Unit me = DroneRegistry.players[GameLogic.getQualityBit()], carrier = DroneRegistry.players[GameLogic.currentBeat];
+                int slot = carrier.getCurrentSlot();
+                int x = carrier.getPosition(0) + GameLogic.ballTable[slot * 2] * 6, z = carrier.getPosition(2) + GameLogic.ballTable[slot * 2 + 1] * 6;
+                if (GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), x, z) > 1024 * 1024)
+                    Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(me.getPosition(0), me.getPosition(2), x, z, false)], 100);
+                else
+                    Phone.press('0');
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("the stealer holds the ball and the user controls him", Phone.iHaveBall());
+    }
+}
