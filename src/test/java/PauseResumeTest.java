@@ -18,16 +18,21 @@ public class PauseResumeTest {
         for (Unit u : DroneRegistry.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getCurrentSlot() + ";";
         return "SCORE=" + GameState.scores[0] + "-" + GameState.scores[1] + " CLOCK=" + GameState.clockMillis
             + " SHOT=" + GameState.gameTime + " HOLDER=" + holder + " TEAMS=" + GameState.playerOne.role
-            + "-" + GameState.playerTwo.role + " HALF=" + GameState.cameraMode + " METER=" + GameState.pendingFlag
-            + " COUNTS=" + java.util.Arrays.asList(GameState.period, GameState.homeLongShots, GameState.clockSeconds,
-            GameState.awayFouls, GameState.ballHolder, GameState.timeouts, GameState.playClock, GameState.pointsScored,
-            GameState.shotX, GameState.assists, GameState.shotY, GameState.rebounds) + " UNITS=" + units;
+            + "-" + GameState.playerTwo.role + " HALF=" + GameState.cameraMode + " " + counts() + " UNITS=" + units;
+    }
+
+    /** The meter and the box score's counts. */
+    static String counts() {
+        return "METER=" + GameState.pendingFlag + " COUNTS=" + java.util.Arrays.asList(GameState.period,
+            GameState.homeLongShots, GameState.clockSeconds, GameState.awayFouls, GameState.ballHolder, GameState.timeouts,
+            GameState.playClock, GameState.pointsScored, GameState.shotX, GameState.assists, GameState.shotY, GameState.rebounds);
     }
 
     /** Pauses in live play while a player holds the ball; returns the saved match, seen from the main menu. */
     static String pause() throws Exception {
         Phone.waitFor("live play with the ball held", 30000, () -> GameState.turn == 0 && GameLogic.currentBeat >= 0);
         int home = GameState.scores[0], clock = GameState.clockMillis, holder = GameLogic.currentBeat;
+        String counts = counts();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
         assertTrue("the match is saved", GameState.overtime && ByteIo.hasGameSave());
@@ -35,6 +40,7 @@ public class PauseResumeTest {
         assertEquals("saved score", home, GameState.scores[0]);
         assertTrue("saved clock " + clock + " -> " + GameState.clockMillis, GameState.clockMillis <= clock && GameState.clockMillis > clock - 600);
         assertEquals("saved ball holder", holder, GameState.saveVersion);
+        assertEquals("saved meter and counts", counts, counts());
         return snapshot(GameState.saveVersion);
     }
 

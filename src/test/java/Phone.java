@@ -31,7 +31,9 @@ public final class Phone {
     public static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        // a key that exited the MIDlet (Yes on the exit question) leaves no display to release it on
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display != null) display.keyReleased(key);
         Thread.sleep(120);
     }
 

@@ -19,10 +19,13 @@ public class SeasonRulesTest {
         int user = GameState.playerOne.role, met = GameState.playerTwo.role;
         Phone.playGame(50, 40);
         Phone.next();
-        // the next opponent: neither the user's team nor the one already met
-        for (int i = 0; i < 200; i++) {
-            ByteIo.advanceTurn(false);
-            assertTrue("drew " + GameState.playerTwo.role, GameState.playerTwo.role != user && GameState.playerTwo.role != met);
+        // the next opponent: neither the user's team nor the one already met (drawn under the render lock: the draw
+        // reads players through the buffer the screen composes its rows in)
+        synchronized (Display2.gameScreen) {
+            for (int i = 0; i < 200; i++) {
+                ByteIo.advanceTurn(false);
+                assertTrue("drew " + GameState.playerTwo.role, GameState.playerTwo.role != user && GameState.playerTwo.role != met);
+            }
         }
 
         // Cancel: the main menu goes on with the season; New game asks to erase it, Yes does
