@@ -259,7 +259,8 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (!stopped) {
+        // A thread that showNotify has replaced leaves too, so one thread runs the loop.
+        while (!stopped && thread == Thread.currentThread()) {
             try {
                 if (midlet.state == 1) {
                     preload();

@@ -289,6 +289,7 @@ public final class DroneController {
                 //Safety against AI stuck in a loop.
                 if (++tickGuard >= 100) {
                     handleEvent((byte) 8);
+                    break;
                 }
             }
 
@@ -349,7 +350,7 @@ public final class DroneController {
             turnCount++;
             counter++;
         } catch (Exception e) {
-            System.out.println("updateDrone()");
+            System.out.println("updateDrone()" + e);
         }        
     }
 
@@ -722,9 +723,9 @@ public final class DroneController {
                 < GameState.clockMillis
                 ? GameState.gameTime
                 : GameState.clockMillis) / 1000;
-            /** Advance idx to the column matching timeLeft. */
-            while (timeLeft > speedTable[0][idx]
-                && idx < speedTable[0].length) {
+            /** Advance idx to the column matching timeLeft; the last column also takes longer times. */
+            while (idx < speedTable[0].length - 1
+                && timeLeft > speedTable[0][idx]) {
                 idx++;
             }
 

@@ -526,6 +526,7 @@ public final class DroneRegistry extends Widget {
             graphics.setClip(0, 0, 200, 200);
             graphics.setColor(0x00FF0000);
         } catch (Exception e) {
+            System.out.println("render()" + e);
         }
     }
 

@@ -218,6 +218,7 @@ public final class GameLogic2 {
                   }
 
                   GameLogic.resetTimers();
+                  break;
                 }
               }
             }

@@ -73,10 +73,10 @@ public final class GameView {
 		markerSprite.visible = false;
 		timeRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
 		byte[] timeStr = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
-		int tw = TextRenderer.measureLine(timeStr, font);
+		int tw = TextRenderer.measureLine(timeStr, 0, font);
 		scoreRect = new Rect((Display2.width - tw) / 2, 0, tw, font.lineHeight * 2);
 		byte[] lvlStr = new byte []  { ' ', ':', '0', '0', ' ' };
-		int lw = TextRenderer.measureLine(lvlStr, font);
+		int lw = TextRenderer.measureLine(lvlStr, 0, font);
 		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), lw, font.lineHeight * 3 / 2);
 		iconImage = Assets.sprites[6];
 		blinkTimer = 0;

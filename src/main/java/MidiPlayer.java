@@ -80,12 +80,12 @@ public final class MidiPlayer
             return;
         }
 
-        // Stop current player.
-        MidiPlayer.stop();
-
         // Synchronize stop action with play action.
         synchronized (MidiPlayer.lock)
         {
+            // Stop current player.
+            MidiPlayer.stop();
+
             // Create MIDI player using data.
             MidiPlayer.currentPlayer = MidiPlayer.createPlayer(res);
 

@@ -108,9 +108,7 @@ public final class SpriteManager {
 
    public static final void clear() {
       for(int i = 0; i < count; ++i) {
-         if(i == count) {
-            entries[i] = null;
-         }
+         entries[i] = null;
       }
 
       count = 0;

@@ -209,7 +209,7 @@ public final class TextRenderer
         boolean justified = true;
 
         // For each character in the string.
-        for (int y = bounds.y + screenY, x0 = bounds.x + screenX, charRes = 0, curChar = 0, len = ByteStrings.length(str); curChar < len; ++curChar)
+        for (int y = bounds.y + screenY, x0 = bounds.x + screenX, charRes = 0, curChar = 0, lineStart = 0, len = ByteStrings.length(str); curChar < len; ++curChar)
         {
             // Check for active drawing within rectangle bounds.
             if ((y + textRenderer.lineHeight >= bounds.y) && (y <= bounds.bottom))
@@ -266,20 +266,21 @@ public final class TextRenderer
 
                         // Set beginning of line in which to write next character.
                         x0 = bounds.x + screenX;
+
+                        // Tabs and centring on the new line measure that line.
+                        lineStart = curChar + 1;
+                        justified = true;
                     }
                     else
                     {
                         //Check for tabs.
                         if (charCode == 9)
                         {
-                            // Tab spacing is measured from the start of str, not from the current
-                            // line, so tabs are meant for single-line strings such as the
-                            // lineBuffer drawWrapped passes in.
-                            int totalWidth = TextRenderer.measureLine(str, textRenderer);
+                            // Tab spacing is measured on the line that holds the tab.
+                            int totalWidth = TextRenderer.measureLine(str, lineStart, textRenderer);
                             // numTabs is at least 1 here because the current character is itself a
-                            // tab, unless a newline or zero byte before it ends the counted line,
-                            // in which case the division below fails.
-                            int numTabs = TextRenderer.countTabs(str, textRenderer);
+                            // tab.
+                            int numTabs = TextRenderer.countTabs(str, lineStart, textRenderer);
                             // Space left over for the line, e.g. width 120, screenX 10 and text
                             // width 80 give 30; with 4 tabs each tab adds 7 and the first one adds
                             // the remainder 2.
@@ -294,7 +295,7 @@ public final class TextRenderer
                                 // Add leftover to first tab.
                                 x0 = x0 + ((tabX - totalWidth) % numTabs);
 
-                                // Only the first tab in the string takes the remainder, so the
+                                // Only the first tab on a line takes the remainder, so the
                                 // shares sum exactly to the leftover.
                                 justified = false;
                             }
@@ -305,7 +306,7 @@ public final class TextRenderer
                             if (charCode == 13)
                             {
                                 // Find the width of the string.
-                                int totalWidth = measureLine(str, textRenderer);
+                                int totalWidth = measureLine(str, lineStart, textRenderer);
                                 // Centering uses the same available width as tabs; a line that is
                                 // too wide or leaves only one pixel stays left aligned.
                                 int tabX        = (bounds.width - screenX);
@@ -394,7 +395,7 @@ public final class TextRenderer
         if (offset == -1)
         {
             // Parse line start indices into text string.
-            TextRenderer.splitLines(str, bounds.width, textRenderer);
+            TextRenderer.splitLines(str, restrictWidth, textRenderer);
 
             // Set storage flag.
             textRenderer.useStoredLines = true;
@@ -649,17 +650,18 @@ public final class TextRenderer
      * Measure total width of provided string.
      *
      * @param    str               Input string.
+     * @param    from              Index of the line's first byte.
      * @param    textRenderer      Text renderer.
      *
      * @return   Total width of rendered string.
      */
-    public static final int measureLine(byte[] str, TextRenderer textRenderer)
+    public static final int measureLine(byte[] str, int from, TextRenderer textRenderer)
     {
         // Width of input string.
         int w = 0;
 
         // For each character in the string.
-        for (int x = 0, len = ByteStrings.length(str); x < len; ++x)
+        for (int x = from, len = ByteStrings.length(str); x < len; ++x)
         {
             // Check for end of line.
             if ((str[x] == 10) || (str[x] == 0))
@@ -695,18 +697,17 @@ public final class TextRenderer
                 // Find index of current character in font.
                 int charRes = findCharIndex((byte)(charCode & 0xFF));
 
-                // Extra characters add their table width with no one-pixel gap, unlike regular
-                // glyphs, which matches how drawString advances... only if the gap is ignored;
-                // drawString adds one pixel after each glyph.
+                // Extra characters add their table width and the one-pixel gap, as drawString
+                // advances after each glyph.
                 if (charRes != -1)
                 {
                     // A code in neither table adds no width, matching drawString, which skips it.
-                    w = w + textRenderer.advances[charRes];
+                    w = w + textRenderer.advances[charRes] + 1;
                 }
             }
         }
 
-        // Width stops at the first newline or zero byte, so only the first line of str is
+        // Width stops at the next newline or zero byte, so only the line starting at from is
         // measured.
         return w;
     }
@@ -715,17 +716,18 @@ public final class TextRenderer
      * Count number of tabs in a single row of text.
      *
      * @param    str               Input string.
+     * @param    from              Index of the line's first byte.
      * @param    textRenderer      Text renderer.
      *
      * @return   Number of tabs on this line.
      */
-    public static final int countTabs(byte[] str, TextRenderer textRenderer)
+    public static final int countTabs(byte[] str, int from, TextRenderer textRenderer)
     {
         // Number of tabs in current line.
         int t = 0;
 
         // For each character in the string.
-        for (int x = 0, len = ByteStrings.length(str); x < len; ++x)
+        for (int x = from, len = ByteStrings.length(str); x < len; ++x)
         {
             // Tabs.
             if (str[x] == 9)

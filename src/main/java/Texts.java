@@ -174,7 +174,7 @@ public final class Texts extends Widget {
           graphics.drawImage(rightSoftImage, 176, 220, 40);
           // The right label ends 2 pixels from the right edge, so a 50-pixel label starts at x
           // 124.
-          TextRenderer.drawString(graphics, rightLabel.getBytes(), 176 - TextRenderer.measureLine(rightLabel.getBytes(), highlightStyle) - 2, 1, labelRect, highlightStyle);
+          TextRenderer.drawString(graphics, rightLabel.getBytes(), 176 - TextRenderer.measureLine(rightLabel.getBytes(), 0, highlightStyle) - 2, 1, labelRect, highlightStyle);
         }
       }
     }

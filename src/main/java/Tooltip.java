@@ -68,7 +68,7 @@ public final class Tooltip {
 		targetSprite = frameInfo.sprite;
 		ByteStrings.setString(titleBuffer, crBytes);
 		ByteStrings.appendString(titleBuffer, unit.getSpriteData());
-		textWidth = TextRenderer.measureLine(titleBuffer, fontB);
+		textWidth = TextRenderer.measureLine(titleBuffer, 0, fontB);
 		// start off screen until the next tick positions it
 		popupBounds.setBounds(-30, -30, textWidth, fontB.lineHeight);
 		targetId = unit.side;

@@ -418,7 +418,7 @@ public final class Unit {
     public final void resetStance() {
         this.wasDenied = false;
         this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
-        this.motion.standIndex = 0;
+        this.motion.standIndex = -1;
     }
 
     public final int computeScore() {

@@ -75,6 +75,32 @@ public class MovesTest {
         assertEquals("the meter emptied", 0, GameState.pendingFlag);
     }
 
+    /**
+     * A pass that the other team intercepts stays with the interceptor: with the user's player and the receiver both
+     * on the ball in flight, the passing team never takes it back in the same tick.
+     */
+    @Test
+    public void anInterceptedPassStaysIntercepted() throws Exception {
+        Phone.waitFor("live play", 20000, () -> GameState.turn == 0);
+        int intercepted = 0;
+        synchronized (Display2.loadScreen) {
+            Unit[] p = DroneRegistry.players;
+            for (int i = 0; i < 300; i++) {
+                for (int u = 0; u < 4; u += 3) {
+                    p[u].motion.setPositionAxis(0, p[2].getPosition(0));
+                    p[u].motion.setPositionAxis(2, p[2].getPosition(2));
+                }
+                GameLogic.setQueuedBeat((byte) 1);
+                GameLogic2.startAttack(2, 3, 0, 0, 0);
+                GameLogic2.update();
+                if (GameLogic.currentBeat == -1) continue;
+                intercepted++;
+                assertEquals("the ball went back to the passing team", 0, p[GameLogic.currentBeat].half);
+            }
+        }
+        assertTrue("no interception in 300 passes", intercepted > 0);
+    }
+
     /** In front of the other team's ball carrier, 0 steals the ball: the rating roll decides, so until one counts. */
     @Test
     public void zeroInFrontOfTheCarrierSteals() throws Exception {

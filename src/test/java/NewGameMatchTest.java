@@ -92,6 +92,13 @@ public class NewGameMatchTest {
         Phone.waitFor("user's player free", 3000, () -> !me().motion.uninterruptible);
         Unit u = me();
         int x = u.getPosition(0), z = u.getPosition(2);
+        // a steal stands the robbed carrier still (Animator's steal opcode); Up, the first direction, runs him again
+        synchronized (Display2.loadScreen) {
+            u.resetStance();
+        }
+        Phone.hold(Phone.UP, 700);
+        assertTrue("moved up (-z) from standing: " + z + " -> " + u.getPosition(2), u.getPosition(2) < z - 1000);
+        z = u.getPosition(2);
         Phone.hold(Phone.DOWN, 700);
         assertTrue("moved down (+z): " + z + " -> " + u.getPosition(2), u.getPosition(2) > z + 1000);
         x = u.getPosition(0);

@@ -70,6 +70,22 @@ public class PagesTest {
         Phone.key(Phone.RIGHT_SOFT, 3);
     }
 
+    /** A tab on a page's second line pushes the rest of that line to the right edge. */
+    @Test
+    public void tabOnASecondLineJustifiesThatLine() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 40);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 100, 40);
+        synchronized (Display2.gameScreen) {
+            TextRenderer.drawString(g, "A\nB\tC\0".getBytes(StandardCharsets.ISO_8859_1), 0, 0, new Rect(0, 0, 100, 40), Texts.textStyle);
+        }
+        int h = Texts.textStyle.lineHeight, lit = 0;
+        int[] right = new int[25 * h];
+        image.getRGB(right, 0, 25, 75, h, 25, h);
+        for (int p : right) if ((p & 0xFFFFFF) != 0) lit++;
+        assertTrue("C drawn at the right end of the second line", lit > 0);
+    }
+
     @Test
     public void tipsPage() throws Exception {
         Phone.open(7, 17);
