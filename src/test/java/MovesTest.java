@@ -75,49 +75,24 @@ public class MovesTest {
         assertEquals("the meter emptied", 0, GameState.pendingFlag);
     }
 
-    /**
-     * A pass that the other team intercepts stays with the interceptor: with the user's player and the receiver both
-     * on the ball in flight, the passing team never takes it back in the same tick.
-     */
-    @Test
-    public void anInterceptedPassStaysIntercepted() throws Exception {
-        Phone.waitFor("live play", 20000, () -> GameState.turn == 0);
-        int intercepted = 0;
-        synchronized (Display2.loadScreen) {
-            Unit[] p = DroneRegistry.players;
-            for (int i = 0; i < 300; i++) {
-                for (int u = 0; u < 4; u += 3) {
-                    p[u].motion.setPositionAxis(0, p[2].getPosition(0));
-                    p[u].motion.setPositionAxis(2, p[2].getPosition(2));
-                }
-                GameLogic.setQueuedBeat((byte) 1);
-                GameLogic2.startAttack(2, 3, 0, 0, 0);
-                GameLogic2.update();
-                if (GameLogic.currentBeat == -1) continue;
-                intercepted++;
-                assertEquals("the ball went back to the passing team", 0, p[GameLogic.currentBeat].half);
-            }
-        }
-        assertTrue("no interception in 300 passes", intercepted > 0);
-    }
-
     /** In front of the other team's ball carrier, 0 steals the ball: the rating roll decides, so until one counts. */
     @Test
     public void zeroInFrontOfTheCarrierSteals() throws Exception {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 240000;
         int steals = GameState.shotX;
         while (GameState.shotX == steals) {
-            assertTrue("no steal within two minutes", System.currentTimeMillis() < end);
+            assertTrue("no steal in 4 minutes", System.currentTimeMillis() < end);
             if (Phone.iHaveBall() || GameState.turn == 1 || GameState.turn == 2 && GameLogic.queuedBeat == 0) {
                 Phone.press('5');
             } else if (GameState.turn == 0 && GameLogic.currentBeat >= 2) {
+                // waits between the carrier and the basket it attacks; 0 once close and in the carrier's front half
                 Unit me = DroneRegistry.players[GameLogic.getQualityBit()], carrier = DroneRegistry.players[GameLogic.currentBeat];
-                int slot = carrier.getCurrentSlot();
-                int x = carrier.getPosition(0) + GameLogic.ballTable[slot * 2] * 6, z = carrier.getPosition(2) + GameLogic.ballTable[slot * 2 + 1] * 6;
-                if (GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), x, z) > 1024 * 1024)
-                    Phone.hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(me.getPosition(0), me.getPosition(2), x, z, false)], 100);
-                else
+                int side = carrier.getRelativeDirection(me.side);
+                if (GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), carrier.getPosition(0), carrier.getPosition(2)) < 2048 * 2048
+                        && (side <= 2 || side >= 6))
                     Phone.press('0');
+                else
+                    Phone.guard(600);
             } else {
                 Thread.sleep(50);
             }

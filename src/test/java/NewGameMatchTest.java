@@ -167,4 +167,32 @@ public class NewGameMatchTest {
         }
         assertFalse("the carrier's AI tick failed:\n" + log, log.toString().contains("updateDrone()"));
     }
+
+    /**
+     * A pass that the other team intercepts stays with the interceptor: with the user's player and the receiver both
+     * on the ball in flight, the passing team never takes it back in the same tick.
+     */
+    @Test
+    public void d_anInterceptedPassStaysIntercepted() throws Exception {
+        toMatch();
+        if (GameState.turn == 1) Phone.press('5');
+        Phone.waitFor("live play", 20000, () -> GameState.turn == 0);
+        int intercepted = 0;
+        synchronized (Display2.loadScreen) {
+            Unit[] p = DroneRegistry.players;
+            for (int i = 0; i < 300; i++) {
+                for (int u = 0; u < 4; u += 3) {
+                    p[u].motion.setPositionAxis(0, p[2].getPosition(0));
+                    p[u].motion.setPositionAxis(2, p[2].getPosition(2));
+                }
+                GameLogic.setQueuedBeat((byte) 1);
+                GameLogic2.startAttack(2, 3, 0, 0, 0);
+                GameLogic2.update();
+                if (GameLogic.currentBeat == -1) continue;
+                intercepted++;
+                assertEquals("the ball went back to the passing team", 0, p[GameLogic.currentBeat].half);
+            }
+        }
+        assertTrue("no interception in 300 passes", intercepted > 0);
+    }
 }
