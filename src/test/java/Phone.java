@@ -138,7 +138,8 @@ public final class Phone {
 
     /**
      * On defence, one step of the user's player toward the point d in front of the other team's ball carrier (on
-     * the side of the basket it attacks); first '*' switches to the team-mate when that one is much nearer.
+     * the side of the basket it attacks); first '*' switches to the team-mate when that one is much nearer. Already
+     * there, it waits a moment: a caller's loop that reads the game's fields then sees them change.
      */
     public static void guard(int d) throws Exception {
         Unit me = DroneRegistry.players[GameLogic.getQualityBit()], mate = DroneRegistry.players[GameLogic.getInvertedBit()];
@@ -147,6 +148,7 @@ public final class Phone {
         if (GameLogic.distanceSquared(mate.getPosition(0), mate.getPosition(2), x, z) * 2 < far) press('*');
         else if (far > 400 * 400)
             hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(me.getPosition(0), me.getPosition(2), x, z, false)], far > 2000 * 2000 ? 250 : 80);
+        else Thread.sleep(50);
     }
 
     /** Gets the ball, runs to the basket and shoots with 5; returns once it scored or another player has the ball. */
