@@ -42,7 +42,7 @@ public final class Animator
     offsetVector = new IntPoint();
   }
 
-  public final boolean start(byte side, int index) 
+  public final boolean start(byte side, int layer) 
   {
     if (images == null)
       images = Assets.icons;
@@ -59,8 +59,8 @@ public final class Animator
     this.side = side;
     this.uninterruptible = false;
     this.gravityOn = false;
-    // Both sprites start on images[0]. update replaces the main image once the first frame is set.
-    this.sprite = new Sprite(images[0], index);
+    // Both sprites start on markerImages[0]. update replaces the main image once the first frame is set.
+    this.sprite = new Sprite(images[0], layer);
     this.shadowSprite = new Sprite(images[0], 0);
     // This is called after the sprites exist, because applySide ends by calling updateSprite.
     applySide();
@@ -145,9 +145,9 @@ public final class Animator
       spriteDirty = true;
     }
 
-    int newEffect;
-    if ((newEffect = computeEffectState()) != this.effectState) {
-      this.effectState = newEffect;
+    int newMarkerState;
+    if ((newMarkerState = computeEffectState()) != this.effectState) {
+      this.effectState = newMarkerState;
       spriteDirty = true;
     }
     if (spriteDirty) {
@@ -155,7 +155,7 @@ public final class Animator
     }
     if ((GameState.pendingFlag == 3) && (this.side == GameLogic.getQualityBit()))
     {
-      // The shadow frame advances only every second call. It cycles 0–4 in 25-pixel-wide cells.
+      // The fire strip frame advances only every second call. It cycles 0–4 in 25-pixel-wide cells.
       if (shakeToggle == 1)
         shakeToggle = 0;
       else
@@ -178,10 +178,10 @@ public final class Animator
     updateSprite();
   }
 
-  public final void refreshEffect(boolean z) {
-    if (z) {
-      // The forced state is cleared first so that computeEffectState recalculates instead of
-      // echoing the old forced value.
+  public final void refreshEffect(boolean locked) {
+    if (locked) {
+      // The locked state is cleared first so that computeMarkerState recalculates instead of
+      // echoing the old locked value.
       this.forcedState = 0;
       this.forcedState = computeEffectState();
       this.effectState = this.forcedState;
@@ -193,13 +193,13 @@ public final class Animator
   public final int computeEffectState()
   {
     Unit unit = DroneRegistry.players[this.side];
-    boolean needEffect;
-    // Sides 0 and 1 show an effect when they are the selected side. Sides 2 and 3 show one only
-    // when they hold the current beat.
-    needEffect = this.side < 2 ? this.side == GameLogic.getQualityBit() : this.side == GameLogic.currentBeat;
+    boolean showMarker;
+    // Sides 0 and 1 show a marker when they are the user's unit. Sides 2 and 3 show one only
+    // when they hold the ball.
+    showMarker = this.side < 2 ? this.side == GameLogic.getQualityBit() : this.side == GameLogic.currentBeat;
 
     int state = 0;
-    if (needEffect) {
+    if (showMarker) {
       if (this.forcedState != 0) {
         state = this.forcedState;
       }
@@ -208,10 +208,10 @@ public final class Animator
         state = 1;
       }
       else {
-        int unitValue;
+        int score;
         // The meter maps as follows: below 76 gives 1, 76–181 gives 2, and otherwise 3. Sides 2
-        // and 3 shift to 4–6, which updateSprite uses as images[state-1].
-        state = ((unitValue = unit.computeScore()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : unitValue < 182 ? 2 : 3;
+        // and 3 shift to 4–6, which updateSprite uses as markerImages[state-1].
+        state = ((score = unit.computeScore()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : score < 182 ? 2 : 3;
 
         if (this.side > 1) {
           state += 3;
@@ -224,13 +224,13 @@ public final class Animator
   public final boolean applyPhysics()
   {
     boolean dirty = false;
-    boolean shotClockOneshot = (GameState.turn == 2) && (this.side == GameLogic.tempo);
+    boolean inbounding = (GameState.turn == 2) && (this.side == GameLogic.tempo);
 
-    Unit currentUnit = null;
+    Unit holder = null;
     if (GameLogic.currentBeat != -1) {
-      currentUnit = DroneRegistry.players[GameLogic.currentBeat];
+      holder = DroneRegistry.players[GameLogic.currentBeat];
     }
-    int targetX = currentUnit != null ? currentUnit.getPosition(0) : GameLogic2.getPosition(0);
+    int ballX = holder != null ? holder.getPosition(0) : GameLogic2.getPosition(0);
 
     int loX;
     int hiX;
@@ -254,7 +254,7 @@ public final class Animator
       hiZ = 6400;
       Tooltip.setTicks(0);
     }
-    else if ((this.side / 2 == GameLogic.queuedBeat) && ((this.side / 2 != 0 ? targetX > 0 : targetX < 0)) && (GameLogic2.state != 4))
+    else if ((this.side / 2 == GameLogic.queuedBeat) && ((this.side / 2 != 0 ? ballX > 0 : ballX < 0)) && (GameLogic2.state != 4))
     {
       loX = this.side / 2 != 0 ? 1 : -12032;
       hiX = this.side / 2 != 0 ? 12032 : -1;
@@ -270,21 +270,21 @@ public final class Animator
     }
 
     if ((this.velocity[0] != 0) || (this.velocity[1] != 0) || (this.velocity[2] != 0) || (this.position[1] != 0)) {
-      int bonusX = 0;
-      int bonusZ = 0;
+      int dampX = 0;
+      int dampZ = 0;
       if ((this.side != GameLogic.getQualityBit()) && (GameLogic.currentBeat == -1) && (GameLogic2.state == 1)) {
-        // This damps horizontal movement by 30% for the non-selected side in this state. For
-        // example, a velocity of 100 gives a bonus of -30, so the actor moves 70.
-        bonusX = this.velocity[0] * -3 / 10;
-        bonusZ = this.velocity[2] * -3 / 10;
+        // This damps horizontal movement by 30% for AI-controlled units in this state. For
+        // example, a velocity of 100 gives a damping of -30, so the actor moves 70.
+        dampX = this.velocity[0] * -3 / 10;
+        dampZ = this.velocity[2] * -3 / 10;
       }
 
-      int nx = this.position[0] + this.velocity[0] + bonusX;
-      // With gravityOn false, each moving tick sinks 68 on top of the velocity and the velocity
-      // itself loses 136 while airborne. With gravityOn true, y keeps its velocity unchanged.
+      int nx = this.position[0] + this.velocity[0] + dampX;
+      // With gravityOff false, each moving tick sinks 68 on top of the velocity and the velocity
+      // itself loses 136 while airborne. With gravityOff true, y keeps its velocity unchanged.
       int ny = this.position[1] + this.velocity[1] + (this.gravityOn ? 0 : -68);
 
-      int nz = this.position[2] + this.velocity[2] + bonusZ;
+      int nz = this.position[2] + this.velocity[2] + dampZ;
       Unit self;
       if ((self = DroneRegistry.players[this.side]).isNotMine()) {
         // stop at the goal instead of moving past it
@@ -320,9 +320,9 @@ public final class Animator
       if ((this.position[1] > 0) && (!this.gravityOn)) {
         this.velocity[1] -= 136;
       }
-      // While the shot-clock case is active the outer court limits are skipped, so only the wider
+      // While this unit is the inbounder the outer court limits are skipped, so only the wider
       // ±24064 / ±12800 box applies.
-      if (!shotClockOneshot) {
+      if (!inbounding) {
         this.position[0] = Math.max(this.position[0], -12032);
         this.position[0] = Math.min(this.position[0], 12032);
         this.position[2] = Math.max(this.position[2], -6400);
@@ -333,25 +333,21 @@ public final class Animator
     return dirty;
   }
 
-  public final IntPoint getSpritePoint(boolean z)
+  public final IntPoint getSpritePoint(boolean anchored)
   {
     IntPoint ground = GameLogic.projectPoint(this.position[0], 0, this.position[2]);
-    IntPoint groundRef = ground;
-    // ground and groundRef are the same object, so the scroll offset is applied before the shadow
-    // is placed.
     ground.x += CameraScroll.getScrollPos();
-    this.shadowSprite.position.set(groundRef.x - 13, groundRef.y - 5);
+    this.shadowSprite.position.set(ground.x - 13, ground.y - 5);
 
     IntPoint air = GameLogic.projectPoint(this.position[0], this.position[1], this.position[2]);
-    IntPoint airRef = air;
     air.x += CameraScroll.getScrollPos();
-    if (z) {
+    if (anchored) {
       // This subtracts the frame's anchor, which is the fifth and sixth values of the current box
       // entry.
-      airRef.x -= boxes[this.sequence][(this.frameOffset + 4)];
-      airRef.y -= boxes[this.sequence][(this.frameOffset + 5)];
+      air.x -= boxes[this.sequence][(this.frameOffset + 4)];
+      air.y -= boxes[this.sequence][(this.frameOffset + 5)];
     }
-    return airRef;
+    return air;
   }
 
   public final void updateSprite()
@@ -368,8 +364,8 @@ public final class Animator
     this.shadowSprite.visible = (this.effectState != 0);
     if (this.effectState != 0)
       if ((GameState.pendingFlag == 3) && (this.side < 2)) {
-        // images[6] is used only for sides 0 and 1 in this state. Its bounds are left for the
-        // shake cycle in update to set.
+        // markerImages[6] is used only for sides 0 and 1 in this state. Its bounds are left for the
+        // fire strip cycle in update to set.
         this.shadowSprite.image = images[6];
       }
       else {
@@ -438,7 +434,6 @@ public final class Animator
         }
         pos++;
         boolean cond = false;
-        short next;
         // Conditions other than 0 and 1 leave cond false, so the second target is taken.
         switch (script[pos++]) {
         case 0:
@@ -450,7 +445,7 @@ public final class Animator
         }
         // A target of -1 falls through to the next opcode, skipping both branch words. Any other
         // value replaces the running script from its start.
-        if ((next = cond ? script[pos] : script[(pos + 1)]) == -1)
+        if ((cond ? script[pos] : script[(pos + 1)]) == -1)
         {
           pos += 2;
         } else {
@@ -529,15 +524,15 @@ public final class Animator
           System.out.println("ANI_PASS");
         }
         pos++;
-        int other = this.side ^ 0x1;
+        int receiver = this.side ^ 0x1;
 
-        short arg1 = script[(pos++)];
+        short dx = script[(pos++)];
 
-        short arg2 = script[(pos++)];
+        short dy = script[(pos++)];
 
-        short arg3 = script[(pos++)];
+        short dz = script[(pos++)];
         if (this.side == GameLogic.currentBeat) {
-          GameLogic2.startAttack(this.side, other, arg1, arg2, arg3);
+          GameLogic2.startAttack(this.side, receiver, dx, dy, dz);
 
           if (GameState.turn == 2) {
             GameLogic.startSequence((short)0);
@@ -552,12 +547,12 @@ public final class Animator
           System.out.println("ANI_SHOOT");
         }
         pos++;
-        short arg1 = script[(pos++)];
-        short arg2 = script[(pos++)];
-        short arg3 = script[(pos++)];
+        short dx = script[(pos++)];
+        short dy = script[(pos++)];
+        short dz = script[(pos++)];
 
         if (this.side == GameLogic.currentBeat)
-          GameLogic2.launch(this.side, arg1, arg2, arg3);
+          GameLogic2.launch(this.side, dx, dy, dz);
         else {
           this.forcedState = 0;
         }
@@ -572,14 +567,14 @@ public final class Animator
         // eight argument triples, one per facing
         int idx = pos + 3 * this.facing;
 
-        short arg1 = script[(idx++)];
-        short arg2 = script[(idx++)];
-        short arg3 = script[(idx++)];
+        short dx = script[(idx++)];
+        short dy = script[(idx++)];
+        short dz = script[(idx++)];
 
         // This lands on the first short after all eight triples, whatever the facing is.
         pos = idx + 3 * (7 - this.facing);
         if (this.side == GameLogic.currentBeat)
-          GameLogic2.launch(this.side, arg1, arg2, arg3);
+          GameLogic2.launch(this.side, dx, dy, dz);
         else {
           this.forcedState = 0;
         }
@@ -596,9 +591,6 @@ public final class Animator
         int offY = 256 * script[(pos++)];
         int offZ = 101 * script[(pos++)];
         int goalX = this.side < 2 ? -11008 : 11584;
-
-        int pad1 = 0;
-        int pad2 = 0;
 
         // div must be nonzero, because integer division truncates toward zero and the actor may
         // stop short of goalX by up to div-1 units.
@@ -685,11 +677,11 @@ public final class Animator
 
           int dist = GameLogic.distanceSquared(other.getPosition(0), other.getPosition(2), targetPoint.x, targetPoint.y);
 
-          int lookup = GameLogic.lookupValue(dist);
+          int distance = GameLogic.lookupValue(dist);
           int tx;
           int tz;
-          // A distance squared of 16777216 equals 4096 squared. The shooter is committed when the
-          // marked time is more than 6 frames after its shot time, or when it is not shooting.
+          // A distance squared of 16777216 equals 4096 squared. The shooter is committed when this
+          // unit's jump mark is more than 6 frames after the shooter's shot mark, or when it is not shooting.
           // Otherwise a block roll against the threshold is made.
           if (dist <= 16777216) {
             if ((this.markTimeSecond - other.getFrameCount() > 6) || (!other.isInSpecialRange())) {
@@ -708,7 +700,7 @@ public final class Animator
                 unit.newTurn = true;
               }
             }
-          } else if (lookup <= 2048) {
+          } else if (distance <= 2048) {
             tx = other.getPosition(0) + targetPoint.x >> 1;
             tz = other.getPosition(2) + targetPoint.y >> 1;
           } else {
@@ -717,7 +709,7 @@ public final class Animator
             int len = GameLogic.lookupValue(offsetVector.x * offsetVector.x + offsetVector.y * offsetVector.y);
 
             // The offset is scaled to a length of 1024 toward the target. len is zero only if the
-            // shooter is exactly at the target, which the lookup <= 2048 branch is reached before.
+            // shooter is exactly at the target, which the distance <= 2048 branch is reached before.
             offsetVector.x = (offsetVector.x * 1024 / len);
             offsetVector.y = (offsetVector.y * 1024 / len);
             tx = other.getPosition(0) + offsetVector.x;
@@ -779,27 +771,26 @@ public final class Animator
         if ((GameState.turn == 0) && (GameLogic.currentBeat != -1)) {
           Unit other = DroneRegistry.players[GameLogic.currentBeat];
           if (other.half != unit.half) {
-            short otherRank;
-            if ((((otherRank = other.getRelativeDirection(this.side)) <= 2) || (otherRank >= 6)) && (!other.isMotionIdle()))
+            short direction;
+            if ((((direction = other.getRelativeDirection(this.side)) <= 2) || (direction >= 6)) && (!other.isMotionIdle()))
             {
               int dist = GameLogic.distanceSquared(this.position[0], this.position[2], other.getPosition(0), other.getPosition(2));
 
-              // 14155776 equals 3762 squared and 9437184 equals 3072 squared. The selected side
-              // gets the longer reach.
+              // 14155776 is about 3762 squared and 9437184 equals 3072 squared. The user-controlled
+              // unit gets the longer reach.
               if (dist <= 14155776)
                 if ((dist <= 9437184) || (this.side == GameLogic.getQualityBit()))
                 {
-                  int unitValue = unit.getScaledSpeed();
+                  int rating = unit.getScaledSpeed();
                   int rate = GameLogic.lookupRate(unit.half);
                   // 128 * rating * 256 >> 16 equals rating / 2. The chance is then scaled by rate
                   // / 256 and compared with a random byte.
-                  int base = 128 * unitValue * 256 >> 16;
+                  int base = 128 * rating * 256 >> 16;
                   int chance = base * rate >> 8;
-                  boolean result;
-                  if ((result = GameLogic.nextRandomByte() < chance) == true)
+                  if (GameLogic.nextRandomByte() < chance)
                   {
                     GameLogic.setBeat(this.side);
-                    GameLogic.setQueuedBeat((byte) unit.half);
+                    GameLogic.setQueuedBeat(unit.half);
                     if (this.side < 2) {
                       unit.requestTurn();
                     }
@@ -862,7 +853,7 @@ public final class Animator
           }
 
           if (unit.side != GameLogic.getQualityBit()) {
-            // The wait applies only to units other than the selected one. For the selected unit,
+            // The wait applies only to units other than the user-controlled one. For that unit,
             // execution continues immediately.
             this.waitTicks = delay;
           }
@@ -896,9 +887,8 @@ public final class Animator
           System.out.println("ANI_SHOTLOCK");
         }
         pos++;
-        short mode;
         boolean want;
-        switch (mode = script[(pos++)])
+        switch (script[(pos++)])
         {
         case 0:
           want = unit.side != GameLogic.getQualityBit();
@@ -950,9 +940,6 @@ public final class Animator
 
   // Loads the per-sequence frame boxes; each frame entry is six values: x, y, right, bottom, anchor x, anchor y.
   public static final void initBoxes() {
-    int first = 0;
-    int second = 0;
-    int third = 0;
     boxLayout = new int[][] { { 0, 36, 1 }, { 36, 36, 1 }, { 72, 36, 2 }, { 108, 36, 2 }, { 144, 54, 3 }, { 198, 54, 3 }, { 252, 54, 3 }, { 306, 72, 2 }, { 378, 72, 2 }, { 450, 108, 3 }, { 558, 108, 3 } };
 
     boxes = new int[boxLayout.length][];
@@ -965,14 +952,13 @@ public final class Animator
         boxes[row][col] = (Assets.archiveBuffer[(col + boxLayout[row][0])] & 0xFF);
       }
     }
-    int count = 0;
     // turn right and bottom edges into width and height
     for (int row = boxLayout.length - 1; row >= 0; row--) {
       // The number of frames is length / subframes / 6. For example, row 4 has 54/3/6 = 3 frames
       // of 3 sub-frames each.
-      for (int group = boxLayout[row][1] / boxLayout[row][2] / 6 - 1; group >= 0; group--) {
-        for (int frame = boxLayout[row][2] - 1; frame >= 0; frame--) {
-          int base = group * boxLayout[row][2] * 6 + frame * 6;
+      for (int frameIndex = boxLayout[row][1] / boxLayout[row][2] / 6 - 1; frameIndex >= 0; frameIndex--) {
+        for (int sub = boxLayout[row][2] - 1; sub >= 0; sub--) {
+          int base = frameIndex * boxLayout[row][2] * 6 + sub * 6;
           // The left and top edges must already be final before the subtraction. Running this loop
           // twice would corrupt the widths.
           boxes[row][(base + 2)] -= boxes[row][base];

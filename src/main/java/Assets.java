@@ -7,9 +7,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
     {
         try
         {
-            Image image = Image.createImage(bytes, offset, length);
-
-            return image;
+            return Image.createImage(bytes, offset, length);
         }
         catch (Exception e)
         {
@@ -22,9 +20,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
     public static final Image loadImage(int group, int index)
     {
         int length = readResource(group, index, archiveBuffer, 0, -1, 0);
-        Image image = createImageFromBytes(archiveBuffer, 0, length);
-
-        return image;
+        return createImageFromBytes(archiveBuffer, 0, length);
     }
 
     public static final void initBuffers()
@@ -122,7 +118,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
 
         try
         {
-            InputStream stream = ((Object)GameController.midlet).getClass().getResourceAsStream(archiveNames[group]);
+            InputStream stream = GameController.midlet.getClass().getResourceAsStream(archiveNames[group]);
             stream.skip(table[index] + offset);
 
             int read;
@@ -147,7 +143,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
 
     public static final void loadImages()
     {
-        // sprites[0] marks the images as loaded, so the archive is read only once.
+        // images[0] marks the images as loaded, so the archive is read only once.
         if (sprites[0] == null)
         {
             loadGroup(1);

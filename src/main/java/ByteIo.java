@@ -18,9 +18,8 @@ public final class ByteIo
     public static final void load() {
         byte[] data = Assets.archiveBuffer;
         final byte[] buffer = new byte[30];
-        byte tempTeam = -1;
-        int tempIndex = -1;
-        int reads = 0;
+        byte lastTeam = -1;
+        int teamIndex = -1;
         if (ByteIo.teams == null) {
             if (PlayerRecord.sharedBytes == null) {
                 Assets.readResource(1, 10, data, 0, data.length, 0);
@@ -36,8 +35,8 @@ public final class ByteIo
                 // fits both the 24-byte team and the 25-byte player layouts.
                 System.arraycopy(data, 24 * teamLoop + 2, buffer, 0, 24);
                 ByteIo.teams[teamLoop] = new PlayerRecord(buffer);
-                // role keeps the team's own index in the teams array; season slots and playoff
-                // seeding store this value.
+                // teamIndex keeps the team's own index in the teams array; season slots and
+                // playoff seeding store this value.
                 ByteIo.teams[teamLoop].role = (byte)teamLoop;
             }
             // The shared bytes are dropped once parsed; any later load reads chunk 1/10 instead.
@@ -50,23 +49,21 @@ public final class ByteIo
             }
             // 25-byte player records grouped by team; byte 14 holds the team
             final short size = (short)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
-            for (int boxLoop = 0; boxLoop < size; ++boxLoop) {
+            for (int player = 0; player < size; ++player) {
                 // Player record k starts at 2 + 25 * k, so record 10 starts at byte 252. Records
                 // must be contiguous per team and in the same order as the team table, because
                 // each change of byte 14 moves on to the next team.
-                System.arraycopy(data, 25 * boxLoop + 2, buffer, 0, 25);
-                if (buffer[14] != tempTeam) {
-                    tempTeam = buffer[14];
-                    ++tempIndex;
-                    // pointsTotal is reused here to hold the index of the team's first player
-                    // record; setMatchup and readPlayerInfo treat it as that index.
-                    ByteIo.teams[tempIndex].pointsTotal = (short)boxLoop;
-                    final PlayerRecord playerRecord = ByteIo.teams[tempIndex];
-                    playerRecord.extra = 0;
+                System.arraycopy(data, 25 * player + 2, buffer, 0, 25);
+                if (buffer[14] != lastTeam) {
+                    lastTeam = buffer[14];
+                    ++teamIndex;
+                    // firstPlayerIndex holds the index of the team's first player record;
+                    // setMatchup and readPlayerInfo use it as that index.
+                    ByteIo.teams[teamIndex].pointsTotal = (short)player;
+                    ByteIo.teams[teamIndex].extra = 0;
                 }
-                final PlayerRecord playerRecord2 = ByteIo.teams[tempIndex];
-                // extra ends up as the number of player records in the team's run.
-                ++playerRecord2.extra;
+                // playerCount ends up as the number of player records in the team's run.
+                ++ByteIo.teams[teamIndex].extra;
             }
             Texts.loadStrings();
         }
@@ -79,40 +76,40 @@ public final class ByteIo
         // A negative index leaves that side's team and stats unchanged.
         if (index1 >= 0) {
             GameState.playerOne = ByteIo.teams[index1];
-            final short teamId = ByteIo.teams[index1].pointsTotal;
-            readPlayerInfo(GameState.statsHome, teamId);
+            final short firstPlayer = ByteIo.teams[index1].pointsTotal;
+            readPlayerInfo(GameState.statsHome, firstPlayer);
             // Each team side reads its first two player records: first index and first index + 1.
-            readPlayerInfo(GameState.statsAway, (short)(teamId + 1));
+            readPlayerInfo(GameState.statsAway, (short)(firstPlayer + 1));
         }
         if (index2 >= 0) {
             GameState.playerTwo = ByteIo.teams[index2];
-            final short teamId = ByteIo.teams[index2].pointsTotal;
-            readPlayerInfo(GameState.benchHome, teamId);
-            readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
+            final short firstPlayer = ByteIo.teams[index2].pointsTotal;
+            readPlayerInfo(GameState.benchHome, firstPlayer);
+            readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
         }
     }
     
     public static final void pickStart() {
         final int index = randomInt(ByteIo.teamCount);
         GameState.playerOne = ByteIo.teams[index];
-        final short teamId = ByteIo.teams[index].pointsTotal;
-        readPlayerInfo(GameState.statsHome, teamId);
-        readPlayerInfo(GameState.statsAway, (short)(teamId + 1));
+        final short firstPlayer = ByteIo.teams[index].pointsTotal;
+        readPlayerInfo(GameState.statsHome, firstPlayer);
+        readPlayerInfo(GameState.statsAway, (short)(firstPlayer + 1));
         advanceTurn(true);
     }
     
     /**
-     * Redraws until the opponent differs from playerOne. When b is false it must also not appear
-     * in any season slot checked by containsId.
+     * Redraws until the opponent differs from teamOne. When singleGame is false it must also not
+     * appear in any season slot checked by hasPlayed.
      */
-    public static final void advanceTurn(final boolean b) {
+    public static final void advanceTurn(final boolean singleGame) {
         while (true) {
             final int index = randomInt(ByteIo.teamCount);
             GameState.playerTwo = ByteIo.teams[index];
-            final short teamId = ByteIo.teams[index].pointsTotal;
-            readPlayerInfo(GameState.benchHome, teamId);
-            readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
-            if (b) {
+            final short firstPlayer = ByteIo.teams[index].pointsTotal;
+            readPlayerInfo(GameState.benchHome, firstPlayer);
+            readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
+            if (singleGame) {
                 if (GameState.playerTwo.role != GameState.playerOne.role) {
                     return;
                 }
@@ -128,36 +125,35 @@ public final class ByteIo
     }
     
     /**
-     * Stable bubble sort of season slots by count, which endSeasonGame sets to the score margin,
-     * ascending. losses carries each slot's opponent role along with it.
+     * Stable bubble sort of season slots by margin, which endSeasonGame sets to the score margin,
+     * ascending. opponents carries each slot's opponent team along with it.
      */
     public static final void sortStandings() {
-        final byte nextAfterSort = PersistentState.lives;
-        final byte playerSelected = PersistentState.version;
-        final int[] array = null;
-        final int[] wins = new int[playerSelected];
-        final int[] losses = new int[playerSelected];
+        final byte playoffGames = PersistentState.lives;
+        final byte seasonGames = PersistentState.version;
+        final int[] margins = new int[seasonGames];
+        final int[] opponents = new int[seasonGames];
         try {
-            for (int i = 0; i < wins.length; ++i) {
-                wins[i] = RecordSlot.slots[i].count;
-                losses[i] = RecordSlot.slots[i].state;
+            for (int i = 0; i < margins.length; ++i) {
+                margins[i] = RecordSlot.slots[i].count;
+                opponents[i] = RecordSlot.slots[i].state;
             }
-            for (int i = 0; i < wins.length - 1; ++i) {
-                for (int j = 0; j < wins.length - 1 - i; ++j) {
-                    if (wins[j + 1] < wins[j]) {
-                        final int temp = wins[j];
-                        wins[j] = wins[j + 1];
-                        wins[j + 1] = temp;
-                        final int temp2 = losses[j];
-                        losses[j] = losses[j + 1];
-                        losses[j + 1] = temp2;
+            for (int i = 0; i < margins.length - 1; ++i) {
+                for (int j = 0; j < margins.length - 1 - i; ++j) {
+                    if (margins[j + 1] < margins[j]) {
+                        final int temp = margins[j];
+                        margins[j] = margins[j + 1];
+                        margins[j + 1] = temp;
+                        final int temp2 = opponents[j];
+                        opponents[j] = opponents[j + 1];
+                        opponents[j + 1] = temp2;
                     }
                 }
             }
-            // Seeds from the first lives (playoff games) entries, lowest margins, in reverse order.
+            // Seeds from the first playoffGames entries, lowest margins, in reverse order.
             // With 3 games, opponents are sorted entries 2, 1, 0.
-            for (int k = 0; k < nextAfterSort; ++k) {
-                PersistentState.keyBuffer[k] = (byte)losses[nextAfterSort - 1 - k];
+            for (int k = 0; k < playoffGames; ++k) {
+                PersistentState.keyBuffer[k] = (byte)opponents[playoffGames - 1 - k];
             }
             // Any exception above skips this flag and the save.
             PersistentState.tutorialDone = true;
@@ -170,12 +166,12 @@ public final class ByteIo
         try {
             for (int next = 0; next < PersistentState.lives; ++next) {
                 // Picks the first playoff slot, counted after the regular games, still marked -1
-                // as unplayed. If none is unplayed, playerTwo is unchanged.
+                // as unplayed. If none is unplayed, teamTwo is unchanged.
                 if (RecordSlot.slots[next + PersistentState.version].state == -1) {
                     GameState.playerTwo = ByteIo.teams[PersistentState.keyBuffer[next]];
-                    final short teamId = ByteIo.teams[PersistentState.keyBuffer[next]].pointsTotal;
-                    readPlayerInfo(GameState.benchHome, teamId);
-                    readPlayerInfo(GameState.benchAway, (short)(teamId + 1));
+                    final short firstPlayer = ByteIo.teams[PersistentState.keyBuffer[next]].pointsTotal;
+                    readPlayerInfo(GameState.benchHome, firstPlayer);
+                    readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
                     break;
                 }
             }
@@ -194,29 +190,29 @@ public final class ByteIo
         return Math.abs(ByteIo.random.nextInt() % n);
     }
     
-    public static final boolean containsId(final byte b) {
+    public static final boolean containsId(final byte team) {
         // Scans every slot except the last one.
         for (int i = RecordSlot.slots.length - 1, j = 0; j < i; ++j) {
-            if (RecordSlot.slots[j].state == b) {
+            if (RecordSlot.slots[j].state == team) {
                 return true;
             }
         }
         return false;
     }
     
-    public static final void readPlayerInfo(final RecordHeader recordHeader, final short n) {
+    public static final void readPlayerInfo(final RecordHeader player, final short index) {
         try {
-            byte[] array;
+            byte[] record;
             if (RecordHeader.recordBuffer == null) {
-                array = Assets.scratchBuffer;
-                // Player record n is read from byte n * 25 + 2, the same layout as in load.
-                Assets.readResource(1, 16, array, n * 25 + 2, 25, 0);
+                record = Assets.scratchBuffer;
+                // Player record index is read from byte index * 25 + 2, the same layout as in load.
+                Assets.readResource(1, 16, record, index * 25 + 2, 25, 0);
             }
             else {
-                array = RecordHeader.scratchBuffer;
-                System.arraycopy(RecordHeader.recordBuffer, n * 25 + 2, array, 0, 25);
+                record = RecordHeader.scratchBuffer;
+                System.arraycopy(RecordHeader.recordBuffer, index * 25 + 2, record, 0, 25);
             }
-            recordHeader.parse(array);
+            player.parse(record);
         }
         catch (Exception ex) {
             System.out.println(String.valueOf("GetPlayerInfoFromBin ") + ex);
@@ -227,31 +223,31 @@ public final class ByteIo
     /**
      * Little-endian: low byte first.
      */
-    public static final void writeShort(final short n, final byte[] array, final int n2) {
-        array[n2] = (byte)n;
-        array[n2 + 1] = (byte)(n >>> 8);
+    public static final void writeShort(final short value, final byte[] array, final int offset) {
+        array[offset] = (byte)value;
+        array[offset + 1] = (byte)(value >>> 8);
     }
     
-    public static final short readShort(final byte[] array, final int n) {
+    public static final short readShort(final byte[] array, final int offset) {
         // Masking the low byte keeps its sign from spreading; the high byte's sign bits are
         // dropped by the short cast. Bytes {0x34, 0x12} give 0x1234.
-        return (short)(0xFF & array[n] | array[n + 1] << 8);
+        return (short)(0xFF & array[offset] | array[offset + 1] << 8);
     }
     
-    public static final void writeInt(final int n, final byte[] array, final int n2) {
-        array[n2] = (byte)n;
-        array[n2 + 1] = (byte)(n >>> 8);
-        array[n2 + 2] = (byte)(n >>> 16);
-        array[n2 + 3] = (byte)(n >>> 24);
+    public static final void writeInt(final int value, final byte[] array, final int offset) {
+        array[offset] = (byte)value;
+        array[offset + 1] = (byte)(value >>> 8);
+        array[offset + 2] = (byte)(value >>> 16);
+        array[offset + 3] = (byte)(value >>> 24);
     }
     
-    public static final int readInt(final byte[] array, int n) {
-        int n2 = 0;
+    public static final int readInt(final byte[] array, int offset) {
+        int value = 0;
         // Little-endian over four bytes, low byte first.
         for (int i = 0; i < 32; i += 8) {
-            n2 |= (array[n++] & 0xFF) << i;
+            value |= (array[offset++] & 0xFF) << i;
         }
-        return n2;
+        return value;
     }
     
     public static final void updateGameState() {
@@ -271,7 +267,7 @@ public final class ByteIo
                 break;
             }
             case 3: {
-                // Each of these turns switches the loading progress maximum between 7 and 31.
+                // Each of these phases switches the loading progress maximum between 7 and 31.
                 if (Display2.progressMax == 7) {
                     Display2.startLoading(false, 31);
                 }
@@ -305,8 +301,7 @@ public final class ByteIo
             }
         }
         // Index 0 and 2 of each saved entry hold a unit's x and z position, and index 1 holds its
-        // facing. Units 0 to 3 map to home shots, away shots, home free throws and away free
-        // throws.
+        // facing. Units 0 to 3 map to savedPosition0 to savedPosition3.
         GameState.homeShots[0] = DroneRegistry.players[0].motion.position[0];
         GameState.homeShots[2] = DroneRegistry.players[0].motion.position[2];
         GameState.awayShots[0] = DroneRegistry.players[1].motion.position[0];
@@ -325,14 +320,14 @@ public final class ByteIo
             GameLogic.setQueuedBeat((byte)1);
         }
         else if (GameLogic2.state == 4 && GameLogic.currentBeat == -1) {
-            byte hooks;
+            byte team;
             if (GameLogic.queuedBeat == 0) {
-                hooks = 1;
+                team = 1;
             }
             else {
-                hooks = 0;
+                team = 0;
             }
-            GameLogic.setQueuedBeat(hooks);
+            GameLogic.setQueuedBeat(team);
         }
         GameState.halfIndex = GameLogic.queuedBeat;
         GameState.saveVersion = GameLogic.previousBeat;
@@ -343,7 +338,7 @@ public final class ByteIo
     public static final void applyGameState() {
         Tooltip.setTicks(0);
         readGameInfo();
-        // Only court sides 0 and 2 are playable.
+        // Restart kinds 0 and 2 start with play frozen.
         if (GameState.courtSide == 0 || GameState.courtSide == 2) {
             GameLogic.playable = true;
         }
@@ -351,7 +346,7 @@ public final class ByteIo
             GameLogic.playable = false;
         }
         if (GameState.courtSide != 0) {
-            // Side 3 restores the saved beat and hands the turn to that unit. Sides 1 and 2 derive
+            // Kind 3 restores the saved beat and hands the turn to that unit. Kinds 1 and 2 derive
             // the beat from the queued one and always give unit 0 the turn.
             if (GameState.courtSide == 3) {
                 GameLogic.setQueuedBeat(GameState.halfIndex);
@@ -385,8 +380,7 @@ public final class ByteIo
     }
     
     public static final void startNewGame() {
-        final int n = 0;
-        // Standings must be read before tick changes them, then saved.
+        // Career stats must be read before addMatch changes them, then saved.
         readStandings();
         PlayerStats.tick();
         saveStandings();
@@ -404,7 +398,7 @@ public final class ByteIo
                 }
                 RecordSlot.slots[n].posX = GameState.scores[0];
                 RecordSlot.slots[n].posY = GameState.scores[1];
-                // count stores the home minus away margin; sortStandings ranks slots by it.
+                // margin stores the home minus away margin; seedPlayoffs ranks slots by it.
                 RecordSlot.slots[n].count = (short)(GameState.scores[0] - GameState.scores[1]);
                 RecordSlot.slots[n].state = GameState.playerTwo.role;
                 // After the break, n is the number of filled slots. If no slot was free, it is
@@ -488,7 +482,7 @@ public final class ByteIo
     public static final void resetStandings() {
         PlayerStats.reset();
         PlayerStats.save();
-        // PlayerStats.save only fills the buffer here. The store is left empty, so checkStandings
+        // PlayerStats.save only fills the buffer here. The store is left empty, so checkCareerStats
         // will reset and rewrite defaults.
         openStore("NBA4STT");
         if (ByteIo.recordStore != null) {
@@ -509,12 +503,12 @@ public final class ByteIo
     }
     
     public static final void checkStandings() {
-        boolean b = false;
+        boolean hasRecord = false;
         openStore("NBA4STT");
         if (ByteIo.recordStore != null) {
             try {
                 if (ByteIo.recordStore.getNumRecords() != 0) {
-                    b = true;
+                    hasRecord = true;
                 }
             }
             catch (Exception ex) {
@@ -522,9 +516,9 @@ public final class ByteIo
             }
             closeStore();
         }
-        // An empty standings store, or one whose record count failed, is replaced with reset
+        // An empty career stats store, or one whose record count failed, is replaced with reset
         // defaults.
-        if (!b) {
+        if (!hasRecord) {
             PlayerStats.reset();
             saveStandings();
         }
@@ -560,7 +554,7 @@ public final class ByteIo
             if (RecordSlot.slots == null) {
                 RecordSlot.allocate();
             }
-            for (int i = 0, j = 0; i < RecordSlot.slots.length; ++i) {
+            for (int i = 0; i < RecordSlot.slots.length; ++i) {
                 RecordSlot.load(i * 7, RecordSlot.slots[i]);
             }
             closeStore();
@@ -607,10 +601,10 @@ public final class ByteIo
      * Passing true creates the store if it does not exist. Any failure leaves recordStore null,
      * which every caller checks.
      */
-    public static final RecordStore openStore(final String s) {
+    public static final RecordStore openStore(final String name) {
         ByteIo.recordStore = null;
         try {
-            ByteIo.recordStore = RecordStore.openRecordStore(s, true);
+            ByteIo.recordStore = RecordStore.openRecordStore(name, true);
         }
         catch (Exception ex) {
             System.err.println(String.valueOf("openRecStore ") + ex.toString());
@@ -664,9 +658,9 @@ public final class ByteIo
         return true;
     }
     
-    public static final void deleteRecord(final int n) {
+    public static final void deleteRecord(final int id) {
         try {
-            ByteIo.recordStore.deleteRecord(n);
+            ByteIo.recordStore.deleteRecord(id);
         }
         catch (Exception ex) {
             System.err.println(String.valueOf("dR ") + ex.toString());
@@ -695,20 +689,20 @@ public final class ByteIo
      * Opening with create enabled means checking a missing store creates it empty and returns
      * false.
      */
-    public static final boolean hasStore(final String s) {
-        boolean b = false;
-        openStore(s);
+    public static final boolean hasStore(final String name) {
+        boolean hasRecord = false;
+        openStore(name);
         if (ByteIo.recordStore != null) {
             try {
                 if (ByteIo.recordStore.getNumRecords() != 0) {
-                    b = true;
+                    hasRecord = true;
                 }
             }
             catch (Exception ex) {
-                System.err.println(String.valueOf(s) + "dddddd " + ex.toString());
+                System.err.println(String.valueOf(name) + "dddddd " + ex.toString());
             }
             closeStore();
         }
-        return b;
+        return hasRecord;
     }
 }

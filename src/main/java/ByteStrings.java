@@ -39,11 +39,11 @@ public final class ByteStrings {
 	}
 
 	public static final void appendShort(byte[] buf, short val) {
-		appendInt(buf, (int) val);
+		appendInt(buf, val);
 	}
 
 	public static final void appendByte(byte[] buf, byte val) {
-		appendInt(buf, (int) val);
+		appendInt(buf, val);
 	}
 
 	public static final void insertChar(byte[] buf, int pos, byte c) {

@@ -4,14 +4,14 @@ public final class CameraScroll {
      * this is -64, so scrollCenter is -32.
      */
     public static final int scrollMin = Display2.width - 240;
-    public static final int scrollCenter = ((CameraScroll) null).scrollMin / 2;
+    public static final int scrollCenter = scrollMin / 2;
     public static byte[][] transitionTable;
     public static int scrollPos;
     public static int scrollTarget;
     public static boolean snapPending;
 
     public static final void initTable() {
-        // Indexed as [beat zone][player zone]. Each zone is a classify() result from 0 to 3, and
+        // Indexed as [ball zone][player zone]. Each zone is a classify() result from 0 to 3, and
         // each entry is a scroll mode from 0 to 4 in updateScroll().
         transitionTable = new byte[][]{{0, 0, 0, 0}, {0, 3, 1, 1}, {1, 1, 4, 2}, {2, 2, 2, 2}};
     }
@@ -57,11 +57,11 @@ public final class CameraScroll {
         }
 
         Unit playerUnit = DroneRegistry.players[GameLogic.getQualityBit()];
-        Unit beatUnit = GameLogic.currentBeat == -1?null:DroneRegistry.players[GameLogic.currentBeat];
+        Unit holder = GameLogic.currentBeat == -1?null:DroneRegistry.players[GameLogic.currentBeat];
         int playerZone = classify(playerUnit.getPosition(0));
-        int beatZone = classify(beatUnit != null?beatUnit.getPosition(0):GameLogic2.getPosition(0));
+        int ballZone = classify(holder != null?holder.getPosition(0):GameLogic2.getPosition(0));
         // Turn 1 overrides the table and always centres the view.
-        int targetMode = transitionTable[beatZone][playerZone];
+        int targetMode = transitionTable[ballZone][playerZone];
         if(GameState.turn == 1) {
             targetMode = 1;
         }
@@ -111,16 +111,16 @@ public final class CameraScroll {
     }
 
     /**
-     * Zones split at -3840, 0 and 3840. For example, offset -100 gives 1, and offset 3840 still
+     * Zones split at -3840, 0 and 3840. For example, x -100 gives 1, and x 3840 still
      * gives 2.
      */
-    public static final int classify(int offset) {
-        return offset < -3840?0:(offset < 0?1:(offset <= 3840?2:3));
+    public static final int classify(int x) {
+        return x < -3840?0:(x < 0?1:(x <= 3840?2:3));
     }
 
     /**
      * Returns true when it has handled this frame, so updateScroll() skips its gradual step. It
-     * only applies when there is no current beat.
+     * only applies when no unit holds the ball.
      */
     public static final boolean trySnap() {
         boolean snap = false;

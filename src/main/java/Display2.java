@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Game canvas.
  *
  * This is the MIDP Canvas subclass that receives all paint/key events.
- * It owns the load screen (DroneRegistry), the game screen (Texts) and the
+ * It owns the match screen (DroneRegistry), the menu screen (Texts) and the
  * loading bar, and runs the boot preload sequence (preloadState 0-6) one
  * step per run() iteration.
  */
@@ -14,28 +14,28 @@ public final class Display2 extends Canvas implements Runnable {
     
     public static int width = 0;
     public static int height = 0;
-    /** Cleared when loading the load screen ran out of memory; controls the retry loop. */
+    /** Cleared when loading the match screen ran out of memory; controls the retry loop. */
     public static boolean memOk;
     
     public static int barY = 61;      // height - 68
     public static int bottomEdge = barY + 68;
     
     public static GameController midlet;
-    /** Active screen — DroneRegistry load screen, or Texts game screen. */
+    /** Active screen — DroneRegistry match screen, or Texts menu screen. */
     public static Widget currentScreen;
-    public static DroneRegistry loadScreen;  // load screen
-    public static Texts gameScreen;           // game screen
+    public static DroneRegistry loadScreen;  // match screen
+    public static Texts gameScreen;           // menu screen
     
     /** Set by exit(); run() calls midlet.quit() once thread shuts down cleanly. */
     public static boolean exitRequested;
     /** When true, paint() clears the screen to black once the midlet is in state 3. */
     public static boolean clearPending;
-    /** Not used. */
+    /** Never set; Texts.onShow() reads it to re-enter its state without reloading images. */
     public static boolean unusedFlag;
     
     /** Gates rendering and key input for the active screen. */
     public static boolean ready;
-    /** Arms the releaseRequested block in paint() that triggers screen swap. */
+    /** Arms the block in paint() that triggers the screen swap. */
     public static boolean releaseRequested;
     
     /** When true, paint() shows a message and suppresses normal rendering. */
@@ -72,14 +72,14 @@ public final class Display2 extends Canvas implements Runnable {
     // ===== Re-entrancy guard =====
     /** Set true while a screen renders or the screen swap runs; prevents re-entrant renders. */
     public static boolean painting;
-    /** When armed, the left soft key starts the release sequence. */
+    /** When armed, the left soft key saves the match and requests the screen swap. */
     public static boolean pauseArmed;
     
     /** Current position in the preload() 0-6 boot sequence. */
     public static int preloadState;
-    /** True while showLoadScreen() runs; refreshState() defers until this clears. */
+    /** True while showMatchScreen() runs; handlePause() defers until this clears. */
     public static boolean loadingInProgress;
-    /** Set by refreshState() while loading; showLoadScreen() then resumes the midlet. */
+    /** Set by handlePause() while loading; showMatchScreen() then resumes the midlet. */
     public static boolean releaseLoop;
     
     public Thread thread;
@@ -168,7 +168,7 @@ public final class Display2 extends Canvas implements Runnable {
                         SpriteManager.host, messageFont);
                 return;
             } else if (releaseRequested) {
-                // Release trigger: consume the flag now and run the transition
+                // Screen swap: consume the flag now and run the transition
                 // in a background thread.
                 releaseRequested = false;
                 // The swap runs off the paint thread so paint() returns at once. painting stays
@@ -199,7 +199,7 @@ public final class Display2 extends Canvas implements Runnable {
             // ===== Loading bar (drawn after the screen content, only when loading=true) =====
             if (loading) {
                 // Small system font used only for the loading label.
-                Font loadFont = Font.getFont(0, 0, 8);
+                Font loadFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 // textX stays -1 until the first loading paint. The label text, position and bar
                 // rectangle are then fixed for all later loading phases.
                 if (textX == -1) {
@@ -264,7 +264,7 @@ public final class Display2 extends Canvas implements Runnable {
             try {
                 if (midlet.state == 1) {
                     preload();
-                    // Stages 0-6 do work and stage 7 hits the default case, so release is first
+                    // Stages 0-6 do work and stage 7 hits the default case, so the swap is first
                     // requested once preloadState reaches 8. That takes eight advanceLoading()
                     // calls. While the midlet stays in state 1, it is re-requested on every
                     // iteration.
@@ -334,10 +334,10 @@ public final class Display2 extends Canvas implements Runnable {
                     switch (gameKey) {
                         // These are the MIDP Canvas constants UP=1, LEFT=2, RIGHT=5 and DOWN=6.
                         // Other actions, such as FIRE, are returned unchanged.
-                        case 1: return KEY_NUM2;      // UP
-                        case 2: return KEY_NUM4;      // LEFT
-                        case 5: return KEY_NUM6;      // RIGHT
-                        case 6: return KEY_NUM8;      // DOWN
+                        case UP: return KEY_NUM2;
+                        case LEFT: return KEY_NUM4;
+                        case RIGHT: return KEY_NUM6;
+                        case DOWN: return KEY_NUM8;
                     }
                 }
                 return gameKey;
@@ -360,14 +360,14 @@ public final class Display2 extends Canvas implements Runnable {
         if (Texts.leftLabel.equals("Menu") || Texts.leftLabel.equals("Next")) {
             pauseArmed = false;
         }
-        // Left soft key while armed: show the loading bar and request the release.
+        // Left soft key while armed: show the loading bar and request the screen swap.
         if (rawKey == -6 && pauseArmed) {
             // With a total of 7, the single advanceLoading() call below fills 256 / 7 = 36 of 256,
             // about 14%.
             startLoading(false, 7);
             advanceLoading(true);       // show bar + force repaint
             ByteIo.updateGameState();
-            requestRelease();                   // trigger game-release transition
+            requestRelease();                   // leave the match for the menus
             pauseArmed = false;
             System.out.println("drawPause drawPause drawPause drawPause drawPause");
             return;
@@ -406,8 +406,8 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     /**
-     * Posts a release request.
-     * The actual transition runs in the paint() releaseRequested block.
+     * Posts a screen swap request.
+     * The actual transition runs in paint().
      */
     public static final void requestRelease() {
         releaseRequested = true;
@@ -422,7 +422,7 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     /**
-     * Makes the game screen (Texts) the active screen and calls its onShow().
+     * Makes the menu screen (Texts) the active screen and calls its onShow().
      */
     public final void showGame() {
         if (gameScreen == null) {
@@ -433,18 +433,18 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     /**
-     * Makes the load screen (DroneRegistry) the active screen and runs its update.
-     * Wraps updateState() in a retry loop to tolerate out-of-memory errors.
+     * Makes the match screen (DroneRegistry) the active screen and loads the match.
+     * Wraps loadMatch() in a retry loop to tolerate out-of-memory errors.
      */
     public final void showLoadScreen() {
         loadingInProgress = true;
-        // loadScreen is normally created in boot stage 2. This null check covers calls after
+        // matchScreen is normally created in boot stage 2. This null check covers calls after
         // releaseResources() has cleared it.
         if (loadScreen == null) {
             loadScreen = new DroneRegistry();
         }
         currentScreen = loadScreen;
-        // This repeats until updateState() completes without throwing any Error. Images are
+        // This repeats until loadMatch() completes without throwing any Error. Images are
         // cleared between attempts.
         do {
             try {
@@ -457,7 +457,7 @@ public final class Display2 extends Canvas implements Runnable {
             }
         } while (!memOk);
         loadingInProgress = false;
-        // refreshState() may have been called during the load above. The resume it deferred is
+        // handlePause() may have been called during the load above. The resume it deferred is
         // carried out here.
         if (releaseLoop) {
             memOk = false;
@@ -481,7 +481,6 @@ public final class Display2 extends Canvas implements Runnable {
                 case 0:
                     // Stage 0: create an IntPoint and initialise Assets data arrays.
                     new IntPoint();
-                    Object self = null;
                     Assets.initBuffers();
                     break;
                 case 1:
@@ -496,7 +495,7 @@ public final class Display2 extends Canvas implements Runnable {
                     Tooltip.allocBuffers();
                     break;
                 case 2:
-                    // Stage 2: init sprite infrastructure and create the load screen.
+                    // Stage 2: init sprite infrastructure and create the match screen.
                     Unit.clearRequest();
                     Sprite.initScratchRect();
                     SpriteManager.init();
@@ -536,8 +535,7 @@ public final class Display2 extends Canvas implements Runnable {
                     break;
                 case 6:
                     // Stage 6: attach the full-screen viewport.
-                    Rect err = new Rect(0, 0, width, height);
-                    SpriteManager.attach(err, 20, 35);
+                    SpriteManager.attach(new Rect(0, 0, width, height), 20, 35);
                     break;
                 default:
                     break;
@@ -573,15 +571,15 @@ public final class Display2 extends Canvas implements Runnable {
 
     /**
      * Stops any playing sound and updates the active screen for the midlet state:
-     *   - State 3: updates the game state and removes the load screen's commands.
+     *   - State 3: saves the match and removes the match screen's commands.
      *   - State 2: clears the Texts soft key labels.
      */
     public final void refreshState() {
         stopSounds();
-        // showLoadScreen() checks releaseLoop after its retry loop and calls midlet.onResume()
+        // showMatchScreen() checks pausedWhileLoading after its retry loop and calls midlet.onResume()
         // then.
         if (loadingInProgress) {
-            // showLoadScreen() is in progress; defer the resume until it finishes.
+            // showMatchScreen() is in progress; defer the resume until it finishes.
             releaseLoop = true;
             return;
         }
@@ -594,7 +592,7 @@ public final class Display2 extends Canvas implements Runnable {
             return;
         }
         if (midlet.state != 2) return;
-        if (gameScreen == null) return;         // only when the game screen exists
+        if (gameScreen == null) return;         // only when the menu screen exists
         Texts.clearSoftKeys();
     }
 
@@ -625,7 +623,7 @@ public final class Display2 extends Canvas implements Runnable {
         stopped = false;
         midlet.onResume();
 
-        // If still mid-boot (tickCount < 19), restart preload from the beginning.
+        // If still mid-boot (fewer than 19 loading steps), restart preload from the beginning.
         if (tickCount < 19 && Texts.state <= 0) {
             preloadState = 0;            // reset state machine
             releaseRequested = false;

@@ -1,6 +1,6 @@
 /**
- * Drone AI controller: a finite state machine that picks target positions
- * and commands for one drone each tick.
+ * Computer-player AI: a finite state machine that picks target positions
+ * and commands for one player each tick.
  */
 public final class DroneController {
     
@@ -8,74 +8,73 @@ public final class DroneController {
     private static final int TARGET_X = 0;
     private static final int TARGET_Y = 2;
 
-    /** Table sampled by randomFrameSize(). */
+    /** Table sampled by randomReactionScale(). */
     public static final int[] frameSizes = {64, 128, 256, 307, 320};
     
-    //STATES
-    /** FSM state handled by stateIdle. */
+    /** FSM state handled by stateChooseRole. */
     public static final byte STATE_IDLE = 0;
     
-    /** FSM state handled by stateTakeoff. */
+    /** FSM state handled by stateDeadBall. */
     public static final byte STATE_TAKEOFF = 1;
     
-    /** FSM state handled by stateGoToTarget. */
+    /** FSM state handled by stateFetchBall. */
     public static final byte STATE_SEND = 2;
     
-    /** FSM state handled by stateWait. */
+    /** FSM state handled by stateGoToInboundSpot. */
     public static final byte STATE_WAITING_TO_START = 3;
     
-    /** FSM state handled by stateAlign. */
+    /** FSM state handled by stateInbound. */
     public static final byte STATE_START = 4;
     
-    /** FSM state handled by stateDecide. */
+    /** FSM state handled by stateWithBall. */
     public static final byte STATE_SELECT = 5;
     
-    /** FSM state handled by stateApproach. */
+    /** FSM state handled by stateBringBallUp. */
     public static final byte STATE_CENTER_BOUNCE = 6;
     
-    /** FSM state handled by stateEvaluate. */
+    /** FSM state handled by stateAttack. */
     public static final byte STATE_BOUNCE = 7;
     
-    /** FSM state handled by stateFinish. */
+    /** FSM state handled by stateTeammateHasBall. */
     public static final byte STATE_ANI_FINISH = 8;
     
-    /** FSM state handled by stateRetreat. */
+    /** FSM state handled by stateRunUpCourt. */
     public static final byte STATE_GO_BACK = 9;
     
-    /** FSM state handled by stateNavigate. */
+    /** FSM state handled by stateGetOpen. */
     public static final byte STATE_FOLLOW_EDGE = 10;
     
-    /** FSM state handled by stateChase. */
+    /** FSM state handled by stateBackForInbound. */
     public static final byte STATE_CHASE_GREEN = 11;
     
-    /** FSM state handled by stateRandomWalk. */
+    /** FSM state handled by stateGetOpenForInbound. */
     public static final byte STATE_MOVE_RANDOM = 12;
     
-    /** FSM state handled by stateStop. */
+    /** FSM state handled by stateStartDefense. */
     public static final byte STATE_STOP_BY_GREEN = 13;
     
-    /** FSM state handled by stateEscape. */
+    /** FSM state handled by stateBackOnDefense. */
     public static final byte STATE_ESCAPE = 14;
     
-    /** FSM state handled by stateChooseSide. */
+    /** FSM state handled by statePickOpponent. */
     public static final byte STATE_CHECK_SIDE = 15;
     
     /** FSM state handled by stateCoverCarrier. */
     public static final byte STATE_COVER_CARRIER = 16;
     
-    /** FSM state handled by stateReturn. */
+    /** FSM state handled by stateCoverOffBall. */
     public static final byte STATE_WAITING = 17;
     
-    /** FSM state handled by stateOffset. */
+    /** FSM state handled by stateFakedOut. */
     public static final byte STATE_CALCULATING = 18;
     
-    /** FSM state handled by stateWaitTimer. */
+    /** FSM state handled by stateWaitToCoverCarrier. */
     public static final byte STATE_WAIT_TIMER = 19;
     
-    /** FSM state handled by stateFallback. */
+    /** FSM state handled by stateLooseBall. */
     public static final byte STATE_BREAK_GREEN_PASS = 20;
     
-    /** FSM state handled by stateFollow. */
+    /** FSM state handled by stateChaseBall. */
     public static final byte STATE_GREEN_observing = 21;
     
     /** FSM state handled by stateHold. */
@@ -104,7 +103,7 @@ public final class DroneController {
         {255, 90, 80, 70, 60, 60, 60, 60}
     };
 
-    /** Neighbouring cells for each quadrant, used by stateNavigate. */
+    /** Cells to get open in, for each quadrant the teammate is in, used by stateGetOpen. */
     public static final short[][] neighborTable = {
         {2, 5, 7, 8},
         {0, 3, 6, 7},
@@ -112,13 +111,13 @@ public final class DroneController {
         {6, 3, 0, 1}
     };
     
-    /** X coordinates of candidate targets in stateNavigate. */
+    /** X coordinates of candidate targets in stateGetOpen. */
     public static int[] xs;
     
-    /** Y coordinates of candidate targets in stateNavigate. */
+    /** Y coordinates of candidate targets in stateGetOpen. */
     public static int[] ys;
     
-    /** Scores of candidate targets in stateNavigate. */
+    /** Scores of candidate targets in stateGetOpen. */
     public static int[] scores;
     
     /** Reused coordinate container to avoid allocations. */
@@ -136,37 +135,37 @@ public final class DroneController {
     /** Sub-state counter used inside individual handlers. */
     private int step = 0;
     
-    /** Index of the drone targeted by the current state. */
+    /** Index of the opponent this player guards, -1 for none. */
     public int targetIndex;
     
     /** General purpose counters and timers. */
-    private int counter;
+    private int ticksInState;
     private int timer;
     private int phase;
     
     /** Per-state countdown; also caches a direction index. */
     private int waitTimer;
     
-    /** Countdown until the LED command in stateCoverCarrier. */
-    private int hideTimer;
+    /** Countdown until the jump in stateCoverCarrier. */
+    private int jumpTimer;
     
     /** Ticks since the last steering command. */
-    private int turnCount;
+    private int ticksSinceSteer;
     
     /** Command flags computed each update tick. */
-    private boolean wantsTurn;
-    private boolean wantsHover;
-    private boolean wantsFlip;
-    private boolean wantsStop;
+    private boolean wantsPass;
+    private boolean wantsShot;
+    private boolean wantsSteal;
+    private boolean wantsBlock;
 
-    /** Reference to the drone this controller manages. */
-    private Unit drone;
+    /** The player this controller moves. */
+    private Unit player;
 
     
-    private boolean wantsLed;
+    private boolean wantsJump;
     
-    /** Value added to LED commands; -1 for none. */
-    private short ledColor;
+    /** Facing added to the stand, inbound and jump commands; -1 for none. */
+    private short facing;
 
     /** Creates the shared candidate arrays and coordinate point. */
     public static final void initArrays() {
@@ -176,13 +175,13 @@ public final class DroneController {
         sharedPoint = new IntPoint();
     }
 
-    /** Binds this controller to a specific drone instance. */
-    public final boolean setDrone(Unit drone) {
-        this.drone = drone;
+    /** Binds this controller to a specific player. */
+    public final boolean setDrone(Unit player) {
+        this.player = player;
         return true;
     }
 
-    /** Resets the controller to its initial idle state. */
+    /** Resets the controller to its initial state. */
     public final void reset() {
         state = STATE_IDLE;
         step = 0;
@@ -193,18 +192,18 @@ public final class DroneController {
         /** Set once a state handler finishes the tick. */
         boolean state_complete = false;
 
-        wantsTurn = false;
-        wantsHover = false;
-        wantsFlip = false;
-        wantsStop = false;
-        wantsLed = false;
-        ledColor = -1;
+        wantsPass = false;
+        wantsShot = false;
+        wantsSteal = false;
+        wantsBlock = false;
+        wantsJump = false;
+        facing = -1;
 
         /** Guard counter to prevent infinite loops when states chain. */
         int tickGuard = 0;
 
         // Any exception thrown by a handler or by the command step is caught here, so the tick
-        // ends early with no command written, and turnCount and counter are not advanced.
+        // ends early with no command written, and ticksSinceSteer and ticksInState are not advanced.
         try {
             /** Chain states within the same tick while a handler returns false. */
             while (!state_complete) {
@@ -293,62 +292,62 @@ public final class DroneController {
                 }
             }
 
-            /** Distance from drone to target position, squared. */
+            /** Distance from player to target position, squared. */
             int distSq = GameLogic.distanceSquared(
-                drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y),
+                player.getPosition(TARGET_X), player.getPosition(TARGET_Y),
                 targetX, targetY);
 
-            /** Sector index of the target relative to the drone position. */
-            short targetSector = drone.findNearestUnit(targetX, targetY, false);
+            /** Direction from the player to the target. */
+            short targetSector = player.findNearestUnit(targetX, targetY, false);
 
             // arrived is computed after the handlers run but is read by them on the next tick, so
             // handlers always see the previous tick's arrival against the previous target.
             arrived = (distSq <= threshold);
 
-            /** Write the command chosen by this tick to the drone. */
-            if (wantsHover) {
-                drone.pressKey(53);
-            } else if (wantsStop) {
-                drone.pressKey(53);
-            } else if (wantsTurn) {
-                drone.pressKey(42);
-            } else if (wantsFlip) {
-                drone.pressKey(48);
-            } else if (wantsLed) {
-                drone.pressKey(1280 + ledColor);
-            } else if (drone.getSlotIndex() == -1 
-                && distSq > threshold && turnCount > 3) {
-                drone.pressKey(GameLogic.buttonCodes[targetSector]);
-                turnCount = 0;
-            } else if (drone.getSlotIndex() != -1 
+            /** Write the command chosen by this tick to the player. */
+            if (wantsShot) {
+                player.pressKey(53);
+            } else if (wantsBlock) {
+                player.pressKey(53);
+            } else if (wantsPass) {
+                player.pressKey(42);
+            } else if (wantsSteal) {
+                player.pressKey(48);
+            } else if (wantsJump) {
+                player.pressKey(1280 + facing);
+            } else if (player.getSlotIndex() == -1 
+                && distSq > threshold && ticksSinceSteer > 3) {
+                player.pressKey(GameLogic.buttonCodes[targetSector]);
+                ticksSinceSteer = 0;
+            } else if (player.getSlotIndex() != -1 
                 && distSq <= limit) {
-                // releaseSlot rather than pressKey is used while attached and within limit; the
-                // attached id is reduced modulo 8 to index buttonCodes.
-                drone.releaseSlot(GameLogic.buttonCodes[
-                    drone.getSlotIndex() % 8]);
-                turnCount = 0;
-            } else if (drone.getSlotIndex() != -1 
-                && drone.getSlotIndex() != targetSector 
-                && turnCount > 3) {
-                drone.pressKey(GameLogic.buttonCodes[
+                // releaseSlot rather than pressKey is used while a direction is held and within
+                // limit; the held slot is reduced modulo 8 to index buttonCodes.
+                player.releaseSlot(GameLogic.buttonCodes[
+                    player.getSlotIndex() % 8]);
+                ticksSinceSteer = 0;
+            } else if (player.getSlotIndex() != -1 
+                && player.getSlotIndex() != targetSector 
+                && ticksSinceSteer > 3) {
+                player.pressKey(GameLogic.buttonCodes[
                     targetSector % 8]);
-                turnCount = 0;
-            } else if (ledColor != -1
-                && drone.getSlotIndex() == -1 
-                && drone.getCurrentSlot() != ledColor) {
-                if (!drone.isInBounds()) {
-                    drone.pressKey(768 + ledColor);
+                ticksSinceSteer = 0;
+            } else if (facing != -1
+                && player.getSlotIndex() == -1 
+                && player.getCurrentSlot() != facing) {
+                if (!player.isInBounds()) {
+                    player.pressKey(768 + facing);
                 } else {
-                    if (drone.isSelected()) {
-                        drone.pressKey(1024 + ledColor);
+                    if (player.isSelected()) {
+                        player.pressKey(1024 + facing);
                     } else {
-                        drone.pressKey(256 + ledColor);
+                        player.pressKey(256 + facing);
                     }
                 }
             }
 
-            turnCount++;
-            counter++;
+            ticksSinceSteer++;
+            ticksInState++;
         } catch (Exception e) {
             System.out.println("updateDrone()" + e);
         }        
@@ -357,10 +356,10 @@ public final class DroneController {
     /** Forces this controller to react to a game event. */
     public final void handleEvent(byte event) {
 
-        // targetIndex is cleared on every event before the state is chosen.
+        // guardedIndex is cleared on every event before the state is chosen.
         targetIndex = -1;
-        // Only STATE_BREAK_GREEN_PASS, STATE_COVER_CARRIER and STATE_WAITING react to event 3 by
-        // charging for 5 to 12 ticks; every other case falls through to STATE_IDLE.
+        // Only STATE_LOOSE_BALL, STATE_COVER_CARRIER and STATE_COVER_OFF_BALL react to event 3 by
+        // counting down 5 to 12 ticks; every other case falls through to STATE_CHOOSE_ROLE.
         switch (state) {
             case STATE_BREAK_GREEN_PASS:
                 if (event == 3) {
@@ -391,67 +390,67 @@ public final class DroneController {
 
     /** Transitions the controller to a new state and resets the sub-state counter. */
     public final void setState(byte state) {
-        // step and counter are both zeroed, so handlers that read counter == 0 treat the next tick
-        // as their first tick.
+        // step and ticksInState are both zeroed, so handlers that read ticksInState == 0 treat the
+        // next tick as their first tick.
         this.state = state;
         step = 0;
-        counter = 0;
+        ticksInState = 0;
     }
 
-    /** STATE_IDLE: picks the next state from the current beat. */
+    /** STATE_CHOOSE_ROLE: picks the next state from who holds the ball. */
     public final boolean stateIdle() {
-        /* -1 means no current beat; while the ball is in state 2
-           its holder index is used instead. */
-        int suggested = GameLogic.currentBeat;
-        if (suggested == -1 && GameLogic2.state == 2) {
-            suggested = GameLogic2.getTargetUnit();
+        /* -1 means no holder; while the ball is in state 2 (a pass)
+           its receiver is used instead. */
+        int holder = GameLogic.currentBeat;
+        if (holder == -1 && GameLogic2.state == 2) {
+            holder = GameLogic2.getTargetUnit();
         }
-        if (suggested == -1 && GameLogic2.state == 4) {
+        if (holder == -1 && GameLogic2.state == 4) {
             setState(STATE_TAKEOFF);
             return false;
         }
-        if (suggested == -1 && GameLogic2.state != 4) {
+        if (holder == -1 && GameLogic2.state != 4) {
             setState(STATE_BREAK_GREEN_PASS);
             return false;
         }
-        if (suggested == drone.side) {
+        if (holder == player.side) {
             setState(STATE_SELECT);
             return false;
         }
-        if (suggested == drone.getOppositeSide()) {
+        if (holder == player.getOppositeSide()) {
             setState(STATE_ANI_FINISH);
             return false;
         }
-        if (GameLogic.queuedBeat == drone.getOppositeHalf()) {
+        if (GameLogic.queuedBeat == player.getOppositeHalf()) {
             setState(STATE_STOP_BY_GREEN);
             return false;
         }
-        // This is the only branch that returns true, so the chain stops in STATE_PAUSED for this
+        // This is the only branch that returns true, so the chain stops in STATE_STAY for this
         // tick.
         setState(STATE_PAUSED);
         return true;
     }
 
-    /** STATE_TAKEOFF: holds position unless the turn moves the drone on. */
+    /** STATE_DEAD_BALL: fetches the ball to inbound it, or defends the other team's inbound. */
     public final boolean stateTakeoff() {
         if (GameState.turn == 2
-            && GameLogic.tempo == drone.side) {
+            && GameLogic.tempo == player.side) {
             setState(STATE_SEND);
             return false;
         }
         if (GameState.turn == 2 
-            && GameLogic.queuedBeat == drone.half) {
+            && GameLogic.queuedBeat == player.half) {
             setState(STATE_STOP_BY_GREEN);
             return false;
         }
-        targetX = drone.getPosition(TARGET_X);
-        targetY = drone.getPosition(TARGET_Y);
+        targetX = player.getPosition(TARGET_X);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
     }
 
-    /** STATE_SEND: flies to the ball's position. */
+    /** STATE_FETCH_BALL: runs to the ball's position. */
     public final boolean stateGoToTarget() {
         targetX = GameLogic2.getPosition(TARGET_X);
         targetY = GameLogic2.getPosition(TARGET_Y);
@@ -462,13 +461,13 @@ public final class DroneController {
         return true;
     }
 
-    /** STATE_WAITING_TO_START: flies to a fixed kick-off position. */
+    /** STATE_GO_TO_INBOUND_SPOT: runs to the inbound spot behind its own baseline. */
     public final boolean stateWait() {
         switch (step) {
             case 0:
-                // The kick-off X is mirrored by side: side 0 uses 12408 and the other side uses
+                // The inbound X is mirrored by half: half 0 uses 12408 and the other half uses
                 // -12408.
-                targetX = drone.half == 0 ? 12408 : -12408;
+                targetX = player.half == 0 ? 12408 : -12408;
                 targetY = -6200;
                 threshold = 589824;
                 limit = 262144;
@@ -483,22 +482,22 @@ public final class DroneController {
         return true;
     }
 
-    /** STATE_START: holds position and sets the turn and LED flags. */
+    /** STATE_INBOUND: holds position, faces the court and passes once the receiver calls. */
     public final boolean stateAlign() {
-        targetX = drone.getPosition(TARGET_X);
-        targetY = drone.getPosition(TARGET_Y);
+        targetX = player.getPosition(TARGET_X);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         if (GameLogic.hidden) {
-            wantsTurn = true;
+            wantsPass = true;
         }
-        // The LED value is 5 when the drone's X is positive and 3 otherwise; update() adds it to
-        // the LED command base.
-        ledColor = (short) (drone.getPosition(TARGET_X) > 0 ? 5 : 3);
+        // The facing is 5 when the player's X is positive and 3 otherwise; update() adds it to
+        // the command base.
+        facing = (short) (player.getPosition(TARGET_X) > 0 ? 5 : 3);
         return true;
     }
 
-    /** STATE_SELECT: chooses STATE_WAITING_TO_START or STATE_CENTER_BOUNCE by the turn. */
+    /** STATE_WITH_BALL: chooses STATE_GO_TO_INBOUND_SPOT or STATE_BRING_BALL_UP by the turn. */
     public final boolean stateDecide() {
         if (GameState.turn == 2) {
             setState(STATE_WAITING_TO_START);
@@ -508,63 +507,61 @@ public final class DroneController {
         return false;
     }
 
-    /** STATE_CENTER_BOUNCE: moves towards the middle until past it, then STATE_BOUNCE. */
+    /** STATE_BRING_BALL_UP: moves towards the middle until past it, then STATE_ATTACK. */
     public final boolean stateApproach() {
-        // isBeyondLimit() becomes false once the drone crosses to the other half; the target at
+        // isInBackcourt() becomes false once the player crosses to the other half; the target at
         // 1024 on that half draws it over the middle.
         if (!isBeyondLimit()) {
             setState(STATE_BOUNCE);
             return false;
         }
         targetX = negateUnlessFlipped(1024);
-        targetY = drone.getPosition(TARGET_Y);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
     }
 
-    /** STATE_BOUNCE: evaluates positions and the score, then decides. */
+    /** STATE_ATTACK: moves the ball between front-court cells, decides when to shoot and pass. */
     public final boolean stateEvaluate() {
-        /** Axes on which our drone is nearer than the teammate. */
-        int ballsPerQuadrant;
-        /** Axes on which the teammate is nearer or equal. */
-        int teammateCloser = 0;
-        /** Our own drone. */
-        Unit self = drone;
+        /** Close opponents that are nearer to us than to the teammate. */
+        int defendersNearMe;
+        /** Close opponents to which the teammate is nearer or equal. */
+        int defendersNearTeammate = 0;
+        /** Our own player. */
+        Unit self = player;
         /** Our teammate. */
         Unit teammate =
             DroneRegistry.players[self.getOppositeSide()];
-        ballsPerQuadrant = 0;
-        /** Axis index, starting at 0 or 2 depending on the side. */
-        int axis = (self.half ^ 1) * 2;
+        defendersNearMe = 0;
+        /** Opponent index, starting at 0 or 2 depending on the side. */
+        int opponent = (self.half ^ 1) * 2;
         do {
-            /** Distance of our drone on this axis. */
-            int selfDist = self.distanceToUnit(axis);
-            /** Distance of the teammate on this axis. */
-            int teammateDist = teammate.distanceToUnit(axis);
-            /** Smaller of both distances. */
-            int bestDist;
-            // An axis counts only when the nearer of the two drones is closer than 6553600; a tie
+            /** Squared distance from us to this opponent. */
+            int selfDist = self.distanceToUnit(opponent);
+            /** Squared distance from the teammate to this opponent. */
+            int teammateDist = teammate.distanceToUnit(opponent);
+            // An opponent counts only when the nearer of us two is closer than 6553600; a tie
             // counts for the teammate.
-            if ((bestDist = Math.min(selfDist, teammateDist)) < 6553600) {
+            if (Math.min(selfDist, teammateDist) < 6553600) {
                 if (selfDist < teammateDist) {
-                    ballsPerQuadrant++;
+                    defendersNearMe++;
                 } else {
-                    teammateCloser++;
+                    defendersNearTeammate++;
                 }
             }
-            axis ^= 1;
-        } while ((axis & 1) == 1);
-        /** Whether our team has a significant scoring advantage. */
-        boolean ourTeamLeading = 
+            opponent ^= 1;
+        } while ((opponent & 1) == 1);
+        /** Whether the user's team leads by 12 or more. */
+        boolean userTeamFarAhead = 
             GameState.scores[0]
             - GameState.scores[1] >= 12;
-        /** Whether our team leads by more than 2 with less than 24000 on the clock. */
-        boolean ourTeamTied = GameState.scores[0]
+        /** Whether the user's team leads by more than 2 with less than 24000 on the clock. */
+        boolean userTeamAheadLate = GameState.scores[0]
             - GameState.scores[1] > 2 
             && GameState.clockMillis < 24000;
-        /** Whether our drone is clear of the line. */
-        boolean usStaggered = 
+        /** Whether we are beyond the three-point line. */
+        boolean beyondArc = 
             GameLogic.isClearOfLine(
                 self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
                 self.half);
@@ -587,10 +584,10 @@ public final class DroneController {
                         int goalWeight = 0;
                         /** Weight for moving to the mirrored point (step 0x1001). */
                         int mirrorWeight = 0;
-                        if (ballsPerQuadrant == 0) {
-                            if (ourTeamTied) {
+                        if (defendersNearMe == 0) {
+                            if (userTeamAheadLate) {
                                 mirrorWeight = 100;
-                            } else if (ourTeamLeading) {
+                            } else if (userTeamFarAhead) {
                                 goalWeight = 100;
                                 if (hasRoom() != 0) {
                                     mirrorWeight = 900;
@@ -601,14 +598,14 @@ public final class DroneController {
                                     mirrorWeight = 100;
                                 }
                             }
-                        } else if (ballsPerQuadrant == 1) {
-                            if (ourTeamTied) {
+                        } else if (defendersNearMe == 1) {
+                            if (userTeamAheadLate) {
                                 if (hasRoom() != 0) {
                                     mirrorWeight = 100;
                                 } else {
                                     holdWeight = 100;
                                 }
-                            } else if (ourTeamLeading) {
+                            } else if (userTeamFarAhead) {
                                 holdWeight = 100;
                                 if (hasRoom() != 0) {
                                     mirrorWeight = 300;
@@ -639,44 +636,44 @@ public final class DroneController {
                 case 0:
                     waitTimer = 0;
                     /** Cell we are in now. */
-                    int lastLocation =
+                    int currentCell =
                         cellIndex(self.getPosition(TARGET_X), self.getPosition(TARGET_Y), self.half);
                     // Stepping back (0x1001) from near the middle leaves the half we attack, where no
                     // cell is: bring the ball over the middle again.
-                    if (lastLocation < 0) {
+                    if (currentCell < 0) {
                         setState(STATE_CENTER_BOUNCE);
                         return false;
                     }
-                    /** Drone at our index ^ 2. */
-                    Unit teammateBall = DroneRegistry.players[self.side ^ 2];
-                    /** Drone at our index ^ 3. */
-                    Unit opponentBall = DroneRegistry.players[self.side ^ 3];
-                    /** Cell of the drone at index ^ 2. */
-                    int teammateQuadrant =
-                        cellIndex( teammateBall.getPosition( TARGET_X ), teammateBall.getPosition(TARGET_Y), self.half );
-                    /** Cell of the drone at index ^ 3. */
-                    int opponentQuadrant =
-                        cellIndex( opponentBall.getPosition( TARGET_X ), opponentBall.getPosition(TARGET_Y), self.half );
-                    /** Candidate cells to target, from targetTriples. */
-                    int[] candidates = targetTriples[ lastLocation ];
+                    /** Opponent at our index ^ 2. */
+                    Unit opponentA = DroneRegistry.players[self.side ^ 2];
+                    /** Opponent at our index ^ 3. */
+                    Unit opponentB = DroneRegistry.players[self.side ^ 3];
+                    /** Cell of the opponent at index ^ 2. */
+                    int opponentACell =
+                        cellIndex( opponentA.getPosition( TARGET_X ), opponentA.getPosition(TARGET_Y), self.half );
+                    /** Cell of the opponent at index ^ 3. */
+                    int opponentBCell =
+                        cellIndex( opponentB.getPosition( TARGET_X ), opponentB.getPosition(TARGET_Y), self.half );
+                    /** Candidate cells to target, from nextCells. */
+                    int[] candidates = targetTriples[ currentCell ];
                     /** First candidate index to try. */
                     int testIndex = 
                         GameLogic.randomAbs() % candidates.length;
                     /** Direction to advance through candidates on dead end. */
                     int direction = 
                         GameLogic.nextRandomBool() ? 1 : 2;
-                    // This loop only ends if some candidate avoids both other drones' cells.
+                    // This loop only ends if some candidate avoids both opponents' cells.
                     // Stepping by 1 or 2 modulo 3 visits every entry of the triple.
-                    while (candidates[testIndex] == teammateQuadrant
-                        || candidates[testIndex] == opponentQuadrant) {
+                    while (candidates[testIndex] == opponentACell
+                        || candidates[testIndex] == opponentBCell) {
                         testIndex = 
                             (testIndex + direction) % candidates.length;
                     }
                     /** Chosen target cell index. */
-                    int targetQuadrant = candidates[testIndex];
+                    int targetCell = candidates[testIndex];
                     /** Resolved target coordinates. */
                     IntPoint repositionTarget = 
-                        pointForCell(targetQuadrant, self.half);
+                        pointForCell(targetCell, self.half);
                     targetX = repositionTarget.x;
                     targetY = repositionTarget.y;
                     threshold = 589824;
@@ -685,26 +682,26 @@ public final class DroneController {
                     step = GameLogic.randomRange(20, 40);
                     done = false;
                     continue;
-                // Step 0x1000 targets the goal point and keeps it until our drone is nearer on
-                // some axis, then returns to case 0.
+                // Step 0x1000 targets the goal point and keeps it until some opponent is close to
+                // us, then returns to case 0.
                 case 0x1000: /* 4096 */
                     targetX = self.half != 0 ? 11584 : -11008;
                     targetY = 0;
                     threshold = 589824;
                     limit = 262144;
-                    if (ballsPerQuadrant != 0) {
+                    if (defendersNearMe != 0) {
                         step = 0;
                     }
                     continue;
                 case 0x1001: /* 4097 */
-                    // The target is the drone's position reflected through the goal point: twice
-                    // the drone's position minus the goal X, with Y doubled.
+                    // The target is the player's position reflected through the goal point: twice
+                    // the player's position minus the goal X, with Y doubled.
                     targetX =
                         (self.getPosition(TARGET_X) * 2) - (self.half != 0 ? 11584 : -11008);
                     targetY = self.getPosition(TARGET_Y) * 2;
                     threshold = 589824;
                     limit = 262144;
-                    if (usStaggered) {
+                    if (beyondArc) {
                         step = 0;
                     }
                     continue;
@@ -712,10 +709,10 @@ public final class DroneController {
         }
 
         /** Flag for checking the tables at a low rate. */
-        boolean updateStats = counter % 3 == 0;
+        boolean rollShot = ticksInState % 3 == 0;
 
-        if (updateStats) {
-            /** Current index in the speed table. */
+        if (rollShot) {
+            /** Current index in the shot table. */
             int idx = 0;
             /** Approximate time left in seconds. */
             int timeLeft = 
@@ -729,53 +726,53 @@ public final class DroneController {
                 idx++;
             }
 
-            /** Row selector derived from the drone's scale value. */
-            int speedLimit =
+            /** Row selector derived from the player's shot rating. */
+            int shotRating =
                 self.evaluateScore( GameLogic.isClearOfLine(
                     self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
                     self.half) ? true : false );
-            if (usStaggered) {
+            if (beyondArc) {
                 // Being clear of the line scales the row selector by 1.5.
-                speedLimit = (3 * speedLimit) >> 1;
+                shotRating = (3 * shotRating) >> 1;
             }
             // The row index is 1 plus the value times 10 over 256; for example, a value of 128
-            // gives row 6. Rows past the last one force hover.
-            if ((speedLimit = 1 + ((10 * speedLimit) >> 8)) >= 
+            // gives row 6. Rows past the last one force a shot.
+            if ((shotRating = 1 + ((10 * shotRating) >> 8)) >= 
                 speedTable.length ) {
-                wantsHover = true;
+                wantsShot = true;
             } else {
-                wantsHover = 0 + (GameLogic.randomAbs() % 0x100)
-                    < speedTable[speedLimit][idx];
+                wantsShot = 0 + (GameLogic.randomAbs() % 0x100)
+                    < speedTable[shotRating][idx];
             }
-            // Hover is suppressed during the first 8 frames of a beat unless 3 seconds or fewer
+            // The shot is suppressed in the first 8 frames with the ball unless 3 seconds or fewer
             // are left.
-            if (wantsHover && timeLeft > 3
+            if (wantsShot && timeLeft > 3
                 && GameLogic.frameCounter - GameLogic.beatStartFrame < 8) {
-                wantsHover = false;
+                wantsShot = false;
             }
         }
 
         /** First tick in this state. */
-        boolean droneSpeedsUp = counter == 0;
-        if (droneSpeedsUp) {
+        boolean firstTick = ticksInState == 0;
+        if (firstTick) {
             timer = GameLogic.randomRange(20, 40);
         }
 
-        // Turning is wanted when we are nearer on both axes; otherwise it comes at random (20 in
-        // 256) when we have more energy. If we are nearer on neither axis, or the teammate is
-        // nearer on both, it is cleared.
-        if (ballsPerQuadrant != 0 && teammateCloser != 2) {
-            if (ballsPerQuadrant == 2 && teammateCloser < 2) {
-                wantsTurn = true;
+        // A pass is wanted when both opponents are close and nearer to us; otherwise it comes at
+        // random (20 in 256) when we are farther from the basket than the teammate. If no opponent
+        // is nearer to us, or both are nearer the teammate, it is cleared.
+        if (defendersNearMe != 0 && defendersNearTeammate != 2) {
+            if (defendersNearMe == 2 && defendersNearTeammate < 2) {
+                wantsPass = true;
                 timer = 50;
             } else {
                 if (self.distanceFromCenter() > teammate.distanceFromCenter()
                     && GameLogic.nextRandomByte() < 20) {
-                    wantsTurn = true;
+                    wantsPass = true;
                 }
             }
         } else {
-            wantsTurn = false;
+            wantsPass = false;
             timer = 50;
         }
 
@@ -785,14 +782,14 @@ public final class DroneController {
             phase = phase == 0 ? 1 : 0;
         }
         if (phase != 0) {
-            // The LED value is the heading plus 4, modulo 8: the opposite of the eight directions.
-            ledColor = (short) (
+            // The facing is the direction to the basket plus 4, modulo 8: away from the basket.
+            facing = (short) (
             (self.findTarget(true) + 4) % 8 );
         }
         return true;
     }
 
-    /** Dispatcher: chooses STATE_CHASE_GREEN or STATE_GO_BACK. */
+    /** Dispatcher: chooses STATE_BACK_FOR_INBOUND or STATE_RUN_UP_COURT. */
     public final boolean stateFinish() {
         if (GameState.turn == 2) {
             setState(STATE_CHASE_GREEN);
@@ -802,50 +799,50 @@ public final class DroneController {
         return false;
     }
 
-    /** Moves towards the middle until past it, then STATE_FOLLOW_EDGE. */
+    /** Moves towards the middle until past it, then STATE_GET_OPEN. */
     public final boolean stateRetreat() {
         if (!isBeyondLimit()) {
             setState(STATE_FOLLOW_EDGE);
             return false;
         }
         targetX = negateUnlessFlipped(1024);
-        targetY = drone.getPosition(TARGET_Y);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
     }
 
-    /** Picks cells near the teammate and moves between them. */
+    /** Picks cells away from the teammate and moves between them. */
     public final boolean stateNavigate() {
-        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
+        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
         switch (step) {
             case 0:
                 /** Quadrant of the teammate. */
                 int location = quadrantOf(
                     teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), 
-                    drone.half);
+                    player.half);
                 if (location == -1) {
                     /** Resolved target coordinates. */
                     IntPoint defaultTarget = 
-                        pointForCell(5, drone.half);
+                        pointForCell(5, player.half);
                     targetX = defaultTarget.x;
                     targetY = defaultTarget.y;
                 } else {
-                    /** Direction to compute the preferred positions towards. */
-                    int dx = teammate.getPosition(TARGET_X) - drone.getPosition(TARGET_X);
-                    int dy = teammate.getPosition(TARGET_Y) - drone.getPosition(TARGET_Y);
-                    /** Preferred spots near the teammate. */
+                    /** Direction from us to the teammate. */
+                    int dx = teammate.getPosition(TARGET_X) - player.getPosition(TARGET_X);
+                    int dy = teammate.getPosition(TARGET_Y) - player.getPosition(TARGET_Y);
+                    /** Candidate spots for the teammate's quadrant. */
                     for (int i = 0; i < 4; i++) {
                         // pointForCell returns the shared IntPoint, so its coordinates must be copied
                         // out before the next call overwrites them.
-                        IntPoint edgeTarget = pointForCell(
+                        IntPoint spot = pointForCell(
                             neighborTable[location][i],
-                            drone.half);
-                        xs[i] = edgeTarget.x;
-                        ys[i] = edgeTarget.y;
+                            player.half);
+                        xs[i] = spot.x;
+                        ys[i] = spot.y;
                         // candidate direction
-                        int px = xs[i] - drone.getPosition(TARGET_X);
-                        int py = ys[i] - drone.getPosition(TARGET_Y);
+                        int px = xs[i] - player.getPosition(TARGET_X);
+                        int py = ys[i] - player.getPosition(TARGET_Y);
                         // vector scalar product
                         scores[i] = dx * px + dy * py;
                     }
@@ -897,34 +894,32 @@ public final class DroneController {
 
                 // wait for a while, reposition if necessary
                 if (--timer == 0) {
-                    int index =
-                        drone.half == 0
+                    step =
+                        player.half == 0
                         && GameLogic.nextRandomByte() < 256 ? 3 : 0;
-                    step = index;
                 }
                 distance = GameLogic.distanceSquared(
                     teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y),
                     targetX, targetY);
 
-                boolean closeTo = distance < 400 << 16;
-                if (closeTo) {
+                if (distance < 400 << 16) {
                     step = 0;
                 }
                 break;
             case 3:
-                /** Our heading turned by two or six steps. */
+                /** Direction to the basket turned by two or six steps. */
                 short rotatedHeading, heading;
                 // Adding 2 or 6 steps turns the heading a quarter turn to either side; modulo 8
                 // keeps it in the ballTable range.
                 rotatedHeading =
-                    (short) (drone.findTarget(false) 
+                    (short) (player.findTarget(false) 
                     + (GameLogic.nextRandomBool() ? 2 : 6));
                 heading =
                     (short) (rotatedHeading % 8);
 
-                targetX = drone.getPosition(TARGET_X) 
+                targetX = player.getPosition(TARGET_X) 
                     + (GameLogic.ballTable[heading * 2 + 0] << 4);
-                targetY = drone.getPosition(TARGET_Y)
+                targetY = player.getPosition(TARGET_Y)
                     + (GameLogic.ballTable[heading * 2 + 1] << 4);
                 // timer keeps the heading so that step 4 can go the opposite way; phase counts 4
                 // ticks per leg.
@@ -939,10 +934,10 @@ public final class DroneController {
                     short oppositeHeading =
                         (short) ((timer + 4) % 8);
                     targetX =
-                        drone.getPosition(TARGET_X)
+                        player.getPosition(TARGET_X)
                         + (GameLogic.ballTable[oppositeHeading * 2 + 0] << 4);
                     targetY =
-                        drone.getPosition(TARGET_Y)
+                        player.getPosition(TARGET_Y)
                         + (GameLogic.ballTable[oppositeHeading * 2 + 1] << 4);
                     phase = 4;
                     step++;
@@ -961,20 +956,20 @@ public final class DroneController {
         return true;
     }
 
-    /** Moves towards the middle until past it, then STATE_MOVE_RANDOM. */
+    /** Moves towards the middle until past it, then STATE_GET_OPEN_FOR_INBOUND. */
     public final boolean stateChase() {
         if (isBeyondLimit()) {
             setState(STATE_MOVE_RANDOM);
             return false;
         }
         targetX = negateIfFlipped(1024);
-        targetY = drone.getPosition(TARGET_Y);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
     }
 
-    /** Picks a random target in the drone's own half and moves to it. */
+    /** Picks random targets in the player's own half, then calls for the inbound pass. */
     public final boolean stateRandomWalk() {
         switch (step) {
             case 0:
@@ -986,7 +981,7 @@ public final class DroneController {
                 return true;
 
             case 1:
-                // flag read by stateAlign
+                // flag read by stateInbound
                 GameLogic.hidden = true;
                 return true;
             default:
@@ -997,105 +992,105 @@ public final class DroneController {
                     limit = 262144;
                 }
                 // The default branch counts step down from 10 to 30 and picks a fresh random point
-                // in the drone's own half each time it arrives.
+                // in the player's own half each time it arrives.
                 step--;
                 return true;
         }
     }
 
-    /** Passes straight on to STATE_ESCAPE. */
+    /** Passes straight on to STATE_BACK_ON_DEFENSE. */
     public final boolean stateStop() {
         setState(STATE_ESCAPE);
         return false;
     }
 
-    /** Moves towards the middle until past it, then STATE_CHECK_SIDE. */
+    /** Moves towards the middle until past it, then STATE_PICK_OPPONENT. */
     public final boolean stateEscape() {
         if (isBeyondLimit()) {
             setState(STATE_CHECK_SIDE);
             return false;
         }
         targetX = negateIfFlipped(1024);
-        targetY = drone.getPosition(TARGET_Y);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
         return true;
     }
 
-    /** Dispatcher: chooses STATE_COVER_CARRIER or STATE_WAITING. */
+    /** Picks the opponent to guard, then chooses STATE_COVER_CARRIER or STATE_COVER_OFF_BALL. */
     public final boolean stateChooseSide() {
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[drone.getOppositeSide()];
-        /** Index paired with the teammate, -1 for none. */
-        int carrier = teammate.getQueueOwner();
-        /** Current beat, or the ball holder while the ball is in state 2. */
-        int beatIndex =
+            DroneRegistry.players[player.getOppositeSide()];
+        /** Opponent the teammate guards, -1 for none. */
+        int teammateGuarded = teammate.getQueueOwner();
+        /** Ball holder, or the pass receiver while the ball is in state 2. */
+        int holder =
             GameLogic.currentBeat;
-        if (beatIndex == -1 && GameLogic2.state == 2) {
-            beatIndex = GameLogic2.getTargetUnit();
+        if (holder == -1 && GameLogic2.state == 2) {
+            holder = GameLogic2.getTargetUnit();
         }
-        // Both drones of the other pair are matched with ours by the pairing with the smaller
-        // total squared distance; targetIndex becomes our index XOR 2 or XOR 3.
+        // Both opponents are matched with us and the teammate by the pairing with the smaller
+        // total squared distance; guardedIndex becomes our index XOR 2 or XOR 3.
         if (teammate.side == GameLogic.getQualityBit()
-            || carrier == -1) {
-            /** Sum of distances for one pairing of our drones with the others. */
+            || teammateGuarded == -1) {
+            /** Sum of distances for one pairing of our players with the opponents. */
             int mixedDistance;
             /** Sum of distances for the other pairing. */
             int unmixedDistance;
-            /** Drone at our index ^ 2. */
-            Unit chaser =
-                DroneRegistry.players[drone.side ^ 2];
-            /** Drone at our index ^ 3. */
-            Unit opponent =
-                DroneRegistry.players[drone.side ^ 3];
+            /** Opponent at our index ^ 2. */
+            Unit opponentA =
+                DroneRegistry.players[player.side ^ 2];
+            /** Opponent at our index ^ 3. */
+            Unit opponentB =
+                DroneRegistry.players[player.side ^ 3];
             mixedDistance =
-                GameLogic.distanceSquared(drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), chaser.getPosition(TARGET_X), chaser.getPosition(TARGET_Y))
-                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponent.getPosition(TARGET_X), opponent.getPosition(TARGET_Y));
+                GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y))
+                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y));
             unmixedDistance =
-                GameLogic.distanceSquared(drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), opponent.getPosition(TARGET_X), opponent.getPosition(TARGET_Y))
-                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), chaser.getPosition(TARGET_X), chaser.getPosition(TARGET_Y));
+                GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y))
+                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y));
             targetIndex =
-                drone.side ^
+                player.side ^
                     (mixedDistance < unmixedDistance ? 2 : 3);
         } else {
-            // Otherwise the drone covers the partner of whatever the teammate is paired with.
-            targetIndex = carrier ^ 1;
+            // Otherwise the player guards the partner of the opponent the teammate guards.
+            targetIndex = teammateGuarded ^ 1;
         }
         setState(
-            targetIndex == beatIndex 
+            targetIndex == holder 
             ? STATE_COVER_CARRIER 
             : STATE_WAITING);
 
         return false;
     }
 
-    /** Tracks and covers the drone carrying the ball. */
+    /** Guards the opponent carrying the ball. */
     public final boolean stateCoverCarrier() {
         try {
-            /** Target drone carrying the ball. */
+            /** Guarded opponent, carrying the ball. */
             Unit target = DroneRegistry.players[targetIndex];
             /** Our teammate. */
-            Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
-            /** Whether we are on side 1 and the target is paired with our teammate. */
-            boolean carrierRisk =
-                drone.half != 0
+            Unit teammate = DroneRegistry.players[player.getOppositeSide()];
+            /** Whether we are on half 1 and the teammate guards the same opponent. */
+            boolean doubleTeam =
+                player.half != 0
                 && targetIndex == teammate.getQueueOwner();
             if (step == 0) {
                 // On the first tick, every timer this state uses is cleared.
                 timer = phase = waitTimer
                     = 0;
-                hideTimer = 0;
+                jumpTimer = 0;
 
                 step++;
             }
-            // In the risk case, the drone gives up after 80 to 180 ticks and chooses a side again.
-            if (carrierRisk && waitTimer == 0) {
+            // When double-teaming, the player gives up after 80 to 180 ticks and picks again.
+            if (doubleTeam && waitTimer == 0) {
                 waitTimer =
                     GameLogic.randomRange(80, 180);
             }
 
-            if (carrierRisk) {
+            if (doubleTeam) {
                 if (--waitTimer == 0) {
                     setState(STATE_CHECK_SIDE);
                     return false;
@@ -1105,51 +1100,51 @@ public final class DroneController {
             }
             
             // 100 << 20 is 104857600.
-            if (carrierRisk && target.distanceFromCenter() > 100 << 20) {
+            if (doubleTeam && target.distanceFromCenter() > 100 << 20) {
                 setState(STATE_CHECK_SIDE);
                 return false;
             }
             
             if (targetIndex != GameLogic.currentBeat) {
-                if (carrierRisk) {
+                if (doubleTeam) {
                     setState(STATE_CHECK_SIDE);
                 } else {
                     setState(STATE_WAITING);
                 }
                 return false;
             }
-            /** Drone of the current beat. */
+            /** Player holding the ball. */
             Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
             if ( target.isCoolingDown()) {
                 /** Random roll out of 65536. */
                 int rnd =
                     GameLogic.randomAbs() % (1 << 16);
-                /** Roll below this sets the flip flag. */
-                int hideBelow = 16384;
-                /** Roll at or above this switches to STATE_CALCULATING. */
-                int hideAbove = 16384 * 2;
-                /** Scale picked from frameSizes. */
+                /** Roll below this tries a steal. */
+                int stealBelow = 16384;
+                /** Roll at or above this switches to STATE_FAKED_OUT. */
+                int fakedAbove = 16384 * 2;
+                /** Scale picked from reactionScales. */
                 int scale =
                     randomFrameSize();
-                // The flip and re-target bands scale with a frame size out of 256; for example,
-                // 128 gives a flip below 8192 and re-target at or above 16384 out of 65536.
-                hideBelow =
-                    hideBelow * scale / 256;
-                hideAbove =
-                    hideAbove * scale / 256;
+                // The steal and faked-out bands scale with a reaction scale out of 256; for example,
+                // 128 gives a steal below 8192 and faked-out at or above 16384 out of 65536.
+                stealBelow =
+                    stealBelow * scale / 256;
+                fakedAbove =
+                    fakedAbove * scale / 256;
 
-                if (rnd < hideBelow) {
-                    wantsFlip = true;
+                if (rnd < stealBelow) {
+                    wantsSteal = true;
                     return true;
                 }
 
-                if (rnd >= hideAbove) {
+                if (rnd >= fakedAbove) {
                     setState(STATE_CALCULATING);
                     return false;
                 }
             }
 
-            int ofsx = (drone.half != 0 
+            int ofsx = (player.half != 0 
                 ? -11008 
                 : 11584) 
                 - target.getPosition(TARGET_X);
@@ -1158,10 +1153,10 @@ public final class DroneController {
             // Adding 1 keeps the divisor non-zero when the target sits on the goal point.
             int dist = GameLogic.lookupValue(ofsx * ofsx + ofsy * ofsy) + 1;
 
-            // The minimum offset length is 22 << 6, which is 1408; a larger value from the energy
-            // lookup minus the battery-based term replaces it.
+            // The minimum offset length is 22 << 6, which is 1408; a larger value from the distance
+            // to the basket minus the long-range-rating term replaces it.
             int k = 22 << 6;
-            // This divides by 7 times the battery, so it throws when the battery is 0; the catch
+            // This divides by 7 times the rating, so it throws when the rating is 0; the catch
             // below then ends the handler.
             int min = (target.getScaledDepth() * 79104 - 5324800) / (7 * target.getScaledDepth());
             int k2 = GameLogic.lookupValue(target.distanceFromCenter());
@@ -1170,10 +1165,10 @@ public final class DroneController {
             }
             ofsx = (ofsx * k) / dist;
             ofsy = (ofsy * k) / dist;
-            if (carrierRisk) {
+            if (doubleTeam) {
                 // rotate the offset, direction depends on our index
                 int sin = 128;
-                if ((drone.side & 1) != 0) {
+                if ((player.side & 1) != 0) {
                     sin = -128;
                     ofsx = (ofsx * 5) >> 2;
                     ofsy = (ofsy * 5) >> 2;
@@ -1188,7 +1183,7 @@ public final class DroneController {
             }
             targetX = target.getPosition(TARGET_X) + ofsx;
             targetY = target.getPosition(TARGET_Y) + ofsy;
-            if (drone.half != 0) {
+            if (player.half != 0) {
                 // The target X is clamped so it never crosses into the other half; it is held at
                 // 2048 on our side.
                 if (targetX > 0) {
@@ -1204,17 +1199,17 @@ public final class DroneController {
 
             if (timer == 0) {
                 timer = GameLogic.randomRange(50, 200);
-                int charge = drone.getScaledSpeed();
-                // The charge shortens the wait: timer times (512 minus charge) over 256. A charge
+                int speed = player.getScaledSpeed();
+                // The speed shortens the wait: timer times (512 minus speed) over 256. A speed
                 // of 256 keeps the rolled value.
                 timer = timer  * (512 
-                - charge )
+                - speed )
                 >> 8;
             }
             timer--;
 
             if (timer == 0) {
-                if (drone.half == 1) {
+                if (player.half == 1) {
                     /** Whether the target is past the middle towards its own side. */
                     boolean crossed = false;
                     if (target.half != 0) {
@@ -1230,10 +1225,10 @@ public final class DroneController {
                     if (!crossed) {
                         int distance =
                             GameLogic.distanceSquared(
-                               drone.getPosition(TARGET_X), drone.getPosition(TARGET_Y), target.getPosition(TARGET_X), target.getPosition(TARGET_Y));
+                               player.getPosition(TARGET_X), player.getPosition(TARGET_Y), target.getPosition(TARGET_X), target.getPosition(TARGET_Y));
                         // 9 << 20 is 9437184, which is 3072 squared.
                         if (distance <= 9 << 20) {
-                            wantsFlip = true;
+                            wantsSteal = true;
                         }
                     }
                 }
@@ -1243,26 +1238,26 @@ public final class DroneController {
                 phase--;
                 if (phase == 0 
                     && GameLogic.frameCounter - target.getFrameCount() < 20) {
-                    wantsStop = true;
+                    wantsBlock = true;
                 }
             }
-            // A hit within the last 2 frames arms a check. If the roll passes, stop is requested
-            // 30 ticks later, but only when another hit landed within 20 frames.
+            // A shot marked within the last 2 frames arms a check. A block is requested on the next
+            // tick, or 30 ticks later if the roll passes, but only within 20 frames of the mark.
             if (GameLogic.frameCounter - target.getFrameCount() < 2 
                     && phase == 0) {
                 phase = 1;
                 // This local threshold hides the field of the same name; it only sets the roll
                 // cut-off.
-                int threshold = drone.getScaledRange() >> 1;
+                int threshold = player.getScaledRange() >> 1;
 
-                /** Carrier is low on energy. */
+                /** Carrier is within 4096 of the basket it attacks. */
                 if (carrier.distanceFromCenter() 
                     <= 16 << 20) {
                     threshold = 218;
                 }
-                /** Carrier reports the full value for our index. */
+                /** Carrier reports the full factor for us: we are not close to it. */
                 if (carrier.sideFactor(
-                    drone.side) == 256) {
+                    player.side) == 256) {
                     threshold = 0;
                 }
                 if (GameLogic.randomRange(0, 255)
@@ -1270,14 +1265,14 @@ public final class DroneController {
                     phase = 30;
                 }
             }
-            if (hideTimer == 0) {
-                hideTimer = GameLogic.randomRange(10, 300);                
+            if (jumpTimer == 0) {
+                jumpTimer = GameLogic.randomRange(10, 300);                
             }
-            if ( --hideTimer == 0 
+            if ( --jumpTimer == 0 
                 && DroneRegistry.players[targetIndex].getSlotIndex() == -1) {
-                wantsLed = true;
+                wantsJump = true;
             }
-            ledColor = drone.findNearestSlot(targetIndex, true);
+            facing = player.findNearestSlot(targetIndex, true);
         } catch (Exception e) {
             System.out.println("boolean _dsd_cover_carrier()" + e); e.printStackTrace();
         }
@@ -1285,21 +1280,21 @@ public final class DroneController {
         return true;
     }
 
-    /** Positions the drone next to the target, towards the target's partner. */
+    /** Positions the player next to the target, towards the target's partner. */
     public final boolean stateReturn() {
-        /** Target drone. */
+        /** Target player. */
         Unit target =
             DroneRegistry.players[targetIndex];
         /** The target's partner. */
-        Unit vice = DroneRegistry.players[
+        Unit partner = DroneRegistry.players[
             targetIndex ^ 1];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
+        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
         if (targetIndex == GameLogic.currentBeat) {
             setState(STATE_COVER_CARRIER);
             return false;
         }
-        if (teammate.getQueueCount() == 18) {
+        if (teammate.getQueueCount() == STATE_CALCULATING) {
             targetIndex ^= 1;
             setState(STATE_WAIT_TIMER);
             return false;
@@ -1313,15 +1308,14 @@ public final class DroneController {
         }
         /** Offset from the target to its partner. */
         int nx =
-            vice.getPosition(TARGET_X) - target.getPosition(TARGET_X);
+            partner.getPosition(TARGET_X) - target.getPosition(TARGET_X);
         /** Offset from the target to its partner. */
         int ny =
-            vice.getPosition(TARGET_Y) - target.getPosition(TARGET_Y);
+            partner.getPosition(TARGET_Y) - target.getPosition(TARGET_Y);
         /** Distance from the target to its partner. */
         int dist =
             GameLogic.lookupValue(nx * nx + ny * ny);
-        int last = 0;
-        // The target is 1408 units from the target drone along the line towards its partner. dist
+        // The target is 1408 units from the target player along the line towards its partner. dist
         // comes from lookupValue, and a zero result throws.
         targetX =
             target.getPosition(TARGET_X) 
@@ -1329,7 +1323,7 @@ public final class DroneController {
         targetY =
             target.getPosition(TARGET_Y) 
             + (ny * 1408) / dist;
-        if (drone.half != 0) {
+        if (player.half != 0) {
             if (targetX > 0) {
                 targetX = -2048;
             }
@@ -1340,22 +1334,22 @@ public final class DroneController {
         }
         threshold = 589824;
         limit = 262144;
-        ledColor = drone.findNearestSlot(targetIndex, true);
+        facing = player.findNearestSlot(targetIndex, true);
         return true;
     }
-    /** Moves next to the target drone, offset by its direction, for a random time. */
+    /** Runs off the way the guarded opponent faces, fooled by its move, for a random time. */
     public final boolean stateOffset() {
-        /** Target drone. */
+        /** Target player. */
         Unit target =
             DroneRegistry.players[targetIndex];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[drone.getOppositeSide()];
+        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
         // The offsets of 32768 in X and Y follow the target's eight-way direction: each adjustment
         // applies to three of the eight values.
         if (step == 0) {
             targetX = target.getPosition(TARGET_X);
             targetY = target.getPosition(TARGET_Y);
-            /** Direction of the target drone. */
+            /** Direction of the target player. */
             int sector =
                 (target.getCurrentSlot() + 7) % 8;
             if ( sector < 3) {
@@ -1373,7 +1367,7 @@ public final class DroneController {
                 targetY -= 32768;
             }
             step = GameLogic.randomRange(20, 40);
-            // timer saves targetIndex so it can be restored when this state ends.
+            // timer saves guardedIndex so it can be restored when this state ends.
             timer = targetIndex;
         }
         step--;
@@ -1401,28 +1395,28 @@ public final class DroneController {
         return true;
     }
 
-    /** Passes straight on to STATE_GREEN_observing. */
+    /** Passes straight on to STATE_CHASE_BALL. */
     public final boolean stateFallback() {
         setState(STATE_GREEN_observing);
         return false;
     }
 
-    /** Follows the ball, or holds position while the teammate is slow. */
+    /** Chases the ball, or holds position while the teammate is nearer to it. */
     public final boolean stateFollow() {
         /** Our teammate. */
-        Unit tracked =
-            DroneRegistry.players[drone.getOppositeSide()];
-        /** Teammate's speed is below the limit. */
-        boolean catchable = false;
-        if (drone.half != 0)   {
-            catchable = tracked.distanceToTarget() < drone.distanceToTarget();
+        Unit teammate =
+            DroneRegistry.players[player.getOppositeSide()];
+        /** The teammate is nearer the ball (on half 0: within 1792 of it). */
+        boolean teammateNearer = false;
+        if (player.half != 0)   {
+            teammateNearer = teammate.distanceToTarget() < player.distanceToTarget();
         } else {
-            catchable = tracked.distanceToTarget() < 
+            teammateNearer = teammate.distanceToTarget() < 
                 3211264;
         }
-        if (catchable) {
-            targetX = drone.getPosition(TARGET_X);
-            targetY = drone.getPosition(TARGET_Y);
+        if (teammateNearer) {
+            targetX = player.getPosition(TARGET_X);
+            targetY = player.getPosition(TARGET_Y);
             threshold = 0;
             limit = 0;
             return true;
@@ -1474,17 +1468,17 @@ public final class DroneController {
 
     /** Holds the current position. */
     public final boolean stateHold() {
-        targetX = drone.getPosition(TARGET_X);
-        targetY = drone.getPosition(TARGET_Y);
+        targetX = player.getPosition(TARGET_X);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
     }
 
-    /** Decrements a tick counter and returns to STATE_IDLE when it reaches zero. */
+    /** Decrements a tick counter and returns to STATE_CHOOSE_ROLE when it reaches zero. */
     public final boolean stateCountdown() {
-        // The post-decrement returns true for step ticks after entry, then moves to idle on the
-        // following tick.
+        // The post-decrement returns true for step ticks after entry, then moves to
+        // STATE_CHOOSE_ROLE on the following tick.
         if (step-- != 0) {
             return true;
         }
@@ -1494,8 +1488,8 @@ public final class DroneController {
 
     /** Holds the current position. */
     public final boolean stateStay() {
-        targetX = drone.getPosition(TARGET_X);
-        targetY = drone.getPosition(TARGET_Y);
+        targetX = player.getPosition(TARGET_X);
+        targetY = player.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
         return true;
@@ -1505,7 +1499,7 @@ public final class DroneController {
      * Returns v unchanged on side 0 and -v on any other side.
      */
     public final int negateIfFlipped(int v) {
-        if (drone.half != 0) {
+        if (player.half != 0) {
             return -v;
         }
         return v;
@@ -1515,18 +1509,18 @@ public final class DroneController {
      * Returns -v on side 0 and v on any other side.
      */
     public final int negateUnlessFlipped(int v) {
-        if (drone.half != 0) {
+        if (player.half != 0) {
             return v;
         }
         return -v;
     }
 
     /**
-     * True while the drone's X is on its own side: negative for side 0, positive for the other
-     * side.
+     * True while the player is in its own backcourt: X positive for half 0, negative for the
+     * other half.
      */
     public final boolean isBeyondLimit() {
-        if (negateIfFlipped(drone.getPosition(TARGET_X)) > 0) {
+        if (negateIfFlipped(player.getPosition(TARGET_X)) > 0) {
             return true;
         }
         return false;
@@ -1592,13 +1586,13 @@ public final class DroneController {
         return sharedPoint;
     }
 
-    /** Picks an entry of frameSizes at random. */
+    /** Picks an entry of reactionScales at random. */
     public static final int randomFrameSize() {
         return frameSizes[GameLogic.pickTableIndex() % frameSizes.length];
     }
 
     public final int hasRoom() {
-        if (drone.getScaledDepth() >= 100) {
+        if (player.getScaledDepth() >= 100) {
             return 1;
         }
         return 0;

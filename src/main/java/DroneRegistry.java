@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,8 +72,8 @@ public final class DroneRegistry extends Widget {
                 p.reset();
                 p.applyMove((short) GameState.courtSide);
                 // A selected unit uses the sprite entries 8 places further on in spriteTable.
-                int LS = p.isSelected() ? 8 : 0;
-                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
+                int frameOffset = p.isSelected() ? 8 : 0;
+                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + frameOffset]);
                 p.motion.update();
             }
             Display2.advanceLoading(true);
@@ -122,8 +121,8 @@ public final class DroneRegistry extends Widget {
                 Unit p = players[i];
                 p.motion.frame = -1;
                 p.applyMove((short) GameState.courtSide);
-                int LS = p.isSelected() ? 8 : 0;
-                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + LS]);
+                int frameOffset = p.isSelected() ? 8 : 0;
+                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + frameOffset]);
                 p.motion.update();
             }
             Display2.advanceLoading(true);
@@ -155,19 +154,19 @@ public final class DroneRegistry extends Widget {
             GameLogic.tickFrame();
             switch (GameState.turn) {
                 case 1:
-                    runKickoffState();
+                    runJumpBall();
                     break;
                 case 2:
-                    runPlayerSelect();
+                    runInbound();
                     break;
                 case 3:
-                    runTipoffState();
+                    runHalfTime();
                     break;
                 case 4:
-                    runResultState();
+                    runFinal();
                     break;
                 case 5:
-                    runQuarterBreak();
+                    runOvertimeBreak();
                     break;
                 case 6:
                     runCountdown();
@@ -177,7 +176,7 @@ public final class DroneRegistry extends Widget {
                 case 0:
                     GameLogic.locked = true;
                     GameLogic.finished = true;
-                    runMatchStart();
+                    runLivePlay();
                     break;
             }
             CameraScroll.updateScroll();
@@ -196,7 +195,7 @@ public final class DroneRegistry extends Widget {
         if (key == 53) GameLogic.goalScored = true;
     }
 
-    private void runKickoffState() {
+    private void runJumpBall() {
         int before = GameLogic.counters[0];
         boolean again = true;
         // Only step 0 sets again, so the step it moves to (5) runs in the same tick: step 5 shows
@@ -206,7 +205,7 @@ public final class DroneRegistry extends Widget {
             // A "continue" skips the popup below; a "break" shows it and moves on to state 6.
             switch (GameLogic.counters[0]) {
                 case 0:
-                    // menuState is 1 or 3, so menuState / 2 queues beat 0 or 1.
+                    // tipReceiver is unit 1 or 3, so tipReceiver / 2 queues beat 0 or 1.
                     menuState = (byte) (GameLogic.nextRandomBool() ? 1 : 3);
                     GameLogic.setQueuedBeat((byte) (menuState / 2));
                     GameLogic.counters[0] = 5;
@@ -280,7 +279,7 @@ public final class DroneRegistry extends Widget {
         GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
     }
 
-    private void runMatchStart() {
+    private void runLivePlay() {
         if (GameState.clockMillis == 0) {
             if (GameState.cameraMode == 0) {
                 GameState.cameraMode = 1;
@@ -310,7 +309,7 @@ public final class DroneRegistry extends Widget {
         }
     }
 
-    private void runPlayerSelect() {
+    private void runInbound() {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
@@ -344,7 +343,7 @@ public final class DroneRegistry extends Widget {
         GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
     }
 
-    private void runResultState() {
+    private void runFinal() {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
@@ -368,7 +367,7 @@ public final class DroneRegistry extends Widget {
         GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
     }
 
-    private void runQuarterBreak() {
+    private void runOvertimeBreak() {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
@@ -409,7 +408,7 @@ public final class DroneRegistry extends Widget {
         GameLogic.counters[1] = GameLogic.counters[0] == before ? (GameLogic.counters[1] + 1) : 0;
     }
 
-    private void runTipoffState() {
+    private void runHalfTime() {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
@@ -538,8 +537,8 @@ public final class DroneRegistry extends Widget {
         for (int i = 0; i < commandCount; i++) {
             // Only the first commandCount entries are removed. With a count of 0 the null array is
             // never read.
-            if (commands[i] != null) ((Displayable) GameController.gameScreen).removeCommand(commands[i]);
+            if (commands[i] != null) GameController.gameScreen.removeCommand(commands[i]);
         }
-        ((Displayable) GameController.gameScreen).setCommandListener(null);
+        GameController.gameScreen.setCommandListener(null);
     }
 }

@@ -9,17 +9,18 @@ import java.util.Random;
 public final class GameLogic {
     /** Unit holding the ball, -1 none; the team (half) in possession, -1 none; the last holder. */
     public static byte currentBeat = -1, queuedBeat = -1, previousBeat = 0;
-    /** The inbounder during turn 2, -1 none; the human-controlled unit (see getQualityBit). */
+    /** The inbounder during turn 2, -1 none; the human-controlled unit (see getControlledUnit). */
     public static byte tempo = -1, quality = 0;
-    /** hidden: the receiver calls for the inbound pass. playable: true FREEZES play. locked and
-     *  finished: game and shot clock run this tick. busy: shot-clock violation. goalScored: fire
-     *  pressed in the kickoff intro. dirty: any key pressed. */
+    /** inboundPassRequested: the receiver calls for the inbound pass. playFrozen: true FREEZES play.
+     *  gameClockRunning and shotClockRunning: game and shot clock run this tick. shotClockViolation:
+     *  shot-clock violation. firePressed: fire pressed in the kickoff intro. anyKeyPressed: any key
+     *  pressed. */
     public static boolean hidden, playable, locked, finished, busy, goalScored, dirty, timerActive;
     /** [0] step of the current turn's state machine, [1] ticks spent in that step. */
     public static int[] counters = new int[2];
     public static int frameCounter, beatStartFrame;
     private static int markedFrame;
-    /** Court box the loose ball is kept in (Y is z). */
+    /** Court box the loose ball is kept in (x and z). */
     public static int minX = -12032, maxX = 12032, minY = -6400, maxY = 6400;
     /** Clip for the crowd tiles: the whole screen. */
     public static Rect spriteSet;
@@ -29,7 +30,7 @@ public final class GameLogic {
     public static byte[] spriteTable = {12, 13, 14, 15, 16, 17, 18, 19, 32, 33, 34, 35, 36, 37, 38, 39};
     /** Run by held direction slot, +8 with the ball (0, 4, 20, 24 pick the diagonal facing). */
     public static byte[] angleTable = {0, 1, 2, 3, 4, 5, 6, 7, 20, 21, 22, 23, 24, 25, 26, 27};
-    /** Pass, steal swipe, block jump by facing; animTable[8..15] is the plain jump (command 1280). */
+    /** Pass, steal swipe, block jump by facing; jumpScripts[8..15] is the plain jump (command 1280). */
     public static byte[] frameTable = {40, 41, 42, 43, 44, 45, 46, 47};
     public static byte[] posTable = {48, 49, 50, 51, 52, 53, 54, 55};
     public static byte[] animTable = {56, 57, 58, 59, 60, 61, 62, 63, 66, 66, 66, 66, 66, 66, 66, 66};
@@ -78,8 +79,8 @@ public final class GameLogic {
         resetTimers();
     }
 
-    public static final void startSequence(short turn) {
-        GameState.turn = turn;
+    public static final void startSequence(short phase) {
+        GameState.turn = phase;
         counters[0] = counters[1] = 0;
         goalScored = false;
     }
@@ -302,7 +303,7 @@ public final class GameLogic {
             s[id + 2] = run(seq, 4, 3);
             s[id + 3] = run(seq, 4, 5);
         }
-        // out-of-bounds inbound stance (command 768), then the plain jump of animTable[8..15]
+        // out-of-bounds inbound stance (command 768), then the plain jump of jumpScripts[8..15]
         s[64] = s[65] = new short[] {INT, ZEROVELS, JUMP_DOWN_FRAME, 0, 1, END};
         s[66] = new short[] {UNINT, ZEROVELS, MARK_TIME, 1, JUMPFRAME, 0, 1, SETYVEL, 1066, JUMPFRAME, 1, 1,
             WAITARCTOP, JUMP_DOWN_FRAME, 0, 1, WAITHITGROUND, JUMPFRAME, 0, 2, STAND};

@@ -115,20 +115,20 @@ public final class GameLogic2 {
       case 1:
         applyPhysics();
 
-        // The first unit within reach takes the object. The unit chosen by getQualityBit gets a
+        // The first unit within reach takes the object. The unit chosen by getControlledUnit gets a
         // 1.5x wider box (1536/6144 instead of 1024/4096).
         for (int i = 0; i < 4; ++i) {
           int xDist = Math.abs(DroneRegistry.players[i].getPosition(0) - position[0]);
-          boolean isQuality = i == GameLogic.getQualityBit();
-          int margin = isQuality ? 1536 : 1024;
+          boolean isControlled = i == GameLogic.getQualityBit();
+          int margin = isControlled ? 1536 : 1024;
           if (xDist <= margin) {
-            margin = isQuality ? 6144 : 4096;
+            margin = isControlled ? 6144 : 4096;
             int yDist = Math.abs(DroneRegistry.players[i].getPosition(1) - position[1]);
             if (yDist <= margin) {
-              margin = isQuality ? 1536 : 1024;
+              margin = isControlled ? 1536 : 1024;
               int zDist = Math.abs(DroneRegistry.players[i].getPosition(2) - position[2]);
               if (zDist <= margin) {
-                // While cooldown runs the loop stops at the first unit in reach, so no unit can
+                // While catchDelay runs the loop stops at the first unit in reach, so no unit can
                 // catch the object.
                 if (cooldown != 0) {
                   break;
@@ -138,7 +138,7 @@ public final class GameLogic2 {
                 GameLogic.setBeat((byte) i);
 
                 if (GameLogic.queuedBeat != DroneRegistry.players[i].half) {
-                  GameLogic.setQueuedBeat((byte) DroneRegistry.players[i].half);
+                  GameLogic.setQueuedBeat(DroneRegistry.players[i].half);
                   GameLogic.resetTimers();
                 }
 
@@ -163,12 +163,12 @@ public final class GameLogic2 {
         }
         break;
       case 2:
-        // When moveSteps reaches 1 the object is handed to activeUnit even if it never reached it.
+        // When passTicksLeft reaches 1 the object is handed to passReceiver even if it never reached it.
         if (moveSteps > 1) {
           int targetX = DroneRegistry.players[activeUnit].getPosition(0);
           int targetZ = DroneRegistry.players[activeUnit].getPosition(2);
           // Integer division leaves the remaining gap for later ticks; each tick divides by the
-          // shrinking moveSteps, so the last steps close it exactly.
+          // shrinking passTicksLeft, so the last steps close it exactly.
           int xDelta = (targetX - position[0]) / moveSteps;
           int zDelta = (targetZ - position[2]) / moveSteps;
           position[0] += xDelta;
@@ -185,7 +185,7 @@ public final class GameLogic2 {
             velocity[1] >>= 3;
           }
 
-          boolean check;
+          boolean caught;
           if (!interrupted) {
             // opposing units close to the ball may intercept it
             for (int unitIndex = 0; unitIndex < 4; ++unitIndex) {
@@ -196,16 +196,16 @@ public final class GameLogic2 {
                   // Chance falls from 128 at distance 0 toward 0 near the 1024 limit (1048576 is
                   // 1024 squared), then is scaled by the unit's weight over 256.
                   int chance = 128 * (1024 - GameLogic.lookupValue(dist)) / 1024 * unit.getScaledSpeed() >> 8;
-                  check = GameLogic.nextRandomByte() < chance;
-                  // A failed roll sets interrupted, so no unit gets another interception roll
+                  caught = GameLogic.nextRandomByte() < chance;
+                  // A failed roll sets interceptionDone, so no unit gets another interception roll
                   // until a new flight starts.
-                  if (!check) {
+                  if (!caught) {
                     interrupted = true;
                     break;
                   }
 
                   GameLogic.setBeat((byte) unitIndex);
-                  GameLogic.setQueuedBeat((byte) unit.half);
+                  GameLogic.setQueuedBeat(unit.half);
                   DroneRegistry.players[unitIndex].refreshFrame();
 
                   for (int i = 0; i < 4; ++i) {
@@ -230,7 +230,7 @@ public final class GameLogic2 {
         } else {
           setVisible(false);
           GameLogic.setBeat((byte) activeUnit);
-          GameLogic.setQueuedBeat((byte) DroneRegistry.players[activeUnit].half);
+          GameLogic.setQueuedBeat(DroneRegistry.players[activeUnit].half);
           DroneRegistry.players[activeUnit].refreshFrame();
           DroneRegistry.players[activeUnit].sendAction(1);
           return;
@@ -238,12 +238,12 @@ public final class GameLogic2 {
       case 3:
         position[0] += velocity[0];
         // Subtracting half of one tick's gravity (68) before velocity drops by 136 gives the exact
-        // arc for constant acceleration, matching the lift assumed in launch().
+        // arc for constant acceleration, matching the lift assumed in startShot().
         position[1] += velocity[1] - 68;
         position[2] += velocity[2];
         velocity[1] -= 136;
-        // hitCountdown is 1 after launch(), so a found target deflects the shot on the very next
-        // tick.
+        // blockCountdown is 1 after startShot(), so a found blocker deflects the shot on the very
+        // next tick.
         if (hasTarget && --hitCountdown == 0) {
           state = 1;
           setRandomVelocity();
@@ -319,7 +319,7 @@ public final class GameLogic2 {
           return;
         }
 
-        // tempo of -1 means there is no receiver. It is an index into DroneRegistry.players
+        // inbounder of -1 means there is no receiver. It is an index into DroneRegistry.players
         // otherwise.
         if (GameLogic.tempo == -1) {
           return;
@@ -341,7 +341,7 @@ public final class GameLogic2 {
           return;
         }
 
-        // Returns last so the distance checks still run during cooldown; only the catch itself is
+        // Returns last so the distance checks still run during catchDelay; only the catch itself is
         // blocked.
         if (cooldown != 0) {
           return;
@@ -349,7 +349,7 @@ public final class GameLogic2 {
 
         setVisible(false);
         GameLogic.setBeat(receiver.side);
-        GameLogic.setQueuedBeat((byte) receiver.half);
+        GameLogic.setQueuedBeat(receiver.half);
 
         for (int i = 0; i < 4; ++i) {
           DroneRegistry.players[i].sendAction(6);
@@ -380,9 +380,9 @@ public final class GameLogic2 {
     shadowLayer.position.set(projected.x, projected.y + 1);
   }
 
-  public static final void startAttack(int unitIndex, int attacker, int dx, int dy, int dz) {
+  public static final void startAttack(int unitIndex, int receiver, int dx, int dy, int dz) {
     Unit unit = DroneRegistry.players[unitIndex];
-    activeUnit = attacker;
+    activeUnit = receiver;
     state = 2;
     GameLogic.setBeat((byte) -1);
     moveSteps = 10;
@@ -414,8 +414,8 @@ public final class GameLogic2 {
     position[2] = unit.getPosition(2) + dz;
     int targetX = unit.half != 0 ? 11584 : -11008;
 
-    // Whether the shot counts as critical (worth 3 instead of 2) is decided by the shooter's
-    // position against the line for its kind.
+    // Whether the shot counts as a three-pointer (worth 3 instead of 2) is decided by the
+    // shooter's position against the three-point line of its team.
     critical = GameLogic.isClearOfLine(unit.getPosition(0), unit.getPosition(2), unit.half);
 
     int divisor;
@@ -448,7 +448,7 @@ public final class GameLogic2 {
     short roll = GameLogic.nextRandomByte();
     // roll is compared against the unit's range, which sets the chance that the shot lands.
     landed = roll < threshold;
-    // findTarget reads selectedUnit, so selectedUnit must be set before this call.
+    // findBlocker reads shooterIndex, so shooterIndex must be set before this call.
     hasTarget = findTarget(false);
     if (hasTarget) {
       hitCountdown = 1;
@@ -471,7 +471,7 @@ public final class GameLogic2 {
     state = 2;
     moveSteps = 10;
     interrupted = true;
-    // Units 0 and 1 make up side 0 (unitIndex / 2 == 0); only they call requestTurn().
+    // Units 0 and 1 make up team 0 (unitIndex / 2 == 0); only they call requestTurn().
     if (unitIndex / 2 == 0) {
       DroneRegistry.players[unitIndex].requestTurn();
     }
@@ -484,9 +484,8 @@ public final class GameLogic2 {
     velocity[0] = 0;
     velocity[1] = -1280;
     velocity[2] = 0;
-    int sign = unit.getPosition(0) < 0 ? -1 : 1;
     // position[0] is set to just -1 or 1, which keeps only the side of the unit.
-    position[0] = sign;
+    position[0] = unit.getPosition(0) < 0 ? -1 : 1;
   }
 
   public static final void applyPhysics() {
@@ -494,8 +493,8 @@ public final class GameLogic2 {
     position[1] += velocity[1] - 68;
     position[2] += velocity[2];
     velocity[1] -= 136;
-    // State 4 is exempt from clamping so the object can sit at the goal points, which lie outside
-    // the x limits.
+    // State 4 is exempt from clamping so the object can sit at the inbound spots (x = +-12408),
+    // which lie outside the x limits.
     if (state != 4) {
       if (position[0] < GameLogic.minX) {
         position[0] = GameLogic.minX;
@@ -536,7 +535,7 @@ public final class GameLogic2 {
     shadowLayer.visible = visible;
   }
 
-  public static final void onUnitHit(int unitIndex, int hitter) {
+  public static final void onUnitHit(int unitIndex, int blocker) {
     Unit unit = DroneRegistry.players[unitIndex];
     selectedUnit = unitIndex;
     if (GameLogic.currentBeat != unitIndex) {
@@ -547,21 +546,21 @@ public final class GameLogic2 {
     GameLogic.setBeat((byte) -1);
     setVisible(true);
     position[0] = unit.getPosition(0);
-    // Starts the object 10000 above the unit before it is deflected sideways by direction.
+    // Starts the object 10000 above the unit before it is deflected sideways by deflectDirection.
     position[1] = unit.getPosition(1) + 10000;
     position[2] = unit.getPosition(2);
     GameLogic.resetPlayerStates();
-    if (hitter == GameLogic.getQualityBit()) {
+    if (blocker == GameLogic.getQualityBit()) {
       ++GameState.shotY;
     }
 
-    if (DroneRegistry.players[hitter].half == 1) {
+    if (DroneRegistry.players[blocker].half == 1) {
       GameState.rebounds++;
     }
 
     showMessage(selectedUnit, 3);
     GameLogic.updatePlayers(3);
-    direction = DroneRegistry.players[hitter].getCurrentSlot();
+    direction = DroneRegistry.players[blocker].getCurrentSlot();
     setRandomVelocity();
     state = 1;
     syncLayers();
@@ -588,7 +587,7 @@ public final class GameLogic2 {
     short roll = GameLogic.nextRandomByte();
     landed = roll < threshold;
     GameLogic.resetPlayerStates();
-    // Units of kind 0 always land, whatever the roll.
+    // Dunks by team 0 always land, whatever the roll.
     if (unit.half == 0) {
       landed = true;
     }
@@ -634,7 +633,7 @@ public final class GameLogic2 {
       GameLogic.tempo = -1;
       GameLogic.resetTimers();
       // The pending flag clears only when it is at its cap of 3, the scoring unit is the one from
-      // getQualityBit, and requestPending is set.
+      // getControlledUnit, and requestPending is set.
       if (GameState.pendingFlag == 3 && unitIndex == GameLogic.getQualityBit()
           && Unit.requestPending) {
         Unit.requestPending = false;
@@ -661,24 +660,23 @@ public final class GameLogic2 {
     // Only checks the two units of one team: team t covers indices 2t and 2t+1.
     for (int i = shooter.getOppositeHalf() * 2; i < shooter.getOppositeHalf() * 2 + 2; ++i) {
       Unit target = DroneRegistry.players[i];
-      int rankDiff = shooter.getFrameCount() - target.getAnimationTick();
+      int markGap = shooter.getFrameCount() - target.getAnimationTick();
       int dist = GameLogic.distanceSquared(shooter.getPosition(0), shooter.getPosition(2), target.getPosition(0), target.getPosition(2));
-      // Within 2048 units (4194304 is 2048 squared), and the rank gap must lie between -6 and 4.
-      if (dist <= 4194304 && rankDiff <= 4 && rankDiff >= -6) {
+      // Within 2048 units (4194304 is 2048 squared), and the mark gap must lie between -6 and 4.
+      if (dist <= 4194304 && markGap <= 4 && markGap >= -6) {
         int baseChance = 140;
         if (shooter.distanceFromCenter() < 16777216) {
           baseChance = 179;
         }
 
-        int subLogicValue = target.getScaledRange();
+        int blockRating = target.getScaledRange();
         int rate = GameLogic.lookupRateAlt(target.half);
         // A boosted shooter multiplies by 171/256, about two thirds. For example 179 * 200 * 256
         // >> 16 = 139.
-        int powerFactor = baseChance * subLogicValue * (shooter.wasDenied ? 171 : 256) >> 16;
+        int powerFactor = baseChance * blockRating * (shooter.wasDenied ? 171 : 256) >> 16;
 
         int rateFactor = powerFactor * rate >> 8;
-        short roll = GameLogic.nextRandomByte();
-        if (roll <= rateFactor) {
+        if (GameLogic.nextRandomByte() <= rateFactor) {
           targetIndex = i;
           return true;
         }
@@ -719,8 +717,7 @@ public final class GameLogic2 {
       velocity[0] = newSpeed * GameLogic.cosTable(angle) >> 8;
       velocity[2] = newSpeed * GameLogic.sineTable(angle) >> 8;
     } else {
-      int unitIndex = GameLogic.randomRange(0, 3);
-      Unit unit = DroneRegistry.players[unitIndex];
+      Unit unit = DroneRegistry.players[GameLogic.randomRange(0, 3)];
       velocity[0] = -(newSpeed * (position[0] - unit.getPosition(0)) >> 5 >> 8);
       velocity[2] = newSpeed * (unit.getPosition(2) >> 5) >> 8;
     }
@@ -744,8 +741,8 @@ public final class GameLogic2 {
 
   public static final void setRandomVelocity() {
     int speedMultiplier = GameLogic.randomRange(128, 512);
-    // ballTable holds x,z pairs; direction selects the pair, and the random 128..512 scales it
-    // from 0.5x to 2x.
+    // directionVectors holds x,z pairs; deflectDirection selects the pair, and the random
+    // 128..512 scales it from 0.5x to 2x.
     velocity[0] = GameLogic.ballTable[direction * 2 + 0] * speedMultiplier >> 8;
     velocity[1] = 0;
     velocity[2] = GameLogic.ballTable[direction * 2 + 1] * speedMultiplier >> 8;
@@ -754,17 +751,17 @@ public final class GameLogic2 {
   public static final void showMessage(int unitIndex, int messageType) {
     // Indices wrap modulo 4, so any index maps to one of the four units.
     Unit unit = DroneRegistry.players[unitIndex % 4];
-    boolean check1 = false;
-    boolean check2 = false;
+    boolean makeStreak = false;
+    boolean missStreak = false;
     // When a counter reaches 4 it is reset and the message switches to the special one (34/35 or
     // 33).
     if (unit.repeatCount >= 4) {
-      check1 = true;
+      makeStreak = true;
       unit.resetCounters();
     }
 
     if (unit.stepCount >= 4) {
-      check2 = true;
+      missStreak = true;
       unit.resetCounters();
     }
 
@@ -772,21 +769,21 @@ public final class GameLogic2 {
 
     switch (messageType) {
     case 0:
-      if (check1) {
+      if (makeStreak) {
         resId = GameLogic.pickRandom(34, 35);
       } else {
         resId = GameLogic.pickOfThree(10, 11, 12);
       }
       break;
     case 1:
-      if (check1) {
+      if (makeStreak) {
         resId = GameLogic.pickRandom(34, 35);
       } else {
         return;
       }
       break;
     case 2:
-      if (check1) {
+      if (makeStreak) {
         resId = GameLogic.pickRandom(34, 35);
       } else {
         resId = GameLogic.randomRange(0, 7) + 14;
@@ -796,14 +793,14 @@ public final class GameLogic2 {
       resId = GameLogic.randomRange(0, 3) + 22;
       break;
     case 4:
-      if (check2) {
+      if (missStreak) {
         resId = 33;
       } else {
         return;
       }
       break;
     case 5:
-      if (check2) {
+      if (missStreak) {
         resId = 33;
       } else {
         resId = GameLogic.randomRange(0, 6) + 26;

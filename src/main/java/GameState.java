@@ -28,9 +28,8 @@ public final class GameState {
     public static int[] homeFreeThrows = new int[3];
     public static int[] awayFreeThrows = new int[3];
     /**
-     * Statistics, team one then team two: shots attempted period/ballHolder, 3-point attempts
-     * homeLongShots/timeouts, shots made clockSeconds/playClock, 3-pointers made
-     * awayFouls/pointsScored, steals shotX/assists, blocks shotY/rebounds.
+     * Statistics of team one and team two: shots attempted, 3-point attempts, shots made,
+     * 3-pointers made, steals, blocks.
      */
     public static int period, homeLongShots, clockSeconds, awayFouls, ballHolder, timeouts, playClock, pointsScored;
     public static int shotX, assists, shotY, rebounds;
@@ -73,8 +72,9 @@ public final class GameState {
     }
 
     /**
-     * 0 turn, 1 courtSide, 2 halfIndex, 3 saveVersion, 4 overtime, 5 cameraMode, 6 lastEvent,
-     * 7 pendingFlag, 8-9 scores, 10-13 clockMillis, 14-17 gameTime, 18-41 the twelve statistics as
+     * 0 phase, 1 restartKind, 2 savedPossession, 3 savedBallHolder, 4 matchSaved, 5 period,
+     * 6 overtimeCount, 7 specialMeter, 8-9 scores, 10-13 gameClock, 14-17 shotClock,
+     * 18-41 the twelve statistics as
      * shorts, 42-43 the two team indexes, 44-51 the four player record indexes (shorts), 52-99 x,
      * facing and z of units 0 to 3 (ints). Little-endian.
      */

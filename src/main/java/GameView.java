@@ -37,28 +37,26 @@ public final class GameView {
 		barTop = (short)(Display2.height - barHeight);
 		rowTop = (short)(barTop - tileHeight);
 		Image scrollImage = Assets.sprites[0];
-		Sprite _tmp = null;
 		cursorPoint.set(screenX, (Display2.bottomEdge - 39));
 		clipRect.setBounds(0, 0, 8, 31);
-		_tmp = new Sprite(scrollImage, cursorPoint, clipRect, 1);
-		_tmp = null;
+		new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		cursorPoint.set(screenX + 240 - 8, (Display2.bottomEdge - 39));
 		clipRect.setBounds(8, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		buttons = new Sprite [2];
-		Image btnImage = Assets.sprites[5];
+		Image netImage = Assets.sprites[5];
 		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 19));
 		clipRect.setBounds(60, 3, 12, 10);
-		buttons[0] = new Sprite(btnImage, cursorPoint, clipRect, 17);
+		buttons[0] = new Sprite(netImage, cursorPoint, clipRect, 17);
 		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 19));
 		clipRect.setBounds(0, 3, 12, 10);
-		buttons[1] = new Sprite(btnImage, cursorPoint, clipRect, 17);
+		buttons[1] = new Sprite(netImage, cursorPoint, clipRect, 17);
 		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 22));
 		clipRect.setBounds(60, 0, 12, 3);
-		new Sprite(btnImage, cursorPoint, clipRect, 15);
+		new Sprite(netImage, cursorPoint, clipRect, 15);
 		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 22));
 		clipRect.setBounds(0, 0, 12, 3);
-		new Sprite(btnImage, cursorPoint, clipRect, 15);
+		new Sprite(netImage, cursorPoint, clipRect, 15);
 		blinkFrame = 0;
 		minutes = 0;
 		seconds = 0;
@@ -72,12 +70,12 @@ public final class GameView {
 		markerSprite = new Sprite(cursorsImage, 14);
 		markerSprite.visible = false;
 		timeRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
-		byte[] timeStr = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
-		int tw = TextRenderer.measureLine(timeStr, 0, font);
-		scoreRect = new Rect((Display2.width - tw) / 2, 0, tw, font.lineHeight * 2);
-		byte[] lvlStr = new byte []  { ' ', ':', '0', '0', ' ' };
-		int lw = TextRenderer.measureLine(lvlStr, 0, font);
-		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), lw, font.lineHeight * 3 / 2);
+		byte[] clockText = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
+		int clockWidth = TextRenderer.measureLine(clockText, 0, font);
+		scoreRect = new Rect((Display2.width - clockWidth) / 2, 0, clockWidth, font.lineHeight * 2);
+		byte[] shotClockText = new byte []  { ' ', ':', '0', '0', ' ' };
+		int shotClockWidth = TextRenderer.measureLine(shotClockText, 0, font);
+		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), shotClockWidth, font.lineHeight * 3 / 2);
 		iconImage = Assets.sprites[6];
 		blinkTimer = 0;
 		blinkOn = true;
@@ -87,14 +85,14 @@ public final class GameView {
 	public static final void update(long millis) {
 		int delta = 0;
 		if (selectedButton != -1) {
-			// button animation: frames 0-4 for the right button, 5-9 for the left one
+			// net animation: frames 0-4 for the right net, 5-9 for the left one
 			blinkFrame = blinkFrame + 1;
 			blinkFrame = blinkFrame % 5 + (selectedButton == 0 ? 5 : 0);
 			buttons[selectedButton].bounds.setPosition(blinkFrame * 12, 3);
 			if (blinkFrame == 0 || blinkFrame == 5) selectedButton = -1;
 		}
 		if (startTime == 0) startTime = (int)millis;
-		delta = (int)(millis - (long) startTime);
+		delta = (int)(millis - startTime);
 		if (GameLogic.locked) {
 			if (delta >= GameState.clockMillis) GameState.clockMillis = 0; else GameState.clockMillis -= delta;
 			if (GameState.clockMillis == 0 && GameLogic.currentBeat == -1 && GameLogic2.state == 3) GameState.clockMillis = 1;
@@ -106,11 +104,10 @@ public final class GameView {
 			if (GameState.gameTime == 0 && !wasZero) GameLogic.busy = true;
 		}
 		startTime = (int)millis;
-		int s;
-		minutes = (s = (GameState.clockMillis + 999) / 1000) / 60;
-		seconds = s % 60;
-		int m = (GameState.gameTime + 999) / 1000;
-		countdown = m;
+		int totalSeconds;
+		minutes = (totalSeconds = (GameState.clockMillis + 999) / 1000) / 60;
+		seconds = totalSeconds % 60;
+		countdown = (GameState.gameTime + 999) / 1000;
 		if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat != -1 && DroneRegistry.players[GameLogic.currentBeat].getPosition(0) > 11750) {
 			Unit unit = DroneRegistry.players[GameLogic.currentBeat];
 			cursorPoint = unit.getSlotInfo(false);

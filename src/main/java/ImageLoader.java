@@ -137,22 +137,22 @@ public final class ImageLoader {
         int[] kinds = new int[]{GameState.statsHome.health, GameState.statsAway.health, GameState.benchHome.health, GameState.benchAway.health};
         int[] variants = new int[]{GameState.statsHome.luck, GameState.statsAway.luck, GameState.benchHome.luck, GameState.benchAway.luck};
 
-        for (int page = 0; page < 4; page++) {
+        for (int palette = 0; palette < 4; palette++) {
             // PLTE chunk header: length 240, then type "PLTE"
-            pageBuffers[page][0] = 0;
-            pageBuffers[page][1] = 0;
-            pageBuffers[page][2] = 0;
-            pageBuffers[page][3] = -16;
-            pageBuffers[page][4] = 80;
-            pageBuffers[page][5] = 76;
-            pageBuffers[page][6] = 84;
-            pageBuffers[page][7] = 69;
+            pageBuffers[palette][0] = 0;
+            pageBuffers[palette][1] = 0;
+            pageBuffers[palette][2] = 0;
+            pageBuffers[palette][3] = -16;
+            pageBuffers[palette][4] = 80;
+            pageBuffers[palette][5] = 76;
+            pageBuffers[palette][6] = 84;
+            pageBuffers[palette][7] = 69;
 
             // Each source color is 4 bytes, so entry n starts at byte n*4.
-            int baseStart = kinds[page] == 1 ? 32 : 64;
+            int baseStart = kinds[palette] == 1 ? 32 : 64;
             int xStart;
             int yStart;
-            if (page < 2) {
+            if (palette < 2) {
                 xStart = 160 + GameState.playerOne.xs[1] * 32;
                 yStart = 160 + GameState.playerOne.ys[1] * 32;
             } else {
@@ -161,9 +161,9 @@ public final class ImageLoader {
             }
 
             int accentStart;
-            if (variants[page] == 3) {
+            if (variants[palette] == 3) {
                 accentStart = 128;
-            } else if (variants[page] == 2) {
+            } else if (variants[palette] == 2) {
                 accentStart = 96;
             } else {
                 accentStart = baseStart;
@@ -176,40 +176,40 @@ public final class ImageLoader {
             // Palette order: 8 base colors, 7 accent colors, 1 fixed color, 16 from yStart, 16
             // from xStart, then the first 32 source colors. That is 80 colors, or 240 bytes.
             for (color = 0; color < 8; ++color) {
-                pageBuffers[page][offset] = source[(baseStart + color) * 4 + 2];
-                pageBuffers[page][offset + 1] = source[(baseStart + color) * 4 + 1];
-                pageBuffers[page][offset + 2] = source[(baseStart + color) * 4 + 0];
+                pageBuffers[palette][offset] = source[(baseStart + color) * 4 + 2];
+                pageBuffers[palette][offset + 1] = source[(baseStart + color) * 4 + 1];
+                pageBuffers[palette][offset + 2] = source[(baseStart + color) * 4 + 0];
                 offset += 3;
             }
             // Starts at 1, so the accent block adds 7 colors and the fixed color completes 16.
             for (color = 1; color < 8; ++color) {
-                pageBuffers[page][offset] = source[(accentStart + color) * 4 + 2];
-                pageBuffers[page][offset + 1] = source[(accentStart + color) * 4 + 1];
-                pageBuffers[page][offset + 2] = source[(accentStart + color) * 4 + 0];
+                pageBuffers[palette][offset] = source[(accentStart + color) * 4 + 2];
+                pageBuffers[palette][offset + 1] = source[(accentStart + color) * 4 + 1];
+                pageBuffers[palette][offset + 2] = source[(accentStart + color) * 4 + 0];
                 offset += 3;
             }
 
-            pageBuffers[page][offset + 0] = -1;
-            pageBuffers[page][offset + 1] = -83;
-            pageBuffers[page][offset + 2] = 53;
+            pageBuffers[palette][offset + 0] = -1;
+            pageBuffers[palette][offset + 1] = -83;
+            pageBuffers[palette][offset + 2] = 53;
             offset += 3;
 
             for (color = 0; color < 16; ++color) {
-                pageBuffers[page][offset] = source[(yStart + color) * 4 + 2];
-                pageBuffers[page][offset + 1] = source[(yStart + color) * 4 + 1];
-                pageBuffers[page][offset + 2] = source[(yStart + color) * 4 + 0];
+                pageBuffers[palette][offset] = source[(yStart + color) * 4 + 2];
+                pageBuffers[palette][offset + 1] = source[(yStart + color) * 4 + 1];
+                pageBuffers[palette][offset + 2] = source[(yStart + color) * 4 + 0];
                 offset += 3;
             }
             for (color = 0; color < 16; ++color) {
-                pageBuffers[page][offset] = source[(xStart + color) * 4 + 2];
-                pageBuffers[page][offset + 1] = source[(xStart + color) * 4 + 1];
-                pageBuffers[page][offset + 2] = source[(xStart + color) * 4 + 0];
+                pageBuffers[palette][offset] = source[(xStart + color) * 4 + 2];
+                pageBuffers[palette][offset + 1] = source[(xStart + color) * 4 + 1];
+                pageBuffers[palette][offset + 2] = source[(xStart + color) * 4 + 0];
                 offset += 3;
             }
             for (color = 0; color < 32; ++color) {
-                pageBuffers[page][offset] = source[color * 4 + 2];
-                pageBuffers[page][offset + 1] = source[color * 4 + 1];
-                pageBuffers[page][offset + 2] = source[color * 4 + 0];
+                pageBuffers[palette][offset] = source[color * 4 + 2];
+                pageBuffers[palette][offset + 1] = source[color * 4 + 1];
+                pageBuffers[palette][offset + 2] = source[color * 4 + 0];
                 offset += 3;
             }
 
@@ -217,12 +217,12 @@ public final class ImageLoader {
             crc = -1;
             // The CRC covers the type and data bytes from offset 4, 244 bytes in all, and is
             // stored big-endian in the last 4 bytes.
-            updateCrc(pageBuffers[page], 4, pageBuffers[page].length - 8);
+            updateCrc(pageBuffers[palette], 4, pageBuffers[palette].length - 8);
             crc ^= -1;
-            pageBuffers[page][pageBuffers[page].length - 4] = (byte)((crc & -16777216) >>> 24);
-            pageBuffers[page][pageBuffers[page].length - 3] = (byte)((crc & 16711680) >>> 16);
-            pageBuffers[page][pageBuffers[page].length - 2] = (byte)((crc & 0xff00) >>> 8);
-            pageBuffers[page][pageBuffers[page].length - 1] = (byte)(crc & 255);
+            pageBuffers[palette][pageBuffers[palette].length - 4] = (byte)((crc & -16777216) >>> 24);
+            pageBuffers[palette][pageBuffers[palette].length - 3] = (byte)((crc & 16711680) >>> 16);
+            pageBuffers[palette][pageBuffers[palette].length - 2] = (byte)((crc & 0xff00) >>> 8);
+            pageBuffers[palette][pageBuffers[palette].length - 1] = (byte)(crc & 255);
 
         }
     }

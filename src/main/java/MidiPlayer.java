@@ -12,7 +12,7 @@ public final class MidiPlayer
     /** Object used for synchronization between stop method and play. */
     public static final Object lock = new Object();
 
-    /** Playing flag. */
+    /** While set, Animator prints the name of each script opcode it runs. */
     public static boolean playing = false;
 
     /**

@@ -25,8 +25,8 @@ public final class PersistentState {
    public static boolean autoSave = true;
 
    public PersistentState() {
-      // reset() leaves hintsOn and autoSave untouched, so the constructor sets their defaults
-      // here.
+      // reset() leaves vibrationEnabled and soundEnabled untouched, so the constructor sets their
+      // defaults here.
       reset();
       hintsOn = true;
       autoSave = true;
@@ -71,7 +71,7 @@ public final class PersistentState {
       vibrateOn = stateBuffer[8] != 0;
       tutorialDone = stateBuffer[9] != 0;
       checkpoint = stateBuffer[10];
-      // Two-byte values occupy offsets 11-12 and 13-14, so the key bytes start at 15.
+      // Two-byte values occupy offsets 11-12 and 13-14, so the playoff opponents start at 15.
       score = ByteIo.readShort(stateBuffer, 11);
       stage = ByteIo.readShort(stateBuffer, 13);
       System.arraycopy(stateBuffer, 15, keyBuffer, 0, 7);
@@ -81,8 +81,8 @@ public final class PersistentState {
    }
 
    /**
-    * Fills stateBuffer only. Checkpoint and the two shorts are taken from GameState, not from this
-    * class's own fields.
+    * Fills stateBuffer only. The team index and the two player indexes are taken from GameState,
+    * not from this class's own fields.
     */
    public static final boolean save() {
       stateBuffer[0] = version;

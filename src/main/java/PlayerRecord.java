@@ -1,7 +1,7 @@
 /**
- * Team record, parsed from 24 bytes: 0-13 name, 14-17 short name (both zero padded), 18-19 xs,
- * 20-21 ys (kit colour sets; index 1 for team one, 0 for team two), 22-23 unused. role,
- * pointsTotal and extra are set by ByteIo.load.
+ * Team record, parsed from 24 bytes: 0-13 name, 14-17 short name (both zero padded), 18-19 trim
+ * and 20-21 jersey colour sets (index 1 for team one, 0 for team two), 22-23 unused. teamIndex,
+ * firstPlayerIndex and playerCount are set by ByteIo.load.
  */
 public final class PlayerRecord {
     /** Raw team table (count plus records) that ByteIo.load parses instead of the archive. */

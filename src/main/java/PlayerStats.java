@@ -60,7 +60,7 @@ public final class PlayerStats {
     }
 
     /**
-     * Adds this round's GameState values to the totals. The casts wrap on overflow: 32767 + 1
+     * Adds this match's GameState values to the totals. The casts wrap on overflow: 32767 + 1
      * becomes -32768.
      */
     public static final void tick() {
@@ -71,8 +71,8 @@ public final class PlayerStats {
         totalE = (short)(totalE + GameState.clockSeconds);
         totalF = (short)(totalF + GameState.homeLongShots);
         totalG = (short)(totalG + GameState.awayFouls);
-        // On turn 4, counterB counts the event, and counterA counts it only when scores[0] is
-        // above scores[1].
+        // In phase 4 (final), gamesPlayed counts the match, and gamesWon counts it only when
+        // scores[0] is above scores[1].
         if(GameState.turn == 4) {
             ++counterB;
             if(GameState.scores[0] > GameState.scores[1]) {

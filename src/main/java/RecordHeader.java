@@ -1,9 +1,9 @@
 /**
- * Record header.
+ * A player's record, parsed from 25 bytes.
  */
 public final class RecordHeader
 {
-    /** Record header fields, parsed from a record buffer. */
+    /** The player's name, zero terminated. */
     public byte[] name      = new byte[15];
     /**
      * Each stat is one signed byte, read from offsets 15 to 21 of the record.
@@ -20,7 +20,7 @@ public final class RecordHeader
      */
     public short exp    = 0;
 
-    /** Temporary record buffer. */
+    /** The player table (data entry 16), or null while records are read from the archive. */
     public static byte[] recordBuffer;
 
     /** Scratch buffer. */
@@ -36,7 +36,7 @@ public final class RecordHeader
     }
 
     /**
-     * This function parses the record buffer for header information.
+     * This function parses a player record.
      *
      * @param    r   Record buffer.
      */
@@ -61,9 +61,9 @@ public final class RecordHeader
         System.arraycopy(r, 0, this.name, 0, index + 1);
 
         // Null terminate string.
-        this.name[index + 1] = (byte)0;
+        this.name[index + 1] = 0;
 
-        // Read saved record header statistics.
+        // Read the player's ratings.
         this.attack  = r[15];
         // Fields sit at fixed offsets, so the record layout must stay in step with these indexes.
         this.defense  = r[16];
@@ -80,13 +80,13 @@ public final class RecordHeader
     /**
      * This function loads the record data into the record buffer.
      *
-     * @param    no      1 to allocate a new buffer; otherwise the shared
+     * @param    mode    1 to allocate a new buffer; otherwise the shared
      *                   buffer is used.
      */
-    public static final void loadData(int no)
+    public static final void loadData(int mode)
     {
         // Check for initial data load.
-        if (no == 1)
+        if (mode == 1)
         {
             // Allocate a buffer sized to the record data.
             RecordHeader.recordBuffer = new byte[ResourceOffsets.resourceOffsets[17] - ResourceOffsets.resourceOffsets[16]];
@@ -102,7 +102,7 @@ public final class RecordHeader
     }
 
     /**
-     * Clears record header buffer.
+     * Clears the player table buffer.
      */
     public static final void clearBuffer()
     {

@@ -17,7 +17,7 @@ public final class RecordSlot {
 		slot.state = -1;
 	}
 
-	// each slot takes 7 bytes: three shorts and a state byte
+	// each slot takes 7 bytes: three shorts and an opponent byte
 	public static final boolean load(int offset, RecordSlot slot) {
 		if (storage == null) return false;
 		slot.posX = ByteIo.readShort(storage, offset + 0);
@@ -44,7 +44,7 @@ public final class RecordSlot {
 		}
 	}
 
-	// low byte counts slots with a positive count, high byte the others
+	// low byte counts regular-season games won (positive margin), high byte the others
 	public static final short usedCount() {
 		short result = 0;
 		if (slots != null) {

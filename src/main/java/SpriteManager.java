@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprites are drawn and shifted in layer order; every layer value must be below
- * groupActive.length.
+ * layerActive.length.
  */
 public final class SpriteManager {
    public static Sprite[] entries;
@@ -17,10 +17,10 @@ public final class SpriteManager {
       groupRange = new int[2];
    }
 
-   public static final void attach(Rect rect, int newCapacity, int newGroupCount) {
+   public static final void attach(Rect rect, int newCapacity, int newLayerCount) {
       host = rect;
       setCapacity(newCapacity);
-      setGroupCount(newGroupCount);
+      setGroupCount(newLayerCount);
    }
 
    /**
@@ -50,8 +50,8 @@ public final class SpriteManager {
    /**
     * The flag array is reallocated only when it must grow, and all flags are cleared either way.
     */
-   public static final void setGroupCount(int newGroupCount) {
-      groupCount = newGroupCount;
+   public static final void setGroupCount(int newLayerCount) {
+      groupCount = newLayerCount;
       if(groupCount > 0) {
          if(groupActive == null) {
             groupActive = new boolean[groupCount];

@@ -209,7 +209,7 @@ public final class TextRenderer
         boolean justified = true;
 
         // For each character in the string.
-        for (int y = bounds.y + screenY, x0 = bounds.x + screenX, charRes = 0, curChar = 0, lineStart = 0, len = ByteStrings.length(str); curChar < len; ++curChar)
+        for (int y = bounds.y + screenY, x0 = bounds.x + screenX, extraIndex = 0, curChar = 0, lineStart = 0, len = ByteStrings.length(str); curChar < len; ++curChar)
         {
             // Check for active drawing within rectangle bounds.
             if ((y + textRenderer.lineHeight >= bounds.y) && (y <= bounds.bottom))
@@ -234,7 +234,7 @@ public final class TextRenderer
                 if ((charIndex >= 0) && (offset < textRenderer.glyphMetrics.length))
                 {
                     // Get the width of the current character in the current font.
-                    short charWidth = (short)textRenderer.glyphMetrics[offset + 1];
+                    short charWidth = textRenderer.glyphMetrics[offset + 1];
 
                     //Check for null space character.
                     if (charCode != 32)
@@ -284,16 +284,16 @@ public final class TextRenderer
                             // Space left over for the line, e.g. width 120, screenX 10 and text
                             // width 80 give 30; with 4 tabs each tab adds 7 and the first one adds
                             // the remainder 2.
-                            int tabX = (bounds.width - screenX);
+                            int availableWidth = (bounds.width - screenX);
 
                             // Figure out how much extra space there is for justification.
-                            x0 = x0 + ((tabX - totalWidth) / numTabs);
+                            x0 = x0 + ((availableWidth - totalWidth) / numTabs);
 
                             // Add leftover to the first tab.
                             if (justified == true)
                             {
                                 // Add leftover to first tab.
-                                x0 = x0 + ((tabX - totalWidth) % numTabs);
+                                x0 = x0 + ((availableWidth - totalWidth) % numTabs);
 
                                 // Only the first tab on a line takes the remainder, so the
                                 // shares sum exactly to the leftover.
@@ -309,25 +309,25 @@ public final class TextRenderer
                                 int totalWidth = measureLine(str, lineStart, textRenderer);
                                 // Centering uses the same available width as tabs; a line that is
                                 // too wide or leaves only one pixel stays left aligned.
-                                int tabX        = (bounds.width - screenX);
+                                int availableWidth = (bounds.width - screenX);
 
                                 // Center string if possible.
-                                if ((tabX - totalWidth) > 1)
+                                if ((availableWidth - totalWidth) > 1)
                                 {
                                     // Move drawing location to center.
-                                    x0 = x0 + ((tabX - totalWidth) / 2);
+                                    x0 = x0 + ((availableWidth - totalWidth) / 2);
                                 }
                             }
                             else
                             {
                                 // Find offset of current character in font.
-                                charRes = findCharIndex((byte)(charCode & 0xFF));
+                                extraIndex = findCharIndex((byte)(charCode & 0xFF));
 
                                 // Check integrity of found character.
-                                if (charRes != -1)
+                                if (extraIndex != -1)
                                 {
                                     // Get width of current character.
-                                    int w0 = textRenderer.advances[charRes];
+                                    int w0 = textRenderer.advances[extraIndex];
 
                                     // Set drawing region in which to clip.
                                     TextRenderer.scratchRect.setBounds(x0, y, w0, textRenderer.lineHeight);
@@ -339,7 +339,7 @@ public final class TextRenderer
                                         g.setClip(TextRenderer.scratchRect.x, TextRenderer.scratchRect.y, TextRenderer.scratchRect.width, TextRenderer.scratchRect.height);
 
                                         // Draw image (of entire font) at offset of current character.
-                                        g.drawImage(textRenderer.glyphImage, x0 - textRenderer.glyphOffsets[charRes], y, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(textRenderer.glyphImage, x0 - textRenderer.glyphOffsets[extraIndex], y, Graphics.LEFT | Graphics.TOP);
                                     }
 
                                     // Increment drawing offset to draw next character after the current width.
@@ -386,10 +386,10 @@ public final class TextRenderer
         int orgY = offsetY;
 
         // Line offset information.
-        int ln = 0, z = 0, last = 0, br = 0;
+        int centered = 0, lineEnd = 0, last = 0, boxed = 0;
 
         // Compute first line based on offset.
-        int ls = Math.abs(offsetY / textRenderer.lineHeight);
+        int lineIndex = Math.abs(offsetY / textRenderer.lineHeight);
 
         // Checks for split lines.
         if (offset == -1)
@@ -430,14 +430,14 @@ public final class TextRenderer
         }
 
         // Compute start line.
-        offset = ((orgY < -textRenderer.lineHeight) ? textRenderer.lineStarts[ls] : 0);
+        offset = ((orgY < -textRenderer.lineHeight) ? textRenderer.lineStarts[lineIndex] : 0);
 
         // Check for modifier characters.
         if (str[0] == 13)
         {
             // A leading 13 centers every wrapped line; drawString sees it again because it is put
             // back at the front of each lineBuffer.
-            ln = 1;
+            centered = 1;
 
             // Skip this character during regular print.
             if (offset == 0)
@@ -452,7 +452,7 @@ public final class TextRenderer
             {
                 // A leading 8 after the centering marker turns on the black background and the
                 // border.
-                br = 1;
+                boxed = 1;
 
                 // Skip this character during regular print.
                 if (offset == 1)
@@ -464,7 +464,7 @@ public final class TextRenderer
         else if (str[0] == 8)
         {
             // Markers may appear in either order; both orders set the same flags.
-            br = 1;
+            boxed = 1;
 
             // Skip this character during regular print.
             if (offset == 0)
@@ -478,7 +478,7 @@ public final class TextRenderer
             if (str[1] == 13)
             {
                 // A centering marker in second place is handled the same as in first place.
-                ln = 1;
+                centered = 1;
 
                 // Skip this character during regular print.
                 if (offset == 1)
@@ -494,7 +494,7 @@ public final class TextRenderer
         Rect rect = new Rect();
 
         // Check for background fill modifier (\b).
-        if (br == 1)
+        if (boxed == 1)
         {
             // Set erasing color.
             g.setColor(0);
@@ -523,28 +523,28 @@ public final class TextRenderer
             if (textRenderer.useStoredLines == false)
             {
                 // Find acceptable length.
-                z = findLineBreak(str, offset, restrictWidth, textRenderer);
+                lineEnd = findLineBreak(str, offset, restrictWidth, textRenderer);
             }
             else
             {
                 // Continuing from where we left off last print.
-                offset = textRenderer.lineStarts[ls];
+                offset = textRenderer.lineStarts[lineIndex];
 
                 // Increment index into stored lines.
-                ++ls;
+                ++lineIndex;
 
                 // Get offset of next line.
-                z = textRenderer.lineStarts[ls] - 1;
+                lineEnd = textRenderer.lineStarts[lineIndex] - 1;
             }
 
             // Store part of current text.
-            System.arraycopy(str, offset, textRenderer.lineBuffer, 0, z - offset);
+            System.arraycopy(str, offset, textRenderer.lineBuffer, 0, lineEnd - offset);
 
             // Null terminate.
-            textRenderer.lineBuffer[z - offset] = (byte)0;
+            textRenderer.lineBuffer[lineEnd - offset] = (byte)0;
 
             // Check for background fill modifier (\b).
-            if (br == 1)
+            if (boxed == 1)
             {
                 // Set erasing color.
                 g.setColor(0);
@@ -564,7 +564,7 @@ public final class TextRenderer
             }
 
             // Check for centering modifier (\r).
-            if (ln == 1)
+            if (centered == 1)
             {
                 // Add in initial skipped character.
                 ByteStrings.insertChar(textRenderer.lineBuffer, 0, (byte)13);
@@ -573,9 +573,9 @@ public final class TextRenderer
             // Draw text.
             TextRenderer.drawString(g, textRenderer.lineBuffer, orgX, orgY, bounds, textRenderer);
 
-            // z points at the break byte (a space, newline or end), so the next line starts one
+            // lineEnd points at the break byte (a space, newline or end), so the next line starts one
             // past it and the break byte itself is never drawn.
-            offset = z;
+            offset = lineEnd;
 
             // Increment print-line.
             offset++;
@@ -583,10 +583,10 @@ public final class TextRenderer
             // Move down to next line.
             orgY += textRenderer.lineHeight;
         }
-        while ((orgY <= bounds.height) && (z < last));
+        while ((orgY <= bounds.height) && (lineEnd < last));
 
         // Check for background fill modifier (\b).
-        if (br == 1)
+        if (boxed == 1)
         {
             // Set erasing color.
             g.setColor(0);
@@ -695,14 +695,14 @@ public final class TextRenderer
             else
             {
                 // Find index of current character in font.
-                int charRes = findCharIndex((byte)(charCode & 0xFF));
+                int extraIndex = findCharIndex((byte)(charCode & 0xFF));
 
                 // Extra characters add their table width and the one-pixel gap, as drawString
                 // advances after each glyph.
-                if (charRes != -1)
+                if (extraIndex != -1)
                 {
                     // A code in neither table adds no width, matching drawString, which skips it.
-                    w = w + textRenderer.advances[charRes] + 1;
+                    w = w + textRenderer.advances[extraIndex] + 1;
                 }
             }
         }
@@ -795,17 +795,17 @@ public final class TextRenderer
             int offset2 = (charIndex * 2);
 
             // Find index of current character in fiont.
-            int charRes = -1;
+            int extraIndex = -1;
 
             // Checks for valid character.
-            if ((charIndex >= 0) && (offset2 < textRenderer.glyphMetrics.length) || ((charRes = findCharIndex((byte)(charCode & 0xFF))) != -1))
+            if ((charIndex >= 0) && (offset2 < textRenderer.glyphMetrics.length) || ((extraIndex = findCharIndex((byte)(charCode & 0xFF))) != -1))
             {
                 // Check for non-supported characters.
-                if (charRes != -1)
+                if (extraIndex != -1)
                 {
                     // A code is first checked against the regular glyph range and only looked up
-                    // in charCodes if that check fails, so charRes is -1 for every regular glyph.
-                    widthSum = widthSum + textRenderer.advances[charRes];
+                    // in charCodes if that check fails, so extraIndex is -1 for every regular glyph.
+                    widthSum = widthSum + textRenderer.advances[extraIndex];
                 }
                 else
                 {

@@ -86,14 +86,14 @@ public final class Texts extends Widget {
     lastTickTime = System.currentTimeMillis();
     // Labels come from the string table, which is loaded on first use. In MIDP, type 7 is
     // Command.EXIT, 4 is Command.OK and 2 is Command.BACK. All share priority 1.
-    cmdOk = new Command(Texts.getString((byte) 111), 7, 1);
-    cmdSelect = new Command(Texts.getString((byte) 112), 4, 1);
-    cmdNext = new Command(Texts.getString((byte) 113), 4, 1);
-    cmdPrev = new Command(Texts.getString((byte) 114), 4, 1);
-    cmdHelp = new Command(Texts.getString((byte) 115), 4, 1);
-    cmdExit = new Command(Texts.getString((byte) 116), 2, 1);
-    cmdOptions = new Command(Texts.getString((byte) 117), 4, 1);
-    cmdCancel = new Command(Texts.getString((byte) 118), 2, 1);
+    cmdOk = new Command(Texts.getString((byte) 111), Command.EXIT, 1);
+    cmdSelect = new Command(Texts.getString((byte) 112), Command.OK, 1);
+    cmdNext = new Command(Texts.getString((byte) 113), Command.OK, 1);
+    cmdPrev = new Command(Texts.getString((byte) 114), Command.OK, 1);
+    cmdHelp = new Command(Texts.getString((byte) 115), Command.OK, 1);
+    cmdExit = new Command(Texts.getString((byte) 116), Command.BACK, 1);
+    cmdOptions = new Command(Texts.getString((byte) 117), Command.OK, 1);
+    cmdCancel = new Command(Texts.getString((byte) 118), Command.BACK, 1);
     // Indexed by state number, 0 to 21. The array keeps the script references held when the
     // constructor runs, so assigning a script field later does not reach this table. A null entry
     // means the state draws no menu rows.
@@ -189,12 +189,12 @@ public final class Texts extends Widget {
     rightLabel = "";
   }
 
-  public static final void drawSplash(Graphics graphics, int centerX, int centerY) {
-    // drawX adds only half of centerX. On a 176-pixel screen, a 100-pixel image with centerX 0
+  public static final void drawSplash(Graphics graphics, int offsetX, int offsetY) {
+    // drawX adds only half of offsetX. On a 176-pixel screen, a 100-pixel image with offsetX 0
     // starts at 38.
-    drawX = (Display2.width - currentImage.getWidth() + centerX) / 2;
+    drawX = (Display2.width - currentImage.getWidth() + offsetX) / 2;
     if(state == 0) {
-      drawY = (Display2.height - 72 + centerY) / 2;
+      drawY = (Display2.height - 72 + offsetY) / 2;
       if(animFrame == 0) {
         // Frame 0 draws only the image inside a 105x76 clip. Later frames add a 37x54 strip of
         // backgroundImage shifted 37 pixels per frame, so frame 3 shows the strip starting 74
@@ -214,7 +214,7 @@ public final class Texts extends Widget {
     else {
       // Anchor 3 is HCENTER|VCENTER, so the image centre sits on the screen centre plus the
       // offsets.
-      graphics.drawImage(currentImage, Display2.width / 2 + centerX, Display2.height / 2 + centerY, 3);
+      graphics.drawImage(currentImage, Display2.width / 2 + offsetX, Display2.height / 2 + offsetY, 3);
     }
   }
 
@@ -270,7 +270,6 @@ public final class Texts extends Widget {
         }
       }
       else {
-        int unusedIndex = 0;
         drawX = 0;
         drawY = 0;
         for(int i = 0; i < script.length; i++) {
@@ -308,7 +307,7 @@ public final class Texts extends Widget {
               }
               Tooltip.lastIndex = -1;
             }
-            // The pointer is drawn for rows where executeOpcode set showPointer, just right of
+            // The pointer is drawn for rows where composeRow set showPointer, just right of
             // contentRect.
             if(showPointer) {
               graphics.setClip(contentRect.right + 4, contentRect.y + drawY + 1, 6, 9);
@@ -316,7 +315,7 @@ public final class Texts extends Widget {
             }
           }
           // Rows above -2 take a line, so -1 leaves a blank gap. Rows of -2 and below take no
-          // space, which is how initState hides helpScript rows.
+          // space, which is how initState hides mainMenuScript rows.
           if(script[i] > -2)
             drawY += lineHeight;
         }
@@ -371,16 +370,16 @@ public final class Texts extends Widget {
   }
 
   /**
-   * The opcode is also the string index of the row's label, which is loaded into screenBuffer
+   * The row id is also the string index of the row's label, which is loaded into screenBuffer
    * before any value is appended. -10 loads nothing. showPointer is reset for every row.
    */
-  public static final void executeOpcode(byte opcode) {
+  public static final void executeOpcode(byte rowId) {
     showPointer = false;
-    if(opcode == -10) {
+    if(rowId == -10) {
       return;
     }
-    ByteStrings.setString(screenBuffer, Texts.getStringBytes(opcode));
-    switch(opcode) {
+    ByteStrings.setString(screenBuffer, Texts.getStringBytes(rowId));
+    switch(rowId) {
       case 44:
         showPointer = true;
         writeSoundState();
@@ -445,7 +444,7 @@ public final class Texts extends Widget {
       case 73:
       case 74:
       case 75:
-        writeStatRow(opcode);
+        writeStatRow(rowId);
         break;
 
       case 93:
@@ -466,7 +465,7 @@ public final class Texts extends Widget {
   }
 
   /**
-   * Left is softKeyCommands[0] and right is [1]. In most states the left key sets transitionDone
+   * Left is softKeyCommands[0] and right is [1]. In most states the left key sets actionRequested
    * so that tick performs the state's action, and the right key jumps straight to another state.
    * Exceptions are swallowed.
    */
@@ -553,8 +552,8 @@ public final class Texts extends Widget {
           }
           else
           if(command == softKeyCommands[0]) {
-            // Left resets all data and then follows the path chosen on the main menu: resume when
-            // skipMode is set, otherwise state 4.
+            // Left resets all data and then follows the path chosen on the main menu: a quick match
+            // when skipTeamChoice is set, otherwise state 4.
             ByteIo.resetAll();
             if(skipMode)
               resumeGame();
@@ -586,7 +585,7 @@ public final class Texts extends Widget {
         case 20:
           if(command == softKeyCommands[0]) {
             // pendingAction is the main-menu row that asked for confirmation: 38 loads and goes to
-            // state 4, 39 resumes. The early return skips the outer break.
+            // state 4, 39 starts a quick match. The early return skips the outer break.
             switch(pendingAction) {
               case 38:
                 if(Display2.loadScreen != null)
@@ -656,7 +655,6 @@ public final class Texts extends Widget {
     pendingScroll = -1;
     timerDeadline = 0L;
     pageBuffer = Assets.archiveBuffer;
-    int unusedIndex = 0;
     switch(state) {
 
       case 0:
@@ -687,8 +685,8 @@ public final class Texts extends Widget {
         break;
 
       case 3:
-        // helpScript is edited in place. Row 0 becomes 37 when version is above 1, or during
-        // overtime before turn 4. Otherwise it becomes -2, which takes no line and is skipped, and
+        // mainMenuScript is edited in place. Row 0 becomes 37 when version is above 1, or when a
+        // saved match is before turn 4. Otherwise it becomes -2, which takes no line and is skipped, and
         // the cursor starts at row 1. Row 5 is always hidden. tick later tests script[0] == 37.
         if(PersistentState.version > 1) {
           helpScript[0] = 37;
@@ -830,7 +828,7 @@ public final class Texts extends Widget {
             ByteStrings.insertInt(screenBuffer, end, RecordSlot.usedCount() & 0x7f);
             end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
             ByteStrings.deleteRange(screenBuffer, end, 1);
-            ByteStrings.insertInt(screenBuffer, end, (int)PersistentState.version);
+            ByteStrings.insertInt(screenBuffer, end, PersistentState.version);
             currentImage = Assets.loadImage(2, 25);
             break;
 
@@ -870,8 +868,8 @@ public final class Texts extends Widget {
   }
 
   public final void tick(long now) {
-    // On a text page a key press sets these flags, so scrolling repeats every tick until setPriority
-    // sees the release.
+    // On a text page a key press sets these flags, so scrolling repeats every tick until
+    // onKeyReleased sees the release.
     if(scrollForward)
       Texts.moveCursorDown();
     else
@@ -997,7 +995,7 @@ public final class Texts extends Widget {
 
       case 3:
         labelsDirty = true;
-        // skipMode is cleared each time a main-menu row is chosen. Row 39 sets it again, and
+        // skipTeamChoice is cleared each time a main-menu row is chosen. Row 39 sets it again, and
         // states 6 and 14 read it to choose where the next step leads.
         skipMode = false;
         switch(script[cursorIndex]) {
@@ -1152,7 +1150,7 @@ public final class Texts extends Widget {
 
   public static final void moveCursorDown() {
     if(script != null) {
-      // equals on arrays compares identity, so only the emptyScript array itself counts as a
+      // equals on arrays compares identity, so only the textPageScript array itself counts as a
       // scrolling text page. There the keys move scrollY by scrollStep instead of moving the
       // cursor, and only while render reported more text in that direction.
       if(!script.equals(Texts.emptyScript)) {
@@ -1538,7 +1536,7 @@ public final class Texts extends Widget {
     }
   }
 
-  public static final void writePlayerRow(byte side) {
+  public static final void writePlayerRow(byte team) {
     // In state 12 the label is replaced by the two scratch buffers separated by a tab.
     if(state == 12) {
       ByteStrings.setString(screenBuffer, GameState.playerOne.scratchBuffer);
@@ -1547,7 +1545,7 @@ public final class Texts extends Widget {
       return;
     }
     ByteStrings.appendString(screenBuffer, twoSpaces);
-    if(side == 0) {
+    if(team == 0) {
       ByteStrings.appendString(screenBuffer, GameState.playerOne.name);
       return;
     }
@@ -1557,9 +1555,9 @@ public final class Texts extends Widget {
     }
   }
 
-  public static final void writeTeamRow(byte team) {
+  public static final void writeTeamRow(byte player) {
     ByteStrings.appendString(screenBuffer, fourSpaces);
-    switch(team) {
+    switch(player) {
       default:
         break;
 
@@ -1723,7 +1721,6 @@ public final class Texts extends Widget {
     Display2.advanceLoading(true);
     Assets.loadGroup(5);
     Display2.advanceLoading(true);
-    int unusedIndex = 0;
     int end = 17 + GameController.localeIndex;
     // Image byte lengths are the differences between consecutive levelThresholds entries.
     int length = LevelTable.levelThresholds[end + 1] - LevelTable.levelThresholds[end];
@@ -1757,21 +1754,21 @@ public final class Texts extends Widget {
     Display2.stopLoading();
   }
 
-  public final void onKey(int priority) {
-    switch(priority) {
-      case 1:
+  public final void onKey(int key) {
+    switch(key) {
+      case Canvas.UP:
         Texts.moveCursorUp();
         break;
-      case 2:
+      case Canvas.LEFT:
         decreaseOption();
         break;
-      case 5:
+      case Canvas.RIGHT:
         increaseOption();
         break;
-      case 6:
+      case Canvas.DOWN:
         Texts.moveCursorDown();
         break;
-      case 8:
+      case Canvas.FIRE:
         // Key 8 fires only more than 300 ms after its last release, or after construction, so
         // presses closer together than that are ignored.
         if(System.currentTimeMillis() > lastTickTime + 300L)
@@ -1787,22 +1784,22 @@ public final class Texts extends Widget {
 
   public final void setPriority(int key) {
     switch(key) {
-      case 1:
+      case Canvas.UP:
         scrollBack = false;
         return;
-      case 6:
+      case Canvas.DOWN:
         scrollForward = false;
         return;
-      case 2:
+      case Canvas.LEFT:
         return;
       case 3:
       case 4:
       case 7:
       default:
         return;
-      case 5:
+      case Canvas.RIGHT:
         return;
-      case 8:
+      case Canvas.FIRE:
         lastTickTime = System.currentTimeMillis();
         break;
     }
@@ -1881,7 +1878,7 @@ public final class Texts extends Widget {
     lastIndex = 0;
     scrollFlags = 0;
     // Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
-    labelFont = Font.getFont(0, 1, 8);
+    labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     labelRect = new Rect(0, 207, 176, 14);
     twoSpaces = (new byte[] {
       32, 32

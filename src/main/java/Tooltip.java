@@ -61,8 +61,7 @@ public final class Tooltip {
 		if (fontB == null) fontB = Display2.hudFont;
 		Unit unit = DroneRegistry.players[GameLogic.currentBeat];
 		if (popupBounds == null) {
-			int h = fontB.lineHeight;
-			popupBounds = new Rect(0, 0, 1, h);
+			popupBounds = new Rect(0, 0, 1, fontB.lineHeight);
 		}
 		frameInfo = unit.motion;
 		targetSprite = frameInfo.sprite;
@@ -78,8 +77,7 @@ public final class Tooltip {
 	public static final void showMessage(int textId, byte[] extra) {
 		lastIndex = textId;
 		if (popupRect == null) {
-			int w = Display2.width;
-			int x = w / 10;
+			int x = Display2.width / 10;
 			int y = GameView.timeRect.bottom + (GameView.barTop - GameView.timeRect.bottom) / 2 - 20;
 			int tw = x * 8;
 			int th = Display2.height / 2;

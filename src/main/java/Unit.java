@@ -3,15 +3,15 @@ public final class Unit {
     public byte half;
     public Animator motion = null;
     public DroneController queue;
-    private int lastMoveTick;
-    private short pendingMove;
+    private int pendingSlotTick;
+    private short pendingSlot;
     public short previousMove;
-    private short moveCooldown;
+    private short feintTicks;
     public boolean wasDenied;
-    private int cachedScore;
+    private int lockedShotChance;
     public short repeatCount;
     public short stepCount;
-    private int lastActionTick;
+    private int defenderJumpTick;
     public boolean newTurn;
     public int delayTicks;
     public static boolean requestPending;
@@ -31,8 +31,9 @@ public final class Unit {
         // same half.
         this.half = (byte)(side >> 1);
         this.delayTicks = 0;
-        this.pendingMove = -1;
-        // If start fails, the unit is left unbound from its queue and its cache is not reset.
+        this.pendingSlot = -1;
+        // If start fails, the unit is left unbound from its AI controller and its shot lock is not
+        // cleared.
         if (!this.motion.start(this.side, 1)) {
             return false;
         }
@@ -40,7 +41,7 @@ public final class Unit {
         this.queue.setDrone(this);
         this.updateCache(false);
         this.resetCounters();
-        this.lastActionTick = 0;
+        this.defenderJumpTick = 0;
         this.newTurn = false;
         return true;
     }
@@ -50,7 +51,7 @@ public final class Unit {
         this.queue.reset();
         this.updateCache(false);
         this.resetCounters();
-        this.lastActionTick = 0;
+        this.defenderJumpTick = 0;
         this.newTurn = false;
         this.setDefaultMotion();
     }
@@ -73,8 +74,8 @@ public final class Unit {
         if (GameLogic.playable){ return;}
         // An Exception thrown during a tick is printed and not rethrown.
         try {
-            if (this.moveCooldown != 0) {
-                --this.moveCooldown;
+            if (this.feintTicks != 0) {
+                --this.feintTicks;
             }
             if (this.side != GameLogic.getQualityBit()) {
                 this.queue.update();
@@ -83,7 +84,7 @@ public final class Unit {
                 this.releaseSlot(GameLogic.buttonCodes[this.motion.standIndex % 8]);
             }
             this.motion.update();
-            this.clearStaleCache();
+            this.clearStaleShotLock();
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("void Update()").append(ex).toString());
@@ -91,14 +92,14 @@ public final class Unit {
         }
     }
 
-    public final void releaseSlot(int value) {
+    public final void releaseSlot(int key) {
         if (GameLogic.playable) { return; }
-        int slot = value;
+        int code = key;
         if (this.motion.uninterruptible){ return;}
         short found = -1;
         // The loop does not break, so if a code appears twice the last index wins.
         for (short idx = 0; idx < GameLogic.buttonCodes.length; ++idx) {
-            if (slot == GameLogic.buttonCodes[idx]) {
+            if (code == GameLogic.buttonCodes[idx]) {
                 found = idx;
             }
         }
@@ -158,9 +159,8 @@ public final class Unit {
             }
         }
         if (slot != -1) {
-            // The move is queued before facing changes, so combination detection sees the raw
-            // slot.
-            this.queueMove(slot);
+            // The feint check runs before facing changes, so it sees the raw slot.
+            this.checkFeint(slot);
             if (slot == 0) {
                 // Slots 0 and 4 map to a diagonal facing on the same side as the current one: 1 or
                 // 7, and 3 or 5.
@@ -214,34 +214,34 @@ public final class Unit {
                 }
                 if (this.isSelected()) {
                     // This is a squared distance: 0x1000000 = 4096 * 4096, so it means within 4096
-                    // units of the point from distanceFromCenter().
-                    boolean closeToSpikeMarker = (distanceFromCenter() <= 0x1000000);
+                    // units of the point from distanceToBasket().
+                    boolean closeToBasket = (distanceFromCenter() <= 0x1000000);
                     int moveKind = 0;
                     short slotNew = (short)(this.half == 0 ? 2 : 6);
-                    if(closeToSpikeMarker) {
+                    if(closeToBasket) {
                         
-                        boolean nearBlock = false;
-                        if (lastActionTick+6 > GameLogic.frameCounter)
-                            nearBlock = true;
+                        boolean mirrored = false;
+                        if (defenderJumpTick+6 > GameLogic.frameCounter)
+                            mirrored = true;
                         IntPoint point = getSlotInfo(false);
                         if(this.half == 0 && point.x < 14 || this.half == 1 && point.x > 214)
-                            nearBlock=true;
-                        // This local side holds the half, 0 or 1, and shadows the field. Flipping
-                        // it mirrors the chosen slot, for example 5 becomes 3.
-                        int side= this.half;
-                        if(nearBlock)
-                            side = side ^ 1;
+                            mirrored=true;
+                        // This local team starts as the half, 0 or 1. Flipping it mirrors the
+                        // chosen slot, for example 5 becomes 3.
+                        int team= this.half;
+                        if(mirrored)
+                            team = team ^ 1;
                         
                         if(getPosition(2) < -2133)
-                            slotNew = (short)(side != 0 ? 3:5);
+                            slotNew = (short)(team != 0 ? 3:5);
                         else if(getPosition(2) >  2133)
-                            slotNew = (short)(side != 0 ? 1:7);
+                            slotNew = (short)(team != 0 ? 1:7);
                         else
-                            slotNew = (short)(side != 0 ? 2:6);
+                            slotNew = (short)(team != 0 ? 2:6);
                         
-                        // A unit that is near a block always gets kind 1. moveKind stays 0 outside
+                        // A mirrored move always gets kind 1. moveKind stays 0 outside
                         // the radius, so the slot chosen above is then unused.
-                        moveKind = nearBlock ? 1 : GameLogic.randomRange(1,2);
+                        moveKind = mirrored ? 1 : GameLogic.randomRange(1,2);
                     }
                     if(moveKind != 0) {
                         this.motion.facing = slotNew;
@@ -266,26 +266,26 @@ public final class Unit {
         }
         else  {
             if (action == 48) {
-                short nearestSlot = this.getCurrentSlot();
+                short direction = this.getCurrentSlot();
                 if (GameLogic.currentBeat != -1) {
-                    nearestSlot = this.findNearestSlot(GameLogic.currentBeat,true);
+                    direction = this.findNearestSlot(GameLogic.currentBeat,true);
                 }
                 // % 8 keeps the slot inside the posTable row. The animTable branch below uses the
-                // slot unreduced.
-                short nearestSlot2 = (short)(nearestSlot % 8);
-                this.motion.setScriptId(GameLogic.posTable[nearestSlot2]);
-                this.motion.standIndex = nearestSlot2;
-                this.motion.facing = nearestSlot2;
+                // direction unreduced.
+                short slot = (short)(direction % 8);
+                this.motion.setScriptId(GameLogic.posTable[slot]);
+                this.motion.standIndex = slot;
+                this.motion.facing = slot;
                 return;
             }
             if (action == 53) {
-                short nearestSlot = this.getCurrentSlot();
+                short direction = this.getCurrentSlot();
                 if (GameLogic.currentBeat != -1) {
-                    nearestSlot = this.findNearestSlot(GameLogic.currentBeat,true);
+                    direction = this.findNearestSlot(GameLogic.currentBeat,true);
                 }
-                this.motion.setScriptId(GameLogic.animTable[nearestSlot]);
+                this.motion.setScriptId(GameLogic.animTable[direction]);
                 this.motion.standIndex = -1;
-                this.motion.facing = nearestSlot;
+                this.motion.facing = direction;
                 return;
             }
             if (action == 42) {
@@ -397,8 +397,8 @@ public final class Unit {
         return true;
     }
 
-    public final short findNearestSlot(int index, boolean flag) {
-        return this.findNearestUnit(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), flag);
+    public final short findNearestSlot(int index, boolean sixWay) {
+        return this.findNearestUnit(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), sixWay);
     }
 
     public final short getRelativeDirection(int index) {
@@ -407,12 +407,12 @@ public final class Unit {
         return (short)((this.findNearestSlot(index, false) + 8 - this.getCurrentSlot()) % 8);
     }
 
-    public final short findTarget(boolean flag) {
-        return this.findNearestUnit((this.half != 0) ? 11584 : -11008, 0, flag);
+    public final short findTarget(boolean sixWay) {
+        return this.findNearestUnit((this.half != 0) ? 11584 : -11008, 0, sixWay);
     }
 
-    public final short findNearestUnit(int x, int z, boolean flag) {
-        return GameLogic.getDirectionFromPoints(this.motion.position[0], this.motion.position[2], x, z, flag);
+    public final short findNearestUnit(int x, int z, boolean sixWay) {
+        return GameLogic.getDirectionFromPoints(this.motion.position[0], this.motion.position[2], x, z, sixWay);
     }
 
     public final void resetStance() {
@@ -425,51 +425,51 @@ public final class Unit {
         return this.evaluateScore(GameLogic.isClearOfLine(this.getPosition(0), this.getPosition(2), this.half));
     }
 
-    public final int evaluateScore(boolean flag) {
+    public final int evaluateScore(boolean threePointer) {
         // -1 marks no cached score. Once a score is cached it is returned before any of the checks
         // below, including the wrong-half check.
-        if (this.cachedScore != -1) {
-            return this.cachedScore;
+        if (this.lockedShotChance != -1) {
+            return this.lockedShotChance;
         }
         // A unit standing on the far side of x = 0 for its half scores a flat 2.
         if ((this.half == 0 && this.getPosition(0) > 0) || (this.half == 1 && this.getPosition(0) < 0)) {
             return 2;
         }
-        int zero = 0;
+        int root = 0;
         int distance = this.distanceFromCenter();
-        zero = GameLogic.lookupValue(distance);
-        int tempScale;
+        root = GameLogic.lookupValue(distance);
+        int distanceScale;
         if (distance < 0x1000000) {
-            tempScale = 217;
+            distanceScale = 217;
         }
-        else if (flag) {
-            // The clamp limits zero to 6912..11008. That gives (79104 - 48384) / 160 = 192 at the
+        else if (threePointer) {
+            // The clamp limits root to 6912..11008. That gives (79104 - 48384) / 160 = 192 at the
             // low end, which is then capped to 179, and (79104 - 77056) / 160 = 12 at the high
             // end.
-            tempScale = (0x13500 - 7 * Math.max(Math.min(zero, 11008), 6912)) / 160;
-            if (tempScale > 179) {
-                tempScale = 179;
+            distanceScale = (0x13500 - 7 * Math.max(Math.min(root, 11008), 6912)) / 160;
+            if (distanceScale > 179) {
+                distanceScale = 179;
             }
         }
         else {
-            tempScale = 217;
+            distanceScale = 217;
         }
-        int widthOrDepth = (flag ? this.getScaledDepth() : this.getScaledWidth());
+        int rating = (threePointer ? this.getScaledDepth() : this.getScaledWidth());
         // side ^ 2 and side ^ 3 are the two units of the other half. Each nearby one halves the
         // score.
         int factorA = this.sideFactor(this.side ^ 2);
         int factorB = this.sideFactor(this.side ^ 3);
         int nearFlag = (this.distanceFromCenter() <= 0x1000000) ? 1 : 0;
-        int scaleB = 256;
+        int closeScale = 256;
         if (nearFlag != 0 && GameState.getTeamStats(this.side).status == 1) {
-            scaleB = 307;
+            closeScale = 307;
         }
-        int scaleC = (!this.wasDenied && this.canMoveForward()) ? 256 : 217;
+        int facingScale = (!this.wasDenied && this.canMoveForward()) ? 256 : 217;
         // All scales are 8.8 fixed point, where 256 means 1.0. Each step multiplies two factors
         // and shifts by 16, and the products are formed in int before the shift.
-        int result = 256 * tempScale * widthOrDepth >> 16;
+        int result = 256 * distanceScale * rating >> 16;
         result = result * factorA * factorB >> 16;
-        result = result * scaleB * scaleC >> 16;
+        result = result * closeScale * facingScale >> 16;
         // The controlled side's score never falls inside 182..217; anything in that band is raised
         // to 218.
         if (this.side == GameLogic.getQualityBit() && result >= 182 && result < 218) {
@@ -480,22 +480,18 @@ public final class Unit {
 
     public final int sideFactor(int index) {
         Unit other = DroneRegistry.players[index];
-        int unusedA = 0;
         int dx = other.getPosition(0) - this.motion.position[0];
         int dz = other.getPosition(2) - this.motion.position[2];
         int range = (other.isNotMine()) ? 1792 : 2816;
-        // Squared distances are compared, so no square root is needed. Controlled units use the
-        // smaller 1792 radius.
+        // Squared distances are compared, so no square root is needed. Units other than the
+        // controlled one use the smaller 1792 radius.
         if (dx * dx + dz * dz > range * range) {
             return 256;
         }
-        int flag = 0;
         return 128;
     }
 
     public final int distanceToTarget() {
-        int unusedA = 0;
-        int unusedB = 0;
         int tx, tz;
         if (GameLogic.currentBeat == -1) {
             tx = GameLogic2.getPosition(0);
@@ -532,7 +528,7 @@ public final class Unit {
 
     public final int getQueueOwner() {
         if (this.side == GameLogic.getQualityBit()) {
-            // The controlled side has no queue target and reports -1.
+            // The controlled side has no AI target and reports -1.
             return -1;
         }
         return this.queue.targetIndex;
@@ -578,16 +574,16 @@ public final class Unit {
         }
     }
 
-    public final void applyMove(short move) {
-        // Height and vertical velocity are cleared for every move, including move 0.
+    public final void applyMove(short restartKind) {
+        // Height and vertical velocity are cleared for every restart kind, including kind 0.
         this.motion.setPositionAxis(1, 0);
         this.motion.velocity[1] = 0;
-        if (move == 0) {
+        if (restartKind == 0) {
             return;
         }
-        // Move 3 restores the facing, beat and position stored in the team stats instead of using
+        // Kind 3 restores the facing, beat and position stored in the team stats instead of using
         // fixed spots.
-        if (move == 3) {
+        if (restartKind == 3) {
             this.motion.facing = (short)GameState.getTeamStat(this.side, 1);
             GameLogic.currentBeat = GameLogic.previousBeat;
             // queuedBeat is the half of the unit holding the beat, for example beat 3 gives half
@@ -634,33 +630,33 @@ public final class Unit {
         return false;
     }
 
-    private void queueMove(short move) {
+    private void checkFeint(short slot) {
         int valid = 1;
         if (this.half != GameLogic.queuedBeat) {
             valid = 0;
         }
-        // pendingMove of -1 means nothing is waiting. This check also keeps the -1 from reaching
-        // blocked[this.pendingMove] further down.
-        if (valid != 0 && this.pendingMove == -1) {
+        // pendingSlot of -1 means nothing is waiting. This check also keeps the -1 from reaching
+        // blocked[this.pendingSlot] further down.
+        if (valid != 0 && this.pendingSlot == -1) {
             valid = 0;
         }
-        if (valid != 0 && GameLogic.frameCounter - this.lastMoveTick > 8) {
+        if (valid != 0 && GameLogic.frameCounter - this.pendingSlotTick > 8) {
             valid = 0;
         }
         if (valid != 0) {
-            short low = (move > this.pendingMove) ? this.pendingMove : move;
-            short high = (move > this.pendingMove) ? move : this.pendingMove;
+            short low = (slot > this.pendingSlot) ? this.pendingSlot : slot;
+            short high = (slot > this.pendingSlot) ? slot : this.pendingSlot;
             // The two presses must differ by 3 to 5 slots. With d = high - low in 0..7, (d + 5) %
             // 8 is at most 2 only for d = 3, 4 or 5. For example, 2 and 6 give (4 + 5) % 8 = 1 and
             // pass, while 2 and 3 give 6 and are rejected.
-            if ((short)((high - low + 5) % 8) > 2) {
+            if ((high - low + 5) % 8 > 2) {
                 valid = 0;
             }
         }
         if (valid != 0) {
             int dz = 0 - this.getPosition(2);
-            // dx is the distance along x to the same point findTarget() uses: 11584 for half 1 and
-            // -11008 for half 0.
+            // dx is the distance along x to the same point directionToBasket() uses: 11584 for half 1
+            // and -11008 for half 0.
             int dx = (this.half != 0) ? (11584 - this.getPosition(0)) : (this.getPosition(0) - (-11008));
             // Exactly four of the eight slots are always blocked: one pair is picked by the
             // x-versus-z comparison and one pair by the sign of z. The combination is rejected if
@@ -683,32 +679,32 @@ public final class Unit {
                 blocked[3] = true;
                 blocked[7] = true;
             }
-            if (blocked[move] || blocked[this.pendingMove]) {
+            if (blocked[slot] || blocked[this.pendingSlot]) {
                 valid = 0;
             }
         }
         if (valid != 0) {
-            this.moveCooldown = 2;
-            this.previousMove = this.pendingMove;
-            this.pendingMove = -1;
+            this.feintTicks = 2;
+            this.previousMove = this.pendingSlot;
+            this.pendingSlot = -1;
             return;
         }
-        // Any press that does not complete a combination becomes the new pending move with a fresh
+        // Any press that does not complete a feint becomes the new pending slot with a fresh
         // timestamp, so a third press can still pair with the second.
-        this.lastMoveTick = GameLogic.frameCounter;
-        this.pendingMove = move;
+        this.pendingSlotTick = GameLogic.frameCounter;
+        this.pendingSlot = slot;
     }
 
-    public final void updateCache(boolean flag) {
-        if (!flag) {
-            this.cachedScore = -1;
+    public final void updateCache(boolean lock) {
+        if (!lock) {
+            this.lockedShotChance = -1;
         }
         else {
-            // computeScore() returns the existing cache when it is not -1, so this only computes a
-            // new value after the cache has been cleared.
-            this.cachedScore = this.computeScore();
+            // currentShotChance() returns the locked value when it is not -1, so this only computes a
+            // new value after the lock has been cleared.
+            this.lockedShotChance = this.computeScore();
         }
-        this.motion.refreshEffect(flag);
+        this.motion.refreshEffect(lock);
     }
 
     public final boolean canMoveForward() {
@@ -740,9 +736,9 @@ public final class Unit {
         return false;
     }
 
-    private void clearStaleCache() {
-        // The cached score is dropped as soon as another unit holds the beat.
-        if (this.cachedScore != -1 && GameLogic.currentBeat != -1 && GameLogic.currentBeat != this.side) {
+    private void clearStaleShotLock() {
+        // The locked shot chance is dropped as soon as another unit holds the ball.
+        if (this.lockedShotChance != -1 && GameLogic.currentBeat != -1 && GameLogic.currentBeat != this.side) {
             this.updateCache(false);
         }
     }
@@ -771,7 +767,7 @@ public final class Unit {
     }
 
     public final void markActionTick() {
-        this.lastActionTick = GameLogic.frameCounter;
+        this.defenderJumpTick = GameLogic.frameCounter;
     }
 
     public final boolean isInSpecialRange() {
@@ -823,12 +819,12 @@ public final class Unit {
         this.queue.handleEvent((byte) action);
     }
 
-    public final IntPoint getSlotInfo(boolean flag) {
-        return this.motion.getSpritePoint(flag);
+    public final IntPoint getSlotInfo(boolean anchored) {
+        return this.motion.getSpritePoint(anchored);
     }
 
     public final boolean isCoolingDown() {
-        if (this.moveCooldown != 0) {
+        if (this.feintTicks != 0) {
             return true;
         }
         return false;
@@ -864,22 +860,21 @@ public final class Unit {
     }
 
     public final void setSpecialMove() {
-        int unused = 0;
-        int frame;
+        int facing;
         if (this.getPosition(2) < -2133) {
-            frame = (this.half != 0) ? 3 : 5;
+            facing = (this.half != 0) ? 3 : 5;
         }
         else if (this.getPosition(2) > 2133) {
-            frame = (this.half != 0) ? 1 : 7;
+            facing = (this.half != 0) ? 1 : 7;
         }
         else {
-            frame = (this.half != 0) ? 2 : 6;
+            facing = (this.half != 0) ? 2 : 6;
         }
-        this.motion.facing = (short)frame;
+        this.motion.facing = (short)facing;
         this.motion.standIndex = -1;
-        // speedTable index frame + 16 reads the third row of eight.
-        this.motion.setScriptId(GameLogic.speedTable[frame + 16]);
-        // This stays set until clearRequest() is called.
+        // speedTable index facing + 16 reads the third row of eight.
+        this.motion.setScriptId(GameLogic.speedTable[facing + 16]);
+        // This stays set until clearSpecialMove() is called or the controlled unit scores with it.
         Unit.requestPending = true;
     }
 }
