@@ -26,7 +26,7 @@ public class ArchiveBuilder {
         Path out = Path.of(args[1]);
         write(out.resolve("anims.mrg"), field("TableOffsets", "offsets", int[].class), 18069, animEntries());
         write(out.resolve("data.mrg"), field("ResourceOffsets", "resourceOffsets", int[].class), 41618, dataEntries());
-        write(out.resolve("images.mrg"), field("LevelTable", "levelThresholds", int[].class), 56425, imageEntries());
+        write(out.resolve("images.mrg"), field("LevelTable", "imageOffsets", int[].class), 56425, imageEntries());
         tunes(out);
     }
 

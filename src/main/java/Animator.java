@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class Animator
 {
   public Sprite sprite;
-  public Sprite shadowSprite;
+  public Sprite markerSprite;
   public int sequence;
   public int frameOffset;
   public short frame;
@@ -11,20 +11,20 @@ public final class Animator
   public int scriptId;
   public int scriptPos;
   public int waitTicks;
-  public boolean gravityOn;
+  public boolean gravityOff;
   public boolean uninterruptible;
   public byte side;
   public short facing;
-  public short standIndex;
+  public short heldSlot;
   public int[] position = new int[3];
   public int[] velocity = new int[3];
-  public int markTimeFirst;
-  public int markTimeSecond;
-  public int effectState;
-  public int forcedState;
-  public static Image[] images;
-  public static int shakeFrame;
-  public static int shakeToggle;
+  public int shotMarkTick;
+  public int blockMarkTick;
+  public int markerState;
+  public int lockedMarkerState;
+  public static Image[] markerImages;
+  public static int fireFrame;
+  public static int fireToggle;
   public static short[][] scripts;
   public static int[][] boxes;
   public static IntPoint targetPoint;
@@ -32,7 +32,7 @@ public final class Animator
   public static int[][] boxLayout;
   public static short[] jumpFrames = null;
 
-  public static short[] jumpDownFrames = null;
+  public static short[] armsFrames = null;
 
   public static final void init()
   {
@@ -44,24 +44,24 @@ public final class Animator
 
   public final boolean start(byte side, int layer) 
   {
-    if (images == null)
-      images = Assets.icons;
-    shakeFrame = 0;
-    shakeToggle = 1;
+    if (markerImages == null)
+      markerImages = Assets.markerImages;
+    fireFrame = 0;
+    fireToggle = 1;
 
     this.sequence = 0;
     this.scriptId = -1;
-    this.standIndex = -1;
+    this.heldSlot = -1;
     this.scriptPos = 0;
     this.waitTicks = 1;
     this.frame = -1;
     this.subFrame = 0;
     this.side = side;
     this.uninterruptible = false;
-    this.gravityOn = false;
+    this.gravityOff = false;
     // Both sprites start on markerImages[0]. update replaces the main image once the first frame is set.
-    this.sprite = new Sprite(images[0], layer);
-    this.shadowSprite = new Sprite(images[0], 0);
+    this.sprite = new Sprite(markerImages[0], layer);
+    this.markerSprite = new Sprite(markerImages[0], 0);
     // This is called after the sprites exist, because applySide ends by calling updateSprite.
     applySide();
     return true;
@@ -69,13 +69,13 @@ public final class Animator
   public final void reset() {
     this.sequence = 0;
     this.scriptId = -1;
-    this.standIndex = -1;
+    this.heldSlot = -1;
     this.scriptPos = 0;
     this.waitTicks = 1;
     this.frame = -1;
     this.subFrame = 0;
     this.uninterruptible = false;
-    this.gravityOn = false;
+    this.gravityOff = false;
   }
 
   public final short[] getScript(int scriptIndex) {
@@ -116,7 +116,7 @@ public final class Animator
     }
 
     this.position[1] = 0;
-    this.effectState = 0;
+    this.markerState = 0;
     updateSprite();
     this.velocity[0] = this.velocity[1] = this.velocity[2] = 0;
   }
@@ -146,23 +146,23 @@ public final class Animator
     }
 
     int newMarkerState;
-    if ((newMarkerState = computeEffectState()) != this.effectState) {
-      this.effectState = newMarkerState;
+    if ((newMarkerState = computeMarkerState()) != this.markerState) {
+      this.markerState = newMarkerState;
       spriteDirty = true;
     }
     if (spriteDirty) {
       updateSprite();
     }
-    if ((GameState.pendingFlag == 3) && (this.side == GameLogic.getQualityBit()))
+    if ((GameState.specialMeter == 3) && (this.side == GameLogic.getControlledUnit()))
     {
       // The fire strip frame advances only every second call. It cycles 0–4 in 25-pixel-wide cells.
-      if (shakeToggle == 1)
-        shakeToggle = 0;
+      if (fireToggle == 1)
+        fireToggle = 0;
       else
       {
-        shakeToggle = 1;
-        shakeFrame = ++shakeFrame % 5;
-        this.shadowSprite.bounds.setBounds(shakeFrame * 25, 0, 25, 10);
+        fireToggle = 1;
+        fireFrame = ++fireFrame % 5;
+        this.markerSprite.bounds.setBounds(fireFrame * 25, 0, 25, 10);
       }
     }
   }
@@ -178,32 +178,32 @@ public final class Animator
     updateSprite();
   }
 
-  public final void refreshEffect(boolean locked) {
+  public final void setMarkerLocked(boolean locked) {
     if (locked) {
       // The locked state is cleared first so that computeMarkerState recalculates instead of
       // echoing the old locked value.
-      this.forcedState = 0;
-      this.forcedState = computeEffectState();
-      this.effectState = this.forcedState;
+      this.lockedMarkerState = 0;
+      this.lockedMarkerState = computeMarkerState();
+      this.markerState = this.lockedMarkerState;
     } else {
-      this.forcedState = 0;
+      this.lockedMarkerState = 0;
     }
   }
 
-  public final int computeEffectState()
+  public final int computeMarkerState()
   {
     Unit unit = DroneRegistry.players[this.side];
     boolean showMarker;
     // Sides 0 and 1 show a marker when they are the user's unit. Sides 2 and 3 show one only
     // when they hold the ball.
-    showMarker = this.side < 2 ? this.side == GameLogic.getQualityBit() : this.side == GameLogic.currentBeat;
+    showMarker = this.side < 2 ? this.side == GameLogic.getControlledUnit() : this.side == GameLogic.ballHolder;
 
     int state = 0;
     if (showMarker) {
-      if (this.forcedState != 0) {
-        state = this.forcedState;
+      if (this.lockedMarkerState != 0) {
+        state = this.lockedMarkerState;
       }
-      else if ((this.side != GameLogic.currentBeat) && (this.side == GameLogic.getQualityBit()))
+      else if ((this.side != GameLogic.ballHolder) && (this.side == GameLogic.getControlledUnit()))
       {
         state = 1;
       }
@@ -211,7 +211,7 @@ public final class Animator
         int score;
         // The meter maps as follows: below 76 gives 1, 76–181 gives 2, and otherwise 3. Sides 2
         // and 3 shift to 4–6, which updateSprite uses as markerImages[state-1].
-        state = ((score = unit.computeScore()) < 76) || (this.side != GameLogic.currentBeat) ? 1 : score < 182 ? 2 : 3;
+        state = ((score = unit.currentShotChance()) < 76) || (this.side != GameLogic.ballHolder) ? 1 : score < 182 ? 2 : 3;
 
         if (this.side > 1) {
           state += 3;
@@ -224,11 +224,11 @@ public final class Animator
   public final boolean applyPhysics()
   {
     boolean dirty = false;
-    boolean inbounding = (GameState.turn == 2) && (this.side == GameLogic.tempo);
+    boolean inbounding = (GameState.phase == 2) && (this.side == GameLogic.inbounder);
 
     Unit holder = null;
-    if (GameLogic.currentBeat != -1) {
-      holder = DroneRegistry.players[GameLogic.currentBeat];
+    if (GameLogic.ballHolder != -1) {
+      holder = DroneRegistry.players[GameLogic.ballHolder];
     }
     int ballX = holder != null ? holder.getPosition(0) : GameLogic2.getPosition(0);
 
@@ -236,15 +236,15 @@ public final class Animator
     int hiX;
     int loZ;
     int hiZ;
-    if ((GameState.turn == 2) && (this.side == GameLogic.tempo))
+    if ((GameState.phase == 2) && (this.side == GameLogic.inbounder))
     {
       loX = -24064;
       hiX = 24064;
       loZ = -12800;
       hiZ = 12800;
-      Tooltip.setTicks(0);
+      Tooltip.setMessageTicks(0);
     }
-    else if ((GameState.turn == 2) && (this.side == (GameLogic.tempo ^ 0x1)))
+    else if ((GameState.phase == 2) && (this.side == (GameLogic.inbounder ^ 0x1)))
     {
       // Sides 2 and 3 are confined to the negative x half and sides 0 and 1 to the positive half.
       // The bound of 1 or -1 keeps them off the center line.
@@ -252,9 +252,9 @@ public final class Animator
       hiX = this.side / 2 != 0 ? -1 : 12032;
       loZ = -6400;
       hiZ = 6400;
-      Tooltip.setTicks(0);
+      Tooltip.setMessageTicks(0);
     }
-    else if ((this.side / 2 == GameLogic.queuedBeat) && ((this.side / 2 != 0 ? ballX > 0 : ballX < 0)) && (GameLogic2.state != 4))
+    else if ((this.side / 2 == GameLogic.possession) && ((this.side / 2 != 0 ? ballX > 0 : ballX < 0)) && (GameLogic2.state != 4))
     {
       loX = this.side / 2 != 0 ? 1 : -12032;
       hiX = this.side / 2 != 0 ? 12032 : -1;
@@ -272,7 +272,7 @@ public final class Animator
     if ((this.velocity[0] != 0) || (this.velocity[1] != 0) || (this.velocity[2] != 0) || (this.position[1] != 0)) {
       int dampX = 0;
       int dampZ = 0;
-      if ((this.side != GameLogic.getQualityBit()) && (GameLogic.currentBeat == -1) && (GameLogic2.state == 1)) {
+      if ((this.side != GameLogic.getControlledUnit()) && (GameLogic.ballHolder == -1) && (GameLogic2.state == 1)) {
         // This damps horizontal movement by 30% for AI-controlled units in this state. For
         // example, a velocity of 100 gives a damping of -30, so the actor moves 70.
         dampX = this.velocity[0] * -3 / 10;
@@ -282,14 +282,14 @@ public final class Animator
       int nx = this.position[0] + this.velocity[0] + dampX;
       // With gravityOff false, each moving tick sinks 68 on top of the velocity and the velocity
       // itself loses 136 while airborne. With gravityOff true, y keeps its velocity unchanged.
-      int ny = this.position[1] + this.velocity[1] + (this.gravityOn ? 0 : -68);
+      int ny = this.position[1] + this.velocity[1] + (this.gravityOff ? 0 : -68);
 
       int nz = this.position[2] + this.velocity[2] + dampZ;
       Unit self;
-      if ((self = DroneRegistry.players[this.side]).isNotMine()) {
+      if ((self = DroneRegistry.players[this.side]).isAiControlled()) {
         // stop at the goal instead of moving past it
-        int cx = self.queue.targetX;
-        int cz = self.queue.targetY;
+        int cx = self.ai.targetX;
+        int cz = self.ai.targetY;
         // This is positive only when the goal lies strictly between the old and new coordinate,
         // meaning this step would overshoot it.
         if ((nx - cx) * (cx - this.position[0]) > 0) {
@@ -317,7 +317,7 @@ public final class Animator
       int finalZ = this.position[2] > hiZ ? Math.min(this.position[2], newZ) : Math.min(hiZ, newZ);
 
       this.position[2] = finalZ;
-      if ((this.position[1] > 0) && (!this.gravityOn)) {
+      if ((this.position[1] > 0) && (!this.gravityOff)) {
         this.velocity[1] -= 136;
       }
       // While this unit is the inbounder the outer court limits are skipped, so only the wider
@@ -337,7 +337,7 @@ public final class Animator
   {
     IntPoint ground = GameLogic.projectPoint(this.position[0], 0, this.position[2]);
     ground.x += CameraScroll.getScrollPos();
-    this.shadowSprite.position.set(ground.x - 13, ground.y - 5);
+    this.markerSprite.position.set(ground.x - 13, ground.y - 5);
 
     IntPoint air = GameLogic.projectPoint(this.position[0], this.position[1], this.position[2]);
     air.x += CameraScroll.getScrollPos();
@@ -356,21 +356,21 @@ public final class Animator
 
     int layer;
     // The layer never goes below 4, so the shadow layer (layer-1) stays at 3 or above.
-    if ((layer = GameLogic.computeSpeedIndex(this.position[2])) <= 3) {
+    if ((layer = GameLogic.depthLayer(this.position[2])) <= 3) {
       layer = 4;
     }
     this.sprite.layer = layer;
-    this.shadowSprite.layer = (layer - 1);
-    this.shadowSprite.visible = (this.effectState != 0);
-    if (this.effectState != 0)
-      if ((GameState.pendingFlag == 3) && (this.side < 2)) {
+    this.markerSprite.layer = (layer - 1);
+    this.markerSprite.visible = (this.markerState != 0);
+    if (this.markerState != 0)
+      if ((GameState.specialMeter == 3) && (this.side < 2)) {
         // markerImages[6] is used only for sides 0 and 1 in this state. Its bounds are left for the
         // fire strip cycle in update to set.
-        this.shadowSprite.image = images[6];
+        this.markerSprite.image = markerImages[6];
       }
       else {
-        this.shadowSprite.bounds.setBounds(0, 0, 25, 10);
-        this.shadowSprite.image = images[(this.effectState - 1)];
+        this.markerSprite.bounds.setBounds(0, 0, 25, 10);
+        this.markerSprite.image = markerImages[(this.markerState - 1)];
       }
   }
 
@@ -388,23 +388,23 @@ public final class Animator
     for (this.waitTicks -= 1; this.waitTicks == 0; ) {
       switch (script[pos]) {
       case 0:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_NOP");
         }
         pos++;
         break;
       case 6144:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_ZEROVELS");
         }
-        this.standIndex = -1;
+        this.heldSlot = -1;
         this.velocity[0] = 0;
         this.velocity[1] = 0;
         this.velocity[2] = 0;
         pos++;
         break;
       case 6177:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_END");
         }
         // A wait of -1 ends the loop and then keeps decrementing, so it never returns to zero. The
@@ -412,14 +412,14 @@ public final class Animator
         this.waitTicks = -1;
         break;
       case 6149:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_REPEAT");
         }
         // This restarts the same script from the top, within the same tick.
         pos = 0;
         break;
       case 6150:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_GOTO");
         }
         pos++;
@@ -429,7 +429,7 @@ public final class Animator
         pos = this.scriptPos;
         break;
       case 6151: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_CJUMP");
         }
         pos++;
@@ -440,7 +440,7 @@ public final class Animator
           cond = this.facing < 4;
           break;
         case 1:
-          cond = this.side == GameLogic.currentBeat;
+          cond = this.side == GameLogic.ballHolder;
           break;
         }
         // A target of -1 falls through to the next opcode, skipping both branch words. Any other
@@ -457,7 +457,7 @@ public final class Animator
         break;
       }
       case 6155:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_WAITHITGROUND");
         }
         if ((this.velocity[1] != 0) || (this.position[1] != 0)) {
@@ -468,7 +468,7 @@ public final class Animator
         }
         break;
       case 6156:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_WAITARCTOP");
         }
         if (this.velocity[1] > 0)
@@ -477,28 +477,28 @@ public final class Animator
           pos++;
         break;
       case 6157:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_UNINT");
         }
         pos++;
         this.uninterruptible = true;
         break;
       case 6158:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_INT");
         }
         pos++;
         this.uninterruptible = false;
         break;
       case 6160:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_GRAVITY");
         }
         pos++;
-        this.gravityOn = (script[(pos++)] == 0);
+        this.gravityOff = (script[(pos++)] == 0);
         break;
       case 6161: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_ADJUST");
         }
         pos++;
@@ -511,7 +511,7 @@ public final class Animator
         break;
       }
       case 6145:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETVELS");
         }
         pos++;
@@ -520,7 +520,7 @@ public final class Animator
         this.velocity[2] = script[(pos++)];
         break;
       case 6154: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_PASS");
         }
         pos++;
@@ -531,19 +531,19 @@ public final class Animator
         short dy = script[(pos++)];
 
         short dz = script[(pos++)];
-        if (this.side == GameLogic.currentBeat) {
-          GameLogic2.startAttack(this.side, receiver, dx, dy, dz);
+        if (this.side == GameLogic.ballHolder) {
+          GameLogic2.startPass(this.side, receiver, dx, dy, dz);
 
-          if (GameState.turn == 2) {
-            GameLogic.startSequence((short)0);
+          if (GameState.phase == 2) {
+            GameLogic.startPhase((short)0);
           }
           if (this.side < 2)
-            DroneRegistry.players[unit.getOppositeSide()].requestTurn();
+            DroneRegistry.players[unit.getTeammateIndex()].takeControl();
         }
         break;
       }
       case 6152: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SHOOT");
         }
         pos++;
@@ -551,16 +551,16 @@ public final class Animator
         short dy = script[(pos++)];
         short dz = script[(pos++)];
 
-        if (this.side == GameLogic.currentBeat)
-          GameLogic2.launch(this.side, dx, dy, dz);
+        if (this.side == GameLogic.ballHolder)
+          GameLogic2.startShot(this.side, dx, dy, dz);
         else {
-          this.forcedState = 0;
+          this.lockedMarkerState = 0;
         }
-        unit.clearFlag();
+        unit.clearFadeaway();
         break;
       }
       case 6153: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SHOOT_DIR");
         }
         pos++;
@@ -573,16 +573,16 @@ public final class Animator
 
         // This lands on the first short after all eight triples, whatever the facing is.
         pos = idx + 3 * (7 - this.facing);
-        if (this.side == GameLogic.currentBeat)
-          GameLogic2.launch(this.side, dx, dy, dz);
+        if (this.side == GameLogic.ballHolder)
+          GameLogic2.startShot(this.side, dx, dy, dz);
         else {
-          this.forcedState = 0;
+          this.lockedMarkerState = 0;
         }
-        unit.clearFlag();
+        unit.clearFadeaway();
         break;
       }
       case 6159: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_DUNKVELS");
         }
         pos++;
@@ -604,14 +604,14 @@ public final class Animator
         break;
       }
       case 6162:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_DUNKBALL");
         }
         pos++;
-        GameLogic2.handleFall(this.side);
+        GameLogic2.finishDunk(this.side);
         break;
       case 6148: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETNETXZVELS");
         }
         pos++;
@@ -623,7 +623,7 @@ public final class Animator
         break;
       }
       case 6147:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETVELSXZ");
         }
         pos++;
@@ -631,7 +631,7 @@ public final class Animator
         this.velocity[2] = script[(pos++)];
         break;
       case 6167:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_MFRAME");
         }
         pos++;
@@ -640,14 +640,14 @@ public final class Animator
         this.waitTicks = script[(pos++)];
         break;
       case 6146:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETYVEL");
         }
         pos++;
         this.velocity[1] = script[(pos++)];
         break;
       case 6169:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_JUMPFRAME");
         }
         pos++;
@@ -656,36 +656,36 @@ public final class Animator
         this.waitTicks = script[(pos++)];
         break;
       case 6179:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_JUMP_DOWN_FRAME");
         }
         pos++;
-        this.frame = jumpDownFrames[this.facing];
+        this.frame = armsFrames[this.facing];
         this.subFrame = (byte)script[(pos++)];
         this.waitTicks = script[(pos++)];
         break;
       case 6168: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETBLOCKVELS");
         }
         pos++;
         this.velocity[1] = 1066;
-        if (GameLogic.currentBeat != -1)
+        if (GameLogic.ballHolder != -1)
         {
-          Unit other = DroneRegistry.players[GameLogic.currentBeat];
+          Unit other = DroneRegistry.players[GameLogic.ballHolder];
           targetPoint.set(other.half != 0 ? 11584 : -11008, 0);
 
           int dist = GameLogic.distanceSquared(other.getPosition(0), other.getPosition(2), targetPoint.x, targetPoint.y);
 
-          int distance = GameLogic.lookupValue(dist);
+          int distance = GameLogic.squareRoot(dist);
           int tx;
           int tz;
           // A distance squared of 16777216 equals 4096 squared. The shooter is committed when this
           // unit's jump mark is more than 6 frames after the shooter's shot mark, or when it is not shooting.
           // Otherwise a block roll against the threshold is made.
           if (dist <= 16777216) {
-            if ((this.markTimeSecond - other.getFrameCount() > 6) || (!other.isInSpecialRange())) {
-              other.markActionTick();
+            if ((this.blockMarkTick - other.getShotMarkTick() > 6) || (!other.isLayupOrDunk())) {
+              other.markDefenderJump();
               tx = targetPoint.x;
               tz = targetPoint.y;
             } else {
@@ -693,11 +693,11 @@ public final class Animator
               tz = targetPoint.y;
               // 179 * rating * rate is shifted down 16 bits. The result is compared with a random
               // byte, so values of 256 or more always succeed.
-              int threshold = 179 * unit.getScaledRange() * GameLogic.lookupRateAlt(unit.half) >> 16;
+              int threshold = 179 * unit.getBlockRating() * GameLogic.blockRateFactor(unit.half) >> 16;
 
               int roll = GameLogic.nextRandomByte();
               if (roll < threshold) {
-                unit.newTurn = true;
+                unit.dunkBlockPending = true;
               }
             }
           } else if (distance <= 2048) {
@@ -706,7 +706,7 @@ public final class Animator
           } else {
             offsetVector.set(targetPoint.x - other.getPosition(0), targetPoint.y - other.getPosition(2));
 
-            int len = GameLogic.lookupValue(offsetVector.x * offsetVector.x + offsetVector.y * offsetVector.y);
+            int len = GameLogic.squareRoot(offsetVector.x * offsetVector.x + offsetVector.y * offsetVector.y);
 
             // The offset is scaled to a length of 1024 toward the target. len is zero only if the
             // shooter is exactly at the target, which the distance <= 2048 branch is reached before.
@@ -723,7 +723,7 @@ public final class Animator
           int speed;
           // The horizontal speed is capped at 128 while its direction is preserved. For example,
           // (300, 400) has length 500 and becomes (76, 102).
-          if ((speed = GameLogic.lookupValue(this.velocity[0] * this.velocity[0] + this.velocity[2] * this.velocity[2])) > 128)
+          if ((speed = GameLogic.squareRoot(this.velocity[0] * this.velocity[0] + this.velocity[2] * this.velocity[2])) > 128)
           {
             this.velocity[0] = (this.velocity[0] * 128 / speed);
             this.velocity[2] = (this.velocity[2] * 128 / speed);
@@ -732,31 +732,31 @@ public final class Animator
         break;
       }
       case 6170:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_STAND");
         }
         // The stand script is chosen by facing, with the upper half of the table used while
         // holding the ball.
-        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.isSelected() ? 8 : 0))];
+        this.scriptId = GameLogic.standScripts[(this.facing + (unit.hasBall() ? 8 : 0))];
 
         this.scriptPos = 0;
         script = getScript(this.scriptId);
         pos = this.scriptPos;
-        this.standIndex = -1;
+        this.heldSlot = -1;
         break;
       case 6171:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_CROUCH");
         }
-        this.scriptId = GameLogic.spriteTable[(this.facing + (unit.isSelected() ? 8 : 0))];
+        this.scriptId = GameLogic.standScripts[(this.facing + (unit.hasBall() ? 8 : 0))];
 
         this.scriptPos = 0;
         script = getScript(this.scriptId);
         pos = this.scriptPos;
-        this.standIndex = -1;
+        this.heldSlot = -1;
         break;
       case 6176:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SETSTUFFEDFRAME");
         }
         pos++;
@@ -764,43 +764,43 @@ public final class Animator
         this.waitTicks = 1;
         break;
       case 6163: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_STEAL");
         }
         pos++;
-        if ((GameState.turn == 0) && (GameLogic.currentBeat != -1)) {
-          Unit other = DroneRegistry.players[GameLogic.currentBeat];
+        if ((GameState.phase == 0) && (GameLogic.ballHolder != -1)) {
+          Unit other = DroneRegistry.players[GameLogic.ballHolder];
           if (other.half != unit.half) {
             short direction;
-            if ((((direction = other.getRelativeDirection(this.side)) <= 2) || (direction >= 6)) && (!other.isMotionIdle()))
+            if ((((direction = other.getRelativeDirection(this.side)) <= 2) || (direction >= 6)) && (!other.isUninterruptible()))
             {
               int dist = GameLogic.distanceSquared(this.position[0], this.position[2], other.getPosition(0), other.getPosition(2));
 
               // 14155776 is about 3762 squared and 9437184 equals 3072 squared. The user-controlled
               // unit gets the longer reach.
               if (dist <= 14155776)
-                if ((dist <= 9437184) || (this.side == GameLogic.getQualityBit()))
+                if ((dist <= 9437184) || (this.side == GameLogic.getControlledUnit()))
                 {
-                  int rating = unit.getScaledSpeed();
-                  int rate = GameLogic.lookupRate(unit.half);
+                  int rating = unit.getStealRating();
+                  int rate = GameLogic.stealRateFactor(unit.half);
                   // 128 * rating * 256 >> 16 equals rating / 2. The chance is then scaled by rate
                   // / 256 and compared with a random byte.
                   int base = 128 * rating * 256 >> 16;
                   int chance = base * rate >> 8;
                   if (GameLogic.nextRandomByte() < chance)
                   {
-                    GameLogic.setBeat(this.side);
-                    GameLogic.setQueuedBeat(unit.half);
+                    GameLogic.setBallHolder(this.side);
+                    GameLogic.setPossession(unit.half);
                     if (this.side < 2) {
-                      unit.requestTurn();
+                      unit.takeControl();
                     }
-                    GameLogic.updatePlayers(2);
+                    GameLogic.sendActionToAll(2);
                     other.resetStance();
-                    GameLogic.resetTimers();
+                    GameLogic.resetShotClock();
                     if (unit.half == 0)
-                      GameState.shotX += 1;
+                      GameState.teamOneSteals += 1;
                     else
-                      GameState.assists += 1;
+                      GameState.teamTwoSteals += 1;
                     // After a successful steal, pos rewinds to the position saved before this
                     // call, so the steal opcode runs again on the next pass while the wait is
                     // still zero.
@@ -813,11 +813,11 @@ public final class Animator
         break;
       }
       case 6172: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_TURN_TOWARD_NET");
         }
         pos++;
-        short target = unit.findTarget(true);
+        short target = unit.directionToBasket(true);
         if (this.facing != target) {
           // turn the shorter way round, skipping the straight up and down facings
           short diff;
@@ -832,19 +832,19 @@ public final class Animator
         break;
       }
       case 6178:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SPECIAL_MOVE");
         }
         pos += 2;
         break;
       case 6165: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_DRONEWAIT");
         }
         pos++;
         int delay = script[(pos++)];
-        if (GameState.turn != 2) {
-          switch (PersistentState.bonus) {
+        if (GameState.phase != 2) {
+          switch (PersistentState.difficulty) {
           case 0:
             delay += 5;
             break;
@@ -852,7 +852,7 @@ public final class Animator
             delay -= 3;
           }
 
-          if (unit.side != GameLogic.getQualityBit()) {
+          if (unit.side != GameLogic.getControlledUnit()) {
             // The wait applies only to units other than the user-controlled one. For that unit,
             // execution continues immediately.
             this.waitTicks = delay;
@@ -861,29 +861,29 @@ public final class Animator
         break;
       }
       case 6166:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_MARK_TIME");
         }
         pos++;
         switch (script[(pos++)])
         {
         case 0:
-          this.markTimeFirst = GameLogic.frameCounter;
+          this.shotMarkTick = GameLogic.frameCounter;
           break;
         case 1:
-          this.markTimeSecond = GameLogic.frameCounter;
+          this.blockMarkTick = GameLogic.frameCounter;
         }
 
         break;
       case 6173:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_FASTLITTLEGUY");
         }
         pos++;
 
         break;
       case 6174: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_SHOTLOCK");
         }
         pos++;
@@ -891,39 +891,39 @@ public final class Animator
         switch (script[(pos++)])
         {
         case 0:
-          want = unit.side != GameLogic.getQualityBit();
+          want = unit.side != GameLogic.getControlledUnit();
           break;
         case 1:
-          want = unit.side == GameLogic.getQualityBit();
+          want = unit.side == GameLogic.getControlledUnit();
           break;
         default:
           want = true;
         }
 
         if (want) {
-          unit.updateCache(true);
+          unit.setShotLock(true);
         }
         break;
       }
       case 6175: {
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("ANI_BLOCKDUNK");
         }
         pos++;
-        if ((unit.newTurn) && (!Unit.requestPending)) {
-          unit.newTurn = false;
+        if ((unit.dunkBlockPending) && (!Unit.specialMoveActive)) {
+          unit.dunkBlockPending = false;
           Unit other;
-          if ((GameLogic.currentBeat != -1) && ((other = DroneRegistry.players[GameLogic.currentBeat]).half != unit.half) && (other.isInSpecialRange()) && (other.distanceToUnit(this.side) <= 5308416))
+          if ((GameLogic.ballHolder != -1) && ((other = DroneRegistry.players[GameLogic.ballHolder]).half != unit.half) && (other.isLayupOrDunk()) && (other.distanceToUnit(this.side) <= 5308416))
           {
-            GameLogic2.onUnitHit(other.side, this.side);
-            GameLogic2.cooldown = 5;
-            other.setFrame(82);
+            GameLogic2.blockDunk(other.side, this.side);
+            GameLogic2.catchDelay = 5;
+            other.setScript(82);
           }
         }
         break;
       }
       default:
-        if (MidiPlayer.playing) {
+        if (MidiPlayer.traceAnimation) {
           System.out.println("default");
         }
         // Any unrecognized opcode is treated as a frame triple: frame, sub-frame, wait. A wait of

@@ -27,8 +27,8 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
     {
         scratchBuffer = new byte[4096];
         archiveBuffer = new byte[25600];
-        sprites = new Image[17];
-        icons = new Image[7];
+        images = new Image[17];
+        markerImages = new Image[7];
         // -1 means no group is in archiveBuffer yet.
         loadedGroup = -1;
         archiveNames = new String[3];
@@ -92,7 +92,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
                 archiveSize = 41618;
                 break;
             case 2:
-                table = levelThresholds;
+                table = imageOffsets;
                 count = 29;
                 archiveSize = 56425;
                 break;
@@ -144,13 +144,13 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
     public static final void loadImages()
     {
         // images[0] marks the images as loaded, so the archive is read only once.
-        if (sprites[0] == null)
+        if (images[0] == null)
         {
             loadGroup(1);
 
             for (int i = 10; i >= 0; --i)
             {
-                sprites[i] = createImageFromBytes(archiveBuffer, levelThresholds[i], levelThresholds[i + 1] - levelThresholds[i]);
+                images[i] = createImageFromBytes(archiveBuffer, imageOffsets[i], imageOffsets[i + 1] - imageOffsets[i]);
             }
 
             // Three 24-byte palette chunks are read to the end of the archive buffer.
@@ -158,32 +158,32 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
             // The 72 palette bytes go to the tail of the buffer so they stay apart from the
             // entries read from offset 0.
             readResource(1, 1, archiveBuffer, 0, 72, paletteStart);
-            int length = levelThresholds[12] - levelThresholds[11];
+            int length = imageOffsets[12] - imageOffsets[11];
 
             int palette;
-            System.arraycopy(archiveBuffer, levelThresholds[11], scratchBuffer, 0, 33);
+            System.arraycopy(archiveBuffer, imageOffsets[11], scratchBuffer, 0, 33);
             // The header is copied first, then the body 24 bytes later, leaving room for a
             // palette. Each pass below writes one palette there, giving three images.
-            System.arraycopy(archiveBuffer, 33 + levelThresholds[11], scratchBuffer, 24 + 33, length - 33);
+            System.arraycopy(archiveBuffer, 33 + imageOffsets[11], scratchBuffer, 24 + 33, length - 33);
 
             for (palette = 2; palette >= 0; --palette)
             {
                 System.arraycopy(archiveBuffer, paletteStart + palette * 24, scratchBuffer, 33, 24);
-                icons[palette] = createImageFromBytes(scratchBuffer, 0, scratchBuffer.length);
+                markerImages[palette] = createImageFromBytes(scratchBuffer, 0, scratchBuffer.length);
             }
 
-            length = levelThresholds[13] - levelThresholds[12];
-            System.arraycopy(archiveBuffer, levelThresholds[12], scratchBuffer, 0, 33);
-            System.arraycopy(archiveBuffer, 33 + levelThresholds[12], scratchBuffer, 24 + 33, length - 33);
+            length = imageOffsets[13] - imageOffsets[12];
+            System.arraycopy(archiveBuffer, imageOffsets[12], scratchBuffer, 0, 33);
+            System.arraycopy(archiveBuffer, 33 + imageOffsets[12], scratchBuffer, 24 + 33, length - 33);
 
             for (palette = 2; palette >= 0; --palette)
             {
                 System.arraycopy(archiveBuffer, paletteStart + palette * 24, scratchBuffer, 33, 24);
-                icons[palette + 3] = createImageFromBytes(scratchBuffer, 0, scratchBuffer.length);
+                markerImages[palette + 3] = createImageFromBytes(scratchBuffer, 0, scratchBuffer.length);
             }
 
-            length = levelThresholds[14] - levelThresholds[13];
-            icons[6] = createImageFromBytes(archiveBuffer, levelThresholds[13], length);
+            length = imageOffsets[14] - imageOffsets[13];
+            markerImages[6] = createImageFromBytes(archiveBuffer, imageOffsets[13], length);
         }
     }
 
@@ -192,7 +192,7 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
         loadedGroup = group;
         if (loadedGroup == 1)
         {
-            readResource(2, 0, archiveBuffer, -1, levelThresholds[14], 0);
+            readResource(2, 0, archiveBuffer, -1, imageOffsets[14], 0);
         }
         else if (loadedGroup == 2)
         {
@@ -211,16 +211,16 @@ public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
         {
             int index = 17 + GameController.localeIndex;
             // Two consecutive entries are read, starting at 17 plus localeIndex.
-            readResource(2, index, archiveBuffer, 0, levelThresholds[index + 2] - levelThresholds[index], 0);
+            readResource(2, index, archiveBuffer, 0, imageOffsets[index + 2] - imageOffsets[index], 0);
         }
         else if (loadedGroup == 6)
         {
-            readResource(2, 14, archiveBuffer, 0, levelThresholds[16] - levelThresholds[14], 0);
+            readResource(2, 14, archiveBuffer, 0, imageOffsets[16] - imageOffsets[14], 0);
         }
     }
 
-    public static Image[] sprites;
-    public static Image[] icons;
+    public static Image[] images;
+    public static Image[] markerImages;
     public static String[] archiveNames;
     public static byte[] scratchBuffer;
     public static byte[] archiveBuffer;

@@ -37,15 +37,15 @@ public final class ByteIo
                 ByteIo.teams[teamLoop] = new PlayerRecord(buffer);
                 // teamIndex keeps the team's own index in the teams array; season slots and
                 // playoff seeding store this value.
-                ByteIo.teams[teamLoop].role = (byte)teamLoop;
+                ByteIo.teams[teamLoop].teamIndex = (byte)teamLoop;
             }
             // The shared bytes are dropped once parsed; any later load reads chunk 1/10 instead.
             PlayerRecord.sharedBytes = null;
-            if (RecordHeader.recordBuffer == null) {
+            if (RecordHeader.playerTable == null) {
                 Assets.readResource(1, 16, data, 0, data.length, 0);
             }
             else {
-                data = RecordHeader.recordBuffer;
+                data = RecordHeader.playerTable;
             }
             // 25-byte player records grouped by team; byte 14 holds the team
             final short size = (short)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
@@ -59,11 +59,11 @@ public final class ByteIo
                     ++teamIndex;
                     // firstPlayerIndex holds the index of the team's first player record;
                     // setMatchup and readPlayerInfo use it as that index.
-                    ByteIo.teams[teamIndex].pointsTotal = (short)player;
-                    ByteIo.teams[teamIndex].extra = 0;
+                    ByteIo.teams[teamIndex].firstPlayerIndex = (short)player;
+                    ByteIo.teams[teamIndex].playerCount = 0;
                 }
                 // playerCount ends up as the number of player records in the team's run.
-                ++ByteIo.teams[teamIndex].extra;
+                ++ByteIo.teams[teamIndex].playerCount;
             }
             Texts.loadStrings();
         }
@@ -75,48 +75,48 @@ public final class ByteIo
     public static final void setMatchup(final int index1, final int index2) {
         // A negative index leaves that side's team and stats unchanged.
         if (index1 >= 0) {
-            GameState.playerOne = ByteIo.teams[index1];
-            final short firstPlayer = ByteIo.teams[index1].pointsTotal;
-            readPlayerInfo(GameState.statsHome, firstPlayer);
+            GameState.teamOne = ByteIo.teams[index1];
+            final short firstPlayer = ByteIo.teams[index1].firstPlayerIndex;
+            readPlayerInfo(GameState.teamOnePlayerA, firstPlayer);
             // Each team side reads its first two player records: first index and first index + 1.
-            readPlayerInfo(GameState.statsAway, (short)(firstPlayer + 1));
+            readPlayerInfo(GameState.teamOnePlayerB, (short)(firstPlayer + 1));
         }
         if (index2 >= 0) {
-            GameState.playerTwo = ByteIo.teams[index2];
-            final short firstPlayer = ByteIo.teams[index2].pointsTotal;
-            readPlayerInfo(GameState.benchHome, firstPlayer);
-            readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
+            GameState.teamTwo = ByteIo.teams[index2];
+            final short firstPlayer = ByteIo.teams[index2].firstPlayerIndex;
+            readPlayerInfo(GameState.teamTwoPlayerA, firstPlayer);
+            readPlayerInfo(GameState.teamTwoPlayerB, (short)(firstPlayer + 1));
         }
     }
     
-    public static final void pickStart() {
+    public static final void pickRandomTeams() {
         final int index = randomInt(ByteIo.teamCount);
-        GameState.playerOne = ByteIo.teams[index];
-        final short firstPlayer = ByteIo.teams[index].pointsTotal;
-        readPlayerInfo(GameState.statsHome, firstPlayer);
-        readPlayerInfo(GameState.statsAway, (short)(firstPlayer + 1));
-        advanceTurn(true);
+        GameState.teamOne = ByteIo.teams[index];
+        final short firstPlayer = ByteIo.teams[index].firstPlayerIndex;
+        readPlayerInfo(GameState.teamOnePlayerA, firstPlayer);
+        readPlayerInfo(GameState.teamOnePlayerB, (short)(firstPlayer + 1));
+        pickRandomOpponent(true);
     }
     
     /**
      * Redraws until the opponent differs from teamOne. When singleGame is false it must also not
      * appear in any season slot checked by hasPlayed.
      */
-    public static final void advanceTurn(final boolean singleGame) {
+    public static final void pickRandomOpponent(final boolean singleGame) {
         while (true) {
             final int index = randomInt(ByteIo.teamCount);
-            GameState.playerTwo = ByteIo.teams[index];
-            final short firstPlayer = ByteIo.teams[index].pointsTotal;
-            readPlayerInfo(GameState.benchHome, firstPlayer);
-            readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
+            GameState.teamTwo = ByteIo.teams[index];
+            final short firstPlayer = ByteIo.teams[index].firstPlayerIndex;
+            readPlayerInfo(GameState.teamTwoPlayerA, firstPlayer);
+            readPlayerInfo(GameState.teamTwoPlayerB, (short)(firstPlayer + 1));
             if (singleGame) {
-                if (GameState.playerTwo.role != GameState.playerOne.role) {
+                if (GameState.teamTwo.teamIndex != GameState.teamOne.teamIndex) {
                     return;
                 }
                 continue;
             }
             else {
-                if (!containsId(GameState.playerTwo.role) && GameState.playerTwo.role != GameState.playerOne.role) {
+                if (!hasPlayed(GameState.teamTwo.teamIndex) && GameState.teamTwo.teamIndex != GameState.teamOne.teamIndex) {
                     break;
                 }
                 continue;
@@ -128,15 +128,15 @@ public final class ByteIo
      * Stable bubble sort of season slots by margin, which endSeasonGame sets to the score margin,
      * ascending. opponents carries each slot's opponent team along with it.
      */
-    public static final void sortStandings() {
-        final byte playoffGames = PersistentState.lives;
-        final byte seasonGames = PersistentState.version;
+    public static final void seedPlayoffs() {
+        final byte playoffGames = PersistentState.playoffGames;
+        final byte seasonGames = PersistentState.seasonGames;
         final int[] margins = new int[seasonGames];
         final int[] opponents = new int[seasonGames];
         try {
             for (int i = 0; i < margins.length; ++i) {
-                margins[i] = RecordSlot.slots[i].count;
-                opponents[i] = RecordSlot.slots[i].state;
+                margins[i] = RecordSlot.slots[i].margin;
+                opponents[i] = RecordSlot.slots[i].opponent;
             }
             for (int i = 0; i < margins.length - 1; ++i) {
                 for (int j = 0; j < margins.length - 1 - i; ++j) {
@@ -153,10 +153,10 @@ public final class ByteIo
             // Seeds from the first playoffGames entries, lowest margins, in reverse order.
             // With 3 games, opponents are sorted entries 2, 1, 0.
             for (int k = 0; k < playoffGames; ++k) {
-                PersistentState.keyBuffer[k] = (byte)opponents[playoffGames - 1 - k];
+                PersistentState.playoffOpponents[k] = (byte)opponents[playoffGames - 1 - k];
             }
             // Any exception above skips this flag and the save.
-            PersistentState.tutorialDone = true;
+            PersistentState.playoffsSeeded = true;
             savePersonal();
         }
         catch (Exception ex) {}
@@ -164,14 +164,14 @@ public final class ByteIo
     
     public static final void playNextOpponent() {
         try {
-            for (int next = 0; next < PersistentState.lives; ++next) {
+            for (int next = 0; next < PersistentState.playoffGames; ++next) {
                 // Picks the first playoff slot, counted after the regular games, still marked -1
                 // as unplayed. If none is unplayed, teamTwo is unchanged.
-                if (RecordSlot.slots[next + PersistentState.version].state == -1) {
-                    GameState.playerTwo = ByteIo.teams[PersistentState.keyBuffer[next]];
-                    final short firstPlayer = ByteIo.teams[PersistentState.keyBuffer[next]].pointsTotal;
-                    readPlayerInfo(GameState.benchHome, firstPlayer);
-                    readPlayerInfo(GameState.benchAway, (short)(firstPlayer + 1));
+                if (RecordSlot.slots[next + PersistentState.seasonGames].opponent == -1) {
+                    GameState.teamTwo = ByteIo.teams[PersistentState.playoffOpponents[next]];
+                    final short firstPlayer = ByteIo.teams[PersistentState.playoffOpponents[next]].firstPlayerIndex;
+                    readPlayerInfo(GameState.teamTwoPlayerA, firstPlayer);
+                    readPlayerInfo(GameState.teamTwoPlayerB, (short)(firstPlayer + 1));
                     break;
                 }
             }
@@ -190,10 +190,10 @@ public final class ByteIo
         return Math.abs(ByteIo.random.nextInt() % n);
     }
     
-    public static final boolean containsId(final byte team) {
+    public static final boolean hasPlayed(final byte team) {
         // Scans every slot except the last one.
         for (int i = RecordSlot.slots.length - 1, j = 0; j < i; ++j) {
-            if (RecordSlot.slots[j].state == team) {
+            if (RecordSlot.slots[j].opponent == team) {
                 return true;
             }
         }
@@ -203,14 +203,14 @@ public final class ByteIo
     public static final void readPlayerInfo(final RecordHeader player, final short index) {
         try {
             byte[] record;
-            if (RecordHeader.recordBuffer == null) {
+            if (RecordHeader.playerTable == null) {
                 record = Assets.scratchBuffer;
                 // Player record index is read from byte index * 25 + 2, the same layout as in load.
                 Assets.readResource(1, 16, record, index * 25 + 2, 25, 0);
             }
             else {
                 record = RecordHeader.scratchBuffer;
-                System.arraycopy(RecordHeader.recordBuffer, index * 25 + 2, record, 0, 25);
+                System.arraycopy(RecordHeader.playerTable, index * 25 + 2, record, 0, 25);
             }
             player.parse(record);
         }
@@ -250,20 +250,20 @@ public final class ByteIo
         return value;
     }
     
-    public static final void updateGameState() {
-        Tooltip.setTicks(0);
+    public static final void suspendMatch() {
+        Tooltip.setMessageTicks(0);
         ImageLoader.clearImages();
-        switch (GameState.turn) {
+        switch (GameState.phase) {
             case 0: {
-                GameState.courtSide = 3;
+                GameState.restartKind = 3;
                 break;
             }
             case 1: {
-                GameState.courtSide = 0;
+                GameState.restartKind = 0;
                 break;
             }
             case 2: {
-                GameState.courtSide = 1;
+                GameState.restartKind = 1;
                 break;
             }
             case 3: {
@@ -275,7 +275,7 @@ public final class ByteIo
                     Display2.startLoading(false, 7);
                 }
                 GameLogic.resetPlay();
-                GameState.courtSide = 0;
+                GameState.restartKind = 0;
                 break;
             }
             case 4: {
@@ -285,7 +285,7 @@ public final class ByteIo
                 else {
                     Display2.startLoading(false, 7);
                 }
-                GameState.courtSide = 2;
+                GameState.restartKind = 2;
                 break;
             }
             case 5: {
@@ -296,94 +296,94 @@ public final class ByteIo
                     Display2.startLoading(false, 7);
                 }
                 GameLogic.resetPlay();
-                GameState.courtSide = 0;
+                GameState.restartKind = 0;
                 break;
             }
         }
         // Index 0 and 2 of each saved entry hold a unit's x and z position, and index 1 holds its
         // facing. Units 0 to 3 map to savedPosition0 to savedPosition3.
-        GameState.homeShots[0] = DroneRegistry.players[0].motion.position[0];
-        GameState.homeShots[2] = DroneRegistry.players[0].motion.position[2];
-        GameState.awayShots[0] = DroneRegistry.players[1].motion.position[0];
-        GameState.awayShots[2] = DroneRegistry.players[1].motion.position[2];
-        GameState.homeFreeThrows[0] = DroneRegistry.players[2].motion.position[0];
-        GameState.homeFreeThrows[2] = DroneRegistry.players[2].motion.position[2];
-        GameState.awayFreeThrows[0] = DroneRegistry.players[3].motion.position[0];
-        GameState.awayFreeThrows[2] = DroneRegistry.players[3].motion.position[2];
-        GameState.homeShots[1] = DroneRegistry.players[0].motion.facing;
-        GameState.awayShots[1] = DroneRegistry.players[1].motion.facing;
-        GameState.homeFreeThrows[1] = DroneRegistry.players[2].motion.facing;
-        GameState.awayFreeThrows[1] = DroneRegistry.players[3].motion.facing;
+        GameState.savedPosition0[0] = DroneRegistry.players[0].motion.position[0];
+        GameState.savedPosition0[2] = DroneRegistry.players[0].motion.position[2];
+        GameState.savedPosition1[0] = DroneRegistry.players[1].motion.position[0];
+        GameState.savedPosition1[2] = DroneRegistry.players[1].motion.position[2];
+        GameState.savedPosition2[0] = DroneRegistry.players[2].motion.position[0];
+        GameState.savedPosition2[2] = DroneRegistry.players[2].motion.position[2];
+        GameState.savedPosition3[0] = DroneRegistry.players[3].motion.position[0];
+        GameState.savedPosition3[2] = DroneRegistry.players[3].motion.position[2];
+        GameState.savedPosition0[1] = DroneRegistry.players[0].motion.facing;
+        GameState.savedPosition1[1] = DroneRegistry.players[1].motion.facing;
+        GameState.savedPosition2[1] = DroneRegistry.players[2].motion.facing;
+        GameState.savedPosition3[1] = DroneRegistry.players[3].motion.facing;
         // An unset queued beat becomes 1. In state 4 with no current beat, the queued beat flips
         // between 0 and 1.
-        if (GameLogic.queuedBeat == -1) {
-            GameLogic.setQueuedBeat((byte)1);
+        if (GameLogic.possession == -1) {
+            GameLogic.setPossession((byte)1);
         }
-        else if (GameLogic2.state == 4 && GameLogic.currentBeat == -1) {
+        else if (GameLogic2.state == 4 && GameLogic.ballHolder == -1) {
             byte team;
-            if (GameLogic.queuedBeat == 0) {
+            if (GameLogic.possession == 0) {
                 team = 1;
             }
             else {
                 team = 0;
             }
-            GameLogic.setQueuedBeat(team);
+            GameLogic.setPossession(team);
         }
-        GameState.halfIndex = GameLogic.queuedBeat;
-        GameState.saveVersion = GameLogic.previousBeat;
-        GameState.overtime = true;
+        GameState.savedPossession = GameLogic.possession;
+        GameState.savedBallHolder = GameLogic.lastHolder;
+        GameState.matchSaved = true;
         saveGameInfo();
     }
     
-    public static final void applyGameState() {
-        Tooltip.setTicks(0);
+    public static final void resumeMatch() {
+        Tooltip.setMessageTicks(0);
         readGameInfo();
         // Restart kinds 0 and 2 start with play frozen.
-        if (GameState.courtSide == 0 || GameState.courtSide == 2) {
-            GameLogic.playable = true;
+        if (GameState.restartKind == 0 || GameState.restartKind == 2) {
+            GameLogic.playFrozen = true;
         }
         else {
-            GameLogic.playable = false;
+            GameLogic.playFrozen = false;
         }
-        if (GameState.courtSide != 0) {
+        if (GameState.restartKind != 0) {
             // Kind 3 restores the saved beat and hands the turn to that unit. Kinds 1 and 2 derive
             // the beat from the queued one and always give unit 0 the turn.
-            if (GameState.courtSide == 3) {
-                GameLogic.setQueuedBeat(GameState.halfIndex);
-                GameLogic.setBeat(GameState.saveVersion);
-                DroneRegistry.players[GameState.saveVersion].requestTurn();
+            if (GameState.restartKind == 3) {
+                GameLogic.setPossession(GameState.savedPossession);
+                GameLogic.setBallHolder(GameState.savedBallHolder);
+                DroneRegistry.players[GameState.savedBallHolder].takeControl();
                 GameLogic2.setVisible(false);
             }
             else {
-                GameLogic.hidden = false;
-                GameLogic.setQueuedBeat(GameState.halfIndex);
+                GameLogic.inboundPassRequested = false;
+                GameLogic.setPossession(GameState.savedPossession);
                 byte beat;
-                if (GameLogic.queuedBeat != 0) {
+                if (GameLogic.possession != 0) {
                     beat = 3;
                 }
                 else {
                     beat = 1;
                 }
-                GameLogic.setBeat(beat);
-                GameLogic.tempo = GameLogic.currentBeat;
-                DroneRegistry.players[0].requestTurn();
+                GameLogic.setBallHolder(beat);
+                GameLogic.inbounder = GameLogic.ballHolder;
+                DroneRegistry.players[0].takeControl();
                 GameLogic2.setVisible(false);
             }
         }
         for (int i = 0; i < 4; ++i) {
             final Unit unit = DroneRegistry.players[i];
             unit.motion.frame = -1;
-            unit.applyMove((short)GameState.courtSide);
+            unit.placeForRestart((short)GameState.restartKind);
             // Selected units use the second group of eight sprite entries.
-            unit.setFrame(GameLogic.spriteTable[unit.getCurrentSlot() + (unit.isSelected() ? 8 : 0)]);
+            unit.setScript(GameLogic.standScripts[unit.getFacing() + (unit.hasBall() ? 8 : 0)]);
         }
     }
     
-    public static final void startNewGame() {
+    public static final void recordMatchStats() {
         // Career stats must be read before addMatch changes them, then saved.
-        readStandings();
-        PlayerStats.tick();
-        saveStandings();
+        readCareerStats();
+        PlayerStats.addMatch();
+        saveCareerStats();
         savePersonal();
     }
     
@@ -392,15 +392,15 @@ public final class ByteIo
             // store the result in the first unplayed slot
             int n = 0;
             while (n < RecordSlot.slots.length) {
-                if (RecordSlot.slots[n].state != -1) {
+                if (RecordSlot.slots[n].opponent != -1) {
                     ++n;
                     continue;
                 }
-                RecordSlot.slots[n].posX = GameState.scores[0];
-                RecordSlot.slots[n].posY = GameState.scores[1];
+                RecordSlot.slots[n].ownScore = GameState.scores[0];
+                RecordSlot.slots[n].opponentScore = GameState.scores[1];
                 // margin stores the home minus away margin; seedPlayoffs ranks slots by it.
-                RecordSlot.slots[n].count = (short)(GameState.scores[0] - GameState.scores[1]);
-                RecordSlot.slots[n].state = GameState.playerTwo.role;
+                RecordSlot.slots[n].margin = (short)(GameState.scores[0] - GameState.scores[1]);
+                RecordSlot.slots[n].opponent = GameState.teamTwo.teamIndex;
                 // After the break, n is the number of filled slots. If no slot was free, it is
                 // slots.length.
                 ++n;
@@ -408,27 +408,27 @@ public final class ByteIo
             }
             // The slot is saved before the season status below is worked out.
             saveSeason();
-            if (n == PersistentState.version) {
+            if (n == PersistentState.seasonGames) {
                 // low byte and high byte hold two packed tallies
-                final short tally = RecordSlot.usedCount();
+                final short tally = RecordSlot.winsAndLosses();
                 // Only the low seven bits of each byte are compared. More in the low byte than in
                 // the high byte means status 1 and playoff seeding; otherwise status 3.
                 if ((tally & 0x7F) > (tally & 0x7F00) >>> 8) {
-                    PersistentState.coins = 1;
-                    sortStandings();
+                    PersistentState.seasonResult = 1;
+                    seedPlayoffs();
                 }
                 else {
-                    PersistentState.coins = 3;
+                    PersistentState.seasonResult = 3;
                 }
             }
             else if (n == RecordSlot.slots.length && GameState.scores[0] > GameState.scores[1]) {
-                PersistentState.coins = 2;
+                PersistentState.seasonResult = 2;
             }
-            else if (n > PersistentState.version && GameState.scores[0] < GameState.scores[1]) {
-                PersistentState.coins = 4;
+            else if (n > PersistentState.seasonGames && GameState.scores[0] < GameState.scores[1]) {
+                PersistentState.seasonResult = 4;
             }
             else {
-                PersistentState.coins = 0;
+                PersistentState.seasonResult = 0;
             }
             savePersonal();
         }
@@ -470,7 +470,7 @@ public final class ByteIo
         return hasStore("NBA4GAME");
     }
     
-    public static final void readStandings() {
+    public static final void readCareerStats() {
         openStore("NBA4STT");
         if (ByteIo.recordStore != null) {
             readRecords(PlayerStats.buffer);
@@ -479,7 +479,7 @@ public final class ByteIo
         }
     }
     
-    public static final void resetStandings() {
+    public static final void resetCareerStats() {
         PlayerStats.reset();
         PlayerStats.save();
         // PlayerStats.save only fills the buffer here. The store is left empty, so checkCareerStats
@@ -491,7 +491,7 @@ public final class ByteIo
         }
     }
     
-    public static final void saveStandings() {
+    public static final void saveCareerStats() {
         if (PlayerStats.save()) {
             openStore("NBA4STT");
             if (ByteIo.recordStore != null) {
@@ -502,7 +502,7 @@ public final class ByteIo
         }
     }
     
-    public static final void checkStandings() {
+    public static final void checkCareerStats() {
         boolean hasRecord = false;
         openStore("NBA4STT");
         if (ByteIo.recordStore != null) {
@@ -520,7 +520,7 @@ public final class ByteIo
         // defaults.
         if (!hasRecord) {
             PlayerStats.reset();
-            saveStandings();
+            saveCareerStats();
         }
     }
     

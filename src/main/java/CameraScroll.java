@@ -56,13 +56,13 @@ public final class CameraScroll {
             return;
         }
 
-        Unit playerUnit = DroneRegistry.players[GameLogic.getQualityBit()];
-        Unit holder = GameLogic.currentBeat == -1?null:DroneRegistry.players[GameLogic.currentBeat];
+        Unit playerUnit = DroneRegistry.players[GameLogic.getControlledUnit()];
+        Unit holder = GameLogic.ballHolder == -1?null:DroneRegistry.players[GameLogic.ballHolder];
         int playerZone = classify(playerUnit.getPosition(0));
         int ballZone = classify(holder != null?holder.getPosition(0):GameLogic2.getPosition(0));
         // Turn 1 overrides the table and always centres the view.
         int targetMode = transitionTable[ballZone][playerZone];
-        if(GameState.turn == 1) {
+        if(GameState.phase == 1) {
             targetMode = 1;
         }
 
@@ -77,20 +77,20 @@ public final class CameraScroll {
             setScrollTarget(scrollMin);
             break;
         case 3:
-            setScrollTarget(GameLogic.queuedBeat == 0?0:scrollCenter);
+            setScrollTarget(GameLogic.possession == 0?0:scrollCenter);
             break;
         case 4:
-            setScrollTarget(GameLogic.queuedBeat == 0?scrollCenter:scrollMin);
+            setScrollTarget(GameLogic.possession == 0?scrollCenter:scrollMin);
         }
 
-        IntPoint screenPoint = DroneRegistry.players[GameLogic.getQualityBit()].getSlotInfo(false);
+        IntPoint screenPoint = DroneRegistry.players[GameLogic.getControlledUnit()].getScreenPoint(false);
         int step = scrollTarget - scrollPos;
         int maxStep = 6;
         if(snapPending) {
             snapPending = false;
         } else {
             // scroll faster when the unit is off screen
-            if(Unit.requestPending) {
+            if(Unit.specialMoveActive) {
                 maxStep = 12;
             } else if(screenPoint.x < -4 || screenPoint.x > Display2.width + 4) {
                 maxStep = 12;
@@ -107,7 +107,7 @@ public final class CameraScroll {
 
         scrollPos += step;
         // The same step shifts every sprite, so the sprites stay aligned with scrollPos.
-        SpriteManager.dispatch(step, 0);
+        SpriteManager.translateAll(step, 0);
     }
 
     /**
@@ -124,16 +124,16 @@ public final class CameraScroll {
      */
     public static final boolean trySnap() {
         boolean snap = false;
-        if(GameLogic.currentBeat != -1) {
+        if(GameLogic.ballHolder != -1) {
             return false;
         }
 
         snapPending = false;
-        if(GameLogic2.state == 2 && !GameLogic2.interrupted && GameLogic2.getTargetUnit() == (GameLogic.getQualityBit() ^ 1)) {
+        if(GameLogic2.state == 2 && !GameLogic2.interceptionDone && GameLogic2.getPassReceiver() == (GameLogic.getControlledUnit() ^ 1)) {
             snap = true;
         }
 
-        if(GameLogic2.state == 3 && GameLogic.queuedBeat == 0) {
+        if(GameLogic2.state == 3 && GameLogic.possession == 0) {
             snap = true;
         }
 
@@ -158,7 +158,7 @@ public final class CameraScroll {
         setScrollTarget(point.x);
         int step = scrollTarget - scrollPos;
         scrollPos += step;
-        SpriteManager.dispatch(step, 0);
+        SpriteManager.translateAll(step, 0);
         return true;
     }
 }

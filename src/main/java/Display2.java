@@ -15,7 +15,7 @@ public final class Display2 extends Canvas implements Runnable {
     public static int width = 0;
     public static int height = 0;
     /** Cleared when loading the match screen ran out of memory; controls the retry loop. */
-    public static boolean memOk;
+    public static boolean loadSucceeded;
     
     public static int barY = 61;      // height - 68
     public static int bottomEdge = barY + 68;
@@ -23,20 +23,20 @@ public final class Display2 extends Canvas implements Runnable {
     public static GameController midlet;
     /** Active screen — DroneRegistry match screen, or Texts menu screen. */
     public static Widget currentScreen;
-    public static DroneRegistry loadScreen;  // match screen
-    public static Texts gameScreen;           // menu screen
+    public static DroneRegistry matchScreen;  // match screen
+    public static Texts menuScreen;           // menu screen
     
     /** Set by exit(); run() calls midlet.quit() once thread shuts down cleanly. */
     public static boolean exitRequested;
     /** When true, paint() clears the screen to black once the midlet is in state 3. */
-    public static boolean clearPending;
+    public static boolean clearScreenPending;
     /** Never set; Texts.onShow() reads it to re-enter its state without reloading images. */
-    public static boolean unusedFlag;
+    public static boolean resumeMenuState;
     
     /** Gates rendering and key input for the active screen. */
     public static boolean ready;
     /** Arms the block in paint() that triggers the screen swap. */
-    public static boolean releaseRequested;
+    public static boolean screenSwitchRequested;
     
     /** When true, paint() shows a message and suppresses normal rendering. */
     public static boolean messageShown;
@@ -67,7 +67,7 @@ public final class Display2 extends Canvas implements Runnable {
     /** Denominator: progress fills when tickCount >= this value. */
     public static int progressMax;
     /** Incremented on each advanceLoading() call. */
-    public static int tickCount;
+    public static int loadingSteps;
     
     // ===== Re-entrancy guard =====
     /** Set true while a screen renders or the screen swap runs; prevents re-entrant renders. */
@@ -80,7 +80,7 @@ public final class Display2 extends Canvas implements Runnable {
     /** True while showMatchScreen() runs; handlePause() defers until this clears. */
     public static boolean loadingInProgress;
     /** Set by handlePause() while loading; showMatchScreen() then resumes the midlet. */
-    public static boolean releaseLoop;
+    public static boolean pausedWhileLoading;
     
     public Thread thread;
 
@@ -88,11 +88,11 @@ public final class Display2 extends Canvas implements Runnable {
         this.thread = null;
         this.setFullScreenMode(true);
         ready = false;
-        releaseRequested = false;
+        screenSwitchRequested = false;
         exitRequested = false;
         messageShown = false;
         stopped = false;
-        clearPending = false;
+        clearScreenPending = false;
         this.midlet = midlet;
         // The size is fixed here rather than read from the canvas.
         width  = 176;
@@ -114,7 +114,7 @@ public final class Display2 extends Canvas implements Runnable {
     public static final void startLoading(boolean clearBgFirst, int total) {
         loading = true;
         clearBackground = clearBgFirst;
-        tickCount = 0;
+        loadingSteps = 0;
         progress = 0;
         progressMax = total;
     }
@@ -128,10 +128,10 @@ public final class Display2 extends Canvas implements Runnable {
     public static final void advanceLoading(boolean forceServiceRepaints) {
         // tickCount counts every call, even when no loading phase is active. showNotify() reads it
         // to decide whether boot is still under way.
-        tickCount++;
+        loadingSteps++;
         if (!loading) return;
         // Fill fraction: clamp tickCount to progressMax, shift by 8 (scale to 0-256).
-        progress = (Math.min(progressMax, tickCount) << 8) / progressMax;
+        progress = (Math.min(progressMax, loadingSteps) << 8) / progressMax;
         if (forceServiceRepaints) {
             GameController.canvas.repaint();     // kick the game canvas to paint
             GameController.canvas.serviceRepaints();
@@ -152,8 +152,8 @@ public final class Display2 extends Canvas implements Runnable {
             if (!painting) {
 
             // State 3: clear to black once.
-            if (clearPending && midlet.state == 3) {
-                clearPending = false;
+            if (clearScreenPending && midlet.state == 3) {
+                clearScreenPending = false;
                 g.setClip(0, 0, width, height);
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
@@ -165,12 +165,12 @@ public final class Display2 extends Canvas implements Runnable {
                 g.fillRect(0, 0, width, height);
                 g.setColor(16777215);
                 TextRenderer.drawString(g, message.getBytes(), 10, 10,
-                        SpriteManager.host, messageFont);
+                        SpriteManager.viewport, messageFont);
                 return;
-            } else if (releaseRequested) {
+            } else if (screenSwitchRequested) {
                 // Screen swap: consume the flag now and run the transition
                 // in a background thread.
-                releaseRequested = false;
+                screenSwitchRequested = false;
                 // The swap runs off the paint thread so paint() returns at once. painting stays
                 // true until advanceState() returns, which keeps this paint() from rendering
                 // currentScreen.
@@ -178,7 +178,7 @@ public final class Display2 extends Canvas implements Runnable {
                     public final void run() {
                         Display2.painting = true;          // prevent nested paint()
                         if (currentScreen != null)
-                            currentScreen.onEnter();
+                            currentScreen.onLeave();
                         // With currentScreen null, paint() and the key handlers skip the screen
                         // until another one is assigned.
                         currentScreen = null;
@@ -245,8 +245,8 @@ public final class Display2 extends Canvas implements Runnable {
             }
 
             // Clear the full screen to black once the midlet is in state 3.
-            if (clearPending && midlet.state == 3) {
-                clearPending = false;
+            if (clearScreenPending && midlet.state == 3) {
+                clearScreenPending = false;
                 g.setClip(0, 0, width, height);
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
@@ -270,7 +270,7 @@ public final class Display2 extends Canvas implements Runnable {
                     // iteration.
                     if (preloadState > 7) {
                         // Boot finished — trigger screen transition.
-                        releaseRequested = true;
+                        screenSwitchRequested = true;
                     } else {
                         preloadState++;
                         // This is the background thread, so only the counter moves here. The
@@ -348,13 +348,13 @@ public final class Display2 extends Canvas implements Runnable {
     public final void keyPressed(int rawKey) {
         // Soft keys only clear the soft-key flags while loading.
         if (loading && (rawKey == -6 || rawKey == -7)) {
-            Texts.drawLeftLabel = false;
-            Texts.drawRightLabel = false;
+            Texts.leftSoftKeyPressed = false;
+            Texts.rightSoftKeyPressed = false;
             System.out.println("pressed right and left in loading");
             return;
         }
         // Keys are ignored while Tooltip.lastIndex is 2, 5 or 6.
-        if (Tooltip.lastIndex == 5 || Tooltip.lastIndex == 6 || Tooltip.lastIndex == 2) return;
+        if (Tooltip.messageId == 5 || Tooltip.messageId == 6 || Tooltip.messageId == 2) return;
         
         // Disarm pause if the left label is Menu or Next.
         if (Texts.leftLabel.equals("Menu") || Texts.leftLabel.equals("Next")) {
@@ -366,8 +366,8 @@ public final class Display2 extends Canvas implements Runnable {
             // about 14%.
             startLoading(false, 7);
             advanceLoading(true);       // show bar + force repaint
-            ByteIo.updateGameState();
-            requestRelease();                   // leave the match for the menus
+            ByteIo.suspendMatch();
+            requestScreenSwitch();                   // leave the match for the menus
             pauseArmed = false;
             System.out.println("drawPause drawPause drawPause drawPause drawPause");
             return;
@@ -376,20 +376,20 @@ public final class Display2 extends Canvas implements Runnable {
         
         // Highlight soft keys by setting draw flags.
         if (rawKey == -6) {
-            Texts.drawLeftLabel = true;
+            Texts.leftSoftKeyPressed = true;
         } else {
-            Texts.drawLeftLabel = false;
+            Texts.leftSoftKeyPressed = false;
         }
         if (rawKey == -7) {
-            Texts.drawRightLabel = true;
+            Texts.rightSoftKeyPressed = true;
         } else {
-            Texts.drawRightLabel = false;
+            Texts.rightSoftKeyPressed = false;
         }
         // Any key clears a message.
         if (messageShown) messageShown = false;
         // Keys reach the screen only once ready is set and a screen is installed.
         if (ready && currentScreen != null) {
-            currentScreen.onKey(translateKey(rawKey));
+            currentScreen.onKeyPressed(translateKey(rawKey));
         }
     }
 
@@ -401,7 +401,7 @@ public final class Display2 extends Canvas implements Runnable {
      */
     public final void keyReleased(int rawKey) {
         if (ready && currentScreen != null) {
-            currentScreen.setPriority(translateKey(rawKey));
+            currentScreen.onKeyReleased(translateKey(rawKey));
         }
     }
 
@@ -409,8 +409,8 @@ public final class Display2 extends Canvas implements Runnable {
      * Posts a screen swap request.
      * The actual transition runs in paint().
      */
-    public static final void requestRelease() {
-        releaseRequested = true;
+    public static final void requestScreenSwitch() {
+        screenSwitchRequested = true;
     }
 
     /**
@@ -424,47 +424,47 @@ public final class Display2 extends Canvas implements Runnable {
     /**
      * Makes the menu screen (Texts) the active screen and calls its onShow().
      */
-    public final void showGame() {
-        if (gameScreen == null) {
-            gameScreen = new Texts();
+    public final void showMenuScreen() {
+        if (menuScreen == null) {
+            menuScreen = new Texts();
         }
-        currentScreen = gameScreen;
-        gameScreen.onShow();
+        currentScreen = menuScreen;
+        menuScreen.onShow();
     }
 
     /**
      * Makes the match screen (DroneRegistry) the active screen and loads the match.
      * Wraps loadMatch() in a retry loop to tolerate out-of-memory errors.
      */
-    public final void showLoadScreen() {
+    public final void showMatchScreen() {
         loadingInProgress = true;
         // matchScreen is normally created in boot stage 2. This null check covers calls after
         // releaseResources() has cleared it.
-        if (loadScreen == null) {
-            loadScreen = new DroneRegistry();
+        if (matchScreen == null) {
+            matchScreen = new DroneRegistry();
         }
-        currentScreen = loadScreen;
+        currentScreen = matchScreen;
         // This repeats until loadMatch() completes without throwing any Error. Images are
         // cleared between attempts.
         do {
             try {
-                memOk = true;
-                loadScreen.updateState();
+                loadSucceeded = true;
+                matchScreen.loadMatch();
             } catch (Error e) {
-                memOk = false;
+                loadSucceeded = false;
                 System.out.println("ERR : Mem full! Retrying...");
                 ImageLoader.clearImages();  // free images, then try again
             }
-        } while (!memOk);
+        } while (!loadSucceeded);
         loadingInProgress = false;
         // handlePause() may have been called during the load above. The resume it deferred is
         // carried out here.
-        if (releaseLoop) {
-            memOk = false;
-            releaseLoop = false;
+        if (pausedWhileLoading) {
+            loadSucceeded = false;
+            pausedWhileLoading = false;
             midlet.onResume();
         }
-        releaseLoop = false;
+        pausedWhileLoading = false;
     }
 
     /**
@@ -496,10 +496,10 @@ public final class Display2 extends Canvas implements Runnable {
                     break;
                 case 2:
                     // Stage 2: init sprite infrastructure and create the match screen.
-                    Unit.clearRequest();
+                    Unit.clearSpecialMove();
                     Sprite.initScratchRect();
                     SpriteManager.init();
-                    loadScreen = new DroneRegistry();
+                    matchScreen = new DroneRegistry();
                     break;
                 case 3:
                     // Stage 3: load images.
@@ -531,7 +531,7 @@ public final class Display2 extends Canvas implements Runnable {
                         // No data yet — reset to defaults.
                         ByteIo.resetAll();
                     }
-                    ByteIo.checkStandings();
+                    ByteIo.checkCareerStats();
                     break;
                 case 6:
                     // Stage 6: attach the full-screen viewport.
@@ -554,15 +554,15 @@ public final class Display2 extends Canvas implements Runnable {
     public final void releaseResources() {
         stopped = true;
         ImageLoader.release();
-        if (gameScreen != null) {
+        if (menuScreen != null) {
             // Each screen's onEnter() is called before its reference is dropped, as the swap
             // thread in paint() does.
-            gameScreen.onEnter();
-            gameScreen = null;
+            menuScreen.onLeave();
+            menuScreen = null;
         }
-        if (loadScreen != null) {
-            loadScreen.onEnter();
-            loadScreen = null;
+        if (matchScreen != null) {
+            matchScreen.onLeave();
+            matchScreen = null;
         }
         SpriteManager.clear();
         currentScreen = null;
@@ -574,25 +574,25 @@ public final class Display2 extends Canvas implements Runnable {
      *   - State 3: saves the match and removes the match screen's commands.
      *   - State 2: clears the Texts soft key labels.
      */
-    public final void refreshState() {
+    public final void handlePause() {
         stopSounds();
         // showMatchScreen() checks pausedWhileLoading after its retry loop and calls midlet.onResume()
         // then.
         if (loadingInProgress) {
             // showMatchScreen() is in progress; defer the resume until it finishes.
-            releaseLoop = true;
+            pausedWhileLoading = true;
             return;
         }
         if (midlet.state == 3) {
-            if (loadScreen != null) {
-                ByteIo.updateGameState();
-                loadScreen.removeCommands();
+            if (matchScreen != null) {
+                ByteIo.suspendMatch();
+                matchScreen.removeCommands();
                 return;
             }
             return;
         }
         if (midlet.state != 2) return;
-        if (gameScreen == null) return;         // only when the menu screen exists
+        if (menuScreen == null) return;         // only when the menu screen exists
         Texts.clearSoftKeys();
     }
 
@@ -604,7 +604,7 @@ public final class Display2 extends Canvas implements Runnable {
      */
     public static final void playSound(int track, boolean loop) {
         // Sound plays only while PersistentState.autoSave is true. stopSounds() is not gated.
-        if (!PersistentState.autoSave) return;
+        if (!PersistentState.soundEnabled) return;
         MidiPlayer.play(track, loop);
     }
 
@@ -618,29 +618,29 @@ public final class Display2 extends Canvas implements Runnable {
      * Resumes the midlet, restores Texts state and restarts the event-loop thread.
      */
     public final void showNotify() {
-        GameView.startTime = 0;
+        GameView.lastUpdateTime = 0;
         // stopped must be cleared before the new thread starts, or run() leaves its loop at once.
         stopped = false;
         midlet.onResume();
 
         // If still mid-boot (fewer than 19 loading steps), restart preload from the beginning.
-        if (tickCount < 19 && Texts.state <= 0) {
+        if (loadingSteps < 19 && Texts.state <= 0) {
             preloadState = 0;            // reset state machine
-            releaseRequested = false;
-            tickCount = 0;
+            screenSwitchRequested = false;
+            loadingSteps = 0;
             Texts.timerDeadline = -4000L;
-            Texts.currentImage = Texts.helpImage;
+            Texts.currentImage = Texts.logoImage;
         }
 
         if (Texts.state == 0) {
             // spareCounterB holds the frameCount that hideNotify() saved. It is added to the
             // current time in milliseconds to rebuild the deadline.
             if (Texts.timerDeadline > 0L) {
-                Texts.timerDeadline = System.currentTimeMillis() + Texts.spareCounterB;
+                Texts.timerDeadline = System.currentTimeMillis() + Texts.savedSplashTimeLeft;
             }
-            Texts.currentImage = Texts.helpImage;
+            Texts.currentImage = Texts.logoImage;
         } else if (Texts.state == 2) {
-            Texts.currentImage = Texts.aboutImage;
+            Texts.currentImage = Texts.titleImage;
         }
 
         // Restart the preload/repaint thread under the MIDI lock.
@@ -665,9 +665,9 @@ public final class Display2 extends Canvas implements Runnable {
         // midlet.quit().
         stopped = true;
         // spareCounterA and spareCounterB keep the Texts state for showNotify() to restore.
-        Texts.spareCounterA = Texts.state;
+        Texts.savedState = Texts.state;
         if (Texts.state == 0) {
-            Texts.spareCounterB = Texts.frameCount;
+            Texts.savedSplashTimeLeft = Texts.splashTimeLeft;
         }
         if (midlet != null) {
             midlet.onPause();

@@ -9,91 +9,91 @@ public final class DroneController {
     private static final int TARGET_Y = 2;
 
     /** Table sampled by randomReactionScale(). */
-    public static final int[] frameSizes = {64, 128, 256, 307, 320};
+    public static final int[] reactionScales = {64, 128, 256, 307, 320};
     
     /** FSM state handled by stateChooseRole. */
-    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_CHOOSE_ROLE = 0;
     
     /** FSM state handled by stateDeadBall. */
-    public static final byte STATE_TAKEOFF = 1;
+    public static final byte STATE_DEAD_BALL = 1;
     
     /** FSM state handled by stateFetchBall. */
-    public static final byte STATE_SEND = 2;
+    public static final byte STATE_FETCH_BALL = 2;
     
     /** FSM state handled by stateGoToInboundSpot. */
-    public static final byte STATE_WAITING_TO_START = 3;
+    public static final byte STATE_GO_TO_INBOUND_SPOT = 3;
     
     /** FSM state handled by stateInbound. */
-    public static final byte STATE_START = 4;
+    public static final byte STATE_INBOUND = 4;
     
     /** FSM state handled by stateWithBall. */
-    public static final byte STATE_SELECT = 5;
+    public static final byte STATE_WITH_BALL = 5;
     
     /** FSM state handled by stateBringBallUp. */
-    public static final byte STATE_CENTER_BOUNCE = 6;
+    public static final byte STATE_BRING_BALL_UP = 6;
     
     /** FSM state handled by stateAttack. */
-    public static final byte STATE_BOUNCE = 7;
+    public static final byte STATE_ATTACK = 7;
     
     /** FSM state handled by stateTeammateHasBall. */
-    public static final byte STATE_ANI_FINISH = 8;
+    public static final byte STATE_TEAMMATE_HAS_BALL = 8;
     
     /** FSM state handled by stateRunUpCourt. */
-    public static final byte STATE_GO_BACK = 9;
+    public static final byte STATE_RUN_UP_COURT = 9;
     
     /** FSM state handled by stateGetOpen. */
-    public static final byte STATE_FOLLOW_EDGE = 10;
+    public static final byte STATE_GET_OPEN = 10;
     
     /** FSM state handled by stateBackForInbound. */
-    public static final byte STATE_CHASE_GREEN = 11;
+    public static final byte STATE_BACK_FOR_INBOUND = 11;
     
     /** FSM state handled by stateGetOpenForInbound. */
-    public static final byte STATE_MOVE_RANDOM = 12;
+    public static final byte STATE_GET_OPEN_FOR_INBOUND = 12;
     
     /** FSM state handled by stateStartDefense. */
-    public static final byte STATE_STOP_BY_GREEN = 13;
+    public static final byte STATE_START_DEFENSE = 13;
     
     /** FSM state handled by stateBackOnDefense. */
-    public static final byte STATE_ESCAPE = 14;
+    public static final byte STATE_BACK_ON_DEFENSE = 14;
     
     /** FSM state handled by statePickOpponent. */
-    public static final byte STATE_CHECK_SIDE = 15;
+    public static final byte STATE_PICK_OPPONENT = 15;
     
     /** FSM state handled by stateCoverCarrier. */
     public static final byte STATE_COVER_CARRIER = 16;
     
     /** FSM state handled by stateCoverOffBall. */
-    public static final byte STATE_WAITING = 17;
+    public static final byte STATE_COVER_OFF_BALL = 17;
     
     /** FSM state handled by stateFakedOut. */
-    public static final byte STATE_CALCULATING = 18;
+    public static final byte STATE_FAKED_OUT = 18;
     
     /** FSM state handled by stateWaitToCoverCarrier. */
-    public static final byte STATE_WAIT_TIMER = 19;
+    public static final byte STATE_WAIT_TO_COVER_CARRIER = 19;
     
     /** FSM state handled by stateLooseBall. */
-    public static final byte STATE_BREAK_GREEN_PASS = 20;
+    public static final byte STATE_LOOSE_BALL = 20;
     
     /** FSM state handled by stateChaseBall. */
-    public static final byte STATE_GREEN_observing = 21;
+    public static final byte STATE_CHASE_BALL = 21;
     
     /** FSM state handled by stateHold. */
-    public static final byte STATE_RESTING = 22;
+    public static final byte STATE_HOLD = 22;
     
     /** FSM state handled by stateCountdown. */
-    public static final byte STATE_CHARGING = 23;
+    public static final byte STATE_COUNTDOWN = 23;
     
     /** FSM state handled by stateStay. */
-    public static final byte STATE_PAUSED = 24;
+    public static final byte STATE_STAY = 24;
 
     /** Candidate target cells for each of the nine cells. */
-    public static final int[][] targetTriples = {
+    public static final int[][] nextCells = {
         {1, 3, 4}, {2, 4, 5}, {1, 4, 5}, {1, 4, 7}, {2, 5, 8},
         {2, 4, 8}, {3, 4, 7}, {4, 5, 8}, {4, 5, 7}
     };
 
     /** Row 0: time thresholds in seconds; other rows: chances out of 256 per time column. */
-    public static final short[][] speedTable = {{4, 6, 8, 10, 12, 14, 19, 24},
+    public static final short[][] shotChances = {{4, 6, 8, 10, 12, 14, 19, 24},
         {255, 50, 0, 0, 0, 0, 0, 0},
         {255, 50, 40, 0, 0, 0, 0, 0},
         {255, 50, 40, 20, 10, 0, 0, 0},
@@ -104,7 +104,7 @@ public final class DroneController {
     };
 
     /** Cells to get open in, for each quadrant the teammate is in, used by stateGetOpen. */
-    public static final short[][] neighborTable = {
+    public static final short[][] openCells = {
         {2, 5, 7, 8},
         {0, 3, 6, 7},
         {1, 2, 5, 8},
@@ -112,13 +112,13 @@ public final class DroneController {
     };
     
     /** X coordinates of candidate targets in stateGetOpen. */
-    public static int[] xs;
+    public static int[] candidateX;
     
     /** Y coordinates of candidate targets in stateGetOpen. */
-    public static int[] ys;
+    public static int[] candidateY;
     
     /** Scores of candidate targets in stateGetOpen. */
-    public static int[] scores;
+    public static int[] candidateScore;
     
     /** Reused coordinate container to avoid allocations. */
     public static IntPoint sharedPoint;
@@ -130,13 +130,13 @@ public final class DroneController {
     private boolean arrived;
 
     /** Main AI state machine state variable. */
-    public int state = STATE_IDLE;
+    public int state = STATE_CHOOSE_ROLE;
     
     /** Sub-state counter used inside individual handlers. */
     private int step = 0;
     
     /** Index of the opponent this player guards, -1 for none. */
-    public int targetIndex;
+    public int guardedIndex;
     
     /** General purpose counters and timers. */
     private int ticksInState;
@@ -169,21 +169,21 @@ public final class DroneController {
 
     /** Creates the shared candidate arrays and coordinate point. */
     public static final void initArrays() {
-        xs = new int[4];
-        ys = new int[4];
-        scores = new int[4];
+        candidateX = new int[4];
+        candidateY = new int[4];
+        candidateScore = new int[4];
         sharedPoint = new IntPoint();
     }
 
     /** Binds this controller to a specific player. */
-    public final boolean setDrone(Unit player) {
+    public final boolean setPlayer(Unit player) {
         this.player = player;
         return true;
     }
 
     /** Resets the controller to its initial state. */
     public final void reset() {
-        state = STATE_IDLE;
+        state = STATE_CHOOSE_ROLE;
         step = 0;
     }
 
@@ -208,79 +208,79 @@ public final class DroneController {
             /** Chain states within the same tick while a handler returns false. */
             while (!state_complete) {
                 switch (state) {
-                    case STATE_IDLE:
-                        state_complete = stateIdle();
+                    case STATE_CHOOSE_ROLE:
+                        state_complete = stateChooseRole();
                         break;
-                    case STATE_TAKEOFF:
-                        state_complete = stateTakeoff();
+                    case STATE_DEAD_BALL:
+                        state_complete = stateDeadBall();
                         break;
-                    case STATE_SEND:
-                        state_complete = stateGoToTarget();
+                    case STATE_FETCH_BALL:
+                        state_complete = stateFetchBall();
                         break;
-                    case STATE_WAITING_TO_START:
-                        state_complete = stateWait();
+                    case STATE_GO_TO_INBOUND_SPOT:
+                        state_complete = stateGoToInboundSpot();
                         break;
-                    case STATE_START:
-                        state_complete = stateAlign();
+                    case STATE_INBOUND:
+                        state_complete = stateInbound();
                         break;
-                    case STATE_SELECT:
-                        state_complete = stateDecide();
+                    case STATE_WITH_BALL:
+                        state_complete = stateWithBall();
                         break;
-                    case STATE_CENTER_BOUNCE:
-                        state_complete = stateApproach();
+                    case STATE_BRING_BALL_UP:
+                        state_complete = stateBringBallUp();
                         break;
-                    case STATE_BOUNCE:
-                        state_complete = stateEvaluate();
+                    case STATE_ATTACK:
+                        state_complete = stateAttack();
                         break;
-                    case STATE_ANI_FINISH:
-                        state_complete = stateFinish();
+                    case STATE_TEAMMATE_HAS_BALL:
+                        state_complete = stateTeammateHasBall();
                         break;
-                    case STATE_GO_BACK:
-                        state_complete = stateRetreat();
+                    case STATE_RUN_UP_COURT:
+                        state_complete = stateRunUpCourt();
                         break;
-                    case STATE_FOLLOW_EDGE:
-                        state_complete = stateNavigate();
+                    case STATE_GET_OPEN:
+                        state_complete = stateGetOpen();
                         break;
-                    case STATE_CHASE_GREEN:
-                        state_complete = stateChase();
+                    case STATE_BACK_FOR_INBOUND:
+                        state_complete = stateBackForInbound();
                         break;
-                    case STATE_MOVE_RANDOM:
-                        state_complete = stateRandomWalk();
+                    case STATE_GET_OPEN_FOR_INBOUND:
+                        state_complete = stateGetOpenForInbound();
                         break;
-                    case STATE_STOP_BY_GREEN:
-                        state_complete = stateStop();
+                    case STATE_START_DEFENSE:
+                        state_complete = stateStartDefense();
                         break;
-                    case STATE_ESCAPE:
-                        state_complete = stateEscape();
+                    case STATE_BACK_ON_DEFENSE:
+                        state_complete = stateBackOnDefense();
                         break;
-                    case STATE_CHECK_SIDE:
-                        state_complete = stateChooseSide();
+                    case STATE_PICK_OPPONENT:
+                        state_complete = statePickOpponent();
                         break;
                     case STATE_COVER_CARRIER:
                         state_complete = stateCoverCarrier();
                         break;
-                    case STATE_WAITING:
-                        state_complete = stateReturn();
+                    case STATE_COVER_OFF_BALL:
+                        state_complete = stateCoverOffBall();
                         break;
-                    case STATE_CALCULATING:
-                        state_complete = stateOffset();
+                    case STATE_FAKED_OUT:
+                        state_complete = stateFakedOut();
                         break;
-                    case STATE_WAIT_TIMER:
-                        state_complete = stateWaitTimer();
+                    case STATE_WAIT_TO_COVER_CARRIER:
+                        state_complete = stateWaitToCoverCarrier();
                         break;
-                    case STATE_BREAK_GREEN_PASS:
-                        state_complete = stateFallback();
+                    case STATE_LOOSE_BALL:
+                        state_complete = stateLooseBall();
                         break;
-                    case STATE_GREEN_observing:
-                        state_complete = stateFollow();
+                    case STATE_CHASE_BALL:
+                        state_complete = stateChaseBall();
                         break;
-                    case STATE_RESTING:
+                    case STATE_HOLD:
                         state_complete = stateHold();
                         break;
-                    case STATE_CHARGING:
+                    case STATE_COUNTDOWN:
                         state_complete = stateCountdown();
                         break;
-                    case STATE_PAUSED:
+                    case STATE_STAY:
                         state_complete = stateStay();
                         break;
                 }
@@ -298,7 +298,7 @@ public final class DroneController {
                 targetX, targetY);
 
             /** Direction from the player to the target. */
-            short targetSector = player.findNearestUnit(targetX, targetY, false);
+            short targetSector = player.directionToPoint(targetX, targetY, false);
 
             // arrived is computed after the handlers run but is read by them on the next tick, so
             // handlers always see the previous tick's arrival against the previous target.
@@ -315,30 +315,30 @@ public final class DroneController {
                 player.pressKey(48);
             } else if (wantsJump) {
                 player.pressKey(1280 + facing);
-            } else if (player.getSlotIndex() == -1 
+            } else if (player.getHeldSlot() == -1 
                 && distSq > threshold && ticksSinceSteer > 3) {
                 player.pressKey(GameLogic.buttonCodes[targetSector]);
                 ticksSinceSteer = 0;
-            } else if (player.getSlotIndex() != -1 
+            } else if (player.getHeldSlot() != -1 
                 && distSq <= limit) {
                 // releaseSlot rather than pressKey is used while a direction is held and within
                 // limit; the held slot is reduced modulo 8 to index buttonCodes.
-                player.releaseSlot(GameLogic.buttonCodes[
-                    player.getSlotIndex() % 8]);
+                player.releaseKey(GameLogic.buttonCodes[
+                    player.getHeldSlot() % 8]);
                 ticksSinceSteer = 0;
-            } else if (player.getSlotIndex() != -1 
-                && player.getSlotIndex() != targetSector 
+            } else if (player.getHeldSlot() != -1 
+                && player.getHeldSlot() != targetSector 
                 && ticksSinceSteer > 3) {
                 player.pressKey(GameLogic.buttonCodes[
                     targetSector % 8]);
                 ticksSinceSteer = 0;
             } else if (facing != -1
-                && player.getSlotIndex() == -1 
-                && player.getCurrentSlot() != facing) {
+                && player.getHeldSlot() == -1 
+                && player.getFacing() != facing) {
                 if (!player.isInBounds()) {
                     player.pressKey(768 + facing);
                 } else {
-                    if (player.isSelected()) {
+                    if (player.hasBall()) {
                         player.pressKey(1024 + facing);
                     } else {
                         player.pressKey(256 + facing);
@@ -357,13 +357,13 @@ public final class DroneController {
     public final void handleEvent(byte event) {
 
         // guardedIndex is cleared on every event before the state is chosen.
-        targetIndex = -1;
+        guardedIndex = -1;
         // Only STATE_LOOSE_BALL, STATE_COVER_CARRIER and STATE_COVER_OFF_BALL react to event 3 by
         // counting down 5 to 12 ticks; every other case falls through to STATE_CHOOSE_ROLE.
         switch (state) {
-            case STATE_BREAK_GREEN_PASS:
+            case STATE_LOOSE_BALL:
                 if (event == 3) {
-                    setState(STATE_CHARGING);
+                    setState(STATE_COUNTDOWN);
                     // step is set after setState because setState zeroes step; reversing the order
                     // would drop the countdown.
                     step = GameLogic.randomRange(5, 12);
@@ -372,20 +372,20 @@ public final class DroneController {
                 break;
             case STATE_COVER_CARRIER:
                 if (event == 3) {
-                    setState(STATE_CHARGING);
+                    setState(STATE_COUNTDOWN);
                     step = GameLogic.randomRange(5, 12);
                     return;
                 }
                 break;
-            case STATE_WAITING:
+            case STATE_COVER_OFF_BALL:
                 if (event == 3) {
-                    setState(STATE_CHARGING);
+                    setState(STATE_COUNTDOWN);
                     step = GameLogic.randomRange(5, 12);
                     return;
                 }
                 break;
         }
-        setState(STATE_IDLE);
+        setState(STATE_CHOOSE_ROLE);
     }
 
     /** Transitions the controller to a new state and resets the sub-state counter. */
@@ -398,49 +398,49 @@ public final class DroneController {
     }
 
     /** STATE_CHOOSE_ROLE: picks the next state from who holds the ball. */
-    public final boolean stateIdle() {
+    public final boolean stateChooseRole() {
         /* -1 means no holder; while the ball is in state 2 (a pass)
            its receiver is used instead. */
-        int holder = GameLogic.currentBeat;
+        int holder = GameLogic.ballHolder;
         if (holder == -1 && GameLogic2.state == 2) {
-            holder = GameLogic2.getTargetUnit();
+            holder = GameLogic2.getPassReceiver();
         }
         if (holder == -1 && GameLogic2.state == 4) {
-            setState(STATE_TAKEOFF);
+            setState(STATE_DEAD_BALL);
             return false;
         }
         if (holder == -1 && GameLogic2.state != 4) {
-            setState(STATE_BREAK_GREEN_PASS);
+            setState(STATE_LOOSE_BALL);
             return false;
         }
         if (holder == player.side) {
-            setState(STATE_SELECT);
+            setState(STATE_WITH_BALL);
             return false;
         }
-        if (holder == player.getOppositeSide()) {
-            setState(STATE_ANI_FINISH);
+        if (holder == player.getTeammateIndex()) {
+            setState(STATE_TEAMMATE_HAS_BALL);
             return false;
         }
-        if (GameLogic.queuedBeat == player.getOppositeHalf()) {
-            setState(STATE_STOP_BY_GREEN);
+        if (GameLogic.possession == player.getOppositeHalf()) {
+            setState(STATE_START_DEFENSE);
             return false;
         }
         // This is the only branch that returns true, so the chain stops in STATE_STAY for this
         // tick.
-        setState(STATE_PAUSED);
+        setState(STATE_STAY);
         return true;
     }
 
     /** STATE_DEAD_BALL: fetches the ball to inbound it, or defends the other team's inbound. */
-    public final boolean stateTakeoff() {
-        if (GameState.turn == 2
-            && GameLogic.tempo == player.side) {
-            setState(STATE_SEND);
+    public final boolean stateDeadBall() {
+        if (GameState.phase == 2
+            && GameLogic.inbounder == player.side) {
+            setState(STATE_FETCH_BALL);
             return false;
         }
-        if (GameState.turn == 2 
-            && GameLogic.queuedBeat == player.half) {
-            setState(STATE_STOP_BY_GREEN);
+        if (GameState.phase == 2 
+            && GameLogic.possession == player.half) {
+            setState(STATE_START_DEFENSE);
             return false;
         }
         targetX = player.getPosition(TARGET_X);
@@ -451,7 +451,7 @@ public final class DroneController {
     }
 
     /** STATE_FETCH_BALL: runs to the ball's position. */
-    public final boolean stateGoToTarget() {
+    public final boolean stateFetchBall() {
         targetX = GameLogic2.getPosition(TARGET_X);
         targetY = GameLogic2.getPosition(TARGET_Y);
         // threshold and limit are squared distances; 589824 is 768 squared and 262144 is 512
@@ -462,7 +462,7 @@ public final class DroneController {
     }
 
     /** STATE_GO_TO_INBOUND_SPOT: runs to the inbound spot behind its own baseline. */
-    public final boolean stateWait() {
+    public final boolean stateGoToInboundSpot() {
         switch (step) {
             case 0:
                 // The inbound X is mirrored by half: half 0 uses 12408 and the other half uses
@@ -475,7 +475,7 @@ public final class DroneController {
                 break;
             case 1:
                 if (arrived) {
-                    setState(STATE_START);
+                    setState(STATE_INBOUND);
                 }
                 break;
         }
@@ -483,12 +483,12 @@ public final class DroneController {
     }
 
     /** STATE_INBOUND: holds position, faces the court and passes once the receiver calls. */
-    public final boolean stateAlign() {
+    public final boolean stateInbound() {
         targetX = player.getPosition(TARGET_X);
         targetY = player.getPosition(TARGET_Y);
         threshold = 0;
         limit = 0;
-        if (GameLogic.hidden) {
+        if (GameLogic.inboundPassRequested) {
             wantsPass = true;
         }
         // The facing is 5 when the player's X is positive and 3 otherwise; update() adds it to
@@ -498,24 +498,24 @@ public final class DroneController {
     }
 
     /** STATE_WITH_BALL: chooses STATE_GO_TO_INBOUND_SPOT or STATE_BRING_BALL_UP by the turn. */
-    public final boolean stateDecide() {
-        if (GameState.turn == 2) {
-            setState(STATE_WAITING_TO_START);
+    public final boolean stateWithBall() {
+        if (GameState.phase == 2) {
+            setState(STATE_GO_TO_INBOUND_SPOT);
         } else {
-            setState(STATE_CENTER_BOUNCE);
+            setState(STATE_BRING_BALL_UP);
         }
         return false;
     }
 
     /** STATE_BRING_BALL_UP: moves towards the middle until past it, then STATE_ATTACK. */
-    public final boolean stateApproach() {
+    public final boolean stateBringBallUp() {
         // isInBackcourt() becomes false once the player crosses to the other half; the target at
         // 1024 on that half draws it over the middle.
-        if (!isBeyondLimit()) {
-            setState(STATE_BOUNCE);
+        if (!isInBackcourt()) {
+            setState(STATE_ATTACK);
             return false;
         }
-        targetX = negateUnlessFlipped(1024);
+        targetX = frontcourtX(1024);
         targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
@@ -523,7 +523,7 @@ public final class DroneController {
     }
 
     /** STATE_ATTACK: moves the ball between front-court cells, decides when to shoot and pass. */
-    public final boolean stateEvaluate() {
+    public final boolean stateAttack() {
         /** Close opponents that are nearer to us than to the teammate. */
         int defendersNearMe;
         /** Close opponents to which the teammate is nearer or equal. */
@@ -532,7 +532,7 @@ public final class DroneController {
         Unit self = player;
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[self.getOppositeSide()];
+            DroneRegistry.players[self.getTeammateIndex()];
         defendersNearMe = 0;
         /** Opponent index, starting at 0 or 2 depending on the side. */
         int opponent = (self.half ^ 1) * 2;
@@ -559,10 +559,10 @@ public final class DroneController {
         /** Whether the user's team leads by more than 2 with less than 24000 on the clock. */
         boolean userTeamAheadLate = GameState.scores[0]
             - GameState.scores[1] > 2 
-            && GameState.clockMillis < 24000;
+            && GameState.gameClock < 24000;
         /** Whether we are beyond the three-point line. */
         boolean beyondArc = 
-            GameLogic.isClearOfLine(
+            GameLogic.isBeyondThreePointLine(
                 self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
                 self.half);
         /** Inner loop flag, keeps the step machine going. */
@@ -589,25 +589,25 @@ public final class DroneController {
                                 mirrorWeight = 100;
                             } else if (userTeamFarAhead) {
                                 goalWeight = 100;
-                                if (hasRoom() != 0) {
+                                if (hasLongRange() != 0) {
                                     mirrorWeight = 900;
                                 }
                             } else {
                                 goalWeight = 100;
-                                if (hasRoom() != 0) {
+                                if (hasLongRange() != 0) {
                                     mirrorWeight = 100;
                                 }
                             }
                         } else if (defendersNearMe == 1) {
                             if (userTeamAheadLate) {
-                                if (hasRoom() != 0) {
+                                if (hasLongRange() != 0) {
                                     mirrorWeight = 100;
                                 } else {
                                     holdWeight = 100;
                                 }
                             } else if (userTeamFarAhead) {
                                 holdWeight = 100;
-                                if (hasRoom() != 0) {
+                                if (hasLongRange() != 0) {
                                     mirrorWeight = 300;
                                 }
                             } else {
@@ -619,7 +619,7 @@ public final class DroneController {
                         // At least one weight is always 100 in each branch, so the modulus is
                         // never zero. For example, hold 100 and mirror 300 give a 25% chance of
                         // holding.
-                        int roll = GameLogic.randomAbs() % (holdWeight + mirrorWeight + goalWeight);
+                        int roll = GameLogic.randomNonNegative() % (holdWeight + mirrorWeight + goalWeight);
                         if (roll < holdWeight) {
                             waitTimer = 1000;
                             continue;
@@ -641,7 +641,7 @@ public final class DroneController {
                     // Stepping back (0x1001) from near the middle leaves the half we attack, where no
                     // cell is: bring the ball over the middle again.
                     if (currentCell < 0) {
-                        setState(STATE_CENTER_BOUNCE);
+                        setState(STATE_BRING_BALL_UP);
                         return false;
                     }
                     /** Opponent at our index ^ 2. */
@@ -655,10 +655,10 @@ public final class DroneController {
                     int opponentBCell =
                         cellIndex( opponentB.getPosition( TARGET_X ), opponentB.getPosition(TARGET_Y), self.half );
                     /** Candidate cells to target, from nextCells. */
-                    int[] candidates = targetTriples[ currentCell ];
+                    int[] candidates = nextCells[ currentCell ];
                     /** First candidate index to try. */
                     int testIndex = 
-                        GameLogic.randomAbs() % candidates.length;
+                        GameLogic.randomNonNegative() % candidates.length;
                     /** Direction to advance through candidates on dead end. */
                     int direction = 
                         GameLogic.nextRandomBool() ? 1 : 2;
@@ -716,19 +716,19 @@ public final class DroneController {
             int idx = 0;
             /** Approximate time left in seconds. */
             int timeLeft = 
-                (GameState.gameTime
-                < GameState.clockMillis
-                ? GameState.gameTime
-                : GameState.clockMillis) / 1000;
+                (GameState.shotClock
+                < GameState.gameClock
+                ? GameState.shotClock
+                : GameState.gameClock) / 1000;
             /** Advance idx to the column matching timeLeft; the last column also takes longer times. */
-            while (idx < speedTable[0].length - 1
-                && timeLeft > speedTable[0][idx]) {
+            while (idx < shotChances[0].length - 1
+                && timeLeft > shotChances[0][idx]) {
                 idx++;
             }
 
             /** Row selector derived from the player's shot rating. */
             int shotRating =
-                self.evaluateScore( GameLogic.isClearOfLine(
+                self.shotChance( GameLogic.isBeyondThreePointLine(
                     self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
                     self.half) ? true : false );
             if (beyondArc) {
@@ -738,16 +738,16 @@ public final class DroneController {
             // The row index is 1 plus the value times 10 over 256; for example, a value of 128
             // gives row 6. Rows past the last one force a shot.
             if ((shotRating = 1 + ((10 * shotRating) >> 8)) >= 
-                speedTable.length ) {
+                shotChances.length ) {
                 wantsShot = true;
             } else {
-                wantsShot = 0 + (GameLogic.randomAbs() % 0x100)
-                    < speedTable[shotRating][idx];
+                wantsShot = 0 + (GameLogic.randomNonNegative() % 0x100)
+                    < shotChances[shotRating][idx];
             }
             // The shot is suppressed in the first 8 frames with the ball unless 3 seconds or fewer
             // are left.
             if (wantsShot && timeLeft > 3
-                && GameLogic.frameCounter - GameLogic.beatStartFrame < 8) {
+                && GameLogic.frameCounter - GameLogic.holderChangeFrame < 8) {
                 wantsShot = false;
             }
         }
@@ -766,7 +766,7 @@ public final class DroneController {
                 wantsPass = true;
                 timer = 50;
             } else {
-                if (self.distanceFromCenter() > teammate.distanceFromCenter()
+                if (self.distanceToBasket() > teammate.distanceToBasket()
                     && GameLogic.nextRandomByte() < 20) {
                     wantsPass = true;
                 }
@@ -784,28 +784,28 @@ public final class DroneController {
         if (phase != 0) {
             // The facing is the direction to the basket plus 4, modulo 8: away from the basket.
             facing = (short) (
-            (self.findTarget(true) + 4) % 8 );
+            (self.directionToBasket(true) + 4) % 8 );
         }
         return true;
     }
 
     /** Dispatcher: chooses STATE_BACK_FOR_INBOUND or STATE_RUN_UP_COURT. */
-    public final boolean stateFinish() {
-        if (GameState.turn == 2) {
-            setState(STATE_CHASE_GREEN);
+    public final boolean stateTeammateHasBall() {
+        if (GameState.phase == 2) {
+            setState(STATE_BACK_FOR_INBOUND);
             return false;
         }
-        setState(STATE_GO_BACK);
+        setState(STATE_RUN_UP_COURT);
         return false;
     }
 
     /** Moves towards the middle until past it, then STATE_GET_OPEN. */
-    public final boolean stateRetreat() {
-        if (!isBeyondLimit()) {
-            setState(STATE_FOLLOW_EDGE);
+    public final boolean stateRunUpCourt() {
+        if (!isInBackcourt()) {
+            setState(STATE_GET_OPEN);
             return false;
         }
-        targetX = negateUnlessFlipped(1024);
+        targetX = frontcourtX(1024);
         targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
@@ -813,8 +813,8 @@ public final class DroneController {
     }
 
     /** Picks cells away from the teammate and moves between them. */
-    public final boolean stateNavigate() {
-        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
+    public final boolean stateGetOpen() {
+        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
         switch (step) {
             case 0:
                 /** Quadrant of the teammate. */
@@ -836,39 +836,39 @@ public final class DroneController {
                         // pointForCell returns the shared IntPoint, so its coordinates must be copied
                         // out before the next call overwrites them.
                         IntPoint spot = pointForCell(
-                            neighborTable[location][i],
+                            openCells[location][i],
                             player.half);
-                        xs[i] = spot.x;
-                        ys[i] = spot.y;
+                        candidateX[i] = spot.x;
+                        candidateY[i] = spot.y;
                         // candidate direction
-                        int px = xs[i] - player.getPosition(TARGET_X);
-                        int py = ys[i] - player.getPosition(TARGET_Y);
+                        int px = candidateX[i] - player.getPosition(TARGET_X);
+                        int py = candidateY[i] - player.getPosition(TARGET_Y);
                         // vector scalar product
-                        scores[i] = dx * px + dy * py;
+                        candidateScore[i] = dx * px + dy * py;
                     }
                     // rank candidates by ascending score
                     for (int i = 1; i < 4; i++) {
                         // lower score goes first
-                        if (scores[i] < scores[i - 1]) {
+                        if (candidateScore[i] < candidateScore[i - 1]) {
                             // swap points
-                            int t = xs[i];
-                            xs[i] = xs[i - 1];
-                            xs[i - 1] = t;
-                            t = ys[i];
-                            ys[i] = ys[i - 1];
-                            ys[i - 1] = t;
+                            int t = candidateX[i];
+                            candidateX[i] = candidateX[i - 1];
+                            candidateX[i - 1] = t;
+                            t = candidateY[i];
+                            candidateY[i] = candidateY[i - 1];
+                            candidateY[i - 1] = t;
                             // swap scores
-                            t = scores[i];
-                            scores[i] = scores[i - 1];
-                            scores[i - 1] = t;
+                            t = candidateScore[i];
+                            candidateScore[i] = candidateScore[i - 1];
+                            candidateScore[i - 1] = t;
                             // restart iteration
                             i = 0;
                         }
                     }
                     // select either 0 or 1 (two lowest scores)
                     int index = GameLogic.randomRange(0, 1);
-                    targetX = xs[index];
-                    targetY = ys[index];
+                    targetX = candidateX[index];
+                    targetY = candidateY[index];
                 }
                 threshold = 589824;
                 limit = 262144;
@@ -912,15 +912,15 @@ public final class DroneController {
                 // Adding 2 or 6 steps turns the heading a quarter turn to either side; modulo 8
                 // keeps it in the ballTable range.
                 rotatedHeading =
-                    (short) (player.findTarget(false) 
+                    (short) (player.directionToBasket(false) 
                     + (GameLogic.nextRandomBool() ? 2 : 6));
                 heading =
                     (short) (rotatedHeading % 8);
 
                 targetX = player.getPosition(TARGET_X) 
-                    + (GameLogic.ballTable[heading * 2 + 0] << 4);
+                    + (GameLogic.directionVectors[heading * 2 + 0] << 4);
                 targetY = player.getPosition(TARGET_Y)
-                    + (GameLogic.ballTable[heading * 2 + 1] << 4);
+                    + (GameLogic.directionVectors[heading * 2 + 1] << 4);
                 // timer keeps the heading so that step 4 can go the opposite way; phase counts 4
                 // ticks per leg.
                 timer = heading;
@@ -935,10 +935,10 @@ public final class DroneController {
                         (short) ((timer + 4) % 8);
                     targetX =
                         player.getPosition(TARGET_X)
-                        + (GameLogic.ballTable[oppositeHeading * 2 + 0] << 4);
+                        + (GameLogic.directionVectors[oppositeHeading * 2 + 0] << 4);
                     targetY =
                         player.getPosition(TARGET_Y)
-                        + (GameLogic.ballTable[oppositeHeading * 2 + 1] << 4);
+                        + (GameLogic.directionVectors[oppositeHeading * 2 + 1] << 4);
                     phase = 4;
                     step++;
                 }
@@ -957,12 +957,12 @@ public final class DroneController {
     }
 
     /** Moves towards the middle until past it, then STATE_GET_OPEN_FOR_INBOUND. */
-    public final boolean stateChase() {
-        if (isBeyondLimit()) {
-            setState(STATE_MOVE_RANDOM);
+    public final boolean stateBackForInbound() {
+        if (isInBackcourt()) {
+            setState(STATE_GET_OPEN_FOR_INBOUND);
             return false;
         }
-        targetX = negateIfFlipped(1024);
+        targetX = backcourtX(1024);
         targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
@@ -970,10 +970,10 @@ public final class DroneController {
     }
 
     /** Picks random targets in the player's own half, then calls for the inbound pass. */
-    public final boolean stateRandomWalk() {
+    public final boolean stateGetOpenForInbound() {
         switch (step) {
             case 0:
-                targetX = negateIfFlipped(GameLogic.randomRange(0, 12032));
+                targetX = backcourtX(GameLogic.randomRange(0, 12032));
                 targetY = GameLogic.randomRange(0, 12800) - 6400;
                 step = GameLogic.randomRange(10, 30);
                 threshold = 589824;
@@ -982,11 +982,11 @@ public final class DroneController {
 
             case 1:
                 // flag read by stateInbound
-                GameLogic.hidden = true;
+                GameLogic.inboundPassRequested = true;
                 return true;
             default:
                 if (arrived) {
-                    targetX = negateIfFlipped(GameLogic.randomRange(0, 12032));
+                    targetX = backcourtX(GameLogic.randomRange(0, 12032));
                     targetY = GameLogic.randomRange(0, 12800) - 6400;
                     threshold = 589824;
                     limit = 262144;
@@ -999,18 +999,18 @@ public final class DroneController {
     }
 
     /** Passes straight on to STATE_BACK_ON_DEFENSE. */
-    public final boolean stateStop() {
-        setState(STATE_ESCAPE);
+    public final boolean stateStartDefense() {
+        setState(STATE_BACK_ON_DEFENSE);
         return false;
     }
 
     /** Moves towards the middle until past it, then STATE_PICK_OPPONENT. */
-    public final boolean stateEscape() {
-        if (isBeyondLimit()) {
-            setState(STATE_CHECK_SIDE);
+    public final boolean stateBackOnDefense() {
+        if (isInBackcourt()) {
+            setState(STATE_PICK_OPPONENT);
             return false;
         }
-        targetX = negateIfFlipped(1024);
+        targetX = backcourtX(1024);
         targetY = player.getPosition(TARGET_Y);
         threshold = 589824;
         limit = 262144;
@@ -1018,21 +1018,21 @@ public final class DroneController {
     }
 
     /** Picks the opponent to guard, then chooses STATE_COVER_CARRIER or STATE_COVER_OFF_BALL. */
-    public final boolean stateChooseSide() {
+    public final boolean statePickOpponent() {
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[player.getOppositeSide()];
+            DroneRegistry.players[player.getTeammateIndex()];
         /** Opponent the teammate guards, -1 for none. */
-        int teammateGuarded = teammate.getQueueOwner();
+        int teammateGuarded = teammate.getAiTarget();
         /** Ball holder, or the pass receiver while the ball is in state 2. */
         int holder =
-            GameLogic.currentBeat;
+            GameLogic.ballHolder;
         if (holder == -1 && GameLogic2.state == 2) {
-            holder = GameLogic2.getTargetUnit();
+            holder = GameLogic2.getPassReceiver();
         }
         // Both opponents are matched with us and the teammate by the pairing with the smaller
         // total squared distance; guardedIndex becomes our index XOR 2 or XOR 3.
-        if (teammate.side == GameLogic.getQualityBit()
+        if (teammate.side == GameLogic.getControlledUnit()
             || teammateGuarded == -1) {
             /** Sum of distances for one pairing of our players with the opponents. */
             int mixedDistance;
@@ -1050,17 +1050,17 @@ public final class DroneController {
             unmixedDistance =
                 GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y))
                 + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y));
-            targetIndex =
+            guardedIndex =
                 player.side ^
                     (mixedDistance < unmixedDistance ? 2 : 3);
         } else {
             // Otherwise the player guards the partner of the opponent the teammate guards.
-            targetIndex = teammateGuarded ^ 1;
+            guardedIndex = teammateGuarded ^ 1;
         }
         setState(
-            targetIndex == holder 
+            guardedIndex == holder 
             ? STATE_COVER_CARRIER 
-            : STATE_WAITING);
+            : STATE_COVER_OFF_BALL);
 
         return false;
     }
@@ -1069,13 +1069,13 @@ public final class DroneController {
     public final boolean stateCoverCarrier() {
         try {
             /** Guarded opponent, carrying the ball. */
-            Unit target = DroneRegistry.players[targetIndex];
+            Unit target = DroneRegistry.players[guardedIndex];
             /** Our teammate. */
-            Unit teammate = DroneRegistry.players[player.getOppositeSide()];
+            Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
             /** Whether we are on half 1 and the teammate guards the same opponent. */
             boolean doubleTeam =
                 player.half != 0
-                && targetIndex == teammate.getQueueOwner();
+                && guardedIndex == teammate.getAiTarget();
             if (step == 0) {
                 // On the first tick, every timer this state uses is cleared.
                 timer = phase = waitTimer
@@ -1092,7 +1092,7 @@ public final class DroneController {
 
             if (doubleTeam) {
                 if (--waitTimer == 0) {
-                    setState(STATE_CHECK_SIDE);
+                    setState(STATE_PICK_OPPONENT);
                     return false;
                 }
             } else {
@@ -1100,32 +1100,32 @@ public final class DroneController {
             }
             
             // 100 << 20 is 104857600.
-            if (doubleTeam && target.distanceFromCenter() > 100 << 20) {
-                setState(STATE_CHECK_SIDE);
+            if (doubleTeam && target.distanceToBasket() > 100 << 20) {
+                setState(STATE_PICK_OPPONENT);
                 return false;
             }
             
-            if (targetIndex != GameLogic.currentBeat) {
+            if (guardedIndex != GameLogic.ballHolder) {
                 if (doubleTeam) {
-                    setState(STATE_CHECK_SIDE);
+                    setState(STATE_PICK_OPPONENT);
                 } else {
-                    setState(STATE_WAITING);
+                    setState(STATE_COVER_OFF_BALL);
                 }
                 return false;
             }
             /** Player holding the ball. */
-            Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
-            if ( target.isCoolingDown()) {
+            Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+            if ( target.isFeinting()) {
                 /** Random roll out of 65536. */
                 int rnd =
-                    GameLogic.randomAbs() % (1 << 16);
+                    GameLogic.randomNonNegative() % (1 << 16);
                 /** Roll below this tries a steal. */
                 int stealBelow = 16384;
                 /** Roll at or above this switches to STATE_FAKED_OUT. */
                 int fakedAbove = 16384 * 2;
                 /** Scale picked from reactionScales. */
                 int scale =
-                    randomFrameSize();
+                    randomReactionScale();
                 // The steal and faked-out bands scale with a reaction scale out of 256; for example,
                 // 128 gives a steal below 8192 and faked-out at or above 16384 out of 65536.
                 stealBelow =
@@ -1139,7 +1139,7 @@ public final class DroneController {
                 }
 
                 if (rnd >= fakedAbove) {
-                    setState(STATE_CALCULATING);
+                    setState(STATE_FAKED_OUT);
                     return false;
                 }
             }
@@ -1151,15 +1151,15 @@ public final class DroneController {
             int ofsy = 0 
                 - target.getPosition(TARGET_Y);
             // Adding 1 keeps the divisor non-zero when the target sits on the goal point.
-            int dist = GameLogic.lookupValue(ofsx * ofsx + ofsy * ofsy) + 1;
+            int dist = GameLogic.squareRoot(ofsx * ofsx + ofsy * ofsy) + 1;
 
             // The minimum offset length is 22 << 6, which is 1408; a larger value from the distance
             // to the basket minus the long-range-rating term replaces it.
             int k = 22 << 6;
             // This divides by 7 times the rating, so it throws when the rating is 0; the catch
             // below then ends the handler.
-            int min = (target.getScaledDepth() * 79104 - 5324800) / (7 * target.getScaledDepth());
-            int k2 = GameLogic.lookupValue(target.distanceFromCenter());
+            int min = (target.getThreePointRating() * 79104 - 5324800) / (7 * target.getThreePointRating());
+            int k2 = GameLogic.squareRoot(target.distanceToBasket());
             if (k2 - min > k) {
                 k = k2 - min;
             }
@@ -1199,7 +1199,7 @@ public final class DroneController {
 
             if (timer == 0) {
                 timer = GameLogic.randomRange(50, 200);
-                int speed = player.getScaledSpeed();
+                int speed = player.getStealRating();
                 // The speed shortens the wait: timer times (512 minus speed) over 256. A speed
                 // of 256 keeps the rolled value.
                 timer = timer  * (512 
@@ -1237,26 +1237,26 @@ public final class DroneController {
             if (phase != 0) {
                 phase--;
                 if (phase == 0 
-                    && GameLogic.frameCounter - target.getFrameCount() < 20) {
+                    && GameLogic.frameCounter - target.getShotMarkTick() < 20) {
                     wantsBlock = true;
                 }
             }
             // A shot marked within the last 2 frames arms a check. A block is requested on the next
             // tick, or 30 ticks later if the roll passes, but only within 20 frames of the mark.
-            if (GameLogic.frameCounter - target.getFrameCount() < 2 
+            if (GameLogic.frameCounter - target.getShotMarkTick() < 2 
                     && phase == 0) {
                 phase = 1;
                 // This local threshold hides the field of the same name; it only sets the roll
                 // cut-off.
-                int threshold = player.getScaledRange() >> 1;
+                int threshold = player.getBlockRating() >> 1;
 
                 /** Carrier is within 4096 of the basket it attacks. */
-                if (carrier.distanceFromCenter() 
+                if (carrier.distanceToBasket() 
                     <= 16 << 20) {
                     threshold = 218;
                 }
                 /** Carrier reports the full factor for us: we are not close to it. */
-                if (carrier.sideFactor(
+                if (carrier.contestFactor(
                     player.side) == 256) {
                     threshold = 0;
                 }
@@ -1269,10 +1269,10 @@ public final class DroneController {
                 jumpTimer = GameLogic.randomRange(10, 300);                
             }
             if ( --jumpTimer == 0 
-                && DroneRegistry.players[targetIndex].getSlotIndex() == -1) {
+                && DroneRegistry.players[guardedIndex].getHeldSlot() == -1) {
                 wantsJump = true;
             }
-            facing = player.findNearestSlot(targetIndex, true);
+            facing = player.directionToUnit(guardedIndex, true);
         } catch (Exception e) {
             System.out.println("boolean _dsd_cover_carrier()" + e); e.printStackTrace();
         }
@@ -1281,28 +1281,28 @@ public final class DroneController {
     }
 
     /** Positions the player next to the target, towards the target's partner. */
-    public final boolean stateReturn() {
+    public final boolean stateCoverOffBall() {
         /** Target player. */
         Unit target =
-            DroneRegistry.players[targetIndex];
+            DroneRegistry.players[guardedIndex];
         /** The target's partner. */
         Unit partner = DroneRegistry.players[
-            targetIndex ^ 1];
+            guardedIndex ^ 1];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
-        if (targetIndex == GameLogic.currentBeat) {
+        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
+        if (guardedIndex == GameLogic.ballHolder) {
             setState(STATE_COVER_CARRIER);
             return false;
         }
-        if (teammate.getQueueCount() == STATE_CALCULATING) {
-            targetIndex ^= 1;
-            setState(STATE_WAIT_TIMER);
+        if (teammate.getAiState() == STATE_FAKED_OUT) {
+            guardedIndex ^= 1;
+            setState(STATE_WAIT_TO_COVER_CARRIER);
             return false;
         }
-        if (target.isCoolingDown()) {
+        if (target.isFeinting()) {
             if (GameLogic.nextRandomByte()
                 < 128) {
-                setState(STATE_CALCULATING);
+                setState(STATE_FAKED_OUT);
                 return false;
             }
         }
@@ -1314,7 +1314,7 @@ public final class DroneController {
             partner.getPosition(TARGET_Y) - target.getPosition(TARGET_Y);
         /** Distance from the target to its partner. */
         int dist =
-            GameLogic.lookupValue(nx * nx + ny * ny);
+            GameLogic.squareRoot(nx * nx + ny * ny);
         // The target is 1408 units from the target player along the line towards its partner. dist
         // comes from lookupValue, and a zero result throws.
         targetX =
@@ -1334,16 +1334,16 @@ public final class DroneController {
         }
         threshold = 589824;
         limit = 262144;
-        facing = player.findNearestSlot(targetIndex, true);
+        facing = player.directionToUnit(guardedIndex, true);
         return true;
     }
     /** Runs off the way the guarded opponent faces, fooled by its move, for a random time. */
-    public final boolean stateOffset() {
+    public final boolean stateFakedOut() {
         /** Target player. */
         Unit target =
-            DroneRegistry.players[targetIndex];
+            DroneRegistry.players[guardedIndex];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[player.getOppositeSide()];
+        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
         // The offsets of 32768 in X and Y follow the target's eight-way direction: each adjustment
         // applies to three of the eight values.
         if (step == 0) {
@@ -1351,32 +1351,32 @@ public final class DroneController {
             targetY = target.getPosition(TARGET_Y);
             /** Direction of the target player. */
             int sector =
-                (target.getCurrentSlot() + 7) % 8;
+                (target.getFacing() + 7) % 8;
             if ( sector < 3) {
                 targetX += 32768;
             }
-            sector = (target.getCurrentSlot() + 5) % 8;
+            sector = (target.getFacing() + 5) % 8;
             if (sector < 3) {
                 targetY += 32768;
             }
-            if (target.getCurrentSlot() > 4) {
+            if (target.getFacing() > 4) {
                 targetX -= 32768;
             }
-            sector = (target.getCurrentSlot() + 1) % 8;
+            sector = (target.getFacing() + 1) % 8;
             if (sector < 3) {
                 targetY -= 32768;
             }
             step = GameLogic.randomRange(20, 40);
             // timer saves guardedIndex so it can be restored when this state ends.
-            timer = targetIndex;
+            timer = guardedIndex;
         }
         step--;
         if (step == 0) {
-            targetIndex = timer;
-            if (teammate.getQueueOwner() == targetIndex) {
+            guardedIndex = timer;
+            if (teammate.getAiTarget() == guardedIndex) {
                 setState(STATE_COVER_CARRIER);
             } else {
-                setState(STATE_CHECK_SIDE);
+                setState(STATE_PICK_OPPONENT);
             }
             return false;
         }
@@ -1384,7 +1384,7 @@ public final class DroneController {
     }
 
     /** Counts down a random interval then hands off to STATE_COVER_CARRIER. */
-    public final boolean stateWaitTimer() {
+    public final boolean stateWaitToCoverCarrier() {
         if (step == 0) {
             step = GameLogic.randomRange(10, 30);
         }
@@ -1396,22 +1396,22 @@ public final class DroneController {
     }
 
     /** Passes straight on to STATE_CHASE_BALL. */
-    public final boolean stateFallback() {
-        setState(STATE_GREEN_observing);
+    public final boolean stateLooseBall() {
+        setState(STATE_CHASE_BALL);
         return false;
     }
 
     /** Chases the ball, or holds position while the teammate is nearer to it. */
-    public final boolean stateFollow() {
+    public final boolean stateChaseBall() {
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[player.getOppositeSide()];
+            DroneRegistry.players[player.getTeammateIndex()];
         /** The teammate is nearer the ball (on half 0: within 1792 of it). */
         boolean teammateNearer = false;
         if (player.half != 0)   {
-            teammateNearer = teammate.distanceToTarget() < player.distanceToTarget();
+            teammateNearer = teammate.distanceToBall() < player.distanceToBall();
         } else {
-            teammateNearer = teammate.distanceToTarget() < 
+            teammateNearer = teammate.distanceToBall() < 
                 3211264;
         }
         if (teammateNearer) {
@@ -1447,7 +1447,7 @@ public final class DroneController {
                         GameLogic.randomRange(10, 20);
                 } else {
                     if (GameLogic2.state == 3) {
-                        targetX = GameLogic.queuedBeat != 0 ? 11584 : -11008;
+                        targetX = GameLogic.possession != 0 ? 11584 : -11008;
                         targetY = 0;
                     } else {
                         targetX =  GameLogic2.getPosition(TARGET_X);
@@ -1482,7 +1482,7 @@ public final class DroneController {
         if (step-- != 0) {
             return true;
         }
-        setState(STATE_IDLE);
+        setState(STATE_CHOOSE_ROLE);
         return false;
     }
 
@@ -1498,7 +1498,7 @@ public final class DroneController {
     /**
      * Returns v unchanged on side 0 and -v on any other side.
      */
-    public final int negateIfFlipped(int v) {
+    public final int backcourtX(int v) {
         if (player.half != 0) {
             return -v;
         }
@@ -1508,7 +1508,7 @@ public final class DroneController {
     /**
      * Returns -v on side 0 and v on any other side.
      */
-    public final int negateUnlessFlipped(int v) {
+    public final int frontcourtX(int v) {
         if (player.half != 0) {
             return v;
         }
@@ -1519,8 +1519,8 @@ public final class DroneController {
      * True while the player is in its own backcourt: X positive for half 0, negative for the
      * other half.
      */
-    public final boolean isBeyondLimit() {
-        if (negateIfFlipped(player.getPosition(TARGET_X)) > 0) {
+    public final boolean isInBackcourt() {
+        if (backcourtX(player.getPosition(TARGET_X)) > 0) {
             return true;
         }
         return false;
@@ -1587,12 +1587,12 @@ public final class DroneController {
     }
 
     /** Picks an entry of reactionScales at random. */
-    public static final int randomFrameSize() {
-        return frameSizes[GameLogic.pickTableIndex() % frameSizes.length];
+    public static final int randomReactionScale() {
+        return reactionScales[GameLogic.pickTableIndex() % reactionScales.length];
     }
 
-    public final int hasRoom() {
-        if (player.getScaledDepth() >= 100) {
+    public final int hasLongRange() {
+        if (player.getThreePointRating() >= 100) {
             return 1;
         }
         return 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DroneRegistry extends Widget {
     public static Unit[] players;
-    public static byte menuState;
+    public static byte tipReceiver;
     public static Command[] commands = null;
     public static byte commandCount = 0;
     public static char countdownChar;
@@ -13,7 +13,7 @@ public final class DroneRegistry extends Widget {
 
     public long lastTickTime = System.currentTimeMillis();
 
-    public final void onEnter() {
+    public final void onLeave() {
         removeCommands();
         ImageLoader.release();
     }
@@ -41,7 +41,7 @@ public final class DroneRegistry extends Widget {
         if (!GameLogic2.start()) return false;
         Display2.advanceLoading(true);
 
-        GameState.turn = 1;
+        GameState.phase = 1;
         players[0].tryStart((byte) 0);
         players[1].tryStart((byte) 1);
         players[2].tryStart((byte) 2);
@@ -50,91 +50,91 @@ public final class DroneRegistry extends Widget {
         return true;
     }
 
-    public final void updateState() {
+    public final void loadMatch() {
         // Units are created lazily here; a false result from initGame is not checked.
         if (players == null) initGame();
         Display2.advanceLoading(true);
         // Every loading step is followed by this check so a pending release aborts the rest of the
         // setup.
-        if (Display2.releaseLoop) return;
+        if (Display2.pausedWhileLoading) return;
 
-        if (GameState.overtime) {
-            ByteIo.applyGameState();
+        if (GameState.matchSaved) {
+            ByteIo.resumeMatch();
             Display2.advanceLoading(true);
 
             ImageLoader.loadAll();
             Display2.advanceLoading(true);
-            if (Display2.releaseLoop) return;
+            if (Display2.pausedWhileLoading) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
                 p.motion.frame = -1;
                 p.reset();
-                p.applyMove((short) GameState.courtSide);
+                p.placeForRestart((short) GameState.restartKind);
                 // A selected unit uses the sprite entries 8 places further on in spriteTable.
-                int frameOffset = p.isSelected() ? 8 : 0;
-                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + frameOffset]);
+                int frameOffset = p.hasBall() ? 8 : 0;
+                p.setScript(GameLogic.standScripts[p.getFacing() + frameOffset]);
                 p.motion.update();
             }
             Display2.advanceLoading(true);
 
-            if (GameState.courtSide == 0) {
+            if (GameState.restartKind == 0) {
                 System.out.println("tipoff");
-                GameLogic.updatePlayers(5);
-                GameLogic.startSequence((short) 1);
-            } else if (GameState.courtSide == 1) {
+                GameLogic.sendActionToAll(5);
+                GameLogic.startPhase((short) 1);
+            } else if (GameState.restartKind == 1) {
                 System.out.println("inbound");
-                GameLogic.updatePlayers(5);
-                GameLogic.startSequence((short) 2);
-            } else if (GameState.courtSide == 2) {
+                GameLogic.sendActionToAll(5);
+                GameLogic.startPhase((short) 2);
+            } else if (GameState.restartKind == 2) {
                 System.out.println("endgame");
-                GameLogic.startSequence((short) 4);
+                GameLogic.startPhase((short) 4);
             } else {
                 System.out.println("reset all");
-                GameLogic.updatePlayers(5);
-                GameLogic.startSequence((short) 6);
+                GameLogic.sendActionToAll(5);
+                GameLogic.startPhase((short) 6);
             }
             Display2.advanceLoading(true);
             // overtime is cleared only after the restart sequence for courtSide has been chosen.
-            GameState.overtime = false;
-            GameView.startTime = 0;
+            GameState.matchSaved = false;
+            GameView.lastUpdateTime = 0;
         } else {
-            GameState.cameraMode = 0;
+            GameState.period = 0;
             GameLogic.startPlay();
             Display2.advanceLoading(true);
 
-            GameLogic.startSequence((short) 1);
+            GameLogic.startPhase((short) 1);
             players[0].reset();
             players[1].reset();
             players[2].reset();
             players[3].reset();
             Display2.advanceLoading(true);
 
-            GameLogic.currentBeat = -1;
-            GameLogic.setQueuedBeat((byte) -1);
+            GameLogic.ballHolder = -1;
+            GameLogic.setPossession((byte) -1);
             GameLogic2.reset();
             ImageLoader.loadAll();
             Display2.advanceLoading(true);
-            if (Display2.releaseLoop) return;
+            if (Display2.pausedWhileLoading) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
                 p.motion.frame = -1;
-                p.applyMove((short) GameState.courtSide);
-                int frameOffset = p.isSelected() ? 8 : 0;
-                p.setFrame(GameLogic.spriteTable[p.getCurrentSlot() + frameOffset]);
+                p.placeForRestart((short) GameState.restartKind);
+                int frameOffset = p.hasBall() ? 8 : 0;
+                p.setScript(GameLogic.standScripts[p.getFacing() + frameOffset]);
                 p.motion.update();
             }
             Display2.advanceLoading(true);
         }
 
-        if (Display2.releaseLoop) return;
+        if (Display2.pausedWhileLoading) return;
 
         commandCount = 1;
         commands = new Command[1];
         // commandCount must stay equal to the array length for removeCommands.
         commands[0] = new Command(Texts.getString((byte) 119), Command.OK, 1);
-        requestRepaint();
+        armPauseKey();
         Display2.advanceLoading(true);
         Display2.stopLoading();
     }
@@ -145,14 +145,14 @@ public final class DroneRegistry extends Widget {
         // one at 1066 runs.
         if (System.currentTimeMillis() < lastTickTime + 66) return;
         lastTickTime = System.currentTimeMillis();
-        GameLogic.locked = false;
-        GameLogic.finished = false;
+        GameLogic.gameClockRunning = false;
+        GameLogic.shotClockRunning = false;
 
         // Any exception during a tick is swallowed, and the remaining updates for that tick are
         // skipped.
         try {
             GameLogic.tickFrame();
-            switch (GameState.turn) {
+            switch (GameState.phase) {
                 case 1:
                     runJumpBall();
                     break;
@@ -174,8 +174,8 @@ public final class DroneRegistry extends Widget {
                 // locked and finished were cleared above for every tick. Only turn 0 sets them
                 // again.
                 case 0:
-                    GameLogic.locked = true;
-                    GameLogic.finished = true;
+                    GameLogic.gameClockRunning = true;
+                    GameLogic.shotClockRunning = true;
                     runLivePlay();
                     break;
             }
@@ -192,7 +192,7 @@ public final class DroneRegistry extends Widget {
     }
 
     private void handleFireKey(int key) {
-        if (key == 53) GameLogic.goalScored = true;
+        if (key == 53) GameLogic.firePressed = true;
     }
 
     private void runJumpBall() {
@@ -206,21 +206,21 @@ public final class DroneRegistry extends Widget {
             switch (GameLogic.counters[0]) {
                 case 0:
                     // tipReceiver is unit 1 or 3, so tipReceiver / 2 queues beat 0 or 1.
-                    menuState = (byte) (GameLogic.nextRandomBool() ? 1 : 3);
-                    GameLogic.setQueuedBeat((byte) (menuState / 2));
+                    tipReceiver = (byte) (GameLogic.nextRandomBool() ? 1 : 3);
+                    GameLogic.setPossession((byte) (tipReceiver / 2));
                     GameLogic.counters[0] = 5;
                     again = true;
                     continue;
                 case 1:
                     GameLogic.counters[0] = 2;
-                    GameLogic.dirty = false;
+                    GameLogic.anyKeyPressed = false;
                     continue;
                 case 3:
                     GameLogic.counters[0] = 4;
-                    GameLogic.dirty = false;
+                    GameLogic.anyKeyPressed = false;
                     continue;
                 case 4:
-                    if (!GameLogic.dirty) {
+                    if (!GameLogic.anyKeyPressed) {
                         continue;
                     }
                     GameLogic.counters[0] = 5;
@@ -231,14 +231,14 @@ public final class DroneRegistry extends Widget {
                     // Step 6 waits for goalScored, which the fire key sets in handleFireKey. Once
                     // it is set, the code falls into step 7, which sees the flag and moves to step
                     // 8 in the same tick.
-                    if (!GameLogic.goalScored) {
+                    if (!GameLogic.firePressed) {
                         continue;
                     }
-                    Tooltip.setTicks(0);
+                    Tooltip.setMessageTicks(0);
                     GameLogic.counters[0] = 7;
                     // falls through
                 case 7:
-                    if (GameLogic.goalScored) {
+                    if (GameLogic.firePressed) {
                         Display2.playSound(2, false);
                         GameLogic.counters[0] = 8;
                     }
@@ -247,7 +247,7 @@ public final class DroneRegistry extends Widget {
                     // counters[1] is checked before it is incremented, so this fires on the sixth
                     // tick after entering step 8.
                     if (GameLogic.counters[1] == 5) {
-                        GameLogic.playable = false;
+                        GameLogic.playFrozen = false;
                         GameLogic.counters[0] = 9;
                     }
                     continue;
@@ -262,17 +262,17 @@ public final class DroneRegistry extends Widget {
                     // Step 10 never changes counters[0], so counters[1] keeps rising and the
                     // equality test starts the rush only once.
                     if (GameLogic.counters[1] == 10) {
-                        GameLogic2.startRush(menuState);
-                        GameLogic.startSequence((short) 0);
+                        GameLogic2.startTipOff(tipReceiver);
+                        GameLogic.startPhase((short) 0);
                     }
                     continue;
                 default:
                     continue;
             }
             Tooltip.showMessageById(1);  //안내 팝업...
-            Tooltip.setTicks(-1);
+            Tooltip.setMessageTicks(-1);
             GameLogic.counters[0] = 6;
-            GameLogic.dirty = false;
+            GameLogic.anyKeyPressed = false;
         }
         // counters[1] counts ticks spent in the same counters[0] step and restarts at 0 on any
         // change, so the timed waits in steps 8 to 10 count from entry into that step.
@@ -280,32 +280,32 @@ public final class DroneRegistry extends Widget {
     }
 
     private void runLivePlay() {
-        if (GameState.clockMillis == 0) {
-            if (GameState.cameraMode == 0) {
-                GameState.cameraMode = 1;
-                GameLogic.startSequence((short) 3);
+        if (GameState.gameClock == 0) {
+            if (GameState.period == 0) {
+                GameState.period = 1;
+                GameLogic.startPhase((short) 3);
             } else if (GameState.scores[0] == GameState.scores[1]) {
-                GameLogic.startSequence((short) 5);
+                GameLogic.startPhase((short) 5);
             } else {
-                GameLogic.startSequence((short) 4);
+                GameLogic.startPhase((short) 4);
             }
-        } else if (GameLogic.busy) {
+        } else if (GameLogic.shotClockViolation) {
             Display2.playSound(2, false);
             // currentBeat -1 means no beat is held, so no unit is placed.
-            if (GameLogic.currentBeat != -1) {
-                players[GameLogic.getQualityBit()].resetStance();
-                GameLogic2.placeUnit(GameLogic.currentBeat);
-                GameLogic.setBeat((byte) -1);
+            if (GameLogic.ballHolder != -1) {
+                players[GameLogic.getControlledUnit()].resetStance();
+                GameLogic2.placeAtUnit(GameLogic.ballHolder);
+                GameLogic.setBallHolder((byte) -1);
             }
             GameLogic2.state = 4;
-            GameLogic.startSequence((short) 2);
-            GameLogic.hidden = false;
-            GameLogic.tempo = -1;
-            GameLogic.updatePlayers(5);
-            GameLogic.resetTimers();
-            GameLogic.resetPlayerStates();
+            GameLogic.startPhase((short) 2);
+            GameLogic.inboundPassRequested = false;
+            GameLogic.inbounder = -1;
+            GameLogic.sendActionToAll(5);
+            GameLogic.resetShotClock();
+            GameLogic.unlockShotMeters();
             Tooltip.showMessageById(7);
-            Tooltip.setTicks(-1);
+            Tooltip.setMessageTicks(-1);
         }
     }
 
@@ -313,9 +313,9 @@ public final class DroneRegistry extends Widget {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
-                GameLogic.hidden = false;
-                if (GameLogic.currentBeat == -1) {
-                    GameLogic.tempo = -1;
+                GameLogic.inboundPassRequested = false;
+                if (GameLogic.ballHolder == -1) {
+                    GameLogic.inbounder = -1;
                     GameLogic.counters[0] = 1;
                 } else if (GameLogic.counters[1] >= 15) {
                     GameLogic.counters[0] = 2;
@@ -323,16 +323,16 @@ public final class DroneRegistry extends Widget {
                 break;
             case 1:
                 if (GameLogic.counters[1] >= 15) {
-                    if (GameLogic.queuedBeat == 0) {
+                    if (GameLogic.possession == 0) {
                         // In this branch, control goes to whichever of units 2 and 3 is closer to
                         // its target.
-                        GameLogic.tempo = (byte) (players[2].distanceToTarget() < players[3].distanceToTarget() ? 2 : 3);
+                        GameLogic.inbounder = (byte) (players[2].distanceToBall() < players[3].distanceToBall() ? 2 : 3);
                     } else {
                         // XOR with 1 switches between units 0 and 1.
-                        GameLogic.tempo = (byte) (GameLogic.getQualityBit() ^ 1);
+                        GameLogic.inbounder = (byte) (GameLogic.getControlledUnit() ^ 1);
                     }
                     // The x position mirrors, +12408 or -12408, depending on which beat is queued.
-                    GameLogic2.setPosition(0, (GameLogic.queuedBeat != 0) ? 12408 : -12408);
+                    GameLogic2.setPosition(0, (GameLogic.possession != 0) ? 12408 : -12408);
                     GameLogic2.setPosition(1, 768);
                     GameLogic2.setPosition(2, -6200);
                     GameLogic2.clearVelocity();
@@ -347,20 +347,20 @@ public final class DroneRegistry extends Widget {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
-                GameLogic.playable = true;
+                GameLogic.playFrozen = true;
                 removeCommands();
                 Display2.playSound(2, false);
                 // A tie shows message 6, the same as a loss for side 0.
                 Tooltip.showMessageById(GameState.scores[0] > GameState.scores[1] ? 5 : 6);  //안내 팝업
-                Tooltip.setTicks(-1);
+                Tooltip.setMessageTicks(-1);
                 GameLogic.counters[0]++;
                 break;
             case 1:
                 if (GameLogic.counters[1] > 3) {
-                    GameState.cameraMode = 3;
-                    ByteIo.updateGameState();
-                    Tooltip.setTicks(0);
-                    Display2.requestRelease();
+                    GameState.period = 3;
+                    ByteIo.suspendMatch();
+                    Tooltip.setMessageTicks(0);
+                    Display2.requestScreenSwitch();
                 }
                 break;
         }
@@ -371,12 +371,12 @@ public final class DroneRegistry extends Widget {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
-                GameLogic.playable = true;
+                GameLogic.playFrozen = true;
                 removeCommands();
-                GameState.lastEvent++;
+                GameState.overtimeCount++;
                 // lastEvent is increased before the test, so the first break shows message 3 only
                 // if lastEvent started below 1.
-                switch (GameState.lastEvent) {
+                switch (GameState.overtimeCount) {
                     case 2:
                         Tooltip.showMessageById(8);
                         break;
@@ -388,20 +388,20 @@ public final class DroneRegistry extends Widget {
                         break;
                 }
                 Display2.playSound(2, false);
-                Tooltip.setTicks(-1);
+                Tooltip.setMessageTicks(-1);
                 GameLogic.counters[0]++;
                 break;
             case 1:
                 // The check runs before the increment, so the release happens on the fifth tick of
                 // step 1, about 330 ms after the popup.
                 if (GameLogic.counters[1] > 3) {
-					Tooltip.setTicks(0);
+					Tooltip.setMessageTicks(0);
                     // The clock is half of maxHealth minutes, capped at one minute. Example:
                     // maxHealth 4 gives 120000 ms, capped to 60000. maxHealth 1 gives 30000.
-                    GameState.clockMillis = Math.min((PersistentState.maxHealth * 60 * 1000) / 2, 60000);
-                    GameState.cameraMode = 2;
-                    ByteIo.updateGameState();
-                    Display2.requestRelease();
+                    GameState.gameClock = Math.min((PersistentState.gameMinutes * 60 * 1000) / 2, 60000);
+                    GameState.period = 2;
+                    ByteIo.suspendMatch();
+                    Display2.requestScreenSwitch();
                 }
                 break;
         }
@@ -412,22 +412,22 @@ public final class DroneRegistry extends Widget {
         int before = GameLogic.counters[0];
         switch (GameLogic.counters[0]) {
             case 0:
-                GameLogic.playable = true;
+                GameLogic.playFrozen = true;
                 removeCommands();
                 Display2.playSound(2, false);
                 Tooltip.showMessageById(2);  //안내 팝업
-                Tooltip.setTicks(-1);
+                Tooltip.setMessageTicks(-1);
                 GameLogic.counters[0]++;
                 break;
             case 1:
                 if (GameLogic.counters[1] > 3) {
-                    Tooltip.setTicks(0);
+                    Tooltip.setMessageTicks(0);
                     // Unlike the quarter break, this clock is not capped. maxHealth 4 gives 120000
                     // ms.
-                    GameState.clockMillis = (PersistentState.maxHealth * 60 * 1000) / 2;
-                    GameState.cameraMode = 1;
-                    ByteIo.updateGameState();
-                    Display2.requestRelease();
+                    GameState.gameClock = (PersistentState.gameMinutes * 60 * 1000) / 2;
+                    GameState.period = 1;
+                    ByteIo.suspendMatch();
+                    Display2.requestScreenSwitch();
                 }
                 break;
         }
@@ -440,7 +440,7 @@ public final class DroneRegistry extends Widget {
      */
     public final void runCountdown() {
         if (GameLogic.counters[0] == 0) {
-            GameLogic.playable = true;
+            GameLogic.playFrozen = true;
             // The countdown lasts 45 ticks, about 3 s at 66 ms per tick. It shows '3' until the
             // counter reaches 30, '2' until 15, then '1'.
             GameLogic.counters[0] = 45;
@@ -459,58 +459,58 @@ public final class DroneRegistry extends Widget {
         // The counter stays at 0 afterwards, so a further call while turn is still 6 restarts the
         // countdown from 45.
         if (GameLogic.counters[0] == 0) {
-            GameLogic.startSequence((short) 0);
-            GameLogic.playable = false;
+            GameLogic.startPhase((short) 0);
+            GameLogic.playFrozen = false;
         }
     }
 
     /**
      * Handle key input.
      */
-    public final void onKey(int key) {
+    public final void onKeyPressed(int key) {
 
         // Key 8 is remapped to the MIDP code for the 5 key (53), so it also acts as the fire key.
         if (key == 8) {
             key = 53;
         }
 
-        if (!GameLogic.timerActive) GameLogic.dirty = true;
-        if (GameState.turn == 1) handleFireKey(key);
+        if (!GameLogic.timerActive) GameLogic.anyKeyPressed = true;
+        if (GameState.phase == 1) handleFireKey(key);
 		// 35 is the '#' key. The message shows for 30 ticks unless pendingFlag is 3.
-		if (key == 35 && GameState.pendingFlag != 3) {
+		if (key == 35 && GameState.specialMeter != 3) {
 			 Tooltip.showMessageById(36);
-			 Tooltip.setTicks(30);
+			 Tooltip.setMessageTicks(30);
 		}
         // During kickoff (turn 1), keys only reach handleFireKey and never the controlled unit.
-        if (GameState.turn != 1) currentPlayer().pressKey(key);
+        if (GameState.phase != 1) currentPlayer().pressKey(key);
     }
 
     /**
      * Handle key release.
      */
-    public final void setPriority(int key) {
-        if (GameState.turn != 1) currentPlayer().releaseSlot(key);
+    public final void onKeyReleased(int key) {
+        if (GameState.phase != 1) currentPlayer().releaseKey(key);
     }
 
     /**
      * Return currently controlled player.
      */
     public final Unit currentPlayer() {
-        return players[GameLogic.getQualityBit()];
+        return players[GameLogic.getControlledUnit()];
     }
 
     public final void render(Graphics graphics) {
         try {
             // In turns 3, 4 and 5, painting stops entirely once the popup step is past and more
             // than one tick has passed in it.
-            if ((GameState.turn == 3) || (GameState.turn == 5) || (GameState.turn == 4)) {
+            if ((GameState.phase == 3) || (GameState.phase == 5) || (GameState.phase == 4)) {
                 if ((GameLogic.counters[0] > 0) && (GameLogic.counters[1] > 1)) return;
             }
             GameView.paintHeader(graphics);
             SpriteManager.paint(graphics);
             Tooltip.paint(graphics);
 
-            if (GameState.turn == 6) {
+            if (GameState.phase == 6) {
                 System.out.println(" in resume ;;;;");
                 // The clip limits the fill to the countdown box. It is reset further down.
                 graphics.setClip(countdownBox.x, countdownBox.y, countdownBox.width, countdownBox.height);
@@ -529,7 +529,7 @@ public final class DroneRegistry extends Widget {
         }
     }
 
-    public final void requestRepaint() {
+    public final void armPauseKey() {
         Display2.pauseArmed = true;
     }
 

@@ -49,11 +49,11 @@ public final class GameController extends MIDlet {
     public final void advanceState() {
         if (state == 2) {
             state = 3;
-            canvas.showLoadScreen();
+            canvas.showMatchScreen();
         } else {
             state = 2;
             paused = 2;
-            canvas.showGame();
+            canvas.showMenuScreen();
             running = false;
         }
     }
@@ -65,13 +65,13 @@ public final class GameController extends MIDlet {
 
     /** The canvas is hidden: stop the sound and save a match in progress. */
     public final void onPause() {
-        canvas.refreshState();
+        canvas.handlePause();
     }
 
     /** The canvas is shown again: a paused match goes back to the menus, where Continue resumes it. */
     public final void onResume() {
         if (state == 3) {
-            Display2.requestRelease();
+            Display2.requestScreenSwitch();
         }
     }
 }

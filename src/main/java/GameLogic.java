@@ -8,39 +8,39 @@ import java.util.Random;
  */
 public final class GameLogic {
     /** Unit holding the ball, -1 none; the team (half) in possession, -1 none; the last holder. */
-    public static byte currentBeat = -1, queuedBeat = -1, previousBeat = 0;
+    public static byte ballHolder = -1, possession = -1, lastHolder = 0;
     /** The inbounder during turn 2, -1 none; the human-controlled unit (see getControlledUnit). */
-    public static byte tempo = -1, quality = 0;
+    public static byte inbounder = -1, controlledUnit = 0;
     /** inboundPassRequested: the receiver calls for the inbound pass. playFrozen: true FREEZES play.
      *  gameClockRunning and shotClockRunning: game and shot clock run this tick. shotClockViolation:
      *  shot-clock violation. firePressed: fire pressed in the kickoff intro. anyKeyPressed: any key
      *  pressed. */
-    public static boolean hidden, playable, locked, finished, busy, goalScored, dirty, timerActive;
+    public static boolean inboundPassRequested, playFrozen, gameClockRunning, shotClockRunning, shotClockViolation, firePressed, anyKeyPressed, timerActive;
     /** [0] step of the current turn's state machine, [1] ticks spent in that step. */
     public static int[] counters = new int[2];
-    public static int frameCounter, beatStartFrame;
+    public static int frameCounter, holderChangeFrame;
     private static int markedFrame;
     /** Court box the loose ball is kept in (x and z). */
-    public static int minX = -12032, maxX = 12032, minY = -6400, maxY = 6400;
+    public static int minX = -12032, maxX = 12032, minZ = -6400, maxZ = 6400;
     /** Clip for the crowd tiles: the whole screen. */
-    public static Rect spriteSet;
+    public static Rect screenRect;
     private static Random random = new Random();
 
     /** Animation script ids (Animator.scripts, filled by init). Stand by facing, +8 with the ball. */
-    public static byte[] spriteTable = {12, 13, 14, 15, 16, 17, 18, 19, 32, 33, 34, 35, 36, 37, 38, 39};
+    public static byte[] standScripts = {12, 13, 14, 15, 16, 17, 18, 19, 32, 33, 34, 35, 36, 37, 38, 39};
     /** Run by held direction slot, +8 with the ball (0, 4, 20, 24 pick the diagonal facing). */
-    public static byte[] angleTable = {0, 1, 2, 3, 4, 5, 6, 7, 20, 21, 22, 23, 24, 25, 26, 27};
+    public static byte[] runScripts = {0, 1, 2, 3, 4, 5, 6, 7, 20, 21, 22, 23, 24, 25, 26, 27};
     /** Pass, steal swipe, block jump by facing; jumpScripts[8..15] is the plain jump (command 1280). */
-    public static byte[] frameTable = {40, 41, 42, 43, 44, 45, 46, 47};
-    public static byte[] posTable = {48, 49, 50, 51, 52, 53, 54, 55};
-    public static byte[] animTable = {56, 57, 58, 59, 60, 61, 62, 63, 66, 66, 66, 66, 66, 66, 66, 66};
+    public static byte[] passScripts = {40, 41, 42, 43, 44, 45, 46, 47};
+    public static byte[] stealScripts = {48, 49, 50, 51, 52, 53, 54, 55};
+    public static byte[] jumpScripts = {56, 57, 58, 59, 60, 61, 62, 63, 66, 66, 66, 66, 66, 66, 66, 66};
     /** By facing: row 0 layup, row 1 dunk, row 2 the '#' special (72..80 count as shooting). */
-    public static byte[] speedTable = {72, 72, 72, 72, 73, 73, 73, 73, 74, 74, 74, 74, 75, 75, 75, 75,
+    public static byte[] closeShotScripts = {72, 72, 72, 72, 73, 73, 73, 73, 74, 74, 74, 74, 75, 75, 75, 75,
                                        77, 77, 77, 77, 76, 76, 76, 76};
     /** Key for each direction slot 0..7 (-z is up on screen): 2 3 6 9 8 7 4 1. */
     public static int[] buttonCodes = {50, 51, 54, 57, 56, 55, 52, 49};
     /** 8.8 unit vector (x, z) of each direction. */
-    public static short[] ballTable = {0, -256, 181, -181, 256, 0, 181, 181, 0, 256, -181, 181, -256, 0, -181, -181};
+    public static short[] directionVectors = {0, -256, 181, -181, 256, 0, 181, 181, 0, 256, -181, 181, -256, 0, -181, -181};
     /** 256*sin of 0..90 degrees in 32nds of a circle. */
     private static final short[] SINE = {0, 50, 98, 142, 181, 213, 237, 251, 256};
     /** Frame of a facing in the six-frame sequences (facings 0 and 4 borrow 1 and 3). */
@@ -54,65 +54,65 @@ public final class GameLogic {
         JUMP_DOWN_FRAME = 6179;
 
     public static final void init() {
-        spriteSet = new Rect(0, 0, Display2.width, Display2.height);
+        screenRect = new Rect(0, 0, Display2.width, Display2.height);
         buildScripts();
     }
 
     /** Per-match reset; units and ball do not exist yet. Play starts frozen until the kickoff. */
     public static final boolean startPlay() {
-        currentBeat = queuedBeat = tempo = -1;
-        previousBeat = quality = 0;
-        hidden = goalScored = dirty = false;
-        playable = true;
+        ballHolder = possession = inbounder = -1;
+        lastHolder = controlledUnit = 0;
+        inboundPassRequested = firePressed = anyKeyPressed = false;
+        playFrozen = true;
         counters[0] = counters[1] = 0;
         // The first half runs for the minutes set last in the settings.
-        GameState.clockMillis = PersistentState.maxHealth * 30000;
-        resetTimers();
+        GameState.gameClock = PersistentState.gameMinutes * 30000;
+        resetShotClock();
         return true;
     }
 
     /** Before a new tip-off: nobody has the ball or possession. */
     public static final void resetPlay() {
-        setBeat((byte) -1);
-        queuedBeat = tempo = -1;
-        hidden = false;
-        resetTimers();
+        setBallHolder((byte) -1);
+        possession = inbounder = -1;
+        inboundPassRequested = false;
+        resetShotClock();
     }
 
-    public static final void startSequence(short phase) {
-        GameState.turn = phase;
+    public static final void startPhase(short phase) {
+        GameState.phase = phase;
         counters[0] = counters[1] = 0;
-        goalScored = false;
+        firePressed = false;
     }
 
     public static final void tickFrame() {
         ++frameCounter;
     }
 
-    public static final void setBeat(byte beat) {
-        if (beat != currentBeat) beatStartFrame = frameCounter;
-        currentBeat = beat;
-        if (beat != -1) previousBeat = beat;
+    public static final void setBallHolder(byte beat) {
+        if (beat != ballHolder) holderChangeFrame = frameCounter;
+        ballHolder = beat;
+        if (beat != -1) lastHolder = beat;
     }
 
-    public static final void setQueuedBeat(byte half) {
-        queuedBeat = half;
+    public static final void setPossession(byte half) {
+        possession = half;
     }
 
     /** Sends AI event e to all four units. */
-    public static final void updatePlayers(int e) {
-        for (int i = 0; i < 4; i++) DroneRegistry.players[i].sendAction(e);
+    public static final void sendActionToAll(int e) {
+        for (int i = 0; i < 4; i++) DroneRegistry.players[i].sendAiEvent(e);
     }
 
     /** New shot clock. */
-    public static final void resetTimers() {
-        GameState.gameTime = 24000;
-        busy = false;
+    public static final void resetShotClock() {
+        GameState.shotClock = 24000;
+        shotClockViolation = false;
     }
 
     /** The shot is over: unlock every unit's shot meter. */
-    public static final void resetPlayerStates() {
-        for (int i = 0; i < 4; i++) DroneRegistry.players[i].updateCache(false);
+    public static final void unlockShotMeters() {
+        for (int i = 0; i < 4; i++) DroneRegistry.players[i].setShotLock(false);
     }
 
     public static final void markFrame() {
@@ -120,22 +120,22 @@ public final class GameLogic {
     }
 
     /** More than 8 ticks since markFrame. */
-    public static final boolean hasStalled() {
+    public static final boolean markExpired() {
         return frameCounter - markedFrame > 8;
     }
 
     /** The human-controlled unit, 0 or 1. */
-    public static final int getQualityBit() {
-        return quality & 1;
+    public static final int getControlledUnit() {
+        return controlledUnit & 1;
     }
 
-    public static final int getInvertedBit() {
-        return getQualityBit() ^ 1;
+    public static final int getControlledTeammate() {
+        return getControlledUnit() ^ 1;
     }
 
     /** Inclusive of both ends. */
     public static final int randomRange(int lo, int hi) {
-        return lo + randomAbs() % (hi - lo + 1);
+        return lo + randomNonNegative() % (hi - lo + 1);
     }
 
     public static final short nextRandomByte() {
@@ -146,15 +146,15 @@ public final class GameLogic {
         return (random.nextInt() & 1) != 0;
     }
 
-    public static final int randomAbs() {
+    public static final int randomNonNegative() {
         return random.nextInt() >>> 1;
     }
 
     public static final int pickTableIndex() {
-        return randomAbs();
+        return randomNonNegative();
     }
 
-    public static final int pickRandom(int a, int b) {
+    public static final int pickOfTwo(int a, int b) {
         return nextRandomBool() ? a : b;
     }
 
@@ -168,7 +168,7 @@ public final class GameLogic {
     }
 
     /** Integer square root (0 for 0 or less). */
-    public static final int lookupValue(int n) {
+    public static final int squareRoot(int n) {
         int root = 0;
         for (int bit = 1 << 30; bit != 0; bit >>= 2) {
             if (n >= root + bit) {
@@ -182,7 +182,7 @@ public final class GameLogic {
     }
 
     /** True beyond the three-point line (radius 6912 around +-10560, 0) of the basket half attacks. */
-    public static final boolean isClearOfLine(int x, int z, int half) {
+    public static final boolean isBeyondThreePointLine(int x, int z, int half) {
         int dx = x - (half != 0 ? 10560 : -10560);
         return dx * dx + z * z > 6912 * 6912;
     }
@@ -212,30 +212,30 @@ public final class GameLogic {
     }
 
     /** Sprite layer 4..13 by depth, nearer (larger z) drawn later. */
-    public static final int computeSpeedIndex(int z) {
+    public static final int depthLayer(int z) {
         int layer = 4 + (z + 6400) / 1280;
         return layer < 4 ? 4 : layer > 13 ? 13 : layer;
     }
 
     /** 256*sin of a in 32nds of a circle; angle 0 is +x, 8 is +z. */
-    public static final int sineTable(int a) {
+    public static final int sine(int a) {
         a &= 31;
         int v = SINE[(a & 8) != 0 ? 8 - (a & 7) : a & 7];
         return a < 16 ? v : -v;
     }
 
-    public static final int cosTable(int a) {
-        return sineTable(a + 8);
+    public static final int cosine(int a) {
+        return sine(a + 8);
     }
 
     /** 8.8 steal chance factor of a team: the human team (0) gets less, the CPU more, as difficulty rises. */
-    public static final int lookupRate(int team) {
-        return team == 0 ? 224 - 32 * PersistentState.bonus : 64 + 32 * PersistentState.bonus;
+    public static final int stealRateFactor(int team) {
+        return team == 0 ? 224 - 32 * PersistentState.difficulty : 64 + 32 * PersistentState.difficulty;
     }
 
     /** 8.8 block chance factor, likewise. */
-    public static final int lookupRateAlt(int team) {
-        return team == 0 ? 256 - 32 * PersistentState.bonus : 128 + 48 * PersistentState.bonus;
+    public static final int blockRateFactor(int team) {
+        return team == 0 ? 256 - 32 * PersistentState.difficulty : 128 + 48 * PersistentState.difficulty;
     }
 
     /** Frame word of frame index of sequence seq (a frame triple is word, sub-frame, wait ticks). */
@@ -246,7 +246,7 @@ public final class GameLogic {
     /** Run in direction slot with the frames of facing: sequence 7 without the ball, 8 with it. */
     private static short[] run(int seq, int slot, int facing) {
         short f = fr(seq, FACE[facing]);
-        return new short[] {SETVELSXZ, (short) (ballTable[slot * 2] * 5 / 4), (short) (ballTable[slot * 2 + 1] * 5 / 4),
+        return new short[] {SETVELSXZ, (short) (directionVectors[slot * 2] * 5 / 4), (short) (directionVectors[slot * 2 + 1] * 5 / 4),
             f, 0, 2, f, 1, 2, REPEAT};
     }
 
@@ -271,13 +271,13 @@ public final class GameLogic {
     private static void buildScripts() {
         short[][] s = Animator.scripts;
         Animator.jumpFrames = new short[8];
-        Animator.jumpDownFrames = new short[8];
+        Animator.armsFrames = new short[8];
         short[] stand = {STAND};
         for (int i = 0; i < s.length; i++) s[i] = stand;
         for (int f = 0; f < 8; f++) {
-            short jump = fr(9, FACE[f]), arms = fr(10, FACE[f]), bx = ballTable[f * 2], bz = ballTable[f * 2 + 1];
+            short jump = fr(9, FACE[f]), arms = fr(10, FACE[f]), bx = directionVectors[f * 2], bz = directionVectors[f * 2 + 1];
             Animator.jumpFrames[f] = jump;
-            Animator.jumpDownFrames[f] = arms;
+            Animator.armsFrames[f] = arms;
             s[12 + f] = new short[] {INT, ZEROVELS, fr(0, FACE[f]), 0, 1, END};
             s[32 + f] = new short[] {INT, ZEROVELS, fr(1, FACE[f]), 0, 1, END};
             if (f % 4 != 0) {
@@ -323,9 +323,9 @@ public final class GameLogic {
         System.arraycopy(shot, 0, s[81], 0, n);
         for (int f = 0; f < 8; f++) {
             // release point by facing: 256 ahead of the feet, 28 pixels up
-            s[81][n + f * 3] = ballTable[f * 2];
+            s[81][n + f * 3] = directionVectors[f * 2];
             s[81][n + f * 3 + 1] = 7168;
-            s[81][n + f * 3 + 2] = ballTable[f * 2 + 1];
+            s[81][n + f * 3 + 2] = directionVectors[f * 2 + 1];
         }
         System.arraycopy(tail, 0, s[81], n + 24, tail.length);
         s[82] = new short[] {UNINT, SETVELSXZ, 0, 0, JUMPFRAME, 0, 1, SETSTUFFEDFRAME, WAITHITGROUND, JUMPFRAME, 0, 4, STAND};

@@ -10,19 +10,19 @@ public final class GameLogic2 {
   public static int state;
   public static int[] position;
   public static int[] velocity;
-  public static Sprite playerLayer;
-  public static Sprite shadowLayer;
-  public static int selectedUnit;
-  public static int activeUnit;
-  public static int moveSteps;
-  public static boolean critical;
-  public static boolean landed;
-  public static boolean hasTarget;
-  public static boolean interrupted;
-  public static int hitCountdown;
-  public static short direction;
-  public static int targetIndex;
-  public static int cooldown;
+  public static Sprite ballSprite;
+  public static Sprite shadowSprite;
+  public static int shooterIndex;
+  public static int passReceiver;
+  public static int passTicksLeft;
+  public static boolean threePointer;
+  public static boolean shotMade;
+  public static boolean shotBlocked;
+  public static boolean interceptionDone;
+  public static int blockCountdown;
+  public static short deflectDirection;
+  public static int blockerIndex;
+  public static int catchDelay;
 
   public static final void allocate() {
     position = new int[3];
@@ -30,21 +30,21 @@ public final class GameLogic2 {
   }
 
   public static final boolean start() {
-    landed = true;
+    shotMade = true;
     position[0] = 0;
     position[1] = 7680;
     position[2] = 0;
     velocity[0] = 0;
     velocity[1] = 1536;
     velocity[2] = 0;
-    cooldown = 0;
+    catchDelay = 0;
     state = 4;
 
     // the same point object is handed to both sprites
     IntPoint anchor = new IntPoint(50, 50);
-    playerLayer = new Sprite(Assets.sprites[1], anchor, 1);
+    ballSprite = new Sprite(Assets.images[1], anchor, 1);
 
-    if (playerLayer == null) {
+    if (ballSprite == null) {
       return false;
     }
 
@@ -54,13 +54,13 @@ public final class GameLogic2 {
     graphics.fillRect(0, 0, 5, 2);
 
     anchor.set(0, 0);
-    shadowLayer = new Sprite(image, anchor, 2);
+    shadowSprite = new Sprite(image, anchor, 2);
 
-    if (shadowLayer == null) {
+    if (shadowSprite == null) {
       return false;
     }
 
-    syncLayers();
+    updateSprites();
 
     // state was set to 4 above, so this branch does not run here.
     if (state == 0) {
@@ -92,20 +92,20 @@ public final class GameLogic2 {
     velocity[1] = 1536;
     velocity[2] = 0;
     state = 4;
-    syncLayers();
+    updateSprites();
     setVisible(true);
   }
 
   public static final void update() {
 
-    if (GameLogic.playable) {
+    if (GameLogic.playFrozen) {
       return;
     } else {
-      if (cooldown != 0) {
-        --cooldown;
+      if (catchDelay != 0) {
+        --catchDelay;
       }
 
-      if (GameLogic.currentBeat != -1) {
+      if (GameLogic.ballHolder != -1) {
         return;
       }
 
@@ -119,7 +119,7 @@ public final class GameLogic2 {
         // 1.5x wider box (1536/6144 instead of 1024/4096).
         for (int i = 0; i < 4; ++i) {
           int xDist = Math.abs(DroneRegistry.players[i].getPosition(0) - position[0]);
-          boolean isControlled = i == GameLogic.getQualityBit();
+          boolean isControlled = i == GameLogic.getControlledUnit();
           int margin = isControlled ? 1536 : 1024;
           if (xDist <= margin) {
             margin = isControlled ? 6144 : 4096;
@@ -130,47 +130,47 @@ public final class GameLogic2 {
               if (zDist <= margin) {
                 // While catchDelay runs the loop stops at the first unit in reach, so no unit can
                 // catch the object.
-                if (cooldown != 0) {
+                if (catchDelay != 0) {
                   break;
                 }
 
                 setVisible(false);
-                GameLogic.setBeat((byte) i);
+                GameLogic.setBallHolder((byte) i);
 
-                if (GameLogic.queuedBeat != DroneRegistry.players[i].half) {
-                  GameLogic.setQueuedBeat(DroneRegistry.players[i].half);
-                  GameLogic.resetTimers();
+                if (GameLogic.possession != DroneRegistry.players[i].half) {
+                  GameLogic.setPossession(DroneRegistry.players[i].half);
+                  GameLogic.resetShotClock();
                 }
 
                 if (DroneRegistry.players[i].half == 0) {
-                  DroneRegistry.players[i].requestTurn();
+                  DroneRegistry.players[i].takeControl();
                 }
 
                 for (int j = 0; j < 4; ++j) {
-                  DroneRegistry.players[j].sendAction(4);
+                  DroneRegistry.players[j].sendAiEvent(4);
                 }
 
-                DroneRegistry.players[i].refreshFrame();
+                DroneRegistry.players[i].receiveBall();
                 break;
               }
             }
           }
         }
 
-        if (GameLogic.currentBeat == -1) {
-          syncLayers();
+        if (GameLogic.ballHolder == -1) {
+          updateSprites();
           return;
         }
         break;
       case 2:
         // When passTicksLeft reaches 1 the object is handed to passReceiver even if it never reached it.
-        if (moveSteps > 1) {
-          int targetX = DroneRegistry.players[activeUnit].getPosition(0);
-          int targetZ = DroneRegistry.players[activeUnit].getPosition(2);
+        if (passTicksLeft > 1) {
+          int targetX = DroneRegistry.players[passReceiver].getPosition(0);
+          int targetZ = DroneRegistry.players[passReceiver].getPosition(2);
           // Integer division leaves the remaining gap for later ticks; each tick divides by the
           // shrinking passTicksLeft, so the last steps close it exactly.
-          int xDelta = (targetX - position[0]) / moveSteps;
-          int zDelta = (targetZ - position[2]) / moveSteps;
+          int xDelta = (targetX - position[0]) / passTicksLeft;
+          int zDelta = (targetZ - position[2]) / passTicksLeft;
           position[0] += xDelta;
           position[2] += zDelta;
           velocity[1] -= 136;
@@ -186,53 +186,53 @@ public final class GameLogic2 {
           }
 
           boolean caught;
-          if (!interrupted) {
+          if (!interceptionDone) {
             // opposing units close to the ball may intercept it
             for (int unitIndex = 0; unitIndex < 4; ++unitIndex) {
               Unit unit = DroneRegistry.players[unitIndex];
-              if (unit.half != GameLogic.queuedBeat) {
+              if (unit.half != GameLogic.possession) {
                 int dist = GameLogic.distanceSquared(unit.getPosition(0), unit.getPosition(2), position[0], position[2]);
                 if (dist <= 1048576) {
                   // Chance falls from 128 at distance 0 toward 0 near the 1024 limit (1048576 is
                   // 1024 squared), then is scaled by the unit's weight over 256.
-                  int chance = 128 * (1024 - GameLogic.lookupValue(dist)) / 1024 * unit.getScaledSpeed() >> 8;
+                  int chance = 128 * (1024 - GameLogic.squareRoot(dist)) / 1024 * unit.getStealRating() >> 8;
                   caught = GameLogic.nextRandomByte() < chance;
                   // A failed roll sets interceptionDone, so no unit gets another interception roll
                   // until a new flight starts.
                   if (!caught) {
-                    interrupted = true;
+                    interceptionDone = true;
                     break;
                   }
 
-                  GameLogic.setBeat((byte) unitIndex);
-                  GameLogic.setQueuedBeat(unit.half);
-                  DroneRegistry.players[unitIndex].refreshFrame();
+                  GameLogic.setBallHolder((byte) unitIndex);
+                  GameLogic.setPossession(unit.half);
+                  DroneRegistry.players[unitIndex].receiveBall();
 
                   for (int i = 0; i < 4; ++i) {
-                    DroneRegistry.players[i].sendAction(2);
+                    DroneRegistry.players[i].sendAiEvent(2);
                   }
 
                   setVisible(false);
                   if (unit.half == 0) {
-                    DroneRegistry.players[unitIndex].requestTurn();
+                    DroneRegistry.players[unitIndex].takeControl();
                   }
 
-                  GameLogic.resetTimers();
+                  GameLogic.resetShotClock();
                   break;
                 }
               }
             }
           }
 
-          --moveSteps;
-          syncLayers();
+          --passTicksLeft;
+          updateSprites();
           return;
         } else {
           setVisible(false);
-          GameLogic.setBeat((byte) activeUnit);
-          GameLogic.setQueuedBeat(DroneRegistry.players[activeUnit].half);
-          DroneRegistry.players[activeUnit].refreshFrame();
-          DroneRegistry.players[activeUnit].sendAction(1);
+          GameLogic.setBallHolder((byte) passReceiver);
+          GameLogic.setPossession(DroneRegistry.players[passReceiver].half);
+          DroneRegistry.players[passReceiver].receiveBall();
+          DroneRegistry.players[passReceiver].sendAiEvent(1);
           return;
         }
       case 3:
@@ -244,18 +244,18 @@ public final class GameLogic2 {
         velocity[1] -= 136;
         // blockCountdown is 1 after startShot(), so a found blocker deflects the shot on the very
         // next tick.
-        if (hasTarget && --hitCountdown == 0) {
+        if (shotBlocked && --blockCountdown == 0) {
           state = 1;
-          setRandomVelocity();
-          GameLogic.updatePlayers(3);
-          GameLogic.resetPlayerStates();
-          showMessage(selectedUnit, 3);
+          setDeflectVelocity();
+          GameLogic.sendActionToAll(3);
+          GameLogic.unlockShotMeters();
+          showMessage(shooterIndex, 3);
         } else if (velocity[1] < 0 && position[1] < 13824) {
-          GameLogic.resetTimers();
-          GameLogic.resetPlayerStates();
-          if (landed) {
+          GameLogic.resetShotClock();
+          GameLogic.unlockShotMeters();
+          if (shotMade) {
             Display2.playSound(3, false);
-            GameView.selectedButton = position[0] < 0 ? 0 : 1;
+            GameView.animatingNet = position[0] < 0 ? 0 : 1;
             // Two goal points: -11008 on the negative side and 11584 on the positive side. The
             // sign of x selects which side scores.
             position[0] = position[0] < 0 ? -11008 : 11584;
@@ -266,66 +266,66 @@ public final class GameLogic2 {
             velocity[2] = 0;
             state = 4;
             if (position[0] < 0) {
-              if (critical) {
-                ++GameState.awayFouls;
-                ++GameState.clockSeconds;
+              if (threePointer) {
+                ++GameState.teamOneThreesMade;
+                ++GameState.teamOneShotsMade;
               } else {
-                ++GameState.clockSeconds;
+                ++GameState.teamOneShotsMade;
               }
 
-              if (GameState.pendingFlag < 3) {
-                ++GameState.pendingFlag;
+              if (GameState.specialMeter < 3) {
+                ++GameState.specialMeter;
               }
-            } else if (critical) {
-              ++GameState.pointsScored;
-              ++GameState.playClock;
+            } else if (threePointer) {
+              ++GameState.teamTwoThreesMade;
+              ++GameState.teamTwoShotsMade;
             } else {
-              ++GameState.playClock;
+              ++GameState.teamTwoShotsMade;
             }
 
-            DroneRegistry.players[selectedUnit].incrementRepeat();
+            DroneRegistry.players[shooterIndex].countMake();
             // The score index comes from position[0] after it has been moved to a goal point, so
             // its sign is still the side the shot went to.
-            GameState.scores[position[0] < 0 ? 0 : 1] += critical ? 3 : 2;
-            showMessage(selectedUnit, critical ? 2 : 1);
-            GameLogic.updatePlayers(5);
-            MidiPlayer.playing = true;
-            GameLogic.startSequence((short) 2);
-            GameLogic.hidden = false;
-            GameLogic.tempo = -1;
+            GameState.scores[position[0] < 0 ? 0 : 1] += threePointer ? 3 : 2;
+            showMessage(shooterIndex, threePointer ? 2 : 1);
+            GameLogic.sendActionToAll(5);
+            MidiPlayer.traceAnimation = true;
+            GameLogic.startPhase((short) 2);
+            GameLogic.inboundPassRequested = false;
+            GameLogic.inbounder = -1;
           } else {
-            DroneRegistry.players[selectedUnit].incrementStep();
-            showMessage(selectedUnit, critical ? 5 : 4);
+            DroneRegistry.players[shooterIndex].countMiss();
+            showMessage(shooterIndex, threePointer ? 5 : 4);
 
-            if (PersistentState.hintsOn) {
+            if (PersistentState.vibrationEnabled) {
               GameController.display.vibrate(1000);
             }
 
-            randomizeVelocity();
+            bounceOffRim();
             state = 1;
             // pendingFlag is cleared on a miss only by units 0 and 1, and only before it has
             // reached its cap of 3.
-            if (selectedUnit < 2 && GameState.pendingFlag != 3) {
-              GameState.pendingFlag = 0;
+            if (shooterIndex < 2 && GameState.specialMeter != 3) {
+              GameState.specialMeter = 0;
             }
           }
         }
-        syncLayers();
+        updateSprites();
         break;
       case 4:
         applyPhysics();
-        syncLayers();
-        if (GameState.turn != 2) {
+        updateSprites();
+        if (GameState.phase != 2) {
           return;
         }
 
         // inbounder of -1 means there is no receiver. It is an index into DroneRegistry.players
         // otherwise.
-        if (GameLogic.tempo == -1) {
+        if (GameLogic.inbounder == -1) {
           return;
         }
 
-        Unit receiver = DroneRegistry.players[GameLogic.tempo];
+        Unit receiver = DroneRegistry.players[GameLogic.inbounder];
         int offset = Math.abs(receiver.getPosition(0) - position[0]);
         if (offset > 1024) {
           return;
@@ -343,20 +343,20 @@ public final class GameLogic2 {
 
         // Returns last so the distance checks still run during catchDelay; only the catch itself is
         // blocked.
-        if (cooldown != 0) {
+        if (catchDelay != 0) {
           return;
         }
 
         setVisible(false);
-        GameLogic.setBeat(receiver.side);
-        GameLogic.setQueuedBeat(receiver.half);
+        GameLogic.setBallHolder(receiver.side);
+        GameLogic.setPossession(receiver.half);
 
         for (int i = 0; i < 4; ++i) {
-          DroneRegistry.players[i].sendAction(6);
+          DroneRegistry.players[i].sendAiEvent(6);
         }
 
-        MidiPlayer.playing = false;
-        receiver.refreshFrame();
+        MidiPlayer.traceAnimation = false;
+        receiver.receiveBall();
         return;
       default:
         break;
@@ -364,49 +364,49 @@ public final class GameLogic2 {
     }
   }
 
-  public static final void syncLayers() {
+  public static final void updateSprites() {
     // The object is drawn 3 pixels up and left of its projected point and moved by the camera
     // scroll. The shadow is the same point projected at height 0, one pixel lower.
     IntPoint projected = GameLogic.projectPoint(position[0], position[1], position[2]);
     projected.x -= 3;
     projected.y -= 3;
     projected.x += CameraScroll.getScrollPos();
-    playerLayer.position.set(projected.x, projected.y);
-    playerLayer.layer = GameLogic.computeSpeedIndex(position[2]);
+    ballSprite.position.set(projected.x, projected.y);
+    ballSprite.layer = GameLogic.depthLayer(position[2]);
     projected = GameLogic.projectPoint(position[0], 0, position[2]);
     projected.x -= 3;
     projected.y -= 3;
     projected.x += CameraScroll.getScrollPos();
-    shadowLayer.position.set(projected.x, projected.y + 1);
+    shadowSprite.position.set(projected.x, projected.y + 1);
   }
 
-  public static final void startAttack(int unitIndex, int receiver, int dx, int dy, int dz) {
+  public static final void startPass(int unitIndex, int receiver, int dx, int dy, int dz) {
     Unit unit = DroneRegistry.players[unitIndex];
-    activeUnit = receiver;
+    passReceiver = receiver;
     state = 2;
-    GameLogic.setBeat((byte) -1);
-    moveSteps = 10;
-    unit.sendAction(0);
+    GameLogic.setBallHolder((byte) -1);
+    passTicksLeft = 10;
+    unit.sendAiEvent(0);
     position[0] = unit.getPosition(0) + dx;
     position[1] = unit.getPosition(1) + dy;
     position[2] = unit.getPosition(2) + dz;
     velocity[0] = 0;
     velocity[1] = GameLogic.nextRandomBool() ? 0 : 0;
     velocity[2] = 0;
-    interrupted = false;
+    interceptionDone = false;
 
     setVisible(true);
-    syncLayers();
+    updateSprites();
   }
 
-  public static final void launch(int unitIndex, int dx, int dy, int dz) {
+  public static final void startShot(int unitIndex, int dx, int dy, int dz) {
     Unit unit = DroneRegistry.players[unitIndex];
     state = 3;
-    GameLogic.setBeat((byte) -1);
-    selectedUnit = unitIndex;
+    GameLogic.setBallHolder((byte) -1);
+    shooterIndex = unitIndex;
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.players[i].sendAction(3);
+      DroneRegistry.players[i].sendAiEvent(3);
     }
 
     position[0] = unit.getPosition(0) + dx;
@@ -416,24 +416,24 @@ public final class GameLogic2 {
 
     // Whether the shot counts as a three-pointer (worth 3 instead of 2) is decided by the
     // shooter's position against the three-point line of its team.
-    critical = GameLogic.isClearOfLine(unit.getPosition(0), unit.getPosition(2), unit.half);
+    threePointer = GameLogic.isBeyondThreePointLine(unit.getPosition(0), unit.getPosition(2), unit.half);
 
     int divisor;
-    if (critical) {
+    if (threePointer) {
       divisor = 15;
       if (unit.half == 0) {
-        GameState.homeLongShots++;
-        GameState.period++;
+        GameState.teamOneThreesAttempted++;
+        GameState.teamOneShotsAttempted++;
       } else {
-        GameState.timeouts++;
-        GameState.ballHolder++;
+        GameState.teamTwoThreesAttempted++;
+        GameState.teamTwoShotsAttempted++;
       }
     } else {
       divisor = 12;
       if (unit.half == 0) {
-        GameState.period++;
+        GameState.teamOneShotsAttempted++;
       } else {
-        GameState.ballHolder++;
+        GameState.teamTwoShotsAttempted++;
       }
     }
 
@@ -444,40 +444,40 @@ public final class GameLogic2 {
     // subtraction adds 816.
     velocity[1] = (13824 - position[1]) / divisor - (divisor * -136 >> 1);
     velocity[2] = (0 - position[2]) / divisor;
-    int threshold = unit.evaluateScore(critical);
+    int threshold = unit.shotChance(threePointer);
     short roll = GameLogic.nextRandomByte();
     // roll is compared against the unit's range, which sets the chance that the shot lands.
-    landed = roll < threshold;
+    shotMade = roll < threshold;
     // findBlocker reads shooterIndex, so shooterIndex must be set before this call.
-    hasTarget = findTarget(false);
-    if (hasTarget) {
-      hitCountdown = 1;
-      direction = DroneRegistry.players[targetIndex].getCurrentSlot();
-      if (targetIndex == GameLogic.getQualityBit()) {
-        ++GameState.shotY;
+    shotBlocked = findBlocker(false);
+    if (shotBlocked) {
+      blockCountdown = 1;
+      deflectDirection = DroneRegistry.players[blockerIndex].getFacing();
+      if (blockerIndex == GameLogic.getControlledUnit()) {
+        ++GameState.teamOneBlocks;
       }
 
-      if (DroneRegistry.players[targetIndex].half == 1) {
-        GameState.rebounds++;
+      if (DroneRegistry.players[blockerIndex].half == 1) {
+        GameState.teamTwoBlocks++;
       }
     }
 
     setVisible(true);
-    syncLayers();
+    updateSprites();
   }
 
-  public static final void startRush(int unitIndex) {
-    activeUnit = unitIndex;
+  public static final void startTipOff(int unitIndex) {
+    passReceiver = unitIndex;
     state = 2;
-    moveSteps = 10;
-    interrupted = true;
+    passTicksLeft = 10;
+    interceptionDone = true;
     // Units 0 and 1 make up team 0 (unitIndex / 2 == 0); only they call requestTurn().
     if (unitIndex / 2 == 0) {
-      DroneRegistry.players[unitIndex].requestTurn();
+      DroneRegistry.players[unitIndex].takeControl();
     }
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.players[i].sendAction(2);
+      DroneRegistry.players[i].sendAiEvent(2);
     }
 
     Unit unit = DroneRegistry.players[unitIndex];
@@ -506,13 +506,13 @@ public final class GameLogic2 {
         velocity[0] = 0;
       }
 
-      if (position[2] < GameLogic.minY) {
-        position[2] = GameLogic.minY;
+      if (position[2] < GameLogic.minZ) {
+        position[2] = GameLogic.minZ;
         velocity[2] = 0;
       }
 
-      if (position[2] > GameLogic.maxY) {
-        position[2] = GameLogic.maxY;
+      if (position[2] > GameLogic.maxZ) {
+        position[2] = GameLogic.maxZ;
         velocity[2] = 0;
       }
     }
@@ -531,153 +531,153 @@ public final class GameLogic2 {
   }
 
   public static final void setVisible(boolean visible) {
-    playerLayer.visible = visible;
-    shadowLayer.visible = visible;
+    ballSprite.visible = visible;
+    shadowSprite.visible = visible;
   }
 
-  public static final void onUnitHit(int unitIndex, int blocker) {
+  public static final void blockDunk(int unitIndex, int blocker) {
     Unit unit = DroneRegistry.players[unitIndex];
-    selectedUnit = unitIndex;
-    if (GameLogic.currentBeat != unitIndex) {
+    shooterIndex = unitIndex;
+    if (GameLogic.ballHolder != unitIndex) {
       return;
     }
 
     state = 4;
-    GameLogic.setBeat((byte) -1);
+    GameLogic.setBallHolder((byte) -1);
     setVisible(true);
     position[0] = unit.getPosition(0);
     // Starts the object 10000 above the unit before it is deflected sideways by deflectDirection.
     position[1] = unit.getPosition(1) + 10000;
     position[2] = unit.getPosition(2);
-    GameLogic.resetPlayerStates();
-    if (blocker == GameLogic.getQualityBit()) {
-      ++GameState.shotY;
+    GameLogic.unlockShotMeters();
+    if (blocker == GameLogic.getControlledUnit()) {
+      ++GameState.teamOneBlocks;
     }
 
     if (DroneRegistry.players[blocker].half == 1) {
-      GameState.rebounds++;
+      GameState.teamTwoBlocks++;
     }
 
-    showMessage(selectedUnit, 3);
-    GameLogic.updatePlayers(3);
-    direction = DroneRegistry.players[blocker].getCurrentSlot();
-    setRandomVelocity();
+    showMessage(shooterIndex, 3);
+    GameLogic.sendActionToAll(3);
+    deflectDirection = DroneRegistry.players[blocker].getFacing();
+    setDeflectVelocity();
     state = 1;
-    syncLayers();
+    updateSprites();
   }
 
-  public static final void handleFall(int unitIndex) {
-    MidiPlayer.playing = true;
+  public static final void finishDunk(int unitIndex) {
+    MidiPlayer.traceAnimation = true;
     Unit unit = DroneRegistry.players[unitIndex];
-    selectedUnit = unitIndex;
+    shooterIndex = unitIndex;
     int side = unitIndex >> 1;
-    if (GameLogic.currentBeat != unitIndex) {
+    if (GameLogic.ballHolder != unitIndex) {
       return;
     }
 
     state = 4;
-    GameLogic.setBeat((byte) -1);
+    GameLogic.setBallHolder((byte) -1);
     setVisible(true);
 
     position[0] = side != 0 ? 11584 : -11008;
     position[1] = 13824;
     position[2] = 0;
 
-    int threshold = unit.evaluateScore(false);
+    int threshold = unit.shotChance(false);
     short roll = GameLogic.nextRandomByte();
-    landed = roll < threshold;
-    GameLogic.resetPlayerStates();
+    shotMade = roll < threshold;
+    GameLogic.unlockShotMeters();
     // Dunks by team 0 always land, whatever the roll.
     if (unit.half == 0) {
-      landed = true;
+      shotMade = true;
     }
 
-    if (!landed) {
-      unit.incrementStep();
+    if (!shotMade) {
+      unit.countMiss();
       velocity[0] = 256;
       velocity[1] = -2048;
       velocity[2] = 0;
-      randomizeVelocity();
-      if (PersistentState.hintsOn) {
+      bounceOffRim();
+      if (PersistentState.vibrationEnabled) {
         GameController.display.vibrate(1000);
       }
 
-      GameLogic.updatePlayers(3);
+      GameLogic.sendActionToAll(3);
       state = 1;
-      GameLogic.resetTimers();
+      GameLogic.resetShotClock();
     } else {
       Display2.playSound(3, false);
       if (side == 0) {
-        GameState.period++;
-        GameState.clockSeconds++;
-        if (GameState.pendingFlag < 3) {
-          GameState.pendingFlag++;
+        GameState.teamOneShotsAttempted++;
+        GameState.teamOneShotsMade++;
+        if (GameState.specialMeter < 3) {
+          GameState.specialMeter++;
         }
       } else {
-        GameState.ballHolder++;
-        GameState.playClock++;
+        GameState.teamTwoShotsAttempted++;
+        GameState.teamTwoShotsMade++;
       }
 
-      unit.incrementRepeat();
-      GameLogic.updatePlayers(5);
-      MidiPlayer.playing = true;
+      unit.countMake();
+      GameLogic.sendActionToAll(5);
+      MidiPlayer.traceAnimation = true;
       velocity[0] = 0;
       velocity[1] = -1024;
       velocity[2] = 0;
       GameState.scores[side] += 2;
       showMessage(unitIndex, 0);
 
-      GameLogic.startSequence((short) 2);
+      GameLogic.startPhase((short) 2);
 
-      GameLogic.hidden = false;
-      GameLogic.tempo = -1;
-      GameLogic.resetTimers();
+      GameLogic.inboundPassRequested = false;
+      GameLogic.inbounder = -1;
+      GameLogic.resetShotClock();
       // The pending flag clears only when it is at its cap of 3, the scoring unit is the one from
       // getControlledUnit, and requestPending is set.
-      if (GameState.pendingFlag == 3 && unitIndex == GameLogic.getQualityBit()
-          && Unit.requestPending) {
-        Unit.requestPending = false;
-        GameState.pendingFlag = 0;
+      if (GameState.specialMeter == 3 && unitIndex == GameLogic.getControlledUnit()
+          && Unit.specialMoveActive) {
+        Unit.specialMoveActive = false;
+        GameState.specialMeter = 0;
       }
     }
 
-    syncLayers();
+    updateSprites();
   }
 
-  public static final int getTargetUnit() {
-    if (GameLogic.currentBeat != -1) {
+  public static final int getPassReceiver() {
+    if (GameLogic.ballHolder != -1) {
       return -1;
     }
     if (state != 2) {
       return -1;
     }
-    return activeUnit;
+    return passReceiver;
   }
 
-  public static final boolean findTarget(boolean checkHeight) {
-    Unit shooter = DroneRegistry.players[selectedUnit];
+  public static final boolean findBlocker(boolean checkHeight) {
+    Unit shooter = DroneRegistry.players[shooterIndex];
 
     // Only checks the two units of one team: team t covers indices 2t and 2t+1.
     for (int i = shooter.getOppositeHalf() * 2; i < shooter.getOppositeHalf() * 2 + 2; ++i) {
       Unit target = DroneRegistry.players[i];
-      int markGap = shooter.getFrameCount() - target.getAnimationTick();
+      int markGap = shooter.getShotMarkTick() - target.getBlockMarkTick();
       int dist = GameLogic.distanceSquared(shooter.getPosition(0), shooter.getPosition(2), target.getPosition(0), target.getPosition(2));
       // Within 2048 units (4194304 is 2048 squared), and the mark gap must lie between -6 and 4.
       if (dist <= 4194304 && markGap <= 4 && markGap >= -6) {
         int baseChance = 140;
-        if (shooter.distanceFromCenter() < 16777216) {
+        if (shooter.distanceToBasket() < 16777216) {
           baseChance = 179;
         }
 
-        int blockRating = target.getScaledRange();
-        int rate = GameLogic.lookupRateAlt(target.half);
+        int blockRating = target.getBlockRating();
+        int rate = GameLogic.blockRateFactor(target.half);
         // A boosted shooter multiplies by 171/256, about two thirds. For example 179 * 200 * 256
         // >> 16 = 139.
-        int powerFactor = baseChance * blockRating * (shooter.wasDenied ? 171 : 256) >> 16;
+        int powerFactor = baseChance * blockRating * (shooter.fadeaway ? 171 : 256) >> 16;
 
         int rateFactor = powerFactor * rate >> 8;
         if (GameLogic.nextRandomByte() <= rateFactor) {
-          targetIndex = i;
+          blockerIndex = i;
           return true;
         }
       }
@@ -686,7 +686,7 @@ public final class GameLogic2 {
     return false;
   }
 
-  public static final void randomizeVelocity() {
+  public static final void bounceOffRim() {
     position[0] = position[0] < 0 ? -11008 : 11584;
     position[1] = 13824;
     position[2] = 0;
@@ -697,7 +697,7 @@ public final class GameLogic2 {
     velocity[1] = GameLogic.randomRange(halfAbsUpward, highUpward);
     int speedX = velocity[0] * velocity[0];
     int speed = velocity[2] * velocity[2];
-    speed = GameLogic.lookupValue(speedX + speed);
+    speed = GameLogic.squareRoot(speedX + speed);
     // A minimum of 100 keeps a rebound from stopping dead.
     if (speed < 100) {
       speed = 100;
@@ -714,8 +714,8 @@ public final class GameLogic2 {
         angle += 16;
       }
 
-      velocity[0] = newSpeed * GameLogic.cosTable(angle) >> 8;
-      velocity[2] = newSpeed * GameLogic.sineTable(angle) >> 8;
+      velocity[0] = newSpeed * GameLogic.cosine(angle) >> 8;
+      velocity[2] = newSpeed * GameLogic.sine(angle) >> 8;
     } else {
       Unit unit = DroneRegistry.players[GameLogic.randomRange(0, 3)];
       velocity[0] = -(newSpeed * (position[0] - unit.getPosition(0)) >> 5 >> 8);
@@ -723,7 +723,7 @@ public final class GameLogic2 {
     }
   }
 
-  public static final void placeUnit(int unitIndex) {
+  public static final void placeAtUnit(int unitIndex) {
     Unit unit = DroneRegistry.players[unitIndex];
     position[0] = unit.getPosition(0);
     position[1] = unit.getPosition(1) + 5120;
@@ -739,13 +739,13 @@ public final class GameLogic2 {
     position[axis] = value;
   }
 
-  public static final void setRandomVelocity() {
+  public static final void setDeflectVelocity() {
     int speedMultiplier = GameLogic.randomRange(128, 512);
     // directionVectors holds x,z pairs; deflectDirection selects the pair, and the random
     // 128..512 scales it from 0.5x to 2x.
-    velocity[0] = GameLogic.ballTable[direction * 2 + 0] * speedMultiplier >> 8;
+    velocity[0] = GameLogic.directionVectors[deflectDirection * 2 + 0] * speedMultiplier >> 8;
     velocity[1] = 0;
-    velocity[2] = GameLogic.ballTable[direction * 2 + 1] * speedMultiplier >> 8;
+    velocity[2] = GameLogic.directionVectors[deflectDirection * 2 + 1] * speedMultiplier >> 8;
   }
 
   public static final void showMessage(int unitIndex, int messageType) {
@@ -755,14 +755,14 @@ public final class GameLogic2 {
     boolean missStreak = false;
     // When a counter reaches 4 it is reset and the message switches to the special one (34/35 or
     // 33).
-    if (unit.repeatCount >= 4) {
+    if (unit.makeStreak >= 4) {
       makeStreak = true;
-      unit.resetCounters();
+      unit.resetStreaks();
     }
 
-    if (unit.stepCount >= 4) {
+    if (unit.missStreak >= 4) {
       missStreak = true;
-      unit.resetCounters();
+      unit.resetStreaks();
     }
 
     int resId = 0;
@@ -770,21 +770,21 @@ public final class GameLogic2 {
     switch (messageType) {
     case 0:
       if (makeStreak) {
-        resId = GameLogic.pickRandom(34, 35);
+        resId = GameLogic.pickOfTwo(34, 35);
       } else {
         resId = GameLogic.pickOfThree(10, 11, 12);
       }
       break;
     case 1:
       if (makeStreak) {
-        resId = GameLogic.pickRandom(34, 35);
+        resId = GameLogic.pickOfTwo(34, 35);
       } else {
         return;
       }
       break;
     case 2:
       if (makeStreak) {
-        resId = GameLogic.pickRandom(34, 35);
+        resId = GameLogic.pickOfTwo(34, 35);
       } else {
         resId = GameLogic.randomRange(0, 7) + 14;
       }
@@ -814,9 +814,9 @@ public final class GameLogic2 {
     if (resId == 22 || resId == 23) {
       Tooltip.showMessageById(resId);
     } else {
-      Tooltip.showMessage(resId, unit.getSpriteData());
+      Tooltip.showMessage(resId, unit.getName());
     }
 
-    Tooltip.setTicks(30);
+    Tooltip.setMessageTicks(30);
   }
 }

@@ -4,71 +4,71 @@
  */
 public final class GameState {
     /** Match phase 0-6, set by GameLogic.startSequence. */
-    public static int turn = 0;
+    public static int phase = 0;
     public static byte[] scores = new byte[2];
     /** Game clock and shot clock in ms. */
-    public static int clockMillis = 0;
-    public static int gameTime = 0;
+    public static int gameClock = 0;
+    public static int shotClock = 0;
     /** Period: 0 first half, 1 second half, 2 overtime, 3 finished. */
-    public static int cameraMode = 0;
+    public static int period = 0;
     /** Number of overtime breaks. */
-    public static int lastEvent = 0;
+    public static int overtimeCount = 0;
     /** True while a suspended match is saved and waits to be resumed. */
-    public static boolean overtime = false;
+    public static boolean matchSaved = false;
     /** How the saved match restarts: 0 tip-off, 1 inbound, 2 final, 3 countdown. */
-    public static int courtSide = 0;
+    public static int restartKind = 0;
     /** Saved GameLogic.queuedBeat and GameLogic.previousBeat. */
-    public static byte halfIndex = 0;
-    public static byte saveVersion = 0;
+    public static byte savedPossession = 0;
+    public static byte savedBallHolder = 0;
     /** Team one's meter 0-3; at 3 the special move is available. */
-    public static int pendingFlag = 0;
+    public static int specialMeter = 0;
     /** Saved x, facing and z of units 0 to 3. */
-    public static int[] homeShots = new int[3];
-    public static int[] awayShots = new int[3];
-    public static int[] homeFreeThrows = new int[3];
-    public static int[] awayFreeThrows = new int[3];
+    public static int[] savedPosition0 = new int[3];
+    public static int[] savedPosition1 = new int[3];
+    public static int[] savedPosition2 = new int[3];
+    public static int[] savedPosition3 = new int[3];
     /**
      * Statistics of team one and team two: shots attempted, 3-point attempts, shots made,
      * 3-pointers made, steals, blocks.
      */
-    public static int period, homeLongShots, clockSeconds, awayFouls, ballHolder, timeouts, playClock, pointsScored;
-    public static int shotX, assists, shotY, rebounds;
-    public static PlayerRecord playerOne = null;
-    public static PlayerRecord playerTwo = null;
+    public static int teamOneShotsAttempted, teamOneThreesAttempted, teamOneShotsMade, teamOneThreesMade, teamTwoShotsAttempted, teamTwoThreesAttempted, teamTwoShotsMade, teamTwoThreesMade;
+    public static int teamOneSteals, teamTwoSteals, teamOneBlocks, teamTwoBlocks;
+    public static PlayerRecord teamOne = null;
+    public static PlayerRecord teamTwo = null;
     /** Team one's two players, then team two's. */
-    public static RecordHeader statsHome = new RecordHeader();
-    public static RecordHeader statsAway = new RecordHeader();
-    public static RecordHeader benchHome = new RecordHeader();
-    public static RecordHeader benchAway = new RecordHeader();
+    public static RecordHeader teamOnePlayerA = new RecordHeader();
+    public static RecordHeader teamOnePlayerB = new RecordHeader();
+    public static RecordHeader teamTwoPlayerA = new RecordHeader();
+    public static RecordHeader teamTwoPlayerB = new RecordHeader();
     /** Layout: see writeToBuffer. */
     public static byte[] saveBuffer = new byte[100];
 
     /** A fresh match: nothing saved, scores and statistics 0, full first-half and shot clocks. */
     public static final void resetState() {
-        turn = courtSide = cameraMode = lastEvent = pendingFlag = 0;
-        halfIndex = saveVersion = 0;
-        overtime = false;
+        phase = restartKind = period = overtimeCount = specialMeter = 0;
+        savedPossession = savedBallHolder = 0;
+        matchSaved = false;
         scores[0] = scores[1] = 0;
-        clockMillis = PersistentState.maxHealth * 30000;
-        gameTime = 24000;
-        period = homeLongShots = clockSeconds = awayFouls = ballHolder = timeouts = playClock = pointsScored = 0;
-        shotX = assists = shotY = rebounds = 0;
+        gameClock = PersistentState.gameMinutes * 30000;
+        shotClock = 24000;
+        teamOneShotsAttempted = teamOneThreesAttempted = teamOneShotsMade = teamOneThreesMade = teamTwoShotsAttempted = teamTwoThreesAttempted = teamTwoShotsMade = teamTwoThreesMade = 0;
+        teamOneSteals = teamTwoSteals = teamOneBlocks = teamTwoBlocks = 0;
     }
 
     /** Team one's side and players as the settings store them. */
     public static final void loadRoster() {
-        playerOne = ByteIo.teams[PersistentState.checkpoint];
-        ByteIo.readPlayerInfo(statsHome, PersistentState.score);
-        ByteIo.readPlayerInfo(statsAway, PersistentState.stage);
+        teamOne = ByteIo.teams[PersistentState.teamIndex];
+        ByteIo.readPlayerInfo(teamOnePlayerA, PersistentState.playerAIndex);
+        ByteIo.readPlayerInfo(teamOnePlayerB, PersistentState.playerBIndex);
     }
 
-    public static final RecordHeader getTeamStats(int side) {
-        return new RecordHeader[] {statsHome, statsAway, benchHome, benchAway}[side];
+    public static final RecordHeader getPlayer(int side) {
+        return new RecordHeader[] {teamOnePlayerA, teamOnePlayerB, teamTwoPlayerA, teamTwoPlayerB}[side];
     }
 
     /** Saved value i (0 x, 1 facing, 2 z) of unit side. */
-    public static final int getTeamStat(int side, int i) {
-        return new int[][] {homeShots, awayShots, homeFreeThrows, awayFreeThrows}[side][i];
+    public static final int getSavedPosition(int side, int i) {
+        return new int[][] {savedPosition0, savedPosition1, savedPosition2, savedPosition3}[side][i];
     }
 
     /**
@@ -80,28 +80,28 @@ public final class GameState {
      */
     public static final boolean writeToBuffer() {
         byte[] b = saveBuffer;
-        b[0] = (byte)turn;
-        b[1] = (byte)courtSide;
-        b[2] = halfIndex;
-        b[3] = saveVersion;
-        b[4] = (byte)(overtime ? 1 : 0);
-        b[5] = (byte)cameraMode;
-        b[6] = (byte)lastEvent;
-        b[7] = (byte)pendingFlag;
+        b[0] = (byte)phase;
+        b[1] = (byte)restartKind;
+        b[2] = savedPossession;
+        b[3] = savedBallHolder;
+        b[4] = (byte)(matchSaved ? 1 : 0);
+        b[5] = (byte)period;
+        b[6] = (byte)overtimeCount;
+        b[7] = (byte)specialMeter;
         b[8] = scores[0];
         b[9] = scores[1];
-        ByteIo.writeInt(clockMillis, b, 10);
-        ByteIo.writeInt(gameTime, b, 14);
-        int[] stats = {period, homeLongShots, clockSeconds, awayFouls, ballHolder, timeouts, playClock, pointsScored, shotX, assists, shotY, rebounds};
+        ByteIo.writeInt(gameClock, b, 10);
+        ByteIo.writeInt(shotClock, b, 14);
+        int[] stats = {teamOneShotsAttempted, teamOneThreesAttempted, teamOneShotsMade, teamOneThreesMade, teamTwoShotsAttempted, teamTwoThreesAttempted, teamTwoShotsMade, teamTwoThreesMade, teamOneSteals, teamTwoSteals, teamOneBlocks, teamTwoBlocks};
         for (int i = 0; i < 12; i++) {
             ByteIo.writeShort((short)stats[i], b, 18 + 2 * i);
         }
-        b[42] = playerOne.role;
-        b[43] = playerTwo.role;
+        b[42] = teamOne.teamIndex;
+        b[43] = teamTwo.teamIndex;
         for (int i = 0; i < 4; i++) {
-            ByteIo.writeShort(getTeamStats(i).exp, b, 44 + 2 * i);
+            ByteIo.writeShort(getPlayer(i).playerIndex, b, 44 + 2 * i);
             for (int j = 0; j < 3; j++) {
-                ByteIo.writeInt(getTeamStat(i, j), b, 52 + 12 * i + 4 * j);
+                ByteIo.writeInt(getSavedPosition(i, j), b, 52 + 12 * i + 4 * j);
             }
         }
         return true;
@@ -110,35 +110,35 @@ public final class GameState {
     /** Reads saveBuffer back and rebuilds the teams and players from their indexes. */
     public static final boolean readFromBuffer() {
         byte[] b = saveBuffer;
-        turn = b[0];
-        courtSide = b[1];
-        halfIndex = b[2];
-        saveVersion = b[3];
-        overtime = b[4] != 0;
-        cameraMode = b[5];
-        lastEvent = b[6];
-        pendingFlag = b[7];
+        phase = b[0];
+        restartKind = b[1];
+        savedPossession = b[2];
+        savedBallHolder = b[3];
+        matchSaved = b[4] != 0;
+        period = b[5];
+        overtimeCount = b[6];
+        specialMeter = b[7];
         scores[0] = b[8];
         scores[1] = b[9];
-        clockMillis = ByteIo.readInt(b, 10);
-        gameTime = ByteIo.readInt(b, 14);
-        period = ByteIo.readShort(b, 18);
-        homeLongShots = ByteIo.readShort(b, 20);
-        clockSeconds = ByteIo.readShort(b, 22);
-        awayFouls = ByteIo.readShort(b, 24);
-        ballHolder = ByteIo.readShort(b, 26);
-        timeouts = ByteIo.readShort(b, 28);
-        playClock = ByteIo.readShort(b, 30);
-        pointsScored = ByteIo.readShort(b, 32);
-        shotX = ByteIo.readShort(b, 34);
-        assists = ByteIo.readShort(b, 36);
-        shotY = ByteIo.readShort(b, 38);
-        rebounds = ByteIo.readShort(b, 40);
-        playerOne = ByteIo.teams[b[42]];
-        playerTwo = ByteIo.teams[b[43]];
-        int[][] units = {homeShots, awayShots, homeFreeThrows, awayFreeThrows};
+        gameClock = ByteIo.readInt(b, 10);
+        shotClock = ByteIo.readInt(b, 14);
+        teamOneShotsAttempted = ByteIo.readShort(b, 18);
+        teamOneThreesAttempted = ByteIo.readShort(b, 20);
+        teamOneShotsMade = ByteIo.readShort(b, 22);
+        teamOneThreesMade = ByteIo.readShort(b, 24);
+        teamTwoShotsAttempted = ByteIo.readShort(b, 26);
+        teamTwoThreesAttempted = ByteIo.readShort(b, 28);
+        teamTwoShotsMade = ByteIo.readShort(b, 30);
+        teamTwoThreesMade = ByteIo.readShort(b, 32);
+        teamOneSteals = ByteIo.readShort(b, 34);
+        teamTwoSteals = ByteIo.readShort(b, 36);
+        teamOneBlocks = ByteIo.readShort(b, 38);
+        teamTwoBlocks = ByteIo.readShort(b, 40);
+        teamOne = ByteIo.teams[b[42]];
+        teamTwo = ByteIo.teams[b[43]];
+        int[][] units = {savedPosition0, savedPosition1, savedPosition2, savedPosition3};
         for (int i = 0; i < 4; i++) {
-            ByteIo.readPlayerInfo(getTeamStats(i), ByteIo.readShort(b, 44 + 2 * i));
+            ByteIo.readPlayerInfo(getPlayer(i), ByteIo.readShort(b, 44 + 2 * i));
             for (int j = 0; j < 3; j++) {
                 units[i][j] = ByteIo.readInt(b, 52 + 12 * i + 4 * j);
             }

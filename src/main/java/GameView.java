@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameView {
-	public static int startTime = 0;
+	public static int lastUpdateTime = 0;
 	public static Rect clipRect;
 	public static IntPoint cursorPoint;
 	public static byte[] textBuffer;
 	public static short tileWidth, tileHeight, barHeight, tileCount, barTop, rowTop;
-	public static Image tileImage, barImage, labelImage;
-	public static Sprite[] buttons;
-	public static int selectedButton;
-	public static int blinkFrame;
-	public static Rect timeRect, levelRect, scoreRect;
-	public static int minutes, seconds, countdown;
+	public static Image tileImage, barImage, softKeyImage;
+	public static Sprite[] nets;
+	public static int animatingNet;
+	public static int netFrame;
+	public static Rect scoreboardRect, shotClockRect, clockRect;
+	public static int clockMinutes, clockSeconds, shotClockSeconds;
 	public static TextRenderer font;
 	public static Sprite cursorSprite, markerSprite;
-	public static Image iconImage;
+	public static Image meterImage;
 	public static int blinkTimer;
 	public static boolean blinkOn;
 	public static byte[] hashText = { '#' };
@@ -24,59 +24,59 @@ public final class GameView {
 		int screenX = 0;
 		// offset that centres the 240 pixel wide layout on the actual screen
 		screenX = -((240 - Display2.width) / 2);
-		startTime = 0;
+		lastUpdateTime = 0;
 		clipRect = new Rect();
 		cursorPoint = new IntPoint();
 		textBuffer = new byte [40];
-		barImage = Assets.sprites[4];
-		tileImage = Assets.sprites[2];
+		barImage = Assets.images[4];
+		tileImage = Assets.images[2];
 		tileWidth = (short)tileImage.getWidth();
 		tileHeight = (short)tileImage.getHeight();
 		barHeight = (short)barImage.getHeight();
 		tileCount = (short)((Display2.width + tileWidth * 2 - 1) / tileWidth);
 		barTop = (short)(Display2.height - barHeight);
 		rowTop = (short)(barTop - tileHeight);
-		Image scrollImage = Assets.sprites[0];
+		Image scrollImage = Assets.images[0];
 		cursorPoint.set(screenX, (Display2.bottomEdge - 39));
 		clipRect.setBounds(0, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		cursorPoint.set(screenX + 240 - 8, (Display2.bottomEdge - 39));
 		clipRect.setBounds(8, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
-		buttons = new Sprite [2];
-		Image netImage = Assets.sprites[5];
+		nets = new Sprite [2];
+		Image netImage = Assets.images[5];
 		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 19));
 		clipRect.setBounds(60, 3, 12, 10);
-		buttons[0] = new Sprite(netImage, cursorPoint, clipRect, 17);
+		nets[0] = new Sprite(netImage, cursorPoint, clipRect, 17);
 		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 19));
 		clipRect.setBounds(0, 3, 12, 10);
-		buttons[1] = new Sprite(netImage, cursorPoint, clipRect, 17);
+		nets[1] = new Sprite(netImage, cursorPoint, clipRect, 17);
 		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 22));
 		clipRect.setBounds(60, 0, 12, 3);
 		new Sprite(netImage, cursorPoint, clipRect, 15);
 		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 22));
 		clipRect.setBounds(0, 0, 12, 3);
 		new Sprite(netImage, cursorPoint, clipRect, 15);
-		blinkFrame = 0;
-		minutes = 0;
-		seconds = 0;
-		countdown = 0;
+		netFrame = 0;
+		clockMinutes = 0;
+		clockSeconds = 0;
+		shotClockSeconds = 0;
 		font = Display2.messageFont;
-		Image cursorsImage = Assets.sprites[3];
+		Image cursorsImage = Assets.images[3];
 		cursorPoint.set(0, 0);
 		clipRect.setBounds(12, 0, 9, 9);
 		cursorSprite = new Sprite(cursorsImage, cursorPoint, clipRect, 14);
 		cursorSprite.visible = false;
 		markerSprite = new Sprite(cursorsImage, 14);
 		markerSprite.visible = false;
-		timeRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
+		scoreboardRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
 		byte[] clockText = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
 		int clockWidth = TextRenderer.measureLine(clockText, 0, font);
-		scoreRect = new Rect((Display2.width - clockWidth) / 2, 0, clockWidth, font.lineHeight * 2);
+		clockRect = new Rect((Display2.width - clockWidth) / 2, 0, clockWidth, font.lineHeight * 2);
 		byte[] shotClockText = new byte []  { ' ', ':', '0', '0', ' ' };
 		int shotClockWidth = TextRenderer.measureLine(shotClockText, 0, font);
-		levelRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), shotClockWidth, font.lineHeight * 3 / 2);
-		iconImage = Assets.sprites[6];
+		shotClockRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), shotClockWidth, font.lineHeight * 3 / 2);
+		meterImage = Assets.images[6];
 		blinkTimer = 0;
 		blinkOn = true;
 		return true;
@@ -84,33 +84,33 @@ public final class GameView {
 
 	public static final void update(long millis) {
 		int delta = 0;
-		if (selectedButton != -1) {
+		if (animatingNet != -1) {
 			// net animation: frames 0-4 for the right net, 5-9 for the left one
-			blinkFrame = blinkFrame + 1;
-			blinkFrame = blinkFrame % 5 + (selectedButton == 0 ? 5 : 0);
-			buttons[selectedButton].bounds.setPosition(blinkFrame * 12, 3);
-			if (blinkFrame == 0 || blinkFrame == 5) selectedButton = -1;
+			netFrame = netFrame + 1;
+			netFrame = netFrame % 5 + (animatingNet == 0 ? 5 : 0);
+			nets[animatingNet].bounds.setPosition(netFrame * 12, 3);
+			if (netFrame == 0 || netFrame == 5) animatingNet = -1;
 		}
-		if (startTime == 0) startTime = (int)millis;
-		delta = (int)(millis - startTime);
-		if (GameLogic.locked) {
-			if (delta >= GameState.clockMillis) GameState.clockMillis = 0; else GameState.clockMillis -= delta;
-			if (GameState.clockMillis == 0 && GameLogic.currentBeat == -1 && GameLogic2.state == 3) GameState.clockMillis = 1;
+		if (lastUpdateTime == 0) lastUpdateTime = (int)millis;
+		delta = (int)(millis - lastUpdateTime);
+		if (GameLogic.gameClockRunning) {
+			if (delta >= GameState.gameClock) GameState.gameClock = 0; else GameState.gameClock -= delta;
+			if (GameState.gameClock == 0 && GameLogic.ballHolder == -1 && GameLogic2.state == 3) GameState.gameClock = 1;
 		}
-		if (GameLogic.finished && GameState.clockMillis != 0) {
-			boolean wasZero = GameState.gameTime == 0;
-			if (delta >= GameState.gameTime) GameState.gameTime = 0; else GameState.gameTime -= delta;
-			if (GameState.gameTime == 0 && GameLogic.currentBeat == -1 && GameLogic2.state == 3) GameState.gameTime = 1;
-			if (GameState.gameTime == 0 && !wasZero) GameLogic.busy = true;
+		if (GameLogic.shotClockRunning && GameState.gameClock != 0) {
+			boolean wasZero = GameState.shotClock == 0;
+			if (delta >= GameState.shotClock) GameState.shotClock = 0; else GameState.shotClock -= delta;
+			if (GameState.shotClock == 0 && GameLogic.ballHolder == -1 && GameLogic2.state == 3) GameState.shotClock = 1;
+			if (GameState.shotClock == 0 && !wasZero) GameLogic.shotClockViolation = true;
 		}
-		startTime = (int)millis;
+		lastUpdateTime = (int)millis;
 		int totalSeconds;
-		minutes = (totalSeconds = (GameState.clockMillis + 999) / 1000) / 60;
-		seconds = totalSeconds % 60;
-		countdown = (GameState.gameTime + 999) / 1000;
-		if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat != -1 && DroneRegistry.players[GameLogic.currentBeat].getPosition(0) > 11750) {
-			Unit unit = DroneRegistry.players[GameLogic.currentBeat];
-			cursorPoint = unit.getSlotInfo(false);
+		clockMinutes = (totalSeconds = (GameState.gameClock + 999) / 1000) / 60;
+		clockSeconds = totalSeconds % 60;
+		shotClockSeconds = (GameState.shotClock + 999) / 1000;
+		if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder != -1 && DroneRegistry.players[GameLogic.ballHolder].getPosition(0) > 11750) {
+			Unit unit = DroneRegistry.players[GameLogic.ballHolder];
+			cursorPoint = unit.getScreenPoint(false);
 			short[] yOffsets = { 0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1 };
 			cursorSprite.visible = true;
 			cursorSprite.position.set(cursorPoint.x - 3, cursorPoint.y - 40 + yOffsets[GameLogic.frameCounter % 12]);
@@ -118,8 +118,8 @@ public final class GameView {
 			cursorSprite.visible = false;
 		}
 		// show an edge marker when the unit is off screen
-		Unit lead = DroneRegistry.players[GameLogic.getQualityBit()];
-		cursorPoint = lead.getSlotInfo(false);
+		Unit lead = DroneRegistry.players[GameLogic.getControlledUnit()];
+		cursorPoint = lead.getScreenPoint(false);
 		if (cursorPoint.x < -4) {
 			markerSprite.visible = true;
 			markerSprite.bounds.setBounds(0, 0, 6, 9);
@@ -142,7 +142,7 @@ public final class GameView {
 			int x = tileCount * tileWidth + CameraScroll.scrollPos % tileWidth;
 			for (int c = tileCount; c >= 0; c--) {
 				clipRect.setBounds(x, y, tileWidth, tileHeight);
-				if (clipRect.intersect(GameLogic.spriteSet)) {
+				if (clipRect.intersect(GameLogic.screenRect)) {
 					g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 					g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
 				}
@@ -154,41 +154,41 @@ public final class GameView {
 		g.setClip(0, 0, 176, 220);
 		g.fillRect(0, 0, 176, 40);
 		g.setColor(250, 250, 250);
-		g.drawRect(scoreRect.x + 5, timeRect.y + 2, scoreRect.width - 10, timeRect.height - 2 - 4);
+		g.drawRect(clockRect.x + 5, scoreboardRect.y + 2, clockRect.width - 10, scoreboardRect.height - 2 - 4);
 		ByteStrings.setChar(textBuffer, (byte) ' ');
-		ByteStrings.appendString(textBuffer, GameState.playerOne.name);
+		ByteStrings.appendString(textBuffer, GameState.teamOne.name);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		if (GameState.scores[0] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
 		ByteStrings.appendByte(textBuffer, GameState.scores[0]);
 		ByteStrings.appendChar(textBuffer, (byte) 9);
-		ByteStrings.appendString(textBuffer, GameState.playerTwo.name);
+		ByteStrings.appendString(textBuffer, GameState.teamTwo.name);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		if (GameState.scores[1] < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
 		ByteStrings.appendByte(textBuffer, GameState.scores[1]);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
-		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, timeRect, font);
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, scoreboardRect, font);
 		ByteStrings.appendChar(textBuffer, (byte) ' ');
 		ByteStrings.setChar(textBuffer, (byte) 13);
-		if (minutes < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
-		ByteStrings.appendInt(textBuffer, minutes);
+		if (clockMinutes < 10) ByteStrings.appendChar(textBuffer, (byte) ' ');
+		ByteStrings.appendInt(textBuffer, clockMinutes);
 		ByteStrings.appendChar(textBuffer, (byte) ':');
-		if (seconds < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
-		ByteStrings.appendInt(textBuffer, seconds);
-		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, scoreRect, font);
+		if (clockSeconds < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
+		ByteStrings.appendInt(textBuffer, clockSeconds);
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2, clockRect, font);
 	}
 
 	public static final void paintStatus(Graphics g) {
 		g.setColor(0);
-		g.setClip(levelRect.x, levelRect.y, levelRect.width, levelRect.height);
-		g.fillRect(levelRect.x, levelRect.y, levelRect.width, levelRect.height);
+		g.setClip(shotClockRect.x, shotClockRect.y, shotClockRect.width, shotClockRect.height);
+		g.fillRect(shotClockRect.x, shotClockRect.y, shotClockRect.width, shotClockRect.height);
 		g.setColor(250, 250, 250);
-		g.drawRect(levelRect.x, levelRect.y, levelRect.width - 1, levelRect.height - 1);
+		g.drawRect(shotClockRect.x, shotClockRect.y, shotClockRect.width - 1, shotClockRect.height - 1);
 		ByteStrings.setChar(textBuffer, (byte) 13);
 		ByteStrings.appendChar(textBuffer, (byte) ':');
-		if (countdown < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
-		ByteStrings.appendInt(textBuffer, countdown);
-		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2 - 1, levelRect, font);
-		if (GameState.pendingFlag == 3) {
+		if (shotClockSeconds < 10) ByteStrings.appendChar(textBuffer, (byte) '0');
+		ByteStrings.appendInt(textBuffer, shotClockSeconds);
+		TextRenderer.drawString(g, textBuffer, 0, font.lineHeight / 2 - 1, shotClockRect, font);
+		if (GameState.specialMeter == 3) {
 			if (blinkTimer == 0) {
 				blinkTimer = 3;
 				blinkOn = !blinkOn;
@@ -201,28 +201,28 @@ public final class GameView {
 			int x = Display2.width - 19;
 			int y = Display2.height - 20;
 			g.setClip(x, y, 20, 18);
-			g.drawImage(iconImage, x, y, Graphics.TOP | Graphics.LEFT);
-			if (GameState.pendingFlag == 1) {
+			g.drawImage(meterImage, x, y, Graphics.TOP | Graphics.LEFT);
+			if (GameState.specialMeter == 1) {
 				g.setClip(x, y + 12, 18, 6);
-				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
-			} else if (GameState.pendingFlag == 2) {
+				g.drawImage(meterImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+			} else if (GameState.specialMeter == 2) {
 				g.setClip(x, y + 6, 18, 12);
-				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
-			} else if (GameState.pendingFlag == 3) {
-				g.drawImage(iconImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(meterImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
+			} else if (GameState.specialMeter == 3) {
+				g.drawImage(meterImage, x - 19, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (GameState.pendingFlag == 3) {
+		if (GameState.specialMeter == 3) {
 			if (clipRect == null) clipRect = new Rect();
 			clipRect.setBounds(Display2.width - 14, Display2.height - 22, 16, 16);
 			TextRenderer.drawString(g, hashText, 0, font.lineHeight / 2, clipRect, font);
 		}
 		Rect infoRect = new Rect(0, 207, 176, 14);
 		try {
-			if (labelImage == null) labelImage = Assets.loadImage(2, 27);
+			if (softKeyImage == null) softKeyImage = Assets.loadImage(2, 27);
 			g.setColor(0);
 			g.setClip(0, 206, 60, 14);
-			g.drawImage(labelImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(softKeyImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
 			byte[] infoStr = Texts.getStringBytes((byte) 119);
 			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, Texts.highlightStyle);
 		} catch (Exception e) {

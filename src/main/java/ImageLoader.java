@@ -9,7 +9,7 @@ public final class ImageLoader {
     public static Image[][] images;
     public static byte[] buffer;
     // One PNG PLTE chunk per palette variant, spliced into loaded pages.
-    public static byte[][] pageBuffers;
+    public static byte[][] paletteChunks;
     public static int[] crcTable;
     public static int crc;
 
@@ -22,10 +22,10 @@ public final class ImageLoader {
         images = new Image[4][indices.length];
         crcTable = new int[256];
         buildCrcTable();
-        pageBuffers = new byte[4][];
+        paletteChunks = new byte[4][];
         for (int i = 0; i < 4; ++i) {
             // 252 bytes = 4 length + 4 type + 240 palette data (80 RGB colors) + 4 CRC.
-            pageBuffers[i] = new byte[252];
+            paletteChunks[i] = new byte[252];
         }
     }
 
@@ -34,8 +34,8 @@ public final class ImageLoader {
      * index 5; palettes 2 and 3 skip 4 and 6.
      */
     public static final void loadAll() {
-        buildPages();
-        if (Display2.releaseLoop) {
+        buildPalettes();
+        if (Display2.pausedWhileLoading) {
             return;
         }
 
@@ -44,7 +44,7 @@ public final class ImageLoader {
             if (i == 5) {
                 continue;
             }
-            if (Display2.releaseLoop) {
+            if (Display2.pausedWhileLoading) {
                 return;
             }
             // The loop counts down, so indices 10 and 9 come from bank 3 and indices 8 to 0 from
@@ -53,7 +53,7 @@ public final class ImageLoader {
                 Assets.loadGroup(2);
             }
 
-            buffer = Assets.buildAnimData(indices[i], pageBuffers[0].length);
+            buffer = Assets.buildAnimData(indices[i], paletteChunks[0].length);
             if (images[0][i] == null) {
                 // Both palettes reuse the same loaded bytes; each call overwrites the palette
                 // before decoding, so the order within a page does not matter.
@@ -63,13 +63,13 @@ public final class ImageLoader {
                 loadImage(i, 1);
             }
 
-            if (Display2.releaseLoop) {
+            if (Display2.pausedWhileLoading) {
                 return;
             }
             Display2.advanceLoading(true);
         }
 
-        if (Display2.releaseLoop) {
+        if (Display2.pausedWhileLoading) {
             return;
         }
 
@@ -78,14 +78,14 @@ public final class ImageLoader {
             if (i == 4 || i == 6) {
                 continue;
             }
-            if (Display2.releaseLoop) {
+            if (Display2.pausedWhileLoading) {
                 return;
             }
             if (i == 8) {
                 Assets.loadGroup(2);
             }
 
-            buffer = Assets.buildAnimData(indices[i], pageBuffers[0].length);
+            buffer = Assets.buildAnimData(indices[i], paletteChunks[0].length);
             if (images[2][i] == null) {
                 loadImage(i, 2);
             }
@@ -93,7 +93,7 @@ public final class ImageLoader {
                 loadImage(i, 3);
             }
 
-            if (Display2.releaseLoop) {
+            if (Display2.pausedWhileLoading) {
                 return;
             }
             Display2.advanceLoading(true);
@@ -103,7 +103,7 @@ public final class ImageLoader {
     public static final void loadImage(int index, int palette) {
         // Offset 33 follows the 8-byte PNG signature and the 25-byte IHDR chunk, so the page's
         // PLTE chunk must be exactly 252 bytes there.
-        System.arraycopy(pageBuffers[palette], 0, buffer, 33, pageBuffers[palette].length);
+        System.arraycopy(paletteChunks[palette], 0, buffer, 33, paletteChunks[palette].length);
         images[palette][index] = Assets.createImageFromBytes(buffer, 0, buffer.length);
     }
 
@@ -131,33 +131,33 @@ public final class ImageLoader {
         clearFrom(0);
     }
 
-    public static final void buildPages() {
+    public static final void buildPalettes() {
         byte[] source = Assets.archiveBuffer;
         Assets.readResource(1, 0, source, 0, 1920, 0);
-        int[] kinds = new int[]{GameState.statsHome.health, GameState.statsAway.health, GameState.benchHome.health, GameState.benchAway.health};
-        int[] variants = new int[]{GameState.statsHome.luck, GameState.statsAway.luck, GameState.benchHome.luck, GameState.benchAway.luck};
+        int[] kinds = new int[]{GameState.teamOnePlayerA.skin, GameState.teamOnePlayerB.skin, GameState.teamTwoPlayerA.skin, GameState.teamTwoPlayerB.skin};
+        int[] variants = new int[]{GameState.teamOnePlayerA.hair, GameState.teamOnePlayerB.hair, GameState.teamTwoPlayerA.hair, GameState.teamTwoPlayerB.hair};
 
         for (int palette = 0; palette < 4; palette++) {
             // PLTE chunk header: length 240, then type "PLTE"
-            pageBuffers[palette][0] = 0;
-            pageBuffers[palette][1] = 0;
-            pageBuffers[palette][2] = 0;
-            pageBuffers[palette][3] = -16;
-            pageBuffers[palette][4] = 80;
-            pageBuffers[palette][5] = 76;
-            pageBuffers[palette][6] = 84;
-            pageBuffers[palette][7] = 69;
+            paletteChunks[palette][0] = 0;
+            paletteChunks[palette][1] = 0;
+            paletteChunks[palette][2] = 0;
+            paletteChunks[palette][3] = -16;
+            paletteChunks[palette][4] = 80;
+            paletteChunks[palette][5] = 76;
+            paletteChunks[palette][6] = 84;
+            paletteChunks[palette][7] = 69;
 
             // Each source color is 4 bytes, so entry n starts at byte n*4.
             int baseStart = kinds[palette] == 1 ? 32 : 64;
             int xStart;
             int yStart;
             if (palette < 2) {
-                xStart = 160 + GameState.playerOne.xs[1] * 32;
-                yStart = 160 + GameState.playerOne.ys[1] * 32;
+                xStart = 160 + GameState.teamOne.trimColours[1] * 32;
+                yStart = 160 + GameState.teamOne.jerseyColours[1] * 32;
             } else {
-                xStart = 160 + GameState.playerTwo.xs[0] * 32;
-                yStart = 160 + GameState.playerTwo.ys[0] * 32;
+                xStart = 160 + GameState.teamTwo.trimColours[0] * 32;
+                yStart = 160 + GameState.teamTwo.jerseyColours[0] * 32;
             }
 
             int accentStart;
@@ -176,40 +176,40 @@ public final class ImageLoader {
             // Palette order: 8 base colors, 7 accent colors, 1 fixed color, 16 from yStart, 16
             // from xStart, then the first 32 source colors. That is 80 colors, or 240 bytes.
             for (color = 0; color < 8; ++color) {
-                pageBuffers[palette][offset] = source[(baseStart + color) * 4 + 2];
-                pageBuffers[palette][offset + 1] = source[(baseStart + color) * 4 + 1];
-                pageBuffers[palette][offset + 2] = source[(baseStart + color) * 4 + 0];
+                paletteChunks[palette][offset] = source[(baseStart + color) * 4 + 2];
+                paletteChunks[palette][offset + 1] = source[(baseStart + color) * 4 + 1];
+                paletteChunks[palette][offset + 2] = source[(baseStart + color) * 4 + 0];
                 offset += 3;
             }
             // Starts at 1, so the accent block adds 7 colors and the fixed color completes 16.
             for (color = 1; color < 8; ++color) {
-                pageBuffers[palette][offset] = source[(accentStart + color) * 4 + 2];
-                pageBuffers[palette][offset + 1] = source[(accentStart + color) * 4 + 1];
-                pageBuffers[palette][offset + 2] = source[(accentStart + color) * 4 + 0];
+                paletteChunks[palette][offset] = source[(accentStart + color) * 4 + 2];
+                paletteChunks[palette][offset + 1] = source[(accentStart + color) * 4 + 1];
+                paletteChunks[palette][offset + 2] = source[(accentStart + color) * 4 + 0];
                 offset += 3;
             }
 
-            pageBuffers[palette][offset + 0] = -1;
-            pageBuffers[palette][offset + 1] = -83;
-            pageBuffers[palette][offset + 2] = 53;
+            paletteChunks[palette][offset + 0] = -1;
+            paletteChunks[palette][offset + 1] = -83;
+            paletteChunks[palette][offset + 2] = 53;
             offset += 3;
 
             for (color = 0; color < 16; ++color) {
-                pageBuffers[palette][offset] = source[(yStart + color) * 4 + 2];
-                pageBuffers[palette][offset + 1] = source[(yStart + color) * 4 + 1];
-                pageBuffers[palette][offset + 2] = source[(yStart + color) * 4 + 0];
+                paletteChunks[palette][offset] = source[(yStart + color) * 4 + 2];
+                paletteChunks[palette][offset + 1] = source[(yStart + color) * 4 + 1];
+                paletteChunks[palette][offset + 2] = source[(yStart + color) * 4 + 0];
                 offset += 3;
             }
             for (color = 0; color < 16; ++color) {
-                pageBuffers[palette][offset] = source[(xStart + color) * 4 + 2];
-                pageBuffers[palette][offset + 1] = source[(xStart + color) * 4 + 1];
-                pageBuffers[palette][offset + 2] = source[(xStart + color) * 4 + 0];
+                paletteChunks[palette][offset] = source[(xStart + color) * 4 + 2];
+                paletteChunks[palette][offset + 1] = source[(xStart + color) * 4 + 1];
+                paletteChunks[palette][offset + 2] = source[(xStart + color) * 4 + 0];
                 offset += 3;
             }
             for (color = 0; color < 32; ++color) {
-                pageBuffers[palette][offset] = source[color * 4 + 2];
-                pageBuffers[palette][offset + 1] = source[color * 4 + 1];
-                pageBuffers[palette][offset + 2] = source[color * 4 + 0];
+                paletteChunks[palette][offset] = source[color * 4 + 2];
+                paletteChunks[palette][offset + 1] = source[color * 4 + 1];
+                paletteChunks[palette][offset + 2] = source[color * 4 + 0];
                 offset += 3;
             }
 
@@ -217,12 +217,12 @@ public final class ImageLoader {
             crc = -1;
             // The CRC covers the type and data bytes from offset 4, 244 bytes in all, and is
             // stored big-endian in the last 4 bytes.
-            updateCrc(pageBuffers[palette], 4, pageBuffers[palette].length - 8);
+            updateCrc(paletteChunks[palette], 4, paletteChunks[palette].length - 8);
             crc ^= -1;
-            pageBuffers[palette][pageBuffers[palette].length - 4] = (byte)((crc & -16777216) >>> 24);
-            pageBuffers[palette][pageBuffers[palette].length - 3] = (byte)((crc & 16711680) >>> 16);
-            pageBuffers[palette][pageBuffers[palette].length - 2] = (byte)((crc & 0xff00) >>> 8);
-            pageBuffers[palette][pageBuffers[palette].length - 1] = (byte)(crc & 255);
+            paletteChunks[palette][paletteChunks[palette].length - 4] = (byte)((crc & -16777216) >>> 24);
+            paletteChunks[palette][paletteChunks[palette].length - 3] = (byte)((crc & 16711680) >>> 16);
+            paletteChunks[palette][paletteChunks[palette].length - 2] = (byte)((crc & 0xff00) >>> 8);
+            paletteChunks[palette][paletteChunks[palette].length - 1] = (byte)(crc & 255);
 
         }
     }

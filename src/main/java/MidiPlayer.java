@@ -13,7 +13,7 @@ public final class MidiPlayer
     public static final Object lock = new Object();
 
     /** While set, Animator prints the name of each script opcode it runs. */
-    public static boolean playing = false;
+    public static boolean traceAnimation = false;
 
     /**
      * Creates a player object for MIDI file.

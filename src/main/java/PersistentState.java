@@ -4,53 +4,53 @@
  */
 public final class PersistentState {
    public static byte[] stateBuffer = new byte[24];
-   public static byte version = 1;
+   public static byte seasonGames = 1;
    public static byte mode;
-   public static byte lives = 0;
-   public static byte coins = 0;
-   public static byte maxHealth = 4;
-   public static byte bonus = 0;
-   public static boolean soundOn = false;
-   public static boolean musicOn = false;
-   public static boolean vibrateOn = false;
-   public static boolean tutorialDone = false;
-   public static byte checkpoint = 0;
-   public static short score = 0;
-   public static short stage = 1;
+   public static byte playoffGames = 0;
+   public static byte seasonResult = 0;
+   public static byte gameMinutes = 4;
+   public static byte difficulty = 0;
+   public static boolean unusedFlag1 = false;
+   public static boolean unusedFlag2 = false;
+   public static boolean unusedFlag3 = false;
+   public static boolean playoffsSeeded = false;
+   public static byte teamIndex = 0;
+   public static short playerAIndex = 0;
+   public static short playerBIndex = 1;
    /**
     * Seven bytes stored at record offsets 15..21; reset() sets every slot back to -1.
     */
-   public static byte[] keyBuffer = {-1, -1, -1, -1, -1, -1, -1};
-   public static boolean hintsOn = true;
-   public static boolean autoSave = true;
+   public static byte[] playoffOpponents = {-1, -1, -1, -1, -1, -1, -1};
+   public static boolean vibrationEnabled = true;
+   public static boolean soundEnabled = true;
 
    public PersistentState() {
       // reset() leaves vibrationEnabled and soundEnabled untouched, so the constructor sets their
       // defaults here.
       reset();
-      hintsOn = true;
-      autoSave = true;
+      vibrationEnabled = true;
+      soundEnabled = true;
    }
 
    public static final void reset() {
-      version = 1;
+      seasonGames = 1;
       mode = 0;
-      lives = coins = 0;
-      maxHealth = 4;
-      bonus = 0;
-      checkpoint = 0;
-      score = 0;
-      stage = 1;
-      soundOn = musicOn = false;
-      vibrateOn = false;
-      tutorialDone = false;
-      keyBuffer[6] = -1;
-      keyBuffer[5] = -1;
-      keyBuffer[4] = -1;
-      keyBuffer[3] = -1;
-      keyBuffer[2] = -1;
-      keyBuffer[1] = -1;
-      keyBuffer[0] = -1;
+      playoffGames = seasonResult = 0;
+      gameMinutes = 4;
+      difficulty = 0;
+      teamIndex = 0;
+      playerAIndex = 0;
+      playerBIndex = 1;
+      unusedFlag1 = unusedFlag2 = false;
+      unusedFlag3 = false;
+      playoffsSeeded = false;
+      playoffOpponents[6] = -1;
+      playoffOpponents[5] = -1;
+      playoffOpponents[4] = -1;
+      playoffOpponents[3] = -1;
+      playoffOpponents[2] = -1;
+      playoffOpponents[1] = -1;
+      playoffOpponents[0] = -1;
       // Also resets the game-wide state, so calling this clears more than the fields above.
       GameState.resetState();
    }
@@ -60,23 +60,23 @@ public final class PersistentState {
     * for any nonzero byte.
     */
    public static final boolean load() {
-      version = stateBuffer[0];
+      seasonGames = stateBuffer[0];
       mode = stateBuffer[1];
-      lives = stateBuffer[2];
-      coins = stateBuffer[3];
-      maxHealth = stateBuffer[4];
-      bonus = stateBuffer[5];
-      soundOn = stateBuffer[6] != 0;
-      musicOn = stateBuffer[7] != 0;
-      vibrateOn = stateBuffer[8] != 0;
-      tutorialDone = stateBuffer[9] != 0;
-      checkpoint = stateBuffer[10];
+      playoffGames = stateBuffer[2];
+      seasonResult = stateBuffer[3];
+      gameMinutes = stateBuffer[4];
+      difficulty = stateBuffer[5];
+      unusedFlag1 = stateBuffer[6] != 0;
+      unusedFlag2 = stateBuffer[7] != 0;
+      unusedFlag3 = stateBuffer[8] != 0;
+      playoffsSeeded = stateBuffer[9] != 0;
+      teamIndex = stateBuffer[10];
       // Two-byte values occupy offsets 11-12 and 13-14, so the playoff opponents start at 15.
-      score = ByteIo.readShort(stateBuffer, 11);
-      stage = ByteIo.readShort(stateBuffer, 13);
-      System.arraycopy(stateBuffer, 15, keyBuffer, 0, 7);
-      hintsOn = stateBuffer[22] != 0;
-      autoSave = stateBuffer[23] != 0;
+      playerAIndex = ByteIo.readShort(stateBuffer, 11);
+      playerBIndex = ByteIo.readShort(stateBuffer, 13);
+      System.arraycopy(stateBuffer, 15, playoffOpponents, 0, 7);
+      vibrationEnabled = stateBuffer[22] != 0;
+      soundEnabled = stateBuffer[23] != 0;
       return true;
    }
 
@@ -85,23 +85,23 @@ public final class PersistentState {
     * not from this class's own fields.
     */
    public static final boolean save() {
-      stateBuffer[0] = version;
+      stateBuffer[0] = seasonGames;
       stateBuffer[1] = mode;
-      stateBuffer[2] = lives;
-      stateBuffer[3] = coins;
-      stateBuffer[4] = maxHealth;
-      stateBuffer[5] = bonus;
+      stateBuffer[2] = playoffGames;
+      stateBuffer[3] = seasonResult;
+      stateBuffer[4] = gameMinutes;
+      stateBuffer[5] = difficulty;
       // Flags are written as 0xFF or 0, which load() reads back as true or false.
-      stateBuffer[6] = (byte)(soundOn ? 255 : 0);
-      stateBuffer[7] = (byte)(musicOn ? 255 : 0);
-      stateBuffer[8] = (byte)(vibrateOn ? 255 : 0);
-      stateBuffer[9] = (byte)(tutorialDone ? 255 : 0);
-      stateBuffer[10] = GameState.playerOne.role;
-      ByteIo.writeShort(GameState.statsHome.exp, stateBuffer, 11);
-      ByteIo.writeShort(GameState.statsAway.exp, stateBuffer, 13);
-      System.arraycopy(keyBuffer, 0, stateBuffer, 15, 7);
-      stateBuffer[22] = (byte)(hintsOn ? 255 : 0);
-      stateBuffer[23] = (byte)(autoSave ? 255 : 0);
+      stateBuffer[6] = (byte)(unusedFlag1 ? 255 : 0);
+      stateBuffer[7] = (byte)(unusedFlag2 ? 255 : 0);
+      stateBuffer[8] = (byte)(unusedFlag3 ? 255 : 0);
+      stateBuffer[9] = (byte)(playoffsSeeded ? 255 : 0);
+      stateBuffer[10] = GameState.teamOne.teamIndex;
+      ByteIo.writeShort(GameState.teamOnePlayerA.playerIndex, stateBuffer, 11);
+      ByteIo.writeShort(GameState.teamOnePlayerB.playerIndex, stateBuffer, 13);
+      System.arraycopy(playoffOpponents, 0, stateBuffer, 15, 7);
+      stateBuffer[22] = (byte)(vibrationEnabled ? 255 : 0);
+      stateBuffer[23] = (byte)(soundEnabled ? 255 : 0);
       return true;
    }
 }

@@ -7,23 +7,23 @@ public final class PlayerRecord {
     /** Raw team table (count plus records) that ByteIo.load parses instead of the archive. */
     public static byte[] sharedBytes = null;
     public byte[] name = new byte[15];
-    public byte[] scratchBuffer = new byte[5];
-    public byte[] xs = new byte[2];
-    public byte[] ys = new byte[2];
+    public byte[] shortName = new byte[5];
+    public byte[] trimColours = new byte[2];
+    public byte[] jerseyColours = new byte[2];
     /** Index of the team in ByteIo.teams. */
-    public byte role;
+    public byte teamIndex;
     /** Index of the team's first player record. */
-    public short pointsTotal;
+    public short firstPlayerIndex;
     /** Number of player records of the team. */
-    public byte extra;
+    public byte playerCount;
 
     public PlayerRecord(byte[] r) {
         // The caller reuses r for every team, so the bytes are copied.
         System.arraycopy(r, 0, name, 0, 14);
-        System.arraycopy(r, 14, scratchBuffer, 0, 4);
-        xs[0] = r[18];
-        xs[1] = r[19];
-        ys[0] = r[20];
-        ys[1] = r[21];
+        System.arraycopy(r, 14, shortName, 0, 4);
+        trimColours[0] = r[18];
+        trimColours[1] = r[19];
+        jerseyColours[0] = r[20];
+        jerseyColours[1] = r[21];
     }
 }

@@ -8,20 +8,20 @@ public final class RecordHeader
     /**
      * Each stat is one signed byte, read from offsets 15 to 21 of the record.
      */
-    public byte attack    = 0;
-    public byte defense   = 0;
-    public byte health    = 0;
-    public byte speed     = 0;
-    public byte magic     = 0;
-    public byte luck      = 0;
-    public byte status    = 0;
+    public byte twoPointRating    = 0;
+    public byte blockRating   = 0;
+    public byte skin    = 0;
+    public byte stealRating     = 0;
+    public byte threePointRating     = 0;
+    public byte hair      = 0;
+    public byte insideBonus    = 0;
     /**
      * Read from offsets 23 and 24; byte 22 is not read by parse.
      */
-    public short exp    = 0;
+    public short playerIndex    = 0;
 
     /** The player table (data entry 16), or null while records are read from the archive. */
-    public static byte[] recordBuffer;
+    public static byte[] playerTable;
 
     /** Scratch buffer. */
     public static byte[] scratchBuffer = new byte[25];
@@ -64,17 +64,17 @@ public final class RecordHeader
         this.name[index + 1] = 0;
 
         // Read the player's ratings.
-        this.attack  = r[15];
+        this.twoPointRating  = r[15];
         // Fields sit at fixed offsets, so the record layout must stay in step with these indexes.
-        this.defense  = r[16];
-        this.health = r[17];
-        this.speed     = r[18];
-        this.magic      = r[19];
-        this.luck   = r[20];
-        this.status    = r[21];
+        this.blockRating  = r[16];
+        this.skin = r[17];
+        this.stealRating     = r[18];
+        this.threePointRating      = r[19];
+        this.hair   = r[20];
+        this.insideBonus    = r[21];
         // Only the 14-byte name and this 25-byte span are read, which matches the size of
         // scratchBuffer.
-        this.exp    = ByteIo.readShort(r, 23);
+        this.playerIndex    = ByteIo.readShort(r, 23);
     }
 
     /**
@@ -89,16 +89,16 @@ public final class RecordHeader
         if (mode == 1)
         {
             // Allocate a buffer sized to the record data.
-            RecordHeader.recordBuffer = new byte[ResourceOffsets.resourceOffsets[17] - ResourceOffsets.resourceOffsets[16]];
+            RecordHeader.playerTable = new byte[ResourceOffsets.resourceOffsets[17] - ResourceOffsets.resourceOffsets[16]];
         }
         else
         {
             // Use pre-allocated buffer for new data load.
-            RecordHeader.recordBuffer = Assets.archiveBuffer;
+            RecordHeader.playerTable = Assets.archiveBuffer;
         }
 
         // Load the record data.
-        Assets.readResource(1, 16, RecordHeader.recordBuffer, 0, -1, 0);
+        Assets.readResource(1, 16, RecordHeader.playerTable, 0, -1, 0);
     }
 
     /**
@@ -108,6 +108,6 @@ public final class RecordHeader
     {
         // Dropping the reference frees a buffer allocated for this class; in shared-buffer mode it
         // only detaches the alias to Assets.archiveBuffer.
-        RecordHeader.recordBuffer = null;
+        RecordHeader.playerTable = null;
     }
 }

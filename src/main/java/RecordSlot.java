@@ -1,8 +1,8 @@
 public final class RecordSlot {
-	public short posX = 0;
-	public short posY = 0;
-	public short count = 0;
-	public byte state = -1;
+	public short ownScore = 0;
+	public short opponentScore = 0;
+	public short margin = 0;
+	public byte opponent = -1;
 	public static RecordSlot[] slots = null;
 	public static byte[] storage = null;
 
@@ -11,32 +11,32 @@ public final class RecordSlot {
 	}
 
 	public static final void reset(RecordSlot slot) {
-		slot.posX = 0;
-		slot.posY = 0;
-		slot.count = 0;
-		slot.state = -1;
+		slot.ownScore = 0;
+		slot.opponentScore = 0;
+		slot.margin = 0;
+		slot.opponent = -1;
 	}
 
 	// each slot takes 7 bytes: three shorts and an opponent byte
 	public static final boolean load(int offset, RecordSlot slot) {
 		if (storage == null) return false;
-		slot.posX = ByteIo.readShort(storage, offset + 0);
-		slot.posY = ByteIo.readShort(storage, offset + 2);
-		slot.count = ByteIo.readShort(storage, offset + 4);
-		slot.state = storage[offset + 6];
+		slot.ownScore = ByteIo.readShort(storage, offset + 0);
+		slot.opponentScore = ByteIo.readShort(storage, offset + 2);
+		slot.margin = ByteIo.readShort(storage, offset + 4);
+		slot.opponent = storage[offset + 6];
 		return true;
 	}
 
 	public static final boolean save(int offset, RecordSlot slot) {
-		ByteIo.writeShort(slot.posX, storage, offset + 0);
-		ByteIo.writeShort(slot.posY, storage, offset + 2);
-		ByteIo.writeShort(slot.count, storage, offset + 4);
-		storage[offset + 6] = slot.state;
+		ByteIo.writeShort(slot.ownScore, storage, offset + 0);
+		ByteIo.writeShort(slot.opponentScore, storage, offset + 2);
+		ByteIo.writeShort(slot.margin, storage, offset + 4);
+		storage[offset + 6] = slot.opponent;
 		return true;
 	}
 
 	public static final void allocate() {
-		int total = PersistentState.version + PersistentState.lives;
+		int total = PersistentState.seasonGames + PersistentState.playoffGames;
 		storage = new byte [7 * total];
 		slots = new RecordSlot [total];
 		for (int i = 0; i < total; i++) {
@@ -45,11 +45,11 @@ public final class RecordSlot {
 	}
 
 	// low byte counts regular-season games won (positive margin), high byte the others
-	public static final short usedCount() {
+	public static final short winsAndLosses() {
 		short result = 0;
 		if (slots != null) {
-			for (int i = 0; i < PersistentState.version && slots[i].state >= 0; i++) {
-				if (slots[i].count > 0) {
+			for (int i = 0; i < PersistentState.seasonGames && slots[i].opponent >= 0; i++) {
+				if (slots[i].margin > 0) {
 					result++;
 				} else {
 					result += 256;

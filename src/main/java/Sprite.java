@@ -160,7 +160,7 @@ public final class Sprite
         Sprite.scratchRect.setBounds(this.position.x, this.position.y, this.bounds.width, this.bounds.height);
 
         // Check for drawing area intersection.
-        if (Sprite.scratchRect.intersect(SpriteManager.host) == true)
+        if (Sprite.scratchRect.intersect(SpriteManager.viewport) == true)
         {
             // Set clipping region using scratch rectangle.
             g.setClip(Sprite.scratchRect.x, Sprite.scratchRect.y, Sprite.scratchRect.width, Sprite.scratchRect.height);

@@ -8,19 +8,19 @@ public final class SpriteManager {
    public static Sprite[] entries;
    public static int capacity;
    public static int count = 0;
-   public static int groupCount = 0;
-   public static boolean[] groupActive;
-   public static int[] groupRange;
-   public static Rect host;
+   public static int layerCount = 0;
+   public static boolean[] layerActive;
+   public static int[] layerRange;
+   public static Rect viewport;
 
    public static final void init() {
-      groupRange = new int[2];
+      layerRange = new int[2];
    }
 
    public static final void attach(Rect rect, int newCapacity, int newLayerCount) {
-      host = rect;
+      viewport = rect;
       setCapacity(newCapacity);
-      setGroupCount(newLayerCount);
+      setLayerCount(newLayerCount);
    }
 
    /**
@@ -50,31 +50,31 @@ public final class SpriteManager {
    /**
     * The flag array is reallocated only when it must grow, and all flags are cleared either way.
     */
-   public static final void setGroupCount(int newLayerCount) {
-      groupCount = newLayerCount;
-      if(groupCount > 0) {
-         if(groupActive == null) {
-            groupActive = new boolean[groupCount];
-         } else if(groupActive.length < groupCount) {
-            groupActive = new boolean[groupCount];
+   public static final void setLayerCount(int newLayerCount) {
+      layerCount = newLayerCount;
+      if(layerCount > 0) {
+         if(layerActive == null) {
+            layerActive = new boolean[layerCount];
+         } else if(layerActive.length < layerCount) {
+            layerActive = new boolean[layerCount];
          }
 
-         for(int i = 0; i < groupActive.length; ++i) {
-            groupActive[i] = false;
+         for(int i = 0; i < layerActive.length; ++i) {
+            layerActive[i] = false;
          }
-         groupRange[0] = 0;
-         groupRange[1] = 0;
+         layerRange[0] = 0;
+         layerRange[1] = 0;
       }
 
    }
 
    public static final void refreshActive() {
-      for(int i = 0; i < groupActive.length; ++i) {
-         groupActive[i] = false;
+      for(int i = 0; i < layerActive.length; ++i) {
+         layerActive[i] = false;
         // The range resets to 0..0, so the lowest layer visited is 0 even when no layer 0 sprite
         // exists.
-        groupRange[0] = 0;
-        groupRange[1] = 0;
+        layerRange[0] = 0;
+        layerRange[1] = 0;
       }
 
       if(count <= 0) {
@@ -84,13 +84,13 @@ public final class SpriteManager {
       for(int i = 0; i < count; ++i) {
          if(entries[i].visible) {
             int layer;
-            if((layer = entries[i].layer) < groupRange[0]) {
-              groupRange[0] = layer;
-            } else if(layer > groupRange[1]) {
-              groupRange[1] = layer;
+            if((layer = entries[i].layer) < layerRange[0]) {
+              layerRange[0] = layer;
+            } else if(layer > layerRange[1]) {
+              layerRange[1] = layer;
             }
 
-            groupActive[layer] = true;
+            layerActive[layer] = true;
          }
       }
 
@@ -117,15 +117,15 @@ public final class SpriteManager {
    /**
     * A zero shift returns early and skips the layer scan.
     */
-   public static final void dispatch(int dx, int dy) {
+   public static final void translateAll(int dx, int dy) {
       if(dx == 0 && dy == 0) {
          return;
       }
 
       refreshActive();
 
-      for(int layer = groupRange[0]; layer <= groupRange[1]; ++layer) {
-         if(groupActive[layer]) {
+      for(int layer = layerRange[0]; layer <= layerRange[1]; ++layer) {
+         if(layerActive[layer]) {
             // Scanning stops at the first null slot, so entries after a gap are never moved or
             // painted.
             for(int i = 0; i < count && entries[i] != null; ++i) {
@@ -141,8 +141,8 @@ public final class SpriteManager {
    public static final void paint(Graphics graphics) {
       refreshActive();
 
-      for(int layer = groupRange[0]; layer <= groupRange[1]; ++layer) {
-         if(groupActive[layer]) {
+      for(int layer = layerRange[0]; layer <= layerRange[1]; ++layer) {
+         if(layerActive[layer]) {
             for(int i = 0; i < count && entries[i] != null; ++i) {
                if(entries[i].layer == layer) {
                   entries[i].paint(graphics);

@@ -123,7 +123,7 @@ public final class TextRenderer
     public TextRenderer(int glyphImageResource, short[] glyphMetrics, int glyphIndex)
     {
         // Set font glyph image.
-        this.glyphImage = Assets.sprites[glyphImageResource];
+        this.glyphImage = Assets.images[glyphImageResource];
 
         // Assign glyph metrics.
         this.glyphMetrics = glyphMetrics;

@@ -10,23 +10,23 @@ public final class Texts extends Widget {
   public static final byte[] twoSpaces;
   public static final byte[] fourSpaces;
   public static byte stringBuffer[];
-  public static boolean needsReload;
+  public static boolean titleTunePending;
   public static Image[] images;
   public static boolean scrollForward;
   public static boolean scrollBack;
   public static Command[] softKeyCommands;
-  public static Command cmdOk;
+  public static Command cmdQuit;
   public static Command cmdSelect;
   public static Command cmdNext;
-  public static Command cmdPrev;
-  public static Command cmdHelp;
-  public static Command cmdExit;
-  public static Command cmdOptions;
-  public static Command cmdCancel;
+  public static Command cmdContinue;
+  public static Command cmdMenu;
+  public static Command cmdNo;
+  public static Command cmdYes;
+  public static Command cmdBack;
   public static int cursorIndex;
   public static boolean backgroundDrawn;
   public static byte pendingAction;
-  public static boolean transitionDone;
+  public static boolean actionRequested;
   public static long timerDeadline;
   public static byte[] pageBuffer;
   public static byte[] script;
@@ -42,66 +42,66 @@ public final class Texts extends Widget {
   public static int lineHeight;
   public static Image backgroundImage;
   public static int state;
-  public static int spareCounterA;
-  public static int spareCounterB;
-  public static int frameCount;
-  public static byte[] emptyScript;
-  public static byte[] helpScript;
-  public static byte[] menuScript;
-  public static byte[] playScript;
-  public static byte[] resultScript;
-  public static byte[] pauseScript;
-  public static byte[] scoreScript;
-  public static byte[] aboutScript;
-  public static byte[] optionsScript;
-  public static byte[] nameScript;
-  public static byte[] loadScript;
-  public static byte[] saveScript;
-  public static byte[] creditsScript;
+  public static int savedState;
+  public static int savedSplashTimeLeft;
+  public static int splashTimeLeft;
+  public static byte[] textPageScript;
+  public static byte[] mainMenuScript;
+  public static byte[] settingsScript;
+  public static byte[] teamChoiceScript;
+  public static byte[] matchupScript;
+  public static byte[] helpMenuScript;
+  public static byte[] careerStatsScript;
+  public static byte[] boxScoreScript;
+  public static byte[] eraseSeasonScript;
+  public static byte[] resetStatsScript;
+  public static byte[] soundOptionsScript;
+  public static byte[] overwriteMatchScript;
+  public static byte[] exitScript;
   public static String leftLabel;
   public static String rightLabel;
   public static boolean labelsDirty;
   public static Image leftSoftImage;
   public static Image rightSoftImage;
-  public static boolean drawLeftLabel;
-  public static boolean drawRightLabel;
-  public static Image helpImage;
-  public static Image aboutImage;
+  public static boolean leftSoftKeyPressed;
+  public static boolean rightSoftKeyPressed;
+  public static Image logoImage;
+  public static Image titleImage;
   public static byte[][] screenScripts;
   public static int firstIndex;
   public static int lastIndex;
   public static int scrollFlags;
-  public static int pendingScroll;
+  public static int wrapMode;
   public static boolean showPointer;
-  public static boolean skipMode;
-  public static boolean quitAfterRun;
+  public static boolean skipTeamChoice;
+  public static boolean startupShown;
   public static int drawX;
   public static int drawY;
   public static Image currentImage;
   public static Font labelFont;
   public static Rect labelRect;
-  public long lastTickTime;
+  public long lastFireRelease;
 
   public Texts() {
-    lastTickTime = System.currentTimeMillis();
+    lastFireRelease = System.currentTimeMillis();
     // Labels come from the string table, which is loaded on first use. In MIDP, type 7 is
     // Command.EXIT, 4 is Command.OK and 2 is Command.BACK. All share priority 1.
-    cmdOk = new Command(Texts.getString((byte) 111), Command.EXIT, 1);
+    cmdQuit = new Command(Texts.getString((byte) 111), Command.EXIT, 1);
     cmdSelect = new Command(Texts.getString((byte) 112), Command.OK, 1);
     cmdNext = new Command(Texts.getString((byte) 113), Command.OK, 1);
-    cmdPrev = new Command(Texts.getString((byte) 114), Command.OK, 1);
-    cmdHelp = new Command(Texts.getString((byte) 115), Command.OK, 1);
-    cmdExit = new Command(Texts.getString((byte) 116), Command.BACK, 1);
-    cmdOptions = new Command(Texts.getString((byte) 117), Command.OK, 1);
-    cmdCancel = new Command(Texts.getString((byte) 118), Command.BACK, 1);
+    cmdContinue = new Command(Texts.getString((byte) 114), Command.OK, 1);
+    cmdMenu = new Command(Texts.getString((byte) 115), Command.OK, 1);
+    cmdNo = new Command(Texts.getString((byte) 116), Command.BACK, 1);
+    cmdYes = new Command(Texts.getString((byte) 117), Command.OK, 1);
+    cmdBack = new Command(Texts.getString((byte) 118), Command.BACK, 1);
     // Indexed by state number, 0 to 21. The array keeps the script references held when the
     // constructor runs, so assigning a script field later does not reach this table. A null entry
     // means the state draws no menu rows.
     screenScripts = (new byte[][] {
-            null, Texts.emptyScript, null, Texts.helpScript, Texts.menuScript, Texts.playScript, Texts.resultScript, null, Texts.pauseScript, Texts.emptyScript, Texts.emptyScript, Texts.scoreScript, Texts.aboutScript, Texts.emptyScript, Texts.optionsScript, Texts.emptyScript,
-            Texts.nameScript, Texts.emptyScript, Texts.loadScript, Texts.emptyScript, Texts.saveScript, Texts.creditsScript
+            null, Texts.textPageScript, null, Texts.mainMenuScript, Texts.settingsScript, Texts.teamChoiceScript, Texts.matchupScript, null, Texts.helpMenuScript, Texts.textPageScript, Texts.textPageScript, Texts.careerStatsScript, Texts.boxScoreScript, Texts.textPageScript, Texts.eraseSeasonScript, Texts.textPageScript,
+            Texts.resetStatsScript, Texts.textPageScript, Texts.soundOptionsScript, Texts.textPageScript, Texts.overwriteMatchScript, Texts.exitScript
     });
-    transitionDone = false;
+    actionRequested = false;
     animFrame = 0;
     animToggle = 1;
     // Every menu row and text page is composed in this buffer, and each new row or page overwrites
@@ -109,7 +109,7 @@ public final class Texts extends Widget {
     screenBuffer = Assets.scratchBuffer;
   }
 
-  public final void onEnter() {
+  public final void onLeave() {
     Texts.clearSoftKeys();
     pageBuffer = null;
     script = null;
@@ -254,9 +254,9 @@ public final class Texts extends Widget {
     if(script != null) {
       // -10 marks a free-text page that is wrapped and scrolled instead of a menu
       if(script[0] == -10) {
-        scrollFlags = TextRenderer.drawWrapped(graphics, screenBuffer, scrollX, scrollY, contentRect, pendingScroll, textStyle);
+        scrollFlags = TextRenderer.drawWrapped(graphics, screenBuffer, scrollX, scrollY, contentRect, wrapMode, textStyle);
         // drawWrapped gets -1 on the first draw after initState and -2 on every later draw.
-        pendingScroll = -2;
+        wrapMode = -2;
         // Bit 2 is tested before scrolling down and bit 1 before scrolling up. Each arrow clips an
         // 11x6 window and shifts currentImage left by 12 or 23 pixels, so a different part of that
         // image shows through.
@@ -289,7 +289,7 @@ public final class Texts extends Widget {
               graphics.fillRect(5, contentRect.y + drawY - 1, Display2.width - 10, 10);
             }
 
-            executeOpcode(script[i]);
+            composeRow(script[i]);
             if(i == cursorIndex && state != 6 && state != 12 && state != 14 && state != 17 && state != 19) {
               if(!(state == 11 | state == 16 | state == 20 | state == 21)) {
                 TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, highlightStyle);
@@ -305,7 +305,7 @@ public final class Texts extends Widget {
               else {
                 TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, textStyle);
               }
-              Tooltip.lastIndex = -1;
+              Tooltip.messageId = -1;
             }
             // The pointer is drawn for rows where composeRow set showPointer, just right of
             // contentRect.
@@ -326,12 +326,12 @@ public final class Texts extends Widget {
     // Soft-key presses flagged elsewhere are handled here, after the frame is drawn and under the
     // render lock. Right is handled before left, and both flags are cleared even if handling
     // changed the state.
-    if(drawRightLabel)
+    if(rightSoftKeyPressed)
       handleCommand(softKeyCommands[1]);
-    if(drawLeftLabel)
+    if(leftSoftKeyPressed)
       handleCommand(softKeyCommands[0]);
-    drawRightLabel = false;
-    drawLeftLabel = false;
+    rightSoftKeyPressed = false;
+    leftSoftKeyPressed = false;
   }
 
   public static final void loadStrings() {
@@ -373,7 +373,7 @@ public final class Texts extends Widget {
    * The row id is also the string index of the row's label, which is loaded into screenBuffer
    * before any value is appended. -10 loads nothing. showPointer is reset for every row.
    */
-  public static final void executeOpcode(byte rowId) {
+  public static final void composeRow(byte rowId) {
     showPointer = false;
     if(rowId == -10) {
       return;
@@ -382,18 +382,18 @@ public final class Texts extends Widget {
     switch(rowId) {
       case 44:
         showPointer = true;
-        writeSoundState();
+        writeSeasonGames();
         break;
       case 45:
-        writeVibrateState();
+        writePlayoffGames();
         // Row 45 shows its pointer only while lives is above 0, matching the cursor skipping it
         // when lives is 0.
-        if(PersistentState.lives > 0)
+        if(PersistentState.playoffGames > 0)
           showPointer = true;
         break;
       case 47:
         showPointer = true;
-        writeSpeedState();
+        writeGameLength();
         break;
       case 48:
         showPointer = true;
@@ -402,34 +402,34 @@ public final class Texts extends Widget {
       case 53:
         if(state == 5)
           showPointer = true;
-        writePlayerRow((byte)0);
+        writeTeamName((byte)0);
         break;
       case 54:
         // Row 54 has a pointer only when version is 1; with a higher version the cursor in state 5
         // skips it.
-        if(state == 5 && PersistentState.version == 1)
+        if(state == 5 && PersistentState.seasonGames == 1)
           showPointer = true;
-        writePlayerRow((byte)1);
+        writeTeamName((byte)1);
         break;
       case 55:
         if(state == 5)
           showPointer = true;
-        writeTeamRow((byte)0);
+        writePlayerName((byte)0);
         break;
       case 56:
         if(state == 5)
           showPointer = true;
-        writeTeamRow((byte)1);
+        writePlayerName((byte)1);
         break;
       case 57:
-        writeTeamRow((byte)2);
+        writePlayerName((byte)2);
         break;
       case 58:
-        writeTeamRow((byte)3);
+        writePlayerName((byte)3);
         break;
       case 64:
         showPointer = true;
-        if(PersistentState.autoSave)
+        if(PersistentState.soundEnabled)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
         else
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
@@ -449,14 +449,14 @@ public final class Texts extends Widget {
 
       case 93:
         showPointer = true;
-        if(PersistentState.hintsOn)
+        if(PersistentState.vibrationEnabled)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
         else
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
         break;
 
       case 103:
-        writeTeam();
+        writeBoxScoreHeading();
         break;
 
       default:
@@ -478,7 +478,7 @@ public final class Texts extends Widget {
 
         case 3:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1])
             gotoState(21);
@@ -486,18 +486,18 @@ public final class Texts extends Widget {
 
         case 4:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1]) {
-            PersistentState.version = 1;
-            PersistentState.lives = 0;
+            PersistentState.seasonGames = 1;
+            PersistentState.playoffGames = 0;
             gotoState(3);
           }
           break;
 
         case 5:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1])
             gotoState(4);
@@ -505,10 +505,10 @@ public final class Texts extends Widget {
 
         case 6:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1])
-            if(skipMode)
+            if(skipTeamChoice)
               gotoState(3);
             else
               gotoState(5);
@@ -516,7 +516,7 @@ public final class Texts extends Widget {
 
         case 7:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1])
             gotoState(6);
@@ -524,7 +524,7 @@ public final class Texts extends Widget {
 
         case 8:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1])
             gotoState(3);
@@ -533,7 +533,7 @@ public final class Texts extends Widget {
         case 12:
         case 15:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           break;
 
         case 9:
@@ -542,12 +542,12 @@ public final class Texts extends Widget {
         case 13:
         case 17:
           if(command == softKeyCommands[1])
-            transitionDone = true;
+            actionRequested = true;
           break;
 
         case 14:
           if(command == softKeyCommands[1]) {
-            transitionDone = true;
+            actionRequested = true;
             break;
           }
           else
@@ -555,8 +555,8 @@ public final class Texts extends Widget {
             // Left resets all data and then follows the path chosen on the main menu: a quick match
             // when skipTeamChoice is set, otherwise state 4.
             ByteIo.resetAll();
-            if(skipMode)
-              resumeGame();
+            if(skipTeamChoice)
+              startQuickMatch();
             else
               gotoState(4);
           }
@@ -564,17 +564,17 @@ public final class Texts extends Widget {
 
         case 16:
           if(command == softKeyCommands[0]) {
-            ByteIo.resetStandings();
-            transitionDone = true;
+            ByteIo.resetCareerStats();
+            actionRequested = true;
           }
           else
           if(command == softKeyCommands[1])
-            transitionDone = true;
+            actionRequested = true;
           break;
 
         case 18:
           if(command == softKeyCommands[0])
-            transitionDone = true;
+            actionRequested = true;
           else
           if(command == softKeyCommands[1]) {
             ByteIo.savePersonal();
@@ -588,8 +588,8 @@ public final class Texts extends Widget {
             // state 4, 39 starts a quick match. The early return skips the outer break.
             switch(pendingAction) {
               case 38:
-                if(Display2.loadScreen != null)
-                  Display2.loadScreen.onEnter();
+                if(Display2.matchScreen != null)
+                  Display2.matchScreen.onLeave();
                 ByteIo.load();
                 ByteIo.saveGameInfo();
                 ByteIo.setMatchup(23, 19);
@@ -597,7 +597,7 @@ public final class Texts extends Widget {
                 break;
 
               case 39:
-                resumeGame();
+                startQuickMatch();
                 break;
 
               default:
@@ -635,7 +635,7 @@ public final class Texts extends Widget {
     highlightStyle = Display2.titleFont;
     scrollBack = false;
     scrollForward = false;
-    transitionDone = false;
+    actionRequested = false;
     state = state;
     Texts.clearSoftKeys();
     // Cursor, scroll and timer fields are reset on every entry, even when gotoState re-enters the
@@ -652,7 +652,7 @@ public final class Texts extends Widget {
     scrollY = 0;
     scrollX = 0;
     scrollFlags = 0;
-    pendingScroll = -1;
+    wrapMode = -1;
     timerDeadline = 0L;
     pageBuffer = Assets.archiveBuffer;
     switch(state) {
@@ -660,7 +660,7 @@ public final class Texts extends Widget {
       case 0:
         timerDeadline = -4000L;
         currentImage = images[4];
-        helpImage = currentImage;
+        logoImage = currentImage;
         backgroundImage = images[5];
         labelsDirty = false;
         break;
@@ -673,14 +673,14 @@ public final class Texts extends Widget {
         break;
 
       case 2:
-        needsReload = true;
-        if(needsReload) {
-          needsReload = false;
+        titleTunePending = true;
+        if(titleTunePending) {
+          titleTunePending = false;
           Display2.playSound(1, false);
         }
         timerDeadline = -4000L;
         currentImage = images[6];
-        aboutImage = currentImage;
+        titleImage = currentImage;
         labelsDirty = false;
         break;
 
@@ -688,52 +688,52 @@ public final class Texts extends Widget {
         // mainMenuScript is edited in place. Row 0 becomes 37 when version is above 1, or when a
         // saved match is before turn 4. Otherwise it becomes -2, which takes no line and is skipped, and
         // the cursor starts at row 1. Row 5 is always hidden. tick later tests script[0] == 37.
-        if(PersistentState.version > 1) {
-          helpScript[0] = 37;
+        if(PersistentState.seasonGames > 1) {
+          mainMenuScript[0] = 37;
         }
         else
-        if(GameState.overtime && GameState.turn != 4) {
-          helpScript[0] = 37;
+        if(GameState.matchSaved && GameState.phase != 4) {
+          mainMenuScript[0] = 37;
         }
         else {
           firstIndex = 1;
           cursorIndex = firstIndex;
-          helpScript[0] = -2;
+          mainMenuScript[0] = -2;
         }
-        helpScript[5] = -2;
+        mainMenuScript[5] = -2;
         Display2.stopLoading();
-        Texts.setSoftKeys(cmdSelect, cmdOk);
+        Texts.setSoftKeys(cmdSelect, cmdQuit);
         break;
 
       case 4:
-        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        Texts.setSoftKeys(cmdSelect, cmdBack);
         currentImage = images[2];
         break;
 
       case 5:
-        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        Texts.setSoftKeys(cmdSelect, cmdBack);
         currentImage = images[2];
         // The cursor starts on row 1 instead of 0.
         cursorIndex++;
         break;
 
       case 6:
-        if(PersistentState.version > 1 && RecordSlot.usedCount() != 0)
-          skipMode = true;
-        Texts.setSoftKeys(cmdPrev, cmdCancel);
+        if(PersistentState.seasonGames > 1 && RecordSlot.winsAndLosses() != 0)
+          skipTeamChoice = true;
+        Texts.setSoftKeys(cmdContinue, cmdBack);
         break;
 
       case 7:
-        Texts.setSoftKeys(cmdPrev, cmdCancel);
+        Texts.setSoftKeys(cmdContinue, cmdBack);
         currentImage = images[3];
         break;
 
       case 8:
-        Texts.setSoftKeys(cmdSelect, cmdCancel);
+        Texts.setSoftKeys(cmdSelect, cmdBack);
         break;
 
       case 9:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         // readResource returns the length read. A 0 is written after it so the page ends the same way
         // the string entries do.
         int end = Assets.readResource(1, 22 + GameController.localeIndex, pageBuffer, 0, -1, 0);
@@ -745,7 +745,7 @@ public final class Texts extends Widget {
         break;
 
       case 10:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         end = Assets.readResource(1, 27 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
@@ -755,18 +755,18 @@ public final class Texts extends Widget {
         break;
 
       case 11:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         cursorIndex++;
-        ByteIo.readStandings();
+        ByteIo.readCareerStats();
         break;
 
       case 12:
-        if(GameState.overtime && GameState.turn != 4) {
-          Texts.setSoftKeys(cmdPrev, null);
+        if(GameState.matchSaved && GameState.phase != 4) {
+          Texts.setSoftKeys(cmdContinue, null);
         }
         else
-        if(PersistentState.version == 1) {
-          Texts.setSoftKeys(cmdHelp, null);
+        if(PersistentState.seasonGames == 1) {
+          Texts.setSoftKeys(cmdMenu, null);
         }
         else {
           Texts.setSoftKeys(cmdNext, null);
@@ -774,7 +774,7 @@ public final class Texts extends Widget {
         break;
 
       case 13:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         end = Assets.readResource(1, 17 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
@@ -794,17 +794,17 @@ public final class Texts extends Widget {
         break;
 
       case 14:
-        Texts.setSoftKeys(cmdOptions, cmdExit);
+        Texts.setSoftKeys(cmdYes, cmdNo);
         break;
 
       case 16:
-        Texts.setSoftKeys(cmdOptions, cmdExit);
+        Texts.setSoftKeys(cmdYes, cmdNo);
         break;
 
       case 15:
-        Texts.setSoftKeys(cmdHelp, null);
+        Texts.setSoftKeys(cmdMenu, null);
         ByteStrings.setChar(screenBuffer, (byte) 13);
-        switch(PersistentState.coins) {
+        switch(PersistentState.seasonResult) {
           default:
             break;
 
@@ -825,10 +825,10 @@ public final class Texts extends Widget {
             ByteStrings.deleteRange(screenBuffer, end, 1);
             // The first placeholder takes the used slot count masked to 0..127, so 130 shows as 2.
             // The second takes the version value.
-            ByteStrings.insertInt(screenBuffer, end, RecordSlot.usedCount() & 0x7f);
+            ByteStrings.insertInt(screenBuffer, end, RecordSlot.winsAndLosses() & 0x7f);
             end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
             ByteStrings.deleteRange(screenBuffer, end, 1);
-            ByteStrings.insertInt(screenBuffer, end, PersistentState.version);
+            ByteStrings.insertInt(screenBuffer, end, PersistentState.seasonGames);
             currentImage = Assets.loadImage(2, 25);
             break;
 
@@ -840,13 +840,13 @@ public final class Texts extends Widget {
         break;
 
       case 17:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 102));
         break;
 
       case 18:
-        Texts.setSoftKeys(null, cmdCancel);
+        Texts.setSoftKeys(null, cmdBack);
         currentImage = images[2];
         break;
 
@@ -858,7 +858,7 @@ public final class Texts extends Widget {
 
       case 20:
       case 21:
-        Texts.setSoftKeys(cmdOptions, cmdExit);
+        Texts.setSoftKeys(cmdYes, cmdNo);
         break;
     }
     // lineHeight follows the style chosen above, so state 1's messageFont changes the row spacing.
@@ -883,18 +883,18 @@ public final class Texts extends Widget {
         timerDeadline = now + -timerDeadline;
       else
       if(timerDeadline < now) {
-        transitionDone = true;
+        actionRequested = true;
         timerDeadline = 0L;
       }
-      if(state != 0 || transitionDone) {
-        if(transitionDone) {
+      if(state != 0 || actionRequested) {
+        if(actionRequested) {
           // A transition requested with more than a second left is not taken at once. The deadline
           // is cut to 500 ms and frame 3 is shown, so a skipped splash still shows its last frame
           // for half a second.
           if(timerDeadline - now > 1000L) {
             timerDeadline = now + 500L;
             animFrame = 3;
-            transitionDone = false;
+            actionRequested = false;
           }
         }
       }
@@ -911,14 +911,14 @@ public final class Texts extends Widget {
           animFrame = 1;
         else
           animFrame = 0;
-        frameCount = (int)(timerDeadline - now);
+        splashTimeLeft = (int)(timerDeadline - now);
       }
     }
-    if(!transitionDone)
+    if(!actionRequested)
       return;
     // The request is consumed, and any running timer cancelled, before dispatching on the state
     // that raised it.
-    transitionDone = false;
+    actionRequested = false;
     timerDeadline = 0L;
     // States 0, 2 and 1 chain the start-up screens in that order before reaching the main menu,
     // state 3.
@@ -933,7 +933,7 @@ public final class Texts extends Widget {
         return;
 
       case 1:
-        quitAfterRun = true;
+        startupShown = true;
         gotoState(3);
         return;
 
@@ -990,31 +990,31 @@ public final class Texts extends Widget {
 
       case 19:
         Texts.clearSoftKeys();
-        Display2.requestRelease();
+        Display2.requestScreenSwitch();
         return;
 
       case 3:
         labelsDirty = true;
         // skipTeamChoice is cleared each time a main-menu row is chosen. Row 39 sets it again, and
         // states 6 and 14 read it to choose where the next step leads.
-        skipMode = false;
+        skipTeamChoice = false;
         switch(script[cursorIndex]) {
 
           case 37:
-            if(GameState.overtime && GameState.turn != 4) {
-              Display2.clearPending = false;
+            if(GameState.matchSaved && GameState.phase != 4) {
+              Display2.clearScreenPending = false;
               gotoState(19);
               ((Canvas)GameController.gameScreen).repaint();
               ((Canvas)GameController.gameScreen).serviceRepaints();
               Display2.startLoading(true, 31);
               break;
             }
-            Texts.startNewGame();
+            Texts.startNextSeasonGame();
             break;
 
           case 39:
-            skipMode = true;
-            if(PersistentState.version > 1) {
+            skipTeamChoice = true;
+            if(PersistentState.seasonGames > 1) {
               gotoState(14);
               break;
             }
@@ -1026,11 +1026,11 @@ public final class Texts extends Widget {
               gotoState(20);
               break;
             }
-            Texts.resumeGame();
+            Texts.startQuickMatch();
             break;
 
           case 38:
-            if(PersistentState.version > 1) {
+            if(PersistentState.seasonGames > 1) {
               gotoState(14);
               break;
             }
@@ -1039,8 +1039,8 @@ public final class Texts extends Widget {
               gotoState(20);
               break;
             }
-            if(Display2.loadScreen != null)
-              Display2.loadScreen.onEnter();
+            if(Display2.matchScreen != null)
+              Display2.matchScreen.onLeave();
             ByteIo.load();
             ByteIo.saveGameInfo();
             ByteIo.setMatchup(23, 19);
@@ -1069,16 +1069,16 @@ public final class Texts extends Widget {
         return;
 
       case 12:
-        if(GameState.turn == 4) {
+        if(GameState.phase == 4) {
           ByteIo.readGameInfo();
-          ByteIo.startNewGame();
-          if(PersistentState.version != 1) {
+          ByteIo.recordMatchStats();
+          if(PersistentState.seasonGames != 1) {
             ByteIo.endSeasonGame();
-            if(PersistentState.coins != 0) {
+            if(PersistentState.seasonResult != 0) {
               gotoState(15);
               return;
             }
-            Texts.startNewGame();
+            Texts.startNextSeasonGame();
             return;
           }
           gotoState(3);
@@ -1091,7 +1091,7 @@ public final class Texts extends Widget {
         return;
 
       case 15:
-        switch(PersistentState.coins) {
+        switch(PersistentState.seasonResult) {
 
           case 1:
           default:
@@ -1122,7 +1122,7 @@ public final class Texts extends Widget {
         return;
 
       case 4:
-        if(PersistentState.version > 1) {
+        if(PersistentState.seasonGames > 1) {
           RecordSlot.allocate();
           ByteIo.saveSeason();
         }
@@ -1132,9 +1132,9 @@ public final class Texts extends Widget {
       case 5:
         // The choices made in state 5 are stored in PersistentState before play starts: the first
         // team's index and both chosen roster indexes.
-        PersistentState.checkpoint = GameState.playerOne.role;
-        PersistentState.score = GameState.statsHome.exp;
-        PersistentState.stage = GameState.statsAway.exp;
+        PersistentState.teamIndex = GameState.teamOne.teamIndex;
+        PersistentState.playerAIndex = GameState.teamOnePlayerA.playerIndex;
+        PersistentState.playerBIndex = GameState.teamOnePlayerB.playerIndex;
         gotoState(6);
         return;
 
@@ -1153,7 +1153,7 @@ public final class Texts extends Widget {
       // equals on arrays compares identity, so only the textPageScript array itself counts as a
       // scrolling text page. There the keys move scrollY by scrollStep instead of moving the
       // cursor, and only while render reported more text in that direction.
-      if(!script.equals(Texts.emptyScript)) {
+      if(!script.equals(Texts.textPageScript)) {
         do {
           cursorIndex++;
           if(cursorIndex > lastIndex) {
@@ -1170,7 +1170,7 @@ public final class Texts extends Widget {
           // A row is selectable unless it is -1. State 5 also skips 51 and 52, and skips 54 when
           // version is above 1. State 3 skips -2. Every other state skips 45 while lives is 0. The
           // loop stops only on a selectable row.
-          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.version <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.lives != 0 : script[cursorIndex] != -2))
+          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.seasonGames <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.playoffGames != 0 : script[cursorIndex] != -2))
             break;
         
         }
@@ -1190,7 +1190,7 @@ public final class Texts extends Widget {
 
   public static final void moveCursorUp() {
     if(script != null) {
-      if(!script.equals(Texts.emptyScript)) {
+      if(!script.equals(Texts.textPageScript)) {
         do {
           cursorIndex--;
           if(cursorIndex < firstIndex) {
@@ -1203,7 +1203,7 @@ public final class Texts extends Widget {
             cursorIndex = lastIndex;
             break;
           }
-          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.version <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.lives != 0 : script[cursorIndex] != -2))
+          if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.seasonGames <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.playoffGames != 0 : script[cursorIndex] != -2))
             break;
         
         }
@@ -1221,16 +1221,16 @@ public final class Texts extends Widget {
   }
 
   public static final void toggleVibrate() {
-    PersistentState.hintsOn = !PersistentState.hintsOn;
-    if(PersistentState.hintsOn) {
+    PersistentState.vibrationEnabled = !PersistentState.vibrationEnabled;
+    if(PersistentState.vibrationEnabled) {
       GameController.display.vibrate(1000);
       System.out.println("came to toggle vibrate");
     }
   }
 
   public static final void toggleSound() {
-    PersistentState.autoSave = !PersistentState.autoSave;
-    if(PersistentState.autoSave)
+    PersistentState.soundEnabled = !PersistentState.soundEnabled;
+    if(PersistentState.soundEnabled)
       Display2.playSound(3, false);
     else
       Display2.stopSounds();
@@ -1245,52 +1245,52 @@ public final class Texts extends Widget {
         case 44:
           // Stepping down cycles version 10, 5, 3, 1 and wraps back to 10. Reaching 1 forces lives
           // to 0, and leaving 1 sets lives to 3.
-          if(PersistentState.version == 1) {
-            PersistentState.version = 10;
-            PersistentState.lives = 3;
+          if(PersistentState.seasonGames == 1) {
+            PersistentState.seasonGames = 10;
+            PersistentState.playoffGames = 3;
             break;
           }
-          if(PersistentState.version == 3) {
-            PersistentState.version = 1;
-            PersistentState.lives = 0;
+          if(PersistentState.seasonGames == 3) {
+            PersistentState.seasonGames = 1;
+            PersistentState.playoffGames = 0;
             break;
           }
-          if(PersistentState.version == 5) {
-            PersistentState.version = 3;
+          if(PersistentState.seasonGames == 5) {
+            PersistentState.seasonGames = 3;
             break;
           }
-          if(PersistentState.version == 10)
-            PersistentState.version = 5;
+          if(PersistentState.seasonGames == 10)
+            PersistentState.seasonGames = 5;
           break;
 
         case 45:
           // Both directions toggle lives between 3 and 5. With version 1 lives stays 0.
-          if(PersistentState.version == 1) {
-            PersistentState.lives = 0;
+          if(PersistentState.seasonGames == 1) {
+            PersistentState.playoffGames = 0;
             break;
           }
-          if(PersistentState.lives == 3) {
-            PersistentState.lives = 5;
+          if(PersistentState.playoffGames == 3) {
+            PersistentState.playoffGames = 5;
             break;
           }
-          PersistentState.lives = 3;
+          PersistentState.playoffGames = 3;
           break;
 
         case 47:
-          if(PersistentState.maxHealth == 4)
-            PersistentState.maxHealth = 12;
+          if(PersistentState.gameMinutes == 4)
+            PersistentState.gameMinutes = 12;
           else
-          if(PersistentState.maxHealth == 8)
-            PersistentState.maxHealth = 4;
+          if(PersistentState.gameMinutes == 8)
+            PersistentState.gameMinutes = 4;
           else
-          if(PersistentState.maxHealth == 12)
-            PersistentState.maxHealth = 8;
+          if(PersistentState.gameMinutes == 12)
+            PersistentState.gameMinutes = 8;
           break;
 
         case 48:
           // Both directions step bonus forward through 0, 1, 2.
-          PersistentState.bonus++;
-          PersistentState.bonus %= 3;
+          PersistentState.difficulty++;
+          PersistentState.difficulty %= 3;
           break;
 
         default:
@@ -1304,7 +1304,7 @@ public final class Texts extends Widget {
       switch(script[cursorIndex]) {
 
         case 53:
-          teamIndex = GameState.playerOne.role;
+          teamIndex = GameState.teamOne.teamIndex;
           // Team indexes wrap within 0..teamCount-1.
           if(teamIndex == 0)
             teamIndex = ByteIo.teamCount - 1;
@@ -1314,7 +1314,7 @@ public final class Texts extends Widget {
           break;
 
         case 54:
-          teamIndex = GameState.playerTwo.role;
+          teamIndex = GameState.teamTwo.teamIndex;
           if(teamIndex == 0)
             teamIndex = ByteIo.teamCount - 1;
           else
@@ -1323,28 +1323,28 @@ public final class Texts extends Widget {
           break;
 
         case 55:
-          rosterIndex = GameState.statsHome.exp;
+          rosterIndex = GameState.teamOnePlayerA.playerIndex;
           // Roster indexes stay within playerOne.pointsTotal .. pointsTotal + extra - 1 and wrap at the
           // ends. They pass over the index held by the other side, so the two never match. With
           // pointsTotal 10 and extra 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
           do {
-            if(rosterIndex == GameState.playerOne.pointsTotal)
-              rosterIndex = GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1;
+            if(rosterIndex == GameState.teamOne.firstPlayerIndex)
+              rosterIndex = GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount - 1;
             else
               rosterIndex--;
-          } while(GameState.statsAway.exp == rosterIndex);
-          ByteIo.readPlayerInfo(GameState.statsHome, (short)rosterIndex);
+          } while(GameState.teamOnePlayerB.playerIndex == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.teamOnePlayerA, (short)rosterIndex);
           break;
 
         case 56:
-          rosterIndex = GameState.statsAway.exp;
+          rosterIndex = GameState.teamOnePlayerB.playerIndex;
           do {
-            if(rosterIndex == GameState.playerOne.pointsTotal)
-              rosterIndex = GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1;
+            if(rosterIndex == GameState.teamOne.firstPlayerIndex)
+              rosterIndex = GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount - 1;
             else
               rosterIndex--;
-          } while(GameState.statsHome.exp == rosterIndex);
-          ByteIo.readPlayerInfo(GameState.statsAway, (short)rosterIndex);
+          } while(GameState.teamOnePlayerA.playerIndex == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.teamOnePlayerB, (short)rosterIndex);
           break;
 
         default:
@@ -1370,51 +1370,51 @@ public final class Texts extends Widget {
         case 44:
           // Stepping up cycles 1, 3, 5, 10 and wraps to 1, with the same lives rules as
           // decreaseOption.
-          if(PersistentState.version == 1) {
-            PersistentState.version = 3;
-            PersistentState.lives = 3;
+          if(PersistentState.seasonGames == 1) {
+            PersistentState.seasonGames = 3;
+            PersistentState.playoffGames = 3;
             break;
           }
-          if(PersistentState.version == 3) {
-            PersistentState.version = 5;
+          if(PersistentState.seasonGames == 3) {
+            PersistentState.seasonGames = 5;
             break;
           }
-          if(PersistentState.version == 5) {
-            PersistentState.version = 10;
+          if(PersistentState.seasonGames == 5) {
+            PersistentState.seasonGames = 10;
             break;
           }
-          if(PersistentState.version == 10) {
-            PersistentState.version = 1;
-            PersistentState.lives = 0;
+          if(PersistentState.seasonGames == 10) {
+            PersistentState.seasonGames = 1;
+            PersistentState.playoffGames = 0;
           }
           break;
 
         case 45:
-          if(PersistentState.version == 1) {
-            PersistentState.lives = 0;
+          if(PersistentState.seasonGames == 1) {
+            PersistentState.playoffGames = 0;
             break;
           }
-          if(PersistentState.lives == 3) {
-            PersistentState.lives = 5;
+          if(PersistentState.playoffGames == 3) {
+            PersistentState.playoffGames = 5;
             break;
           }
-          PersistentState.lives = 3;
+          PersistentState.playoffGames = 3;
           break;
 
         case 47:
-          if(PersistentState.maxHealth == 4)
-            PersistentState.maxHealth = 8;
+          if(PersistentState.gameMinutes == 4)
+            PersistentState.gameMinutes = 8;
           else
-          if(PersistentState.maxHealth == 8)
-            PersistentState.maxHealth = 12;
+          if(PersistentState.gameMinutes == 8)
+            PersistentState.gameMinutes = 12;
           else
-          if(PersistentState.maxHealth == 12)
-            PersistentState.maxHealth = 4;
+          if(PersistentState.gameMinutes == 12)
+            PersistentState.gameMinutes = 4;
           break;
 
         case 48:
-          PersistentState.bonus++;
-          PersistentState.bonus %= 3;
+          PersistentState.difficulty++;
+          PersistentState.difficulty %= 3;
           break;
 
         default:
@@ -1428,7 +1428,7 @@ public final class Texts extends Widget {
       switch(script[cursorIndex]) {
 
         case 53:
-          teamIndex = GameState.playerOne.role;
+          teamIndex = GameState.teamOne.teamIndex;
           if(teamIndex == ByteIo.teamCount - 1)
             teamIndex = 0;
           else
@@ -1437,7 +1437,7 @@ public final class Texts extends Widget {
           break;
 
         case 54:
-          teamIndex = GameState.playerTwo.role;
+          teamIndex = GameState.teamTwo.teamIndex;
           if(teamIndex == ByteIo.teamCount - 1)
             teamIndex = 0;
           else
@@ -1446,25 +1446,25 @@ public final class Texts extends Widget {
           break;
 
         case 55:
-          rosterIndex = GameState.statsHome.exp;
+          rosterIndex = GameState.teamOnePlayerA.playerIndex;
           do {
-            if(rosterIndex == GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1)
-              rosterIndex = GameState.playerOne.pointsTotal;
+            if(rosterIndex == GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount - 1)
+              rosterIndex = GameState.teamOne.firstPlayerIndex;
             else
               rosterIndex++;
-          } while(GameState.statsAway.exp == rosterIndex);
-          ByteIo.readPlayerInfo(GameState.statsHome, (short)rosterIndex);
+          } while(GameState.teamOnePlayerB.playerIndex == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.teamOnePlayerA, (short)rosterIndex);
           break;
 
         case 56:
-          rosterIndex = GameState.statsAway.exp;
+          rosterIndex = GameState.teamOnePlayerB.playerIndex;
           do {
-            if(rosterIndex == GameState.playerOne.pointsTotal + GameState.playerOne.extra - 1)
-              rosterIndex = GameState.playerOne.pointsTotal;
+            if(rosterIndex == GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount - 1)
+              rosterIndex = GameState.teamOne.firstPlayerIndex;
             else
               rosterIndex++;
-          } while(GameState.statsHome.exp == rosterIndex);
-          ByteIo.readPlayerInfo(GameState.statsAway, (short)rosterIndex);
+          } while(GameState.teamOnePlayerA.playerIndex == rosterIndex);
+          ByteIo.readPlayerInfo(GameState.teamOnePlayerB, (short)rosterIndex);
           break;
 
         default:
@@ -1482,9 +1482,9 @@ public final class Texts extends Widget {
     }
   }
 
-  public static final void writeSoundState() {
-    ByteStrings.appendByte(screenBuffer, PersistentState.version);
-    if(PersistentState.version == 1) {
+  public static final void writeSeasonGames() {
+    ByteStrings.appendByte(screenBuffer, PersistentState.seasonGames);
+    if(PersistentState.seasonGames == 1) {
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 87));
     }
     else {
@@ -1492,42 +1492,42 @@ public final class Texts extends Widget {
     }
   }
 
-  public static final void writeVibrateState() {
-    if(PersistentState.lives == 0) {
+  public static final void writePlayoffGames() {
+    if(PersistentState.playoffGames == 0) {
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
       return;
     }
-    ByteStrings.appendByte(screenBuffer, PersistentState.lives);
+    ByteStrings.appendByte(screenBuffer, PersistentState.playoffGames);
     ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 88));
   }
 
-  public static final void writeSpeedState() {
-    ByteStrings.appendByte(screenBuffer, PersistentState.maxHealth);
+  public static final void writeGameLength() {
+    ByteStrings.appendByte(screenBuffer, PersistentState.gameMinutes);
     ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 89));
   }
 
   public static final void writeDifficulty() {
-    if(PersistentState.bonus == 0)
+    if(PersistentState.difficulty == 0)
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 90));
     else
-    if(PersistentState.bonus == 1)
+    if(PersistentState.difficulty == 1)
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 91));
     else
-    if(PersistentState.bonus == 2)
+    if(PersistentState.difficulty == 2)
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 92));
   }
 
-  public static final void writeTeam() {
+  public static final void writeBoxScoreHeading() {
     ByteStrings.setChar(screenBuffer, (byte) 13);
-    if(GameState.turn == 3) {
+    if(GameState.phase == 3) {
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 103));
       return;
     }
-    if(GameState.turn == 5) {
+    if(GameState.phase == 5) {
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 104));
       return;
     }
-    if(GameState.turn == 4) {
+    if(GameState.phase == 4) {
       ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 105));
       return;
     }
@@ -1536,45 +1536,45 @@ public final class Texts extends Widget {
     }
   }
 
-  public static final void writePlayerRow(byte team) {
+  public static final void writeTeamName(byte team) {
     // In state 12 the label is replaced by the two scratch buffers separated by a tab.
     if(state == 12) {
-      ByteStrings.setString(screenBuffer, GameState.playerOne.scratchBuffer);
+      ByteStrings.setString(screenBuffer, GameState.teamOne.shortName);
       ByteStrings.appendChar(screenBuffer, (byte) 9);
-      ByteStrings.appendString(screenBuffer, GameState.playerTwo.scratchBuffer);
+      ByteStrings.appendString(screenBuffer, GameState.teamTwo.shortName);
       return;
     }
     ByteStrings.appendString(screenBuffer, twoSpaces);
     if(team == 0) {
-      ByteStrings.appendString(screenBuffer, GameState.playerOne.name);
+      ByteStrings.appendString(screenBuffer, GameState.teamOne.name);
       return;
     }
     else {
-      ByteStrings.appendString(screenBuffer, GameState.playerTwo.name);
+      ByteStrings.appendString(screenBuffer, GameState.teamTwo.name);
       return;
     }
   }
 
-  public static final void writeTeamRow(byte player) {
+  public static final void writePlayerName(byte player) {
     ByteStrings.appendString(screenBuffer, fourSpaces);
     switch(player) {
       default:
         break;
 
       case 0:
-        ByteStrings.appendString(screenBuffer, GameState.statsHome.name);
+        ByteStrings.appendString(screenBuffer, GameState.teamOnePlayerA.name);
         break;
 
       case 1:
-        ByteStrings.appendString(screenBuffer, GameState.statsAway.name);
+        ByteStrings.appendString(screenBuffer, GameState.teamOnePlayerB.name);
         break;
 
       case 2:
-        ByteStrings.appendString(screenBuffer, GameState.benchHome.name);
+        ByteStrings.appendString(screenBuffer, GameState.teamTwoPlayerA.name);
         break;
 
       case 3:
-        ByteStrings.appendString(screenBuffer, GameState.benchAway.name);
+        ByteStrings.appendString(screenBuffer, GameState.teamTwoPlayerB.name);
         break;
     }
   }
@@ -1584,41 +1584,41 @@ public final class Texts extends Widget {
       switch(stat) {
 
           case 69:
-          ByteStrings.appendInt(screenBuffer, PlayerStats.totalA);
+          ByteStrings.appendInt(screenBuffer, PlayerStats.points);
           break;
 
           case 70:
-          if(PlayerStats.totalD == 0) {
+          if(PlayerStats.shotsAttempted == 0) {
             ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
             break;
           }
           // The value is shown as an integer percentage with truncation, so 7 of 10 gives 70. A
           // zero divisor shows string 46 instead.
-          ByteStrings.appendInt(screenBuffer, PlayerStats.totalE * 100 / PlayerStats.totalD);
+          ByteStrings.appendInt(screenBuffer, PlayerStats.shotsMade * 100 / PlayerStats.shotsAttempted);
           break;
 
           case 71:
-          if(PlayerStats.totalF == 0) {
+          if(PlayerStats.threesAttempted == 0) {
             ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
             break;
           }
-          ByteStrings.appendInt(screenBuffer, PlayerStats.totalG * 100 / PlayerStats.totalF);
+          ByteStrings.appendInt(screenBuffer, PlayerStats.threesMade * 100 / PlayerStats.threesAttempted);
           break;
 
           case 72:
-          ByteStrings.appendInt(screenBuffer, PlayerStats.totalB);
+          ByteStrings.appendInt(screenBuffer, PlayerStats.steals);
           break;
 
           case 73:
-          ByteStrings.appendInt(screenBuffer, PlayerStats.totalC);
+          ByteStrings.appendInt(screenBuffer, PlayerStats.blocks);
           break;
 
           case 74:
-          ByteStrings.appendByte(screenBuffer, PlayerStats.counterA);
+          ByteStrings.appendByte(screenBuffer, PlayerStats.gamesWon);
           break;
 
           case 75:
-          ByteStrings.appendByte(screenBuffer, PlayerStats.counterB);
+          ByteStrings.appendByte(screenBuffer, PlayerStats.gamesPlayed);
           break;
 
         default:
@@ -1639,38 +1639,38 @@ public final class Texts extends Widget {
 
         case 70:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        if(GameState.period == 0)
+        if(GameState.teamOneShotsAttempted == 0)
           ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.insertInt(screenBuffer, 0, (GameState.clockSeconds * 100) / GameState.period);
-        if(GameState.ballHolder == 0)
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.teamOneShotsMade * 100) / GameState.teamOneShotsAttempted);
+        if(GameState.teamTwoShotsAttempted == 0)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.appendInt(screenBuffer, (GameState.playClock * 100) / GameState.ballHolder);
+          ByteStrings.appendInt(screenBuffer, (GameState.teamTwoShotsMade * 100) / GameState.teamTwoShotsAttempted);
         break;
 
         case 71:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        if(GameState.homeLongShots == 0)
+        if(GameState.teamOneThreesAttempted == 0)
           ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.insertInt(screenBuffer, 0, (GameState.awayFouls * 100) / GameState.homeLongShots);
-        if(GameState.timeouts == 0)
+          ByteStrings.insertInt(screenBuffer, 0, (GameState.teamOneThreesMade * 100) / GameState.teamOneThreesAttempted);
+        if(GameState.teamTwoThreesAttempted == 0)
           ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
         else
-          ByteStrings.appendInt(screenBuffer, (GameState.pointsScored * 100) / GameState.timeouts);
+          ByteStrings.appendInt(screenBuffer, (GameState.teamTwoThreesMade * 100) / GameState.teamTwoThreesAttempted);
         break;
 
         case 72:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        ByteStrings.insertInt(screenBuffer, 0, GameState.shotX);
-        ByteStrings.appendInt(screenBuffer, GameState.assists);
+        ByteStrings.insertInt(screenBuffer, 0, GameState.teamOneSteals);
+        ByteStrings.appendInt(screenBuffer, GameState.teamTwoSteals);
         break;
 
         case 73:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
-        ByteStrings.insertInt(screenBuffer, 0, GameState.shotY);
-        ByteStrings.appendInt(screenBuffer, GameState.rebounds);
+        ByteStrings.insertInt(screenBuffer, 0, GameState.teamOneBlocks);
+        ByteStrings.appendInt(screenBuffer, GameState.teamTwoBlocks);
         break;
 
         default:
@@ -1681,8 +1681,8 @@ public final class Texts extends Widget {
   public final boolean onShow() {
     // Returning with paused 2 and the flag set re-enters the current state without reloading
     // images. Every other path loads images first and then picks the starting state.
-    if(Display2.midlet.paused == 2 && Display2.unusedFlag) {
-      Display2.unusedFlag = false;
+    if(Display2.midlet.paused == 2 && Display2.resumeMenuState) {
+      Display2.resumeMenuState = false;
       initState();
       return true;
     }
@@ -1691,13 +1691,13 @@ public final class Texts extends Widget {
       Texts.gotoState(0);
     }
     else
-    if(GameState.overtime) {
+    if(GameState.matchSaved) {
       ByteIo.readGameInfo();
-      if(GameState.turn == 3 || GameState.turn == 5) {
+      if(GameState.phase == 3 || GameState.phase == 5) {
         Texts.gotoState(12);
       }
       else
-      if(GameState.turn == 4) {
+      if(GameState.phase == 4) {
         Texts.gotoState(12);
       }
       else {
@@ -1717,26 +1717,26 @@ public final class Texts extends Widget {
   private void loadImages() {
     images[0] = Assets.loadImage(2, 23);
     Display2.advanceLoading(true);
-    images[2] = Assets.sprites[3];
+    images[2] = Assets.images[3];
     Display2.advanceLoading(true);
     Assets.loadGroup(5);
     Display2.advanceLoading(true);
     int end = 17 + GameController.localeIndex;
-    // Image byte lengths are the differences between consecutive levelThresholds entries.
-    int length = LevelTable.levelThresholds[end + 1] - LevelTable.levelThresholds[end];
+    // Image byte lengths are the differences between consecutive imageOffsets entries.
+    int length = LevelTable.imageOffsets[end + 1] - LevelTable.imageOffsets[end];
     images[3] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
     Display2.advanceLoading(true);
     Display2.advanceLoading(true);
     if(GameController.running) {
       Assets.loadGroup(6);
       Display2.advanceLoading(true);
-      length = LevelTable.levelThresholds[15] - LevelTable.levelThresholds[14];
+      length = LevelTable.imageOffsets[15] - LevelTable.imageOffsets[14];
       images[5] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
       Display2.advanceLoading(true);
       // images[4] is stored right after images[5] in the archive buffer, so its offset is
       // images[5]'s length.
       int buffOffset = length;
-      length = LevelTable.levelThresholds[16] - LevelTable.levelThresholds[15];
+      length = LevelTable.imageOffsets[16] - LevelTable.imageOffsets[15];
       images[4] = Assets.createImageFromBytes(Assets.archiveBuffer, buffOffset, length);
       Display2.advanceLoading(true);
       images[6] = Assets.loadImage(2, 16);
@@ -1754,7 +1754,7 @@ public final class Texts extends Widget {
     Display2.stopLoading();
   }
 
-  public final void onKey(int key) {
+  public final void onKeyPressed(int key) {
     switch(key) {
       case Canvas.UP:
         Texts.moveCursorUp();
@@ -1771,8 +1771,8 @@ public final class Texts extends Widget {
       case Canvas.FIRE:
         // Key 8 fires only more than 300 ms after its last release, or after construction, so
         // presses closer together than that are ignored.
-        if(System.currentTimeMillis() > lastTickTime + 300L)
-          transitionDone = true;
+        if(System.currentTimeMillis() > lastFireRelease + 300L)
+          actionRequested = true;
         break;
       case 3:
       case 4:
@@ -1782,7 +1782,7 @@ public final class Texts extends Widget {
     }
   }
 
-  public final void setPriority(int key) {
+  public final void onKeyReleased(int key) {
     switch(key) {
       case Canvas.UP:
         scrollBack = false;
@@ -1800,7 +1800,7 @@ public final class Texts extends Widget {
       case Canvas.RIGHT:
         return;
       case Canvas.FIRE:
-        lastTickTime = System.currentTimeMillis();
+        lastFireRelease = System.currentTimeMillis();
         break;
     }
   }
@@ -1813,9 +1813,9 @@ public final class Texts extends Widget {
     Texts.initState();
   }
 
-  public static final void resumeGame() {
-    if(Display2.loadScreen != null) {
-      Display2.loadScreen.onEnter();
+  public static final void startQuickMatch() {
+    if(Display2.matchScreen != null) {
+      Display2.matchScreen.onLeave();
     }
     ByteIo.load();
     ByteIo.clearSeason();
@@ -1823,20 +1823,20 @@ public final class Texts extends Widget {
     gotoState(6);
   }
 
-  public static final void startNewGame() {
-    if(Display2.loadScreen != null) {
-      Display2.loadScreen.onEnter();
+  public static final void startNextSeasonGame() {
+    if(Display2.matchScreen != null) {
+      Display2.matchScreen.onLeave();
     }
     GameState.resetState();
     ByteIo.saveGameInfo();
     ByteIo.loadPersonal();
     GameState.loadRoster();
     ByteIo.loadSeason();
-    if(PersistentState.tutorialDone) {
+    if(PersistentState.playoffsSeeded) {
       ByteIo.playNextOpponent();
     }
     else {
-      ByteIo.advanceTurn(PersistentState.version == 1);
+      ByteIo.pickRandomOpponent(PersistentState.seasonGames == 1);
     }
     Texts.gotoState(6);
   }
@@ -1847,29 +1847,29 @@ public final class Texts extends Widget {
     stringBuffer = new byte[100];
     images = new Image[9];
     softKeyCommands = (new Command[] { null, null });
-    cmdOk = null;
+    cmdQuit = null;
     cmdSelect = null;
     cmdNext = null;
-    cmdPrev = null;
-    cmdHelp = null;
-    cmdExit = null;
-    cmdOptions = null;
-    cmdCancel = null;
+    cmdContinue = null;
+    cmdMenu = null;
+    cmdNo = null;
+    cmdYes = null;
+    cmdBack = null;
     lineHeight = 0;
     backgroundImage = null;
-    emptyScript = new byte[] {-10};
-    helpScript = new byte[] {37, 38, 39, 40, 41, -2, 67, 101};
-    menuScript = new byte[] {44, 45, 47, 48};
-    playScript = new byte[] {51, 53, 55, 56, -1, 52, 54};
-    resultScript = new byte[] {53, 55, 56, -1, 54, 57, 58};
-    pauseScript = new byte[] {60, 61, 62, 63};
-    scoreScript = new byte[] {68, 69, 70, 71, 72, 73, 74, 75};
-    aboutScript = new byte[] {103, -1, 53, 69, 70, 71, 72, 73};
-    optionsScript = new byte[] {42};
-    nameScript = new byte[] {43};
-    loadScript = new byte[] {64, 93};
-    saveScript = new byte[] {49};
-    creditsScript = new byte[] {50};
+    textPageScript = new byte[] {-10};
+    mainMenuScript = new byte[] {37, 38, 39, 40, 41, -2, 67, 101};
+    settingsScript = new byte[] {44, 45, 47, 48};
+    teamChoiceScript = new byte[] {51, 53, 55, 56, -1, 52, 54};
+    matchupScript = new byte[] {53, 55, 56, -1, 54, 57, 58};
+    helpMenuScript = new byte[] {60, 61, 62, 63};
+    careerStatsScript = new byte[] {68, 69, 70, 71, 72, 73, 74, 75};
+    boxScoreScript = new byte[] {103, -1, 53, 69, 70, 71, 72, 73};
+    eraseSeasonScript = new byte[] {42};
+    resetStatsScript = new byte[] {43};
+    soundOptionsScript = new byte[] {64, 93};
+    overwriteMatchScript = new byte[] {49};
+    exitScript = new byte[] {50};
     leftLabel = "";
     rightLabel = "";
     leftSoftImage = null;
@@ -1886,10 +1886,10 @@ public final class Texts extends Widget {
     fourSpaces = (new byte[] {
       32, 32, 32, 32
     });
-    needsReload = false;
+    titleTunePending = false;
     cursorIndex = 0;
     backgroundDrawn = false;
-    transitionDone = false;
+    actionRequested = false;
     pageBuffer = null;
     script = null;
     // This runs at class initialisation, so Display2.width and height must already hold the screen
@@ -1902,17 +1902,17 @@ public final class Texts extends Widget {
     // The constructor sets this to 1.
     animToggle = 0;
     screenBuffer = null;
-    spareCounterA = 0;
-    spareCounterB = 0;
-    frameCount = 0;
+    savedState = 0;
+    savedSplashTimeLeft = 0;
+    splashTimeLeft = 0;
     labelsDirty = false;
-    drawLeftLabel = false;
-    drawRightLabel = false;
-    helpImage = null;
-    aboutImage = null;
-    pendingScroll = 0;
+    leftSoftKeyPressed = false;
+    rightSoftKeyPressed = false;
+    logoImage = null;
+    titleImage = null;
+    wrapMode = 0;
     showPointer = false;
-    skipMode = false;
-    quitAfterRun = false;
+    skipTeamChoice = false;
+    startupShown = false;
   }
 }

@@ -2,27 +2,27 @@ public final class Unit {
     public byte side;
     public byte half;
     public Animator motion = null;
-    public DroneController queue;
+    public DroneController ai;
     private int pendingSlotTick;
     private short pendingSlot;
     public short previousMove;
     private short feintTicks;
-    public boolean wasDenied;
+    public boolean fadeaway;
     private int lockedShotChance;
-    public short repeatCount;
-    public short stepCount;
+    public short makeStreak;
+    public short missStreak;
     private int defenderJumpTick;
-    public boolean newTurn;
+    public boolean dunkBlockPending;
     public int delayTicks;
-    public static boolean requestPending;
+    public static boolean specialMoveActive;
 
     public Unit() {
         this.motion = new Animator();
-        this.queue = new DroneController();
+        this.ai = new DroneController();
     }
 
-    public static final void clearRequest() {
-        requestPending = false;
+    public static final void clearSpecialMove() {
+        specialMoveActive = false;
     }
 
     public final boolean tryStart(byte side) {
@@ -38,21 +38,21 @@ public final class Unit {
             return false;
         }
         this.setDefaultMotion();
-        this.queue.setDrone(this);
-        this.updateCache(false);
-        this.resetCounters();
+        this.ai.setPlayer(this);
+        this.setShotLock(false);
+        this.resetStreaks();
         this.defenderJumpTick = 0;
-        this.newTurn = false;
+        this.dunkBlockPending = false;
         return true;
     }
 
     public final void reset() {
         this.motion.reset();
-        this.queue.reset();
-        this.updateCache(false);
-        this.resetCounters();
+        this.ai.reset();
+        this.setShotLock(false);
+        this.resetStreaks();
         this.defenderJumpTick = 0;
-        this.newTurn = false;
+        this.dunkBlockPending = false;
         this.setDefaultMotion();
     }
 
@@ -71,17 +71,17 @@ public final class Unit {
 
     public final void update() {
         // A true playable flag makes every input and tick handler here return at once.
-        if (GameLogic.playable){ return;}
+        if (GameLogic.playFrozen){ return;}
         // An Exception thrown during a tick is printed and not rethrown.
         try {
             if (this.feintTicks != 0) {
                 --this.feintTicks;
             }
-            if (this.side != GameLogic.getQualityBit()) {
-                this.queue.update();
+            if (this.side != GameLogic.getControlledUnit()) {
+                this.ai.update();
             }
-            else if (this.delayTicks != 0 && --this.delayTicks == 0 && !this.motion.uninterruptible && this.motion.standIndex != -1) {
-                this.releaseSlot(GameLogic.buttonCodes[this.motion.standIndex % 8]);
+            else if (this.delayTicks != 0 && --this.delayTicks == 0 && !this.motion.uninterruptible && this.motion.heldSlot != -1) {
+                this.releaseKey(GameLogic.buttonCodes[this.motion.heldSlot % 8]);
             }
             this.motion.update();
             this.clearStaleShotLock();
@@ -92,8 +92,8 @@ public final class Unit {
         }
     }
 
-    public final void releaseSlot(int key) {
-        if (GameLogic.playable) { return; }
+    public final void releaseKey(int key) {
+        if (GameLogic.playFrozen) { return; }
         int code = key;
         if (this.motion.uninterruptible){ return;}
         short found = -1;
@@ -103,15 +103,15 @@ public final class Unit {
                 found = idx;
             }
         }
-        if (found != -1 && this.motion.standIndex != -1 && found == this.motion.standIndex) {
-            this.motion.standIndex = -1; //neutral state
+        if (found != -1 && this.motion.heldSlot != -1 && found == this.motion.heldSlot) {
+            this.motion.heldSlot = -1; //neutral state
             short column = (short) (found % 8);
-            this.motion.setScriptId(GameLogic.spriteTable[column + (this.isSelected() ? 8 : 0)]);
+            this.motion.setScriptId(GameLogic.standScripts[column + (this.hasBall() ? 8 : 0)]);
         }
     }
 
     public final void pressKey(int key) {
-        if (GameLogic.playable){ return;}
+        if (GameLogic.playFrozen){ return;}
         int code = key;
         if (this.motion.uninterruptible){ return;}
         // Codes 256..1280 are commands. The high byte selects the command and the low nibble
@@ -120,33 +120,33 @@ public final class Unit {
             switch (code & 0xFF00) {
                 case 256: {
                     this.motion.facing = (short) (code & 0xF);
-                    this.motion.standIndex = -1;
-                    this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
+                    this.motion.heldSlot = -1;
+                    this.motion.setScriptId(GameLogic.standScripts[this.motion.facing]);
                     return;
                 }
                 case 1024: {
                     this.motion.facing = (short) (code & 0xF);
-                    this.motion.standIndex = -1;
-                    this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + 8]);
+                    this.motion.heldSlot = -1;
+                    this.motion.setScriptId(GameLogic.standScripts[this.motion.facing + 8]);
                     return;
                 }
                 case 768: {
                     this.motion.facing = (short) (code & 0xF);
-                    this.motion.standIndex = -1;
+                    this.motion.heldSlot = -1;
                     this.motion.setScriptId((code & 0xF) == 2 ? 64 : 65);
                     return;
                 }
                 // Keeps the current facing and ignores the low nibble.
                 case 512: {
-                    this.motion.setScriptId(GameLogic.animTable[this.motion.facing]);
+                    this.motion.setScriptId(GameLogic.jumpScripts[this.motion.facing]);
                     return;
                 }
                 // Because codes above 1280 are excluded, this case is reached only with exactly
                 // 1280, which always sets facing to 0.
                 case 1280: {
                     this.motion.facing = (short) (code & 0xF);
-                    this.motion.standIndex = -1;
-                    this.motion.setScriptId(GameLogic.animTable[this.motion.facing + 8]);
+                    this.motion.heldSlot = -1;
+                    this.motion.setScriptId(GameLogic.jumpScripts[this.motion.facing + 8]);
                     return;
                 }
             }
@@ -173,11 +173,11 @@ public final class Unit {
                 this.motion.facing = slot;
             }
             // Repeating the held slot updates facing but does not restart the script.
-            if (this.motion.standIndex != -1 && slot == this.motion.standIndex) {
+            if (this.motion.heldSlot != -1 && slot == this.motion.heldSlot) {
                 return;
             }
-            this.motion.standIndex = slot;
-            this.motion.setScriptId(GameLogic.angleTable[slot + (this.isSelected() ? 8 : 0)]);
+            this.motion.heldSlot = slot;
+            this.motion.setScriptId(GameLogic.runScripts[slot + (this.hasBall() ? 8 : 0)]);
             return;
         }
         
@@ -187,35 +187,35 @@ public final class Unit {
     }
 
     public final void handleAction(int action) {
-        if (this.half == GameLogic.queuedBeat) {
+        if (this.half == GameLogic.possession) {
             if (action == 42) {
-                if (GameState.turn == 2 && GameLogic.getQualityBit() == this.side) {
-                    GameLogic.hidden = true;
+                if (GameState.phase == 2 && GameLogic.getControlledUnit() == this.side) {
+                    GameLogic.inboundPassRequested = true;
                     return;
                 }
-                if (this.isSelected()) {
-                    short target = this.findNearestSlot(this.side ^ 1,true);
-                    this.motion.setScriptId(GameLogic.frameTable[target]);
-                    this.motion.standIndex = -1;
+                if (this.hasBall()) {
+                    short target = this.directionToUnit(this.side ^ 1,true);
+                    this.motion.setScriptId(GameLogic.passScripts[target]);
+                    this.motion.heldSlot = -1;
                     this.motion.facing = target;
                     return;
                 }
-                if (GameLogic.currentBeat == -1 && GameLogic2.state != 2 && GameLogic.hasStalled()) {
-                    DroneRegistry.players[GameLogic.getInvertedBit()].requestTurn();
-                    this.sendAction(7);
+                if (GameLogic.ballHolder == -1 && GameLogic2.state != 2 && GameLogic.markExpired()) {
+                    DroneRegistry.players[GameLogic.getControlledTeammate()].takeControl();
+                    this.sendAiEvent(7);
                     GameLogic.markFrame();
                     return;
                 }
             }
             else if (action == 53) {
-                if (GameState.turn == 2 && GameLogic.getQualityBit() == this.side) {
-                    GameLogic.hidden = true;
+                if (GameState.phase == 2 && GameLogic.getControlledUnit() == this.side) {
+                    GameLogic.inboundPassRequested = true;
                     return;
                 }
-                if (this.isSelected()) {
+                if (this.hasBall()) {
                     // This is a squared distance: 0x1000000 = 4096 * 4096, so it means within 4096
                     // units of the point from distanceToBasket().
-                    boolean closeToBasket = (distanceFromCenter() <= 0x1000000);
+                    boolean closeToBasket = (distanceToBasket() <= 0x1000000);
                     int moveKind = 0;
                     short slotNew = (short)(this.half == 0 ? 2 : 6);
                     if(closeToBasket) {
@@ -223,7 +223,7 @@ public final class Unit {
                         boolean mirrored = false;
                         if (defenderJumpTick+6 > GameLogic.frameCounter)
                             mirrored = true;
-                        IntPoint point = getSlotInfo(false);
+                        IntPoint point = getScreenPoint(false);
                         if(this.half == 0 && point.x < 14 || this.half == 1 && point.x > 214)
                             mirrored=true;
                         // This local team starts as the half, 0 or 1. Flipping it mirrors the
@@ -245,73 +245,73 @@ public final class Unit {
                     }
                     if(moveKind != 0) {
                         this.motion.facing = slotNew;
-                        this.motion.standIndex = slotNew;
+                        this.motion.heldSlot = slotNew;
                         // speedTable holds rows of eight, one per move kind. For example, slot 6
                         // with kind 2 reads index 14.
-                        this.motion.setScriptId(GameLogic.speedTable[ slotNew + 8* (moveKind - 1)]);
-                        this.wasDenied = false;
+                        this.motion.setScriptId(GameLogic.closeShotScripts[ slotNew + 8* (moveKind - 1)]);
+                        this.fadeaway = false;
                         return;
                     }
-                    this.wasDenied = !canMoveForward();
-                    this.motion.standIndex = -1;
+                    this.fadeaway = !isFacingBasket();
+                    this.motion.heldSlot = -1;
                     this.motion.setScriptId(81);
                     return;
                 }
             }
             else if (action == 35) {
-                if (this.isSelected() && (GameState.pendingFlag == 3 && this.canSelectAction())) {
-                    this.setSpecialMove();
+                if (this.hasBall() && (GameState.specialMeter == 3 && this.canUseSpecialMove())) {
+                    this.startSpecialMove();
                 }
             }
         }
         else  {
             if (action == 48) {
-                short direction = this.getCurrentSlot();
-                if (GameLogic.currentBeat != -1) {
-                    direction = this.findNearestSlot(GameLogic.currentBeat,true);
+                short direction = this.getFacing();
+                if (GameLogic.ballHolder != -1) {
+                    direction = this.directionToUnit(GameLogic.ballHolder,true);
                 }
                 // % 8 keeps the slot inside the posTable row. The animTable branch below uses the
                 // direction unreduced.
                 short slot = (short)(direction % 8);
-                this.motion.setScriptId(GameLogic.posTable[slot]);
-                this.motion.standIndex = slot;
+                this.motion.setScriptId(GameLogic.stealScripts[slot]);
+                this.motion.heldSlot = slot;
                 this.motion.facing = slot;
                 return;
             }
             if (action == 53) {
-                short direction = this.getCurrentSlot();
-                if (GameLogic.currentBeat != -1) {
-                    direction = this.findNearestSlot(GameLogic.currentBeat,true);
+                short direction = this.getFacing();
+                if (GameLogic.ballHolder != -1) {
+                    direction = this.directionToUnit(GameLogic.ballHolder,true);
                 }
-                this.motion.setScriptId(GameLogic.animTable[direction]);
-                this.motion.standIndex = -1;
+                this.motion.setScriptId(GameLogic.jumpScripts[direction]);
+                this.motion.heldSlot = -1;
                 this.motion.facing = direction;
                 return;
             }
             if (action == 42) {
-                if (this.side == GameLogic.getQualityBit() && (GameState.turn != 2 || GameLogic.tempo != GameLogic.getInvertedBit())) {
-                    if (this.motion.standIndex != -1) {
+                if (this.side == GameLogic.getControlledUnit() && (GameState.phase != 2 || GameLogic.inbounder != GameLogic.getControlledTeammate())) {
+                    if (this.motion.heldSlot != -1) {
                         // The held direction is passed on to the partner unit (side ^ 1) as a key
                         // press.
-                        DroneRegistry.players[this.getOppositeSide()].pressKey(GameLogic.buttonCodes[this.motion.standIndex]);
+                        DroneRegistry.players[this.getTeammateIndex()].pressKey(GameLogic.buttonCodes[this.motion.heldSlot]);
                     }
-                    if (DroneRegistry.players[GameLogic.getInvertedBit()].requestTurn()) {
+                    if (DroneRegistry.players[GameLogic.getControlledTeammate()].takeControl()) {
                         GameLogic.markFrame();
                     }
-                    this.sendAction(7);
+                    this.sendAiEvent(7);
                 }
             }
         }
     }
 
-    public final boolean isSelected() {
-        if (this.side == GameLogic.currentBeat) {
+    public final boolean hasBall() {
+        if (this.side == GameLogic.ballHolder) {
             return true;
         }
         return false;
     }
 
-    public final void refreshFrame() {
+    public final void receiveBall() {
         if (this.motion.uninterruptible){ return;}
         short id; int standIndex; short facing;
         // Scripts 2..11, apart from 4, switch to the script 20 higher and set a held slot. Scripts
@@ -373,59 +373,59 @@ public final class Unit {
                 break;
             }
             default: {
-                id = GameLogic.spriteTable[this.motion.facing % 8 + 8];
+                id = GameLogic.standScripts[this.motion.facing % 8 + 8];
                 standIndex = -1;
                 facing = (short)(this.motion.facing % 8);
                 break;
             }
         }
         this.motion.setScriptId(id);
-        this.motion.standIndex = (short)standIndex;
+        this.motion.heldSlot = (short)standIndex;
         this.motion.facing = facing;
     }
 
-    public final boolean requestTurn() {
-        if (GameLogic.getQualityBit() == this.side) {
+    public final boolean takeControl() {
+        if (GameLogic.getControlledUnit() == this.side) {
             return false;
         }
-        if (!this.motion.uninterruptible && this.motion.standIndex != -1) {
+        if (!this.motion.uninterruptible && this.motion.heldSlot != -1) {
             // This starts the countdown that update() uses to release the held slot 20 ticks
             // later, as long as the slot is still held.
             this.delayTicks = 20;
         }
-        GameLogic.quality = this.side;
+        GameLogic.controlledUnit = this.side;
         return true;
     }
 
-    public final short findNearestSlot(int index, boolean sixWay) {
-        return this.findNearestUnit(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), sixWay);
+    public final short directionToUnit(int index, boolean sixWay) {
+        return this.directionToPoint(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), sixWay);
     }
 
     public final short getRelativeDirection(int index) {
         // Adding 8 keeps the remainder non-negative. For example, target 1 with current 7 gives (1
         // + 8 - 7) % 8 = 2.
-        return (short)((this.findNearestSlot(index, false) + 8 - this.getCurrentSlot()) % 8);
+        return (short)((this.directionToUnit(index, false) + 8 - this.getFacing()) % 8);
     }
 
-    public final short findTarget(boolean sixWay) {
-        return this.findNearestUnit((this.half != 0) ? 11584 : -11008, 0, sixWay);
+    public final short directionToBasket(boolean sixWay) {
+        return this.directionToPoint((this.half != 0) ? 11584 : -11008, 0, sixWay);
     }
 
-    public final short findNearestUnit(int x, int z, boolean sixWay) {
+    public final short directionToPoint(int x, int z, boolean sixWay) {
         return GameLogic.getDirectionFromPoints(this.motion.position[0], this.motion.position[2], x, z, sixWay);
     }
 
     public final void resetStance() {
-        this.wasDenied = false;
-        this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
-        this.motion.standIndex = -1;
+        this.fadeaway = false;
+        this.motion.setScriptId(GameLogic.standScripts[this.motion.facing]);
+        this.motion.heldSlot = -1;
     }
 
-    public final int computeScore() {
-        return this.evaluateScore(GameLogic.isClearOfLine(this.getPosition(0), this.getPosition(2), this.half));
+    public final int currentShotChance() {
+        return this.shotChance(GameLogic.isBeyondThreePointLine(this.getPosition(0), this.getPosition(2), this.half));
     }
 
-    public final int evaluateScore(boolean threePointer) {
+    public final int shotChance(boolean threePointer) {
         // -1 marks no cached score. Once a score is cached it is returned before any of the checks
         // below, including the wrong-half check.
         if (this.lockedShotChance != -1) {
@@ -436,8 +436,8 @@ public final class Unit {
             return 2;
         }
         int root = 0;
-        int distance = this.distanceFromCenter();
-        root = GameLogic.lookupValue(distance);
+        int distance = this.distanceToBasket();
+        root = GameLogic.squareRoot(distance);
         int distanceScale;
         if (distance < 0x1000000) {
             distanceScale = 217;
@@ -454,17 +454,17 @@ public final class Unit {
         else {
             distanceScale = 217;
         }
-        int rating = (threePointer ? this.getScaledDepth() : this.getScaledWidth());
+        int rating = (threePointer ? this.getThreePointRating() : this.getTwoPointRating());
         // side ^ 2 and side ^ 3 are the two units of the other half. Each nearby one halves the
         // score.
-        int factorA = this.sideFactor(this.side ^ 2);
-        int factorB = this.sideFactor(this.side ^ 3);
-        int nearFlag = (this.distanceFromCenter() <= 0x1000000) ? 1 : 0;
+        int factorA = this.contestFactor(this.side ^ 2);
+        int factorB = this.contestFactor(this.side ^ 3);
+        int nearFlag = (this.distanceToBasket() <= 0x1000000) ? 1 : 0;
         int closeScale = 256;
-        if (nearFlag != 0 && GameState.getTeamStats(this.side).status == 1) {
+        if (nearFlag != 0 && GameState.getPlayer(this.side).insideBonus == 1) {
             closeScale = 307;
         }
-        int facingScale = (!this.wasDenied && this.canMoveForward()) ? 256 : 217;
+        int facingScale = (!this.fadeaway && this.isFacingBasket()) ? 256 : 217;
         // All scales are 8.8 fixed point, where 256 means 1.0. Each step multiplies two factors
         // and shifts by 16, and the products are formed in int before the shift.
         int result = 256 * distanceScale * rating >> 16;
@@ -472,17 +472,17 @@ public final class Unit {
         result = result * closeScale * facingScale >> 16;
         // The controlled side's score never falls inside 182..217; anything in that band is raised
         // to 218.
-        if (this.side == GameLogic.getQualityBit() && result >= 182 && result < 218) {
+        if (this.side == GameLogic.getControlledUnit() && result >= 182 && result < 218) {
             result = 218;
         }
         return result;
     }
 
-    public final int sideFactor(int index) {
+    public final int contestFactor(int index) {
         Unit other = DroneRegistry.players[index];
         int dx = other.getPosition(0) - this.motion.position[0];
         int dz = other.getPosition(2) - this.motion.position[2];
-        int range = (other.isNotMine()) ? 1792 : 2816;
+        int range = (other.isAiControlled()) ? 1792 : 2816;
         // Squared distances are compared, so no square root is needed. Units other than the
         // controlled one use the smaller 1792 radius.
         if (dx * dx + dz * dz > range * range) {
@@ -491,15 +491,15 @@ public final class Unit {
         return 128;
     }
 
-    public final int distanceToTarget() {
+    public final int distanceToBall() {
         int tx, tz;
-        if (GameLogic.currentBeat == -1) {
+        if (GameLogic.ballHolder == -1) {
             tx = GameLogic2.getPosition(0);
             tz = GameLogic2.getPosition(2);
         }
         else {
-            tx = DroneRegistry.players[GameLogic.currentBeat].getPosition(0);
-            tz = DroneRegistry.players[GameLogic.currentBeat].getPosition(2);
+            tx = DroneRegistry.players[GameLogic.ballHolder].getPosition(0);
+            tz = DroneRegistry.players[GameLogic.ballHolder].getPosition(2);
         }
         int dx = tx - this.getPosition(0);
         int dz = tz - this.getPosition(2);
@@ -517,7 +517,7 @@ public final class Unit {
         return 0;
     }
 
-    public final int distanceFromCenter() {
+    public final int distanceToBasket() {
         int x = this.getPosition(0);
         int z = this.getPosition(2);
         // The reference point is x = +10560 for half 1 and -10560 for half 0. The result is
@@ -526,34 +526,34 @@ public final class Unit {
         return x * x + z * z;
     }
 
-    public final int getQueueOwner() {
-        if (this.side == GameLogic.getQualityBit()) {
+    public final int getAiTarget() {
+        if (this.side == GameLogic.getControlledUnit()) {
             // The controlled side has no AI target and reports -1.
             return -1;
         }
-        return this.queue.targetIndex;
+        return this.ai.guardedIndex;
     }
 
-    public final int getScaledSpeed() {
-        return GameState.getTeamStats(this.side).speed * this.getScaleFactor() / 100;
+    public final int getStealRating() {
+        return GameState.getPlayer(this.side).stealRating * this.getDifficultyFactor() / 100;
     }
 
-    public final int getScaledRange() {
-        return GameState.getTeamStats(this.side).defense * this.getScaleFactor() / 100;
+    public final int getBlockRating() {
+        return GameState.getPlayer(this.side).blockRating * this.getDifficultyFactor() / 100;
     }
 
-    public final int getScaledWidth() {
-        return GameState.getTeamStats(this.side).attack * this.getScaleFactor() / 100;
+    public final int getTwoPointRating() {
+        return GameState.getPlayer(this.side).twoPointRating * this.getDifficultyFactor() / 100;
     }
 
-    public final int getScaledDepth() {
-        return GameState.getTeamStats(this.side).magic * this.getScaleFactor() / 100;
+    public final int getThreePointRating() {
+        return GameState.getPlayer(this.side).threePointRating * this.getDifficultyFactor() / 100;
     }
 
-    public final int getScaleFactor() {
+    public final int getDifficultyFactor() {
         // The factor is applied as value * factor / 100. For example, a stat of 100 with 307 gives
         // 307.
-        switch (PersistentState.bonus) {
+        switch (PersistentState.difficulty) {
             case 0:
                 if (this.half != 0) {
                     return 205;
@@ -574,7 +574,7 @@ public final class Unit {
         }
     }
 
-    public final void applyMove(short restartKind) {
+    public final void placeForRestart(short restartKind) {
         // Height and vertical velocity are cleared for every restart kind, including kind 0.
         this.motion.setPositionAxis(1, 0);
         this.motion.velocity[1] = 0;
@@ -584,29 +584,29 @@ public final class Unit {
         // Kind 3 restores the facing, beat and position stored in the team stats instead of using
         // fixed spots.
         if (restartKind == 3) {
-            this.motion.facing = (short)GameState.getTeamStat(this.side, 1);
-            GameLogic.currentBeat = GameLogic.previousBeat;
+            this.motion.facing = (short)GameState.getSavedPosition(this.side, 1);
+            GameLogic.ballHolder = GameLogic.lastHolder;
             // queuedBeat is the half of the unit holding the beat, for example beat 3 gives half
             // 1.
-            GameLogic.queuedBeat = (byte)(GameLogic.currentBeat >> 1);
-            if (GameLogic.currentBeat == this.side) {
-                this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + 8]);
-                GameLogic.queuedBeat = (byte)(this.side >> 1);
+            GameLogic.possession = (byte)(GameLogic.ballHolder >> 1);
+            if (GameLogic.ballHolder == this.side) {
+                this.motion.setScriptId(GameLogic.standScripts[this.motion.facing + 8]);
+                GameLogic.possession = (byte)(this.side >> 1);
             }
             else {
-                this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing]);
+                this.motion.setScriptId(GameLogic.standScripts[this.motion.facing]);
             }
-            this.motion.setPositionAxis(0, GameState.getTeamStat(this.side, 0));
-            this.motion.setPositionAxis(2, GameState.getTeamStat(this.side, 2));
+            this.motion.setPositionAxis(0, GameState.getSavedPosition(this.side, 0));
+            this.motion.setPositionAxis(2, GameState.getSavedPosition(this.side, 2));
             return;
         }
-        this.motion.setScriptId(GameLogic.spriteTable[this.motion.facing + (this.isSelected() ? 8 : 0)]);
-        if (this.isSelected()) {
+        this.motion.setScriptId(GameLogic.standScripts[this.motion.facing + (this.hasBall() ? 8 : 0)]);
+        if (this.hasBall()) {
             this.motion.setPositionAxis(0, (this.half != 0) ? (-12408) : 12408);
             this.motion.setPositionAxis(2, 0 - 6200);
             return;
         }
-        if (this.half == GameLogic.queuedBeat) {
+        if (this.half == GameLogic.possession) {
             this.motion.setPositionAxis(0, (this.half != 0) ? (-4700) : 4700);
             this.motion.setPositionAxis(2, 0);
             return;
@@ -632,7 +632,7 @@ public final class Unit {
 
     private void checkFeint(short slot) {
         int valid = 1;
-        if (this.half != GameLogic.queuedBeat) {
+        if (this.half != GameLogic.possession) {
             valid = 0;
         }
         // pendingSlot of -1 means nothing is waiting. This check also keeps the -1 from reaching
@@ -695,19 +695,19 @@ public final class Unit {
         this.pendingSlot = slot;
     }
 
-    public final void updateCache(boolean lock) {
+    public final void setShotLock(boolean lock) {
         if (!lock) {
             this.lockedShotChance = -1;
         }
         else {
             // currentShotChance() returns the locked value when it is not -1, so this only computes a
             // new value after the lock has been cleared.
-            this.lockedShotChance = this.computeScore();
+            this.lockedShotChance = this.currentShotChance();
         }
-        this.motion.refreshEffect(lock);
+        this.motion.setMarkerLocked(lock);
     }
 
-    public final boolean canMoveForward() {
+    public final boolean isFacingBasket() {
         boolean nearLow = this.getPosition(2) < -2133;
         boolean nearHigh = this.getPosition(2) > 2133;
         boolean[] blocked = { false, false, false, false, false, false, false, false };
@@ -738,39 +738,39 @@ public final class Unit {
 
     private void clearStaleShotLock() {
         // The locked shot chance is dropped as soon as another unit holds the ball.
-        if (this.lockedShotChance != -1 && GameLogic.currentBeat != -1 && GameLogic.currentBeat != this.side) {
-            this.updateCache(false);
+        if (this.lockedShotChance != -1 && GameLogic.ballHolder != -1 && GameLogic.ballHolder != this.side) {
+            this.setShotLock(false);
         }
     }
 
-    public final boolean isNotMine() {
-        if (this.side != GameLogic.getQualityBit()) {
+    public final boolean isAiControlled() {
+        if (this.side != GameLogic.getControlledUnit()) {
             return true;
         }
         return false;
     }
 
-    public final void resetCounters() {
-        this.repeatCount = 0;
-        this.stepCount = 0;
+    public final void resetStreaks() {
+        this.makeStreak = 0;
+        this.missStreak = 0;
     }
 
-    public final void incrementRepeat() {
-        ++this.repeatCount;
+    public final void countMake() {
+        ++this.makeStreak;
         // Repeat and step counts reset each other, so at most one of them is non-zero.
-        this.stepCount = 0;
+        this.missStreak = 0;
     }
 
-    public final void incrementStep() {
-        ++this.stepCount;
-        this.repeatCount = 0;
+    public final void countMiss() {
+        ++this.missStreak;
+        this.makeStreak = 0;
     }
 
-    public final void markActionTick() {
+    public final void markDefenderJump() {
         this.defenderJumpTick = GameLogic.frameCounter;
     }
 
-    public final boolean isInSpecialRange() {
+    public final boolean isLayupOrDunk() {
         // The range is inclusive of both 72 and 80.
         if (this.motion.scriptId >= 72 && this.motion.scriptId <= 80) {
             return true;
@@ -786,80 +786,80 @@ public final class Unit {
         return (byte)(this.half ^ 0x1);
     }
 
-    public final byte getOppositeSide() {
+    public final byte getTeammateIndex() {
         return (byte)(this.side ^ 0x1);
     }
 
-    public final short getSlotIndex() {
-        return this.motion.standIndex;
+    public final short getHeldSlot() {
+        return this.motion.heldSlot;
     }
 
-    public final short getCurrentSlot() {
+    public final short getFacing() {
         return this.motion.facing;
     }
 
-    public final int getFrameCount() {
-        return this.motion.markTimeFirst;
+    public final int getShotMarkTick() {
+        return this.motion.shotMarkTick;
     }
 
-    public final int getAnimationTick() {
-        return this.motion.markTimeSecond;
+    public final int getBlockMarkTick() {
+        return this.motion.blockMarkTick;
     }
 
-    public final void clearFlag() {
-        this.wasDenied = false;
+    public final void clearFadeaway() {
+        this.fadeaway = false;
     }
 
-    public final boolean isMotionIdle() {
+    public final boolean isUninterruptible() {
         // Returns the uninterruptible flag of the motion.
         return this.motion.uninterruptible;
     }
 
-    public final void sendAction(int action) {
-        this.queue.handleEvent((byte) action);
+    public final void sendAiEvent(int action) {
+        this.ai.handleEvent((byte) action);
     }
 
-    public final IntPoint getSlotInfo(boolean anchored) {
+    public final IntPoint getScreenPoint(boolean anchored) {
         return this.motion.getSpritePoint(anchored);
     }
 
-    public final boolean isCoolingDown() {
+    public final boolean isFeinting() {
         if (this.feintTicks != 0) {
             return true;
         }
         return false;
     }
 
-    public final int getQueueCount() {
-        return this.queue.state;
+    public final int getAiState() {
+        return this.ai.state;
     }
 
-    public final byte[] getSpriteData() {
-        return GameState.getTeamStats(this.side).name;
+    public final byte[] getName() {
+        return GameState.getPlayer(this.side).name;
     }
 
-    public final void setFrame(int frame) {
+    public final void setScript(int frame) {
         this.motion.setScriptId(frame);
     }
 
-    public final boolean canSelectAction() {
+    public final boolean canUseSpecialMove() {
         // Only half 0 on the controlled side qualifies, and never while turn is 1 or 2.
         if (this.half == 1) {
             return false;
         }
-        if (GameState.turn == 2) {
+        if (GameState.phase == 2) {
             return false;
         }
-        if (GameState.turn == 1) {
+        if (GameState.phase == 1) {
             return false;
         }
-        if (this.side != GameLogic.getQualityBit()) {
+        if (this.side != GameLogic.getControlledUnit()) {
             return false;
         }
         return true;
     }
 
-    public final void setSpecialMove() {
+    public final void startSpecialMove() {
         int facing;
         if (this.getPosition(2) < -2133) {
             facing = (this.half != 0) ? 3 : 5;
@@ -871,10 +871,10 @@ public final class Unit {
             facing = (this.half != 0) ? 2 : 6;
         }
         this.motion.facing = (short)facing;
-        this.motion.standIndex = -1;
+        this.motion.heldSlot = -1;
         // speedTable index facing + 16 reads the third row of eight.
-        this.motion.setScriptId(GameLogic.speedTable[facing + 16]);
+        this.motion.setScriptId(GameLogic.closeShotScripts[facing + 16]);
         // This stays set until clearSpecialMove() is called or the controlled unit scores with it.
-        Unit.requestPending = true;
+        Unit.specialMoveActive = true;
     }
 }

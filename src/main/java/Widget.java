@@ -9,9 +9,9 @@ public abstract class Widget {
 
     public abstract void render(Graphics graphics);
 
-    public abstract void onKey(int keyCode);
+    public abstract void onKeyPressed(int keyCode);
 
-    public abstract void setPriority(int priority);
+    public abstract void onKeyReleased(int priority);
 
-    public abstract void onEnter();
+    public abstract void onLeave();
 }

@@ -23,9 +23,9 @@ public class ArchiveTest {
             104, 105, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122};
         for (int id = 10; id <= 35; id++) if (id != 13) nonEmpty(id, empty);
         for (int id : named) nonEmpty(id, empty);
-        byte[][] scripts = {Texts.helpScript, Texts.menuScript, Texts.playScript, Texts.resultScript, Texts.pauseScript,
-            Texts.scoreScript, Texts.aboutScript, Texts.optionsScript, Texts.nameScript, Texts.loadScript,
-            Texts.saveScript, Texts.creditsScript};
+        byte[][] scripts = {Texts.mainMenuScript, Texts.settingsScript, Texts.teamChoiceScript, Texts.matchupScript, Texts.helpMenuScript,
+            Texts.careerStatsScript, Texts.boxScoreScript, Texts.eraseSeasonScript, Texts.resetStatsScript, Texts.soundOptionsScript,
+            Texts.overwriteMatchScript, Texts.exitScript};
         for (byte[] script : scripts) for (byte row : script) if (row > 0) nonEmpty(row, empty);
         assertEquals("empty strings", "", empty.toString());
     }
@@ -36,7 +36,7 @@ public class ArchiveTest {
 
     @Test
     public void everyArchiveEntryReadsBackWhole() throws Exception {
-        int[][] tables = {TableOffsets.offsets, ResourceOffsets.resourceOffsets, LevelTable.levelThresholds};
+        int[][] tables = {TableOffsets.offsets, ResourceOffsets.resourceOffsets, LevelTable.imageOffsets};
         String[] names = Assets.archiveNames;
         for (int g = 0; g < 3; g++) {
             byte[] file = resource(names[g]);
@@ -64,12 +64,12 @@ public class ArchiveTest {
 
     @Test
     public void imagesDecode() throws Exception {
-        for (int i = 0; i <= 10; i++) decoded("sprites[" + i + "]", Assets.sprites[i]);
-        for (int i = 0; i < 7; i++) decoded("icons[" + i + "]", Assets.icons[i]);
+        for (int i = 0; i <= 10; i++) decoded("sprites[" + i + "]", Assets.images[i]);
+        for (int i = 0; i < 7; i++) decoded("icons[" + i + "]", Assets.markerImages[i]);
         // entries 11 and 12 are stored without a palette (icons above); the rest decode as they are
         byte[] file = resource("/images.mrg");
         for (int i = 13; i < 29; i++) {
-            int end = i < 28 ? LevelTable.levelThresholds[i + 1] : file.length, start = LevelTable.levelThresholds[i];
+            int end = i < 28 ? LevelTable.imageOffsets[i + 1] : file.length, start = LevelTable.imageOffsets[i];
             decoded("images.mrg entry " + i, Assets.createImageFromBytes(file, start, end - start));
         }
     }
@@ -86,20 +86,20 @@ public class ArchiveTest {
         for (int t = 0; t < ByteIo.teams.length; t++) {
             PlayerRecord team = ByteIo.teams[t];
             String name = "team " + t + " " + new String(team.name, 0, ByteStrings.length(team.name));
-            assertTrue(name + " names", team.name[0] > ' ' && team.scratchBuffer[0] > ' ');
-            for (byte kit : new byte[] {team.xs[0], team.xs[1], team.ys[0], team.ys[1]})
+            assertTrue(name + " names", team.name[0] > ' ' && team.shortName[0] > ' ');
+            for (byte kit : new byte[] {team.trimColours[0], team.trimColours[1], team.jerseyColours[0], team.jerseyColours[1]})
                 assertTrue(name + " kit colour set " + kit, kit >= 0 && kit <= 9);
             // its players follow the previous team's, at least the two starters
-            assertEquals(name + " first player", next, team.pointsTotal);
-            assertTrue(name + " players " + team.extra, team.extra >= 2);
-            for (int k = next; k < next + team.extra; k++) {
+            assertEquals(name + " first player", next, team.firstPlayerIndex);
+            assertTrue(name + " players " + team.playerCount, team.playerCount >= 2);
+            for (int k = next; k < next + team.playerCount; k++) {
                 assertEquals("player " + k + " team", t, players[base + 2 + 25 * k + 14]);
                 RecordHeader player = new RecordHeader();
                 ByteIo.readPlayerInfo(player, (short) k);
-                assertEquals("player " + k + " index", k, player.exp);
+                assertEquals("player " + k + " index", k, player.playerIndex);
                 assertTrue("player " + k + " name", player.name[0] > ' ');
             }
-            next += team.extra;
+            next += team.playerCount;
         }
         assertEquals("every player belongs to a team", count, next);
     }

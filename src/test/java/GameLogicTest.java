@@ -28,14 +28,14 @@ public class GameLogicTest {
 
     @Test
     public void integerSquareRootIsTheExactFloor() {
-        assertEquals(0, GameLogic.lookupValue(0));
-        assertEquals(0, GameLogic.lookupValue(-9));
+        assertEquals(0, GameLogic.squareRoot(0));
+        assertEquals(0, GameLogic.squareRoot(-9));
         for (int n = 1; n < 70000; n++) floorRoot(n);
         for (int n : new int[] {4096 * 4096 - 1, 4096 * 4096, 6912 * 6912 + 1, 742916096, Integer.MAX_VALUE}) floorRoot(n);
     }
 
     private static void floorRoot(int n) {
-        long r = GameLogic.lookupValue(n);
+        long r = GameLogic.squareRoot(n);
         assertTrue("lookupValue(" + n + ") = " + r, r * r <= n && (r + 1) * (r + 1) > n);
     }
 
@@ -45,13 +45,13 @@ public class GameLogicTest {
             int centre = half != 0 ? 10560 : -10560, toMidcourt = half != 0 ? -1 : 1;
             int own = half != 0 ? 11584 : -11008, other = half != 0 ? -11008 : 11584;
             String team = "team " + half + ": ";
-            assertFalse(team + "under its basket", GameLogic.isClearOfLine(own, 0, half));
-            assertFalse(team + "on the line", GameLogic.isClearOfLine(centre + toMidcourt * 6912, 0, half));
-            assertTrue(team + "just beyond the line", GameLogic.isClearOfLine(centre + toMidcourt * 6913, 0, half));
-            assertFalse(team + "on the line at the side", GameLogic.isClearOfLine(centre, -6912, half));
-            assertTrue(team + "beyond the line at the side", GameLogic.isClearOfLine(centre + toMidcourt, 6912, half));
-            assertTrue(team + "midcourt", GameLogic.isClearOfLine(288, 0, half));
-            assertTrue(team + "under the other basket", GameLogic.isClearOfLine(other, 0, half));
+            assertFalse(team + "under its basket", GameLogic.isBeyondThreePointLine(own, 0, half));
+            assertFalse(team + "on the line", GameLogic.isBeyondThreePointLine(centre + toMidcourt * 6912, 0, half));
+            assertTrue(team + "just beyond the line", GameLogic.isBeyondThreePointLine(centre + toMidcourt * 6913, 0, half));
+            assertFalse(team + "on the line at the side", GameLogic.isBeyondThreePointLine(centre, -6912, half));
+            assertTrue(team + "beyond the line at the side", GameLogic.isBeyondThreePointLine(centre + toMidcourt, 6912, half));
+            assertTrue(team + "midcourt", GameLogic.isBeyondThreePointLine(288, 0, half));
+            assertTrue(team + "under the other basket", GameLogic.isBeyondThreePointLine(other, 0, half));
         }
     }
 
@@ -64,7 +64,7 @@ public class GameLogicTest {
             short six = GameLogic.getDirectionFromPoints(-500, 200, -500 + dx, 200 + dz, true);
             assertEquals("six-way facing " + f, f == 0 ? 1 : f == 4 ? 3 : f, six);
             // a pass or a run along facing f's unit vector goes back to f
-            assertEquals("ballTable " + f, f, GameLogic.getDirectionIndex(GameLogic.ballTable[2 * f], GameLogic.ballTable[2 * f + 1], false));
+            assertEquals("ballTable " + f, f, GameLogic.getDirectionIndex(GameLogic.directionVectors[2 * f], GameLogic.directionVectors[2 * f + 1], false));
         }
         // six-way: straight up or down turns to the diagonal on dx's side, never 0 or 4
         assertEquals(7, GameLogic.getDirectionFromPoints(0, 0, -1, -900, true));
@@ -84,8 +84,8 @@ public class GameLogicTest {
         assertEquals(24064 * 24064 + 12800 * 12800, GameLogic.distanceSquared(-12032, -6400, 12032, 6400));
         // 32nds of a circle, angle 0 is +x and 8 is +z; negative and large angles wrap
         for (int a = -40; a <= 72; a++) {
-            assertEquals("sine " + a, (int) Math.round(256 * Math.sin(a * Math.PI / 16)), GameLogic.sineTable(a));
-            assertEquals("cosine " + a, (int) Math.round(256 * Math.cos(a * Math.PI / 16)), GameLogic.cosTable(a));
+            assertEquals("sine " + a, (int) Math.round(256 * Math.sin(a * Math.PI / 16)), GameLogic.sine(a));
+            assertEquals("cosine " + a, (int) Math.round(256 * Math.cos(a * Math.PI / 16)), GameLogic.cosine(a));
         }
     }
 }

@@ -21,9 +21,9 @@ public class MovesTest {
         Phone.key(Phone.LEFT_SOFT, 6);
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
+        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !Display2.loading);
         Phone.press('5');
-        Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+        Phone.waitFor("live play", 5000, () -> GameState.phase == 0);
     }
 
     /**
@@ -34,22 +34,22 @@ public class MovesTest {
     @Test
     public void fiveNextToAShooterBlocks() throws Exception {
         long end = System.currentTimeMillis() + 240000;
-        int blocks = GameState.shotY;
-        while (GameState.shotY == blocks) {
+        int blocks = GameState.teamOneBlocks;
+        while (GameState.teamOneBlocks == blocks) {
             assertTrue("no block in 4 minutes", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
-            if (GameState.turn != 0 || GameLogic.currentBeat < 0) continue;
-            int ours = GameLogic.currentBeat < 2 ? 100 : 6000;
-            if (GameState.gameTime > ours) GameState.gameTime = ours;
-            if (GameLogic.currentBeat < 2) continue;
-            Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
-            if (!carrier.isInSpecialRange() && carrier.getPosition(1) == 0) {
+            if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder >= 0) Phone.press('5');
+            if (GameState.phase != 0 || GameLogic.ballHolder < 0) continue;
+            int ours = GameLogic.ballHolder < 2 ? 100 : 6000;
+            if (GameState.shotClock > ours) GameState.shotClock = ours;
+            if (GameLogic.ballHolder < 2) continue;
+            Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+            if (!carrier.isLayupOrDunk() && carrier.getPosition(1) == 0) {
                 Phone.guard(600);
                 continue;
             }
             Phone.press('5');
-            Phone.waitFor("the shot", 5000, () -> GameLogic.currentBeat < 2);
+            Phone.waitFor("the shot", 5000, () -> GameLogic.ballHolder < 2);
             Thread.sleep(150);
         }
         // a shot flies for about a second; the blocked one is knocked loose at once
@@ -63,7 +63,7 @@ public class MovesTest {
     @Test
     public void hashWithTheMeterFullDunks() throws Exception {
         long end = System.currentTimeMillis() + 180000;
-        while (GameState.pendingFlag < 3) {
+        while (GameState.specialMeter < 3) {
             assertTrue("the meter not full in 3 minutes", System.currentTimeMillis() < end);
             Phone.shoot();
         }
@@ -72,21 +72,21 @@ public class MovesTest {
         Phone.press('#');
         Phone.waitFor("the special dunk", 5000, () -> GameState.scores[0] != home);
         assertEquals(home + 2, GameState.scores[0]);
-        assertEquals("the meter emptied", 0, GameState.pendingFlag);
+        assertEquals("the meter emptied", 0, GameState.specialMeter);
     }
 
     /** In front of the other team's ball carrier, 0 steals the ball: the rating roll decides, so until one counts. */
     @Test
     public void zeroInFrontOfTheCarrierSteals() throws Exception {
         long end = System.currentTimeMillis() + 240000;
-        int steals = GameState.shotX;
-        while (GameState.shotX == steals) {
+        int steals = GameState.teamOneSteals;
+        while (GameState.teamOneSteals == steals) {
             assertTrue("no steal in 4 minutes", System.currentTimeMillis() < end);
-            if (Phone.iHaveBall() || GameState.turn == 1 || GameState.turn == 2 && GameLogic.queuedBeat == 0) {
+            if (Phone.iHaveBall() || GameState.phase == 1 || GameState.phase == 2 && GameLogic.possession == 0) {
                 Phone.press('5');
-            } else if (GameState.turn == 0 && GameLogic.currentBeat >= 2) {
+            } else if (GameState.phase == 0 && GameLogic.ballHolder >= 2) {
                 // waits between the carrier and the basket it attacks; 0 once close and in the carrier's front half
-                Unit me = DroneRegistry.players[GameLogic.getQualityBit()], carrier = DroneRegistry.players[GameLogic.currentBeat];
+                Unit me = DroneRegistry.players[GameLogic.getControlledUnit()], carrier = DroneRegistry.players[GameLogic.ballHolder];
                 int side = carrier.getRelativeDirection(me.side);
                 if (GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), carrier.getPosition(0), carrier.getPosition(2)) < 2048 * 2048
                         && (side <= 2 || side >= 6))

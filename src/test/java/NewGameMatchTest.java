@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 public class NewGameMatchTest {
 
     static Unit me() {
-        return DroneRegistry.players[GameLogic.getQualityBit()];
+        return DroneRegistry.players[GameLogic.getControlledUnit()];
     }
 
     /** Into a Quick match unless a_ left one running. */
@@ -28,72 +28,72 @@ public class NewGameMatchTest {
         // settings: games (1 <-> 3), minutes, difficulty
         assertEquals(44, Texts.script[Texts.cursorIndex]);
         Phone.press(Phone.RIGHT);
-        assertEquals(3, PersistentState.version);
-        assertEquals("a season has playoffs", 3, PersistentState.lives);
+        assertEquals(3, PersistentState.seasonGames);
+        assertEquals("a season has playoffs", 3, PersistentState.playoffGames);
         Phone.press(Phone.LEFT);
-        assertEquals(1, PersistentState.version);
-        assertEquals(0, PersistentState.lives);
+        assertEquals(1, PersistentState.seasonGames);
+        assertEquals(0, PersistentState.playoffGames);
         Phone.press(Phone.DOWN);
         assertEquals("playoffs are skipped for a single game", 47, Texts.script[Texts.cursorIndex]);
         Phone.press(Phone.RIGHT);
-        assertEquals(8, PersistentState.maxHealth);
+        assertEquals(8, PersistentState.gameMinutes);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, PersistentState.bonus);
+        assertEquals(1, PersistentState.difficulty);
         Phone.key(Phone.LEFT_SOFT, 5);
         // team and players
         assertEquals(53, Texts.script[Texts.cursorIndex]);
-        int team = GameState.playerOne.role;
+        int team = GameState.teamOne.teamIndex;
         Phone.press(Phone.RIGHT);
-        assertEquals(team + 1, GameState.playerOne.role);
-        assertEquals("the new team's first player", GameState.playerOne.pointsTotal, GameState.statsHome.exp);
+        assertEquals(team + 1, GameState.teamOne.teamIndex);
+        assertEquals("the new team's first player", GameState.teamOne.firstPlayerIndex, GameState.teamOnePlayerA.playerIndex);
         Phone.press(Phone.DOWN);
         assertEquals(55, Texts.script[Texts.cursorIndex]);
         Phone.press(Phone.RIGHT);
-        short p1 = GameState.statsHome.exp, p2 = GameState.statsAway.exp;
-        assertTrue("P1 moves past P2 to another player", p1 != GameState.playerOne.pointsTotal && p1 != p2);
-        assertTrue(p1 < GameState.playerOne.pointsTotal + GameState.playerOne.extra);
+        short p1 = GameState.teamOnePlayerA.playerIndex, p2 = GameState.teamOnePlayerB.playerIndex;
+        assertTrue("P1 moves past P2 to another player", p1 != GameState.teamOne.firstPlayerIndex && p1 != p2);
+        assertTrue(p1 < GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("the cursor skips the blank row and the heading", 54, Texts.script[Texts.cursorIndex]);
-        int opp = GameState.playerTwo.role;
+        int opp = GameState.teamTwo.teamIndex;
         Phone.press(Phone.LEFT);
-        assertEquals(opp - 1, GameState.playerTwo.role);
+        assertEquals(opp - 1, GameState.teamTwo.teamIndex);
         Phone.key(Phone.LEFT_SOFT, 6);
-        assertEquals(team + 1, PersistentState.checkpoint);
-        assertEquals(p1, PersistentState.score);
+        assertEquals(team + 1, PersistentState.teamIndex);
+        assertEquals(p1, PersistentState.playerAIndex);
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.key(Phone.LEFT_SOFT, 19);
         Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
-        assertEquals("tip-off", 1, GameState.turn);
-        assertEquals(team + 1, GameState.playerOne.role);
-        assertEquals(opp - 1, GameState.playerTwo.role);
-        assertEquals(p1, GameState.statsHome.exp);
-        assertEquals(p2, GameState.statsAway.exp);
-        assertEquals("halves of 8 / 2 minutes", 8 * 30000, GameState.clockMillis);
+        assertEquals("tip-off", 1, GameState.phase);
+        assertEquals(team + 1, GameState.teamOne.teamIndex);
+        assertEquals(opp - 1, GameState.teamTwo.teamIndex);
+        assertEquals(p1, GameState.teamOnePlayerA.playerIndex);
+        assertEquals(p2, GameState.teamOnePlayerB.playerIndex);
+        assertEquals("halves of 8 / 2 minutes", 8 * 30000, GameState.gameClock);
         assertEquals(0, GameState.scores[0] + GameState.scores[1]);
     }
 
     @Test
     public void b_match() throws Exception {
         toMatch();
-        assertEquals(1, GameState.turn);
+        assertEquals(1, GameState.phase);
         Thread.sleep(500);
-        assertEquals("no play before the jump", 1, GameState.turn);
+        assertEquals("no play before the jump", 1, GameState.phase);
         Phone.press('5');
-        Phone.waitFor("tip-off jump and live play", 5000, () -> GameState.turn == 0);
+        Phone.waitFor("tip-off jump and live play", 5000, () -> GameState.phase == 0);
 
         // the game clock runs in live play
-        int clock = GameState.clockMillis;
+        int clock = GameState.gameClock;
         Thread.sleep(1000);
-        assertTrue("game clock " + clock + " -> " + GameState.clockMillis, GameState.clockMillis <= clock - 700);
+        assertTrue("game clock " + clock + " -> " + GameState.gameClock, GameState.gameClock <= clock - 700);
 
         // the user's player runs while an arrow key is held
         Phone.waitFor("user's player free", 3000, () -> !me().motion.uninterruptible);
         Unit u = me();
         int x = u.getPosition(0), z = u.getPosition(2);
         // a steal stands the robbed carrier still (Animator's steal opcode); Up, the first direction, runs him again
-        synchronized (Display2.loadScreen) {
+        synchronized (Display2.matchScreen) {
             u.resetStance();
         }
         Phone.hold(Phone.UP, 700);
@@ -109,12 +109,12 @@ public class NewGameMatchTest {
         boolean passed = false;
         for (int i = 0; i < 3 && !passed; i++) {
             Phone.getBall();
-            int from = GameLogic.currentBeat;
+            int from = GameLogic.ballHolder;
             Phone.press('*');
-            Phone.waitFor("the pass to leave", 3000, () -> GameLogic.currentBeat != from);
-            Phone.waitFor("the pass to arrive", 3000, () -> GameLogic.currentBeat != -1);
-            passed = GameLogic.currentBeat == (from ^ 1);
-            if (passed) assertEquals("the receiver is now the user's player", from ^ 1, GameLogic.getQualityBit());
+            Phone.waitFor("the pass to leave", 3000, () -> GameLogic.ballHolder != from);
+            Phone.waitFor("the pass to arrive", 3000, () -> GameLogic.ballHolder != -1);
+            passed = GameLogic.ballHolder == (from ^ 1);
+            if (passed) assertEquals("the receiver is now the user's player", from ^ 1, GameLogic.getControlledUnit());
         }
         assertTrue("a pass reached the team-mate", passed);
 
@@ -126,14 +126,14 @@ public class NewGameMatchTest {
         // the shot clock runs while the ball is held; at 0 (violation) the other team inbounds
         Phone.getBall();
         int away = GameState.scores[1];
-        GameState.gameTime = 1500;
+        GameState.shotClock = 1500;
         Thread.sleep(500);
-        assertTrue("shot clock 1500 -> " + GameState.gameTime, GameState.gameTime <= 1200);
-        Phone.waitFor("shot-clock violation", 5000, () -> GameState.turn == 2);
+        assertTrue("shot clock 1500 -> " + GameState.shotClock, GameState.shotClock <= 1200);
+        Phone.waitFor("shot-clock violation", 5000, () -> GameState.phase == 2);
         assertEquals(away, GameState.scores[1]);
-        assertEquals("the user's team still in possession when the whistle went", 0, GameLogic.queuedBeat);
-        Phone.waitFor("the other team's inbound", 10000, () -> GameLogic.queuedBeat == 1 && GameLogic.currentBeat >= 2);
-        assertTrue("a new shot clock for the other team", GameState.gameTime > 20000);
+        assertEquals("the user's team still in possession when the whistle went", 0, GameLogic.possession);
+        Phone.waitFor("the other team's inbound", 10000, () -> GameLogic.possession == 1 && GameLogic.ballHolder >= 2);
+        assertTrue("a new shot clock for the other team", GameState.shotClock > 20000);
     }
 
     /**
@@ -145,22 +145,22 @@ public class NewGameMatchTest {
     @Test
     public void c_cpuCarrierBackInItsOwnHalfKeepsDeciding() throws Exception {
         toMatch();
-        if (GameState.turn == 1) Phone.press('5');
+        if (GameState.phase == 1) Phone.press('5');
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameState.turn == 0 && GameLogic.currentBeat >= 2
-                && DroneRegistry.players[GameLogic.currentBeat].queue.state == DroneController.STATE_BOUNCE)) {
+        while (!(GameState.phase == 0 && GameLogic.ballHolder >= 2
+                && DroneRegistry.players[GameLogic.ballHolder].ai.state == DroneController.STATE_ATTACK)) {
             assertTrue("the other team never set up an attack", System.currentTimeMillis() < end);
-            if (Phone.iHaveBall() && GameState.gameTime > 500) GameState.gameTime = 100; // hand the ball over
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) Phone.press('5');
+            if (Phone.iHaveBall() && GameState.shotClock > 500) GameState.shotClock = 100; // hand the ball over
+            if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder >= 0) Phone.press('5');
             Thread.sleep(50);
         }
-        Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
+        Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(log, true));
         try {
             carrier.motion.setPositionAxis(0, -2000);
-            carrier.queue.setState(DroneController.STATE_BOUNCE);
+            carrier.ai.setState(DroneController.STATE_ATTACK);
             Thread.sleep(500);
         } finally {
             System.setOut(out);
@@ -175,22 +175,22 @@ public class NewGameMatchTest {
     @Test
     public void d_anInterceptedPassStaysIntercepted() throws Exception {
         toMatch();
-        if (GameState.turn == 1) Phone.press('5');
-        Phone.waitFor("live play", 20000, () -> GameState.turn == 0);
+        if (GameState.phase == 1) Phone.press('5');
+        Phone.waitFor("live play", 20000, () -> GameState.phase == 0);
         int intercepted = 0;
-        synchronized (Display2.loadScreen) {
+        synchronized (Display2.matchScreen) {
             Unit[] p = DroneRegistry.players;
             for (int i = 0; i < 300; i++) {
                 for (int u = 0; u < 4; u += 3) {
                     p[u].motion.setPositionAxis(0, p[2].getPosition(0));
                     p[u].motion.setPositionAxis(2, p[2].getPosition(2));
                 }
-                GameLogic.setQueuedBeat((byte) 1);
-                GameLogic2.startAttack(2, 3, 0, 0, 0);
+                GameLogic.setPossession((byte) 1);
+                GameLogic2.startPass(2, 3, 0, 0, 0);
                 GameLogic2.update();
-                if (GameLogic.currentBeat == -1) continue;
+                if (GameLogic.ballHolder == -1) continue;
                 intercepted++;
-                assertEquals("the ball went back to the passing team", 0, p[GameLogic.currentBeat].half);
+                assertEquals("the ball went back to the passing team", 0, p[GameLogic.ballHolder].half);
             }
         }
         assertTrue("no interception in 300 passes", intercepted > 0);

@@ -76,7 +76,7 @@ public class PagesTest {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 40);
         javax.microedition.lcdui.Graphics g = image.getGraphics();
         g.fillRect(0, 0, 100, 40);
-        synchronized (Display2.gameScreen) {
+        synchronized (Display2.menuScreen) {
             TextRenderer.drawString(g, "A\nB\tC\0".getBytes(StandardCharsets.ISO_8859_1), 0, 0, new Rect(0, 0, 100, 40), Texts.textStyle);
         }
         int h = Texts.textStyle.lineHeight, lit = 0;

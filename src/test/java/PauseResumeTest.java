@@ -15,44 +15,44 @@ public class PauseResumeTest {
     /** The match as the save keeps it; holder is the unit with the ball. */
     static String snapshot(int holder) {
         String units = "";
-        for (Unit u : DroneRegistry.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getCurrentSlot() + ";";
-        return "SCORE=" + GameState.scores[0] + "-" + GameState.scores[1] + " CLOCK=" + GameState.clockMillis
-            + " SHOT=" + GameState.gameTime + " HOLDER=" + holder + " TEAMS=" + GameState.playerOne.role
-            + "-" + GameState.playerTwo.role + " HALF=" + GameState.cameraMode + " " + counts() + " UNITS=" + units;
+        for (Unit u : DroneRegistry.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getFacing() + ";";
+        return "SCORE=" + GameState.scores[0] + "-" + GameState.scores[1] + " CLOCK=" + GameState.gameClock
+            + " SHOT=" + GameState.shotClock + " HOLDER=" + holder + " TEAMS=" + GameState.teamOne.teamIndex
+            + "-" + GameState.teamTwo.teamIndex + " HALF=" + GameState.period + " " + counts() + " UNITS=" + units;
     }
 
     /** The meter and the box score's counts. */
     static String counts() {
-        return "METER=" + GameState.pendingFlag + " COUNTS=" + java.util.Arrays.asList(GameState.period,
-            GameState.homeLongShots, GameState.clockSeconds, GameState.awayFouls, GameState.ballHolder, GameState.timeouts,
-            GameState.playClock, GameState.pointsScored, GameState.shotX, GameState.assists, GameState.shotY, GameState.rebounds);
+        return "METER=" + GameState.specialMeter + " COUNTS=" + java.util.Arrays.asList(GameState.teamOneShotsAttempted,
+            GameState.teamOneThreesAttempted, GameState.teamOneShotsMade, GameState.teamOneThreesMade, GameState.teamTwoShotsAttempted, GameState.teamTwoThreesAttempted,
+            GameState.teamTwoShotsMade, GameState.teamTwoThreesMade, GameState.teamOneSteals, GameState.teamTwoSteals, GameState.teamOneBlocks, GameState.teamTwoBlocks);
     }
 
     /** Pauses in live play while a player holds the ball; returns the saved match, seen from the main menu. */
     static String pause() throws Exception {
-        Phone.waitFor("live play with the ball held", 30000, () -> GameState.turn == 0 && GameLogic.currentBeat >= 0);
-        int home = GameState.scores[0], clock = GameState.clockMillis, holder = GameLogic.currentBeat;
+        Phone.waitFor("live play with the ball held", 30000, () -> GameState.phase == 0 && GameLogic.ballHolder >= 0);
+        int home = GameState.scores[0], clock = GameState.gameClock, holder = GameLogic.ballHolder;
         String counts = counts();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
-        assertTrue("the match is saved", GameState.overtime && ByteIo.hasGameSave());
+        assertTrue("the match is saved", GameState.matchSaved && ByteIo.hasGameSave());
         assertEquals("Continue is shown and chosen", 37, Texts.script[Texts.cursorIndex]);
         assertEquals("saved score", home, GameState.scores[0]);
-        assertTrue("saved clock " + clock + " -> " + GameState.clockMillis, GameState.clockMillis <= clock && GameState.clockMillis > clock - 600);
-        assertEquals("saved ball holder", holder, GameState.saveVersion);
+        assertTrue("saved clock " + clock + " -> " + GameState.gameClock, GameState.gameClock <= clock && GameState.gameClock > clock - 600);
+        assertEquals("saved ball holder", holder, GameState.savedBallHolder);
         assertEquals("saved meter and counts", counts, counts());
-        return snapshot(GameState.saveVersion);
+        return snapshot(GameState.savedBallHolder);
     }
 
     /** Continue from the main menu: the countdown, then live play. */
     static String resume() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the 3-2-1 countdown", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 6);
-        assertFalse("the save is used up", GameState.overtime);
-        String s = snapshot(GameLogic.currentBeat);
-        Phone.waitFor("live play after the countdown", 6000, () -> GameState.turn == 0);
-        int clock = GameState.clockMillis;
-        Phone.waitFor("the clock to run again", 3000, () -> GameState.clockMillis < clock);
+        Phone.waitFor("the 3-2-1 countdown", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 6);
+        assertFalse("the save is used up", GameState.matchSaved);
+        String s = snapshot(GameLogic.ballHolder);
+        Phone.waitFor("live play after the countdown", 6000, () -> GameState.phase == 0);
+        int clock = GameState.gameClock;
+        Phone.waitFor("the clock to run again", 3000, () -> GameState.gameClock < clock);
         return s;
     }
 
@@ -62,16 +62,16 @@ public class PauseResumeTest {
             Phone.boot();
             if (args[0].equals("play")) {
                 Phone.quickMatch();
-                Phone.waitFor("tip-off", 5000, () -> GameState.turn == 1);
+                Phone.waitFor("tip-off", 5000, () -> GameState.phase == 1);
                 // paused at the tip-off, the match goes on with the tip-off
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
                 assertEquals("Continue after a pause at the tip-off", 37, Texts.script[Texts.cursorIndex]);
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitFor("the tip-off again", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
-                assertEquals(1, GameState.turn);
+                assertEquals(1, GameState.phase);
                 Phone.press('5');
-                Phone.waitFor("live play", 5000, () -> GameState.turn == 0);
+                Phone.waitFor("live play", 5000, () -> GameState.phase == 0);
                 int home = GameState.scores[0];
                 for (int i = 0; i < 8 && GameState.scores[0] == home; i++) Phone.shoot();
                 assertTrue("the user's team scored", GameState.scores[0] > home);

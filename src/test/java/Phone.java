@@ -94,8 +94,8 @@ public final class Phone {
 
     /** The text that Texts composes for row op, under the screen's render lock. */
     public static String row(int op) {
-        synchronized (Display2.gameScreen) {
-            Texts.executeOpcode((byte) op);
+        synchronized (Display2.menuScreen) {
+            Texts.composeRow((byte) op);
             byte[] b = Texts.screenBuffer;
             int n = 0;
             while (b[n] != 0) n++;
@@ -113,7 +113,7 @@ public final class Phone {
     }
 
     public static boolean iHaveBall() {
-        return GameState.turn == 0 && GameLogic.currentBeat == GameLogic.getQualityBit();
+        return GameState.phase == 0 && GameLogic.ballHolder == GameLogic.getControlledUnit();
     }
 
     /** Plays until the user's player holds the ball: calls for our inbound, cuts the other team's possession short. */
@@ -121,8 +121,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 60000;
         while (!iHaveBall()) {
             assertTrue("the user's team never got the ball", System.currentTimeMillis() < end);
-            if (GameState.turn == 2 && GameLogic.queuedBeat == 0 && GameLogic.currentBeat >= 0) press('5');
-            else if (GameState.turn == 0 && GameLogic.currentBeat >= 2 && GameState.gameTime > 500) GameState.gameTime = 100;
+            if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder >= 0) press('5');
+            else if (GameState.phase == 0 && GameLogic.ballHolder >= 2 && GameState.shotClock > 500) GameState.shotClock = 100;
             Thread.sleep(100);
         }
     }
@@ -130,7 +130,7 @@ public final class Phone {
     /** Steers the user's player with the digit keys toward (x, z) until within r, or the ball is lost. */
     public static void runTo(int x, int z, int r) throws Exception {
         for (int i = 0; i < 25 && iHaveBall(); i++) {
-            Unit u = DroneRegistry.players[GameLogic.getQualityBit()];
+            Unit u = DroneRegistry.players[GameLogic.getControlledUnit()];
             if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), x, z) <= r * r) return;
             hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), x, z, false)], 150);
         }
@@ -142,8 +142,8 @@ public final class Phone {
      * there, it waits a moment: a caller's loop that reads the game's fields then sees them change.
      */
     public static void guard(int d) throws Exception {
-        Unit me = DroneRegistry.players[GameLogic.getQualityBit()], mate = DroneRegistry.players[GameLogic.getInvertedBit()];
-        Unit carrier = DroneRegistry.players[GameLogic.currentBeat];
+        Unit me = DroneRegistry.players[GameLogic.getControlledUnit()], mate = DroneRegistry.players[GameLogic.getControlledTeammate()];
+        Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
         int x = carrier.getPosition(0) + d, z = carrier.getPosition(2), far = GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), x, z);
         if (GameLogic.distanceSquared(mate.getPosition(0), mate.getPosition(2), x, z) * 2 < far) press('*');
         else if (far > 400 * 400)
@@ -156,11 +156,11 @@ public final class Phone {
         getBall();
         runTo(-9600, 0, 1500);
         if (!iHaveBall()) return;
-        int shooter = GameLogic.currentBeat, home = GameState.scores[0];
+        int shooter = GameLogic.ballHolder, home = GameState.scores[0];
         press('5');
         long end = System.currentTimeMillis() + 6000;
         while (GameState.scores[0] == home && System.currentTimeMillis() < end
-            && !(GameState.turn == 0 && GameLogic.currentBeat >= 0 && GameLogic.currentBeat != shooter)) Thread.sleep(50);
+            && !(GameState.phase == 0 && GameLogic.ballHolder >= 0 && GameLogic.ballHolder != shooter)) Thread.sleep(50);
     }
 
     /**
@@ -172,18 +172,18 @@ public final class Phone {
         key(LEFT_SOFT, 7);
         press(LEFT_SOFT);
         for (int half = 0; half < 2; half++) {
-            waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.turn == 1 && !Display2.loading);
+            waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !Display2.loading);
             press('5');
-            waitFor("live play", 5000, () -> GameState.turn == 0);
+            waitFor("live play", 5000, () -> GameState.phase == 0);
             if (half == 1) {
                 GameState.scores[0] = (byte) home;
                 GameState.scores[1] = (byte) away;
             }
-            GameState.clockMillis = 300;
+            GameState.gameClock = 300;
             boxScore();
             if (half == 0) press(LEFT_SOFT); // half-time: Continue
         }
-        assertEquals("final", 4, GameState.turn);
+        assertEquals("final", 4, GameState.phase);
     }
 
     /** Next on a season game's final box score: the next game's matchup, or the season-end page. */
@@ -194,6 +194,6 @@ public final class Phone {
 
     /** Waits for the box score; keys count once its first frame has cleared the match's last message. */
     public static void boxScore() throws Exception {
-        waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.lastIndex == -1);
+        waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.messageId == -1);
     }
 }

@@ -47,26 +47,26 @@ public class RestartTest {
         // 4 steals, 2 blocks.
         GameState.scores[0] = 30;
         GameState.scores[1] = 20;
-        GameState.period = 25;
-        GameState.clockSeconds = 12;
-        GameState.homeLongShots = 4;
-        GameState.awayFouls = 1;
-        GameState.shotX = 4;
-        GameState.shotY = 2;
-        GameState.turn = 4;
-        ByteIo.startNewGame();
+        GameState.teamOneShotsAttempted = 25;
+        GameState.teamOneShotsMade = 12;
+        GameState.teamOneThreesAttempted = 4;
+        GameState.teamOneThreesMade = 1;
+        GameState.teamOneSteals = 4;
+        GameState.teamOneBlocks = 2;
+        GameState.phase = 4;
+        ByteIo.recordMatchStats();
         GameState.resetState();
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.key(Phone.LEFT_SOFT, 19);                // Select on the keys page saves the settings and starts
         Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && Display2.pauseArmed);
         Phone.press(Phone.LEFT_SOFT);                  // pause: the match is saved, back to the menu
         Phone.waitFor("menu", 20000, () -> GameController.midlet.state == 2 && Texts.state == 3);
-        Phone.print("teamIndex", PersistentState.checkpoint);
+        Phone.print("teamIndex", PersistentState.teamIndex);
     }
 
     static void secondRun() throws Exception {
-        Phone.print("settings", PersistentState.version + "," + PersistentState.lives + "," + PersistentState.maxHealth + ","
-            + PersistentState.bonus);
+        Phone.print("settings", PersistentState.seasonGames + "," + PersistentState.playoffGames + "," + PersistentState.gameMinutes + ","
+            + PersistentState.difficulty);
         Phone.open(4, 18);
         Phone.print("options", Phone.row(64) + "," + Phone.row(93));
         Phone.key(Phone.RIGHT_SOFT, 3);
@@ -85,7 +85,7 @@ public class RestartTest {
         Phone.key(Phone.RIGHT_SOFT, 8);
         Phone.key(Phone.RIGHT_SOFT, 3);
         ByteIo.loadPersonal();
-        Phone.print("teamIndex", PersistentState.checkpoint);
+        Phone.print("teamIndex", PersistentState.teamIndex);
     }
 
     static String statRows() {

@@ -16,15 +16,15 @@ public class SeasonRulesTest {
         Phone.press(Phone.RIGHT);                  // a season of 3 games
         Phone.key(Phone.LEFT_SOFT, 5);
         Phone.key(Phone.LEFT_SOFT, 6);
-        int user = GameState.playerOne.role, met = GameState.playerTwo.role;
+        int user = GameState.teamOne.teamIndex, met = GameState.teamTwo.teamIndex;
         Phone.playGame(50, 40);
         Phone.next();
         // the next opponent: neither the user's team nor the one already met (drawn under the render lock: the draw
         // reads players through the buffer the screen composes its rows in)
-        synchronized (Display2.gameScreen) {
+        synchronized (Display2.menuScreen) {
             for (int i = 0; i < 200; i++) {
-                ByteIo.advanceTurn(false);
-                assertTrue("drew " + GameState.playerTwo.role, GameState.playerTwo.role != user && GameState.playerTwo.role != met);
+                ByteIo.pickRandomOpponent(false);
+                assertTrue("drew " + GameState.teamTwo.teamIndex, GameState.teamTwo.teamIndex != user && GameState.teamTwo.teamIndex != met);
             }
         }
 

@@ -34,9 +34,9 @@ public class SeasonTest {
         Phone.key(Phone.LEFT_SOFT, 6);
         String opponents = "", results = "";
         for (int margin : new int[] {12, 20, 4}) {
-            opponents += GameState.playerTwo.role + " ";
+            opponents += GameState.teamTwo.teamIndex + " ";
             Phone.playGame(40 + margin, 40);
-            results += GameState.playerTwo.role + ":" + GameState.scores[0] + "-" + GameState.scores[1] + " ";
+            results += GameState.teamTwo.teamIndex + ":" + GameState.scores[0] + "-" + GameState.scores[1] + " ";
             Phone.next();
         }
         Phone.print("opponents", opponents);
@@ -49,9 +49,9 @@ public class SeasonTest {
         String results = "", seeds = "";
         for (int g = 0; g < 3; g++) {
             RecordSlot r = RecordSlot.slots[g];
-            assertEquals("margin", r.posX - r.posY, r.count);
-            results += r.state + ":" + r.posX + "-" + r.posY + " ";
-            seeds += PersistentState.keyBuffer[g] + " ";
+            assertEquals("margin", r.ownScore - r.opponentScore, r.margin);
+            results += r.opponent + ":" + r.ownScore + "-" + r.opponentScore + " ";
+            seeds += PersistentState.playoffOpponents[g] + " ";
         }
         Phone.print("results", results);
         Phone.print("seeds", seeds);
@@ -59,7 +59,7 @@ public class SeasonTest {
         Phone.key(Phone.LEFT_SOFT, 6);
         String met = "";
         for (int k = 0; k < 3 && Texts.state == 6; k++) {
-            met += GameState.playerTwo.role + " ";
+            met += GameState.teamTwo.teamIndex + " ";
             Phone.playGame(win ? 50 : 40, win ? 40 : 50);
             Phone.next();
         }
