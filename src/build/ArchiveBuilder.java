@@ -12,7 +12,7 @@ import javax.sound.midi.*;
 /**
  * Builds /anims.mrg, /data.mrg, /images.mrg and /1.mid, /2.mid, /3.mid from the readable sources
  * in src/build/data. Usage: java -cp target/classes ArchiveBuilder.java DATA_DIR OUT_DIR.
- * The slot tables (TableOffsets, ResourceOffsets, LevelTable) and the font metrics (TextRenderer)
+ * The slot tables (TableOffsets, ResourceOffsets, ImageOffsets) and the font metrics (TextRenderer)
  * are read from the compiled classes; every entry must fit its slot and is padded with zeros.
  * All art is placeholder art: flat shapes and DejaVu text drawn with java.awt.
  */
@@ -26,7 +26,7 @@ public class ArchiveBuilder {
         Path out = Path.of(args[1]);
         write(out.resolve("anims.mrg"), field("TableOffsets", "offsets", int[].class), 18069, animEntries());
         write(out.resolve("data.mrg"), field("ResourceOffsets", "resourceOffsets", int[].class), 41618, dataEntries());
-        write(out.resolve("images.mrg"), field("LevelTable", "imageOffsets", int[].class), 56425, imageEntries());
+        write(out.resolve("images.mrg"), field("ImageOffsets", "imageOffsets", int[].class), 56425, imageEntries());
         tunes(out);
     }
 

@@ -192,7 +192,7 @@ public final class Animator
 
   public final int computeMarkerState()
   {
-    Unit unit = DroneRegistry.players[this.side];
+    Unit unit = MatchScreen.players[this.side];
     boolean showMarker;
     // Sides 0 and 1 show a marker when they are the user's unit. Sides 2 and 3 show one only
     // when they hold the ball.
@@ -228,9 +228,9 @@ public final class Animator
 
     Unit holder = null;
     if (GameLogic.ballHolder != -1) {
-      holder = DroneRegistry.players[GameLogic.ballHolder];
+      holder = MatchScreen.players[GameLogic.ballHolder];
     }
-    int ballX = holder != null ? holder.getPosition(0) : GameLogic2.getPosition(0);
+    int ballX = holder != null ? holder.getPosition(0) : Ball.getPosition(0);
 
     int loX;
     int hiX;
@@ -254,7 +254,7 @@ public final class Animator
       hiZ = 6400;
       Tooltip.setMessageTicks(0);
     }
-    else if ((this.side / 2 == GameLogic.possession) && ((this.side / 2 != 0 ? ballX > 0 : ballX < 0)) && (GameLogic2.state != 4))
+    else if ((this.side / 2 == GameLogic.possession) && ((this.side / 2 != 0 ? ballX > 0 : ballX < 0)) && (Ball.state != 4))
     {
       loX = this.side / 2 != 0 ? 1 : -12032;
       hiX = this.side / 2 != 0 ? 12032 : -1;
@@ -272,7 +272,7 @@ public final class Animator
     if ((this.velocity[0] != 0) || (this.velocity[1] != 0) || (this.velocity[2] != 0) || (this.position[1] != 0)) {
       int dampX = 0;
       int dampZ = 0;
-      if ((this.side != GameLogic.getControlledUnit()) && (GameLogic.ballHolder == -1) && (GameLogic2.state == 1)) {
+      if ((this.side != GameLogic.getControlledUnit()) && (GameLogic.ballHolder == -1) && (Ball.state == 1)) {
         // This damps horizontal movement by 30% for AI-controlled units in this state. For
         // example, a velocity of 100 gives a damping of -30, so the actor moves 70.
         dampX = this.velocity[0] * -3 / 10;
@@ -286,7 +286,7 @@ public final class Animator
 
       int nz = this.position[2] + this.velocity[2] + dampZ;
       Unit self;
-      if ((self = DroneRegistry.players[this.side]).isAiControlled()) {
+      if ((self = MatchScreen.players[this.side]).isAiControlled()) {
         // stop at the goal instead of moving past it
         int cx = self.ai.targetX;
         int cz = self.ai.targetY;
@@ -379,7 +379,7 @@ public final class Animator
   {
     short[] script = getScript(this.scriptId);
     int pos = this.scriptPos;
-    Unit unit = DroneRegistry.players[this.side];
+    Unit unit = MatchScreen.players[this.side];
 
     // Each call consumes one tick of the current wait; opcodes run only on the tick where it
     // reaches zero, and the loop exits as soon as an opcode leaves a nonzero wait. An opcode that
@@ -532,13 +532,13 @@ public final class Animator
 
         short dz = script[(pos++)];
         if (this.side == GameLogic.ballHolder) {
-          GameLogic2.startPass(this.side, receiver, dx, dy, dz);
+          Ball.startPass(this.side, receiver, dx, dy, dz);
 
           if (GameState.phase == 2) {
             GameLogic.startPhase((short)0);
           }
           if (this.side < 2)
-            DroneRegistry.players[unit.getTeammateIndex()].takeControl();
+            MatchScreen.players[unit.getTeammateIndex()].takeControl();
         }
         break;
       }
@@ -552,7 +552,7 @@ public final class Animator
         short dz = script[(pos++)];
 
         if (this.side == GameLogic.ballHolder)
-          GameLogic2.startShot(this.side, dx, dy, dz);
+          Ball.startShot(this.side, dx, dy, dz);
         else {
           this.lockedMarkerState = 0;
         }
@@ -574,7 +574,7 @@ public final class Animator
         // This lands on the first short after all eight triples, whatever the facing is.
         pos = idx + 3 * (7 - this.facing);
         if (this.side == GameLogic.ballHolder)
-          GameLogic2.startShot(this.side, dx, dy, dz);
+          Ball.startShot(this.side, dx, dy, dz);
         else {
           this.lockedMarkerState = 0;
         }
@@ -608,7 +608,7 @@ public final class Animator
           System.out.println("ANI_DUNKBALL");
         }
         pos++;
-        GameLogic2.finishDunk(this.side);
+        Ball.finishDunk(this.side);
         break;
       case 6148: {
         if (MidiPlayer.traceAnimation) {
@@ -672,7 +672,7 @@ public final class Animator
         this.velocity[1] = 1066;
         if (GameLogic.ballHolder != -1)
         {
-          Unit other = DroneRegistry.players[GameLogic.ballHolder];
+          Unit other = MatchScreen.players[GameLogic.ballHolder];
           targetPoint.set(other.half != 0 ? 11584 : -11008, 0);
 
           int dist = GameLogic.distanceSquared(other.getPosition(0), other.getPosition(2), targetPoint.x, targetPoint.y);
@@ -769,7 +769,7 @@ public final class Animator
         }
         pos++;
         if ((GameState.phase == 0) && (GameLogic.ballHolder != -1)) {
-          Unit other = DroneRegistry.players[GameLogic.ballHolder];
+          Unit other = MatchScreen.players[GameLogic.ballHolder];
           if (other.half != unit.half) {
             short direction;
             if ((((direction = other.getRelativeDirection(this.side)) <= 2) || (direction >= 6)) && (!other.isUninterruptible()))
@@ -839,7 +839,7 @@ public final class Animator
         break;
       case 6165: {
         if (MidiPlayer.traceAnimation) {
-          System.out.println("ANI_DRONEWAIT");
+          System.out.println("ANI_AI_WAIT");
         }
         pos++;
         int delay = script[(pos++)];
@@ -913,10 +913,10 @@ public final class Animator
         if ((unit.dunkBlockPending) && (!Unit.specialMoveActive)) {
           unit.dunkBlockPending = false;
           Unit other;
-          if ((GameLogic.ballHolder != -1) && ((other = DroneRegistry.players[GameLogic.ballHolder]).half != unit.half) && (other.isLayupOrDunk()) && (other.distanceToUnit(this.side) <= 5308416))
+          if ((GameLogic.ballHolder != -1) && ((other = MatchScreen.players[GameLogic.ballHolder]).half != unit.half) && (other.isLayupOrDunk()) && (other.distanceToUnit(this.side) <= 5308416))
           {
-            GameLogic2.blockDunk(other.side, this.side);
-            GameLogic2.catchDelay = 5;
+            Ball.blockDunk(other.side, this.side);
+            Ball.catchDelay = 5;
             other.setScript(82);
           }
         }

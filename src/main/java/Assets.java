@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Assets implements TableOffsets, ResourceOffsets, LevelTable {
+public final class Assets implements TableOffsets, ResourceOffsets, ImageOffsets {
     public static final Image createImageFromBytes(byte[] bytes, int offset, int length)
     {
         try

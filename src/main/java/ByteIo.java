@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class ByteIo
 {
     public static byte teamCount = 29;
-    public static PlayerRecord[] teams = null;
+    public static TeamRecord[] teams = null;
     private static Random random;
     private static RecordEnumeration recordEnum = null;
     private static RecordStore recordStore = null;
@@ -21,31 +21,31 @@ public final class ByteIo
         byte lastTeam = -1;
         int teamIndex = -1;
         if (ByteIo.teams == null) {
-            if (PlayerRecord.sharedBytes == null) {
+            if (TeamRecord.sharedBytes == null) {
                 Assets.readResource(1, 10, data, 0, data.length, 0);
             }
             else {
-                data = PlayerRecord.sharedBytes;
+                data = TeamRecord.sharedBytes;
             }
             // 2-byte little-endian count, then 24 bytes per team
             ByteIo.teamCount = (byte)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
-            ByteIo.teams = new PlayerRecord[ByteIo.teamCount];
+            ByteIo.teams = new TeamRecord[ByteIo.teamCount];
             for (int teamLoop = 0; teamLoop < ByteIo.teamCount; ++teamLoop) {
                 // Team i starts at 2 + 24 * i, so team 3 starts at byte 74. The 30-byte buffer
                 // fits both the 24-byte team and the 25-byte player layouts.
                 System.arraycopy(data, 24 * teamLoop + 2, buffer, 0, 24);
-                ByteIo.teams[teamLoop] = new PlayerRecord(buffer);
+                ByteIo.teams[teamLoop] = new TeamRecord(buffer);
                 // teamIndex keeps the team's own index in the teams array; season slots and
                 // playoff seeding store this value.
                 ByteIo.teams[teamLoop].teamIndex = (byte)teamLoop;
             }
             // The shared bytes are dropped once parsed; any later load reads chunk 1/10 instead.
-            PlayerRecord.sharedBytes = null;
-            if (RecordHeader.playerTable == null) {
+            TeamRecord.sharedBytes = null;
+            if (PlayerRecord.playerTable == null) {
                 Assets.readResource(1, 16, data, 0, data.length, 0);
             }
             else {
-                data = RecordHeader.playerTable;
+                data = PlayerRecord.playerTable;
             }
             // 25-byte player records grouped by team; byte 14 holds the team
             final short size = (short)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
@@ -65,7 +65,7 @@ public final class ByteIo
                 // playerCount ends up as the number of player records in the team's run.
                 ++ByteIo.teams[teamIndex].playerCount;
             }
-            Texts.loadStrings();
+            MenuScreen.loadStrings();
         }
         ByteIo.random = new Random();
         GameState.resetState();
@@ -200,17 +200,17 @@ public final class ByteIo
         return false;
     }
     
-    public static final void readPlayerInfo(final RecordHeader player, final short index) {
+    public static final void readPlayerInfo(final PlayerRecord player, final short index) {
         try {
             byte[] record;
-            if (RecordHeader.playerTable == null) {
+            if (PlayerRecord.playerTable == null) {
                 record = Assets.scratchBuffer;
                 // Player record index is read from byte index * 25 + 2, the same layout as in load.
                 Assets.readResource(1, 16, record, index * 25 + 2, 25, 0);
             }
             else {
-                record = RecordHeader.scratchBuffer;
-                System.arraycopy(RecordHeader.playerTable, index * 25 + 2, record, 0, 25);
+                record = PlayerRecord.scratchBuffer;
+                System.arraycopy(PlayerRecord.playerTable, index * 25 + 2, record, 0, 25);
             }
             player.parse(record);
         }
@@ -268,32 +268,32 @@ public final class ByteIo
             }
             case 3: {
                 // Each of these phases switches the loading progress maximum between 7 and 31.
-                if (Display2.progressMax == 7) {
-                    Display2.startLoading(false, 31);
+                if (MainCanvas.progressMax == 7) {
+                    MainCanvas.startLoading(false, 31);
                 }
                 else {
-                    Display2.startLoading(false, 7);
+                    MainCanvas.startLoading(false, 7);
                 }
                 GameLogic.resetPlay();
                 GameState.restartKind = 0;
                 break;
             }
             case 4: {
-                if (Display2.progressMax == 7) {
-                    Display2.startLoading(false, 31);
+                if (MainCanvas.progressMax == 7) {
+                    MainCanvas.startLoading(false, 31);
                 }
                 else {
-                    Display2.startLoading(false, 7);
+                    MainCanvas.startLoading(false, 7);
                 }
                 GameState.restartKind = 2;
                 break;
             }
             case 5: {
-                if (Display2.progressMax == 7) {
-                    Display2.startLoading(false, 31);
+                if (MainCanvas.progressMax == 7) {
+                    MainCanvas.startLoading(false, 31);
                 }
                 else {
-                    Display2.startLoading(false, 7);
+                    MainCanvas.startLoading(false, 7);
                 }
                 GameLogic.resetPlay();
                 GameState.restartKind = 0;
@@ -302,24 +302,24 @@ public final class ByteIo
         }
         // Index 0 and 2 of each saved entry hold a unit's x and z position, and index 1 holds its
         // facing. Units 0 to 3 map to savedPosition0 to savedPosition3.
-        GameState.savedPosition0[0] = DroneRegistry.players[0].motion.position[0];
-        GameState.savedPosition0[2] = DroneRegistry.players[0].motion.position[2];
-        GameState.savedPosition1[0] = DroneRegistry.players[1].motion.position[0];
-        GameState.savedPosition1[2] = DroneRegistry.players[1].motion.position[2];
-        GameState.savedPosition2[0] = DroneRegistry.players[2].motion.position[0];
-        GameState.savedPosition2[2] = DroneRegistry.players[2].motion.position[2];
-        GameState.savedPosition3[0] = DroneRegistry.players[3].motion.position[0];
-        GameState.savedPosition3[2] = DroneRegistry.players[3].motion.position[2];
-        GameState.savedPosition0[1] = DroneRegistry.players[0].motion.facing;
-        GameState.savedPosition1[1] = DroneRegistry.players[1].motion.facing;
-        GameState.savedPosition2[1] = DroneRegistry.players[2].motion.facing;
-        GameState.savedPosition3[1] = DroneRegistry.players[3].motion.facing;
+        GameState.savedPosition0[0] = MatchScreen.players[0].motion.position[0];
+        GameState.savedPosition0[2] = MatchScreen.players[0].motion.position[2];
+        GameState.savedPosition1[0] = MatchScreen.players[1].motion.position[0];
+        GameState.savedPosition1[2] = MatchScreen.players[1].motion.position[2];
+        GameState.savedPosition2[0] = MatchScreen.players[2].motion.position[0];
+        GameState.savedPosition2[2] = MatchScreen.players[2].motion.position[2];
+        GameState.savedPosition3[0] = MatchScreen.players[3].motion.position[0];
+        GameState.savedPosition3[2] = MatchScreen.players[3].motion.position[2];
+        GameState.savedPosition0[1] = MatchScreen.players[0].motion.facing;
+        GameState.savedPosition1[1] = MatchScreen.players[1].motion.facing;
+        GameState.savedPosition2[1] = MatchScreen.players[2].motion.facing;
+        GameState.savedPosition3[1] = MatchScreen.players[3].motion.facing;
         // An unset queued beat becomes 1. In state 4 with no current beat, the queued beat flips
         // between 0 and 1.
         if (GameLogic.possession == -1) {
             GameLogic.setPossession((byte)1);
         }
-        else if (GameLogic2.state == 4 && GameLogic.ballHolder == -1) {
+        else if (Ball.state == 4 && GameLogic.ballHolder == -1) {
             byte team;
             if (GameLogic.possession == 0) {
                 team = 1;
@@ -351,8 +351,8 @@ public final class ByteIo
             if (GameState.restartKind == 3) {
                 GameLogic.setPossession(GameState.savedPossession);
                 GameLogic.setBallHolder(GameState.savedBallHolder);
-                DroneRegistry.players[GameState.savedBallHolder].takeControl();
-                GameLogic2.setVisible(false);
+                MatchScreen.players[GameState.savedBallHolder].takeControl();
+                Ball.setVisible(false);
             }
             else {
                 GameLogic.inboundPassRequested = false;
@@ -366,12 +366,12 @@ public final class ByteIo
                 }
                 GameLogic.setBallHolder(beat);
                 GameLogic.inbounder = GameLogic.ballHolder;
-                DroneRegistry.players[0].takeControl();
-                GameLogic2.setVisible(false);
+                MatchScreen.players[0].takeControl();
+                Ball.setVisible(false);
             }
         }
         for (int i = 0; i < 4; ++i) {
-            final Unit unit = DroneRegistry.players[i];
+            final Unit unit = MatchScreen.players[i];
             unit.motion.frame = -1;
             unit.placeForRestart((short)GameState.restartKind);
             // Selected units use the second group of eight sprite entries.

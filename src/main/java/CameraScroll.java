@@ -3,7 +3,7 @@ public final class CameraScroll {
      * Lowest allowed scroll value; the scroll range is [scrollMin, 0]. With a 176-pixel display
      * this is -64, so scrollCenter is -32.
      */
-    public static final int scrollMin = Display2.width - 240;
+    public static final int scrollMin = MainCanvas.width - 240;
     public static final int scrollCenter = scrollMin / 2;
     public static byte[][] transitionTable;
     public static int scrollPos;
@@ -56,10 +56,10 @@ public final class CameraScroll {
             return;
         }
 
-        Unit playerUnit = DroneRegistry.players[GameLogic.getControlledUnit()];
-        Unit holder = GameLogic.ballHolder == -1?null:DroneRegistry.players[GameLogic.ballHolder];
+        Unit playerUnit = MatchScreen.players[GameLogic.getControlledUnit()];
+        Unit holder = GameLogic.ballHolder == -1?null:MatchScreen.players[GameLogic.ballHolder];
         int playerZone = classify(playerUnit.getPosition(0));
-        int ballZone = classify(holder != null?holder.getPosition(0):GameLogic2.getPosition(0));
+        int ballZone = classify(holder != null?holder.getPosition(0):Ball.getPosition(0));
         // Turn 1 overrides the table and always centres the view.
         int targetMode = transitionTable[ballZone][playerZone];
         if(GameState.phase == 1) {
@@ -83,7 +83,7 @@ public final class CameraScroll {
             setScrollTarget(GameLogic.possession == 0?scrollCenter:scrollMin);
         }
 
-        IntPoint screenPoint = DroneRegistry.players[GameLogic.getControlledUnit()].getScreenPoint(false);
+        IntPoint screenPoint = MatchScreen.players[GameLogic.getControlledUnit()].getScreenPoint(false);
         int step = scrollTarget - scrollPos;
         int maxStep = 6;
         if(snapPending) {
@@ -92,7 +92,7 @@ public final class CameraScroll {
             // scroll faster when the unit is off screen
             if(Unit.specialMoveActive) {
                 maxStep = 12;
-            } else if(screenPoint.x < -4 || screenPoint.x > Display2.width + 4) {
+            } else if(screenPoint.x < -4 || screenPoint.x > MainCanvas.width + 4) {
                 maxStep = 12;
             }
 
@@ -129,11 +129,11 @@ public final class CameraScroll {
         }
 
         snapPending = false;
-        if(GameLogic2.state == 2 && !GameLogic2.interceptionDone && GameLogic2.getPassReceiver() == (GameLogic.getControlledUnit() ^ 1)) {
+        if(Ball.state == 2 && !Ball.interceptionDone && Ball.getPassReceiver() == (GameLogic.getControlledUnit() ^ 1)) {
             snap = true;
         }
 
-        if(GameLogic2.state == 3 && GameLogic.possession == 0) {
+        if(Ball.state == 3 && GameLogic.possession == 0) {
             snap = true;
         }
 
@@ -141,12 +141,12 @@ public final class CameraScroll {
             return false;
         }
 
-        IntPoint point = GameLogic.projectPoint(GameLogic2.getPosition(0), GameLogic2.getPosition(1), GameLogic2.getPosition(2));
-        point.x -= Display2.width / 2;
+        IntPoint point = GameLogic.projectPoint(Ball.getPosition(0), Ball.getPosition(1), Ball.getPosition(2));
+        point.x -= MainCanvas.width / 2;
         point.x = -point.x;
         // The target only follows the projected point in its direction of travel; a point behind
         // the target leaves the view as it is.
-        if(GameLogic2.getVelocity(0) > 0) {
+        if(Ball.getVelocity(0) > 0) {
             if(point.x > scrollTarget) {
                 return true;
             }

@@ -7,12 +7,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameController extends MIDlet {
 
-    /** The game canvas; gameScreen is the same object. */
-    public static Display2 canvas;
-    public static Display2 gameScreen;
+    /** The game canvas. */
+    public static MainCanvas canvas;
     public static GameController midlet;
     public static Display display;
-    /** True until the menus are shown for the first time (Texts then plays the splash screens). */
+    /** True until the menus are shown for the first time (MenuScreen then plays the splash screens). */
     public static boolean running;
     /** Locale of the strings and pages; one language ships. */
     public static int localeIndex;
@@ -29,10 +28,10 @@ public final class GameController extends MIDlet {
             running = true;
             localeIndex = 0;
             state = 1;
-            canvas = gameScreen = new Display2(this);
-            Display2.ready = true;
+            canvas = new MainCanvas(this);
+            MainCanvas.ready = true;
             // The boot's 19 loading steps: 8 preload stages and the 11 splash images.
-            Display2.startLoading(true, 19);
+            MainCanvas.startLoading(true, 19);
         }
         display.setCurrent(canvas);
     }
@@ -42,7 +41,7 @@ public final class GameController extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) {
         canvas.releaseResources();
-        Display2.stopSounds();
+        MainCanvas.stopSounds();
     }
 
     /** Called from the canvas' swap thread: boot -> menus -> match -> menus. */
@@ -71,7 +70,7 @@ public final class GameController extends MIDlet {
     /** The canvas is shown again: a paused match goes back to the menus, where Continue resumes it. */
     public final void onResume() {
         if (state == 3) {
-            Display2.requestScreenSwitch();
+            MainCanvas.requestScreenSwitch();
         }
     }
 }

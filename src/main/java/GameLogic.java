@@ -48,13 +48,13 @@ public final class GameLogic {
     // Animator.runScript opcodes
     private static final short ZEROVELS = 6144, SETYVEL = 6146, SETVELSXZ = 6147, SETNETXZVELS = 6148,
         REPEAT = 6149, CJUMP = 6151, SHOOT_DIR = 6153, PASS = 6154, WAITHITGROUND = 6155, WAITARCTOP = 6156,
-        UNINT = 6157, INT = 6158, DUNKVELS = 6159, DUNKBALL = 6162, STEAL = 6163, DRONEWAIT = 6165,
+        UNINT = 6157, INT = 6158, DUNKVELS = 6159, DUNKBALL = 6162, STEAL = 6163, AI_WAIT = 6165,
         MARK_TIME = 6166, SETBLOCKVELS = 6168, JUMPFRAME = 6169, STAND = 6170, TURN_TOWARD_NET = 6172,
         SHOTLOCK = 6174, BLOCKDUNK = 6175, SETSTUFFEDFRAME = 6176, END = 6177, SPECIAL_MOVE = 6178,
         JUMP_DOWN_FRAME = 6179;
 
     public static final void init() {
-        screenRect = new Rect(0, 0, Display2.width, Display2.height);
+        screenRect = new Rect(0, 0, MainCanvas.width, MainCanvas.height);
         buildScripts();
     }
 
@@ -101,7 +101,7 @@ public final class GameLogic {
 
     /** Sends AI event e to all four units. */
     public static final void sendActionToAll(int e) {
-        for (int i = 0; i < 4; i++) DroneRegistry.players[i].sendAiEvent(e);
+        for (int i = 0; i < 4; i++) MatchScreen.players[i].sendAiEvent(e);
     }
 
     /** New shot clock. */
@@ -112,7 +112,7 @@ public final class GameLogic {
 
     /** The shot is over: unlock every unit's shot meter. */
     public static final void unlockShotMeters() {
-        for (int i = 0; i < 4; i++) DroneRegistry.players[i].setShotLock(false);
+        for (int i = 0; i < 4; i++) MatchScreen.players[i].setShotLock(false);
     }
 
     public static final void markFrame() {
@@ -208,7 +208,7 @@ public final class GameLogic {
      * x = 288 (midway between the baskets) at its centre; 256 z units per pixel around y = height-40.
      */
     public static final IntPoint projectPoint(int x, int y, int z) {
-        return new IntPoint(120 + (x - 288) / 101, Display2.height - 40 + (z >> 8) - (y >> 8));
+        return new IntPoint(120 + (x - 288) / 101, MainCanvas.height - 40 + (z >> 8) - (y >> 8));
     }
 
     /** Sprite layer 4..13 by depth, nearer (larger z) drawn later. */
@@ -316,7 +316,7 @@ public final class GameLogic {
         s[77] = dunk(2, 0, 3, 14, 8, 20);
         // jump shot: face the net, crouch (a CPU shooter holds it, longer on easy), jump, release at the top
         short[] shot = {UNINT, ZEROVELS, TURN_TOWARD_NET, TURN_TOWARD_NET, TURN_TOWARD_NET, SHOTLOCK, 2, JUMPFRAME, 0, 2,
-            DRONEWAIT, 4, MARK_TIME, 0, SETYVEL, 1024, JUMPFRAME, 1, 1, WAITARCTOP, SHOOT_DIR};
+            AI_WAIT, 4, MARK_TIME, 0, SETYVEL, 1024, JUMPFRAME, 1, 1, WAITARCTOP, SHOOT_DIR};
         short[] tail = {JUMP_DOWN_FRAME, 1, 2, WAITHITGROUND, JUMPFRAME, 0, 2, STAND};
         int n = shot.length;
         s[81] = new short[n + 24 + tail.length];

@@ -33,13 +33,13 @@ public final class GameState {
      */
     public static int teamOneShotsAttempted, teamOneThreesAttempted, teamOneShotsMade, teamOneThreesMade, teamTwoShotsAttempted, teamTwoThreesAttempted, teamTwoShotsMade, teamTwoThreesMade;
     public static int teamOneSteals, teamTwoSteals, teamOneBlocks, teamTwoBlocks;
-    public static PlayerRecord teamOne = null;
-    public static PlayerRecord teamTwo = null;
+    public static TeamRecord teamOne = null;
+    public static TeamRecord teamTwo = null;
     /** Team one's two players, then team two's. */
-    public static RecordHeader teamOnePlayerA = new RecordHeader();
-    public static RecordHeader teamOnePlayerB = new RecordHeader();
-    public static RecordHeader teamTwoPlayerA = new RecordHeader();
-    public static RecordHeader teamTwoPlayerB = new RecordHeader();
+    public static PlayerRecord teamOnePlayerA = new PlayerRecord();
+    public static PlayerRecord teamOnePlayerB = new PlayerRecord();
+    public static PlayerRecord teamTwoPlayerA = new PlayerRecord();
+    public static PlayerRecord teamTwoPlayerB = new PlayerRecord();
     /** Layout: see writeToBuffer. */
     public static byte[] saveBuffer = new byte[100];
 
@@ -62,8 +62,8 @@ public final class GameState {
         ByteIo.readPlayerInfo(teamOnePlayerB, PersistentState.playerBIndex);
     }
 
-    public static final RecordHeader getPlayer(int side) {
-        return new RecordHeader[] {teamOnePlayerA, teamOnePlayerB, teamTwoPlayerA, teamTwoPlayerB}[side];
+    public static final PlayerRecord getPlayer(int side) {
+        return new PlayerRecord[] {teamOnePlayerA, teamOnePlayerB, teamTwoPlayerA, teamTwoPlayerB}[side];
     }
 
     /** Saved value i (0 x, 1 facing, 2 z) of unit side. */

@@ -23,7 +23,7 @@ public final class GameView {
 	public static final boolean initScreen() {
 		int screenX = 0;
 		// offset that centres the 240 pixel wide layout on the actual screen
-		screenX = -((240 - Display2.width) / 2);
+		screenX = -((240 - MainCanvas.width) / 2);
 		lastUpdateTime = 0;
 		clipRect = new Rect();
 		cursorPoint = new IntPoint();
@@ -33,35 +33,35 @@ public final class GameView {
 		tileWidth = (short)tileImage.getWidth();
 		tileHeight = (short)tileImage.getHeight();
 		barHeight = (short)barImage.getHeight();
-		tileCount = (short)((Display2.width + tileWidth * 2 - 1) / tileWidth);
-		barTop = (short)(Display2.height - barHeight);
+		tileCount = (short)((MainCanvas.width + tileWidth * 2 - 1) / tileWidth);
+		barTop = (short)(MainCanvas.height - barHeight);
 		rowTop = (short)(barTop - tileHeight);
 		Image scrollImage = Assets.images[0];
-		cursorPoint.set(screenX, (Display2.bottomEdge - 39));
+		cursorPoint.set(screenX, (MainCanvas.bottomEdge - 39));
 		clipRect.setBounds(0, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
-		cursorPoint.set(screenX + 240 - 8, (Display2.bottomEdge - 39));
+		cursorPoint.set(screenX + 240 - 8, (MainCanvas.bottomEdge - 39));
 		clipRect.setBounds(8, 0, 8, 31);
 		new Sprite(scrollImage, cursorPoint, clipRect, 1);
 		nets = new Sprite [2];
 		Image netImage = Assets.images[5];
-		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 19));
+		cursorPoint.set(screenX + 8, (MainCanvas.bottomEdge - 19));
 		clipRect.setBounds(60, 3, 12, 10);
 		nets[0] = new Sprite(netImage, cursorPoint, clipRect, 17);
-		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 19));
+		cursorPoint.set(screenX + 220, (MainCanvas.bottomEdge - 19));
 		clipRect.setBounds(0, 3, 12, 10);
 		nets[1] = new Sprite(netImage, cursorPoint, clipRect, 17);
-		cursorPoint.set(screenX + 8, (Display2.bottomEdge - 22));
+		cursorPoint.set(screenX + 8, (MainCanvas.bottomEdge - 22));
 		clipRect.setBounds(60, 0, 12, 3);
 		new Sprite(netImage, cursorPoint, clipRect, 15);
-		cursorPoint.set(screenX + 220, (Display2.bottomEdge - 22));
+		cursorPoint.set(screenX + 220, (MainCanvas.bottomEdge - 22));
 		clipRect.setBounds(0, 0, 12, 3);
 		new Sprite(netImage, cursorPoint, clipRect, 15);
 		netFrame = 0;
 		clockMinutes = 0;
 		clockSeconds = 0;
 		shotClockSeconds = 0;
-		font = Display2.messageFont;
+		font = MainCanvas.messageFont;
 		Image cursorsImage = Assets.images[3];
 		cursorPoint.set(0, 0);
 		clipRect.setBounds(12, 0, 9, 9);
@@ -69,13 +69,13 @@ public final class GameView {
 		cursorSprite.visible = false;
 		markerSprite = new Sprite(cursorsImage, 14);
 		markerSprite.visible = false;
-		scoreboardRect = new Rect(0, 0, Display2.width, font.lineHeight * 2);
+		scoreboardRect = new Rect(0, 0, MainCanvas.width, font.lineHeight * 2);
 		byte[] clockText = new byte []  { ' ', ' ', '0', '0', ':', '0', '0', ' ', ' ' };
 		int clockWidth = TextRenderer.measureLine(clockText, 0, font);
-		clockRect = new Rect((Display2.width - clockWidth) / 2, 0, clockWidth, font.lineHeight * 2);
+		clockRect = new Rect((MainCanvas.width - clockWidth) / 2, 0, clockWidth, font.lineHeight * 2);
 		byte[] shotClockText = new byte []  { ' ', ':', '0', '0', ' ' };
 		int shotClockWidth = TextRenderer.measureLine(shotClockText, 0, font);
-		shotClockRect = new Rect(130, Display2.height - (font.lineHeight * 3 / 2 + 2), shotClockWidth, font.lineHeight * 3 / 2);
+		shotClockRect = new Rect(130, MainCanvas.height - (font.lineHeight * 3 / 2 + 2), shotClockWidth, font.lineHeight * 3 / 2);
 		meterImage = Assets.images[6];
 		blinkTimer = 0;
 		blinkOn = true;
@@ -95,12 +95,12 @@ public final class GameView {
 		delta = (int)(millis - lastUpdateTime);
 		if (GameLogic.gameClockRunning) {
 			if (delta >= GameState.gameClock) GameState.gameClock = 0; else GameState.gameClock -= delta;
-			if (GameState.gameClock == 0 && GameLogic.ballHolder == -1 && GameLogic2.state == 3) GameState.gameClock = 1;
+			if (GameState.gameClock == 0 && GameLogic.ballHolder == -1 && Ball.state == 3) GameState.gameClock = 1;
 		}
 		if (GameLogic.shotClockRunning && GameState.gameClock != 0) {
 			boolean wasZero = GameState.shotClock == 0;
 			if (delta >= GameState.shotClock) GameState.shotClock = 0; else GameState.shotClock -= delta;
-			if (GameState.shotClock == 0 && GameLogic.ballHolder == -1 && GameLogic2.state == 3) GameState.shotClock = 1;
+			if (GameState.shotClock == 0 && GameLogic.ballHolder == -1 && Ball.state == 3) GameState.shotClock = 1;
 			if (GameState.shotClock == 0 && !wasZero) GameLogic.shotClockViolation = true;
 		}
 		lastUpdateTime = (int)millis;
@@ -108,8 +108,8 @@ public final class GameView {
 		clockMinutes = (totalSeconds = (GameState.gameClock + 999) / 1000) / 60;
 		clockSeconds = totalSeconds % 60;
 		shotClockSeconds = (GameState.shotClock + 999) / 1000;
-		if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder != -1 && DroneRegistry.players[GameLogic.ballHolder].getPosition(0) > 11750) {
-			Unit unit = DroneRegistry.players[GameLogic.ballHolder];
+		if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder != -1 && MatchScreen.players[GameLogic.ballHolder].getPosition(0) > 11750) {
+			Unit unit = MatchScreen.players[GameLogic.ballHolder];
 			cursorPoint = unit.getScreenPoint(false);
 			short[] yOffsets = { 0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1 };
 			cursorSprite.visible = true;
@@ -118,16 +118,16 @@ public final class GameView {
 			cursorSprite.visible = false;
 		}
 		// show an edge marker when the unit is off screen
-		Unit lead = DroneRegistry.players[GameLogic.getControlledUnit()];
+		Unit lead = MatchScreen.players[GameLogic.getControlledUnit()];
 		cursorPoint = lead.getScreenPoint(false);
 		if (cursorPoint.x < -4) {
 			markerSprite.visible = true;
 			markerSprite.bounds.setBounds(0, 0, 6, 9);
 			markerSprite.position.set(0, cursorPoint.y - 10);
-		} else if (cursorPoint.x > Display2.width + 4) {
+		} else if (cursorPoint.x > MainCanvas.width + 4) {
 			markerSprite.visible = true;
 			markerSprite.bounds.setBounds(6, 0, 12, 9);
-			markerSprite.position.set(Display2.width - 6, cursorPoint.y - 10);
+			markerSprite.position.set(MainCanvas.width - 6, cursorPoint.y - 10);
 		} else {
 			markerSprite.visible = false;
 		}
@@ -135,7 +135,7 @@ public final class GameView {
 
 	public static final void paintHeader(Graphics g) {
 		int y = barTop;
-		g.setClip(0, y, Display2.width, barHeight);
+		g.setClip(0, y, MainCanvas.width, barHeight);
 		g.drawImage(barImage, CameraScroll.scrollPos, y, Graphics.TOP | Graphics.LEFT);
 		y = rowTop - tileHeight + 8;
 		for (int r = 1; r >= 0; r--) {
@@ -198,8 +198,8 @@ public final class GameView {
 			blinkOn = true;
 		}
 		if (blinkOn) {
-			int x = Display2.width - 19;
-			int y = Display2.height - 20;
+			int x = MainCanvas.width - 19;
+			int y = MainCanvas.height - 20;
 			g.setClip(x, y, 20, 18);
 			g.drawImage(meterImage, x, y, Graphics.TOP | Graphics.LEFT);
 			if (GameState.specialMeter == 1) {
@@ -214,7 +214,7 @@ public final class GameView {
 		}
 		if (GameState.specialMeter == 3) {
 			if (clipRect == null) clipRect = new Rect();
-			clipRect.setBounds(Display2.width - 14, Display2.height - 22, 16, 16);
+			clipRect.setBounds(MainCanvas.width - 14, MainCanvas.height - 22, 16, 16);
 			TextRenderer.drawString(g, hashText, 0, font.lineHeight / 2, clipRect, font);
 		}
 		Rect infoRect = new Rect(0, 207, 176, 14);
@@ -223,8 +223,8 @@ public final class GameView {
 			g.setColor(0);
 			g.setClip(0, 206, 60, 14);
 			g.drawImage(softKeyImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
-			byte[] infoStr = Texts.getStringBytes((byte) 119);
-			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, Texts.highlightStyle);
+			byte[] infoStr = MenuScreen.getStringBytes((byte) 119);
+			TextRenderer.drawString(g, infoStr, 2, 1, infoRect, MenuScreen.highlightStyle);
 		} catch (Exception e) {
 		}
 	}

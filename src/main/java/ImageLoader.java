@@ -35,7 +35,7 @@ public final class ImageLoader {
      */
     public static final void loadAll() {
         buildPalettes();
-        if (Display2.pausedWhileLoading) {
+        if (MainCanvas.pausedWhileLoading) {
             return;
         }
 
@@ -44,7 +44,7 @@ public final class ImageLoader {
             if (i == 5) {
                 continue;
             }
-            if (Display2.pausedWhileLoading) {
+            if (MainCanvas.pausedWhileLoading) {
                 return;
             }
             // The loop counts down, so indices 10 and 9 come from bank 3 and indices 8 to 0 from
@@ -63,13 +63,13 @@ public final class ImageLoader {
                 loadImage(i, 1);
             }
 
-            if (Display2.pausedWhileLoading) {
+            if (MainCanvas.pausedWhileLoading) {
                 return;
             }
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
         }
 
-        if (Display2.pausedWhileLoading) {
+        if (MainCanvas.pausedWhileLoading) {
             return;
         }
 
@@ -78,7 +78,7 @@ public final class ImageLoader {
             if (i == 4 || i == 6) {
                 continue;
             }
-            if (Display2.pausedWhileLoading) {
+            if (MainCanvas.pausedWhileLoading) {
                 return;
             }
             if (i == 8) {
@@ -93,10 +93,10 @@ public final class ImageLoader {
                 loadImage(i, 3);
             }
 
-            if (Display2.pausedWhileLoading) {
+            if (MainCanvas.pausedWhileLoading) {
                 return;
             }
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
         }
     }
 
@@ -120,7 +120,7 @@ public final class ImageLoader {
      */
     public static final void clearImages() {
         for (int i = 0; i < 4; ++i) {
-            Unit unit = DroneRegistry.players[i];
+            Unit unit = MatchScreen.players[i];
             unit.motion.sprite.image = null;
         }
 

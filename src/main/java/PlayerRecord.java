@@ -1,29 +1,113 @@
 /**
- * Team record, parsed from 24 bytes: 0-13 name, 14-17 short name (both zero padded), 18-19 trim
- * and 20-21 jersey colour sets (index 1 for team one, 0 for team two), 22-23 unused. teamIndex,
- * firstPlayerIndex and playerCount are set by ByteIo.load.
+ * A player's record, parsed from 25 bytes.
  */
-public final class PlayerRecord {
-    /** Raw team table (count plus records) that ByteIo.load parses instead of the archive. */
-    public static byte[] sharedBytes = null;
-    public byte[] name = new byte[15];
-    public byte[] shortName = new byte[5];
-    public byte[] trimColours = new byte[2];
-    public byte[] jerseyColours = new byte[2];
-    /** Index of the team in ByteIo.teams. */
-    public byte teamIndex;
-    /** Index of the team's first player record. */
-    public short firstPlayerIndex;
-    /** Number of player records of the team. */
-    public byte playerCount;
+public final class PlayerRecord
+{
+    /** The player's name, zero terminated. */
+    public byte[] name      = new byte[15];
+    /**
+     * Each stat is one signed byte, read from offsets 15 to 21 of the record.
+     */
+    public byte twoPointRating    = 0;
+    public byte blockRating   = 0;
+    public byte skin    = 0;
+    public byte stealRating     = 0;
+    public byte threePointRating     = 0;
+    public byte hair      = 0;
+    public byte insideBonus    = 0;
+    /**
+     * Read from offsets 23 and 24; byte 22 is not read by parse.
+     */
+    public short playerIndex    = 0;
 
-    public PlayerRecord(byte[] r) {
-        // The caller reuses r for every team, so the bytes are copied.
-        System.arraycopy(r, 0, name, 0, 14);
-        System.arraycopy(r, 14, shortName, 0, 4);
-        trimColours[0] = r[18];
-        trimColours[1] = r[19];
-        jerseyColours[0] = r[20];
-        jerseyColours[1] = r[21];
+    /** The player table (data entry 16), or null while records are read from the archive. */
+    public static byte[] playerTable;
+
+    /** Scratch buffer. */
+    public static byte[] scratchBuffer = new byte[25];
+
+    /**
+     * Constructor.
+     */
+    public PlayerRecord()
+    {
+        // No setup is needed; the fields start with their default values.
+        return;
+    }
+
+    /**
+     * This function parses a player record.
+     *
+     * @param    r   Record buffer.
+     */
+    public final void parse(byte[] r)
+    {
+        // Get name data (trim whitespace from end of name).
+        int index = 13;
+        // The name takes at most 14 bytes (0 to 13); trailing spaces are trimmed, but at least one
+        // byte is always kept, even if it is a space.
+        for (; index > 0; index--)
+        {
+            // Check for ASCII spaces.
+            if (r[index] != 32)
+            {
+                // index now marks the last byte that is not a space, so the copy length is index +
+                // 1.
+                break;
+            }
+        }
+
+        // Copy length of name data.
+        System.arraycopy(r, 0, this.name, 0, index + 1);
+
+        // Null terminate string.
+        this.name[index + 1] = 0;
+
+        // Read the player's ratings.
+        this.twoPointRating  = r[15];
+        // Fields sit at fixed offsets, so the record layout must stay in step with these indexes.
+        this.blockRating  = r[16];
+        this.skin = r[17];
+        this.stealRating     = r[18];
+        this.threePointRating      = r[19];
+        this.hair   = r[20];
+        this.insideBonus    = r[21];
+        // Only the 14-byte name and this 25-byte span are read, which matches the size of
+        // scratchBuffer.
+        this.playerIndex    = ByteIo.readShort(r, 23);
+    }
+
+    /**
+     * This function loads the record data into the record buffer.
+     *
+     * @param    mode    1 to allocate a new buffer; otherwise the shared
+     *                   buffer is used.
+     */
+    public static final void loadData(int mode)
+    {
+        // Check for initial data load.
+        if (mode == 1)
+        {
+            // Allocate a buffer sized to the record data.
+            PlayerRecord.playerTable = new byte[ResourceOffsets.resourceOffsets[17] - ResourceOffsets.resourceOffsets[16]];
+        }
+        else
+        {
+            // Use pre-allocated buffer for new data load.
+            PlayerRecord.playerTable = Assets.archiveBuffer;
+        }
+
+        // Load the record data.
+        Assets.readResource(1, 16, PlayerRecord.playerTable, 0, -1, 0);
+    }
+
+    /**
+     * Clears the player table buffer.
+     */
+    public static final void clearBuffer()
+    {
+        // Dropping the reference frees a buffer allocated for this class; in shared-buffer mode it
+        // only detaches the alias to Assets.archiveBuffer.
+        PlayerRecord.playerTable = null;
     }
 }

@@ -23,7 +23,7 @@ public final class Tooltip {
 	}
 
 	public static final void setMessageTicks(int ticks) {
-		if (messageFont == null) messageFont = Display2.messageFont;
+		if (messageFont == null) messageFont = MainCanvas.messageFont;
 		messageTicks = ticks;
 	}
 
@@ -44,9 +44,9 @@ public final class Tooltip {
 			nameX = namedSprite.position.x + Animator.boxes[namedMotion.sequence][namedMotion.frameOffset + 4] - nameWidth / 2;
 			nameY = namedSprite.position.y + Animator.boxes[namedMotion.sequence][namedMotion.frameOffset + 5];
 			if (nameX < 0) nameX = 0;
-			else if (nameX + nameRect.width > Display2.width) nameX = Display2.width - nameRect.width;
+			else if (nameX + nameRect.width > MainCanvas.width) nameX = MainCanvas.width - nameRect.width;
 			if (nameY < 0) nameY = 0;
-			if (nameY + nameFont.lineHeight > Display2.height) nameY = Display2.height - nameFont.lineHeight;
+			if (nameY + nameFont.lineHeight > MainCanvas.height) nameY = MainCanvas.height - nameFont.lineHeight;
 			nameRect.setPosition(nameX, nameY);
 			nameTicks--;
 		}
@@ -58,8 +58,8 @@ public final class Tooltip {
 	}
 
 	public static final void showHolderName() {
-		if (nameFont == null) nameFont = Display2.hudFont;
-		Unit unit = DroneRegistry.players[GameLogic.ballHolder];
+		if (nameFont == null) nameFont = MainCanvas.hudFont;
+		Unit unit = MatchScreen.players[GameLogic.ballHolder];
 		if (nameRect == null) {
 			nameRect = new Rect(0, 0, 1, nameFont.lineHeight);
 		}
@@ -77,20 +77,20 @@ public final class Tooltip {
 	public static final void showMessage(int textId, byte[] extra) {
 		messageId = textId;
 		if (messageRect == null) {
-			int x = Display2.width / 10;
+			int x = MainCanvas.width / 10;
 			int y = GameView.scoreboardRect.bottom + (GameView.barTop - GameView.scoreboardRect.bottom) / 2 - 20;
 			int tw = x * 8;
-			int th = Display2.height / 2;
+			int th = MainCanvas.height / 2;
 			messageRect = new Rect(x, y, tw, th);
 		}
 		ByteStrings.clear(messageBuffer);
-		Texts.getStringBytes((byte) textId);
+		MenuScreen.getStringBytes((byte) textId);
 		ByteStrings.setString(messageBuffer, emptyBytes);
 		if (extra == null) {
-			ByteStrings.appendString(messageBuffer, Texts.stringBuffer);
+			ByteStrings.appendString(messageBuffer, MenuScreen.stringBuffer);
 		} else {
 			ByteStrings.appendString(messageBuffer, extra);
-			ByteStrings.appendString(messageBuffer, Texts.stringBuffer);
+			ByteStrings.appendString(messageBuffer, MenuScreen.stringBuffer);
 		}
 	}
 

@@ -2,7 +2,7 @@ public final class Unit {
     public byte side;
     public byte half;
     public Animator motion = null;
-    public DroneController ai;
+    public AiController ai;
     private int pendingSlotTick;
     private short pendingSlot;
     public short previousMove;
@@ -18,7 +18,7 @@ public final class Unit {
 
     public Unit() {
         this.motion = new Animator();
-        this.ai = new DroneController();
+        this.ai = new AiController();
     }
 
     public static final void clearSpecialMove() {
@@ -200,8 +200,8 @@ public final class Unit {
                     this.motion.facing = target;
                     return;
                 }
-                if (GameLogic.ballHolder == -1 && GameLogic2.state != 2 && GameLogic.markExpired()) {
-                    DroneRegistry.players[GameLogic.getControlledTeammate()].takeControl();
+                if (GameLogic.ballHolder == -1 && Ball.state != 2 && GameLogic.markExpired()) {
+                    MatchScreen.players[GameLogic.getControlledTeammate()].takeControl();
                     this.sendAiEvent(7);
                     GameLogic.markFrame();
                     return;
@@ -293,9 +293,9 @@ public final class Unit {
                     if (this.motion.heldSlot != -1) {
                         // The held direction is passed on to the partner unit (side ^ 1) as a key
                         // press.
-                        DroneRegistry.players[this.getTeammateIndex()].pressKey(GameLogic.buttonCodes[this.motion.heldSlot]);
+                        MatchScreen.players[this.getTeammateIndex()].pressKey(GameLogic.buttonCodes[this.motion.heldSlot]);
                     }
-                    if (DroneRegistry.players[GameLogic.getControlledTeammate()].takeControl()) {
+                    if (MatchScreen.players[GameLogic.getControlledTeammate()].takeControl()) {
                         GameLogic.markFrame();
                     }
                     this.sendAiEvent(7);
@@ -398,7 +398,7 @@ public final class Unit {
     }
 
     public final short directionToUnit(int index, boolean sixWay) {
-        return this.directionToPoint(DroneRegistry.players[index].getPosition(0), DroneRegistry.players[index].getPosition(2), sixWay);
+        return this.directionToPoint(MatchScreen.players[index].getPosition(0), MatchScreen.players[index].getPosition(2), sixWay);
     }
 
     public final short getRelativeDirection(int index) {
@@ -479,7 +479,7 @@ public final class Unit {
     }
 
     public final int contestFactor(int index) {
-        Unit other = DroneRegistry.players[index];
+        Unit other = MatchScreen.players[index];
         int dx = other.getPosition(0) - this.motion.position[0];
         int dz = other.getPosition(2) - this.motion.position[2];
         int range = (other.isAiControlled()) ? 1792 : 2816;
@@ -494,12 +494,12 @@ public final class Unit {
     public final int distanceToBall() {
         int tx, tz;
         if (GameLogic.ballHolder == -1) {
-            tx = GameLogic2.getPosition(0);
-            tz = GameLogic2.getPosition(2);
+            tx = Ball.getPosition(0);
+            tz = Ball.getPosition(2);
         }
         else {
-            tx = DroneRegistry.players[GameLogic.ballHolder].getPosition(0);
-            tz = DroneRegistry.players[GameLogic.ballHolder].getPosition(2);
+            tx = MatchScreen.players[GameLogic.ballHolder].getPosition(0);
+            tz = MatchScreen.players[GameLogic.ballHolder].getPosition(2);
         }
         int dx = tx - this.getPosition(0);
         int dz = tz - this.getPosition(2);
@@ -509,7 +509,7 @@ public final class Unit {
     public final int distanceToUnit(int index) {
         // Any index outside 0..3 yields 0, the same as a unit's distance to itself.
         if (index >= 0 && index < 4) {
-            Unit other = DroneRegistry.players[index];
+            Unit other = MatchScreen.players[index];
             int dx = other.getPosition(0) - this.getPosition(0);
             int dz = other.getPosition(2) - this.getPosition(2);
             return dx * dx + dz * dz;

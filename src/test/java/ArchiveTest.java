@@ -23,20 +23,20 @@ public class ArchiveTest {
             104, 105, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122};
         for (int id = 10; id <= 35; id++) if (id != 13) nonEmpty(id, empty);
         for (int id : named) nonEmpty(id, empty);
-        byte[][] scripts = {Texts.mainMenuScript, Texts.settingsScript, Texts.teamChoiceScript, Texts.matchupScript, Texts.helpMenuScript,
-            Texts.careerStatsScript, Texts.boxScoreScript, Texts.eraseSeasonScript, Texts.resetStatsScript, Texts.soundOptionsScript,
-            Texts.overwriteMatchScript, Texts.exitScript};
+        byte[][] scripts = {MenuScreen.mainMenuScript, MenuScreen.settingsScript, MenuScreen.teamChoiceScript, MenuScreen.matchupScript, MenuScreen.helpMenuScript,
+            MenuScreen.careerStatsScript, MenuScreen.boxScoreScript, MenuScreen.eraseSeasonScript, MenuScreen.resetStatsScript, MenuScreen.soundOptionsScript,
+            MenuScreen.overwriteMatchScript, MenuScreen.exitScript};
         for (byte[] script : scripts) for (byte row : script) if (row > 0) nonEmpty(row, empty);
         assertEquals("empty strings", "", empty.toString());
     }
 
     private static void nonEmpty(int id, StringBuilder empty) {
-        if (Texts.getString((byte) id).isEmpty() || ByteStrings.length(Texts.getStringBytes((byte) id)) == 0) empty.append(id).append(' ');
+        if (MenuScreen.getString((byte) id).isEmpty() || ByteStrings.length(MenuScreen.getStringBytes((byte) id)) == 0) empty.append(id).append(' ');
     }
 
     @Test
     public void everyArchiveEntryReadsBackWhole() throws Exception {
-        int[][] tables = {TableOffsets.offsets, ResourceOffsets.resourceOffsets, LevelTable.imageOffsets};
+        int[][] tables = {TableOffsets.offsets, ResourceOffsets.resourceOffsets, ImageOffsets.imageOffsets};
         String[] names = Assets.archiveNames;
         for (int g = 0; g < 3; g++) {
             byte[] file = resource(names[g]);
@@ -69,7 +69,7 @@ public class ArchiveTest {
         // entries 11 and 12 are stored without a palette (icons above); the rest decode as they are
         byte[] file = resource("/images.mrg");
         for (int i = 13; i < 29; i++) {
-            int end = i < 28 ? LevelTable.imageOffsets[i + 1] : file.length, start = LevelTable.imageOffsets[i];
+            int end = i < 28 ? ImageOffsets.imageOffsets[i + 1] : file.length, start = ImageOffsets.imageOffsets[i];
             decoded("images.mrg entry " + i, Assets.createImageFromBytes(file, start, end - start));
         }
     }
@@ -84,7 +84,7 @@ public class ArchiveTest {
         byte[] players = resource("/data.mrg");
         int base = ResourceOffsets.resourceOffsets[16], count = ByteIo.readShort(players, base), next = 0;
         for (int t = 0; t < ByteIo.teams.length; t++) {
-            PlayerRecord team = ByteIo.teams[t];
+            TeamRecord team = ByteIo.teams[t];
             String name = "team " + t + " " + new String(team.name, 0, ByteStrings.length(team.name));
             assertTrue(name + " names", team.name[0] > ' ' && team.shortName[0] > ' ');
             for (byte kit : new byte[] {team.trimColours[0], team.trimColours[1], team.jerseyColours[0], team.jerseyColours[1]})
@@ -94,7 +94,7 @@ public class ArchiveTest {
             assertTrue(name + " players " + team.playerCount, team.playerCount >= 2);
             for (int k = next; k < next + team.playerCount; k++) {
                 assertEquals("player " + k + " team", t, players[base + 2 + 25 * k + 14]);
-                RecordHeader player = new RecordHeader();
+                PlayerRecord player = new PlayerRecord();
                 ByteIo.readPlayerInfo(player, (short) k);
                 assertEquals("player " + k + " index", k, player.playerIndex);
                 assertTrue("player " + k + " name", player.name[0] > ' ');

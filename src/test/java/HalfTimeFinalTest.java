@@ -44,13 +44,13 @@ public class HalfTimeFinalTest {
         GameState.gameClock = 300;
         Phone.boxScore();
         assertEquals("half-time", 3, GameState.phase);
-        assertEquals("heading row", 103, Texts.script[0]);
-        assertEquals("Continue", Texts.leftLabel);
+        assertEquals("heading row", 103, MenuScreen.script[0]);
+        assertEquals("Continue", MenuScreen.leftLabel);
         assertTrue("the match is saved to go on", GameState.matchSaved);
         boxScoreShowsTheMatch();
         byte home = GameState.scores[0], away = GameState.scores[1];
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("second half tip-off", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+        Phone.waitFor("second half tip-off", 20000, () -> GameController.midlet.state == 3 && !MainCanvas.loading);
         assertEquals(1, GameState.phase);
         assertEquals("second half", 1, GameState.period);
         assertEquals("a full half on the clock", PersistentState.gameMinutes * 30000, GameState.gameClock);
@@ -74,14 +74,14 @@ public class HalfTimeFinalTest {
         }
         assertEquals("final", 4, GameState.phase);
         assertEquals("finished", 3, GameState.period);
-        assertEquals("Menu", Texts.leftLabel);
+        assertEquals("Menu", MenuScreen.leftLabel);
         boxScoreShowsTheMatch();
         int scored = GameState.scores[0];
 
         // Menu: back to the main menu, the game counted in the career stats, no Continue
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("main menu", 5000, () -> Texts.state == 3);
-        assertEquals("Continue hidden after a final", -2, Texts.script[0]);
+        Phone.waitFor("main menu", 5000, () -> MenuScreen.state == 3);
+        assertEquals("Continue hidden after a final", -2, MenuScreen.script[0]);
         PlayerStats.reset();
         ByteIo.readCareerStats();
         assertEquals("games played", played + 1, PlayerStats.gamesPlayed);

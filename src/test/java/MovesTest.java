@@ -21,7 +21,7 @@ public class MovesTest {
         Phone.key(Phone.LEFT_SOFT, 6);
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !Display2.loading);
+        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !MainCanvas.loading);
         Phone.press('5');
         Phone.waitFor("live play", 5000, () -> GameState.phase == 0);
     }
@@ -43,7 +43,7 @@ public class MovesTest {
             int ours = GameLogic.ballHolder < 2 ? 100 : 6000;
             if (GameState.shotClock > ours) GameState.shotClock = ours;
             if (GameLogic.ballHolder < 2) continue;
-            Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+            Unit carrier = MatchScreen.players[GameLogic.ballHolder];
             if (!carrier.isLayupOrDunk() && carrier.getPosition(1) == 0) {
                 Phone.guard(600);
                 continue;
@@ -53,7 +53,7 @@ public class MovesTest {
             Thread.sleep(150);
         }
         // a shot flies for about a second; the blocked one is knocked loose at once
-        assertEquals("the blocked ball is loose", 1, GameLogic2.state);
+        assertEquals("the blocked ball is loose", 1, Ball.state);
     }
 
     /**
@@ -86,7 +86,7 @@ public class MovesTest {
                 Phone.press('5');
             } else if (GameState.phase == 0 && GameLogic.ballHolder >= 2) {
                 // waits between the carrier and the basket it attacks; 0 once close and in the carrier's front half
-                Unit me = DroneRegistry.players[GameLogic.getControlledUnit()], carrier = DroneRegistry.players[GameLogic.ballHolder];
+                Unit me = MatchScreen.players[GameLogic.getControlledUnit()], carrier = MatchScreen.players[GameLogic.ballHolder];
                 int side = carrier.getRelativeDirection(me.side);
                 if (GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), carrier.getPosition(0), carrier.getPosition(2)) < 2048 * 2048
                         && (side <= 2 || side >= 6))

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 public class NewGameMatchTest {
 
     static Unit me() {
-        return DroneRegistry.players[GameLogic.getControlledUnit()];
+        return MatchScreen.players[GameLogic.getControlledUnit()];
     }
 
     /** Into a Quick match unless a_ left one running. */
@@ -23,10 +23,10 @@ public class NewGameMatchTest {
     @Test
     public void a_newGameThroughSettingsAndChoice() throws Exception {
         Phone.boot();
-        assertEquals("no saved match: the cursor starts on New game", 38, Texts.script[Texts.cursorIndex]);
+        assertEquals("no saved match: the cursor starts on New game", 38, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.key(Phone.LEFT_SOFT, 4);
         // settings: games (1 <-> 3), minutes, difficulty
-        assertEquals(44, Texts.script[Texts.cursorIndex]);
+        assertEquals(44, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.press(Phone.RIGHT);
         assertEquals(3, PersistentState.seasonGames);
         assertEquals("a season has playoffs", 3, PersistentState.playoffGames);
@@ -34,7 +34,7 @@ public class NewGameMatchTest {
         assertEquals(1, PersistentState.seasonGames);
         assertEquals(0, PersistentState.playoffGames);
         Phone.press(Phone.DOWN);
-        assertEquals("playoffs are skipped for a single game", 47, Texts.script[Texts.cursorIndex]);
+        assertEquals("playoffs are skipped for a single game", 47, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.press(Phone.RIGHT);
         assertEquals(8, PersistentState.gameMinutes);
         Phone.press(Phone.DOWN);
@@ -42,20 +42,20 @@ public class NewGameMatchTest {
         assertEquals(1, PersistentState.difficulty);
         Phone.key(Phone.LEFT_SOFT, 5);
         // team and players
-        assertEquals(53, Texts.script[Texts.cursorIndex]);
+        assertEquals(53, MenuScreen.script[MenuScreen.cursorIndex]);
         int team = GameState.teamOne.teamIndex;
         Phone.press(Phone.RIGHT);
         assertEquals(team + 1, GameState.teamOne.teamIndex);
         assertEquals("the new team's first player", GameState.teamOne.firstPlayerIndex, GameState.teamOnePlayerA.playerIndex);
         Phone.press(Phone.DOWN);
-        assertEquals(55, Texts.script[Texts.cursorIndex]);
+        assertEquals(55, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.press(Phone.RIGHT);
         short p1 = GameState.teamOnePlayerA.playerIndex, p2 = GameState.teamOnePlayerB.playerIndex;
         assertTrue("P1 moves past P2 to another player", p1 != GameState.teamOne.firstPlayerIndex && p1 != p2);
         assertTrue(p1 < GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals("the cursor skips the blank row and the heading", 54, Texts.script[Texts.cursorIndex]);
+        assertEquals("the cursor skips the blank row and the heading", 54, MenuScreen.script[MenuScreen.cursorIndex]);
         int opp = GameState.teamTwo.teamIndex;
         Phone.press(Phone.LEFT);
         assertEquals(opp - 1, GameState.teamTwo.teamIndex);
@@ -64,7 +64,7 @@ public class NewGameMatchTest {
         assertEquals(p1, PersistentState.playerAIndex);
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.key(Phone.LEFT_SOFT, 19);
-        Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+        Phone.waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !MainCanvas.loading);
         assertEquals("tip-off", 1, GameState.phase);
         assertEquals(team + 1, GameState.teamOne.teamIndex);
         assertEquals(opp - 1, GameState.teamTwo.teamIndex);
@@ -93,7 +93,7 @@ public class NewGameMatchTest {
         Unit u = me();
         int x = u.getPosition(0), z = u.getPosition(2);
         // a steal stands the robbed carrier still (Animator's steal opcode); Up, the first direction, runs him again
-        synchronized (Display2.matchScreen) {
+        synchronized (MainCanvas.matchScreen) {
             u.resetStance();
         }
         Phone.hold(Phone.UP, 700);
@@ -137,9 +137,9 @@ public class NewGameMatchTest {
     }
 
     /**
-     * The other team's ball carrier decides where to go in DroneController STATE_BOUNCE once over half court; its
+     * The other team's ball carrier decides where to go in AiController STATE_BOUNCE once over half court; its
      * "make room" step aims at its position mirrored through the basket, which from near half court lies in its
-     * own half. Carried back there, the carrier must go on deciding (the game prints "updateDrone()" when its AI
+     * own half. Carried back there, the carrier must go on deciding (the game prints "AiController.update()" when its AI
      * tick fails).
      */
     @Test
@@ -148,24 +148,24 @@ public class NewGameMatchTest {
         if (GameState.phase == 1) Phone.press('5');
         long end = System.currentTimeMillis() + 30000;
         while (!(GameState.phase == 0 && GameLogic.ballHolder >= 2
-                && DroneRegistry.players[GameLogic.ballHolder].ai.state == DroneController.STATE_ATTACK)) {
+                && MatchScreen.players[GameLogic.ballHolder].ai.state == AiController.STATE_ATTACK)) {
             assertTrue("the other team never set up an attack", System.currentTimeMillis() < end);
             if (Phone.iHaveBall() && GameState.shotClock > 500) GameState.shotClock = 100; // hand the ball over
             if (GameState.phase == 2 && GameLogic.possession == 0 && GameLogic.ballHolder >= 0) Phone.press('5');
             Thread.sleep(50);
         }
-        Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+        Unit carrier = MatchScreen.players[GameLogic.ballHolder];
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(log, true));
         try {
             carrier.motion.setPositionAxis(0, -2000);
-            carrier.ai.setState(DroneController.STATE_ATTACK);
+            carrier.ai.setState(AiController.STATE_ATTACK);
             Thread.sleep(500);
         } finally {
             System.setOut(out);
         }
-        assertFalse("the carrier's AI tick failed:\n" + log, log.toString().contains("updateDrone()"));
+        assertFalse("the carrier's AI tick failed:\n" + log, log.toString().contains("AiController.update()"));
     }
 
     /**
@@ -178,16 +178,16 @@ public class NewGameMatchTest {
         if (GameState.phase == 1) Phone.press('5');
         Phone.waitFor("live play", 20000, () -> GameState.phase == 0);
         int intercepted = 0;
-        synchronized (Display2.matchScreen) {
-            Unit[] p = DroneRegistry.players;
+        synchronized (MainCanvas.matchScreen) {
+            Unit[] p = MatchScreen.players;
             for (int i = 0; i < 300; i++) {
                 for (int u = 0; u < 4; u += 3) {
                     p[u].motion.setPositionAxis(0, p[2].getPosition(0));
                     p[u].motion.setPositionAxis(2, p[2].getPosition(2));
                 }
                 GameLogic.setPossession((byte) 1);
-                GameLogic2.startPass(2, 3, 0, 0, 0);
-                GameLogic2.update();
+                Ball.startPass(2, 3, 0, 0, 0);
+                Ball.update();
                 if (GameLogic.ballHolder == -1) continue;
                 intercepted++;
                 assertEquals("the ball went back to the passing team", 0, p[GameLogic.ballHolder].half);

@@ -15,7 +15,7 @@ public class PauseResumeTest {
     /** The match as the save keeps it; holder is the unit with the ball. */
     static String snapshot(int holder) {
         String units = "";
-        for (Unit u : DroneRegistry.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getFacing() + ";";
+        for (Unit u : MatchScreen.players) units += u.getPosition(0) + "," + u.getPosition(2) + "," + u.getFacing() + ";";
         return "SCORE=" + GameState.scores[0] + "-" + GameState.scores[1] + " CLOCK=" + GameState.gameClock
             + " SHOT=" + GameState.shotClock + " HOLDER=" + holder + " TEAMS=" + GameState.teamOne.teamIndex
             + "-" + GameState.teamTwo.teamIndex + " HALF=" + GameState.period + " " + counts() + " UNITS=" + units;
@@ -34,9 +34,9 @@ public class PauseResumeTest {
         int home = GameState.scores[0], clock = GameState.gameClock, holder = GameLogic.ballHolder;
         String counts = counts();
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
+        Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && MenuScreen.state == 3);
         assertTrue("the match is saved", GameState.matchSaved && ByteIo.hasGameSave());
-        assertEquals("Continue is shown and chosen", 37, Texts.script[Texts.cursorIndex]);
+        assertEquals("Continue is shown and chosen", 37, MenuScreen.script[MenuScreen.cursorIndex]);
         assertEquals("saved score", home, GameState.scores[0]);
         assertTrue("saved clock " + clock + " -> " + GameState.gameClock, GameState.gameClock <= clock && GameState.gameClock > clock - 600);
         assertEquals("saved ball holder", holder, GameState.savedBallHolder);
@@ -65,10 +65,10 @@ public class PauseResumeTest {
                 Phone.waitFor("tip-off", 5000, () -> GameState.phase == 1);
                 // paused at the tip-off, the match goes on with the tip-off
                 Phone.press(Phone.LEFT_SOFT);
-                Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && Texts.state == 3);
-                assertEquals("Continue after a pause at the tip-off", 37, Texts.script[Texts.cursorIndex]);
+                Phone.waitFor("main menu", 10000, () -> GameController.midlet.state == 2 && MenuScreen.state == 3);
+                assertEquals("Continue after a pause at the tip-off", 37, MenuScreen.script[MenuScreen.cursorIndex]);
                 Phone.press(Phone.LEFT_SOFT);
-                Phone.waitFor("the tip-off again", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+                Phone.waitFor("the tip-off again", 20000, () -> GameController.midlet.state == 3 && !MainCanvas.loading);
                 assertEquals(1, GameState.phase);
                 Phone.press('5');
                 Phone.waitFor("live play", 5000, () -> GameState.phase == 0);
@@ -78,7 +78,7 @@ public class PauseResumeTest {
                 Phone.print("PAUSED1", pause());
                 Phone.print("RESUMED1", resume());
             } else {
-                assertEquals("Continue is shown and chosen after the restart", 37, Texts.script[Texts.cursorIndex]);
+                assertEquals("Continue is shown and chosen after the restart", 37, MenuScreen.script[MenuScreen.cursorIndex]);
                 Phone.print("RESUMED2", resume());
                 return;
             }

@@ -24,7 +24,7 @@ public final class Phone {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "GameController",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
         }
-        waitFor("main menu", 30000, () -> Texts.state == 3);
+        waitFor("main menu", 30000, () -> MenuScreen.state == 3);
     }
 
     /** Presses and releases a key (raw MIDP key code, for example '5' or LEFT_SOFT). */
@@ -82,21 +82,21 @@ public final class Phone {
     /** Presses a key and waits for the menu state it leads to. */
     public static void key(int key, int state) throws Exception {
         press(key);
-        waitFor("menu state " + state, 5000, () -> Texts.state == state);
+        waitFor("menu state " + state, 5000, () -> MenuScreen.state == state);
     }
 
     /** Moves the cursor of the current menu to row index and selects it with the left soft key. */
     public static void open(int row, int state) throws Exception {
-        for (int i = 0; i < 10 && Texts.cursorIndex != row; i++) press(DOWN);
-        assertEquals(row, Texts.cursorIndex);
+        for (int i = 0; i < 10 && MenuScreen.cursorIndex != row; i++) press(DOWN);
+        assertEquals(row, MenuScreen.cursorIndex);
         key(LEFT_SOFT, state);
     }
 
-    /** The text that Texts composes for row op, under the screen's render lock. */
+    /** The text that MenuScreen composes for row op, under the screen's render lock. */
     public static String row(int op) {
-        synchronized (Display2.menuScreen) {
-            Texts.composeRow((byte) op);
-            byte[] b = Texts.screenBuffer;
+        synchronized (MainCanvas.menuScreen) {
+            MenuScreen.composeRow((byte) op);
+            byte[] b = MenuScreen.screenBuffer;
             int n = 0;
             while (b[n] != 0) n++;
             return new String(b, 0, n, StandardCharsets.ISO_8859_1);
@@ -109,7 +109,7 @@ public final class Phone {
         key(LEFT_SOFT, 6);
         key(LEFT_SOFT, 7);
         press(LEFT_SOFT);
-        waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !Display2.loading);
+        waitFor("the match", 20000, () -> GameController.midlet.state == 3 && !MainCanvas.loading);
     }
 
     public static boolean iHaveBall() {
@@ -130,7 +130,7 @@ public final class Phone {
     /** Steers the user's player with the digit keys toward (x, z) until within r, or the ball is lost. */
     public static void runTo(int x, int z, int r) throws Exception {
         for (int i = 0; i < 25 && iHaveBall(); i++) {
-            Unit u = DroneRegistry.players[GameLogic.getControlledUnit()];
+            Unit u = MatchScreen.players[GameLogic.getControlledUnit()];
             if (GameLogic.distanceSquared(u.getPosition(0), u.getPosition(2), x, z) <= r * r) return;
             hold(GameLogic.buttonCodes[GameLogic.getDirectionFromPoints(u.getPosition(0), u.getPosition(2), x, z, false)], 150);
         }
@@ -142,8 +142,8 @@ public final class Phone {
      * there, it waits a moment: a caller's loop that reads the game's fields then sees them change.
      */
     public static void guard(int d) throws Exception {
-        Unit me = DroneRegistry.players[GameLogic.getControlledUnit()], mate = DroneRegistry.players[GameLogic.getControlledTeammate()];
-        Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+        Unit me = MatchScreen.players[GameLogic.getControlledUnit()], mate = MatchScreen.players[GameLogic.getControlledTeammate()];
+        Unit carrier = MatchScreen.players[GameLogic.ballHolder];
         int x = carrier.getPosition(0) + d, z = carrier.getPosition(2), far = GameLogic.distanceSquared(me.getPosition(0), me.getPosition(2), x, z);
         if (GameLogic.distanceSquared(mate.getPosition(0), mate.getPosition(2), x, z) * 2 < far) press('*');
         else if (far > 400 * 400)
@@ -172,7 +172,7 @@ public final class Phone {
         key(LEFT_SOFT, 7);
         press(LEFT_SOFT);
         for (int half = 0; half < 2; half++) {
-            waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !Display2.loading);
+            waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && GameState.phase == 1 && !MainCanvas.loading);
             press('5');
             waitFor("live play", 5000, () -> GameState.phase == 0);
             if (half == 1) {
@@ -189,11 +189,11 @@ public final class Phone {
     /** Next on a season game's final box score: the next game's matchup, or the season-end page. */
     public static void next() throws Exception {
         press(LEFT_SOFT);
-        waitFor("the next game or the season's end", 5000, () -> Texts.state == 6 || Texts.state == 15);
+        waitFor("the next game or the season's end", 5000, () -> MenuScreen.state == 6 || MenuScreen.state == 15);
     }
 
     /** Waits for the box score; keys count once its first frame has cleared the match's last message. */
     public static void boxScore() throws Exception {
-        waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && Texts.state == 12 && Tooltip.messageId == -1);
+        waitFor("the box score", 15000, () -> GameController.midlet.state == 2 && MenuScreen.state == 12 && Tooltip.messageId == -1);
     }
 }

@@ -58,9 +58,9 @@ public class RestartTest {
         GameState.resetState();
         Phone.key(Phone.LEFT_SOFT, 7);
         Phone.key(Phone.LEFT_SOFT, 19);                // Select on the keys page saves the settings and starts
-        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && Display2.pauseArmed);
+        Phone.waitFor("tip-off", 20000, () -> GameController.midlet.state == 3 && MainCanvas.pauseArmed);
         Phone.press(Phone.LEFT_SOFT);                  // pause: the match is saved, back to the menu
-        Phone.waitFor("menu", 20000, () -> GameController.midlet.state == 2 && Texts.state == 3);
+        Phone.waitFor("menu", 20000, () -> GameController.midlet.state == 2 && MenuScreen.state == 3);
         Phone.print("teamIndex", PersistentState.teamIndex);
     }
 

@@ -21,7 +21,7 @@ public class SeasonRulesTest {
         Phone.next();
         // the next opponent: neither the user's team nor the one already met (drawn under the render lock: the draw
         // reads players through the buffer the screen composes its rows in)
-        synchronized (Display2.menuScreen) {
+        synchronized (MainCanvas.menuScreen) {
             for (int i = 0; i < 200; i++) {
                 ByteIo.pickRandomOpponent(false);
                 assertTrue("drew " + GameState.teamTwo.teamIndex, GameState.teamTwo.teamIndex != user && GameState.teamTwo.teamIndex != met);
@@ -30,7 +30,7 @@ public class SeasonRulesTest {
 
         // Cancel: the main menu goes on with the season; New game asks to erase it, Yes does
         Phone.key(Phone.RIGHT_SOFT, 3);
-        assertEquals("Continue", 37, Texts.script[Texts.cursorIndex]);
+        assertEquals("Continue", 37, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.open(1, 14);
         Phone.key(Phone.LEFT_SOFT, 4);
         assertFalse("the season was erased", ByteIo.hasSeason());
@@ -45,10 +45,10 @@ public class SeasonRulesTest {
         Phone.next();
         Phone.playGame(40, 50);
         Phone.next();
-        assertEquals(15, Texts.state);
+        assertEquals(15, MenuScreen.state);
         assertEquals("\rSeason over.\nYou won 1 of 3 games and missed the playoffs.", Phone.row(-10));
         Phone.key(Phone.LEFT_SOFT, 3);             // Menu: the season is over
-        assertEquals("Continue hidden", -2, Texts.script[0]);
+        assertEquals("Continue hidden", -2, MenuScreen.script[0]);
         assertFalse(ByteIo.hasSeason());
     }
 }

@@ -55,10 +55,10 @@ public class SeasonTest {
         }
         Phone.print("results", results);
         Phone.print("seeds", seeds);
-        assertEquals("Continue", 37, Texts.script[Texts.cursorIndex]);
+        assertEquals("Continue", 37, MenuScreen.script[MenuScreen.cursorIndex]);
         Phone.key(Phone.LEFT_SOFT, 6);
         String met = "";
-        for (int k = 0; k < 3 && Texts.state == 6; k++) {
+        for (int k = 0; k < 3 && MenuScreen.state == 6; k++) {
             met += GameState.teamTwo.teamIndex + " ";
             Phone.playGame(win ? 50 : 40, win ? 40 : 50);
             Phone.next();
@@ -67,7 +67,7 @@ public class SeasonTest {
         assertEquals(win ? "\rCHAMPIONS!\nYour team won the title!" : "\rKnocked out of the playoffs.\nBetter luck next season!",
             Phone.row(-10));
         Phone.key(Phone.LEFT_SOFT, 3);             // Menu: the season is over
-        Phone.print("over", Texts.script[0] + " " + ByteIo.hasSeason());
+        Phone.print("over", MenuScreen.script[0] + " " + ByteIo.hasSeason());
     }
 
     @Test

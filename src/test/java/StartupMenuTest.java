@@ -33,22 +33,22 @@ public class StartupMenuTest {
                 int last = -1;
                 while (true) {
                     GameController m = GameController.midlet;
-                    if (m.state == 1 || Texts.timerDeadline == 0 && last == -1) {
+                    if (m.state == 1 || MenuScreen.timerDeadline == 0 && last == -1) {
                         // boot: preload steps and the splash image loading
-                        if (Display2.loading) { barDuringBoot = true; bootProgress = Math.max(bootProgress, Display2.progress); }
+                        if (MainCanvas.loading) { barDuringBoot = true; bootProgress = Math.max(bootProgress, MainCanvas.progress); }
                     } else if (m.state == 2) {
-                        int s = Texts.state;
+                        int s = MenuScreen.state;
                         if (s != last) {
                             screens.add(new long[] {s, System.currentTimeMillis()});
                             last = s;
-                            if (s == 1) startupPage = text(Texts.screenBuffer);
-                            if (s == 3) { barAtMenu = Display2.loading; return; }
+                            if (s == 1) startupPage = text(MenuScreen.screenBuffer);
+                            if (s == 3) { barAtMenu = MainCanvas.loading; return; }
                         }
                         if (s == 0) {
-                            logoImages = Texts.currentImage != null && Texts.backgroundImage != null;
-                            logoFrames = Math.max(logoFrames, Texts.animFrame);
+                            logoImages = MenuScreen.currentImage != null && MenuScreen.backgroundImage != null;
+                            logoFrames = Math.max(logoFrames, MenuScreen.animFrame);
                         }
-                        if (s == 2) titleImage = Texts.currentImage != null && Texts.currentImage == Texts.images[6];
+                        if (s == 2) titleImage = MenuScreen.currentImage != null && MenuScreen.currentImage == MenuScreen.images[6];
                         if (s == 1 && keyPressedAt == 0 && System.currentTimeMillis() - screens.get(screens.size() - 1)[1] > 300) {
                             keyPressedAt = System.currentTimeMillis();
                             Phone.press(Phone.FIRE);
@@ -84,48 +84,48 @@ public class StartupMenuTest {
         if (pageLeft > 1500)
             bugs.add("the start-up page says 'Press fire for the menu', but after pressing fire it stayed " + pageLeft + " ms");
         if (!barDuringBoot || bootProgress <= 0)
-            bugs.add("no loading bar during boot (Display2.loading never set while booting; progress " + bootProgress + ")");
+            bugs.add("no loading bar during boot (MainCanvas.loading never set while booting; progress " + bootProgress + ")");
         assertTrue(String.join("; ", bugs), bugs.isEmpty());
     }
 
     @Test
     public void mainMenuRowsCursorAndExitConfirmation() throws Exception {
-        Phone.waitFor("main menu", 5000, () -> Texts.state == 3);
+        Phone.waitFor("main menu", 5000, () -> MenuScreen.state == 3);
         // Fresh phone: no season and no saved match, so Continue (row 0) and row 5 take no line.
         List<Byte> shown = new ArrayList<>();
-        for (byte r : Texts.script) if (r > 0) shown.add(r);
+        for (byte r : MenuScreen.script) if (r > 0) shown.add(r);
         assertEquals("visible rows", Arrays.asList((byte) 38, (byte) 39, (byte) 40, (byte) 41, (byte) 67, (byte) 101), shown);
-        assertEquals("Continue hidden", -2, Texts.script[0]);
-        assertEquals("cursor on New game", 1, Texts.cursorIndex);
-        assertEquals(Texts.getString((byte) 112), Texts.leftLabel);
-        assertEquals(Texts.getString((byte) 111), Texts.rightLabel);
+        assertEquals("Continue hidden", -2, MenuScreen.script[0]);
+        assertEquals("cursor on New game", 1, MenuScreen.cursorIndex);
+        assertEquals(MenuScreen.getString((byte) 112), MenuScreen.leftLabel);
+        assertEquals(MenuScreen.getString((byte) 111), MenuScreen.rightLabel);
         int[] expectDown = {2, 3, 4, 6, 7, 1};   // skips the hidden rows 5 and 0, wraps
         for (int want : expectDown) {
             Phone.press(Phone.DOWN);
-            assertEquals("cursor after DOWN", want, Texts.cursorIndex);
+            assertEquals("cursor after DOWN", want, MenuScreen.cursorIndex);
         }
         Phone.press(Phone.UP);
-        assertEquals("UP wraps to the last row", 7, Texts.cursorIndex);
+        assertEquals("UP wraps to the last row", 7, MenuScreen.cursorIndex);
         Phone.press(Phone.UP);
-        assertEquals(6, Texts.cursorIndex);
+        assertEquals(6, MenuScreen.cursorIndex);
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("exit question", 2000, () -> Texts.state == 21);
-        assertArrayEquals("question row", new byte[] {50}, Texts.script);
-        assertEquals(Texts.getString((byte) 117), Texts.leftLabel);
-        assertEquals(Texts.getString((byte) 116), Texts.rightLabel);
+        Phone.waitFor("exit question", 2000, () -> MenuScreen.state == 21);
+        assertArrayEquals("question row", new byte[] {50}, MenuScreen.script);
+        assertEquals(MenuScreen.getString((byte) 117), MenuScreen.leftLabel);
+        assertEquals(MenuScreen.getString((byte) 116), MenuScreen.rightLabel);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("No returns to the menu", 2000, () -> Texts.state == 3);
-        assertFalse(Display2.exitRequested);
+        Phone.waitFor("No returns to the menu", 2000, () -> MenuScreen.state == 3);
+        assertFalse(MainCanvas.exitRequested);
         assertTrue(GameController.canvas.thread.isAlive());
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("exit question", 2000, () -> Texts.state == 21);
+        Phone.waitFor("exit question", 2000, () -> MenuScreen.state == 21);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("game thread ends", 3000, () -> !GameController.canvas.thread.isAlive());
-        assertTrue(Display2.exitRequested);
+        assertTrue(MainCanvas.exitRequested);
         Phone.waitFor("MIDlet destroyed", 3000,
             () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GameController.midlet);
-        assertNull("screens released", Display2.currentScreen);
+        assertNull("screens released", MainCanvas.currentScreen);
     }
 }

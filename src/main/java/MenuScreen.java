@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class Texts extends Widget {
+public final class MenuScreen extends Widget {
   public static byte[] stringTable;
   public static final byte[] twoSpaces;
   public static final byte[] fourSpaces;
@@ -82,24 +82,24 @@ public final class Texts extends Widget {
   public static Rect labelRect;
   public long lastFireRelease;
 
-  public Texts() {
+  public MenuScreen() {
     lastFireRelease = System.currentTimeMillis();
     // Labels come from the string table, which is loaded on first use. In MIDP, type 7 is
     // Command.EXIT, 4 is Command.OK and 2 is Command.BACK. All share priority 1.
-    cmdQuit = new Command(Texts.getString((byte) 111), Command.EXIT, 1);
-    cmdSelect = new Command(Texts.getString((byte) 112), Command.OK, 1);
-    cmdNext = new Command(Texts.getString((byte) 113), Command.OK, 1);
-    cmdContinue = new Command(Texts.getString((byte) 114), Command.OK, 1);
-    cmdMenu = new Command(Texts.getString((byte) 115), Command.OK, 1);
-    cmdNo = new Command(Texts.getString((byte) 116), Command.BACK, 1);
-    cmdYes = new Command(Texts.getString((byte) 117), Command.OK, 1);
-    cmdBack = new Command(Texts.getString((byte) 118), Command.BACK, 1);
+    cmdQuit = new Command(MenuScreen.getString((byte) 111), Command.EXIT, 1);
+    cmdSelect = new Command(MenuScreen.getString((byte) 112), Command.OK, 1);
+    cmdNext = new Command(MenuScreen.getString((byte) 113), Command.OK, 1);
+    cmdContinue = new Command(MenuScreen.getString((byte) 114), Command.OK, 1);
+    cmdMenu = new Command(MenuScreen.getString((byte) 115), Command.OK, 1);
+    cmdNo = new Command(MenuScreen.getString((byte) 116), Command.BACK, 1);
+    cmdYes = new Command(MenuScreen.getString((byte) 117), Command.OK, 1);
+    cmdBack = new Command(MenuScreen.getString((byte) 118), Command.BACK, 1);
     // Indexed by state number, 0 to 21. The array keeps the script references held when the
     // constructor runs, so assigning a script field later does not reach this table. A null entry
     // means the state draws no menu rows.
     screenScripts = (new byte[][] {
-            null, Texts.textPageScript, null, Texts.mainMenuScript, Texts.settingsScript, Texts.teamChoiceScript, Texts.matchupScript, null, Texts.helpMenuScript, Texts.textPageScript, Texts.textPageScript, Texts.careerStatsScript, Texts.boxScoreScript, Texts.textPageScript, Texts.eraseSeasonScript, Texts.textPageScript,
-            Texts.resetStatsScript, Texts.textPageScript, Texts.soundOptionsScript, Texts.textPageScript, Texts.overwriteMatchScript, Texts.exitScript
+            null, MenuScreen.textPageScript, null, MenuScreen.mainMenuScript, MenuScreen.settingsScript, MenuScreen.teamChoiceScript, MenuScreen.matchupScript, null, MenuScreen.helpMenuScript, MenuScreen.textPageScript, MenuScreen.textPageScript, MenuScreen.careerStatsScript, MenuScreen.boxScoreScript, MenuScreen.textPageScript, MenuScreen.eraseSeasonScript, MenuScreen.textPageScript,
+            MenuScreen.resetStatsScript, MenuScreen.textPageScript, MenuScreen.soundOptionsScript, MenuScreen.textPageScript, MenuScreen.overwriteMatchScript, MenuScreen.exitScript
     });
     actionRequested = false;
     animFrame = 0;
@@ -110,7 +110,7 @@ public final class Texts extends Widget {
   }
 
   public final void onLeave() {
-    Texts.clearSoftKeys();
+    MenuScreen.clearSoftKeys();
     pageBuffer = null;
     script = null;
     currentImage = null;
@@ -119,8 +119,8 @@ public final class Texts extends Widget {
       images[i] = null;
     }
 
-    Display2.stopSounds();
-    RecordHeader.clearBuffer();
+    MainCanvas.stopSounds();
+    PlayerRecord.clearBuffer();
   }
 
   /**
@@ -144,7 +144,7 @@ public final class Texts extends Widget {
       rightLabel = "";
     }
     labelsDirty = true;
-    Display2.pauseArmed = false;
+    MainCanvas.pauseArmed = false;
   }
 
   public static final void drawSoftKeys(Graphics graphics) {
@@ -160,7 +160,7 @@ public final class Texts extends Widget {
       }
       if(leftSoftImage != null && rightSoftImage != null) {
         graphics.setColor(0);
-        // Clips and positions here are fixed to a 176x220 screen rather than Display2.width and
+        // Clips and positions here are fixed to a 176x220 screen rather than MainCanvas.width and
         // height.
         graphics.setClip(0, 0, 176, 220);
         if(!leftLabel.equals("")) {
@@ -192,9 +192,9 @@ public final class Texts extends Widget {
   public static final void drawSplash(Graphics graphics, int offsetX, int offsetY) {
     // drawX adds only half of offsetX. On a 176-pixel screen, a 100-pixel image with offsetX 0
     // starts at 38.
-    drawX = (Display2.width - currentImage.getWidth() + offsetX) / 2;
+    drawX = (MainCanvas.width - currentImage.getWidth() + offsetX) / 2;
     if(state == 0) {
-      drawY = (Display2.height - 72 + offsetY) / 2;
+      drawY = (MainCanvas.height - 72 + offsetY) / 2;
       if(animFrame == 0) {
         // Frame 0 draws only the image inside a 105x76 clip. Later frames add a 37x54 strip of
         // backgroundImage shifted 37 pixels per frame, so frame 3 shows the strip starting 74
@@ -202,7 +202,7 @@ public final class Texts extends Widget {
         graphics.setClip(drawX, drawY, 105, 76);
       }
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, Display2.width, Display2.height);
+      graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
       graphics.drawImage(currentImage, drawX, drawY + 54, 20);
       if(animFrame == 0) {
         return;
@@ -214,18 +214,18 @@ public final class Texts extends Widget {
     else {
       // Anchor 3 is HCENTER|VCENTER, so the image centre sits on the screen centre plus the
       // offsets.
-      graphics.drawImage(currentImage, Display2.width / 2 + offsetX, Display2.height / 2 + offsetY, 3);
+      graphics.drawImage(currentImage, MainCanvas.width / 2 + offsetX, MainCanvas.height / 2 + offsetY, 3);
     }
   }
 
   public static final void drawBackground(Graphics graphics) {
     backgroundImage = images[0];
-    graphics.setClip(0, 0, Display2.width, Display2.height);
-    graphics.drawImage(backgroundImage, Display2.width / 2, Display2.height / 2, 3);
+    graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+    graphics.drawImage(backgroundImage, MainCanvas.width / 2, MainCanvas.height / 2, 3);
   }
 
   public final synchronized void render(Graphics graphics) {
-    graphics.setClip(0, 0, Display2.width, Display2.height);
+    graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
     // The full-screen fill runs once per state because initState clears backgroundDrawn. It is
     // white behind the state 0 splash and black otherwise.
     if(!backgroundDrawn) {
@@ -235,7 +235,7 @@ public final class Texts extends Widget {
       else {
         graphics.setColor(0);
       }
-      graphics.fillRect(0, 0, Display2.width, Display2.height);
+      graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
       backgroundDrawn = true;
     }
     if(state == 0 || state == 2) {
@@ -261,12 +261,12 @@ public final class Texts extends Widget {
         // 11x6 window and shifts currentImage left by 12 or 23 pixels, so a different part of that
         // image shows through.
         if((scrollFlags & 2) != 0) {
-          graphics.setClip(Display2.width / 2 - 5, contentRect.bottom + 3, 11, 6);
-          graphics.drawImage(currentImage, Display2.width / 2 - 5 - 12, contentRect.bottom + 3, 20);
+          graphics.setClip(MainCanvas.width / 2 - 5, contentRect.bottom + 3, 11, 6);
+          graphics.drawImage(currentImage, MainCanvas.width / 2 - 5 - 12, contentRect.bottom + 3, 20);
         }
         if((scrollFlags & 1) != 0) {
-          graphics.setClip(Display2.width / 2 - 5, contentRect.y - 6 - 3, 11, 6);
-          graphics.drawImage(currentImage, Display2.width / 2 - 5 - 23, contentRect.y - 9 - 3, 20);
+          graphics.setClip(MainCanvas.width / 2 - 5, contentRect.y - 6 - 3, 11, 6);
+          graphics.drawImage(currentImage, MainCanvas.width / 2 - 5 - 23, contentRect.y - 9 - 3, 20);
         }
       }
       else {
@@ -284,9 +284,9 @@ public final class Texts extends Widget {
               else {
                 animToggle = 0;
               }
-              graphics.setClip(5, contentRect.y + drawY - 1, Display2.width - 10, 10);
+              graphics.setClip(5, contentRect.y + drawY - 1, MainCanvas.width - 10, 10);
               graphics.setColor(8912896);
-              graphics.fillRect(5, contentRect.y + drawY - 1, Display2.width - 10, 10);
+              graphics.fillRect(5, contentRect.y + drawY - 1, MainCanvas.width - 10, 10);
             }
 
             composeRow(script[i]);
@@ -300,7 +300,7 @@ public final class Texts extends Widget {
             }
             else {
               if(state == 12) {
-                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, Display2.messageFont);
+                TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, MainCanvas.messageFont);
               }
               else {
                 TextRenderer.drawString(graphics, screenBuffer, drawX, drawY, contentRect, textStyle);
@@ -344,7 +344,7 @@ public final class Texts extends Widget {
 
   public static final byte[] getStringBytes(byte index) {
     if(stringTable == null)
-      Texts.loadStrings();
+      MenuScreen.loadStrings();
     // entry n spans from the offset stored at 2n+2 to the offset stored at 2n+4
     short start = ByteIo.readShort(stringTable, index * 2 + 2);
     short end = ByteIo.readShort(stringTable, index * 2 + 4);
@@ -358,7 +358,7 @@ public final class Texts extends Widget {
 
   public static final String getString(byte index) {
     if(stringTable == null)
-      Texts.loadStrings();
+      MenuScreen.loadStrings();
     short start = ByteIo.readShort(stringTable, index * 2 + 2);
     short end = ByteIo.readShort(stringTable, index * 2 + 4);
     System.arraycopy(stringTable, start, stringBuffer, 0, end - start);
@@ -378,7 +378,7 @@ public final class Texts extends Widget {
     if(rowId == -10) {
       return;
     }
-    ByteStrings.setString(screenBuffer, Texts.getStringBytes(rowId));
+    ByteStrings.setString(screenBuffer, MenuScreen.getStringBytes(rowId));
     switch(rowId) {
       case 44:
         showPointer = true;
@@ -430,9 +430,9 @@ public final class Texts extends Widget {
       case 64:
         showPointer = true;
         if(PersistentState.soundEnabled)
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 66));
         else
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 65));
         break;
       case 68:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 13);
@@ -450,9 +450,9 @@ public final class Texts extends Widget {
       case 93:
         showPointer = true;
         if(PersistentState.vibrationEnabled)
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 66));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 66));
         else
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 65));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 65));
         break;
 
       case 103:
@@ -588,8 +588,8 @@ public final class Texts extends Widget {
             // state 4, 39 starts a quick match. The early return skips the outer break.
             switch(pendingAction) {
               case 38:
-                if(Display2.matchScreen != null)
-                  Display2.matchScreen.onLeave();
+                if(MainCanvas.matchScreen != null)
+                  MainCanvas.matchScreen.onLeave();
                 ByteIo.load();
                 ByteIo.saveGameInfo();
                 ByteIo.setMatchup(23, 19);
@@ -616,8 +616,8 @@ public final class Texts extends Widget {
           }
           else
           if(command == softKeyCommands[0]) {
-            Texts.clearSoftKeys();
-            GameController.gameScreen.exit();
+            MenuScreen.clearSoftKeys();
+            GameController.canvas.exit();
           }
           break;
 
@@ -631,13 +631,13 @@ public final class Texts extends Widget {
   }
 
   public static final boolean initState() {
-    textStyle = Display2.hudFont;
-    highlightStyle = Display2.titleFont;
+    textStyle = MainCanvas.hudFont;
+    highlightStyle = MainCanvas.titleFont;
     scrollBack = false;
     scrollForward = false;
     actionRequested = false;
     state = state;
-    Texts.clearSoftKeys();
+    MenuScreen.clearSoftKeys();
     // Cursor, scroll and timer fields are reset on every entry, even when gotoState re-enters the
     // current state.
     script = screenScripts[state];
@@ -666,7 +666,7 @@ public final class Texts extends Widget {
         break;
 
       case 1:
-        textStyle = Display2.messageFont;
+        textStyle = MainCanvas.messageFont;
         timerDeadline = -4000L;
         currentImage = images[2];
         labelsDirty = false;
@@ -676,7 +676,7 @@ public final class Texts extends Widget {
         titleTunePending = true;
         if(titleTunePending) {
           titleTunePending = false;
-          Display2.playSound(1, false);
+          MainCanvas.playSound(1, false);
         }
         timerDeadline = -4000L;
         currentImage = images[6];
@@ -701,17 +701,17 @@ public final class Texts extends Widget {
           mainMenuScript[0] = -2;
         }
         mainMenuScript[5] = -2;
-        Display2.stopLoading();
-        Texts.setSoftKeys(cmdSelect, cmdQuit);
+        MainCanvas.stopLoading();
+        MenuScreen.setSoftKeys(cmdSelect, cmdQuit);
         break;
 
       case 4:
-        Texts.setSoftKeys(cmdSelect, cmdBack);
+        MenuScreen.setSoftKeys(cmdSelect, cmdBack);
         currentImage = images[2];
         break;
 
       case 5:
-        Texts.setSoftKeys(cmdSelect, cmdBack);
+        MenuScreen.setSoftKeys(cmdSelect, cmdBack);
         currentImage = images[2];
         // The cursor starts on row 1 instead of 0.
         cursorIndex++;
@@ -720,20 +720,20 @@ public final class Texts extends Widget {
       case 6:
         if(PersistentState.seasonGames > 1 && RecordSlot.winsAndLosses() != 0)
           skipTeamChoice = true;
-        Texts.setSoftKeys(cmdContinue, cmdBack);
+        MenuScreen.setSoftKeys(cmdContinue, cmdBack);
         break;
 
       case 7:
-        Texts.setSoftKeys(cmdContinue, cmdBack);
+        MenuScreen.setSoftKeys(cmdContinue, cmdBack);
         currentImage = images[3];
         break;
 
       case 8:
-        Texts.setSoftKeys(cmdSelect, cmdBack);
+        MenuScreen.setSoftKeys(cmdSelect, cmdBack);
         break;
 
       case 9:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         // readResource returns the length read. A 0 is written after it so the page ends the same way
         // the string entries do.
         int end = Assets.readResource(1, 22 + GameController.localeIndex, pageBuffer, 0, -1, 0);
@@ -741,85 +741,85 @@ public final class Texts extends Widget {
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
         currentImage = images[2];
-        RecordHeader.loadData(2);
+        PlayerRecord.loadData(2);
         break;
 
       case 10:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         end = Assets.readResource(1, 27 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
         currentImage = images[2];
-        RecordHeader.loadData(2);
+        PlayerRecord.loadData(2);
         break;
 
       case 11:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         cursorIndex++;
         ByteIo.readCareerStats();
         break;
 
       case 12:
         if(GameState.matchSaved && GameState.phase != 4) {
-          Texts.setSoftKeys(cmdContinue, null);
+          MenuScreen.setSoftKeys(cmdContinue, null);
         }
         else
         if(PersistentState.seasonGames == 1) {
-          Texts.setSoftKeys(cmdMenu, null);
+          MenuScreen.setSoftKeys(cmdMenu, null);
         }
         else {
-          Texts.setSoftKeys(cmdNext, null);
+          MenuScreen.setSoftKeys(cmdNext, null);
         }
         break;
 
       case 13:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         end = Assets.readResource(1, 17 + GameController.localeIndex, pageBuffer, 0, -1, 0);
         pageBuffer[end] = 0;
         ByteStrings.setChar(screenBuffer, (byte) 13);
         ByteStrings.appendString(screenBuffer, pageBuffer);
-        String versionLine = (new StringBuffer()).append(Texts.getString((byte) 121)).append(((MIDlet)GameController.midlet).getAppProperty("MIDlet-Version")).toString();
+        String versionLine = (new StringBuffer()).append(MenuScreen.getString((byte) 121)).append(((MIDlet)GameController.midlet).getAppProperty("MIDlet-Version")).toString();
         ByteStrings.appendString(screenBuffer, new byte[] {
           10, 10
         });
         ByteStrings.appendString(screenBuffer, versionLine.getBytes());
-        String footerLine = Texts.getString((byte) 122);
+        String footerLine = MenuScreen.getString((byte) 122);
         ByteStrings.appendString(screenBuffer, new byte[] {
           10, 10
         });
         ByteStrings.appendString(screenBuffer, footerLine.getBytes());
         currentImage = images[2];
-        RecordHeader.loadData(2);
+        PlayerRecord.loadData(2);
         break;
 
       case 14:
-        Texts.setSoftKeys(cmdYes, cmdNo);
+        MenuScreen.setSoftKeys(cmdYes, cmdNo);
         break;
 
       case 16:
-        Texts.setSoftKeys(cmdYes, cmdNo);
+        MenuScreen.setSoftKeys(cmdYes, cmdNo);
         break;
 
       case 15:
-        Texts.setSoftKeys(cmdMenu, null);
+        MenuScreen.setSoftKeys(cmdMenu, null);
         ByteStrings.setChar(screenBuffer, (byte) 13);
         switch(PersistentState.seasonResult) {
           default:
             break;
 
           case 1:
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 76));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 76));
             currentImage = Assets.loadImage(2, 24);
             break;
 
           case 2:
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 83));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 83));
             currentImage = Assets.loadImage(2, 26);
             break;
 
           case 3:
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 81));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 81));
             // replace each '%' placeholder with its number
             end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
             ByteStrings.deleteRange(screenBuffer, end, 1);
@@ -833,20 +833,20 @@ public final class Texts extends Widget {
             break;
 
           case 4:
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 82));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 82));
             currentImage = Assets.loadImage(2, 25);
             break;
         }
         break;
 
       case 17:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         ByteStrings.setChar(screenBuffer, (byte) 13);
-        ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 102));
+        ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 102));
         break;
 
       case 18:
-        Texts.setSoftKeys(null, cmdBack);
+        MenuScreen.setSoftKeys(null, cmdBack);
         currentImage = images[2];
         break;
 
@@ -858,7 +858,7 @@ public final class Texts extends Widget {
 
       case 20:
       case 21:
-        Texts.setSoftKeys(cmdYes, cmdNo);
+        MenuScreen.setSoftKeys(cmdYes, cmdNo);
         break;
     }
     // lineHeight follows the style chosen above, so state 1's messageFont changes the row spacing.
@@ -871,10 +871,10 @@ public final class Texts extends Widget {
     // On a text page a key press sets these flags, so scrolling repeats every tick until
     // onKeyReleased sees the release.
     if(scrollForward)
-      Texts.moveCursorDown();
+      MenuScreen.moveCursorDown();
     else
     if(scrollBack)
-      Texts.moveCursorUp();
+      MenuScreen.moveCursorUp();
     // A deadline of 0 means no timer. Arming and expiry are separate branches, so a timer never
     // fires on the tick that arms it.
     if(timerDeadline != 0L) {
@@ -942,9 +942,9 @@ public final class Texts extends Widget {
         // Entering state 19 and forcing repaint and serviceRepaints puts the loading screen on the
         // display before startLoading runs.
         gotoState(19);
-        ((Canvas)GameController.gameScreen).repaint();
-        ((Canvas)GameController.gameScreen).serviceRepaints();
-        Display2.startLoading(true, 31);
+        GameController.canvas.repaint();
+        GameController.canvas.serviceRepaints();
+        MainCanvas.startLoading(true, 31);
         return;
 
       case 17:
@@ -962,7 +962,7 @@ public final class Texts extends Widget {
         return;
 
       case 8:
-        Display2.stopLoading();
+        MainCanvas.stopLoading();
         // The row under the cursor picks the page: 60 to 63 lead to states 9, 10, 11 and 16. Any
         // other row leaves the state at 8.
         switch(script[cursorIndex]) {
@@ -989,8 +989,8 @@ public final class Texts extends Widget {
         return;
 
       case 19:
-        Texts.clearSoftKeys();
-        Display2.requestScreenSwitch();
+        MenuScreen.clearSoftKeys();
+        MainCanvas.requestScreenSwitch();
         return;
 
       case 3:
@@ -1002,14 +1002,14 @@ public final class Texts extends Widget {
 
           case 37:
             if(GameState.matchSaved && GameState.phase != 4) {
-              Display2.clearScreenPending = false;
+              MainCanvas.clearScreenPending = false;
               gotoState(19);
-              ((Canvas)GameController.gameScreen).repaint();
-              ((Canvas)GameController.gameScreen).serviceRepaints();
-              Display2.startLoading(true, 31);
+              GameController.canvas.repaint();
+              GameController.canvas.serviceRepaints();
+              MainCanvas.startLoading(true, 31);
               break;
             }
-            Texts.startNextSeasonGame();
+            MenuScreen.startNextSeasonGame();
             break;
 
           case 39:
@@ -1026,7 +1026,7 @@ public final class Texts extends Widget {
               gotoState(20);
               break;
             }
-            Texts.startQuickMatch();
+            MenuScreen.startQuickMatch();
             break;
 
           case 38:
@@ -1039,8 +1039,8 @@ public final class Texts extends Widget {
               gotoState(20);
               break;
             }
-            if(Display2.matchScreen != null)
-              Display2.matchScreen.onLeave();
+            if(MainCanvas.matchScreen != null)
+              MainCanvas.matchScreen.onLeave();
             ByteIo.load();
             ByteIo.saveGameInfo();
             ByteIo.setMatchup(23, 19);
@@ -1078,16 +1078,16 @@ public final class Texts extends Widget {
               gotoState(15);
               return;
             }
-            Texts.startNextSeasonGame();
+            MenuScreen.startNextSeasonGame();
             return;
           }
           gotoState(3);
           return;
         }
         gotoState(19);
-        ((Canvas)GameController.gameScreen).repaint();
-        ((Canvas)GameController.gameScreen).serviceRepaints();
-        Display2.startLoading(false, 31);
+        GameController.canvas.repaint();
+        GameController.canvas.serviceRepaints();
+        MainCanvas.startLoading(false, 31);
         return;
 
       case 15:
@@ -1109,7 +1109,7 @@ public final class Texts extends Widget {
             ByteIo.resetAll();
             break;
         }
-        RecordHeader.loadData(2);
+        PlayerRecord.loadData(2);
         gotoState(3);
         return;
 
@@ -1153,7 +1153,7 @@ public final class Texts extends Widget {
       // equals on arrays compares identity, so only the textPageScript array itself counts as a
       // scrolling text page. There the keys move scrollY by scrollStep instead of moving the
       // cursor, and only while render reported more text in that direction.
-      if(!script.equals(Texts.textPageScript)) {
+      if(!script.equals(MenuScreen.textPageScript)) {
         do {
           cursorIndex++;
           if(cursorIndex > lastIndex) {
@@ -1190,7 +1190,7 @@ public final class Texts extends Widget {
 
   public static final void moveCursorUp() {
     if(script != null) {
-      if(!script.equals(Texts.textPageScript)) {
+      if(!script.equals(MenuScreen.textPageScript)) {
         do {
           cursorIndex--;
           if(cursorIndex < firstIndex) {
@@ -1231,9 +1231,9 @@ public final class Texts extends Widget {
   public static final void toggleSound() {
     PersistentState.soundEnabled = !PersistentState.soundEnabled;
     if(PersistentState.soundEnabled)
-      Display2.playSound(3, false);
+      MainCanvas.playSound(3, false);
     else
-      Display2.stopSounds();
+      MainCanvas.stopSounds();
   }
 
   public final void decreaseOption() {
@@ -1485,50 +1485,50 @@ public final class Texts extends Widget {
   public static final void writeSeasonGames() {
     ByteStrings.appendByte(screenBuffer, PersistentState.seasonGames);
     if(PersistentState.seasonGames == 1) {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 87));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 87));
     }
     else {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 88));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 88));
     }
   }
 
   public static final void writePlayoffGames() {
     if(PersistentState.playoffGames == 0) {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 46));
       return;
     }
     ByteStrings.appendByte(screenBuffer, PersistentState.playoffGames);
-    ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 88));
+    ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 88));
   }
 
   public static final void writeGameLength() {
     ByteStrings.appendByte(screenBuffer, PersistentState.gameMinutes);
-    ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 89));
+    ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 89));
   }
 
   public static final void writeDifficulty() {
     if(PersistentState.difficulty == 0)
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 90));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 90));
     else
     if(PersistentState.difficulty == 1)
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 91));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 91));
     else
     if(PersistentState.difficulty == 2)
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 92));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 92));
   }
 
   public static final void writeBoxScoreHeading() {
     ByteStrings.setChar(screenBuffer, (byte) 13);
     if(GameState.phase == 3) {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 103));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 103));
       return;
     }
     if(GameState.phase == 5) {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 104));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 104));
       return;
     }
     if(GameState.phase == 4) {
-      ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 105));
+      ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 105));
       return;
     }
     else {
@@ -1589,7 +1589,7 @@ public final class Texts extends Widget {
 
           case 70:
           if(PlayerStats.shotsAttempted == 0) {
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 46));
             break;
           }
           // The value is shown as an integer percentage with truncation, so 7 of 10 gives 70. A
@@ -1599,7 +1599,7 @@ public final class Texts extends Widget {
 
           case 71:
           if(PlayerStats.threesAttempted == 0) {
-            ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+            ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 46));
             break;
           }
           ByteStrings.appendInt(screenBuffer, PlayerStats.threesMade * 100 / PlayerStats.threesAttempted);
@@ -1640,11 +1640,11 @@ public final class Texts extends Widget {
         case 70:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
         if(GameState.teamOneShotsAttempted == 0)
-          ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
+          ByteStrings.insertString(screenBuffer, 0, MenuScreen.getStringBytes((byte) 46));
         else
           ByteStrings.insertInt(screenBuffer, 0, (GameState.teamOneShotsMade * 100) / GameState.teamOneShotsAttempted);
         if(GameState.teamTwoShotsAttempted == 0)
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 46));
         else
           ByteStrings.appendInt(screenBuffer, (GameState.teamTwoShotsMade * 100) / GameState.teamTwoShotsAttempted);
         break;
@@ -1652,11 +1652,11 @@ public final class Texts extends Widget {
         case 71:
         ByteStrings.insertChar(screenBuffer, 0, (byte) 9);
         if(GameState.teamOneThreesAttempted == 0)
-          ByteStrings.insertString(screenBuffer, 0, Texts.getStringBytes((byte) 46));
+          ByteStrings.insertString(screenBuffer, 0, MenuScreen.getStringBytes((byte) 46));
         else
           ByteStrings.insertInt(screenBuffer, 0, (GameState.teamOneThreesMade * 100) / GameState.teamOneThreesAttempted);
         if(GameState.teamTwoThreesAttempted == 0)
-          ByteStrings.appendString(screenBuffer, Texts.getStringBytes((byte) 46));
+          ByteStrings.appendString(screenBuffer, MenuScreen.getStringBytes((byte) 46));
         else
           ByteStrings.appendInt(screenBuffer, (GameState.teamTwoThreesMade * 100) / GameState.teamTwoThreesAttempted);
         break;
@@ -1681,66 +1681,66 @@ public final class Texts extends Widget {
   public final boolean onShow() {
     // Returning with paused 2 and the flag set re-enters the current state without reloading
     // images. Every other path loads images first and then picks the starting state.
-    if(Display2.midlet.paused == 2 && Display2.resumeMenuState) {
-      Display2.resumeMenuState = false;
+    if(MainCanvas.midlet.paused == 2 && MainCanvas.resumeMenuState) {
+      MainCanvas.resumeMenuState = false;
       initState();
       return true;
     }
     loadImages();
     if(GameController.running) {
-      Texts.gotoState(0);
+      MenuScreen.gotoState(0);
     }
     else
     if(GameState.matchSaved) {
       ByteIo.readGameInfo();
       if(GameState.phase == 3 || GameState.phase == 5) {
-        Texts.gotoState(12);
+        MenuScreen.gotoState(12);
       }
       else
       if(GameState.phase == 4) {
-        Texts.gotoState(12);
+        MenuScreen.gotoState(12);
       }
       else {
-        Texts.gotoState(3);
+        MenuScreen.gotoState(3);
       }
     }
     else
-    if(Display2.midlet.paused == 2) {
-      Texts.gotoState(3);
+    if(MainCanvas.midlet.paused == 2) {
+      MenuScreen.gotoState(3);
     }
     else {
-      Texts.gotoState(0);
+      MenuScreen.gotoState(0);
     }
     return true;
   }
 
   private void loadImages() {
     images[0] = Assets.loadImage(2, 23);
-    Display2.advanceLoading(true);
+    MainCanvas.advanceLoading(true);
     images[2] = Assets.images[3];
-    Display2.advanceLoading(true);
+    MainCanvas.advanceLoading(true);
     Assets.loadGroup(5);
-    Display2.advanceLoading(true);
+    MainCanvas.advanceLoading(true);
     int end = 17 + GameController.localeIndex;
     // Image byte lengths are the differences between consecutive imageOffsets entries.
-    int length = LevelTable.imageOffsets[end + 1] - LevelTable.imageOffsets[end];
+    int length = ImageOffsets.imageOffsets[end + 1] - ImageOffsets.imageOffsets[end];
     images[3] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
-    Display2.advanceLoading(true);
-    Display2.advanceLoading(true);
+    MainCanvas.advanceLoading(true);
+    MainCanvas.advanceLoading(true);
     if(GameController.running) {
       Assets.loadGroup(6);
-      Display2.advanceLoading(true);
-      length = LevelTable.imageOffsets[15] - LevelTable.imageOffsets[14];
+      MainCanvas.advanceLoading(true);
+      length = ImageOffsets.imageOffsets[15] - ImageOffsets.imageOffsets[14];
       images[5] = Assets.createImageFromBytes(Assets.archiveBuffer, 0, length);
-      Display2.advanceLoading(true);
+      MainCanvas.advanceLoading(true);
       // images[4] is stored right after images[5] in the archive buffer, so its offset is
       // images[5]'s length.
       int buffOffset = length;
-      length = LevelTable.imageOffsets[16] - LevelTable.imageOffsets[15];
+      length = ImageOffsets.imageOffsets[16] - ImageOffsets.imageOffsets[15];
       images[4] = Assets.createImageFromBytes(Assets.archiveBuffer, buffOffset, length);
-      Display2.advanceLoading(true);
+      MainCanvas.advanceLoading(true);
       images[6] = Assets.loadImage(2, 16);
-      Display2.advanceLoading(true);
+      MainCanvas.advanceLoading(true);
       // The start-up page text is read into the same archive buffer only after both images have
       // been decoded from it.
       pageBuffer = Assets.archiveBuffer;
@@ -1748,16 +1748,16 @@ public final class Texts extends Widget {
       pageBuffer[end] = 0;
       ByteStrings.setChar(screenBuffer, (byte) 13);
       ByteStrings.appendString(screenBuffer, pageBuffer);
-      Display2.advanceLoading(true);
+      MainCanvas.advanceLoading(true);
     }
-    Display2.advanceLoading(true);
-    Display2.stopLoading();
+    MainCanvas.advanceLoading(true);
+    MainCanvas.stopLoading();
   }
 
   public final void onKeyPressed(int key) {
     switch(key) {
       case Canvas.UP:
-        Texts.moveCursorUp();
+        MenuScreen.moveCursorUp();
         break;
       case Canvas.LEFT:
         decreaseOption();
@@ -1766,7 +1766,7 @@ public final class Texts extends Widget {
         increaseOption();
         break;
       case Canvas.DOWN:
-        Texts.moveCursorDown();
+        MenuScreen.moveCursorDown();
         break;
       case Canvas.FIRE:
         // Key 8 fires only more than 300 ms after its last release, or after construction, so
@@ -1810,12 +1810,12 @@ public final class Texts extends Widget {
    */
   public static final void gotoState(int newState) {
     state = newState;
-    Texts.initState();
+    MenuScreen.initState();
   }
 
   public static final void startQuickMatch() {
-    if(Display2.matchScreen != null) {
-      Display2.matchScreen.onLeave();
+    if(MainCanvas.matchScreen != null) {
+      MainCanvas.matchScreen.onLeave();
     }
     ByteIo.load();
     ByteIo.clearSeason();
@@ -1824,8 +1824,8 @@ public final class Texts extends Widget {
   }
 
   public static final void startNextSeasonGame() {
-    if(Display2.matchScreen != null) {
-      Display2.matchScreen.onLeave();
+    if(MainCanvas.matchScreen != null) {
+      MainCanvas.matchScreen.onLeave();
     }
     GameState.resetState();
     ByteIo.saveGameInfo();
@@ -1838,7 +1838,7 @@ public final class Texts extends Widget {
     else {
       ByteIo.pickRandomOpponent(PersistentState.seasonGames == 1);
     }
-    Texts.gotoState(6);
+    MenuScreen.gotoState(6);
   }
 
   static {
@@ -1892,9 +1892,9 @@ public final class Texts extends Widget {
     actionRequested = false;
     pageBuffer = null;
     script = null;
-    // This runs at class initialisation, so Display2.width and height must already hold the screen
+    // This runs at class initialisation, so MainCanvas.width and height must already hold the screen
     // size. On 176x220 the arguments are 15, 52, 146 and 153.
-    contentRect = new Rect(15, 52, Display2.width - 30, Display2.height - 37 - 30);
+    contentRect = new Rect(15, 52, MainCanvas.width - 30, MainCanvas.height - 37 - 30);
     scrollX = 0;
     scrollY = 0;
     scrollStep = 8;

@@ -2,7 +2,7 @@
  * Computer-player AI: a finite state machine that picks target positions
  * and commands for one player each tick.
  */
-public final class DroneController {
+public final class AiController {
     
     /** Coordinate axis indices. */
     private static final int TARGET_X = 0;
@@ -349,7 +349,7 @@ public final class DroneController {
             ticksSinceSteer++;
             ticksInState++;
         } catch (Exception e) {
-            System.out.println("updateDrone()" + e);
+            System.out.println("AiController.update()" + e);
         }        
     }
 
@@ -402,14 +402,14 @@ public final class DroneController {
         /* -1 means no holder; while the ball is in state 2 (a pass)
            its receiver is used instead. */
         int holder = GameLogic.ballHolder;
-        if (holder == -1 && GameLogic2.state == 2) {
-            holder = GameLogic2.getPassReceiver();
+        if (holder == -1 && Ball.state == 2) {
+            holder = Ball.getPassReceiver();
         }
-        if (holder == -1 && GameLogic2.state == 4) {
+        if (holder == -1 && Ball.state == 4) {
             setState(STATE_DEAD_BALL);
             return false;
         }
-        if (holder == -1 && GameLogic2.state != 4) {
+        if (holder == -1 && Ball.state != 4) {
             setState(STATE_LOOSE_BALL);
             return false;
         }
@@ -452,8 +452,8 @@ public final class DroneController {
 
     /** STATE_FETCH_BALL: runs to the ball's position. */
     public final boolean stateFetchBall() {
-        targetX = GameLogic2.getPosition(TARGET_X);
-        targetY = GameLogic2.getPosition(TARGET_Y);
+        targetX = Ball.getPosition(TARGET_X);
+        targetY = Ball.getPosition(TARGET_Y);
         // threshold and limit are squared distances; 589824 is 768 squared and 262144 is 512
         // squared.
         threshold = 589824;
@@ -532,7 +532,7 @@ public final class DroneController {
         Unit self = player;
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[self.getTeammateIndex()];
+            MatchScreen.players[self.getTeammateIndex()];
         defendersNearMe = 0;
         /** Opponent index, starting at 0 or 2 depending on the side. */
         int opponent = (self.half ^ 1) * 2;
@@ -645,9 +645,9 @@ public final class DroneController {
                         return false;
                     }
                     /** Opponent at our index ^ 2. */
-                    Unit opponentA = DroneRegistry.players[self.side ^ 2];
+                    Unit opponentA = MatchScreen.players[self.side ^ 2];
                     /** Opponent at our index ^ 3. */
-                    Unit opponentB = DroneRegistry.players[self.side ^ 3];
+                    Unit opponentB = MatchScreen.players[self.side ^ 3];
                     /** Cell of the opponent at index ^ 2. */
                     int opponentACell =
                         cellIndex( opponentA.getPosition( TARGET_X ), opponentA.getPosition(TARGET_Y), self.half );
@@ -814,7 +814,7 @@ public final class DroneController {
 
     /** Picks cells away from the teammate and moves between them. */
     public final boolean stateGetOpen() {
-        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
+        Unit teammate = MatchScreen.players[player.getTeammateIndex()];
         switch (step) {
             case 0:
                 /** Quadrant of the teammate. */
@@ -1021,14 +1021,14 @@ public final class DroneController {
     public final boolean statePickOpponent() {
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[player.getTeammateIndex()];
+            MatchScreen.players[player.getTeammateIndex()];
         /** Opponent the teammate guards, -1 for none. */
         int teammateGuarded = teammate.getAiTarget();
         /** Ball holder, or the pass receiver while the ball is in state 2. */
         int holder =
             GameLogic.ballHolder;
-        if (holder == -1 && GameLogic2.state == 2) {
-            holder = GameLogic2.getPassReceiver();
+        if (holder == -1 && Ball.state == 2) {
+            holder = Ball.getPassReceiver();
         }
         // Both opponents are matched with us and the teammate by the pairing with the smaller
         // total squared distance; guardedIndex becomes our index XOR 2 or XOR 3.
@@ -1040,10 +1040,10 @@ public final class DroneController {
             int unmixedDistance;
             /** Opponent at our index ^ 2. */
             Unit opponentA =
-                DroneRegistry.players[player.side ^ 2];
+                MatchScreen.players[player.side ^ 2];
             /** Opponent at our index ^ 3. */
             Unit opponentB =
-                DroneRegistry.players[player.side ^ 3];
+                MatchScreen.players[player.side ^ 3];
             mixedDistance =
                 GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y))
                 + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y));
@@ -1069,9 +1069,9 @@ public final class DroneController {
     public final boolean stateCoverCarrier() {
         try {
             /** Guarded opponent, carrying the ball. */
-            Unit target = DroneRegistry.players[guardedIndex];
+            Unit target = MatchScreen.players[guardedIndex];
             /** Our teammate. */
-            Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
+            Unit teammate = MatchScreen.players[player.getTeammateIndex()];
             /** Whether we are on half 1 and the teammate guards the same opponent. */
             boolean doubleTeam =
                 player.half != 0
@@ -1114,7 +1114,7 @@ public final class DroneController {
                 return false;
             }
             /** Player holding the ball. */
-            Unit carrier = DroneRegistry.players[GameLogic.ballHolder];
+            Unit carrier = MatchScreen.players[GameLogic.ballHolder];
             if ( target.isFeinting()) {
                 /** Random roll out of 65536. */
                 int rnd =
@@ -1269,7 +1269,7 @@ public final class DroneController {
                 jumpTimer = GameLogic.randomRange(10, 300);                
             }
             if ( --jumpTimer == 0 
-                && DroneRegistry.players[guardedIndex].getHeldSlot() == -1) {
+                && MatchScreen.players[guardedIndex].getHeldSlot() == -1) {
                 wantsJump = true;
             }
             facing = player.directionToUnit(guardedIndex, true);
@@ -1284,12 +1284,12 @@ public final class DroneController {
     public final boolean stateCoverOffBall() {
         /** Target player. */
         Unit target =
-            DroneRegistry.players[guardedIndex];
+            MatchScreen.players[guardedIndex];
         /** The target's partner. */
-        Unit partner = DroneRegistry.players[
+        Unit partner = MatchScreen.players[
             guardedIndex ^ 1];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
+        Unit teammate = MatchScreen.players[player.getTeammateIndex()];
         if (guardedIndex == GameLogic.ballHolder) {
             setState(STATE_COVER_CARRIER);
             return false;
@@ -1341,9 +1341,9 @@ public final class DroneController {
     public final boolean stateFakedOut() {
         /** Target player. */
         Unit target =
-            DroneRegistry.players[guardedIndex];
+            MatchScreen.players[guardedIndex];
         /** Our teammate. */
-        Unit teammate = DroneRegistry.players[player.getTeammateIndex()];
+        Unit teammate = MatchScreen.players[player.getTeammateIndex()];
         // The offsets of 32768 in X and Y follow the target's eight-way direction: each adjustment
         // applies to three of the eight values.
         if (step == 0) {
@@ -1405,7 +1405,7 @@ public final class DroneController {
     public final boolean stateChaseBall() {
         /** Our teammate. */
         Unit teammate =
-            DroneRegistry.players[player.getTeammateIndex()];
+            MatchScreen.players[player.getTeammateIndex()];
         /** The teammate is nearer the ball (on half 0: within 1792 of it). */
         boolean teammateNearer = false;
         if (player.half != 0)   {
@@ -1426,7 +1426,7 @@ public final class DroneController {
                 /** Direction index of the ball's velocity. */
                 waitTimer = 
                     GameLogic.getDirectionIndex(
-                        GameLogic2.getVelocity(TARGET_X), GameLogic2.getVelocity(TARGET_Y), false);
+                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
                 // Step 0 falls through to -1 on purpose; the negative step stays the tracking
                 // branch until a direction change adds 10 to 20.
                 step--;
@@ -1434,29 +1434,29 @@ public final class DroneController {
                 /** Current direction index of the ball's velocity. */
                 short currentDir =
                     GameLogic.getDirectionIndex(
-                        GameLogic2.getVelocity(TARGET_X), GameLogic2.getVelocity(TARGET_Y), false);
+                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
                 if (waitTimer != currentDir) {
                     waitTimer = currentDir;
                     targetX =
-                        GameLogic2.getPosition(TARGET_X) 
+                        Ball.getPosition(TARGET_X) 
                             + 32 * timer;
                     targetY =
-                        GameLogic2.getPosition(TARGET_Y) 
+                        Ball.getPosition(TARGET_Y) 
                             + 32 * phase;
                     step += 
                         GameLogic.randomRange(10, 20);
                 } else {
-                    if (GameLogic2.state == 3) {
+                    if (Ball.state == 3) {
                         targetX = GameLogic.possession != 0 ? 11584 : -11008;
                         targetY = 0;
                     } else {
-                        targetX =  GameLogic2.getPosition(TARGET_X);
-                        targetY =  GameLogic2.getPosition(TARGET_Y);
+                        targetX =  Ball.getPosition(TARGET_X);
+                        targetY =  Ball.getPosition(TARGET_Y);
                     }
                     threshold = 0;
                     limit = 0;
-                    timer = GameLogic2.getVelocity(TARGET_X);
-                    phase = GameLogic2.getVelocity(TARGET_Y);
+                    timer = Ball.getVelocity(TARGET_X);
+                    phase = Ball.getVelocity(TARGET_Y);
                 }
                 break;
             default:

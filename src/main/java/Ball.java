@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * = depth) plus a small state machine read by update(). allocate() must run before any other
  * method.
  */
-public final class GameLogic2 {
+public final class Ball {
   public static int state;
   public static int[] position;
   public static int[] velocity;
@@ -118,15 +118,15 @@ public final class GameLogic2 {
         // The first unit within reach takes the object. The unit chosen by getControlledUnit gets a
         // 1.5x wider box (1536/6144 instead of 1024/4096).
         for (int i = 0; i < 4; ++i) {
-          int xDist = Math.abs(DroneRegistry.players[i].getPosition(0) - position[0]);
+          int xDist = Math.abs(MatchScreen.players[i].getPosition(0) - position[0]);
           boolean isControlled = i == GameLogic.getControlledUnit();
           int margin = isControlled ? 1536 : 1024;
           if (xDist <= margin) {
             margin = isControlled ? 6144 : 4096;
-            int yDist = Math.abs(DroneRegistry.players[i].getPosition(1) - position[1]);
+            int yDist = Math.abs(MatchScreen.players[i].getPosition(1) - position[1]);
             if (yDist <= margin) {
               margin = isControlled ? 1536 : 1024;
-              int zDist = Math.abs(DroneRegistry.players[i].getPosition(2) - position[2]);
+              int zDist = Math.abs(MatchScreen.players[i].getPosition(2) - position[2]);
               if (zDist <= margin) {
                 // While catchDelay runs the loop stops at the first unit in reach, so no unit can
                 // catch the object.
@@ -137,20 +137,20 @@ public final class GameLogic2 {
                 setVisible(false);
                 GameLogic.setBallHolder((byte) i);
 
-                if (GameLogic.possession != DroneRegistry.players[i].half) {
-                  GameLogic.setPossession(DroneRegistry.players[i].half);
+                if (GameLogic.possession != MatchScreen.players[i].half) {
+                  GameLogic.setPossession(MatchScreen.players[i].half);
                   GameLogic.resetShotClock();
                 }
 
-                if (DroneRegistry.players[i].half == 0) {
-                  DroneRegistry.players[i].takeControl();
+                if (MatchScreen.players[i].half == 0) {
+                  MatchScreen.players[i].takeControl();
                 }
 
                 for (int j = 0; j < 4; ++j) {
-                  DroneRegistry.players[j].sendAiEvent(4);
+                  MatchScreen.players[j].sendAiEvent(4);
                 }
 
-                DroneRegistry.players[i].receiveBall();
+                MatchScreen.players[i].receiveBall();
                 break;
               }
             }
@@ -165,8 +165,8 @@ public final class GameLogic2 {
       case 2:
         // When passTicksLeft reaches 1 the object is handed to passReceiver even if it never reached it.
         if (passTicksLeft > 1) {
-          int targetX = DroneRegistry.players[passReceiver].getPosition(0);
-          int targetZ = DroneRegistry.players[passReceiver].getPosition(2);
+          int targetX = MatchScreen.players[passReceiver].getPosition(0);
+          int targetZ = MatchScreen.players[passReceiver].getPosition(2);
           // Integer division leaves the remaining gap for later ticks; each tick divides by the
           // shrinking passTicksLeft, so the last steps close it exactly.
           int xDelta = (targetX - position[0]) / passTicksLeft;
@@ -189,7 +189,7 @@ public final class GameLogic2 {
           if (!interceptionDone) {
             // opposing units close to the ball may intercept it
             for (int unitIndex = 0; unitIndex < 4; ++unitIndex) {
-              Unit unit = DroneRegistry.players[unitIndex];
+              Unit unit = MatchScreen.players[unitIndex];
               if (unit.half != GameLogic.possession) {
                 int dist = GameLogic.distanceSquared(unit.getPosition(0), unit.getPosition(2), position[0], position[2]);
                 if (dist <= 1048576) {
@@ -206,15 +206,15 @@ public final class GameLogic2 {
 
                   GameLogic.setBallHolder((byte) unitIndex);
                   GameLogic.setPossession(unit.half);
-                  DroneRegistry.players[unitIndex].receiveBall();
+                  MatchScreen.players[unitIndex].receiveBall();
 
                   for (int i = 0; i < 4; ++i) {
-                    DroneRegistry.players[i].sendAiEvent(2);
+                    MatchScreen.players[i].sendAiEvent(2);
                   }
 
                   setVisible(false);
                   if (unit.half == 0) {
-                    DroneRegistry.players[unitIndex].takeControl();
+                    MatchScreen.players[unitIndex].takeControl();
                   }
 
                   GameLogic.resetShotClock();
@@ -230,9 +230,9 @@ public final class GameLogic2 {
         } else {
           setVisible(false);
           GameLogic.setBallHolder((byte) passReceiver);
-          GameLogic.setPossession(DroneRegistry.players[passReceiver].half);
-          DroneRegistry.players[passReceiver].receiveBall();
-          DroneRegistry.players[passReceiver].sendAiEvent(1);
+          GameLogic.setPossession(MatchScreen.players[passReceiver].half);
+          MatchScreen.players[passReceiver].receiveBall();
+          MatchScreen.players[passReceiver].sendAiEvent(1);
           return;
         }
       case 3:
@@ -254,7 +254,7 @@ public final class GameLogic2 {
           GameLogic.resetShotClock();
           GameLogic.unlockShotMeters();
           if (shotMade) {
-            Display2.playSound(3, false);
+            MainCanvas.playSound(3, false);
             GameView.animatingNet = position[0] < 0 ? 0 : 1;
             // Two goal points: -11008 on the negative side and 11584 on the positive side. The
             // sign of x selects which side scores.
@@ -283,7 +283,7 @@ public final class GameLogic2 {
               ++GameState.teamTwoShotsMade;
             }
 
-            DroneRegistry.players[shooterIndex].countMake();
+            MatchScreen.players[shooterIndex].countMake();
             // The score index comes from position[0] after it has been moved to a goal point, so
             // its sign is still the side the shot went to.
             GameState.scores[position[0] < 0 ? 0 : 1] += threePointer ? 3 : 2;
@@ -294,7 +294,7 @@ public final class GameLogic2 {
             GameLogic.inboundPassRequested = false;
             GameLogic.inbounder = -1;
           } else {
-            DroneRegistry.players[shooterIndex].countMiss();
+            MatchScreen.players[shooterIndex].countMiss();
             showMessage(shooterIndex, threePointer ? 5 : 4);
 
             if (PersistentState.vibrationEnabled) {
@@ -319,13 +319,13 @@ public final class GameLogic2 {
           return;
         }
 
-        // inbounder of -1 means there is no receiver. It is an index into DroneRegistry.players
+        // inbounder of -1 means there is no receiver. It is an index into MatchScreen.players
         // otherwise.
         if (GameLogic.inbounder == -1) {
           return;
         }
 
-        Unit receiver = DroneRegistry.players[GameLogic.inbounder];
+        Unit receiver = MatchScreen.players[GameLogic.inbounder];
         int offset = Math.abs(receiver.getPosition(0) - position[0]);
         if (offset > 1024) {
           return;
@@ -352,7 +352,7 @@ public final class GameLogic2 {
         GameLogic.setPossession(receiver.half);
 
         for (int i = 0; i < 4; ++i) {
-          DroneRegistry.players[i].sendAiEvent(6);
+          MatchScreen.players[i].sendAiEvent(6);
         }
 
         MidiPlayer.traceAnimation = false;
@@ -381,7 +381,7 @@ public final class GameLogic2 {
   }
 
   public static final void startPass(int unitIndex, int receiver, int dx, int dy, int dz) {
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     passReceiver = receiver;
     state = 2;
     GameLogic.setBallHolder((byte) -1);
@@ -400,13 +400,13 @@ public final class GameLogic2 {
   }
 
   public static final void startShot(int unitIndex, int dx, int dy, int dz) {
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     state = 3;
     GameLogic.setBallHolder((byte) -1);
     shooterIndex = unitIndex;
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.players[i].sendAiEvent(3);
+      MatchScreen.players[i].sendAiEvent(3);
     }
 
     position[0] = unit.getPosition(0) + dx;
@@ -452,12 +452,12 @@ public final class GameLogic2 {
     shotBlocked = findBlocker(false);
     if (shotBlocked) {
       blockCountdown = 1;
-      deflectDirection = DroneRegistry.players[blockerIndex].getFacing();
+      deflectDirection = MatchScreen.players[blockerIndex].getFacing();
       if (blockerIndex == GameLogic.getControlledUnit()) {
         ++GameState.teamOneBlocks;
       }
 
-      if (DroneRegistry.players[blockerIndex].half == 1) {
+      if (MatchScreen.players[blockerIndex].half == 1) {
         GameState.teamTwoBlocks++;
       }
     }
@@ -473,14 +473,14 @@ public final class GameLogic2 {
     interceptionDone = true;
     // Units 0 and 1 make up team 0 (unitIndex / 2 == 0); only they call requestTurn().
     if (unitIndex / 2 == 0) {
-      DroneRegistry.players[unitIndex].takeControl();
+      MatchScreen.players[unitIndex].takeControl();
     }
 
     for (int i = 0; i < 4; ++i) {
-      DroneRegistry.players[i].sendAiEvent(2);
+      MatchScreen.players[i].sendAiEvent(2);
     }
 
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     velocity[0] = 0;
     velocity[1] = -1280;
     velocity[2] = 0;
@@ -536,7 +536,7 @@ public final class GameLogic2 {
   }
 
   public static final void blockDunk(int unitIndex, int blocker) {
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     shooterIndex = unitIndex;
     if (GameLogic.ballHolder != unitIndex) {
       return;
@@ -554,13 +554,13 @@ public final class GameLogic2 {
       ++GameState.teamOneBlocks;
     }
 
-    if (DroneRegistry.players[blocker].half == 1) {
+    if (MatchScreen.players[blocker].half == 1) {
       GameState.teamTwoBlocks++;
     }
 
     showMessage(shooterIndex, 3);
     GameLogic.sendActionToAll(3);
-    deflectDirection = DroneRegistry.players[blocker].getFacing();
+    deflectDirection = MatchScreen.players[blocker].getFacing();
     setDeflectVelocity();
     state = 1;
     updateSprites();
@@ -568,7 +568,7 @@ public final class GameLogic2 {
 
   public static final void finishDunk(int unitIndex) {
     MidiPlayer.traceAnimation = true;
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     shooterIndex = unitIndex;
     int side = unitIndex >> 1;
     if (GameLogic.ballHolder != unitIndex) {
@@ -606,7 +606,7 @@ public final class GameLogic2 {
       state = 1;
       GameLogic.resetShotClock();
     } else {
-      Display2.playSound(3, false);
+      MainCanvas.playSound(3, false);
       if (side == 0) {
         GameState.teamOneShotsAttempted++;
         GameState.teamOneShotsMade++;
@@ -655,11 +655,11 @@ public final class GameLogic2 {
   }
 
   public static final boolean findBlocker(boolean checkHeight) {
-    Unit shooter = DroneRegistry.players[shooterIndex];
+    Unit shooter = MatchScreen.players[shooterIndex];
 
     // Only checks the two units of one team: team t covers indices 2t and 2t+1.
     for (int i = shooter.getOppositeHalf() * 2; i < shooter.getOppositeHalf() * 2 + 2; ++i) {
-      Unit target = DroneRegistry.players[i];
+      Unit target = MatchScreen.players[i];
       int markGap = shooter.getShotMarkTick() - target.getBlockMarkTick();
       int dist = GameLogic.distanceSquared(shooter.getPosition(0), shooter.getPosition(2), target.getPosition(0), target.getPosition(2));
       // Within 2048 units (4194304 is 2048 squared), and the mark gap must lie between -6 and 4.
@@ -717,14 +717,14 @@ public final class GameLogic2 {
       velocity[0] = newSpeed * GameLogic.cosine(angle) >> 8;
       velocity[2] = newSpeed * GameLogic.sine(angle) >> 8;
     } else {
-      Unit unit = DroneRegistry.players[GameLogic.randomRange(0, 3)];
+      Unit unit = MatchScreen.players[GameLogic.randomRange(0, 3)];
       velocity[0] = -(newSpeed * (position[0] - unit.getPosition(0)) >> 5 >> 8);
       velocity[2] = newSpeed * (unit.getPosition(2) >> 5) >> 8;
     }
   }
 
   public static final void placeAtUnit(int unitIndex) {
-    Unit unit = DroneRegistry.players[unitIndex];
+    Unit unit = MatchScreen.players[unitIndex];
     position[0] = unit.getPosition(0);
     position[1] = unit.getPosition(1) + 5120;
     position[2] = unit.getPosition(2);
@@ -750,7 +750,7 @@ public final class GameLogic2 {
 
   public static final void showMessage(int unitIndex, int messageType) {
     // Indices wrap modulo 4, so any index maps to one of the four units.
-    Unit unit = DroneRegistry.players[unitIndex % 4];
+    Unit unit = MatchScreen.players[unitIndex % 4];
     boolean makeStreak = false;
     boolean missStreak = false;
     // When a counter reaches 4 it is reset and the message switches to the special one (34/35 or

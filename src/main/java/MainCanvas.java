@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Game canvas.
  *
  * This is the MIDP Canvas subclass that receives all paint/key events.
- * It owns the match screen (DroneRegistry), the menu screen (Texts) and the
+ * It owns the match screen (MatchScreen), the menu screen (MenuScreen) and the
  * loading bar, and runs the boot preload sequence (preloadState 0-6) one
  * step per run() iteration.
  */
-public final class Display2 extends Canvas implements Runnable {
+public final class MainCanvas extends Canvas implements Runnable {
     
     public static int width = 0;
     public static int height = 0;
@@ -21,16 +21,16 @@ public final class Display2 extends Canvas implements Runnable {
     public static int bottomEdge = barY + 68;
     
     public static GameController midlet;
-    /** Active screen — DroneRegistry match screen, or Texts menu screen. */
+    /** Active screen — MatchScreen match screen, or MenuScreen menu screen. */
     public static Widget currentScreen;
-    public static DroneRegistry matchScreen;  // match screen
-    public static Texts menuScreen;           // menu screen
+    public static MatchScreen matchScreen;  // match screen
+    public static MenuScreen menuScreen;           // menu screen
     
     /** Set by exit(); run() calls midlet.quit() once thread shuts down cleanly. */
     public static boolean exitRequested;
     /** When true, paint() clears the screen to black once the midlet is in state 3. */
     public static boolean clearScreenPending;
-    /** Never set; Texts.onShow() reads it to re-enter its state without reloading images. */
+    /** Never set; MenuScreen.onShow() reads it to re-enter its state without reloading images. */
     public static boolean resumeMenuState;
     
     /** Gates rendering and key input for the active screen. */
@@ -52,7 +52,7 @@ public final class Display2 extends Canvas implements Runnable {
     public static boolean stopped;
     
     // ===== Loading bar data =====
-    /** Label string fetched from Texts on the first loading-bar paint. */
+    /** Label string fetched from MenuScreen on the first loading-bar paint. */
     public String loadingText;
     public static int textX = -1; // x of centered loading text (-1 = not yet computed)
     public static int textY;      // y of loading text
@@ -84,7 +84,7 @@ public final class Display2 extends Canvas implements Runnable {
     
     public Thread thread;
 
-    public Display2(GameController midlet) {
+    public MainCanvas(GameController midlet) {
         this.thread = null;
         this.setFullScreenMode(true);
         ready = false;
@@ -176,14 +176,14 @@ public final class Display2 extends Canvas implements Runnable {
                 // currentScreen.
                 new Thread() {
                     public final void run() {
-                        Display2.painting = true;          // prevent nested paint()
+                        MainCanvas.painting = true;          // prevent nested paint()
                         if (currentScreen != null)
                             currentScreen.onLeave();
                         // With currentScreen null, paint() and the key handlers skip the screen
                         // until another one is assigned.
                         currentScreen = null;
                         midlet.advanceState();
-                        Display2.painting = false;
+                        MainCanvas.painting = false;
                     }
                 }.start();
                 return;
@@ -204,7 +204,7 @@ public final class Display2 extends Canvas implements Runnable {
                 // rectangle are then fixed for all later loading phases.
                 if (textX == -1) {
                     // One-time init: fetch loading string and calculate label position + bar rect.
-                    loadingText = Texts.getString((byte) 120);
+                    loadingText = MenuScreen.getString((byte) 120);
                     g.setFont(loadFont);
                     int labelWidth = loadFont.stringWidth(loadingText);
                     textX = (width - labelWidth) / 2;               // horizontally centred
@@ -348,8 +348,8 @@ public final class Display2 extends Canvas implements Runnable {
     public final void keyPressed(int rawKey) {
         // Soft keys only clear the soft-key flags while loading.
         if (loading && (rawKey == -6 || rawKey == -7)) {
-            Texts.leftSoftKeyPressed = false;
-            Texts.rightSoftKeyPressed = false;
+            MenuScreen.leftSoftKeyPressed = false;
+            MenuScreen.rightSoftKeyPressed = false;
             System.out.println("pressed right and left in loading");
             return;
         }
@@ -357,7 +357,7 @@ public final class Display2 extends Canvas implements Runnable {
         if (Tooltip.messageId == 5 || Tooltip.messageId == 6 || Tooltip.messageId == 2) return;
         
         // Disarm pause if the left label is Menu or Next.
-        if (Texts.leftLabel.equals("Menu") || Texts.leftLabel.equals("Next")) {
+        if (MenuScreen.leftLabel.equals("Menu") || MenuScreen.leftLabel.equals("Next")) {
             pauseArmed = false;
         }
         // Left soft key while armed: show the loading bar and request the screen swap.
@@ -376,14 +376,14 @@ public final class Display2 extends Canvas implements Runnable {
         
         // Highlight soft keys by setting draw flags.
         if (rawKey == -6) {
-            Texts.leftSoftKeyPressed = true;
+            MenuScreen.leftSoftKeyPressed = true;
         } else {
-            Texts.leftSoftKeyPressed = false;
+            MenuScreen.leftSoftKeyPressed = false;
         }
         if (rawKey == -7) {
-            Texts.rightSoftKeyPressed = true;
+            MenuScreen.rightSoftKeyPressed = true;
         } else {
-            Texts.rightSoftKeyPressed = false;
+            MenuScreen.rightSoftKeyPressed = false;
         }
         // Any key clears a message.
         if (messageShown) messageShown = false;
@@ -422,18 +422,18 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     /**
-     * Makes the menu screen (Texts) the active screen and calls its onShow().
+     * Makes the menu screen (MenuScreen) the active screen and calls its onShow().
      */
     public final void showMenuScreen() {
         if (menuScreen == null) {
-            menuScreen = new Texts();
+            menuScreen = new MenuScreen();
         }
         currentScreen = menuScreen;
         menuScreen.onShow();
     }
 
     /**
-     * Makes the match screen (DroneRegistry) the active screen and loads the match.
+     * Makes the match screen (MatchScreen) the active screen and loads the match.
      * Wraps loadMatch() in a retry loop to tolerate out-of-memory errors.
      */
     public final void showMatchScreen() {
@@ -441,7 +441,7 @@ public final class Display2 extends Canvas implements Runnable {
         // matchScreen is normally created in boot stage 2. This null check covers calls after
         // releaseResources() has cleared it.
         if (matchScreen == null) {
-            matchScreen = new DroneRegistry();
+            matchScreen = new MatchScreen();
         }
         currentScreen = matchScreen;
         // This repeats until loadMatch() completes without throwing any Error. Images are
@@ -487,9 +487,9 @@ public final class Display2 extends Canvas implements Runnable {
                     // Stage 1: initialise runtime modules.
                     Animator.init();
                     TextRenderer.initScratchRect();
-                    DroneController.initArrays();
+                    AiController.initArrays();
                     ImageLoader.init();
-                    GameLogic2.allocate();
+                    Ball.allocate();
                     CameraScroll.initTable();
                     GameLogic.init();
                     Tooltip.allocBuffers();
@@ -499,7 +499,7 @@ public final class Display2 extends Canvas implements Runnable {
                     Unit.clearSpecialMove();
                     Sprite.initScratchRect();
                     SpriteManager.init();
-                    matchScreen = new DroneRegistry();
+                    matchScreen = new MatchScreen();
                     break;
                 case 3:
                     // Stage 3: load images.
@@ -507,7 +507,7 @@ public final class Display2 extends Canvas implements Runnable {
                     break;
                 case 4:
                     // Stage 4: load record data.
-                    RecordHeader.loadData(1);
+                    PlayerRecord.loadData(1);
                     break;
                 case 5:
                     // Stage 5: create fonts and load stored data.
@@ -572,7 +572,7 @@ public final class Display2 extends Canvas implements Runnable {
     /**
      * Stops any playing sound and updates the active screen for the midlet state:
      *   - State 3: saves the match and removes the match screen's commands.
-     *   - State 2: clears the Texts soft key labels.
+     *   - State 2: clears the MenuScreen soft key labels.
      */
     public final void handlePause() {
         stopSounds();
@@ -593,7 +593,7 @@ public final class Display2 extends Canvas implements Runnable {
         }
         if (midlet.state != 2) return;
         if (menuScreen == null) return;         // only when the menu screen exists
-        Texts.clearSoftKeys();
+        MenuScreen.clearSoftKeys();
     }
 
     /**
@@ -615,7 +615,7 @@ public final class Display2 extends Canvas implements Runnable {
 
     /**
      * MIDP lifecycle: called when the canvas becomes visible.
-     * Resumes the midlet, restores Texts state and restarts the event-loop thread.
+     * Resumes the midlet, restores MenuScreen state and restarts the event-loop thread.
      */
     public final void showNotify() {
         GameView.lastUpdateTime = 0;
@@ -624,23 +624,23 @@ public final class Display2 extends Canvas implements Runnable {
         midlet.onResume();
 
         // If still mid-boot (fewer than 19 loading steps), restart preload from the beginning.
-        if (loadingSteps < 19 && Texts.state <= 0) {
+        if (loadingSteps < 19 && MenuScreen.state <= 0) {
             preloadState = 0;            // reset state machine
             screenSwitchRequested = false;
             loadingSteps = 0;
-            Texts.timerDeadline = -4000L;
-            Texts.currentImage = Texts.logoImage;
+            MenuScreen.timerDeadline = -4000L;
+            MenuScreen.currentImage = MenuScreen.logoImage;
         }
 
-        if (Texts.state == 0) {
+        if (MenuScreen.state == 0) {
             // spareCounterB holds the frameCount that hideNotify() saved. It is added to the
             // current time in milliseconds to rebuild the deadline.
-            if (Texts.timerDeadline > 0L) {
-                Texts.timerDeadline = System.currentTimeMillis() + Texts.savedSplashTimeLeft;
+            if (MenuScreen.timerDeadline > 0L) {
+                MenuScreen.timerDeadline = System.currentTimeMillis() + MenuScreen.savedSplashTimeLeft;
             }
-            Texts.currentImage = Texts.logoImage;
-        } else if (Texts.state == 2) {
-            Texts.currentImage = Texts.titleImage;
+            MenuScreen.currentImage = MenuScreen.logoImage;
+        } else if (MenuScreen.state == 2) {
+            MenuScreen.currentImage = MenuScreen.titleImage;
         }
 
         // Restart the preload/repaint thread under the MIDI lock.
@@ -655,7 +655,7 @@ public final class Display2 extends Canvas implements Runnable {
 
     /**
      * MIDP lifecycle: called when the canvas loses visibility.
-     * Stops the render thread by setting stopped=true, saves Texts state,
+     * Stops the render thread by setting stopped=true, saves MenuScreen state,
      * and calls midlet.onPause().
      *
      * The thread exits on its next loop check, not immediately.
@@ -664,10 +664,10 @@ public final class Display2 extends Canvas implements Runnable {
         // This sets only stopped, so the thread ends on its next loop check without calling
         // midlet.quit().
         stopped = true;
-        // spareCounterA and spareCounterB keep the Texts state for showNotify() to restore.
-        Texts.savedState = Texts.state;
-        if (Texts.state == 0) {
-            Texts.savedSplashTimeLeft = Texts.splashTimeLeft;
+        // spareCounterA and spareCounterB keep the MenuScreen state for showNotify() to restore.
+        MenuScreen.savedState = MenuScreen.state;
+        if (MenuScreen.state == 0) {
+            MenuScreen.savedSplashTimeLeft = MenuScreen.splashTimeLeft;
         }
         if (midlet != null) {
             midlet.onPause();

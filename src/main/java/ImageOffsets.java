@@ -1,4 +1,4 @@
-public interface LevelTable {
+public interface ImageOffsets {
     /**
      * Ascending thresholds, 29 entries.
      */

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class DroneRegistry extends Widget {
+public final class MatchScreen extends Widget {
     public static Unit[] players;
     public static byte tipReceiver;
     public static Command[] commands = null;
@@ -20,7 +20,7 @@ public final class DroneRegistry extends Widget {
 
     public final boolean initGame() {
         if (!GameLogic.startPlay()) return false;
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
 
         // The four units are created once and reused for later games.
         if (players == null) {
@@ -30,41 +30,41 @@ public final class DroneRegistry extends Widget {
             players[2] = new Unit();
             players[3] = new Unit();
         }
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
 
         if (GameView.textBuffer == null) GameView.initScreen();
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
 
         if (!CameraScroll.resetScroll()) return false;
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
 
-        if (!GameLogic2.start()) return false;
-        Display2.advanceLoading(true);
+        if (!Ball.start()) return false;
+        MainCanvas.advanceLoading(true);
 
         GameState.phase = 1;
         players[0].tryStart((byte) 0);
         players[1].tryStart((byte) 1);
         players[2].tryStart((byte) 2);
         players[3].tryStart((byte) 3);
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
         return true;
     }
 
     public final void loadMatch() {
         // Units are created lazily here; a false result from initGame is not checked.
         if (players == null) initGame();
-        Display2.advanceLoading(true);
+        MainCanvas.advanceLoading(true);
         // Every loading step is followed by this check so a pending release aborts the rest of the
         // setup.
-        if (Display2.pausedWhileLoading) return;
+        if (MainCanvas.pausedWhileLoading) return;
 
         if (GameState.matchSaved) {
             ByteIo.resumeMatch();
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
 
             ImageLoader.loadAll();
-            Display2.advanceLoading(true);
-            if (Display2.pausedWhileLoading) return;
+            MainCanvas.advanceLoading(true);
+            if (MainCanvas.pausedWhileLoading) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
@@ -76,7 +76,7 @@ public final class DroneRegistry extends Widget {
                 p.setScript(GameLogic.standScripts[p.getFacing() + frameOffset]);
                 p.motion.update();
             }
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
 
             if (GameState.restartKind == 0) {
                 System.out.println("tipoff");
@@ -94,28 +94,28 @@ public final class DroneRegistry extends Widget {
                 GameLogic.sendActionToAll(5);
                 GameLogic.startPhase((short) 6);
             }
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
             // overtime is cleared only after the restart sequence for courtSide has been chosen.
             GameState.matchSaved = false;
             GameView.lastUpdateTime = 0;
         } else {
             GameState.period = 0;
             GameLogic.startPlay();
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
 
             GameLogic.startPhase((short) 1);
             players[0].reset();
             players[1].reset();
             players[2].reset();
             players[3].reset();
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
 
             GameLogic.ballHolder = -1;
             GameLogic.setPossession((byte) -1);
-            GameLogic2.reset();
+            Ball.reset();
             ImageLoader.loadAll();
-            Display2.advanceLoading(true);
-            if (Display2.pausedWhileLoading) return;
+            MainCanvas.advanceLoading(true);
+            if (MainCanvas.pausedWhileLoading) return;
 
             for (int i = 0; i < 4; i++) {
                 Unit p = players[i];
@@ -125,18 +125,18 @@ public final class DroneRegistry extends Widget {
                 p.setScript(GameLogic.standScripts[p.getFacing() + frameOffset]);
                 p.motion.update();
             }
-            Display2.advanceLoading(true);
+            MainCanvas.advanceLoading(true);
         }
 
-        if (Display2.pausedWhileLoading) return;
+        if (MainCanvas.pausedWhileLoading) return;
 
         commandCount = 1;
         commands = new Command[1];
         // commandCount must stay equal to the array length for removeCommands.
-        commands[0] = new Command(Texts.getString((byte) 119), Command.OK, 1);
+        commands[0] = new Command(MenuScreen.getString((byte) 119), Command.OK, 1);
         armPauseKey();
-        Display2.advanceLoading(true);
-        Display2.stopLoading();
+        MainCanvas.advanceLoading(true);
+        MainCanvas.stopLoading();
     }
 
     public final synchronized void tick(long ms) {
@@ -180,7 +180,7 @@ public final class DroneRegistry extends Widget {
                     break;
             }
             CameraScroll.updateScroll();
-            GameLogic2.update();
+            Ball.update();
             // This assumes initGame has already built all four units.
             for (int i = 0; i < 4; i++) players[i].update();
             GameView.update(ms);
@@ -239,7 +239,7 @@ public final class DroneRegistry extends Widget {
                     // falls through
                 case 7:
                     if (GameLogic.firePressed) {
-                        Display2.playSound(2, false);
+                        MainCanvas.playSound(2, false);
                         GameLogic.counters[0] = 8;
                     }
                     continue;
@@ -262,7 +262,7 @@ public final class DroneRegistry extends Widget {
                     // Step 10 never changes counters[0], so counters[1] keeps rising and the
                     // equality test starts the rush only once.
                     if (GameLogic.counters[1] == 10) {
-                        GameLogic2.startTipOff(tipReceiver);
+                        Ball.startTipOff(tipReceiver);
                         GameLogic.startPhase((short) 0);
                     }
                     continue;
@@ -290,14 +290,14 @@ public final class DroneRegistry extends Widget {
                 GameLogic.startPhase((short) 4);
             }
         } else if (GameLogic.shotClockViolation) {
-            Display2.playSound(2, false);
+            MainCanvas.playSound(2, false);
             // currentBeat -1 means no beat is held, so no unit is placed.
             if (GameLogic.ballHolder != -1) {
                 players[GameLogic.getControlledUnit()].resetStance();
-                GameLogic2.placeAtUnit(GameLogic.ballHolder);
+                Ball.placeAtUnit(GameLogic.ballHolder);
                 GameLogic.setBallHolder((byte) -1);
             }
-            GameLogic2.state = 4;
+            Ball.state = 4;
             GameLogic.startPhase((short) 2);
             GameLogic.inboundPassRequested = false;
             GameLogic.inbounder = -1;
@@ -332,10 +332,10 @@ public final class DroneRegistry extends Widget {
                         GameLogic.inbounder = (byte) (GameLogic.getControlledUnit() ^ 1);
                     }
                     // The x position mirrors, +12408 or -12408, depending on which beat is queued.
-                    GameLogic2.setPosition(0, (GameLogic.possession != 0) ? 12408 : -12408);
-                    GameLogic2.setPosition(1, 768);
-                    GameLogic2.setPosition(2, -6200);
-                    GameLogic2.clearVelocity();
+                    Ball.setPosition(0, (GameLogic.possession != 0) ? 12408 : -12408);
+                    Ball.setPosition(1, 768);
+                    Ball.setPosition(2, -6200);
+                    Ball.clearVelocity();
                     GameLogic.counters[0] = 2;
                 }
                 break;
@@ -349,7 +349,7 @@ public final class DroneRegistry extends Widget {
             case 0:
                 GameLogic.playFrozen = true;
                 removeCommands();
-                Display2.playSound(2, false);
+                MainCanvas.playSound(2, false);
                 // A tie shows message 6, the same as a loss for side 0.
                 Tooltip.showMessageById(GameState.scores[0] > GameState.scores[1] ? 5 : 6);  //안내 팝업
                 Tooltip.setMessageTicks(-1);
@@ -360,7 +360,7 @@ public final class DroneRegistry extends Widget {
                     GameState.period = 3;
                     ByteIo.suspendMatch();
                     Tooltip.setMessageTicks(0);
-                    Display2.requestScreenSwitch();
+                    MainCanvas.requestScreenSwitch();
                 }
                 break;
         }
@@ -387,7 +387,7 @@ public final class DroneRegistry extends Widget {
                         Tooltip.showMessageById(3);  //안내 
                         break;
                 }
-                Display2.playSound(2, false);
+                MainCanvas.playSound(2, false);
                 Tooltip.setMessageTicks(-1);
                 GameLogic.counters[0]++;
                 break;
@@ -401,7 +401,7 @@ public final class DroneRegistry extends Widget {
                     GameState.gameClock = Math.min((PersistentState.gameMinutes * 60 * 1000) / 2, 60000);
                     GameState.period = 2;
                     ByteIo.suspendMatch();
-                    Display2.requestScreenSwitch();
+                    MainCanvas.requestScreenSwitch();
                 }
                 break;
         }
@@ -414,7 +414,7 @@ public final class DroneRegistry extends Widget {
             case 0:
                 GameLogic.playFrozen = true;
                 removeCommands();
-                Display2.playSound(2, false);
+                MainCanvas.playSound(2, false);
                 Tooltip.showMessageById(2);  //안내 팝업
                 Tooltip.setMessageTicks(-1);
                 GameLogic.counters[0]++;
@@ -427,7 +427,7 @@ public final class DroneRegistry extends Widget {
                     GameState.gameClock = (PersistentState.gameMinutes * 60 * 1000) / 2;
                     GameState.period = 1;
                     ByteIo.suspendMatch();
-                    Display2.requestScreenSwitch();
+                    MainCanvas.requestScreenSwitch();
                 }
                 break;
         }
@@ -451,7 +451,7 @@ public final class DroneRegistry extends Widget {
             int boxWidth = countdownFont.charWidth(countdownChar) + 4;
             int boxHeight = countdownFont.getHeight() + 2;
             if (countdownBox == null) countdownBox = new Rect();
-            countdownBox.setBounds((Display2.width - boxWidth) / 2, (Display2.height - boxHeight) / 2, boxWidth, boxHeight);
+            countdownBox.setBounds((MainCanvas.width - boxWidth) / 2, (MainCanvas.height - boxHeight) / 2, boxWidth, boxHeight);
         }
         GameLogic.counters[0]--;
         if (GameLogic.counters[0] == 30) countdownChar = '2';
@@ -530,15 +530,15 @@ public final class DroneRegistry extends Widget {
     }
 
     public final void armPauseKey() {
-        Display2.pauseArmed = true;
+        MainCanvas.pauseArmed = true;
     }
 
     public final void removeCommands() {
         for (int i = 0; i < commandCount; i++) {
             // Only the first commandCount entries are removed. With a count of 0 the null array is
             // never read.
-            if (commands[i] != null) GameController.gameScreen.removeCommand(commands[i]);
+            if (commands[i] != null) GameController.canvas.removeCommand(commands[i]);
         }
-        GameController.gameScreen.setCommandListener(null);
+        GameController.canvas.setCommandListener(null);
     }
 }
