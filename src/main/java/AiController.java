@@ -321,7 +321,7 @@ public final class AiController {
                 ticksSinceSteer = 0;
             } else if (player.getHeldSlot() != -1 
                 && distSq <= limit) {
-                // releaseSlot rather than pressKey is used while a direction is held and within
+                // releaseKey rather than pressKey is used while a direction is held and within
                 // limit; the held slot is reduced modulo 8 to index buttonCodes.
                 player.releaseKey(GameLogic.buttonCodes[
                     player.getHeldSlot() % 8]);
@@ -910,7 +910,7 @@ public final class AiController {
                 /** Direction to the basket turned by two or six steps. */
                 short rotatedHeading, heading;
                 // Adding 2 or 6 steps turns the heading a quarter turn to either side; modulo 8
-                // keeps it in the ballTable range.
+                // keeps it in the directionVectors range.
                 rotatedHeading =
                     (short) (player.directionToBasket(false) 
                     + (GameLogic.nextRandomBool() ? 2 : 6));
@@ -1316,7 +1316,7 @@ public final class AiController {
         int dist =
             GameLogic.squareRoot(nx * nx + ny * ny);
         // The target is 1408 units from the target player along the line towards its partner. dist
-        // comes from lookupValue, and a zero result throws.
+        // comes from squareRoot, and a zero result throws.
         targetX =
             target.getPosition(TARGET_X) 
             + (nx * 1408) / dist;

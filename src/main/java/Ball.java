@@ -303,7 +303,7 @@ public final class Ball {
 
             bounceOffRim();
             state = 1;
-            // pendingFlag is cleared on a miss only by units 0 and 1, and only before it has
+            // specialMeter is cleared on a miss only by units 0 and 1, and only before it has
             // reached its cap of 3.
             if (shooterIndex < 2 && GameState.specialMeter != 3) {
               GameState.specialMeter = 0;
@@ -471,7 +471,7 @@ public final class Ball {
     state = 2;
     passTicksLeft = 10;
     interceptionDone = true;
-    // Units 0 and 1 make up team 0 (unitIndex / 2 == 0); only they call requestTurn().
+    // Units 0 and 1 make up team 0 (unitIndex / 2 == 0); only they call takeControl().
     if (unitIndex / 2 == 0) {
       MatchScreen.players[unitIndex].takeControl();
     }
@@ -633,7 +633,7 @@ public final class Ball {
       GameLogic.inbounder = -1;
       GameLogic.resetShotClock();
       // The pending flag clears only when it is at its cap of 3, the scoring unit is the one from
-      // getControlledUnit, and requestPending is set.
+      // getControlledUnit, and specialMoveActive is set.
       if (GameState.specialMeter == 3 && unitIndex == GameLogic.getControlledUnit()
           && Unit.specialMoveActive) {
         Unit.specialMoveActive = false;

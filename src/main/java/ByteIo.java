@@ -314,7 +314,7 @@ public final class ByteIo
         GameState.savedPosition1[1] = MatchScreen.players[1].motion.facing;
         GameState.savedPosition2[1] = MatchScreen.players[2].motion.facing;
         GameState.savedPosition3[1] = MatchScreen.players[3].motion.facing;
-        // An unset queued beat becomes 1. In state 4 with no current beat, the queued beat flips
+        // An unset possession becomes team 1. In state 4 with no ball holder, the possession flips
         // between 0 and 1.
         if (GameLogic.possession == -1) {
             GameLogic.setPossession((byte)1);
@@ -346,8 +346,8 @@ public final class ByteIo
             GameLogic.playFrozen = false;
         }
         if (GameState.restartKind != 0) {
-            // Kind 3 restores the saved beat and hands the turn to that unit. Kinds 1 and 2 derive
-            // the beat from the queued one and always give unit 0 the turn.
+            // Kind 3 restores the saved ball holder and hands control to that unit. Kinds 1 and 2 derive
+            // the holder from the possession and always give unit 0 control.
             if (GameState.restartKind == 3) {
                 GameLogic.setPossession(GameState.savedPossession);
                 GameLogic.setBallHolder(GameState.savedBallHolder);
@@ -357,14 +357,14 @@ public final class ByteIo
             else {
                 GameLogic.inboundPassRequested = false;
                 GameLogic.setPossession(GameState.savedPossession);
-                byte beat;
+                byte holder;
                 if (GameLogic.possession != 0) {
-                    beat = 3;
+                    holder = 3;
                 }
                 else {
-                    beat = 1;
+                    holder = 1;
                 }
-                GameLogic.setBallHolder(beat);
+                GameLogic.setBallHolder(holder);
                 GameLogic.inbounder = GameLogic.ballHolder;
                 MatchScreen.players[0].takeControl();
                 Ball.setVisible(false);

@@ -89,10 +89,10 @@ public final class GameLogic {
         ++frameCounter;
     }
 
-    public static final void setBallHolder(byte beat) {
-        if (beat != ballHolder) holderChangeFrame = frameCounter;
-        ballHolder = beat;
-        if (beat != -1) lastHolder = beat;
+    public static final void setBallHolder(byte holder) {
+        if (holder != ballHolder) holderChangeFrame = frameCounter;
+        ballHolder = holder;
+        if (holder != -1) lastHolder = holder;
     }
 
     public static final void setPossession(byte half) {

@@ -3,7 +3,7 @@
  * and saveBuffer, the record that lets a suspended match resume after a restart.
  */
 public final class GameState {
-    /** Match phase 0-6, set by GameLogic.startSequence. */
+    /** Match phase 0-6, set by GameLogic.startPhase. */
     public static int phase = 0;
     public static byte[] scores = new byte[2];
     /** Game clock and shot clock in ms. */
@@ -17,7 +17,7 @@ public final class GameState {
     public static boolean matchSaved = false;
     /** How the saved match restarts: 0 tip-off, 1 inbound, 2 final, 3 countdown. */
     public static int restartKind = 0;
-    /** Saved GameLogic.queuedBeat and GameLogic.previousBeat. */
+    /** Saved GameLogic.possession and GameLogic.lastHolder. */
     public static byte savedPossession = 0;
     public static byte savedBallHolder = 0;
     /** Team one's meter 0-3; at 3 the special move is available. */

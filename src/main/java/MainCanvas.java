@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean clearBackground;
     /** Fill fraction of the progress bar, scaled 0-256 (>> 8). */
     public static int progress;
-    /** Denominator: progress fills when tickCount >= this value. */
+    /** Denominator: progress fills when loadingSteps >= this value. */
     public static int progressMax;
     /** Incremented on each advanceLoading() call. */
     public static int loadingSteps;
@@ -126,11 +126,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * @param forceServiceRepaints  if true, repaint the game canvas and flush the queue
      */
     public static final void advanceLoading(boolean forceServiceRepaints) {
-        // tickCount counts every call, even when no loading phase is active. showNotify() reads it
+        // loadingSteps counts every call, even when no loading phase is active. showNotify() reads it
         // to decide whether boot is still under way.
         loadingSteps++;
         if (!loading) return;
-        // Fill fraction: clamp tickCount to progressMax, shift by 8 (scale to 0-256).
+        // Fill fraction: clamp loadingSteps to progressMax, shift by 8 (scale to 0-256).
         progress = (Math.min(progressMax, loadingSteps) << 8) / progressMax;
         if (forceServiceRepaints) {
             GameController.canvas.repaint();     // kick the game canvas to paint
@@ -300,7 +300,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * state 3 the UP/LEFT/RIGHT/DOWN actions map to the digit keys 2/4/6/8.
      *
      * @param rawCode  raw key code from keyPressed/keyReleased
-     * @return game key code used by the active screen's onKey / setPriority
+     * @return game key code used by the active screen's onKeyPressed / onKeyReleased
      */
     private final int translateKey(int rawCode) {
         switch (rawCode) {
@@ -353,7 +353,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             System.out.println("pressed right and left in loading");
             return;
         }
-        // Keys are ignored while Tooltip.lastIndex is 2, 5 or 6.
+        // Keys are ignored while Tooltip.messageId is 2, 5 or 6.
         if (Tooltip.messageId == 5 || Tooltip.messageId == 6 || Tooltip.messageId == 2) return;
         
         // Disarm pause if the left label is Menu or Next.
@@ -397,7 +397,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void keyRepeated(int rawKey) {}
 
     /**
-     * MIDP key-up event — forwards the released key to the active screen's setPriority().
+     * MIDP key-up event — forwards the released key to the active screen's onKeyReleased().
      */
     public final void keyReleased(int rawKey) {
         if (ready && currentScreen != null) {
@@ -555,7 +555,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stopped = true;
         ImageLoader.release();
         if (menuScreen != null) {
-            // Each screen's onEnter() is called before its reference is dropped, as the swap
+            // Each screen's onLeave() is called before its reference is dropped, as the swap
             // thread in paint() does.
             menuScreen.onLeave();
             menuScreen = null;
@@ -597,13 +597,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Delegates to MidiPlayer.play() only when PersistentState.autoSave is set.
+     * Delegates to MidiPlayer.play() only when PersistentState.soundEnabled is set.
      *
      * @param track  MIDI track index to play
      * @param loop   true = loop continuously
      */
     public static final void playSound(int track, boolean loop) {
-        // Sound plays only while PersistentState.autoSave is true. stopSounds() is not gated.
+        // Sound plays only while PersistentState.soundEnabled is true. stopSounds() is not gated.
         if (!PersistentState.soundEnabled) return;
         MidiPlayer.play(track, loop);
     }
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         if (MenuScreen.state == 0) {
-            // spareCounterB holds the frameCount that hideNotify() saved. It is added to the
+            // savedSplashTimeLeft holds the splashTimeLeft that hideNotify() saved. It is added to the
             // current time in milliseconds to rebuild the deadline.
             if (MenuScreen.timerDeadline > 0L) {
                 MenuScreen.timerDeadline = System.currentTimeMillis() + MenuScreen.savedSplashTimeLeft;
@@ -664,7 +664,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // This sets only stopped, so the thread ends on its next loop check without calling
         // midlet.quit().
         stopped = true;
-        // spareCounterA and spareCounterB keep the MenuScreen state for showNotify() to restore.
+        // savedState and savedSplashTimeLeft keep the MenuScreen state for showNotify() to restore.
         MenuScreen.savedState = MenuScreen.state;
         if (MenuScreen.state == 0) {
             MenuScreen.savedSplashTimeLeft = MenuScreen.splashTimeLeft;

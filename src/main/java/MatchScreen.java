@@ -71,7 +71,7 @@ public final class MatchScreen extends Widget {
                 p.motion.frame = -1;
                 p.reset();
                 p.placeForRestart((short) GameState.restartKind);
-                // A selected unit uses the sprite entries 8 places further on in spriteTable.
+                // A unit with the ball uses the entries 8 places further on in standScripts.
                 int frameOffset = p.hasBall() ? 8 : 0;
                 p.setScript(GameLogic.standScripts[p.getFacing() + frameOffset]);
                 p.motion.update();
@@ -95,7 +95,7 @@ public final class MatchScreen extends Widget {
                 GameLogic.startPhase((short) 6);
             }
             MainCanvas.advanceLoading(true);
-            // overtime is cleared only after the restart sequence for courtSide has been chosen.
+            // matchSaved is cleared only after the restart sequence for restartKind has been chosen.
             GameState.matchSaved = false;
             GameView.lastUpdateTime = 0;
         } else {
@@ -205,7 +205,7 @@ public final class MatchScreen extends Widget {
             // A "continue" skips the popup below; a "break" shows it and moves on to state 6.
             switch (GameLogic.counters[0]) {
                 case 0:
-                    // tipReceiver is unit 1 or 3, so tipReceiver / 2 queues beat 0 or 1.
+                    // tipReceiver is unit 1 or 3, so tipReceiver / 2 gives possession to team 0 or 1.
                     tipReceiver = (byte) (GameLogic.nextRandomBool() ? 1 : 3);
                     GameLogic.setPossession((byte) (tipReceiver / 2));
                     GameLogic.counters[0] = 5;
@@ -228,7 +228,7 @@ public final class MatchScreen extends Widget {
                 case 5:
                     break;
                 case 6:
-                    // Step 6 waits for goalScored, which the fire key sets in handleFireKey. Once
+                    // Step 6 waits for firePressed, which the fire key sets in handleFireKey. Once
                     // it is set, the code falls into step 7, which sees the flag and moves to step
                     // 8 in the same tick.
                     if (!GameLogic.firePressed) {
@@ -291,7 +291,7 @@ public final class MatchScreen extends Widget {
             }
         } else if (GameLogic.shotClockViolation) {
             MainCanvas.playSound(2, false);
-            // currentBeat -1 means no beat is held, so no unit is placed.
+            // ballHolder -1 means nobody holds the ball, so no unit is placed.
             if (GameLogic.ballHolder != -1) {
                 players[GameLogic.getControlledUnit()].resetStance();
                 Ball.placeAtUnit(GameLogic.ballHolder);
@@ -331,7 +331,7 @@ public final class MatchScreen extends Widget {
                         // XOR with 1 switches between units 0 and 1.
                         GameLogic.inbounder = (byte) (GameLogic.getControlledUnit() ^ 1);
                     }
-                    // The x position mirrors, +12408 or -12408, depending on which beat is queued.
+                    // The x position mirrors, +12408 or -12408, depending on which team has possession.
                     Ball.setPosition(0, (GameLogic.possession != 0) ? 12408 : -12408);
                     Ball.setPosition(1, 768);
                     Ball.setPosition(2, -6200);
@@ -374,8 +374,8 @@ public final class MatchScreen extends Widget {
                 GameLogic.playFrozen = true;
                 removeCommands();
                 GameState.overtimeCount++;
-                // lastEvent is increased before the test, so the first break shows message 3 only
-                // if lastEvent started below 1.
+                // overtimeCount is increased before the test, so the first break shows message 3 only
+                // if overtimeCount started below 1.
                 switch (GameState.overtimeCount) {
                     case 2:
                         Tooltip.showMessageById(8);
@@ -396,8 +396,8 @@ public final class MatchScreen extends Widget {
                 // step 1, about 330 ms after the popup.
                 if (GameLogic.counters[1] > 3) {
 					Tooltip.setMessageTicks(0);
-                    // The clock is half of maxHealth minutes, capped at one minute. Example:
-                    // maxHealth 4 gives 120000 ms, capped to 60000. maxHealth 1 gives 30000.
+                    // The clock is half of gameMinutes minutes, capped at one minute. Example:
+                    // gameMinutes 4 gives 120000 ms, capped to 60000. gameMinutes 1 gives 30000.
                     GameState.gameClock = Math.min((PersistentState.gameMinutes * 60 * 1000) / 2, 60000);
                     GameState.period = 2;
                     ByteIo.suspendMatch();
@@ -422,7 +422,7 @@ public final class MatchScreen extends Widget {
             case 1:
                 if (GameLogic.counters[1] > 3) {
                     Tooltip.setMessageTicks(0);
-                    // Unlike the quarter break, this clock is not capped. maxHealth 4 gives 120000
+                    // Unlike the quarter break, this clock is not capped. gameMinutes 4 gives 120000
                     // ms.
                     GameState.gameClock = (PersistentState.gameMinutes * 60 * 1000) / 2;
                     GameState.period = 1;
@@ -476,7 +476,7 @@ public final class MatchScreen extends Widget {
 
         if (!GameLogic.timerActive) GameLogic.anyKeyPressed = true;
         if (GameState.phase == 1) handleFireKey(key);
-		// 35 is the '#' key. The message shows for 30 ticks unless pendingFlag is 3.
+		// 35 is the '#' key. The message shows for 30 ticks unless specialMeter is 3.
 		if (key == 35 && GameState.specialMeter != 3) {
 			 Tooltip.showMessageById(36);
 			 Tooltip.setMessageTicks(30);

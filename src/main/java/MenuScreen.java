@@ -1324,9 +1324,9 @@ public final class MenuScreen extends Widget {
 
         case 55:
           rosterIndex = GameState.teamOnePlayerA.playerIndex;
-          // Roster indexes stay within playerOne.pointsTotal .. pointsTotal + extra - 1 and wrap at the
+          // Roster indexes stay within teamOne.firstPlayerIndex .. firstPlayerIndex + playerCount - 1 and wrap at the
           // ends. They pass over the index held by the other side, so the two never match. With
-          // pointsTotal 10 and extra 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
+          // firstPlayerIndex 10 and playerCount 5, stepping down from 10 gives 14, or 13 if the other side holds 14.
           do {
             if(rosterIndex == GameState.teamOne.firstPlayerIndex)
               rosterIndex = GameState.teamOne.firstPlayerIndex + GameState.teamOne.playerCount - 1;

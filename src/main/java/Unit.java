@@ -246,7 +246,7 @@ public final class Unit {
                     if(moveKind != 0) {
                         this.motion.facing = slotNew;
                         this.motion.heldSlot = slotNew;
-                        // speedTable holds rows of eight, one per move kind. For example, slot 6
+                        // closeShotScripts holds rows of eight, one per move kind. For example, slot 6
                         // with kind 2 reads index 14.
                         this.motion.setScriptId(GameLogic.closeShotScripts[ slotNew + 8* (moveKind - 1)]);
                         this.fadeaway = false;
@@ -270,7 +270,7 @@ public final class Unit {
                 if (GameLogic.ballHolder != -1) {
                     direction = this.directionToUnit(GameLogic.ballHolder,true);
                 }
-                // % 8 keeps the slot inside the posTable row. The animTable branch below uses the
+                // % 8 keeps the slot inside the stealScripts row. The jumpScripts branch below uses the
                 // direction unreduced.
                 short slot = (short)(direction % 8);
                 this.motion.setScriptId(GameLogic.stealScripts[slot]);
@@ -581,12 +581,12 @@ public final class Unit {
         if (restartKind == 0) {
             return;
         }
-        // Kind 3 restores the facing, beat and position stored in the team stats instead of using
+        // Kind 3 restores the facing, ball holder and position saved with the match instead of using
         // fixed spots.
         if (restartKind == 3) {
             this.motion.facing = (short)GameState.getSavedPosition(this.side, 1);
             GameLogic.ballHolder = GameLogic.lastHolder;
-            // queuedBeat is the half of the unit holding the beat, for example beat 3 gives half
+            // possession is the half of the unit holding the ball, for example holder 3 gives half
             // 1.
             GameLogic.possession = (byte)(GameLogic.ballHolder >> 1);
             if (GameLogic.ballHolder == this.side) {
@@ -872,7 +872,7 @@ public final class Unit {
         }
         this.motion.facing = (short)facing;
         this.motion.heldSlot = -1;
-        // speedTable index facing + 16 reads the third row of eight.
+        // closeShotScripts index facing + 16 reads the third row of eight.
         this.motion.setScriptId(GameLogic.closeShotScripts[facing + 16]);
         // This stays set until clearSpecialMove() is called or the controlled unit scores with it.
         Unit.specialMoveActive = true;

@@ -36,7 +36,7 @@ public class GameLogicTest {
 
     private static void floorRoot(int n) {
         long r = GameLogic.squareRoot(n);
-        assertTrue("lookupValue(" + n + ") = " + r, r * r <= n && (r + 1) * (r + 1) > n);
+        assertTrue("squareRoot(" + n + ") = " + r, r * r <= n && (r + 1) * (r + 1) > n);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class GameLogicTest {
             short six = GameLogic.getDirectionFromPoints(-500, 200, -500 + dx, 200 + dz, true);
             assertEquals("six-way facing " + f, f == 0 ? 1 : f == 4 ? 3 : f, six);
             // a pass or a run along facing f's unit vector goes back to f
-            assertEquals("ballTable " + f, f, GameLogic.getDirectionIndex(GameLogic.directionVectors[2 * f], GameLogic.directionVectors[2 * f + 1], false));
+            assertEquals("directionVectors " + f, f, GameLogic.getDirectionIndex(GameLogic.directionVectors[2 * f], GameLogic.directionVectors[2 * f + 1], false));
         }
         // six-way: straight up or down turns to the diagonal on dx's side, never 0 or 4
         assertEquals(7, GameLogic.getDirectionFromPoints(0, 0, -1, -900, true));

@@ -137,7 +137,7 @@ public class NewGameMatchTest {
     }
 
     /**
-     * The other team's ball carrier decides where to go in AiController STATE_BOUNCE once over half court; its
+     * The other team's ball carrier decides where to go in AiController STATE_ATTACK once over half court; its
      * "make room" step aims at its position mirrored through the basket, which from near half court lies in its
      * own half. Carried back there, the carrier must go on deciding (the game prints "AiController.update()" when its AI
      * tick fails).
