@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen element driven by the frame loop: time ticks, painting, key input and activation.
+ * Screen element driven by the frame loop: time ticks, painting, key presses and releases, and
+ * leaving the screen.
  */
 public abstract class Widget {
 
@@ -11,7 +12,7 @@ public abstract class Widget {
 
     public abstract void onKeyPressed(int keyCode);
 
-    public abstract void onKeyReleased(int priority);
+    public abstract void onKeyReleased(int keyCode);
 
     public abstract void onLeave();
 }
