@@ -5,8 +5,8 @@
 public final class AiController {
     
     /** Coordinate axis indices. */
-    private static final int TARGET_X = 0;
-    private static final int TARGET_Y = 2;
+    private static final int AXIS_X = 0;
+    private static final int AXIS_Z = 2;
 
     /** Table sampled by randomReactionScale(). */
     public static final int[] reactionScales = {64, 128, 256, 307, 320};
@@ -114,8 +114,8 @@ public final class AiController {
     /** X coordinates of candidate targets in stateGetOpen. */
     public static int[] candidateX;
     
-    /** Y coordinates of candidate targets in stateGetOpen. */
-    public static int[] candidateY;
+    /** Z coordinates of candidate targets in stateGetOpen. */
+    public static int[] candidateZ;
     
     /** Scores of candidate targets in stateGetOpen. */
     public static int[] candidateScore;
@@ -124,7 +124,7 @@ public final class AiController {
     public static IntPoint sharedPoint;
 
     /** Target coordinates and squared arrival distances. */
-    public int targetX, targetY;
+    public int targetX, targetZ;
     private int threshold;
     private int limit;
     private boolean arrived;
@@ -170,7 +170,7 @@ public final class AiController {
     /** Creates the shared candidate arrays and coordinate point. */
     public static final void initArrays() {
         candidateX = new int[4];
-        candidateY = new int[4];
+        candidateZ = new int[4];
         candidateScore = new int[4];
         sharedPoint = new IntPoint();
     }
@@ -294,11 +294,11 @@ public final class AiController {
 
             /** Distance from player to target position, squared. */
             int distSq = GameLogic.distanceSquared(
-                player.getPosition(TARGET_X), player.getPosition(TARGET_Y),
-                targetX, targetY);
+                player.getPosition(AXIS_X), player.getPosition(AXIS_Z),
+                targetX, targetZ);
 
             /** Direction from the player to the target. */
-            short targetSector = player.directionToPoint(targetX, targetY, false);
+            short targetSector = player.directionToPoint(targetX, targetZ, false);
 
             // arrived is computed after the handlers run but is read by them on the next tick, so
             // handlers always see the previous tick's arrival against the previous target.
@@ -443,8 +443,8 @@ public final class AiController {
             setState(STATE_START_DEFENSE);
             return false;
         }
-        targetX = player.getPosition(TARGET_X);
-        targetY = player.getPosition(TARGET_Y);
+        targetX = player.getPosition(AXIS_X);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 0;
         limit = 0;
         return true;
@@ -452,8 +452,8 @@ public final class AiController {
 
     /** STATE_FETCH_BALL: runs to the ball's position. */
     public final boolean stateFetchBall() {
-        targetX = Ball.getPosition(TARGET_X);
-        targetY = Ball.getPosition(TARGET_Y);
+        targetX = Ball.getPosition(AXIS_X);
+        targetZ = Ball.getPosition(AXIS_Z);
         // threshold and limit are squared distances; 589824 is 768 squared and 262144 is 512
         // squared.
         threshold = 589824;
@@ -468,7 +468,7 @@ public final class AiController {
                 // The inbound X is mirrored by half: half 0 uses 12408 and the other half uses
                 // -12408.
                 targetX = player.half == 0 ? 12408 : -12408;
-                targetY = -6200;
+                targetZ = -6200;
                 threshold = 589824;
                 limit = 262144;
                 step++;
@@ -484,8 +484,8 @@ public final class AiController {
 
     /** STATE_INBOUND: holds position, faces the court and passes once the receiver calls. */
     public final boolean stateInbound() {
-        targetX = player.getPosition(TARGET_X);
-        targetY = player.getPosition(TARGET_Y);
+        targetX = player.getPosition(AXIS_X);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 0;
         limit = 0;
         if (GameLogic.inboundPassRequested) {
@@ -493,11 +493,11 @@ public final class AiController {
         }
         // The facing is 5 when the player's X is positive and 3 otherwise; update() adds it to
         // the command base.
-        facing = (short) (player.getPosition(TARGET_X) > 0 ? 5 : 3);
+        facing = (short) (player.getPosition(AXIS_X) > 0 ? 5 : 3);
         return true;
     }
 
-    /** STATE_WITH_BALL: chooses STATE_GO_TO_INBOUND_SPOT or STATE_BRING_BALL_UP by the turn. */
+    /** STATE_WITH_BALL: chooses STATE_GO_TO_INBOUND_SPOT or STATE_BRING_BALL_UP by the phase. */
     public final boolean stateWithBall() {
         if (GameState.phase == 2) {
             setState(STATE_GO_TO_INBOUND_SPOT);
@@ -516,7 +516,7 @@ public final class AiController {
             return false;
         }
         targetX = frontcourtX(1024);
-        targetY = player.getPosition(TARGET_Y);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -563,7 +563,7 @@ public final class AiController {
         /** Whether we are beyond the three-point line. */
         boolean beyondArc = 
             GameLogic.isBeyondThreePointLine(
-                self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
+                self.getPosition(AXIS_X), self.getPosition(AXIS_Z),
                 self.half);
         /** Inner loop flag, keeps the step machine going. */
         boolean done = false;
@@ -637,7 +637,7 @@ public final class AiController {
                     waitTimer = 0;
                     /** Cell we are in now. */
                     int currentCell =
-                        cellIndex(self.getPosition(TARGET_X), self.getPosition(TARGET_Y), self.half);
+                        cellIndex(self.getPosition(AXIS_X), self.getPosition(AXIS_Z), self.half);
                     // Stepping back (0x1001) from near the middle leaves the half we attack, where no
                     // cell is: bring the ball over the middle again.
                     if (currentCell < 0) {
@@ -650,10 +650,10 @@ public final class AiController {
                     Unit opponentB = MatchScreen.players[self.side ^ 3];
                     /** Cell of the opponent at index ^ 2. */
                     int opponentACell =
-                        cellIndex( opponentA.getPosition( TARGET_X ), opponentA.getPosition(TARGET_Y), self.half );
+                        cellIndex( opponentA.getPosition( AXIS_X ), opponentA.getPosition(AXIS_Z), self.half );
                     /** Cell of the opponent at index ^ 3. */
                     int opponentBCell =
-                        cellIndex( opponentB.getPosition( TARGET_X ), opponentB.getPosition(TARGET_Y), self.half );
+                        cellIndex( opponentB.getPosition( AXIS_X ), opponentB.getPosition(AXIS_Z), self.half );
                     /** Candidate cells to target, from nextCells. */
                     int[] candidates = nextCells[ currentCell ];
                     /** First candidate index to try. */
@@ -675,7 +675,7 @@ public final class AiController {
                     IntPoint repositionTarget = 
                         pointForCell(targetCell, self.half);
                     targetX = repositionTarget.x;
-                    targetY = repositionTarget.y;
+                    targetZ = repositionTarget.y;
                     threshold = 589824;
                     limit = 262144;
                     // The random step gives 20 to 40 ticks before the default branch rolls again.
@@ -686,7 +686,7 @@ public final class AiController {
                 // us, then returns to case 0.
                 case 0x1000: /* 4096 */
                     targetX = self.half != 0 ? 11584 : -11008;
-                    targetY = 0;
+                    targetZ = 0;
                     threshold = 589824;
                     limit = 262144;
                     if (defendersNearMe != 0) {
@@ -697,8 +697,8 @@ public final class AiController {
                     // The target is the player's position reflected through the goal point: twice
                     // the player's position minus the goal X, with Y doubled.
                     targetX =
-                        (self.getPosition(TARGET_X) * 2) - (self.half != 0 ? 11584 : -11008);
-                    targetY = self.getPosition(TARGET_Y) * 2;
+                        (self.getPosition(AXIS_X) * 2) - (self.half != 0 ? 11584 : -11008);
+                    targetZ = self.getPosition(AXIS_Z) * 2;
                     threshold = 589824;
                     limit = 262144;
                     if (beyondArc) {
@@ -729,7 +729,7 @@ public final class AiController {
             /** Row selector derived from the player's shot rating. */
             int shotRating =
                 self.shotChance( GameLogic.isBeyondThreePointLine(
-                    self.getPosition(TARGET_X), self.getPosition(TARGET_Y),
+                    self.getPosition(AXIS_X), self.getPosition(AXIS_Z),
                     self.half) ? true : false );
             if (beyondArc) {
                 // Being clear of the line scales the row selector by 1.5.
@@ -806,7 +806,7 @@ public final class AiController {
             return false;
         }
         targetX = frontcourtX(1024);
-        targetY = player.getPosition(TARGET_Y);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -819,18 +819,18 @@ public final class AiController {
             case 0:
                 /** Quadrant of the teammate. */
                 int location = quadrantOf(
-                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), 
+                    teammate.getPosition(AXIS_X), teammate.getPosition(AXIS_Z), 
                     player.half);
                 if (location == -1) {
                     /** Resolved target coordinates. */
                     IntPoint defaultTarget = 
                         pointForCell(5, player.half);
                     targetX = defaultTarget.x;
-                    targetY = defaultTarget.y;
+                    targetZ = defaultTarget.y;
                 } else {
                     /** Direction from us to the teammate. */
-                    int dx = teammate.getPosition(TARGET_X) - player.getPosition(TARGET_X);
-                    int dy = teammate.getPosition(TARGET_Y) - player.getPosition(TARGET_Y);
+                    int dx = teammate.getPosition(AXIS_X) - player.getPosition(AXIS_X);
+                    int dy = teammate.getPosition(AXIS_Z) - player.getPosition(AXIS_Z);
                     /** Candidate spots for the teammate's quadrant. */
                     for (int i = 0; i < 4; i++) {
                         // pointForCell returns the shared IntPoint, so its coordinates must be copied
@@ -839,10 +839,10 @@ public final class AiController {
                             openCells[location][i],
                             player.half);
                         candidateX[i] = spot.x;
-                        candidateY[i] = spot.y;
+                        candidateZ[i] = spot.y;
                         // candidate direction
-                        int px = candidateX[i] - player.getPosition(TARGET_X);
-                        int py = candidateY[i] - player.getPosition(TARGET_Y);
+                        int px = candidateX[i] - player.getPosition(AXIS_X);
+                        int py = candidateZ[i] - player.getPosition(AXIS_Z);
                         // vector scalar product
                         candidateScore[i] = dx * px + dy * py;
                     }
@@ -854,9 +854,9 @@ public final class AiController {
                             int t = candidateX[i];
                             candidateX[i] = candidateX[i - 1];
                             candidateX[i - 1] = t;
-                            t = candidateY[i];
-                            candidateY[i] = candidateY[i - 1];
-                            candidateY[i - 1] = t;
+                            t = candidateZ[i];
+                            candidateZ[i] = candidateZ[i - 1];
+                            candidateZ[i - 1] = t;
                             // swap scores
                             t = candidateScore[i];
                             candidateScore[i] = candidateScore[i - 1];
@@ -868,7 +868,7 @@ public final class AiController {
                     // select either 0 or 1 (two lowest scores)
                     int index = GameLogic.randomRange(0, 1);
                     targetX = candidateX[index];
-                    targetY = candidateY[index];
+                    targetZ = candidateZ[index];
                 }
                 threshold = 589824;
                 limit = 262144;
@@ -882,8 +882,8 @@ public final class AiController {
 
                 /** Squared distance from the teammate to our target. */
                 int distance = GameLogic.distanceSquared( 
-                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y),
-                    targetX, targetY);
+                    teammate.getPosition(AXIS_X), teammate.getPosition(AXIS_Z),
+                    targetX, targetZ);
                 /** The teammate is near our target. */
                 boolean nearby = distance < 400 << 16;
                 if (nearby) {
@@ -899,8 +899,8 @@ public final class AiController {
                         && GameLogic.nextRandomByte() < 256 ? 3 : 0;
                 }
                 distance = GameLogic.distanceSquared(
-                    teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y),
-                    targetX, targetY);
+                    teammate.getPosition(AXIS_X), teammate.getPosition(AXIS_Z),
+                    targetX, targetZ);
 
                 if (distance < 400 << 16) {
                     step = 0;
@@ -917,9 +917,9 @@ public final class AiController {
                 heading =
                     (short) (rotatedHeading % 8);
 
-                targetX = player.getPosition(TARGET_X) 
+                targetX = player.getPosition(AXIS_X) 
                     + (GameLogic.directionVectors[heading * 2 + 0] << 4);
-                targetY = player.getPosition(TARGET_Y)
+                targetZ = player.getPosition(AXIS_Z)
                     + (GameLogic.directionVectors[heading * 2 + 1] << 4);
                 // timer keeps the heading so that step 4 can go the opposite way; phase counts 4
                 // ticks per leg.
@@ -934,10 +934,10 @@ public final class AiController {
                     short oppositeHeading =
                         (short) ((timer + 4) % 8);
                     targetX =
-                        player.getPosition(TARGET_X)
+                        player.getPosition(AXIS_X)
                         + (GameLogic.directionVectors[oppositeHeading * 2 + 0] << 4);
-                    targetY =
-                        player.getPosition(TARGET_Y)
+                    targetZ =
+                        player.getPosition(AXIS_Z)
                         + (GameLogic.directionVectors[oppositeHeading * 2 + 1] << 4);
                     phase = 4;
                     step++;
@@ -963,7 +963,7 @@ public final class AiController {
             return false;
         }
         targetX = backcourtX(1024);
-        targetY = player.getPosition(TARGET_Y);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -974,7 +974,7 @@ public final class AiController {
         switch (step) {
             case 0:
                 targetX = backcourtX(GameLogic.randomRange(0, 12032));
-                targetY = GameLogic.randomRange(0, 12800) - 6400;
+                targetZ = GameLogic.randomRange(0, 12800) - 6400;
                 step = GameLogic.randomRange(10, 30);
                 threshold = 589824;
                 limit = 262144;
@@ -987,7 +987,7 @@ public final class AiController {
             default:
                 if (arrived) {
                     targetX = backcourtX(GameLogic.randomRange(0, 12032));
-                    targetY = GameLogic.randomRange(0, 12800) - 6400;
+                    targetZ = GameLogic.randomRange(0, 12800) - 6400;
                     threshold = 589824;
                     limit = 262144;
                 }
@@ -1011,7 +1011,7 @@ public final class AiController {
             return false;
         }
         targetX = backcourtX(1024);
-        targetY = player.getPosition(TARGET_Y);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 589824;
         limit = 262144;
         return true;
@@ -1045,11 +1045,11 @@ public final class AiController {
             Unit opponentB =
                 MatchScreen.players[player.side ^ 3];
             mixedDistance =
-                GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y))
-                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y));
+                GameLogic.distanceSquared(player.getPosition(AXIS_X), player.getPosition(AXIS_Z), opponentA.getPosition(AXIS_X), opponentA.getPosition(AXIS_Z))
+                + GameLogic.distanceSquared(teammate.getPosition(AXIS_X), teammate.getPosition(AXIS_Z), opponentB.getPosition(AXIS_X), opponentB.getPosition(AXIS_Z));
             unmixedDistance =
-                GameLogic.distanceSquared(player.getPosition(TARGET_X), player.getPosition(TARGET_Y), opponentB.getPosition(TARGET_X), opponentB.getPosition(TARGET_Y))
-                + GameLogic.distanceSquared(teammate.getPosition(TARGET_X), teammate.getPosition(TARGET_Y), opponentA.getPosition(TARGET_X), opponentA.getPosition(TARGET_Y));
+                GameLogic.distanceSquared(player.getPosition(AXIS_X), player.getPosition(AXIS_Z), opponentB.getPosition(AXIS_X), opponentB.getPosition(AXIS_Z))
+                + GameLogic.distanceSquared(teammate.getPosition(AXIS_X), teammate.getPosition(AXIS_Z), opponentA.getPosition(AXIS_X), opponentA.getPosition(AXIS_Z));
             guardedIndex =
                 player.side ^
                     (mixedDistance < unmixedDistance ? 2 : 3);
@@ -1147,9 +1147,9 @@ public final class AiController {
             int ofsx = (player.half != 0 
                 ? -11008 
                 : 11584) 
-                - target.getPosition(TARGET_X);
+                - target.getPosition(AXIS_X);
             int ofsy = 0 
-                - target.getPosition(TARGET_Y);
+                - target.getPosition(AXIS_Z);
             // Adding 1 keeps the divisor non-zero when the target sits on the goal point.
             int dist = GameLogic.squareRoot(ofsx * ofsx + ofsy * ofsy) + 1;
 
@@ -1181,8 +1181,8 @@ public final class AiController {
                 ofsy = y;
 
             }
-            targetX = target.getPosition(TARGET_X) + ofsx;
-            targetY = target.getPosition(TARGET_Y) + ofsy;
+            targetX = target.getPosition(AXIS_X) + ofsx;
+            targetZ = target.getPosition(AXIS_Z) + ofsy;
             if (player.half != 0) {
                 // The target X is clamped so it never crosses into the other half; it is held at
                 // 2048 on our side.
@@ -1199,11 +1199,11 @@ public final class AiController {
 
             if (timer == 0) {
                 timer = GameLogic.randomRange(50, 200);
-                int speed = player.getStealRating();
-                // The speed shortens the wait: timer times (512 minus speed) over 256. A speed
-                // of 256 keeps the rolled value.
+                int stealRating = player.getStealRating();
+                // The steal rating shortens the wait: timer times (512 minus the rating) over 256.
+                // A rating of 256 keeps the rolled value.
                 timer = timer  * (512 
-                - speed )
+                - stealRating )
                 >> 8;
             }
             timer--;
@@ -1213,11 +1213,11 @@ public final class AiController {
                     /** Whether the target is past the middle towards its own side. */
                     boolean crossed = false;
                     if (target.half != 0) {
-                        if (target.getPosition(TARGET_X) < 0) {
+                        if (target.getPosition(AXIS_X) < 0) {
                             crossed = true;
                         }
                     } else {
-                        if (target.getPosition(TARGET_X) > 0) {
+                        if (target.getPosition(AXIS_X) > 0) {
                             crossed = true;
                         }
                     }
@@ -1225,7 +1225,7 @@ public final class AiController {
                     if (!crossed) {
                         int distance =
                             GameLogic.distanceSquared(
-                               player.getPosition(TARGET_X), player.getPosition(TARGET_Y), target.getPosition(TARGET_X), target.getPosition(TARGET_Y));
+                               player.getPosition(AXIS_X), player.getPosition(AXIS_Z), target.getPosition(AXIS_X), target.getPosition(AXIS_Z));
                         // 9 << 20 is 9437184, which is 3072 squared.
                         if (distance <= 9 << 20) {
                             wantsSteal = true;
@@ -1308,20 +1308,20 @@ public final class AiController {
         }
         /** Offset from the target to its partner. */
         int nx =
-            partner.getPosition(TARGET_X) - target.getPosition(TARGET_X);
+            partner.getPosition(AXIS_X) - target.getPosition(AXIS_X);
         /** Offset from the target to its partner. */
         int ny =
-            partner.getPosition(TARGET_Y) - target.getPosition(TARGET_Y);
+            partner.getPosition(AXIS_Z) - target.getPosition(AXIS_Z);
         /** Distance from the target to its partner. */
         int dist =
             GameLogic.squareRoot(nx * nx + ny * ny);
         // The target is 1408 units from the target player along the line towards its partner. dist
         // comes from squareRoot, and a zero result throws.
         targetX =
-            target.getPosition(TARGET_X) 
+            target.getPosition(AXIS_X) 
             + (nx * 1408) / dist;
-        targetY =
-            target.getPosition(TARGET_Y) 
+        targetZ =
+            target.getPosition(AXIS_Z) 
             + (ny * 1408) / dist;
         if (player.half != 0) {
             if (targetX > 0) {
@@ -1347,8 +1347,8 @@ public final class AiController {
         // The offsets of 32768 in X and Y follow the target's eight-way direction: each adjustment
         // applies to three of the eight values.
         if (step == 0) {
-            targetX = target.getPosition(TARGET_X);
-            targetY = target.getPosition(TARGET_Y);
+            targetX = target.getPosition(AXIS_X);
+            targetZ = target.getPosition(AXIS_Z);
             /** Direction of the target player. */
             int sector =
                 (target.getFacing() + 7) % 8;
@@ -1357,14 +1357,14 @@ public final class AiController {
             }
             sector = (target.getFacing() + 5) % 8;
             if (sector < 3) {
-                targetY += 32768;
+                targetZ += 32768;
             }
             if (target.getFacing() > 4) {
                 targetX -= 32768;
             }
             sector = (target.getFacing() + 1) % 8;
             if (sector < 3) {
-                targetY -= 32768;
+                targetZ -= 32768;
             }
             step = GameLogic.randomRange(20, 40);
             // timer saves guardedIndex so it can be restored when this state ends.
@@ -1415,8 +1415,8 @@ public final class AiController {
                 3211264;
         }
         if (teammateNearer) {
-            targetX = player.getPosition(TARGET_X);
-            targetY = player.getPosition(TARGET_Y);
+            targetX = player.getPosition(AXIS_X);
+            targetZ = player.getPosition(AXIS_Z);
             threshold = 0;
             limit = 0;
             return true;
@@ -1426,7 +1426,7 @@ public final class AiController {
                 /** Direction index of the ball's velocity. */
                 waitTimer = 
                     GameLogic.getDirectionIndex(
-                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
+                        Ball.getVelocity(AXIS_X), Ball.getVelocity(AXIS_Z), false);
                 // Step 0 falls through to -1 on purpose; the negative step stays the tracking
                 // branch until a direction change adds 10 to 20.
                 step--;
@@ -1434,29 +1434,29 @@ public final class AiController {
                 /** Current direction index of the ball's velocity. */
                 short currentDir =
                     GameLogic.getDirectionIndex(
-                        Ball.getVelocity(TARGET_X), Ball.getVelocity(TARGET_Y), false);
+                        Ball.getVelocity(AXIS_X), Ball.getVelocity(AXIS_Z), false);
                 if (waitTimer != currentDir) {
                     waitTimer = currentDir;
                     targetX =
-                        Ball.getPosition(TARGET_X) 
+                        Ball.getPosition(AXIS_X) 
                             + 32 * timer;
-                    targetY =
-                        Ball.getPosition(TARGET_Y) 
+                    targetZ =
+                        Ball.getPosition(AXIS_Z) 
                             + 32 * phase;
                     step += 
                         GameLogic.randomRange(10, 20);
                 } else {
                     if (Ball.state == 3) {
                         targetX = GameLogic.possession != 0 ? 11584 : -11008;
-                        targetY = 0;
+                        targetZ = 0;
                     } else {
-                        targetX =  Ball.getPosition(TARGET_X);
-                        targetY =  Ball.getPosition(TARGET_Y);
+                        targetX =  Ball.getPosition(AXIS_X);
+                        targetZ =  Ball.getPosition(AXIS_Z);
                     }
                     threshold = 0;
                     limit = 0;
-                    timer = Ball.getVelocity(TARGET_X);
-                    phase = Ball.getVelocity(TARGET_Y);
+                    timer = Ball.getVelocity(AXIS_X);
+                    phase = Ball.getVelocity(AXIS_Z);
                 }
                 break;
             default:
@@ -1468,8 +1468,8 @@ public final class AiController {
 
     /** Holds the current position. */
     public final boolean stateHold() {
-        targetX = player.getPosition(TARGET_X);
-        targetY = player.getPosition(TARGET_Y);
+        targetX = player.getPosition(AXIS_X);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 0;
         limit = 0;
         return true;
@@ -1488,8 +1488,8 @@ public final class AiController {
 
     /** Holds the current position. */
     public final boolean stateStay() {
-        targetX = player.getPosition(TARGET_X);
-        targetY = player.getPosition(TARGET_Y);
+        targetX = player.getPosition(AXIS_X);
+        targetZ = player.getPosition(AXIS_Z);
         threshold = 0;
         limit = 0;
         return true;
@@ -1520,7 +1520,7 @@ public final class AiController {
      * other half.
      */
     public final boolean isInBackcourt() {
-        if (backcourtX(player.getPosition(TARGET_X)) > 0) {
+        if (backcourtX(player.getPosition(AXIS_X)) > 0) {
             return true;
         }
         return false;
@@ -1550,7 +1550,7 @@ public final class AiController {
         return cell;
     }
 
-    /** Classifies a point into one of the nine combat zones, or -1. */
+    /** Classifies a point into one of the nine court cells, or -1. */
     public static final int cellIndex(int x, int y, int side) {
         /** Normalized x; flipped for the right side of the field. */
         int nx;
@@ -1565,15 +1565,15 @@ public final class AiController {
         nx *= 3;
         ny = (ny + 6400) * 3;
 
-        /** Combat position X (0 / 1 / 2). */
+        /** Column of the cell (0 / 1 / 2). */
         int col = nx / 12033;
-        /** Combat position Y (0 / 1 / 2). */
+        /** Row of the cell (0 / 1 / 2). */
         int row = ny / 12801;
         j = j + col;
         return j + 3 * row;
     }
 
-    /** Chooses a random point inside a combat zone. */
+    /** Chooses a random point inside a court cell. */
     public static final IntPoint pointForCell(int cell, int side) {
         int x =
             (cell % 3) * 4010 + + GameLogic.randomRange(256, 4010 - 256);

@@ -289,7 +289,7 @@ public final class Animator
       if ((self = MatchScreen.players[this.side]).isAiControlled()) {
         // stop at the goal instead of moving past it
         int cx = self.ai.targetX;
-        int cz = self.ai.targetY;
+        int cz = self.ai.targetZ;
         // This is positive only when the goal lies strictly between the old and new coordinate,
         // meaning this step would overshoot it.
         if ((nx - cx) * (cx - this.position[0]) > 0) {

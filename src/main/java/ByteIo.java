@@ -406,13 +406,13 @@ public final class ByteIo
                 ++n;
                 break;
             }
-            // The slot is saved before the season status below is worked out.
+            // The slot is saved before the season result below is worked out.
             saveSeason();
             if (n == PersistentState.seasonGames) {
                 // low byte and high byte hold two packed tallies
                 final short tally = RecordSlot.winsAndLosses();
                 // Only the low seven bits of each byte are compared. More in the low byte than in
-                // the high byte means status 1 and playoff seeding; otherwise status 3.
+                // the high byte means result 1 and playoff seeding; otherwise result 3.
                 if ((tally & 0x7F) > (tally & 0x7F00) >>> 8) {
                     PersistentState.seasonResult = 1;
                     seedPlayoffs();

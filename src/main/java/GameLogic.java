@@ -9,14 +9,14 @@ import java.util.Random;
 public final class GameLogic {
     /** Unit holding the ball, -1 none; the team (half) in possession, -1 none; the last holder. */
     public static byte ballHolder = -1, possession = -1, lastHolder = 0;
-    /** The inbounder during turn 2, -1 none; the human-controlled unit (see getControlledUnit). */
+    /** The inbounder during phase 2, -1 none; the human-controlled unit (see getControlledUnit). */
     public static byte inbounder = -1, controlledUnit = 0;
     /** inboundPassRequested: the receiver calls for the inbound pass. playFrozen: true FREEZES play.
      *  gameClockRunning and shotClockRunning: game and shot clock run this tick. shotClockViolation:
      *  shot-clock violation. firePressed: fire pressed in the kickoff intro. anyKeyPressed: any key
      *  pressed. */
     public static boolean inboundPassRequested, playFrozen, gameClockRunning, shotClockRunning, shotClockViolation, firePressed, anyKeyPressed, timerActive;
-    /** [0] step of the current turn's state machine, [1] ticks spent in that step. */
+    /** [0] step of the current phase's state machine, [1] ticks spent in that step. */
     public static int[] counters = new int[2];
     public static int frameCounter, holderChangeFrame;
     private static int markedFrame;

@@ -171,8 +171,8 @@ public final class MatchScreen extends Widget {
                 case 6:
                     runCountdown();
                     break;
-                // locked and finished were cleared above for every tick. Only turn 0 sets them
-                // again.
+                // gameClockRunning and shotClockRunning were cleared above for every tick. Only phase 0
+                // sets them again.
                 case 0:
                     GameLogic.gameClockRunning = true;
                     GameLogic.shotClockRunning = true;
@@ -456,7 +456,7 @@ public final class MatchScreen extends Widget {
         GameLogic.counters[0]--;
         if (GameLogic.counters[0] == 30) countdownChar = '2';
         if (GameLogic.counters[0] == 15) countdownChar = '1';
-        // The counter stays at 0 afterwards, so a further call while turn is still 6 restarts the
+        // The counter stays at 0 afterwards, so a further call while the phase is still 6 restarts the
         // countdown from 45.
         if (GameLogic.counters[0] == 0) {
             GameLogic.startPhase((short) 0);
@@ -481,7 +481,7 @@ public final class MatchScreen extends Widget {
 			 Tooltip.showMessageById(36);
 			 Tooltip.setMessageTicks(30);
 		}
-        // During kickoff (turn 1), keys only reach handleFireKey and never the controlled unit.
+        // During kickoff (phase 1), keys only reach handleFireKey and never the controlled unit.
         if (GameState.phase != 1) currentPlayer().pressKey(key);
     }
 

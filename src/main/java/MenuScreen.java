@@ -386,8 +386,8 @@ public final class MenuScreen extends Widget {
         break;
       case 45:
         writePlayoffGames();
-        // Row 45 shows its pointer only while lives is above 0, matching the cursor skipping it
-        // when lives is 0.
+        // Row 45 shows its pointer only while playoffGames is above 0, matching the cursor skipping it
+        // when playoffGames is 0.
         if(PersistentState.playoffGames > 0)
           showPointer = true;
         break;
@@ -405,7 +405,7 @@ public final class MenuScreen extends Widget {
         writeTeamName((byte)0);
         break;
       case 54:
-        // Row 54 has a pointer only when version is 1; with a higher version the cursor in state 5
+        // Row 54 has a pointer only when seasonGames is 1; with more games the cursor in state 5
         // skips it.
         if(state == 5 && PersistentState.seasonGames == 1)
           showPointer = true;
@@ -685,8 +685,8 @@ public final class MenuScreen extends Widget {
         break;
 
       case 3:
-        // mainMenuScript is edited in place. Row 0 becomes 37 when version is above 1, or when a
-        // saved match is before turn 4. Otherwise it becomes -2, which takes no line and is skipped, and
+        // mainMenuScript is edited in place. Row 0 becomes 37 when seasonGames is above 1, or when a
+        // saved match is before phase 4. Otherwise it becomes -2, which takes no line and is skipped, and
         // the cursor starts at row 1. Row 5 is always hidden. tick later tests script[0] == 37.
         if(PersistentState.seasonGames > 1) {
           mainMenuScript[0] = 37;
@@ -823,8 +823,8 @@ public final class MenuScreen extends Widget {
             // replace each '%' placeholder with its number
             end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
             ByteStrings.deleteRange(screenBuffer, end, 1);
-            // The first placeholder takes the used slot count masked to 0..127, so 130 shows as 2.
-            // The second takes the version value.
+            // The first placeholder takes the games won masked to 0..127, so 130 shows as 2.
+            // The second takes seasonGames.
             ByteStrings.insertInt(screenBuffer, end, RecordSlot.winsAndLosses() & 0x7f);
             end = ByteStrings.indexOfChar(screenBuffer, (byte) 37);
             ByteStrings.deleteRange(screenBuffer, end, 1);
@@ -1019,7 +1019,7 @@ public final class MenuScreen extends Widget {
               break;
             }
             // Rows 38 and 39 ask for confirmation through state 20 when the menu's first row is
-            // 37, and keep the choice in pendingAction. With version above 1 they go to state 14
+            // 37, and keep the choice in pendingAction. With seasonGames above 1 they go to state 14
             // instead.
             if(script[0] == 37) {
               pendingAction = 39;
@@ -1168,7 +1168,7 @@ public final class MenuScreen extends Widget {
             break;
           }
           // A row is selectable unless it is -1. State 5 also skips 51 and 52, and skips 54 when
-          // version is above 1. State 3 skips -2. Every other state skips 45 while lives is 0. The
+          // seasonGames is above 1. State 3 skips -2. Every other state skips 45 while playoffGames is 0. The
           // loop stops only on a selectable row.
           if(script[cursorIndex] != -1 && (state == 5 ? script[cursorIndex] != 51 && script[cursorIndex] != 52 && (PersistentState.seasonGames <= 1 || script[cursorIndex] != 54) : state != 3 ? script[cursorIndex] != 45 || PersistentState.playoffGames != 0 : script[cursorIndex] != -2))
             break;
@@ -1243,8 +1243,8 @@ public final class MenuScreen extends Widget {
       switch(script[cursorIndex]) {
 
         case 44:
-          // Stepping down cycles version 10, 5, 3, 1 and wraps back to 10. Reaching 1 forces lives
-          // to 0, and leaving 1 sets lives to 3.
+          // Stepping down cycles seasonGames 10, 5, 3, 1 and wraps back to 10. Reaching 1 forces playoffGames
+          // to 0, and leaving 1 sets playoffGames to 3.
           if(PersistentState.seasonGames == 1) {
             PersistentState.seasonGames = 10;
             PersistentState.playoffGames = 3;
@@ -1264,7 +1264,7 @@ public final class MenuScreen extends Widget {
           break;
 
         case 45:
-          // Both directions toggle lives between 3 and 5. With version 1 lives stays 0.
+          // Both directions toggle playoffGames between 3 and 5. With seasonGames 1 playoffGames stays 0.
           if(PersistentState.seasonGames == 1) {
             PersistentState.playoffGames = 0;
             break;
@@ -1288,7 +1288,7 @@ public final class MenuScreen extends Widget {
           break;
 
         case 48:
-          // Both directions step bonus forward through 0, 1, 2.
+          // Both directions step difficulty forward through 0, 1, 2.
           PersistentState.difficulty++;
           PersistentState.difficulty %= 3;
           break;
@@ -1368,7 +1368,7 @@ public final class MenuScreen extends Widget {
     if(state == 4) {
       switch(script[cursorIndex]) {
         case 44:
-          // Stepping up cycles 1, 3, 5, 10 and wraps to 1, with the same lives rules as
+          // Stepping up cycles 1, 3, 5, 10 and wraps to 1, with the same playoffGames rules as
           // decreaseOption.
           if(PersistentState.seasonGames == 1) {
             PersistentState.seasonGames = 3;

@@ -843,7 +843,7 @@ public final class Unit {
     }
 
     public final boolean canUseSpecialMove() {
-        // Only half 0 on the controlled side qualifies, and never while turn is 1 or 2.
+        // Only half 0 on the controlled side qualifies, and never while the phase is 1 or 2.
         if (this.half == 1) {
             return false;
         }
