@@ -64,9 +64,9 @@ public class ArchiveTest {
 
     @Test
     public void imagesDecode() throws Exception {
-        for (int i = 0; i <= 10; i++) decoded("sprites[" + i + "]", Assets.images[i]);
-        for (int i = 0; i < 7; i++) decoded("icons[" + i + "]", Assets.markerImages[i]);
-        // entries 11 and 12 are stored without a palette (icons above); the rest decode as they are
+        for (int i = 0; i <= 10; i++) decoded("images[" + i + "]", Assets.images[i]);
+        for (int i = 0; i < 7; i++) decoded("markerImages[" + i + "]", Assets.markerImages[i]);
+        // entries 11 and 12 are stored without a palette (markerImages above); the rest decode as they are
         byte[] file = resource("/images.mrg");
         for (int i = 13; i < 29; i++) {
             int end = i < 28 ? ImageOffsets.imageOffsets[i + 1] : file.length, start = ImageOffsets.imageOffsets[i];
